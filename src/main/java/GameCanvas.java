@@ -19,18 +19,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int selectedItemType;
     static int tickCount;
     static boolean needRedraw;
-    private static boolean repaintPending;
+    static boolean repaintPending;
     static boolean justShown;
     private static boolean optionsEnabled = false;
-    static Sprite[] actors;
+    static SpriteNode[] actors;
     static SpriteSheet[] fonts;
     static SpriteSheet[][] fontTables;
     static byte[][] sequences;
     static byte[][] sequenceCounts;
-    static Unit[] units;
-    static Sprite[] menuItems;
+    static Player[] units;
+    static SpriteNode[] menuItems;
     static SpriteSheet[] menuFonts;
-    static Sprite[] widgets;
+    static SpriteNode[] widgets;
     private static byte pendingMove;
     static byte subState;
     static byte nextState;
@@ -59,6 +59,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String dialogText;
     static int[] menuIds = new int[6];
     static int[] pathIndices = null;
+    static int[] lineStarts;
+    static int lineCount;
+    static int textOffset;
     static int loadPhase;
     static boolean titleMode;
     static boolean paused;
@@ -101,6 +104,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean needsRefresh;
     static int selectedTab = 1;
     static int overlayState = 0;
+    static boolean overlayForced;
+    static long overlayTime = -1L;
     static boolean hasTransition = true;
     static short[] markerData = {-1, -1, -1, -1, -1, 0, 0};
     static boolean skipFrame = false;
@@ -226,10 +231,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         justShown = true;
         lastFrameTime = System.currentTimeMillis();
         repaintPending = true;
-        // Repaints the map right away when coming back to free movement on the map screen.
+        // Repaints the status bar right away when coming back to free movement on the map screen.
         if (screenState == 8 && subState == 0) {
             needsRefresh = true;
-            GameLogic.paintMap(graphics);
+            GameView.drawStatusBar(graphics);
         }
     }
 
@@ -261,7 +266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // slow.
             if (System.currentTimeMillis() - startTime > 3000L && (screenState == 8 ||
                     screenState == 6 || screenState == 5 ||
-                    Unit.dialogText != null || screenState == 11) && subState != 20) {
+                    Player.hint != null || screenState == 11) && subState != 20) {
                 hideNotify();
                 showNotify();
             }
@@ -315,9 +320,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             stepCounter = 1;
                         }
                         if (stepCounter == 1) {
-                            MenuRenderer.drawDialog(false);
+                            MenuRenderer.updateMenuSelection(false);
                             MenuRenderer.drawSoftKeys();
-                            if (Unit.dialogText == null) {
+                            if (Player.hint == null) {
                                 GloftMMN2.soundEnabled = confirmReturn2 == 0;
                                 stepCounter = 0;
                                 screenState = 5;
@@ -336,12 +341,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (!titleMode) {
                             fillScreen(0);
                             if (stepCounter <= 5) {
-                                textRenderer.drawString(graphics, GloftMMN2.getText(175), 64, 80, 17, 0);
+                                textRenderer.drawText(graphics, GloftMMN2.getString(175), 64, 80, 17, 0);
                             }
                             // The percentage is stepCounter * 20, so step 5 shows 100%. The bar
                             // width is 127 * stepCounter / 5 pixels. For example, step 2 gives 50
                             // pixels.
-                            textRenderer.drawString(graphics, new StringBuffer().append("").append(stepCounter * 20).append("%").toString(), 64, 96, 17, 0);
+                            textRenderer.drawText(graphics, new StringBuffer().append("").append(stepCounter * 20).append("%").toString(), 64, 96, 17, 0);
                             graphics.setColor(0xFF0000);
                             graphics.fillRect(0, 150, 127 * stepCounter / 5, 1);
                         }
@@ -362,13 +367,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     textRenderer = null;
                                 }
                                 menuItems = null;
-                                Unit.updateInterval = 10;
+                                Player.timer = 10;
                                 fonts = new SpriteSheet[3];
                                 // actors is allocated here and then cleared again at once. The
                                 // real array is allocated by the level loader (screen 7).
-                                actors = new Sprite[2];
+                                actors = new SpriteNode[2];
                                 actors = null;
-                                GloftMMN2.openPack("/0");
+                                GloftMMN2.openResource("/0");
                                 if (titleMode) {
                                     byte[] bytes;
                                     loadingImage = Image.createImage(bytes = GloftMMN2.readPackEntry(0), 0, bytes.length);
@@ -398,24 +403,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     iconBytes = GloftMMN2.readPackEntry(5);
                                 }
                                 iconImage = Image.createImage(iconBytes, 0, iconBytes.length);
-                                GloftMMN2.closePack();
+                                GloftMMN2.closeResource();
                                 break;
                             }
                             // Step 3 has no case, so that frame only redraws and advances.
                             case 4: {
                                 if (titleMode) {
-                                    GameLogic.clearMap();
+                                    GameView.loadTables();
                                     GloftMMN2.loadPack("/2", 0);
-                                    GloftMMN2.closePack();
+                                    GloftMMN2.closeResource();
                                 }
-                                Unit.selectionState = new byte[2];
+                                Player.frameCounts = new byte[2];
                                 break;
                             }
-                            // Step 5 finishes loading. Unit.lineHeight is the font height plus the
-                            // first byte of the font data, read as unsigned.
+                            // Step 5 finishes loading. Player.lineHeight is the font height plus the
+                            // font's line spacing, read as unsigned.
                             case 5: {
-                                GloftMMN2.initResources();
-                                Unit.lineHeight = textRenderer.getHeight() + (textRenderer.fontData[0] & 255);
+                                GameView.initFontTable();
+                                Player.lineHeight = textRenderer.getLineHeight() + (textRenderer.lineSpacing & 255);
                                 if (titleMode) {
                                     // In title mode this step repeats every frame, because the
                                     // decrement cancels the increment below. It only moves on once
@@ -423,7 +428,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (System.currentTimeMillis() - stateStartTime > 4000L) {
                                         fillScreen(0);
                                         screenState = 3;
-                                        Unit.dialogText = GloftMMN2.getText(208);
+                                        Player.hint = GloftMMN2.getString(208);
                                         confirmReturn2 = 1;
                                         // stepCounter is set to -1 so that the increment at the
                                         // end of this case leaves it at 0 for screen 3.
@@ -460,12 +465,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             stepCounter = 1;
                         }
                         titleImage.getHeight();
-                        MenuRenderer.drawBackground();
+                        MenuRenderer.drawLoadingScreen();
                         needRedraw = false;
                         MenuRenderer.drawSoftKeys();
                         // The prompt text switches style every 5 frames, because frameCount % 10
                         // is below 5 for half of each ten-frame cycle.
-                        textRenderer.drawString(graphics, GloftMMN2.getText(209), 64, 115, 17, frameCount % 10L < 5L ? 0 : 1);
+                        textRenderer.drawText(graphics, GloftMMN2.getString(209), 64, 115, 17, frameCount % 10L < 5L ? 0 : 1);
                         // With sound on, a banner slides in from the bottom edge. It advances one
                         // scrollOffsets entry per frame and stops on the last entry, 15, so the
                         // banner settles below the visible 160-pixel height.
@@ -475,7 +480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             graphics.setColor(4231117);
                             graphics.fillRect(6, 160 + scrollOffsets[scrollIndex], 116, 30);
-                            textRenderer.drawString(graphics, GloftMMN2.getText(258), 64, 160 + scrollOffsets[scrollIndex], 17, 0);
+                            textRenderer.drawText(graphics, GloftMMN2.getString(258), 64, 160 + scrollOffsets[scrollIndex], 17, 0);
                         }
                         if (fireKey) {
                             stepCounter = -1;
@@ -487,18 +492,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Screen 6 is the main menu. While a dialog is open it only draws the dialog,
                     // and fire either closes it or asks for exit confirmation on screen 16.
                     case 6: {
-                        if (Unit.dialogText != null) {
+                        if (Player.hint != null) {
                             if (needRedraw) {
                                 MenuRenderer.drawMenu(false, true);
                             }
-                            MenuRenderer.drawDialog(false);
+                            MenuRenderer.updateMenuSelection(false);
                             if (fireKey) {
                                 if (confirmReturn2 == 1) {
                                     repaintPending = true;
                                     break;
                                 }
                                 if (confirmReturn2 == 0) {
-                                    Unit.dialogText = GloftMMN2.getText(231);
+                                    Player.hint = GloftMMN2.getString(231);
                                     screenState = 16;
                                 }
                             }
@@ -516,9 +521,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (saveData == null) {
                                 // accessSave is asked to check for a save, with a different last
                                 // flag depending on whether save data is already loaded.
-                                optionsEnabled = MenuRenderer.accessSave(false, true, true);
+                                optionsEnabled = MenuRenderer.persistGameState(false, true, true);
                             } else {
-                                optionsEnabled = MenuRenderer.accessSave(false, true, false);
+                                optionsEnabled = MenuRenderer.persistGameState(false, true, false);
                             }
                             stepCounter = 7;
                             if (!hasTransition2) {
@@ -527,8 +532,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (!optionsEnabled) {
                                 --stepCounter;
                             }
-                            MenuRenderer.setupMenu(stepCounter, false);
-                            MenuRenderer.prepareMenu(false, true);
+                            MenuRenderer.initMenu(stepCounter, false);
+                            MenuRenderer.loadSettings(false, true);
                             int index = 0;
                             // Builds the visible entries from text ids 210..218. Id 210 appears
                             // only with a save, 211 always, 212 only when hasTransition2, 213 and
@@ -553,9 +558,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             stepCounter = 0;
                         }
-                        MenuRenderer.updateMenu();
+                        MenuRenderer.moveCursor();
                         if (needRedraw) {
-                            MenuRenderer.drawBackground();
+                            MenuRenderer.drawLoadingScreen();
                             graphics.setColor(0);
                             graphics.setClip(0, 146, 128, 14);
                             graphics.fillRect(0, 146, 128, 14);
@@ -579,16 +584,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // about text, 6 exit.
                             switch (choice) {
                                 case 0: {
-                                    GameLogic.loadSavedGame = true;
+                                    GameView.dataLoaded = true;
                                     screenState = 7;
                                     stepCounter = -1;
                                     break;
                                 }
                                 case 1: {
-                                    Unit.restriction = -1;
+                                    Player.target = -1;
                                     scrollStep = -2;
-                                    Unit.eventFlag = false;
-                                    Unit.goalReached = false;
+                                    Player.pendingSave = false;
+                                    Player.changed = false;
                                     debugOverlay = false;
                                     subCounter = 0;
                                     // If a save exists, starting a new game first asks for
@@ -604,7 +609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 case 2: {
                                     difficulty = 1;
-                                    MenuRenderer.prepareMenu(true, false);
+                                    MenuRenderer.loadSettings(true, false);
                                     stepCounter = 0;
                                     subState = 69;
                                     screenState = 20;
@@ -638,7 +643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                                 case 6: {
-                                    Unit.dialogText = GloftMMN2.getText(231);
+                                    Player.hint = GloftMMN2.getString(231);
                                     confirmReturn2 = 0;
                                     screenState = 16;
                                     repaintPending = true;
@@ -724,11 +729,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 markerData = new short[]{-1, -1, -1, -1, -1, 0, 0};
                             }
                             if (stepCounter == 2) {
-                                GameLogic.bufferWidth = 0;
+                                GameView.screenWidth = 0;
                                 // Level arrays have fixed sizes: 20 actors and 20 units.
-                                actors = new Sprite[20];
-                                menuItems = new Sprite[1];
-                                units = new Unit[20];
+                                actors = new SpriteNode[20];
+                                menuItems = new SpriteNode[1];
+                                units = new Player[20];
                             }
                             if (stepCounter == 3) {
                                 // A fresh random generator is seeded from the clock for each level
@@ -736,11 +741,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 GloftMMN2.random = new Random(System.currentTimeMillis());
                             }
                             if (stepCounter == 5) {
-                                Unit.loadResources();
-                                GameLogic.mapLayer1 = GloftMMN2.readPackEntry(1);
-                                GameLogic.mapLayer2 = GloftMMN2.readPackEntry(2);
-                                GameLogic.mapLayer3 = GloftMMN2.readPackEntry(3);
-                                Unit.dialogData = GloftMMN2.readPackEntry(5);
+                                Player.loadTables();
+                                GameView.frameData = GloftMMN2.readPackEntry(1);
+                                GameView.stageData = GloftMMN2.readPackEntry(2);
+                                GameView.spriteData = GloftMMN2.readPackEntry(3);
+                                Player.script = GloftMMN2.readPackEntry(5);
                                 GloftMMN2.readPackEntry(6);
                             }
                             if (stepCounter == 6) {
@@ -750,7 +755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // for each is read from pack entry id + 1.
                                 for (int id = 7; id <= 9; id += 2) {
                                     final int seq = (id - 7) / 2;
-                                    MenuRenderer.loadSpriteSheet(7, fonts, seq, false, false, -1, false);
+                                    MenuRenderer.createEntry(7, fonts, seq, false, false, -1, false);
                                     sequences[seq] = GloftMMN2.readPackEntry(id + 1);
                                     sequenceCounts[seq] = new byte[4];
                                     // Counts how many times each part value 0..3 appears in the
@@ -764,67 +769,67 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                     }
                                 }
-                                MenuRenderer.loadSpriteSheet(11, fonts, 2, false, false, -1, false);
-                                GloftMMN2.closePack();
-                                Unit.setLocked(false);
-                                units[0] = new Unit(7, 0, 0, false, false);
-                                GloftMMN2.closePack();
+                                MenuRenderer.createEntry(11, fonts, 2, false, false, -1, false);
+                                GloftMMN2.closeResource();
+                                Player.loadResources(false);
+                                units[0] = new Player(7, 0, 0, false, false);
+                                GloftMMN2.closeResource();
                             }
                             if (stepCounter == 7) {
-                                GameLogic.objectSheets = new SpriteSheet[40];
+                                GameView.spriteSheets = new SpriteSheet[40];
                                 try {
-                                    GloftMMN2.openPack("/7");
-                                    GloftMMN2.skipToEntry(1);
-                                    int objectCount = GloftMMN2.readCount();
+                                    GloftMMN2.openResource("/7");
+                                    GloftMMN2.selectEntry(1);
+                                    int objectCount = GloftMMN2.readUnsignedByte();
                                     int size;
                                     // Each object record is 90 bytes. For example, 12 objects need
                                     // 1080 bytes.
-                                    GloftMMN2.readBytes(GameLogic.objectData = new byte[size = objectCount * 90], size);
-                                    GloftMMN2.skipToEntry(3);
+                                    GloftMMN2.readBytes(GameView.tileData = new byte[size = objectCount * 90], size);
+                                    GloftMMN2.selectEntry(3);
                                     // Object table rows are 3 bytes each.
-                                    final byte[] bytes = new byte[GloftMMN2.readCount() * 3];
-                                    GameLogic.objectTable = bytes;
+                                    final byte[] bytes = new byte[GloftMMN2.readUnsignedByte() * 3];
+                                    GameView.stageTable = bytes;
                                     GloftMMN2.readBytes(bytes, bytes.length);
-                                    GameLogic.loadObjects();
+                                    GameView.loadOpcodeTable();
                                 } catch (Exception ex5) {
                                 }
-                                GameLogic.progress = GloftMMN2.readPackEntry(5);
-                                GloftMMN2.closePack();
+                                GameView.scriptBytes = GloftMMN2.readPackEntry(5);
+                                GloftMMN2.closeResource();
                             }
                             if (stepCounter == 8) {
                                 loadPhase = 0;
-                                GameLogic.initMap();
+                                GameView.resetStage();
                                 // Menu sprite sheets and widgets are loaded only once and kept
                                 // across level loads.
                                 if (menuFonts == null || widgets == null) {
                                     menuFonts = new SpriteSheet[6];
-                                    widgets = new Sprite[21];
-                                    GloftMMN2.openPack("/9");
-                                    MenuRenderer.loadSpriteSheet(4, menuFonts, 4, true, true, 1, true);
-                                    MenuRenderer.loadSpriteSheet(1, menuFonts, 1, true, true, 1, false);
-                                    GloftMMN2.closePack();
-                                    widgets[7] = new Sprite(menuFonts[4], 0, 0, null);
-                                    widgets[1] = new Sprite(menuFonts[1], 0, 0, null);
-                                    widgets[17] = new Sprite(menuFonts[1], 0, 0, null);
-                                    widgets[17].animation = -1;
-                                    widgets[11] = new Sprite(menuFonts[1], 0, 0, null);
-                                    widgets[11].animation = -1;
-                                    widgets[18] = new Sprite(menuFonts[1], 0, 0, null);
-                                    widgets[18].animation = -1;
-                                    widgets[19] = new Sprite(menuFonts[1], 0, 0, null);
-                                    widgets[9] = new Sprite(menuFonts[4], 0, 0, null);
-                                    widgets[10] = new Sprite(menuFonts[4], 0, 0, null);
-                                    widgets[8] = new Sprite(menuFonts[4], 64, 80, null);
-                                    widgets[8].setAnimation(3);
-                                    widgets[12] = new Sprite(menuFonts[1], 0, 0, null);
-                                    widgets[20] = new Sprite(menuFonts[1], 0, 0, null);
+                                    widgets = new SpriteNode[21];
+                                    GloftMMN2.openResource("/9");
+                                    MenuRenderer.createEntry(4, menuFonts, 4, true, true, 1, true);
+                                    MenuRenderer.createEntry(1, menuFonts, 1, true, true, 1, false);
+                                    GloftMMN2.closeResource();
+                                    widgets[7] = new SpriteNode(menuFonts[4], 0, 0, null);
+                                    widgets[1] = new SpriteNode(menuFonts[1], 0, 0, null);
+                                    widgets[17] = new SpriteNode(menuFonts[1], 0, 0, null);
+                                    widgets[17].seqIndex = -1;
+                                    widgets[11] = new SpriteNode(menuFonts[1], 0, 0, null);
+                                    widgets[11].seqIndex = -1;
+                                    widgets[18] = new SpriteNode(menuFonts[1], 0, 0, null);
+                                    widgets[18].seqIndex = -1;
+                                    widgets[19] = new SpriteNode(menuFonts[1], 0, 0, null);
+                                    widgets[9] = new SpriteNode(menuFonts[4], 0, 0, null);
+                                    widgets[10] = new SpriteNode(menuFonts[4], 0, 0, null);
+                                    widgets[8] = new SpriteNode(menuFonts[4], 64, 80, null);
+                                    widgets[8].setSeq(3);
+                                    widgets[12] = new SpriteNode(menuFonts[1], 0, 0, null);
+                                    widgets[20] = new SpriteNode(menuFonts[1], 0, 0, null);
                                 }
                                 // A continued game goes straight to the map through sub-state 20,
                                 // which runs the level loading. A new game goes to character
                                 // creation (screen 11).
-                                if (GameLogic.loadSavedGame) {
+                                if (GameView.dataLoaded) {
                                     screenState = 8;
-                                    MenuRenderer.accessSave(false, false, false);
+                                    MenuRenderer.persistGameState(false, false, false);
                                     subState = 20;
                                     pendingAction = 0;
                                     nextState = -1;
@@ -838,10 +843,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Progress is drawn as stepCounter + 2 out of 35 when continuing and out
                         // of 9 for a new game.
                         if (stepCounter > -2) {
-                            if (GameLogic.loadSavedGame) {
-                                GameLogic.drawLoading(graphics, (stepCounter + 2), 35);
+                            if (GameView.dataLoaded) {
+                                GameView.drawProgress(graphics, (stepCounter + 2), 35);
                             } else {
-                                GameLogic.drawLoading(graphics, (stepCounter + 2), 9);
+                                GameView.drawProgress(graphics, (stepCounter + 2), 9);
                             }
                         }
                         ++stepCounter;
@@ -850,14 +855,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Screen 8 is the map. It first runs per-state logic on subState, then
                     // redraws, then applies nextState at the end of the frame.
                     case 8: {
-                        final Sprite firstActor = actors[0];
-                        final Unit leadUnit = units[0];
+                        final SpriteNode firstActor = actors[0];
+                        final Player leadUnit = units[0];
                         // In debug mode the # key (slot 12) toggles stat 9 on all units between
                         // 100 and 0, and stats 14 and 24 on the player.
                         if (debugMode) {
-                            Unit.unlocked[2] = 1;
-                            Unit.unlocked[0] = 1;
-                            Unit.unlocked[3] = 1;
+                            Player.questStates[2] = 1;
+                            Player.questStates[0] = 1;
+                            Player.questStates[3] = 1;
                             if (keyStates[12] < 0) {
                                 if (toggleFlag = !toggleFlag) {
                                     for (int unitIndex = 0; unitIndex < units.length; ++unitIndex) {
@@ -876,7 +881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     units[0].stats[14] = 0;
                                     units[0].stats[24] = 0;
                                 }
-                                GameLogic.paintUnits(graphics);
+                                GameView.drawMoneyBar(graphics);
                             }
                         }
 
@@ -885,45 +890,45 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (subState == 0 || subState == 5) {
                             // Music starts only when none is playing. Each playerClass from 0 to 3
                             // has its own track, and currentMusic records which one is playing.
-                            if (GameLogic.currentMusic == -1) {
+                            if (GameView.currentMusic == -1) {
                                 GloftMMN2.stopSound();
                                 if (playerClass == 1) {
                                     GloftMMN2.playSound(1);
-                                    GameLogic.currentMusic = 1;
+                                    GameView.currentMusic = 1;
                                 } else if (playerClass == 0) {
                                     GloftMMN2.playSound(5);
-                                    GameLogic.currentMusic = 0;
+                                    GameView.currentMusic = 0;
                                 } else if (playerClass == 2) {
                                     GloftMMN2.playSound(4);
-                                    GameLogic.currentMusic = 2;
+                                    GameView.currentMusic = 2;
                                 } else if (playerClass == 3) {
                                     GloftMMN2.playSound(6);
-                                    GameLogic.currentMusic = 3;
+                                    GameView.currentMusic = 3;
                                 }
                             }
                             // A progress[1] of -1 marks a fresh start. It is set to 0 once. If
                             // confirmReturn was set on the shop screen, the game is also saved
                             // then.
-                            if (GameLogic.progress[1] == -1) {
-                                GameLogic.progress[1] = 0;
+                            if (GameView.scriptBytes[1] == -1) {
+                                GameView.scriptBytes[1] = 0;
                                 if (confirmReturn) {
                                     transitionType = 1;
-                                    MenuRenderer.accessSave(true, false, false);
+                                    MenuRenderer.persistGameState(true, false, false);
                                     confirmReturn = false;
                                 }
                             }
                             if (!paused) {
                                 // timeSpeed is a percentage. 100 runs game time at real speed, and
                                 // 200 would run it twice as fast.
-                                GameLogic.gameTime += deltaTime * GameLogic.timeSpeed / 100L;
+                                GameView.gameTime += deltaTime * GameView.tickScale / 100L;
                                 // During an action, game time is capped at targetTime so it cannot
                                 // run past the action's end.
-                                if (subState == 5 && GameLogic.gameTime > GameLogic.targetTime) {
-                                    GameLogic.gameTime = GameLogic.targetTime;
+                                if (subState == 5 && GameView.gameTime > GameView.endTime) {
+                                    GameView.gameTime = GameView.endTime;
                                 }
-                                leadUnit.update();
-                                Unit.updateAll(false);
-                                Unit.updateTimers();
+                                leadUnit.checkEvents();
+                                Player.checkTimers(false);
+                                Player.runScript();
                             }
                         }
                         switch (subState) {
@@ -932,9 +937,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // cooldowns[17] is held at 1 until the badge has been allowed
                                     // to show. The end of paint sets showBadge once that cooldown
                                     // reaches 0.
-                                    Unit.cooldowns[17] = 1L;
+                                    Player.cooldowns[17] = 1L;
                                 }
-                                Unit.idleTime += deltaTime;
+                                Player.elapsed += deltaTime;
                                 // These read held keys (positive states). On this screen
                                 // updateKeys lets direction keys stay positive while held.
                                 final int leftPressed = (keyStates[3] > 0) ? 1 : 0;
@@ -947,40 +952,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // moves below use 512 and 768 on both axes.
                                 if ((upPressed != 0 && rightPressed != 0 || keyStates[8] > 0)
                                         && inputEnabled) {
-                                    leadUnit.move(0, (int) -(768 * 0.94), 3, 0);
+                                    leadUnit.moveBy(0, (int) -(768 * 0.94), 3, 0);
                                 } else if ((upPressed != 0 && leftPressed != 0 || keyStates[7] > 0)
                                         && inputEnabled) {
-                                    leadUnit.move((int) -(768 * 0.94), 0, 3, 1);
+                                    leadUnit.moveBy((int) -(768 * 0.94), 0, 3, 1);
                                 } else if ((downPressed != 0 && rightPressed != 0 || keyStates[10] > 0)
                                         && inputEnabled) {
-                                    leadUnit.move((int) (768 * 0.94), 0, 2, 0);
+                                    leadUnit.moveBy((int) (768 * 0.94), 0, 2, 0);
                                 } else if ((downPressed != 0 && leftPressed != 0 || keyStates[9] > 0)
                                         && inputEnabled) {
-                                    leadUnit.move(0, (int) (768 * 0.94), 2, 1);
+                                    leadUnit.moveBy(0, (int) (768 * 0.94), 2, 1);
                                 } else if (rightPressed != 0 && inputEnabled) {
-                                    leadUnit.move(512, -512, 2, 0);
+                                    leadUnit.moveBy(512, -512, 2, 0);
                                 } else if (leftPressed != 0 && inputEnabled) {
-                                    leadUnit.move(-512, 512, 2, 1);
+                                    leadUnit.moveBy(-512, 512, 2, 1);
                                 } else if (upPressed != 0 && inputEnabled) {
-                                    leadUnit.move(-768, -768, 3, firstActor.direction);
+                                    leadUnit.moveBy(-768, -768, 3, firstActor.transform);
                                 } else if (downPressed != 0 && inputEnabled) {
-                                    leadUnit.move(768, 768, 2, firstActor.direction);
+                                    leadUnit.moveBy(768, 768, 2, firstActor.transform);
                                 }
                                 // Fire interacts with whatever is selected, in this order: unit,
                                 // then object, then exit. The command queue is emptied first.
                                 if (fireKey && inputEnabled) {
                                     queueSize = 0;
-                                    if (GameLogic.selectedUnit >= 0) {
-                                        final Unit selected;
+                                    if (GameView.selectedActor >= 0) {
+                                        final Player selected;
                                         // Records the unit's facing before the interaction, unless
                                         // one is already stored.
-                                        if ((selected = units[GameLogic.selectedUnit]).attributes[7] == -1) {
-                                            selected.attributes[7] = (byte) actors[selected.attributes[5]].direction;
+                                        if ((selected = units[GameView.selectedActor]).state[7] == -1) {
+                                            selected.state[7] = (byte) actors[selected.state[5]].transform;
                                         }
-                                        final int selIndex = GameLogic.selectedUnit;
-                                        final Unit target = units[selIndex];
-                                        final int characterId = GameLogic.getCharacterId(target.attributes[13]);
-                                        Unit.eventHandled = true;
+                                        final int selIndex = GameView.selectedActor;
+                                        final Player target = units[selIndex];
+                                        final int characterId = GameView.stageHeader(target.state[13]);
+                                        Player.enabled = true;
                                         Label_5064:
                                         {
                                             // Story interactions, keyed by the character and
@@ -989,171 +994,171 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // true. Falling out of the block clears eventHandled,
                                             // so the normal unit menu opens instead.
                                             if (characterId == -1) {
-                                                if (target.attributes[2] == 57 || target.attributes[2] == 53) {
+                                                if (target.state[2] == 57 || target.state[2] == 53) {
                                                     break Label_5064;
                                                 }
-                                                if (target.attributes[2] == 60) {
+                                                if (target.state[2] == 60) {
                                                 }
-                                            } else if (characterId == Unit.guideId) {
-                                                if (GameLogic.progress[1] == 1) {
-                                                    MenuRenderer.showEvent(Unit.guideId, 0, 0, true);
-                                                    Unit.queueMessage(602, -1);
-                                                    Unit.showNotice(GloftMMN2.getText(602), -1);
-                                                    GameLogic.progress[0] = 0;
-                                                    GameLogic.progress[1] = 0;
+                                            } else if (characterId == Player.slotA) {
+                                                if (GameView.scriptBytes[1] == 1) {
+                                                    MenuRenderer.selectTarget(Player.slotA, 0, 0, true);
+                                                    Player.queueMessage(602, -1);
+                                                    Player.setMessage(GloftMMN2.getString(602), -1);
+                                                    GameView.scriptBytes[0] = 0;
+                                                    GameView.scriptBytes[1] = 0;
                                                     break Label_5064;
                                                 }
-                                                if (GameLogic.progress[0] == 4) {
-                                                    MenuRenderer.showEvent(11, 0, 0, false);
-                                                    Unit.queueMessage(608, Unit.guideId);
-                                                    Unit.showSpeech(GloftMMN2.getText(608), Unit.guideId);
-                                                    Unit.unlocked[2] = 1;
+                                                if (GameView.scriptBytes[0] == 4) {
+                                                    MenuRenderer.selectTarget(11, 0, 0, false);
+                                                    Player.queueMessage(608, Player.slotA);
+                                                    Player.showMessage(GloftMMN2.getString(608), Player.slotA);
+                                                    Player.questStates[2] = 1;
                                                     sideFlag = 1;
-                                                    Unit.scene = 2;
-                                                    GameLogic.progress[0] = 5;
+                                                    Player.phase = 2;
+                                                    GameView.scriptBytes[0] = 5;
                                                     break Label_5064;
                                                 }
-                                                if (GameLogic.progress[1] == 0 && GameLogic.progress[0] == 0) {
-                                                    MenuRenderer.showEvent(19, 0, 0, false);
-                                                    Unit.queueMessage(603, Unit.guideId);
-                                                    Unit.showSpeech(GloftMMN2.getText(603), Unit.guideId);
-                                                    GameLogic.progress[0] = 1;
-                                                    Unit.eventHandled = true;
+                                                if (GameView.scriptBytes[1] == 0 && GameView.scriptBytes[0] == 0) {
+                                                    MenuRenderer.selectTarget(19, 0, 0, false);
+                                                    Player.queueMessage(603, Player.slotA);
+                                                    Player.showMessage(GloftMMN2.getString(603), Player.slotA);
+                                                    GameView.scriptBytes[0] = 1;
+                                                    Player.enabled = true;
                                                     break Label_5064;
                                                 }
-                                                if (GameLogic.progress[0] == 46 && playerClass == 3) {
-                                                    Unit.queueMessage(600, Unit.guideId);
-                                                    Unit.queueMessage(601, Unit.friendId);
-                                                    Unit.queueMessage(602, Unit.partnerId);
-                                                    Unit.queueMessage(603, Unit.rivalId);
-                                                    Unit.queueMessage(604, 0);
-                                                    Unit.queueMessage(605, Unit.rivalId);
-                                                    Unit.queueMessage(606, 0);
-                                                    Unit.queueMessage(607, Unit.rivalId);
-                                                    Unit.queueMessage(608, 0);
-                                                    Unit.queueMessage(609, Unit.rivalId);
-                                                    Unit.queueMessage(610, Unit.rivalId);
-                                                    GameLogic.progress[0] = 47;
+                                                if (GameView.scriptBytes[0] == 46 && playerClass == 3) {
+                                                    Player.queueMessage(600, Player.slotA);
+                                                    Player.queueMessage(601, Player.slotB);
+                                                    Player.queueMessage(602, Player.slotC);
+                                                    Player.queueMessage(603, Player.slotD);
+                                                    Player.queueMessage(604, 0);
+                                                    Player.queueMessage(605, Player.slotD);
+                                                    Player.queueMessage(606, 0);
+                                                    Player.queueMessage(607, Player.slotD);
+                                                    Player.queueMessage(608, 0);
+                                                    Player.queueMessage(609, Player.slotD);
+                                                    Player.queueMessage(610, Player.slotD);
+                                                    GameView.scriptBytes[0] = 47;
                                                     break Label_5064;
                                                 }
-                                            } else if (characterId == Unit.friendId) {
-                                                if (GameLogic.progress[0] == 5) {
-                                                    GameLogic.progress[0] = 6;
-                                                    Unit.queueMessage(600, Unit.friendId);
-                                                    Unit.queueMessage(601, Unit.friendId);
-                                                    Unit.queueMessage(602, Unit.friendId);
-                                                    Unit.queueMessage(603, Unit.friendId);
-                                                    Unit.queueMessage(604, -1);
-                                                    Unit.queueMessage(605, -1);
-                                                    Unit.showNotice(GloftMMN2.getText(605), -1);
-                                                    MenuRenderer.showEvent(Unit.friendId, 0, 0, true);
+                                            } else if (characterId == Player.slotB) {
+                                                if (GameView.scriptBytes[0] == 5) {
+                                                    GameView.scriptBytes[0] = 6;
+                                                    Player.queueMessage(600, Player.slotB);
+                                                    Player.queueMessage(601, Player.slotB);
+                                                    Player.queueMessage(602, Player.slotB);
+                                                    Player.queueMessage(603, Player.slotB);
+                                                    Player.queueMessage(604, -1);
+                                                    Player.queueMessage(605, -1);
+                                                    Player.setMessage(GloftMMN2.getString(605), -1);
+                                                    MenuRenderer.selectTarget(Player.slotB, 0, 0, true);
                                                     break Label_5064;
                                                 }
-                                                if (GameLogic.progress[0] == 20) {
-                                                    GameLogic.progress[0] = 21;
-                                                    Unit.queueMessage(616, Unit.friendId);
-                                                    Unit.queueMessage(617, -1);
-                                                    Unit.showNotice(GloftMMN2.getText(617), -1);
-                                                    MenuRenderer.showEvent(5, 0, 0, false);
+                                                if (GameView.scriptBytes[0] == 20) {
+                                                    GameView.scriptBytes[0] = 21;
+                                                    Player.queueMessage(616, Player.slotB);
+                                                    Player.queueMessage(617, -1);
+                                                    Player.setMessage(GloftMMN2.getString(617), -1);
+                                                    MenuRenderer.selectTarget(5, 0, 0, false);
                                                     break Label_5064;
                                                 }
-                                                if (GameLogic.progress[0] == 40) {
-                                                    Unit.queueMessage(609, Unit.friendId);
-                                                    GameLogic.progress[0] = 22;
+                                                if (GameView.scriptBytes[0] == 40) {
+                                                    Player.queueMessage(609, Player.slotB);
+                                                    GameView.scriptBytes[0] = 22;
                                                     break Label_5064;
                                                 }
-                                                if (GameLogic.progress[0] == 30) {
-                                                    Unit.queueMessage(616, Unit.friendId);
-                                                    Unit.queueMessage(617, Unit.friendId);
-                                                    Unit.showSpeech(GloftMMN2.getText(617), Unit.friendId);
-                                                    GameLogic.progress[0] = 31;
-                                                    MenuRenderer.showEvent(11, 0, 0, false);
+                                                if (GameView.scriptBytes[0] == 30) {
+                                                    Player.queueMessage(616, Player.slotB);
+                                                    Player.queueMessage(617, Player.slotB);
+                                                    Player.showMessage(GloftMMN2.getString(617), Player.slotB);
+                                                    GameView.scriptBytes[0] = 31;
+                                                    MenuRenderer.selectTarget(11, 0, 0, false);
                                                     sideFlag = 3;
-                                                    Unit.scene = 0;
+                                                    Player.phase = 0;
                                                     break Label_5064;
                                                 }
-                                                if (GameLogic.progress[0] == 42) {
-                                                    Unit.queueMessage(602, Unit.friendId);
-                                                    Unit.queueMessage(603, Unit.partnerId);
-                                                    Unit.queueMessage(604, Unit.bossId);
-                                                    Unit.queueMessage(605, Unit.partnerId);
-                                                    GameLogic.progress[0] = 45;
-                                                    MenuRenderer.showEvent(Unit.bossId, 0, 0, true);
+                                                if (GameView.scriptBytes[0] == 42) {
+                                                    Player.queueMessage(602, Player.slotB);
+                                                    Player.queueMessage(603, Player.slotC);
+                                                    Player.queueMessage(604, Player.slotE);
+                                                    Player.queueMessage(605, Player.slotC);
+                                                    GameView.scriptBytes[0] = 45;
+                                                    MenuRenderer.selectTarget(Player.slotE, 0, 0, true);
                                                     break Label_5064;
                                                 }
-                                            } else if (characterId != Unit.bossId) {
-                                                if (characterId == Unit.partnerId) {
-                                                    if (GameLogic.progress[0] == 16) {
-                                                        Unit.queueMessage(601, Unit.partnerId);
-                                                        Unit.queueMessage(602, Unit.partnerId);
-                                                        Unit.queueMessage(603, -1);
-                                                        Unit.showNotice(GloftMMN2.getText(603), -1);
-                                                        MenuRenderer.showEvent(Unit.partnerId, 0, 0, true);
-                                                        GameLogic.progress[0] = 17;
+                                            } else if (characterId != Player.slotE) {
+                                                if (characterId == Player.slotC) {
+                                                    if (GameView.scriptBytes[0] == 16) {
+                                                        Player.queueMessage(601, Player.slotC);
+                                                        Player.queueMessage(602, Player.slotC);
+                                                        Player.queueMessage(603, -1);
+                                                        Player.setMessage(GloftMMN2.getString(603), -1);
+                                                        MenuRenderer.selectTarget(Player.slotC, 0, 0, true);
+                                                        GameView.scriptBytes[0] = 17;
                                                         break Label_5064;
                                                     }
                                                     // This step needs at least 250 money (stat 24), and
                                                     // that amount is taken on success. With less money,
                                                     // the next branch only shows a reminder.
-                                                    if (GameLogic.progress[0] == 18 && units[0].stats[24] >= 250) {
-                                                        Unit.queueMessage(606, Unit.partnerId);
-                                                        Unit.queueMessage(607, -1);
-                                                        Unit.queueMessage(608, -1);
-                                                        Unit.showNotice(GloftMMN2.getText(608), -1);
+                                                    if (GameView.scriptBytes[0] == 18 && units[0].stats[24] >= 250) {
+                                                        Player.queueMessage(606, Player.slotC);
+                                                        Player.queueMessage(607, -1);
+                                                        Player.queueMessage(608, -1);
+                                                        Player.setMessage(GloftMMN2.getString(608), -1);
                                                         units[0].stats[24] -= 250;
-                                                        GameLogic.progress[0] = 19;
+                                                        GameView.scriptBytes[0] = 19;
                                                         sideFlag = 3;
-                                                        Unit.scene = 2;
-                                                        MenuRenderer.showEvent(11, 0, 0, false);
+                                                        Player.phase = 2;
+                                                        MenuRenderer.selectTarget(11, 0, 0, false);
                                                         break Label_5064;
                                                     }
-                                                    if (GameLogic.progress[0] == 18) {
-                                                        Unit.queueMessage(605, Unit.partnerId);
-                                                        Unit.showNotice(GloftMMN2.getText(602), -1);
+                                                    if (GameView.scriptBytes[0] == 18) {
+                                                        Player.queueMessage(605, Player.slotC);
+                                                        Player.setMessage(GloftMMN2.getString(602), -1);
                                                         break Label_5064;
                                                     }
-                                                    if (GameLogic.progress[0] == 34) {
-                                                        Unit.queueMessage(600, Unit.partnerId);
-                                                        Unit.queueMessage(601, Unit.partnerId);
-                                                        Unit.queueMessage(602, Unit.partnerId);
-                                                        Unit.queueMessage(603, -1);
-                                                        Unit.showNotice(GloftMMN2.getText(603), -1);
-                                                        MenuRenderer.showEvent(Unit.partnerId, 0, 0, true);
-                                                        GameLogic.progress[0] = 35;
+                                                    if (GameView.scriptBytes[0] == 34) {
+                                                        Player.queueMessage(600, Player.slotC);
+                                                        Player.queueMessage(601, Player.slotC);
+                                                        Player.queueMessage(602, Player.slotC);
+                                                        Player.queueMessage(603, -1);
+                                                        Player.setMessage(GloftMMN2.getString(603), -1);
+                                                        MenuRenderer.selectTarget(Player.slotC, 0, 0, true);
+                                                        GameView.scriptBytes[0] = 35;
                                                         break Label_5064;
                                                     }
-                                                    if (GameLogic.progress[0] == 35 && Unit.goalReached) {
-                                                        Unit.goalReached = false;
-                                                        GameLogic.progress[0] = 36;
-                                                        Unit.queueMessage(604, Unit.partnerId);
-                                                        MenuRenderer.showEvent(Unit.partnerId, 0, 0, true);
+                                                    if (GameView.scriptBytes[0] == 35 && Player.changed) {
+                                                        Player.changed = false;
+                                                        GameView.scriptBytes[0] = 36;
+                                                        Player.queueMessage(604, Player.slotC);
+                                                        MenuRenderer.selectTarget(Player.slotC, 0, 0, true);
                                                         break Label_5064;
                                                     }
-                                                } else if (characterId == Unit.visitorId && GameLogic.progress[0] == 31) {
-                                                    Unit.queueMessage(623, Unit.visitorId);
-                                                    Unit.queueMessage(624, Unit.visitorId);
-                                                    Unit.queueMessage(616, Unit.visitorId);
-                                                    Unit.queueMessage(626, Unit.visitorId);
-                                                    MenuRenderer.showEvent(29, 0, 0, false);
-                                                    GameLogic.progress[0] = 32;
+                                                } else if (characterId == Player.slotG && GameView.scriptBytes[0] == 31) {
+                                                    Player.queueMessage(623, Player.slotG);
+                                                    Player.queueMessage(624, Player.slotG);
+                                                    Player.queueMessage(616, Player.slotG);
+                                                    Player.queueMessage(626, Player.slotG);
+                                                    MenuRenderer.selectTarget(29, 0, 0, false);
+                                                    GameView.scriptBytes[0] = 32;
                                                     break Label_5064;
                                                 }
                                             }
-                                            Unit.eventHandled = false;
+                                            Player.enabled = false;
                                         }
-                                        if (!Unit.eventHandled) {
-                                            GameLogic.openUnitMenu(graphics, true);
-                                        } else if (Unit.eventHandled) {
-                                            GameLogic.selectedUnit = -1;
+                                        if (!Player.enabled) {
+                                            GameView.moveUnit(graphics, true);
+                                        } else if (Player.enabled) {
+                                            GameView.selectedActor = -1;
                                         }
-                                    } else if (GameLogic.selectedObject >= 0) {
-                                        GameLogic.openMenu(graphics, 3);
-                                    } else if (GameLogic.selectedExit >= 0) {
+                                    } else if (GameView.targetActor >= 0) {
+                                        GameView.openMenu(graphics, 3);
+                                    } else if (GameView.hoverActor >= 0) {
                                         stepCounter = -1;
                                         selectedTab = playerClass;
                                         screenState = 9;
                                         transitionType = 1;
-                                        MenuRenderer.accessSave(true, false, false);
+                                        MenuRenderer.persistGameState(true, false, false);
                                         break;
                                     }
                                 }
@@ -1161,7 +1166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // That key also does nothing during event flag 0x100 within 1500
                                 // ms of the last event. Fire or disabled input keeps the state
                                 // too. Otherwise the game goes to the shop screen (10).
-                                if (keyStates[14] >= 0 && ((Unit.stateFlags & 0x100) != 256 || GameLogic.gameTime - Unit.lastEventTime < 1500L) || !inputEnabled || fireKey) {
+                                if (keyStates[14] >= 0 && ((Player.textFlags & 0x100) != 256 || GameView.gameTime - Player.lastTick < 1500L) || !inputEnabled || fireKey) {
                                     // The left soft key, or a pending full redraw, opens the pause
                                     // menu (32). stepCounter -2 asks that menu to wait one more
                                     // frame before it builds.
@@ -1176,26 +1181,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // For up to 6 seconds of idle time the player keeps the idle
                                     // pose matching its facing, using bit 0 of the animation.
                                     // After that, animation 0 plays once its current loop ends.
-                                    if (Unit.idleTime > 0L) {
-                                        if (Unit.idleTime < 6000L) {
-                                            if ((firstActor.animation & 1) == 1) {
-                                                firstActor.setAnimation(1);
+                                    if (Player.elapsed > 0L) {
+                                        if (Player.elapsed < 6000L) {
+                                            if ((firstActor.seqIndex & 1) == 1) {
+                                                firstActor.setSeq(1);
                                             } else {
-                                                firstActor.setAnimation(0);
+                                                firstActor.setSeq(0);
                                             }
-                                        } else if (firstActor.isAnimationDone()) {
-                                            firstActor.setAnimation(0);
+                                        } else if (firstActor.isFinished()) {
+                                            firstActor.setSeq(0);
                                         }
                                     }
-                                    // Marks the player's tile as visited, but only when no state
-                                    // change is pending.
-                                    if (nextState == -1 && !GameLogic.isTileVisited(leadUnit.position[0], leadUnit.position[1]) && inputEnabled) {
-                                        GameLogic.markTile(leadUnit.position[0], leadUnit.position[1]);
+                                    // Off a door, picks the target around the player, but only
+                                    // when no state change is pending.
+                                    if (nextState == -1 && !GameView.checkDoorAt(leadUnit.position[0], leadUnit.position[1]) && inputEnabled) {
+                                        GameView.pickTarget(leadUnit.position[0], leadUnit.position[1]);
                                     }
                                     // Queued messages open the message state once at least one
                                     // frame has passed since entering this state, and only when
                                     // the map is not scrolling.
-                                    if (subCounter > 0 && !GameLogic.scrolling && Unit.messages.size() > 0) {
+                                    if (subCounter > 0 && !GameView.mapDirty && Player.messages.size() > 0) {
                                         nextState = 17;
                                     }
                                     break;
@@ -1205,7 +1210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 subState = 24;
                                 repaintPending = true;
                                 menuCursor = 0;
-                                Unit.stateFlags &= ~0x100;
+                                Player.textFlags &= ~0x100;
                                 subCounter = 0;
                                 break;
                             }
@@ -1214,30 +1219,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // player's money, it returns to free movement.
                             case 2: {
                                 if (subCounter == 0) {
-                                    GameLogic.paintScene(graphics, false, true);
+                                    GameView.redrawHud(graphics, false, true);
                                 }
-                                final int itemType = GameLogic.getItemField(GameLogic.actionList[selectedSlot], 5);
-                                final int itemOffset = GameLogic.actionOffsets[GameLogic.getActionValue(itemType, -1)];
-                                final int cost = GameLogic.applyEffects(units[0], GameLogic.actionData, itemOffset + 5, false, true);
+                                final int itemType = GameView.getVariantByte(GameView.availableIdx[selectedSlot], 5);
+                                final int itemOffset = GameView.defOffsets[GameView.findDefField(itemType, -1)];
+                                final int cost = GameView.runScript(units[0], GameView.defTable, itemOffset + 5, false, true);
                                 if (cost > leadUnit.stats[24]) {
                                     nextState = 0;
                                     break;
                                 }
                                 int action;
                                 int actionType;
-                                final int timeIndex = GameLogic.getActionValue(actionType = GameLogic.getItemField(action = GameLogic.actionList[selectedSlot], 5), -1);
+                                final int timeIndex = GameView.findDefField(actionType = GameView.getVariantByte(action = GameView.availableIdx[selectedSlot], 5), -1);
                                 selectedItemType = actionType;
-                                final int duration = GameLogic.getActionValue(actionType, 3);
+                                final int duration = GameView.findDefField(actionType, 3);
                                 long lastUse;
                                 // The cooldown end is the last use time plus duration * 60 * 1000
                                 // / 60, which is duration * 1000 ms. For example, duration 5 gives
                                 // 5000 ms. A last-use time of 0 means never used.
-                                final long readyTime = (lastUse = GameLogic.actionTimes[timeIndex]) + duration * 60L * 1000L / 60L;
-                                if (lastUse != 0L && GameLogic.gameTime < readyTime) {
-                                    GameLogic.startAction(action);
+                                final long readyTime = (lastUse = GameView.itemValues[timeIndex]) + duration * 60L * 1000L / 60L;
+                                if (lastUse != 0L && GameView.gameTime < readyTime) {
+                                    GameView.startAction(action);
                                     break;
                                 }
-                                GameLogic.startAction(action);
+                                GameView.startAction(action);
                                 break;
                             }
                             case 3:
@@ -1246,47 +1251,47 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // While a menu is open (3, 4, 16), a goal is met once the named
                                 // character's stat 9 reaches the threshold for the current story
                                 // step and class. The menu then closes back to free movement.
-                                if (GameLogic.progress[0] == 6 && playerClass == 2) {
-                                    if (units[GameLogic.findUnit(Unit.friendId)].stats[9] >= 35) {
-                                        Unit.goalReached = true;
-                                        Unit.eventHandled = true;
+                                if (GameView.scriptBytes[0] == 6 && playerClass == 2) {
+                                    if (units[GameView.findActorByType(Player.slotB)].stats[9] >= 35) {
+                                        Player.changed = true;
+                                        Player.enabled = true;
                                         subState = 0;
                                     }
-                                } else if (GameLogic.progress[0] == 14 && playerClass == 1) {
-                                    if (units[GameLogic.findUnit(Unit.partnerId)].stats[9] >= 35) {
-                                        Unit.goalReached = true;
-                                        Unit.eventHandled = true;
+                                } else if (GameView.scriptBytes[0] == 14 && playerClass == 1) {
+                                    if (units[GameView.findActorByType(Player.slotC)].stats[9] >= 35) {
+                                        Player.changed = true;
+                                        Player.enabled = true;
                                         subState = 0;
                                     }
-                                } else if (GameLogic.progress[0] == 29 && playerClass == 0) {
-                                    if (units[GameLogic.findUnit(Unit.neighborId)].stats[9] >= 55) {
-                                        Unit.goalReached = true;
-                                        Unit.eventHandled = true;
+                                } else if (GameView.scriptBytes[0] == 29 && playerClass == 0) {
+                                    if (units[GameView.findActorByType(Player.slotH)].stats[9] >= 55) {
+                                        Player.changed = true;
+                                        Player.enabled = true;
                                         subState = 0;
                                     }
-                                } else if (GameLogic.progress[0] == 35 && playerClass == 3) {
-                                    if (units[GameLogic.findUnit(Unit.partnerId)].stats[9] >= 75) {
-                                        Unit.goalReached = true;
-                                        Unit.eventHandled = true;
+                                } else if (GameView.scriptBytes[0] == 35 && playerClass == 3) {
+                                    if (units[GameView.findActorByType(Player.slotC)].stats[9] >= 75) {
+                                        Player.changed = true;
+                                        Player.enabled = true;
                                         subState = 0;
                                     }
-                                } else if (GameLogic.progress[0] == 17 && playerClass == 0) {
-                                    if (units[GameLogic.findUnit(Unit.partnerId)].stats[9] >= 55) {
-                                        Unit.goalReached = true;
-                                        Unit.eventHandled = true;
+                                } else if (GameView.scriptBytes[0] == 17 && playerClass == 0) {
+                                    if (units[GameView.findActorByType(Player.slotC)].stats[9] >= 55) {
+                                        Player.changed = true;
+                                        Player.enabled = true;
                                         subState = 0;
                                     }
                                 }
                                 if (subState == 16) {
-                                    MenuRenderer.drawPanel(false);
+                                    MenuRenderer.handleMenuInput(false);
                                 } else {
-                                    MenuRenderer.drawPanel(true);
+                                    MenuRenderer.handleMenuInput(true);
                                 }
                                 if (subCounter == 0) {
                                     LevelScreen.renderScene(graphics);
-                                    GameLogic.paintScene(graphics, false, true);
+                                    GameView.redrawHud(graphics, false, true);
                                 }
-                                Unit.idleTime = 0L;
+                                Player.elapsed = 0L;
                                 break;
                             }
                             // Sub-state 5 plays an action. An actionLoops value from 1 to 126 runs
@@ -1294,63 +1299,63 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // the next frame.
                             case 5: {
                                 if (subCounter == 0) {
-                                    GameLogic.paintScene(graphics, false, true);
+                                    GameView.redrawHud(graphics, false, true);
                                 }
-                                final Sprite actionActor = actors[0];
+                                final SpriteNode actionActor = actors[0];
                                 boolean finished = false;
-                                if (GameLogic.actionLoops > 0 && GameLogic.actionLoops < 127) {
-                                    if (actionActor.isAnimationDone()) {
-                                        ++GameLogic.loopCount;
+                                if (GameView.speedLevel > 0 && GameView.speedLevel < 127) {
+                                    if (actionActor.isFinished()) {
+                                        ++GameView.interactionState;
                                     }
-                                    if (GameLogic.loopCount == GameLogic.actionLoops) {
+                                    if (GameView.interactionState == GameView.speedLevel) {
                                         finished = true;
                                     }
                                 } else {
                                     finished = true;
                                 }
                                 if (finished) {
-                                    final int itemType = GameLogic.getItemField(GameLogic.currentAction, 5);
-                                    GameLogic.actionSprite.setAnimation(GameLogic.actionAnimation);
-                                    GameLogic.actionRunning = false;
-                                    final int itemOffset = GameLogic.actionOffsets[GameLogic.getActionValue(itemType, -1)];
+                                    final int itemType = GameView.getVariantByte(GameView.actionIndex, 5);
+                                    GameView.currentAnim.setSeq(GameView.currentAnimId);
+                                    GameView.fastAnim = false;
+                                    final int itemOffset = GameView.defOffsets[GameView.findDefField(itemType, -1)];
                                     // Game time is moved forward to targetTime when an action
                                     // ends, so it always ends at its full duration even if the
                                     // action is cut short.
-                                    if (GameLogic.gameTime < GameLogic.targetTime) {
-                                        GameLogic.gameTime = GameLogic.targetTime;
+                                    if (GameView.gameTime < GameView.endTime) {
+                                        GameView.gameTime = GameView.endTime;
                                     }
-                                    GameLogic.timeSpeed = 100L;
+                                    GameView.tickScale = 100L;
                                     // Applies the action's effects for real (last flag false),
                                     // after the dry run made in sub-state 2.
-                                    GameLogic.applyEffects(units[0], GameLogic.actionData, itemOffset + 5, false, false);
-                                    actionActor.setAnimation(0);
+                                    GameView.runScript(units[0], GameView.defTable, itemOffset + 5, false, false);
+                                    actionActor.setSeq(0);
                                     // The player goes back to the spot saved before it walked to
                                     // the action's object.
                                     units[0].position[0] = savedPosition[0];
                                     units[0].position[1] = savedPosition[1];
                                     // An empty first pending event ends the game.
-                                    if (GameLogic.pendingEvents[0] == null) {
-                                        Unit.gameOver();
+                                    if (GameView.menuLabels[0] == null) {
+                                        Player.resetGame();
                                         needRedraw = true;
                                         break;
                                     }
                                     if (paused) {
                                         // When paused, the player is moved to the position of the
                                         // object found by findObject(39, 0).
-                                        final int objectIndex = GameLogic.findObject(39, 0);
+                                        final int objectIndex = GameView.findObjectIndex(39, 0);
                                         final int[] positions = new int[2];
-                                        GameLogic.getObjectPosition(objectIndex, positions);
+                                        GameView.computeTileCenter(objectIndex, positions);
                                         units[0].position[0] = positions[0];
                                         units[0].position[1] = positions[1];
                                     }
                                     if (itemType == 11) {
-                                        Unit.setUnitState(0, 6);
+                                        Player.updateSlot(0, 6);
                                     }
-                                    // Counter 48 holds the new money and counter 49 the old. If
-                                    // they differ, the player's money is updated and sub-state 6
-                                    // runs before the status screen (7).
-                                    final int newMoney = GameLogic.counters[48];
-                                    final int oldMoney = GameLogic.counters[49];
+                                    // savedStats 48 holds the money before the effects and 49
+                                    // after. If they differ, the money is set back and sub-state 6
+                                    // runs before the status screen (7), which commits it.
+                                    final int newMoney = GameView.savedStats[48];
+                                    final int oldMoney = GameView.savedStats[49];
                                     if (oldMoney != newMoney) {
                                         units[0].stats[24] = newMoney;
                                         nextState = 6;
@@ -1359,43 +1364,43 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     nextState = 7;
                                     break;
                                 }
-                                ++GameLogic.waitFrames;
+                                ++GameView.actionCount;
                                 break;
                             }
                             // Sub-state 11 starts a talk topic. A warning or an active restriction
                             // replaces the talk with a notice message.
                             case 11: {
                                 if (pendingWarning) {
-                                    Unit.queueMessage(251, -1);
+                                    Player.queueMessage(251, -1);
                                     subState = 17;
                                     break;
                                 }
-                                if (Unit.restriction != -1) {
-                                    Unit.queueMessage(247 + Unit.restriction, -1);
+                                if (Player.target != -1) {
+                                    Player.queueMessage(247 + Player.target, -1);
                                     subState = 17;
                                     break;
                                 }
-                                if (GameLogic.selectedUnit == GameLogic.findUnit(Unit.guideId) && lastCommand == 3 && mapX != -1) {
-                                    Unit.queueMessage(245, Unit.guideId);
+                                if (GameView.selectedActor == GameView.findActorByType(Player.slotA) && lastCommand == 3 && mapX != -1) {
+                                    Player.queueMessage(245, Player.slotA);
                                     mapX = -1;
                                     nextState = 0;
                                     break;
                                 }
-                                if (GameLogic.progress[0] <= 1 && playerClass == 1) {
-                                    Unit.queueMessage(249, -1);
+                                if (GameView.scriptBytes[0] <= 1 && playerClass == 1) {
+                                    Player.queueMessage(249, -1);
                                     nextState = 0;
                                     break;
                                 }
-                                if (GameLogic.progress[0] <= 2 && playerClass == 1) {
-                                    Unit.queueMessage(248, -1);
+                                if (GameView.scriptBytes[0] <= 2 && playerClass == 1) {
+                                    Player.queueMessage(248, -1);
                                     nextState = 0;
                                     break;
                                 }
                                 if (subCounter == 0) {
-                                    GameLogic.paintScene(graphics, false, true);
+                                    GameView.redrawHud(graphics, false, true);
                                 }
-                                final int dialogOffset = Unit.getDialogOffset(GameLogic.talkTopic, GameLogic.talkOption);
-                                final byte choiceCount = Unit.dialogData[dialogOffset + 8];
+                                final int dialogOffset = Player.skipEntries(GameView.currentMoveIdx, GameView.currentStep);
+                                final byte choiceCount = Player.script[dialogOffset + 8];
                                 // Some talk commands need a minimum amount of money. Command 1
                                 // needs 20, 100 or 50 for options 0, 1 and 2.
                                 if (commandQueue[0] == 1 && commandQueue[1] == 0 && units[0].stats[24] < 20) {
@@ -1418,111 +1423,111 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // the event position at offsets 6 and 7, the animation at offset 5
                                 // and the choice count at offset 8, all read as unsigned bytes
                                 // except the count.
-                                if (GameLogic.moveDone && GameLogic.turnDone) {
-                                    GameLogic.eventX = (Unit.dialogData[dialogOffset + 6] & 0xFF);
-                                    GameLogic.eventY = (Unit.dialogData[dialogOffset + 7] & 0xFF);
-                                    firstActor.animation = -1;
-                                    firstActor.setAnimation(Unit.dialogData[dialogOffset + 5] & 0xFF);
-                                    GameLogic.moveDone = false;
-                                    GameLogic.turnDone = false;
-                                    GameLogic.updateMovement();
+                                if (GameView.cameraMoved && GameView.arrivedFlag) {
+                                    GameView.moveDelay = (Player.script[dialogOffset + 6] & 0xFF);
+                                    GameView.waitCounter = (Player.script[dialogOffset + 7] & 0xFF);
+                                    firstActor.seqIndex = -1;
+                                    firstActor.setSeq(Player.script[dialogOffset + 5] & 0xFF);
+                                    GameView.cameraMoved = false;
+                                    GameView.arrivedFlag = false;
+                                    GameView.updateActorWait();
                                     if (choiceCount > 0) {
-                                        Unit.choice = -1;
-                                        Unit.setChoosing(true);
+                                        Player.selectedIndex = -1;
+                                        Player.setPriority(true);
                                     }
                                     nextState = 12;
                                     break;
                                 }
-                                GameLogic.updateMovement();
+                                GameView.updateActorWait();
                                 break;
                             }
                             case 12: {
                                 if (subCounter == 0) {
-                                    GameLogic.paintScene(graphics, false, true);
+                                    GameView.redrawHud(graphics, false, true);
                                 }
-                                if (GameLogic.moveDone && GameLogic.turnDone) {
-                                    Unit.setChoosing(false);
+                                if (GameView.cameraMoved && GameView.arrivedFlag) {
+                                    Player.setPriority(false);
                                     nextState = 14;
                                 } else {
-                                    GameLogic.updateMovement();
+                                    GameView.updateActorWait();
                                 }
                                 // Each frame of talk adds a fixed 100 ms to game time.
-                                GameLogic.gameTime += 100L;
+                                GameView.gameTime += 100L;
                                 break;
                             }
                             case 13: {
                                 if (fireKey) {
                                     // With more than one queued message, fire shows the second
                                     // message and then discards the whole queue.
-                                    if (Unit.messages.size() > 1) {
-                                        Unit.currentMessage = (String) Unit.messages.elementAt(1);
-                                        Unit.messages.removeAllElements();
-                                        Unit.closeMessage();
+                                    if (Player.messages.size() > 1) {
+                                        Player.pendingText = (String) Player.messages.elementAt(1);
+                                        Player.messages.removeAllElements();
+                                        Player.clearQueue();
                                         break;
                                     }
                                     nextState = 14;
-                                    Unit.currentMessage = null;
+                                    Player.pendingText = null;
                                 }
                                 break;
                             }
                             case 14: {
-                                Unit.activeTopic = null;
-                                final Unit talker = units[GameLogic.selectedUnit];
-                                final int dialogOffset = Unit.getDialogOffset(GameLogic.talkTopic, GameLogic.talkOption);
-                                GameLogic.applyEffects(leadUnit, Unit.dialogData, dialogOffset + 10, false, false);
+                                Player.activePlayer = null;
+                                final Player talker = units[GameView.selectedActor];
+                                final int dialogOffset = Player.skipEntries(GameView.currentMoveIdx, GameView.currentStep);
+                                GameView.runScript(leadUnit, Player.script, dialogOffset + 10, false, false);
                                 // The byte at dialog offset 8 is added to the partner's stat 9.
-                                pendingMove = Unit.dialogData[dialogOffset + 8];
-                                talker.addStat(9, pendingMove);
+                                pendingMove = Player.script[dialogOffset + 8];
+                                talker.adjustStat(9, pendingMove);
                                 selectedSlot = (byte) (mapIndex - 1);
                                 nextState = 7;
                                 break;
                             }
                             case 15: {
-                                final Unit talker = units[GameLogic.selectedUnit];
-                                firstActor.setAnimation(0);
-                                GameLogic.clearHighlight();
-                                Unit.activeTopic = null;
-                                widgets[18].animation = -1;
-                                talker.talking = false;
+                                final Player talker = units[GameView.selectedActor];
+                                firstActor.setSeq(0);
+                                GameView.popMessage();
+                                Player.activePlayer = null;
+                                widgets[18].seqIndex = -1;
+                                talker.dirty = false;
                                 // With nothing queued the talk simply ends. Otherwise the last two
                                 // queued commands are checked for a story trigger.
                                 if (queueSize <= 0) {
                                     queueSize = 0;
                                     nextState = 0;
                                     needRedraw = true;
-                                    talker.endTalk();
+                                    talker.refresh();
                                     break;
                                 }
-                                final Unit partner = talker;
+                                final Player partner = talker;
                                 final byte firstCommand = commandQueue[queueSize - 2];
                                 final byte secondCommand = commandQueue[queueSize - 1];
-                                final int characterId = GameLogic.getCharacterId(partner.attributes[13]);
-                                if ((firstCommand != 2 || secondCommand != 1) && firstCommand == 3 && secondCommand == 2 && GameLogic.progress[0] == 45 && characterId == Unit.bossId) {
-                                    GameLogic.progress[0] = 40;
-                                    Unit.queueMessage(606, Unit.friendId);
-                                    Unit.queueMessage(607, Unit.friendId);
-                                    Unit.queueMessage(608, Unit.friendId);
-                                    MenuRenderer.showEvent(Unit.friendId, 0, 0, true);
-                                    Unit.eventHandled = true;
+                                final int characterId = GameView.stageHeader(partner.state[13]);
+                                if ((firstCommand != 2 || secondCommand != 1) && firstCommand == 3 && secondCommand == 2 && GameView.scriptBytes[0] == 45 && characterId == Player.slotE) {
+                                    GameView.scriptBytes[0] = 40;
+                                    Player.queueMessage(606, Player.slotB);
+                                    Player.queueMessage(607, Player.slotB);
+                                    Player.queueMessage(608, Player.slotB);
+                                    MenuRenderer.selectTarget(Player.slotB, 0, 0, true);
+                                    Player.enabled = true;
                                 }
                                 queueSize = 0;
-                                if (Unit.messages.size() > 0) {
+                                if (Player.messages.size() > 0) {
                                     nextState = 17;
                                     break;
                                 }
-                                if (Unit.eventHandled) {
-                                    talker.endTalk();
+                                if (Player.enabled) {
+                                    talker.refresh();
                                     nextState = 0;
                                     needRedraw = true;
-                                    GameLogic.selectedUnit = -1;
-                                    Unit.eventHandled = false;
+                                    GameView.selectedActor = -1;
+                                    Player.enabled = false;
                                     break;
                                 }
-                                GameLogic.openMenu(graphics, 4);
+                                GameView.openMenu(graphics, 4);
                                 break;
                             }
                             case 17: {
-                                final int size = Unit.messages.size();
+                                final int size = Player.messages.size();
                                 // For the first 4 frames a message cannot be dismissed. A key
                                 // pressed then is remembered by setting stepCounter to 255, so the
                                 // message closes as soon as that window ends.
@@ -1537,25 +1542,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                                 stepCounter = 0;
-                                Unit.currentMessage = null;
+                                Player.pendingText = null;
                                 if (size > 0) {
-                                    Unit.messages.removeElementAt(0);
-                                    Unit.nextMessage();
-                                    Unit.messageDirty = true;
+                                    Player.messages.removeElementAt(0);
+                                    Player.popQueue();
+                                    Player.dirtyQueue = true;
                                 }
                                 // While a load is running (loadPhase 1 or 2) the state goes to the
                                 // action state (5) instead of free movement.
                                 if (loadPhase != 1 && loadPhase != 2) {
                                     nextState = 0;
-                                    if (Unit.messages.size() > 0) {
+                                    if (Player.messages.size() > 0) {
                                         nextState = 17;
                                     } else {
-                                        Unit.closeMessage();
-                                        Unit.eventHandled = false;
+                                        Player.clearQueue();
+                                        Player.enabled = false;
                                     }
                                     needsRefresh = true;
                                     if (nextState == 0) {
-                                        GameLogic.paintScene(graphics, false, true);
+                                        GameView.redrawHud(graphics, false, true);
                                     }
                                     break;
                                 }
@@ -1567,7 +1572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 32: {
                                 if (stepCounter < 0) {
                                     GloftMMN2.stopSound();
-                                    MenuRenderer.setupMenu(6, false);
+                                    MenuRenderer.initMenu(6, false);
                                     menuIds[2] = 0xA4;
                                     menuIds[5] = 0;
                                     slotIds[0] = 0x92;
@@ -1581,13 +1586,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     slotIds[3] = 0xCB;
                                     slotIds[1] = 0x8F;
                                     stepCounter = 0;
-                                    GameLogic.paintScene(graphics, false, true);
+                                    GameView.redrawHud(graphics, false, true);
                                 }
-                                if (Unit.dialogText != null) {
-                                    MenuRenderer.drawDialog(false);
+                                if (Player.hint != null) {
+                                    MenuRenderer.updateMenuSelection(false);
                                     break;
                                 }
-                                MenuRenderer.updateMenu();
+                                MenuRenderer.moveCursor();
 
                                 int choice = -1;
                                 // A full redraw rebuilds the menu on the next frame.
@@ -1607,7 +1612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     } else if (choice == 4) {
                                         titleMode = true;
                                         nextState = 74;
-                                        Unit.restartFlag = true;
+                                        Player.restartFlag = true;
                                     } else if (choice == 5) {
                                         titleMode = false;
                                         nextState = 74;
@@ -1624,7 +1629,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (keyStates[13] < 0 || choice == 0) {
                                     needRedraw = true;
                                     subState = 0;
-                                    GameLogic.paintScene(graphics, true, true);
+                                    GameView.redrawHud(graphics, true, true);
                                 }
                                 break;
                             }
@@ -1637,21 +1642,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // map visible: not 20, not 7, and outside 11..16.
                             if (subState != 20 && (subState < 11 || subState > 16) && subState != 7) {
                                 final int[] screenPos = new int[2];
-                                GameLogic.toScreen(leadUnit.position[0], leadUnit.position[1], screenPos);
+                                GameView.worldToScreen(leadUnit.position[0], leadUnit.position[1], screenPos);
                                 short[] door = null;
                                 // Sub-state 1 moves the camera to the door's position. It then
                                 // returns to the sub-state that was queued, or to free movement.
                                 if (subState == 1) {
-                                    GameLogic.cameraX = cursorX;
-                                    GameLogic.cameraY = cursorY;
+                                    GameView.cameraX = cursorX;
+                                    GameView.cameraY = cursorY;
                                     if (queuedState == -1) {
                                         nextState = 0;
                                     } else {
                                         nextState = queuedState;
                                     }
                                     queuedState = -1;
-                                    GameLogic.mapDirty = true;
-                                    GameLogic.dirtyRects.removeAllElements();
+                                    GameView.collectPending = true;
+                                    GameView.drawQueue.removeAllElements();
                                 } else if (subState != 20 && subState != 67) {
                                     // which screen edge the player is close to
                                     final int edge = screenPos[0] < 8 ? 0
@@ -1659,9 +1664,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // A door is taken only if it differs from the current camera
                                     // target, so standing in a doorway does not send the player
                                     // through it every frame.
-                                    if (GameLogic.scrolling || edge != -1) {
+                                    if (GameView.mapDirty || edge != -1) {
                                         int doorIndex;
-                                        if ((doorIndex = GameLogic.findDoor(screenPos)) != -1 && ((door = GameLogic.doors[doorIndex])[1] != cursorX || door[2] != cursorY)) {
+                                        if ((doorIndex = GameView.findActorAt(screenPos)) != -1 && ((door = GameView.objectData[doorIndex])[1] != cursorX || door[2] != cursorY)) {
                                             cursorX = door[1];
                                             cursorY = door[2];
                                             queuedState = subState;
@@ -1670,15 +1675,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                             nextState = 1;
                                         }
-                                        if (GameLogic.scrolling) {
+                                        if (GameView.mapDirty) {
                                             if (door != null) {
                                                 cursorX = door[1];
                                                 cursorY = door[2];
-                                                GameLogic.cameraX = cursorX;
-                                                GameLogic.cameraY = cursorY;
+                                                GameView.cameraX = cursorX;
+                                                GameView.cameraY = cursorY;
                                             }
                                             if (subState == 0) {
-                                                GameLogic.paintScene(graphics, true, true);
+                                                GameView.redrawHud(graphics, true, true);
                                             }
                                         }
                                     }
@@ -1703,22 +1708,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             if (redrawMap || needRedraw && !overlayOnly) {
                                 if (needRedraw) {
-                                    GameLogic.paintHud(graphics, false);
-                                    GameLogic.paintUnits(graphics);
+                                    GameView.drawClock(graphics, false);
+                                    GameView.drawMoneyBar(graphics);
                                 }
-                                GameLogic.beginFrame();
+                                GameView.updateActors();
                                 if (subState == 17) {
-                                    Unit.messageDirty = true;
+                                    Player.dirtyQueue = true;
                                 }
                                 LevelScreen.renderScene(graphics);
                                 needsRefresh = true;
-                                GameLogic.paintMap(graphics);
-                                GameLogic.endFrame();
+                                GameView.drawStatusBar(graphics);
+                                GameView.advanceActorAnims();
                             }
                             switch (subState) {
                                 case 0: {
-                                    if (GameLogic.selectedExit >= 0) {
-                                        GameLogic.paintExitInfo(graphics, true);
+                                    if (GameView.hoverActor >= 0) {
+                                        GameView.drawPointer(graphics, true);
                                     }
                                     break;
                                 }
@@ -1741,7 +1746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         paused = false;
                                         break;
                                     }
-                                    GameLogic.paintStatus(graphics);
+                                    GameView.drawStatChanges(graphics);
                                     break;
                                 }
                                 // Sub-state 8 draws black bars that close in from the top and
@@ -1757,16 +1762,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         slideOffset += slideSpeed;
                                         slideTop -= slideSpeed;
                                         if (slideOffset >= slideHeight) {
-                                            if (GameLogic.progress[0] == 47) {
-                                                Unit.setUnitState(Unit.partnerId, 3);
-                                                Unit.setUnitAnim(Unit.partnerId, 3);
-                                                actors[GameLogic.findUnit(Unit.partnerId)].setAnimation(18);
-                                                Unit.setUnitState(0, 7);
-                                                units[0].setAction(18, 0, -1);
-                                                actors[0].setAnimation(18);
+                                            if (GameView.scriptBytes[0] == 47) {
+                                                Player.updateSlot(Player.slotC, 3);
+                                                Player.copyColors(Player.slotC, 3);
+                                                actors[GameView.findActorByType(Player.slotC)].setSeq(18);
+                                                Player.updateSlot(0, 7);
+                                                units[0].setLevel(18, 0, -1);
+                                                actors[0].setSeq(18);
                                             } else {
-                                                Unit.setUnitState(Unit.visitorId, 4);
-                                                Unit.setUnitAnim(Unit.visitorId, 4);
+                                                Player.updateSlot(Player.slotG, 4);
+                                                Player.copyColors(Player.slotG, 4);
                                             }
                                         }
                                     } else {
@@ -1778,12 +1783,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             slideOffset = 0;
                                             slideTop = 160;
                                             slideDone = false;
-                                            if (GameLogic.progress[0] == 47) {
-                                                GameLogic.progress[0] = 49;
+                                            if (GameView.scriptBytes[0] == 47) {
+                                                GameView.scriptBytes[0] = 49;
                                                 break;
                                             }
-                                            MenuRenderer.showEvent(29, 0, 0, false);
-                                            GameLogic.progress[0] = 33;
+                                            MenuRenderer.selectTarget(29, 0, 0, false);
+                                            GameView.scriptBytes[0] = 33;
                                             break;
                                         }
                                     }
@@ -1801,7 +1806,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 32: {
                                     if (stepCounter >= 0) {
                                         if (subCounter == 0) {
-                                            GameLogic.paintScene(graphics, false, true);
+                                            GameView.redrawHud(graphics, false, true);
                                         }
                                         MenuRenderer.drawMenu(false, true);
                                     }
@@ -1814,194 +1819,194 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 34: {
                                     graphics.setClip(0, 10, 128, 147);
                                     if (stepCounter == 3) {
-                                        if (GameLogic.getItemField(GameLogic.actionList[selectedSlot], 5) != 26) {
-                                            if (Unit.restriction == 2 && GameLogic.getItemField(GameLogic.actionList[selectedSlot], 5) != 4 && GameLogic.getItemField(GameLogic.actionList[selectedSlot], 5) != 21) {
-                                                Unit.queueMessage(249, -1);
+                                        if (GameView.getVariantByte(GameView.availableIdx[selectedSlot], 5) != 26) {
+                                            if (Player.target == 2 && GameView.getVariantByte(GameView.availableIdx[selectedSlot], 5) != 4 && GameView.getVariantByte(GameView.availableIdx[selectedSlot], 5) != 21) {
+                                                Player.queueMessage(249, -1);
                                                 nextState = 0;
                                                 break;
                                             }
-                                            if (Unit.restriction == 1 && GameLogic.getItemField(GameLogic.actionList[selectedSlot], 5) != 2 && GameLogic.getItemField(GameLogic.actionList[selectedSlot], 5) != 6) {
-                                                Unit.queueMessage(248, -1);
+                                            if (Player.target == 1 && GameView.getVariantByte(GameView.availableIdx[selectedSlot], 5) != 2 && GameView.getVariantByte(GameView.availableIdx[selectedSlot], 5) != 6) {
+                                                Player.queueMessage(248, -1);
                                                 nextState = 0;
                                                 break;
                                             }
-                                            if (Unit.restriction == 0 && GameLogic.getItemField(GameLogic.actionList[selectedSlot], 5) != 0 && GameLogic.getItemField(GameLogic.actionList[selectedSlot], 5) != 7
-                                                    && GameLogic.getItemField(GameLogic.actionList[selectedSlot], 5) != 18) {
-                                                Unit.queueMessage(247, -1);
+                                            if (Player.target == 0 && GameView.getVariantByte(GameView.availableIdx[selectedSlot], 5) != 0 && GameView.getVariantByte(GameView.availableIdx[selectedSlot], 5) != 7
+                                                    && GameView.getVariantByte(GameView.availableIdx[selectedSlot], 5) != 18) {
+                                                Player.queueMessage(247, -1);
                                                 nextState = 0;
                                                 break;
                                             }
                                         }
-                                        if (GameLogic.getItemField(GameLogic.actionList[selectedSlot], 5) == 11 && Unit.useCount >= 3) {
-                                            Unit.queueMessage(260, -1);
+                                        if (GameView.getVariantByte(GameView.availableIdx[selectedSlot], 5) == 11 && Player.actionCounter >= 3) {
+                                            Player.queueMessage(260, -1);
                                             nextState = 0;
                                             break;
                                         }
-                                        if (GameLogic.getItemField(GameLogic.actionList[selectedSlot], 5) == 2 || GameLogic.getItemField(GameLogic.actionList[selectedSlot], 5) == 19) {
-                                            if (GameLogic.progress[0] <= 0 && playerClass == 1) {
-                                                Unit.queueMessage(253, -1);
+                                        if (GameView.getVariantByte(GameView.availableIdx[selectedSlot], 5) == 2 || GameView.getVariantByte(GameView.availableIdx[selectedSlot], 5) == 19) {
+                                            if (GameView.scriptBytes[0] <= 0 && playerClass == 1) {
+                                                Player.queueMessage(253, -1);
                                                 nextState = 0;
                                                 break;
                                             }
-                                            if (GameLogic.progress[0] <= 1 && playerClass == 1) {
-                                                Unit.queueMessage(249, -1);
-                                                nextState = 0;
-                                                break;
-                                            }
-                                        }
-                                        if (GameLogic.getItemField(GameLogic.actionList[selectedSlot], 5) == 0) {
-                                            if (GameLogic.progress[0] <= 0 && playerClass == 1) {
-                                                Unit.queueMessage(253, -1);
-                                                nextState = 0;
-                                                break;
-                                            }
-                                            if (GameLogic.progress[0] <= 1 && playerClass == 1) {
-                                                Unit.queueMessage(249, -1);
-                                                nextState = 0;
-                                                break;
-                                            }
-                                            if (GameLogic.progress[0] <= 2 && playerClass == 1) {
-                                                Unit.queueMessage(248, -1);
+                                            if (GameView.scriptBytes[0] <= 1 && playerClass == 1) {
+                                                Player.queueMessage(249, -1);
                                                 nextState = 0;
                                                 break;
                                             }
                                         }
-                                        if (GameLogic.getItemField(GameLogic.actionList[selectedSlot], 5) == 11 && GameLogic.progress[0] < 8) {
-                                            Unit.queueMessage(253, -1);
+                                        if (GameView.getVariantByte(GameView.availableIdx[selectedSlot], 5) == 0) {
+                                            if (GameView.scriptBytes[0] <= 0 && playerClass == 1) {
+                                                Player.queueMessage(253, -1);
+                                                nextState = 0;
+                                                break;
+                                            }
+                                            if (GameView.scriptBytes[0] <= 1 && playerClass == 1) {
+                                                Player.queueMessage(249, -1);
+                                                nextState = 0;
+                                                break;
+                                            }
+                                            if (GameView.scriptBytes[0] <= 2 && playerClass == 1) {
+                                                Player.queueMessage(248, -1);
+                                                nextState = 0;
+                                                break;
+                                            }
+                                        }
+                                        if (GameView.getVariantByte(GameView.availableIdx[selectedSlot], 5) == 11 && GameView.scriptBytes[0] < 8) {
+                                            Player.queueMessage(253, -1);
                                             nextState = 0;
                                             break;
                                         }
-                                        if (GameLogic.getItemField(GameLogic.actionList[selectedSlot], 5) == 11 && GameLogic.progress[0] == 20) {
-                                            Unit.queueMessage(253, -1);
+                                        if (GameView.getVariantByte(GameView.availableIdx[selectedSlot], 5) == 11 && GameView.scriptBytes[0] == 20) {
+                                            Player.queueMessage(253, -1);
                                             nextState = 0;
                                             break;
                                         }
-                                        if (GameLogic.getItemField(GameLogic.actionList[selectedSlot], 5) == 15 && GameLogic.progress[0] != 33) {
-                                            Unit.queueMessage(254, -1);
+                                        if (GameView.getVariantByte(GameView.availableIdx[selectedSlot], 5) == 15 && GameView.scriptBytes[0] != 33) {
+                                            Player.queueMessage(254, -1);
                                             nextState = 0;
                                             break;
                                         }
-                                        if (GameLogic.getItemField(GameLogic.actionList[selectedSlot], 5) == 14 && GameLogic.progress[0] < 33) {
-                                            Unit.queueMessage(254, -1);
+                                        if (GameView.getVariantByte(GameView.availableIdx[selectedSlot], 5) == 14 && GameView.scriptBytes[0] < 33) {
+                                            Player.queueMessage(254, -1);
                                             nextState = 0;
                                             break;
                                         }
-                                        if (GameLogic.getItemField(GameLogic.actionList[selectedSlot], 5) == 13 && GameLogic.progress[0] == 15) {
-                                            MenuRenderer.showEvent(Unit.partnerId, 0, 0, true);
-                                            Unit.queueMessage(600, -1);
+                                        if (GameView.getVariantByte(GameView.availableIdx[selectedSlot], 5) == 13 && GameView.scriptBytes[0] == 15) {
+                                            MenuRenderer.selectTarget(Player.slotC, 0, 0, true);
+                                            Player.queueMessage(600, -1);
                                             nextState = 0;
-                                            GameLogic.progress[0] = 16;
+                                            GameView.scriptBytes[0] = 16;
                                             break;
                                         }
-                                        if (GameLogic.getItemField(GameLogic.actionList[selectedSlot], 5) == 13 && GameLogic.progress[0] != 15) {
-                                            Unit.queueMessage(254, -1);
+                                        if (GameView.getVariantByte(GameView.availableIdx[selectedSlot], 5) == 13 && GameView.scriptBytes[0] != 15) {
+                                            Player.queueMessage(254, -1);
                                             nextState = 0;
                                             break;
                                         }
                                         // Money needed by action type: 5 for types 2, 27, 28, 8
                                         // and 10, 15 for type 9, and 500 for types 14 and 15.
-                                        if ((GameLogic.getItemField(GameLogic.actionList[selectedSlot], 5) != 2 && GameLogic.getItemField(GameLogic.actionList[selectedSlot], 5) != 27
-                                                && GameLogic.getItemField(GameLogic.actionList[selectedSlot], 5) != 28 || units[0].stats[24] >= 5)
-                                                && (GameLogic.getItemField(GameLogic.actionList[selectedSlot], 5) != 8 || units[0].stats[24] >= 5)
-                                                && (GameLogic.getItemField(GameLogic.actionList[selectedSlot], 5) != 9 || units[0].stats[24] >= 15)
-                                                && (GameLogic.getItemField(GameLogic.actionList[selectedSlot], 5) != 10 || units[0].stats[24] >= 5)
-                                                && (GameLogic.getItemField(GameLogic.actionList[selectedSlot], 5) != 14 && GameLogic.getItemField(GameLogic.actionList[selectedSlot], 5) != 15 || units[0].stats[24] >= 500)) {
+                                        if ((GameView.getVariantByte(GameView.availableIdx[selectedSlot], 5) != 2 && GameView.getVariantByte(GameView.availableIdx[selectedSlot], 5) != 27
+                                                && GameView.getVariantByte(GameView.availableIdx[selectedSlot], 5) != 28 || units[0].stats[24] >= 5)
+                                                && (GameView.getVariantByte(GameView.availableIdx[selectedSlot], 5) != 8 || units[0].stats[24] >= 5)
+                                                && (GameView.getVariantByte(GameView.availableIdx[selectedSlot], 5) != 9 || units[0].stats[24] >= 15)
+                                                && (GameView.getVariantByte(GameView.availableIdx[selectedSlot], 5) != 10 || units[0].stats[24] >= 5)
+                                                && (GameView.getVariantByte(GameView.availableIdx[selectedSlot], 5) != 14 && GameView.getVariantByte(GameView.availableIdx[selectedSlot], 5) != 15 || units[0].stats[24] >= 500)) {
                                             // Each of these action types has its own cooldown
                                             // slot. Type 25 sets 180, and the others set 360. A
                                             // slot above 0 blocks reuse.
-                                            if (GameLogic.getItemField(GameLogic.actionList[selectedSlot], 5) == 20) {
-                                                if (Unit.cooldowns[15] > 0L) {
-                                                    Unit.queueMessage(244, -1);
+                                            if (GameView.getVariantByte(GameView.availableIdx[selectedSlot], 5) == 20) {
+                                                if (Player.cooldowns[15] > 0L) {
+                                                    Player.queueMessage(244, -1);
                                                     nextState = 0;
                                                     break;
                                                 }
-                                                Unit.cooldowns[15] = 360L;
-                                            } else if (GameLogic.getItemField(GameLogic.actionList[selectedSlot], 5) == 5) {
-                                                if (Unit.cooldowns[9] > 0L) {
-                                                    Unit.queueMessage(244, -1);
+                                                Player.cooldowns[15] = 360L;
+                                            } else if (GameView.getVariantByte(GameView.availableIdx[selectedSlot], 5) == 5) {
+                                                if (Player.cooldowns[9] > 0L) {
+                                                    Player.queueMessage(244, -1);
                                                     nextState = 0;
                                                     break;
                                                 }
-                                                Unit.cooldowns[9] = 360L;
-                                            } else if (GameLogic.getItemField(GameLogic.actionList[selectedSlot], 5) == 22 && Unit.bonusUnlocked) {
-                                                if (Unit.cooldowns[16] > 0L) {
-                                                    Unit.queueMessage(244, -1);
+                                                Player.cooldowns[9] = 360L;
+                                            } else if (GameView.getVariantByte(GameView.availableIdx[selectedSlot], 5) == 22 && Player.paused) {
+                                                if (Player.cooldowns[16] > 0L) {
+                                                    Player.queueMessage(244, -1);
                                                     nextState = 0;
                                                     break;
                                                 }
-                                                Unit.cooldowns[16] = 360L;
-                                            } else if (GameLogic.getItemField(GameLogic.actionList[selectedSlot], 5) == 27) {
-                                                if (Unit.cooldowns[22] > 0L) {
-                                                    Unit.queueMessage(244, -1);
+                                                Player.cooldowns[16] = 360L;
+                                            } else if (GameView.getVariantByte(GameView.availableIdx[selectedSlot], 5) == 27) {
+                                                if (Player.cooldowns[22] > 0L) {
+                                                    Player.queueMessage(244, -1);
                                                     nextState = 0;
                                                     break;
                                                 }
-                                                Unit.cooldowns[22] = 360L;
-                                            } else if (GameLogic.getItemField(GameLogic.actionList[selectedSlot], 5) == 24 && GameLogic.progress[0] != 7) {
-                                                if (Unit.cooldowns[24] > 0L) {
-                                                    Unit.queueMessage(244, -1);
+                                                Player.cooldowns[22] = 360L;
+                                            } else if (GameView.getVariantByte(GameView.availableIdx[selectedSlot], 5) == 24 && GameView.scriptBytes[0] != 7) {
+                                                if (Player.cooldowns[24] > 0L) {
+                                                    Player.queueMessage(244, -1);
                                                     nextState = 0;
                                                     break;
                                                 }
-                                                Unit.cooldowns[24] = 360L;
-                                            } else if (GameLogic.getItemField(GameLogic.actionList[selectedSlot], 5) == 25) {
-                                                if (Unit.cooldowns[14] > 0L) {
-                                                    Unit.queueMessage(244, -1);
+                                                Player.cooldowns[24] = 360L;
+                                            } else if (GameView.getVariantByte(GameView.availableIdx[selectedSlot], 5) == 25) {
+                                                if (Player.cooldowns[14] > 0L) {
+                                                    Player.queueMessage(244, -1);
                                                     nextState = 0;
                                                     break;
                                                 }
-                                                Unit.cooldowns[14] = 180L;
-                                            } else if (GameLogic.getItemField(GameLogic.actionList[selectedSlot], 5) == 28) {
-                                                if (Unit.cooldowns[19] > 0L) {
-                                                    Unit.queueMessage(244, -1);
+                                                Player.cooldowns[14] = 180L;
+                                            } else if (GameView.getVariantByte(GameView.availableIdx[selectedSlot], 5) == 28) {
+                                                if (Player.cooldowns[19] > 0L) {
+                                                    Player.queueMessage(244, -1);
                                                     nextState = 0;
                                                     break;
                                                 }
-                                                Unit.cooldowns[19] = 360L;
+                                                Player.cooldowns[19] = 360L;
                                             }
-                                            final Unit player = units[0];
+                                            final Player player = units[0];
                                             // The position is saved so the player can go back to
                                             // it when the action ends (sub-state 5).
                                             savedPosition[0] = units[0].position[0];
                                             savedPosition[1] = units[0].position[1];
                                             int[] targetSpot;
-                                            if ((GameLogic.actionTarget = (byte) GameLogic.getItemField(GameLogic.actionList[selectedSlot], 9)) >= 0) {
-                                                final int targetObject = GameLogic.getTargetObject();
-                                                targetSpot = GameLogic.getObjectSpot(targetObject);
+                                            if ((GameView.actorTargetMode = (byte) GameView.getVariantByte(GameView.availableIdx[selectedSlot], 9)) >= 0) {
+                                                final int targetObject = GameView.findPlayerActor();
+                                                targetSpot = GameView.findActorTarget(targetObject);
                                             } else {
-                                                targetSpot = GameLogic.getObjectSpot(GameLogic.selectedObject);
+                                                targetSpot = GameView.findActorTarget(GameView.targetActor);
                                             }
                                             if (targetSpot != null) {
-                                                GameLogic.adjustSpot(targetSpot);
+                                                GameView.toScreenPos(targetSpot);
                                                 int tile;
                                                 // The player stands on the target spot only when
                                                 // that tile is not type 1 and not occupied.
                                                 // Otherwise it stays where it is.
-                                                if ((tile = GameLogic.getTile(targetSpot[0], targetSpot[1])) != 1 && !GameLogic.isOccupied(tile, targetSpot[0], targetSpot[1], 0, true)) {
-                                                    GameLogic.spot[0] = targetSpot[0];
-                                                    GameLogic.spot[1] = targetSpot[1];
+                                                if ((tile = GameView.tileFlagAt(targetSpot[0], targetSpot[1])) != 1 && !GameView.canPassFlag(tile, targetSpot[0], targetSpot[1], 0, true)) {
+                                                    GameView.clampedPos[0] = targetSpot[0];
+                                                    GameView.clampedPos[1] = targetSpot[1];
                                                 } else {
-                                                    GameLogic.spot[0] = player.position[0];
-                                                    GameLogic.spot[1] = player.position[1];
+                                                    GameView.clampedPos[0] = player.position[0];
+                                                    GameView.clampedPos[1] = player.position[1];
                                                 }
                                             } else {
-                                                GameLogic.spot[0] = player.position[0];
-                                                GameLogic.spot[1] = player.position[1];
+                                                GameView.clampedPos[0] = player.position[0];
+                                                GameView.clampedPos[1] = player.position[1];
                                             }
-                                            player.position[0] = GameLogic.spot[0];
-                                            player.position[1] = GameLogic.spot[1];
+                                            player.position[0] = GameView.clampedPos[0];
+                                            player.position[1] = GameView.clampedPos[1];
                                             // Action 19 changes the player's look, so the unit is
                                             // unlocked while the new look is applied.
-                                            if (GameLogic.getItemField(GameLogic.actionList[selectedSlot], 5) == 19) {
-                                                Unit.setLocked(false);
-                                                MenuRenderer.applyUnitLook(units[0], true);
-                                                MenuRenderer.applyUnitState(units[0], 0);
-                                                Unit.setLocked(true);
+                                            if (GameView.getVariantByte(GameView.availableIdx[selectedSlot], 5) == 19) {
+                                                Player.loadResources(false);
+                                                MenuRenderer.randomizeStats(units[0], true);
+                                                MenuRenderer.resetUnit(units[0], 0);
+                                                Player.loadResources(true);
                                             }
                                             nextState = 2;
                                             break;
                                         }
-                                        Unit.queueMessage(251, -1);
+                                        Player.queueMessage(251, -1);
                                         nextState = 0;
                                         break;
                                     }
@@ -2009,7 +2014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // at most 3 commands.
                                     if (queueSize < 3) {
                                         commandQueue[queueSize++] = selectedSlot;
-                                        GameLogic.openMenu(graphics, 4);
+                                        GameView.openMenu(graphics, 4);
                                     }
                                     break;
                                 }
@@ -2028,10 +2033,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                     }
                                     if (subCounter == 0) {
-                                        Unit.dialogText = GloftMMN2.getText(187);
+                                        Player.hint = GloftMMN2.getString(187);
                                     }
                                     if (stepCounter < 2) {
-                                        MenuRenderer.drawDialog(false);
+                                        MenuRenderer.updateMenuSelection(false);
                                         if (fireKey || keyStates[14] < 0) {
                                             if (confirmReturn2 == 1) {
                                                 stepCounter = 0;
@@ -2047,13 +2052,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (subCounter == 0) {
                                             graphics.setClip(0, 0, 128, 160);
                                             graphics.setColor(0);
-                                            graphics.fillRect(0, 79, 128, SpriteSheet.fontHeight + 5);
-                                            textRenderer.drawString(graphics, GloftMMN2.getText(176), 64, 80, 17, 0);
+                                            graphics.fillRect(0, 79, 128, SpriteSheet.measuredHeight + 5);
+                                            textRenderer.drawText(graphics, GloftMMN2.getString(176), 64, 80, 17, 0);
                                             break;
                                         }
                                         if (subCounter == 1) {
                                             transitionType = 1;
-                                            MenuRenderer.accessSave(true, false, false);
+                                            MenuRenderer.persistGameState(true, false, false);
                                             break;
                                         }
                                         stepCounter = 0;
@@ -2067,11 +2072,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         MenuRenderer.drawMenu(false, true);
                                         confirmReturn2 = 1;
                                     }
-                                    if (Unit.dialogText == null) {
-                                        Unit.dialogText = GloftMMN2.getText(187);
+                                    if (Player.hint == null) {
+                                        Player.hint = GloftMMN2.getString(187);
                                         confirmReturn2 = 1;
                                     }
-                                    MenuRenderer.drawDialog(false);
+                                    MenuRenderer.updateMenuSelection(false);
                                     if (!fireKey && keyStates[14] >= 0) {
                                         break;
                                     }
@@ -2095,9 +2100,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     screenState = 4;
                                     titleMode = false;
-                                    GameLogic.introStep = 0;
-                                    LevelScreen.loadLevel(graphics, playerClass);
-                                    GameLogic.release();
+                                    GameView.stepIndex = 0;
+                                    LevelScreen.handleCommand(graphics, playerClass);
+                                    GameView.resetAnimations();
                                     LevelScreen.resetState();
                                     needsRefresh = true;
                                     stepCounter = 0;
@@ -2110,11 +2115,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 83: {
                                     graphics.setClip(0, 0, 128, 160);
                                     graphics.setColor(0);
-                                    graphics.fillRect(0, 79, 128, SpriteSheet.fontHeight + 5);
-                                    textRenderer.drawString(graphics, GloftMMN2.getText(176), 64, 80, 17, 0);
+                                    graphics.fillRect(0, 79, 128, SpriteSheet.measuredHeight + 5);
+                                    textRenderer.drawText(graphics, GloftMMN2.getString(176), 64, 80, 17, 0);
                                     if (subCounter == 1) {
                                         transitionType = 1;
-                                        MenuRenderer.accessSave(true, false, false);
+                                        MenuRenderer.persistGameState(true, false, false);
                                     }
                                     if (subCounter > 1) {
                                         nextState = 82;
@@ -2122,9 +2127,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                                 case 85: {
-                                    if (firstActor.isAnimationDone()) {
+                                    if (firstActor.isFinished()) {
                                         nextState = 0;
-                                        actors[0].setAnimation(0);
+                                        actors[0].setSeq(0);
                                     }
                                     break;
                                 }
@@ -2133,11 +2138,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         MenuRenderer.drawMenu(false, true);
                                         confirmReturn2 = 1;
                                     }
-                                    if (Unit.dialogText == null) {
-                                        Unit.dialogText = GloftMMN2.getText(230);
+                                    if (Player.hint == null) {
+                                        Player.hint = GloftMMN2.getString(230);
                                         confirmReturn2 = 1;
                                     }
-                                    MenuRenderer.drawDialog(false);
+                                    MenuRenderer.updateMenuSelection(false);
                                     if (!fireKey && keyStates[14] >= 0) {
                                         break;
                                     }
@@ -2153,7 +2158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         screenState = 9;
                                         stepCounter = -1;
                                         transitionType = 1;
-                                        MenuRenderer.accessSave(true, false, false);
+                                        MenuRenderer.persistGameState(true, false, false);
                                     }
                                     break;
                                 }
@@ -2164,15 +2169,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         stepCounter = 0;
                                     }
                                     graphics.setColor(16777215);
-                                    graphics.drawRect(8, 60 - SpriteSheet.fontHeight - 1, 111, 41);
+                                    graphics.drawRect(8, 60 - SpriteSheet.measuredHeight - 1, 111, 41);
                                     graphics.setColor(4231117);
-                                    graphics.fillRect(9, 60 - SpriteSheet.fontHeight, 110, 40);
+                                    graphics.fillRect(9, 60 - SpriteSheet.measuredHeight, 110, 40);
                                     graphics.setColor(5289184);
                                     // The highlight y is 60 + 2 * fontHeight * choice - 1. With
                                     // fontHeight 10 that is 59 or 79.
-                                    graphics.fillRect(9, 60 + (SpriteSheet.fontHeight * stepCounter << 1) - 1, 110, SpriteSheet.fontHeight + 4);
-                                    textRenderer.drawString(graphics, GloftMMN2.getText(255), 64, 60, 17, 0);
-                                    textRenderer.drawString(graphics, GloftMMN2.getText(256), 64, 60 + (SpriteSheet.fontHeight << 1), 17, 0);
+                                    graphics.fillRect(9, 60 + (SpriteSheet.measuredHeight * stepCounter << 1) - 1, 110, SpriteSheet.measuredHeight + 4);
+                                    textRenderer.drawText(graphics, GloftMMN2.getString(255), 64, 60, 17, 0);
+                                    textRenderer.drawText(graphics, GloftMMN2.getString(256), 64, 60 + (SpriteSheet.measuredHeight << 1), 17, 0);
                                     graphics.setColor(0);
                                     graphics.fillRect(0, 151, 128, 9);
                                     MenuRenderer.drawSoftKeys();
@@ -2184,7 +2189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     if (stepCounter == 0) {
                                         screenState = 8;
-                                        GameLogic.progress[0] = 57;
+                                        GameView.scriptBytes[0] = 57;
                                         stepCounter = -1;
                                         subState = 0;
                                         needRedraw = true;
@@ -2203,15 +2208,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             if (subState != -1) {
-                                if (GameLogic.scrolling && subState != 20) {
+                                if (GameView.mapDirty && subState != 20) {
                                     graphics.setClip(0, 10, 128, 147);
                                     graphics.setColor(0);
                                     graphics.fillRect(0, 10, 128, 147);
                                     if (nextState == -1) {
-                                        GameLogic.scrolling = false;
+                                        GameView.mapDirty = false;
                                     }
                                 } else if (subState == 18) {
-                                    if (!MenuRenderer.playTransition(pendingAction, 0) && !needRedraw) {
+                                    if (!MenuRenderer.drawProgressBar(pendingAction, 0) && !needRedraw) {
                                         pendingAction += (int) deltaTime;
                                     } else {
                                         pendingAction = 0;
@@ -2219,31 +2224,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 } else if (subState == 20) {
                                     if (pendingAction == 0) {
-                                        GameLogic.introStep = 0;
+                                        GameView.stepIndex = 0;
                                         pendingAction = 1;
                                     } else if (pendingAction == 1) {
-                                        LevelScreen.loadLevel(graphics, playerClass);
+                                        LevelScreen.handleCommand(graphics, playerClass);
                                     }
                                 } else if (subState == 19) {
                                     if (nextState == -1) {
-                                        if (!MenuRenderer.playTransition(pendingAction, 1) && !needRedraw) {
+                                        if (!MenuRenderer.drawProgressBar(pendingAction, 1) && !needRedraw) {
                                             pendingAction += (int) deltaTime;
                                         } else {
                                             nextState = 0;
-                                            GameLogic.paintScene(graphics, true, true);
+                                            GameView.redrawHud(graphics, true, true);
                                         }
                                     }
                                 } else {
                                     if (subState != 3 && subState != 4 && subState != 34 && subState != 16 && subState != 32 && subState != 74
                                             && subState != 83 && subState != 35 && subState != 91 && subState != 17) {
-                                        GameLogic.paintMap(graphics);
-                                        GameLogic.paintUnits(graphics);
+                                        GameView.drawStatusBar(graphics);
+                                        GameView.drawMoneyBar(graphics);
                                     } else {
                                         graphics.setClip(0, 0, 128, 160);
                                         graphics.setColor(0);
                                         graphics.fillRect(0, 151, 128, 9);
                                         MenuRenderer.drawSoftKeys();
-                                        GameLogic.paintUnits(graphics);
+                                        GameView.drawMoneyBar(graphics);
                                     }
                                     if (markerData[2] >= 0) {
                                         final short doorIndex = markerData[2];
@@ -2252,43 +2257,43 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // pixels above it, in screen space below the 10-pixel top
                                         // bar. It is drawn only when it falls inside 0..128
                                         // horizontally and 37..157 vertically.
-                                        markerPos[0] = GameLogic.doors[doorIndex][1] + 14 - GameLogic.cameraX;
-                                        markerPos[1] = GameLogic.doors[doorIndex][2] - 7 - GameLogic.cameraY + 10;
+                                        markerPos[0] = GameView.objectData[doorIndex][1] + 14 - GameView.cameraX;
+                                        markerPos[1] = GameView.objectData[doorIndex][2] - 7 - GameView.cameraY + 10;
                                         if (markerPos[0] > 0 && markerPos[0] < 128 && markerPos[1] > 37 && markerPos[1] < 157) {
-                                            MenuRenderer.drawIcon(markerPos[0] + markerData[5], markerPos[1] - 12 + markerData[6], 56);
+                                            MenuRenderer.drawSprite(markerPos[0] + markerData[5], markerPos[1] - 12 + markerData[6], 56);
                                         }
                                     }
                                     // The target arrow shows only in free movement, when a marker
                                     // target exists that is not already the current selection, and
                                     // hints are visible.
                                     if (subState == 0 && (!skipFrame && (markerData[0] >= 0 || markerData[1] >= 0 || markerData[2] >= 0)
-                                            && (markerData[0] < 0 || markerData[0] != GameLogic.selectedUnit) && (markerData[1] < 0 || markerData[1] != GameLogic.selectedObject)
-                                            && (markerData[2] < 0 || markerData[2] != GameLogic.selectedExit) && MenuRenderer.isHintVisible() && GameLogic.progress[0] != 57)) {
+                                            && (markerData[0] < 0 || markerData[0] != GameView.selectedActor) && (markerData[1] < 0 || markerData[1] != GameView.targetActor)
+                                            && (markerData[2] < 0 || markerData[2] != GameView.hoverActor) && MenuRenderer.isInputBlocked() && GameView.scriptBytes[0] != 57)) {
                                         // arrow pointing at the current target, clamped to the screen edge
                                         final short targetX = markerData[3];
                                         final short targetY = markerData[4];
                                         int arrowIcon = 56;
                                         int arrowY;
-                                        if (targetY < GameLogic.cameraY) {
+                                        if (targetY < GameView.cameraY) {
                                             arrowY = 11;
                                             arrowIcon = 62;
-                                        } else if (targetY > GameLogic.cameraY + 147) {
+                                        } else if (targetY > GameView.cameraY + 147) {
                                             arrowY = 155;
                                         } else {
                                             // A target inside the view is placed at its screen y,
                                             // offset by the 10-pixel top bar plus 7. Targets above
                                             // or below the view are clamped to y 11 or 155.
-                                            arrowY = targetY - GameLogic.cameraY + 10 + 7;
+                                            arrowY = targetY - GameView.cameraY + 10 + 7;
                                         }
                                         int arrowX;
-                                        if (targetX < GameLogic.cameraX) {
+                                        if (targetX < GameView.cameraX) {
                                             arrowX = 1;
                                             arrowIcon = 63;
-                                        } else if (targetX > GameLogic.cameraX + 128) {
+                                        } else if (targetX > GameView.cameraX + 128) {
                                             arrowX = 126;
                                             arrowIcon = 64;
                                         } else {
-                                            arrowX = targetX - GameLogic.cameraX;
+                                            arrowX = targetX - GameView.cameraX;
                                         }
                                         // Up and down arrows are kept within x 11..117. Side
                                         // arrows are kept within y 22..145, so they stay clear of
@@ -2304,95 +2309,95 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         } else if (arrowY > 145) {
                                             arrowY = 145;
                                         }
-                                        MenuRenderer.drawIcon(arrowX, arrowY, arrowIcon);
+                                        MenuRenderer.drawSprite(arrowX, arrowY, arrowIcon);
                                     }
-                                    if (Unit.messages.size() == 0 && System.currentTimeMillis() > 2000L
-                                            && (GameLogic.progress[0] == 56 || GameLogic.progress[0] == 55)) {
+                                    if (Player.messages.size() == 0 && System.currentTimeMillis() > 2000L
+                                            && (GameView.scriptBytes[0] == 56 || GameView.scriptBytes[0] == 55)) {
                                         graphics.setClip(0, 0, 128, 160);
                                         graphics.fillRect(0, 151, 128, 9);
-                                        textRenderer.drawString(graphics, GloftMMN2.getText(209), 64, 151, 17, 0);
+                                        textRenderer.drawText(graphics, GloftMMN2.getString(209), 64, 151, 17, 0);
                                     }
                                     if (!showDialog) {
                                         break;
                                     }
                                     if (subState == 17) {
                                         if (subCounter == 0) {
-                                            GameLogic.paintScene(graphics, false, true);
+                                            GameView.redrawHud(graphics, false, true);
                                         }
                                         final Graphics messageGraphics = graphics;
-                                        if (Unit.messageDirty) {
+                                        if (Player.dirtyQueue) {
                                             messageGraphics.setClip(0, 10, 128, 147);
-                                            if (Unit.messages.size() > 0) {
-                                                final String text = (String) Unit.messages.elementAt(0);
-                                                if (Unit.speakers[0] == -1) {
+                                            if (Player.messages.size() > 0) {
+                                                final String text = (String) Player.messages.elementAt(0);
+                                                if (Player.queue[0] == -1) {
                                                     final int headerColor = 11632793;
                                                     // The box grows with the text length. For example,
                                                     // 45 characters give (45 / 20 + 2) * 10 + 10 = 50
                                                     // pixels.
                                                     final int boxHeight = (text.length() / 20 + 2) * 10 + 10;
-                                                    Unit.drawBox(messageGraphics, 1, 17, 126, 10, headerColor, 0, 0);
-                                                    Unit.drawBox(messageGraphics, 1, 26, 126, boxHeight, 4231117, 0, 0);
-                                                    final String wrapped = Unit.wrapText(text, 122);
-                                                    textRenderer.drawString(messageGraphics, wrapped, 64,
-                                                            27 + (Unit.textHeight < boxHeight - 3 ? (boxHeight - Unit.textHeight) / 2 - 1 : 0) + 3, 17, 0);
-                                                    if (Unit.messages.size() > 1) {
+                                                    Player.drawFrame(messageGraphics, 1, 17, 126, 10, headerColor, 0, 0);
+                                                    Player.drawFrame(messageGraphics, 1, 26, 126, boxHeight, 4231117, 0, 0);
+                                                    final String wrapped = Player.wrapText(text, 122);
+                                                    textRenderer.drawText(messageGraphics, wrapped, 64,
+                                                            27 + (Player.textHeight < boxHeight - 3 ? (boxHeight - Player.textHeight) / 2 - 1 : 0) + 3, 17, 0);
+                                                    if (Player.messages.size() > 1) {
                                                         // A "more" indicator is drawn while further messages
                                                         // are queued.
-                                                        widgets[7].sheet.paintFrame(messageGraphics, 18, 0, 121, 26 + boxHeight - 3 - 1, 0, 0, 0);
+                                                        widgets[7].model.drawComposite(messageGraphics, 18, 0, 121, 26 + boxHeight - 3 - 1, 0, 0, 0);
                                                     }
                                                 } else {
-                                                    final int previousUnit = GameLogic.selectedUnit;
+                                                    final int previousUnit = GameView.selectedActor;
                                                     int speakerUnit;
                                                     // The speaker becomes the selected unit for the time
                                                     // it takes to paint the bubble, and is then set
                                                     // back.
-                                                    if ((speakerUnit = GameLogic.findUnit(Unit.speakers[0] != -1 ? Unit.speakers[0] : -1)) != -1) {
-                                                        GameLogic.selectedUnit = speakerUnit;
+                                                    if ((speakerUnit = GameView.findActorByType(Player.queue[0] != -1 ? Player.queue[0] : -1)) != -1) {
+                                                        GameView.selectedActor = speakerUnit;
                                                     }
                                                     messageGraphics.setClip(0, 0, 128, 160);
-                                                    Unit.paintMessage(messageGraphics, false);
-                                                    Unit.currentMessage = Unit.wrapText(text, 122);
-                                                    Unit.paintMessage(messageGraphics, true);
-                                                    GameLogic.selectedUnit = previousUnit;
+                                                    Player.drawHud(messageGraphics, false);
+                                                    Player.pendingText = Player.wrapText(text, 122);
+                                                    Player.drawHud(messageGraphics, true);
+                                                    GameView.selectedActor = previousUnit;
                                                 }
                                             }
-                                            Unit.messageDirty = false;
+                                            Player.dirtyQueue = false;
                                         }
                                     }
                                     if (subState != 32) {
                                         final int blinkPhase = subCounter % 30;
                                         if (needRedraw) {
-                                            GameLogic.paintScene(graphics, true, true);
+                                            GameView.redrawHud(graphics, true, true);
                                         }
                                         final Graphics hintGraphics = graphics;
-                                        if (GameLogic.hints != null && GameLogic.hints.size() > 0) {
+                                        if (GameView.messageQueue != null && GameView.messageQueue.size() > 0) {
                                             if (needRedraw) {
-                                                Unit.idleTime = 1000L;
+                                                Player.elapsed = 1000L;
                                             }
                                             hintGraphics.setClip(0, 0, 128, 160);
-                                            final Sprite bubble;
+                                            final SpriteNode bubble;
                                             (bubble = widgets[7]).x = 16384;
                                             bubble.y = 16128;
-                                            final String hint = (String) GameLogic.hints.elementAt(0);
+                                            final String hint = (String) GameView.messageQueue.elementAt(0);
                                             // On the map, a hint bubble shows only after 700 ms of
                                             // idle time. The bubble animation depends on whether
                                             // an exit, an object or neither is selected.
-                                            if (screenState != 8 || hint != null && Unit.idleTime >= 700L) {
-                                                if (GameLogic.selectedExit != -1) {
-                                                    bubble.setAnimation(16);
-                                                    bubble.paint(hintGraphics);
-                                                } else if (GameLogic.selectedObject != -1) {
-                                                    bubble.setAnimation(17);
-                                                    bubble.paint(hintGraphics);
+                                            if (screenState != 8 || hint != null && Player.elapsed >= 700L) {
+                                                if (GameView.hoverActor != -1) {
+                                                    bubble.setSeq(16);
+                                                    bubble.draw(hintGraphics);
+                                                } else if (GameView.targetActor != -1) {
+                                                    bubble.setSeq(17);
+                                                    bubble.draw(hintGraphics);
                                                 } else {
-                                                    bubble.setAnimation(15);
-                                                    bubble.paint(hintGraphics);
+                                                    bubble.setSeq(15);
+                                                    bubble.draw(hintGraphics);
                                                 }
-                                                final int[] textPoint = bubble.getFramePoint(1);
+                                                final int[] textPoint = bubble.markerPosition(1);
                                                 // The first character of a hint string is skipped
                                                 // when it is drawn.
-                                                textRenderer.drawString(hintGraphics, hint.substring(1), textPoint[0], textPoint[1], 17, 1);
-                                                bubble.getFramePoint(3);
+                                                textRenderer.drawText(hintGraphics, hint.substring(1), textPoint[0], textPoint[1], 17, 1);
+                                                bubble.markerPosition(3);
                                             }
                                             // Moves the bubble back to y 80 (20480 >> 8).
                                             bubble.x = 16384;
@@ -2401,57 +2406,57 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             widgets[7].x = 16384;
                                             widgets[7].y = 20480;
                                         }
-                                        GameLogic.clearHighlight();
+                                        GameView.popMessage();
                                         if (subState != 1) {
                                             if (blinkPhase != 1 && subState != 5 && !needRedraw) {
-                                                GameLogic.paintHud(graphics, true);
+                                                GameView.drawClock(graphics, true);
                                             } else if (nextState < 0) {
-                                                GameLogic.paintHud(graphics, false);
+                                                GameView.drawClock(graphics, false);
                                             }
                                         }
                                         if (subState == 13) {
-                                            Unit.paintMessage(graphics, false);
-                                            Unit.messageTimer = 0L;
-                                        } else if (subState == 11 || subState == 12 || subState == 14 || subState == 7 && GameLogic.selectedUnit != -1
-                                                || Unit.idleTime != 0L && GameLogic.selectedUnit != -1 && subState != 16 && subState != 17) {
+                                            Player.drawHud(graphics, false);
+                                            Player.scrollTick = 0L;
+                                        } else if (subState == 11 || subState == 12 || subState == 14 || subState == 7 && GameView.selectedActor != -1
+                                                || Player.elapsed != 0L && GameView.selectedActor != -1 && subState != 16 && subState != 17) {
                                             if (subState == 0 && !slideActive || subState != 32 && subState != 91 && subState != 33 && subState != 35
                                                     && subState != 74 && subState != 8 && !slideActive) {
-                                                Unit.paintMessage(graphics, false);
-                                                if (GameLogic.exitInfoPending) {
-                                                    GameLogic.paintExitInfo(graphics, true);
-                                                    GameLogic.exitInfoPending = false;
+                                                Player.drawHud(graphics, false);
+                                                if (GameView.introShown) {
+                                                    GameView.drawPointer(graphics, true);
+                                                    GameView.introShown = false;
                                                 }
                                             } else {
-                                                Unit.messageTimer = 0L;
+                                                Player.scrollTick = 0L;
                                             }
                                         }
-                                        if (GameLogic.selectedObject != -1 && subState == 3 && showCountdown) {
+                                        if (GameView.targetActor != -1 && subState == 3 && showCountdown) {
                                             graphics.setClip(0, 10, 128, 147);
                                             MenuRenderer.drawMenu(false, false);
                                             int action;
-                                            final int actionType = GameLogic.getItemField(action = GameLogic.actionList[selectedSlot], 5);
-                                            int minutes = GameLogic.getActionValue(GameLogic.getItemField(action, 5), 1);
-                                            final int itemOffset = GameLogic.actionOffsets[GameLogic.getActionValue(actionType, -1)];
-                                            final int cost = GameLogic.applyEffects(units[0], GameLogic.actionData, itemOffset + 5, false, true);
+                                            final int actionType = GameView.getVariantByte(action = GameView.availableIdx[selectedSlot], 5);
+                                            int minutes = GameView.findDefField(GameView.getVariantByte(action, 5), 1);
+                                            final int itemOffset = GameView.defOffsets[GameView.findDefField(actionType, -1)];
+                                            final int cost = GameView.runScript(units[0], GameView.defTable, itemOffset + 5, false, true);
                                             // The last menu row shows no time and no cost.
                                             if (menuIds[0] == menuIds[1] - 1) {
                                                 minutes = 0;
                                             }
-                                            Unit.drawBox(graphics, 0, 11, 64, 11, 4231117, 16777215, 0);
+                                            Player.drawFrame(graphics, 0, 11, 64, 11, 4231117, 16777215, 0);
                                             // The action's value is in minutes and is formatted as
                                             // seconds (minutes * 60).
-                                            textRenderer.drawString(graphics, GameLogic.formatTime(minutes * 60L, false), 3, 13, 20, 0);
-                                            Unit.drawBox(graphics, 69, 11, 57, 11, 15773840, 16777215, 0);
+                                            textRenderer.drawText(graphics, GameView.formatTime(minutes * 60L, false), 3, 13, 20, 0);
+                                            Player.drawFrame(graphics, 69, 11, 57, 11, 15773840, 16777215, 0);
                                             if (menuIds[0] != menuIds[1] - 1 && cost > 0) {
-                                                textRenderer.drawString(graphics,
-                                                        new StringBuffer().append("-").append(GameLogic.formatMoney(cost)).append("$")
+                                                textRenderer.drawText(graphics,
+                                                        new StringBuffer().append("-").append(GameView.formatMoney(cost)).append("$")
                                                                 .toString(), 125, 13, 24, 0);
                                             } else {
-                                                textRenderer.drawString(graphics, "     ", 125, 13, 24, 0);
+                                                textRenderer.drawText(graphics, "     ", 125, 13, 24, 0);
                                             }
                                         }
-                                    } else if (GameLogic.selectedUnit != -1 && needRedraw) {
-                                        Unit.paintMessage(graphics, false);
+                                    } else if (GameView.selectedActor != -1 && needRedraw) {
+                                        Player.drawHud(graphics, false);
                                     }
                                 }
                                 // A pending nextState becomes active only here, at the end of the
@@ -2469,26 +2474,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // finishes. Input is turned back on and free movement resumes
                                 // after that.
                                 if (subState == 86) {
-                                    if (MenuRenderer.updateFade(pendingAction)) {
+                                    if (MenuRenderer.drawFadeTransition(pendingAction)) {
                                         inputEnabled = true;
                                         needsRefresh = true;
-                                        GameLogic.paintMap(graphics);
+                                        GameView.drawStatusBar(graphics);
                                         pendingAction = 0;
                                         nextState = 0;
-                                        GameLogic.mapDirty = true;
-                                        GameLogic.dirtyRects.removeAllElements();
+                                        GameView.collectPending = true;
+                                        GameView.drawQueue.removeAllElements();
                                     } else {
                                         pendingAction += (int) deltaTime;
                                     }
                                 }
                                 if (subState == 87) {
-                                    if (MenuRenderer.updateFade(pendingAction)) {
+                                    if (MenuRenderer.drawFadeTransition(pendingAction)) {
                                         inputEnabled = true;
                                         needsRefresh = true;
                                         pendingAction = 0;
                                         nextState = 0;
-                                        GameLogic.mapDirty = true;
-                                        GameLogic.dirtyRects.removeAllElements();
+                                        GameView.collectPending = true;
+                                        GameView.drawQueue.removeAllElements();
                                         break;
                                     }
                                     pendingAction += (int) deltaTime;
@@ -2501,27 +2506,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // next frame loads the end image from pack "/9" entry 6 and sets stepCounter
                     // to playerClass for drawEndScreen.
                     case 9: {
-                        final Sprite endSprite = widgets[20];
+                        final SpriteNode endSprite = widgets[20];
                         if (stepCounter == -1) {
-                            GameLogic.buffer = null;
+                            GameView.screenImage = null;
                             canvasGraphics.setClip(0, 0, 128, 160);
                             fillScreen(0);
                             stepCounter = -2;
                             subState = 31;
-                            GameLogic.paintScene(graphics, false, true);
+                            GameView.redrawHud(graphics, false, true);
                         }
                         if (stepCounter == -2) {
                             LevelScreen.resetState();
-                            GloftMMN2.openPack("/9");
+                            GloftMMN2.openResource("/9");
                             final byte[] bytes = GloftMMN2.readPackEntry(6);
-                            GloftMMN2.closePack();
+                            GloftMMN2.closeResource();
                             titleImage = Image.createImage(bytes, 0, bytes.length);
                             stepCounter = playerClass;
-                            endSprite.animation = -1;
-                            endSprite.setAnimation(58);
-                            widgets[12].setAnimation(67);
+                            endSprite.seqIndex = -1;
+                            endSprite.setSeq(58);
+                            widgets[12].setSeq(67);
                         } else {
-                            MenuRenderer.drawEndScreen(endSprite);
+                            MenuRenderer.drawCharacterSelect(endSprite);
                         }
                         ++subCounter;
                         break;
@@ -2529,13 +2534,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Screen 10 is the shop. Its panels are sub-states 24 and 25, and left and
                     // right cycle between them. Sub-state -1 goes back to the map.
                     case 10: {
-                        final Sprite frame = widgets[7];
+                        final SpriteNode frame = widgets[7];
                         switch (subState) {
                             case -1: {
                                 screenState = 8;
                                 subState = 0;
-                                GameLogic.paintScene(graphics, true, true);
-                                Unit.idleTime = 1000L;
+                                GameView.redrawHud(graphics, true, true);
+                                Player.elapsed = 1000L;
                                 subCounter = 0;
                                 break;
                             }
@@ -2550,8 +2555,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // 16384 and 19456 are 64 and 76 in pixels, the panel centre.
                                     frame.x = 16384;
                                     frame.y = 19456;
-                                    frame.setAnimation(8);
-                                    frame.paint(graphics);
+                                    frame.setSeq(8);
+                                    frame.draw(graphics);
                                     textDirty = false;
                                 }
                                 if (keyStates[13] < 0) {
@@ -2570,12 +2575,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 if (menuCursor > 1) {
                                     graphics.setClip(0, 0, 128, 160);
-                                    final Sprite gfxShop;
-                                    (gfxShop = widgets[9]).setAnimation(9);
+                                    final SpriteNode gfxShop;
+                                    (gfxShop = widgets[9]).setSeq(9);
                                     gfxShop.x = 16384;
                                     gfxShop.y = 19456;
-                                    gfxShop.paint(graphics);
-                                    gfxShop.update();
+                                    gfxShop.draw(graphics);
+                                    gfxShop.advance();
                                 }
                                 break;
                             }
@@ -2591,18 +2596,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 frame.x = 16384;
                                 frame.y = 19456;
-                                frame.setAnimation(10);
+                                frame.setSeq(10);
                                 if (previousState == 13) {
                                     tickCount++;
                                 }
-                                frame.paint(graphics);
+                                frame.draw(graphics);
                                 graphics.setClip(0, 0, 128, 160);
-                                final Sprite gfxShop;
-                                (gfxShop = widgets[9]).setAnimation(11);
+                                final SpriteNode gfxShop;
+                                (gfxShop = widgets[9]).setSeq(11);
                                 gfxShop.x = 16384;
                                 gfxShop.y = 19456;
-                                gfxShop.paint(graphics);
-                                gfxShop.update();
+                                gfxShop.draw(graphics);
+                                gfxShop.advance();
                                 graphics.setColor(12434932);
                                 // The scrollbar is 5 pixels wide and 44 high. It moves 9 pixels
                                 // for each step of bufferInts[0], which is 0 or 5.
@@ -2640,17 +2645,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         canvasGraphics.setClip(0, 0, 128, 160);
                         if (screenState != 8 && (subCounter == 0 || needRedraw)) {
-                            GameLogic.paintScene(graphics, true, false);
-                            final Sprite savedFrame;
+                            GameView.redrawHud(graphics, true, false);
+                            final SpriteNode savedFrame;
                             final int savedX = (savedFrame = widgets[7]).x;
                             final int savedY = savedFrame.y;
-                            final int savedAnimation = savedFrame.animation;
+                            final int savedAnimation = savedFrame.seqIndex;
                             savedFrame.x = 16384;
                             savedFrame.y = 20480;
-                            GameLogic.selectedHint = -1;
+                            GameView.selectedIndex = -1;
                             savedFrame.x = savedX;
                             savedFrame.y = savedY;
-                            savedFrame.animation = savedAnimation;
+                            savedFrame.seqIndex = savedAnimation;
                             MenuRenderer.drawSoftKeys();
                         }
                         MenuRenderer.drawSoftKeys();
@@ -2662,14 +2667,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (subState > 0) {
                                 // Panel 24 uses animation 3 and panel 25 uses animation 6.
                                 final int animation = 3 + 3 * (subState - 24);
-                                widgets[8].setAnimation(animation);
+                                widgets[8].setSeq(animation);
                                 widgets[8].x = 16384;
                                 widgets[8].y = 19456;
-                                widgets[8].sheet.paintFrame(graphics, widgets[8].animation - 1, 0, 64, 76, 0, 0, 0);
-                                widgets[8].paint(graphics);
-                                widgets[8].update();
+                                widgets[8].model.drawComposite(graphics, widgets[8].seqIndex - 1, 0, 64, 76, 0, 0, 0);
+                                widgets[8].draw(graphics);
+                                widgets[8].advance();
                             }
-                            if ((Unit.stateFlags & 0x200) == 0 && Unit.dialogText == null) {
+                            if ((Player.textFlags & 0x200) == 0 && Player.hint == null) {
                                 // Left and right wrap between panels 24 and 25. This is blocked
                                 // while event flag 0x200 is set or a dialog is open.
                                 if (keyStates[3] == 1 && (nextState = (byte) (subState - 1)) < 24) {
@@ -2696,20 +2701,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                             subState = nextState;
                             nextState = -1;
                         }
-                        final Unit player = units[0];
-                        final Sprite playerSprite = actors[0];
-                        final Sprite panel = widgets[7];
-                        final Sprite panelOverlay = widgets[8];
+                        final Player player = units[0];
+                        final SpriteNode playerSprite = actors[0];
+                        final SpriteNode panel = widgets[7];
+                        final SpriteNode panelOverlay = widgets[8];
                         graphics.setClip(0, 0, 128, 160);
-                        Unit.selectionState[0] = 0;
-                        Unit.selectionState[1] = 0;
+                        Player.frameCounts[0] = 0;
+                        Player.frameCounts[1] = 0;
                         // Stat 0 selects one of two base looks. Each has its own defaults for
                         // stats 2..7, which are rebuilt whenever the look changes.
                         final int gender = units[0].stats[0];
                         int backgroundColor = 2182534;
                         if (stepCounter == -1) {
                             titleImage = null;
-                            Unit.setLocked(false);
+                            Player.loadResources(false);
                             for (int statIndex = 2; statIndex <= 6; statIndex += 2) {
                                 player.stats[statIndex] = 0;
                                 player.stats[statIndex + 1] = 0;
@@ -2730,47 +2735,47 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 player.stats[7] = 1;
                             }
                             // The appearance id is 7 + 2 * stat0, so it is 7 or 9.
-                            player.setAppearance(7 + (player.stats[0] << 1), false);
+                            player.buildSimpleFrames(7 + (player.stats[0] << 1), false);
                             if (promptText == null) {
-                                promptText = GloftMMN2.getText(147);
+                                promptText = GloftMMN2.getString(147);
                             }
                             stepCounter = 0;
                             fillScreen(backgroundColor);
-                            panel.paintAnimation(graphics, 16384, 20480, 19);
-                            GameLogic.paintScene(graphics, false, true);
+                            panel.draw(graphics, 16384, 20480, 19);
+                            GameView.redrawHud(graphics, false, true);
                             break;
                         }
-                        if (Unit.dialogText != null) {
+                        if (Player.hint != null) {
                             if (needRedraw) {
                                 backgroundColor = 2182534;
                                 fillScreen(2182534);
-                                panel.paintAnimation(graphics, 16384, 20480, 19);
-                                panel.setAnimation(20);
-                                panel.paintAnimation(graphics, 16384, 20480, 20);
-                                GameLogic.paintScene(graphics, true, true);
+                                panel.draw(graphics, 16384, 20480, 19);
+                                panel.setSeq(20);
+                                panel.draw(graphics, 16384, 20480, 20);
+                                GameView.redrawHud(graphics, true, true);
                             }
-                            MenuRenderer.drawDialog(false);
+                            MenuRenderer.updateMenuSelection(false);
                             if (!fireKey && keyStates[14] >= 0) {
                                 break;
                             }
                             if (confirmReturn2 == 1) {
                                 fillScreen(backgroundColor);
-                                panel.paintAnimation(graphics, 16384, 20480, 19);
-                                GameLogic.paintScene(graphics, false, true);
+                                panel.draw(graphics, 16384, 20480, 19);
+                                GameView.redrawHud(graphics, false, true);
                                 break;
                             }
                             // Confirming leaves creation and starts a new game. It sets class 1,
                             // clears the name, and goes to the intro text (screen 12) with level
                             // loading queued as sub-state 20.
-                            Unit.setLocked(true);
+                            Player.loadResources(true);
                             playerClass = 1;
                             sideFlag = 0;
-                            Unit.scene = 1;
+                            Player.phase = 1;
                             loadPhase = 2;
-                            Unit.reset();
+                            Player.resetState();
                             scrollStep = -2;
-                            GameLogic.progress[1] = -1;
-                            Unit.playerName = "";
+                            GameView.scriptBytes[1] = -1;
+                            Player.currentText = "";
                             screenState = 12;
                             pendingAction = 0;
                             titleMode = true;
@@ -2803,8 +2808,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int changed = 0;
                         panel.x = 16384;
                         panel.y = 20480;
-                        panel.animation = -1;
-                        panel.setAnimation(19);
+                        panel.seqIndex = -1;
+                        panel.setSeq(19);
                         int tableIndex = -1;
                         // Rows 3 and 4 use part table 3, rows 5 and 6 use table 0, and rows 7 and
                         // 8 use table 2.
@@ -2823,7 +2828,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // The number of choices for a part is the frames in its table divided
                             // by that part's count from the loaded sequence. A zero count would
                             // divide by zero.
-                            final int partCount = fontTables[characterIndex][tableIndex].count / sequenceCounts[characterIndex][tableIndex];
+                            final int partCount = fontTables[characterIndex][tableIndex].frameCount / sequenceCounts[characterIndex][tableIndex];
                             bufferInts[0] = partCount;
                             bufferInts[1] = tableIndex;
                         }
@@ -2831,12 +2836,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int[] framePoint;
                         if (stepCounter == 0) {
                             animationId = 22;
-                            framePoint = panel.getFramePoint(40);
+                            framePoint = panel.markerPosition(40);
                             if (leftPressed != 0 || rightPressed != 0) {
                                 // The look toggles between 0 and 1 with either left or right.
                                 player.stats[0] = (player.stats[0] + 1 & 0x1);
                                 characterIndex = ((appearanceId = 7 + (player.stats[0] << 1)) - 7) / 2;
-                                playerSprite.sheet = fonts[characterIndex];
+                                playerSprite.model = fonts[characterIndex];
                                 for (int statIndex = 2; statIndex <= 6; statIndex += 2) {
                                     player.stats[statIndex] = 0;
                                     player.stats[statIndex + 1] = 0;
@@ -2860,21 +2865,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 backgroundColor = 2182534;
                             }
                             if (player.stats[0] == 0) {
-                                promptText = GloftMMN2.getText(145);
+                                promptText = GloftMMN2.getString(145);
                             } else {
-                                promptText = GloftMMN2.getText(147);
+                                promptText = GloftMMN2.getString(147);
                             }
                         } else if (stepCounter == 1) {
                             animationId = 24;
-                            framePoint = panel.getFramePoint(41);
+                            framePoint = panel.markerPosition(41);
                         } else if (stepCounter == 1) {
                             animationId = 24;
-                            framePoint = panel.getFramePoint(41);
+                            framePoint = panel.markerPosition(41);
                         } else if (stepCounter == 2) {
                             animationId = 25;
-                            framePoint = panel.getFramePoint(43);
+                            framePoint = panel.markerPosition(43);
                             if (firePressed != 0) {
-                                MenuRenderer.applyUnitLook(player, false);
+                                MenuRenderer.randomizeStats(player, false);
                                 changed = 1;
                             }
                         } else {
@@ -2887,7 +2892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 animationId = 28;
                             }
-                            framePoint = panel.getFramePoint(42);
+                            framePoint = panel.markerPosition(42);
                             framePoint[1] += 22 * (statIndex / 2) + 13;
                             if (leftPressed != 0) {
                                 player.stats[statIndex + 2] -= itemData[statIndex];
@@ -2911,9 +2916,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             firstShow = false;
                             if (needRedraw) {
                                 fillScreen(backgroundColor);
-                                GameLogic.paintScene(graphics, false, true);
+                                GameView.redrawHud(graphics, false, true);
                             }
-                            panel.paintAnimation(graphics, 16384, 20480, 19);
+                            panel.draw(graphics, 16384, 20480, 19);
                         }
                         if (!firstShow) {
                             firstShow = false;
@@ -2921,12 +2926,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 graphics.setClip(0, 0, 128, 160);
                                 panel.x = framePoint[0] << 8;
                                 panel.y = framePoint[1] << 8;
-                                panel.animation = -1;
-                                panel.paintAnimation(graphics, framePoint[0] << 8, framePoint[1] << 8, animationId);
+                                panel.seqIndex = -1;
+                                panel.draw(graphics, framePoint[0] << 8, framePoint[1] << 8, animationId);
                                 if (animationId != 24 && animationId != 25) {
                                     graphics.setClip(0, 0, 128, 160);
-                                    panelOverlay.paintAnimation(graphics, panel.x, panel.y, animationId + 1);
-                                    panelOverlay.update();
+                                    panelOverlay.draw(graphics, panel.x, panel.y, animationId + 1);
+                                    panelOverlay.advance();
                                 }
                             }
                             graphics.setClip(0, 0, 128, 160);
@@ -2936,21 +2941,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // indices 0..3.
                                 final int[] partTables = {3, 0, 2, 2};
                                 if (stepCounter > 1 && fontTables[characterIndex][partTables[stepCounter / 2 - 1]] != null) {
-                                    fontTables[characterIndex][partTables[stepCounter / 2 - 1]].frameCache = null;
+                                    fontTables[characterIndex][partTables[stepCounter / 2 - 1]].images = null;
                                 }
-                                player.setAppearance(appearanceId, false);
+                                player.buildSimpleFrames(appearanceId, false);
                             }
                             panel.x = 16384;
                             panel.y = 20480;
                             if (animationId == 26) {
-                                panel.setAnimation(26);
+                                panel.setSeq(26);
                             } else {
-                                panel.setAnimation(20);
+                                panel.setSeq(20);
                             }
-                            panel.paintAnimation(graphics, 16384, 20480, 20);
+                            panel.draw(graphics, 16384, 20480, 20);
                         }
                         if (stepCounter != 63 && keyStates[14] < 0) {
-                            Unit.dialogText = GloftMMN2.getText(187);
+                            Player.hint = GloftMMN2.getString(187);
                             stepCounter = 0;
                             repaintPending = true;
                         }
@@ -2975,12 +2980,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             graphics.fillRect(0, 8, 128, 105);
                             graphics.setColor(16645506);
                             graphics.fillRect(2, 10, 124, 101);
-                            textRenderer.drawString(graphics, Unit.wrapText(GloftMMN2.getText(242 + loadingDots), 120), 64, 12, 17, 1);
+                            textRenderer.drawText(graphics, Player.wrapText(GloftMMN2.getString(242 + loadingDots), 120), 64, 12, 17, 1);
                         }
                         graphics.setColor(2182534);
                         graphics.setClip(0, 146, 128, 15);
                         graphics.fillRect(0, 146, 128, 15);
-                        textRenderer.drawString(graphics, GloftMMN2.getText(209), 64, 146, 17, frameCount % 10L < 5L ? 0 : 1);
+                        textRenderer.drawText(graphics, GloftMMN2.getString(209), 64, 146, 17, frameCount % 10L < 5L ? 0 : 1);
                         if (fireKey && ++loadingDots > 1) {
                             screenState = 8;
                             repaintPending = true;
@@ -2999,10 +3004,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             MenuRenderer.drawSoftKeys();
                         }
                         fillScreen(0);
-                        dialogText = Unit.wrapText(GloftMMN2.getText(241), 126);
+                        dialogText = Player.wrapText(GloftMMN2.getString(241), 126);
                         MenuRenderer.drawSoftKeys();
                         graphics.setClip(0, 0, 128, 149);
-                        textRenderer.drawString(graphics, dialogText, 64, 74, 3, 0);
+                        textRenderer.drawText(graphics, dialogText, 64, 74, 3, 0);
                         if (keyStates[13] < 0) {
                             dialogText = null;
                             repaintPending = true;
@@ -3024,8 +3029,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (needRedraw || lastMenu != stepCounter) {
                             lastMenu = stepCounter;
                             fillScreen(0);
-                            textRenderer.drawString(graphics, Unit.wrapText(GloftMMN2.getText(pages[stepCounter]), 118), 64, 80, 3, 0);
-                            textRenderer.drawString(graphics, new StringBuffer().append(stepCounter + 1).append(" /3").toString(), 64, 18, 3, 0);
+                            textRenderer.drawText(graphics, Player.wrapText(GloftMMN2.getString(pages[stepCounter]), 118), 64, 80, 3, 0);
+                            textRenderer.drawText(graphics, new StringBuffer().append(stepCounter + 1).append(" /3").toString(), 64, 18, 3, 0);
                         }
                         graphics.setColor(16757077);
                         // The page arrows move 1 pixel outward every 5 frames, using a 10-frame
@@ -3086,17 +3091,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // and any other answer exits the application.
                     case 16: {
                         if (needRedraw) {
-                            MenuRenderer.drawBackground();
+                            MenuRenderer.drawLoadingScreen();
                             MenuRenderer.drawMenu(false, true);
                             graphics.setColor(0);
                             graphics.fillRect(0, 146, 128, 14);
                             MenuRenderer.drawSoftKeys();
                         }
-                        if (Unit.dialogText == null) {
-                            Unit.dialogText = GloftMMN2.getText(228);
+                        if (Player.hint == null) {
+                            Player.hint = GloftMMN2.getString(228);
                             confirmReturn2 = 0;
                         }
-                        MenuRenderer.drawDialog(false);
+                        MenuRenderer.updateMenuSelection(false);
                         if (!fireKey && keyStates[14] >= 0) {
                             break;
                         }
@@ -3113,17 +3118,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // save and starts loading.
                     case 17: {
                         if (needRedraw) {
-                            MenuRenderer.drawBackground();
+                            MenuRenderer.drawLoadingScreen();
                             MenuRenderer.drawMenu(false, true);
                             graphics.setColor(0);
                             graphics.fillRect(0, 146, 128, 14);
                             MenuRenderer.drawSoftKeys();
                         }
-                        if (Unit.dialogText == null) {
-                            Unit.dialogText = GloftMMN2.getText(236);
+                        if (Player.hint == null) {
+                            Player.hint = GloftMMN2.getString(236);
                             confirmReturn2 = 0;
                         }
-                        MenuRenderer.drawDialog(false);
+                        MenuRenderer.updateMenuSelection(false);
                         if (!fireKey && keyStates[14] >= 0) {
                             break;
                         }
@@ -3133,7 +3138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             confirmReturn2 = -1;
                             break;
                         }
-                        MenuRenderer.deleteSave();
+                        MenuRenderer.initGameData();
                         screenState = 7;
                         stepCounter = -1;
                         break;
@@ -3142,44 +3147,44 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // the off-screen buffer, creating the buffer if needed.
                     case 18: {
                         if (stepCounter == -1) {
-                            if (GameLogic.buffer == null) {
-                                GameLogic.bufferGraphics = (GameLogic.buffer = Image.createImage(GameLogic.bufferWidth, GameLogic.bufferHeight)).getGraphics();
+                            if (GameView.screenImage == null) {
+                                GameView.screenGraphics = (GameView.screenImage = Image.createImage(GameView.screenWidth, GameView.screenHeight)).getGraphics();
                             }
                             final Graphics bufferGraphics;
-                            (bufferGraphics = GameLogic.bufferGraphics).setClip(0, 0, 128, 160);
+                            (bufferGraphics = GameView.screenGraphics).setClip(0, 0, 128, 160);
                             bufferGraphics.setColor(0);
                             bufferGraphics.fillRect(0, 0, 128, 160);
-                            textRenderer.drawString(bufferGraphics, GloftMMN2.getText(246), 64, 32, 1, 0);
-                            final Unit player = units[0];
-                            final Sprite playerSprite;
-                            final SpriteSheet playerSheet = (playerSprite = actors[player.attributes[5]]).sheet;
-                            final byte palette = player.attributes[15];
-                            playerSheet.palette = palette;
-                            playerSprite.direction = 0;
-                            playerSprite.paintAnimation(bufferGraphics, 15104, 30720, 19);
-                            final Unit partner = units[GameLogic.findUnit(Unit.partnerId)];
-                            final Sprite partnerSprite;
-                            (partnerSprite = actors[partner.attributes[5]]).sheet.palette = partner.attributes[15];
-                            partnerSprite.direction = 1;
-                            partnerSprite.paintAnimation(bufferGraphics, 20224, 30720, 19);
+                            textRenderer.drawText(bufferGraphics, GloftMMN2.getString(246), 64, 32, 1, 0);
+                            final Player player = units[0];
+                            final SpriteNode playerSprite;
+                            final SpriteSheet playerSheet = (playerSprite = actors[player.state[5]]).model;
+                            final byte palette = player.state[15];
+                            playerSheet.currentPalette = palette;
+                            playerSprite.transform = 0;
+                            playerSprite.draw(bufferGraphics, 15104, 30720, 19);
+                            final Player partner = units[GameView.findActorByType(Player.slotC)];
+                            final SpriteNode partnerSprite;
+                            (partnerSprite = actors[partner.state[5]]).model.currentPalette = partner.state[15];
+                            partnerSprite.transform = 1;
+                            partnerSprite.draw(bufferGraphics, 20224, 30720, 19);
                             MenuRenderer.drawSoftKeys();
                         }
                         if (needRedraw) {
                             fillScreen(0);
-                            graphics.drawImage(GameLogic.buffer, 0, 0, 0);
+                            graphics.drawImage(GameView.screenImage, 0, 0, 0);
                         }
                         // On the third frame, level data and the save are released. After that, 40
                         // frames or a fire press leave the screen.
                         if (stepCounter == 2) {
-                            GameLogic.release();
+                            GameView.resetAnimations();
                             LevelScreen.resetState();
-                            MenuRenderer.deleteSave();
-                            GameLogic.pathData = null;
-                            GameLogic.eventData = null;
-                            GameLogic.scriptData = null;
+                            MenuRenderer.initGameData();
+                            GameView.frameData = null;
+                            GameView.stageData = null;
+                            GameView.spriteData = null;
                             showBadge = false;
                         } else if (stepCounter > 40 || fireKey) {
-                            GameLogic.buffer = null;
+                            GameView.screenImage = null;
                             stepCounter = -2;
                             subState = -1;
                             if (hasTransition2) {
@@ -3195,11 +3200,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     case 19: {
                         graphics.fillRect(0, 0, 128, 160);
-                        textRenderer.drawString(graphics, GloftMMN2.getText(205), 64, 80, 3, 0);
-                        textRenderer.drawString(graphics, GloftMMN2.getText(209), 64, 130, 17, frameCount % 10L < 5L ? 0 : 1);
+                        textRenderer.drawText(graphics, GloftMMN2.getString(205), 64, 80, 3, 0);
+                        textRenderer.drawText(graphics, GloftMMN2.getString(209), 64, 130, 17, frameCount % 10L < 5L ? 0 : 1);
                         if (fireKey) {
                             difficulty = 1;
-                            MenuRenderer.prepareMenu(true, false);
+                            MenuRenderer.loadSettings(true, false);
                             stepCounter = -1;
                             subState = 69;
                             screenState = 20;
@@ -3214,7 +3219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // handling (71).
                             case 69: {
                                 titleImage = null;
-                                Platform.open(GloftMMN2.getText(175));
+                                Platform.open(GloftMMN2.getString(175));
                                 subState = 71;
                                 break Label_1090;
                             }
@@ -3224,7 +3229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 70: {
                                 titleImage = null;
                                 fonts[0] = null;
-                                GloftMMN2.openPack("/0");
+                                GloftMMN2.openResource("/0");
                                 byte[] bytes;
                                 titleImage = Image.createImage(bytes = GloftMMN2.readPackEntry(1), 0, bytes.length);
                                 if (iconImage == null) {
@@ -3238,7 +3243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     iconImage = Image.createImage(bytes, 0, bytes.length);
                                 }
-                                GloftMMN2.closePack();
+                                GloftMMN2.closeResource();
                                 screenState = 6;
                                 GloftMMN2.playSound(0);
                                 repaintPending = true;
@@ -3317,7 +3322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         skipFrame = false;
         // The badge can show once the player is on the map and cooldown 17 has run out. Leaving
         // free movement hides it again.
-        if (screenState == 8 && Unit.cooldowns[17] == 0L) {
+        if (screenState == 8 && Player.cooldowns[17] == 0L) {
             showBadge = true;
         }
         if (subState != 0) {
@@ -3325,15 +3330,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The badge is drawn above the player only while a restriction is active and hints are not
         // turned off.
-        if (screenState == 8 && subState == 0 && Unit.restriction != -1 &&
-                showBadge && !Unit.hintsDisabled) {
+        if (screenState == 8 && subState == 0 && Player.target != -1 &&
+                showBadge && !Player.drawn) {
             graphics.setClip(0, 10, 160, 128);
-            final Sprite badge;
-            (badge = widgets[11]).sheet.paintFrame(graphics, 3, 0, actors[0].x + 1200 >> 8, -8000 + actors[0].y >> 8, 0, 0, 0);
+            final SpriteNode badge;
+            (badge = widgets[11]).model.drawComposite(graphics, 3, 0, actors[0].x + 1200 >> 8, -8000 + actors[0].y >> 8, 0, 0, 0);
             badge.x = actors[0].x + 2400;
             badge.y = -11700 + actors[0].y;
-            badge.paint(graphics);
-            badge.update();
+            badge.draw(graphics);
+            badge.advance();
         }
     }
 

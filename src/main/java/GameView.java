@@ -26,7 +26,7 @@ public final class GameView {
      * 5 equal to -127, stay null, so every reader tests those same conditions before using an
      * entry.
      */
-    public static Animation[] actors;
+    public static SpriteNode[] actors;
     public static boolean mapDirty = false;
     /**
      * Object records as read from the stage chunk, at most 140 rows. Fields used here: 0 type, 1
@@ -40,7 +40,7 @@ public final class GameView {
      * Target of drawLayer. During drawMap it is the off-screen cache's graphics, and it switches
      * to the frame graphics while layer 3 draws the player.
      */
-    private static Graphics currentGraphics;
+    public static Graphics currentGraphics;
     /**
      * Tile set records of 90 bytes each, starting at tileOffset. The first 45 bytes are fifteen
      * 3-byte ground entries (frame, palette, third byte), followed by fifteen upper entries of the
@@ -66,7 +66,7 @@ public final class GameView {
      */
     public static short[] tileFlags;
     // four object indices per occupied map cell, -1 when free
-    private static byte[] objectSlots;
+    public static byte[] objectSlots;
     /**
      * Off-screen cache of 128x115 pixels that drawMap treats as wrapping in both axes, so
      * scrolling only repaints the strips that come into view.
@@ -87,10 +87,10 @@ public final class GameView {
      * Layer width and height from the ground layer header, kept as signed bytes and used by
      * drawLayer and cartToIso. mapWidth and mapHeight hold the same values read unsigned.
      */
-    private static byte mapCols = -1;
-    private static byte mapRows = -1;
+    public static byte mapCols = -1;
+    public static byte mapRows = -1;
     public static int mapWidth;
-    private static int mapHeight;
+    public static int mapHeight;
     /**
      * Rotation basis in 8.8 fixed point. Map x adds 128 to both screen x and screen y, and map y
      * adds -128 and 128. Screen x therefore follows (x - y) / 2 and screen y follows (x + y) / 2
@@ -101,17 +101,17 @@ public final class GameView {
     /**
      * Index of the ground layer in mapLayers for the current stage.
      */
-    private static int tileU;
+    public static int tileU;
     /**
      * Index of the upper layer. Step 7 reads layers only up to this index, so it must not be below
      * tileU, or the ground layer is never unpacked.
      */
-    private static int tileV;
-    private static int tileW;
+    public static int tileV;
+    public static int tileW;
     /**
      * Start of the current tile set in tileData: tileW * 90.
      */
-    private static int tileOffset;
+    public static int tileOffset;
     /**
      * Camera top-left in isometric pixel space, the same space as objectData positions and
      * cartToIso output.
@@ -148,49 +148,49 @@ public final class GameView {
      * Map-space cells of the four corners of the area drawLayer last scan-converted: A top-left, B
      * top-right, C bottom-right and D bottom-left in screen terms.
      */
-    private static int[] cornerA;
-    private static int[] cornerB;
-    private static int[] cornerC;
-    private static int[] cornerD;
+    public static int[] cornerA;
+    public static int[] cornerB;
+    public static int[] cornerC;
+    public static int[] cornerD;
     /**
      * Left and right column bounds, in 8.8 fixed point, for each map row of the area being drawn,
      * starting at row cornerB[1]. There is room for 32 rows.
      */
-    private static int[] scanLeft;
-    private static int[] scanRight;
+    public static int[] scanLeft;
+    public static int[] scanRight;
     /**
      * Destination rectangle of the current drawLayer call. drawImageIfVisible and the layer 2 pass
      * skip anything outside it.
      */
     private static int clipX;
-    private static int clipY;
-    private static int clipW;
-    private static int clipH;
+    public static int clipY;
+    public static int clipW;
+    public static int clipH;
     /**
      * Objects whose animation has a single frame and whose bounds touch the screen, collected by
      * drawMap when the camera moves. They are drawn into the cache on layer 2 and redrawn over
      * moving things by drawActorsInRect. Holds up to 64 indices.
      */
-    private static byte[] visibleIndices;
-    private static int visibleCount;
+    public static byte[] visibleIndices;
+    public static int visibleCount;
     /**
      * Per tile index 0-14, copied from tileData in step 25. A and B are the ground frame and
      * palette, C and D the upper frame and palette, slotOffsetY the upper third byte at 75
      * percent, and slotFlipped the ground third byte.
      */
-    private static byte[] slotImageA;
-    private static byte[] slotImageB;
-    private static byte[] slotImageC;
-    private static byte[] slotImageD;
-    private static byte[] slotOffsetY;
-    private static byte[] slotFlipped;
+    public static byte[] slotImageA;
+    public static byte[] slotImageB;
+    public static byte[] slotImageC;
+    public static byte[] slotImageD;
+    public static byte[] slotOffsetY;
+    public static byte[] slotFlipped;
     /**
      * Footprint fields 1 and 2 from readOpcodeField for each object, and each object's animation
      * bounds in screen pixels. All three are filled in step 25.
      */
-    private static byte[] actorFrameA;
-    private static byte[] actorFrameB;
-    private static int[][] actorBounds;
+    public static byte[] actorFrameA;
+    public static byte[] actorFrameB;
+    public static int[][] actorBounds;
     /**
      * True when the stage loads from a save. Step 9 then restores the saved state and the progress
      * bar uses a longer total. The flag is cleared when loading ends.
@@ -199,7 +199,7 @@ public final class GameView {
     /**
      * Message id queued once loading finishes, or -1 for none.
      */
-    private static int pendingLevel;
+    public static int pendingLevel;
     public static Graphics screenGraphics;
     /**
      * Index of the unit with an interaction that is nearest to the player, recomputed on every
@@ -228,7 +228,7 @@ public final class GameView {
     private static int variantCount;
     private static byte[] variantTable;
     /**
-     * objectData index of the targeted object, or -1. selectedActor is the GameState.units index
+     * objectData index of the targeted object, or -1. selectedActor is the GameCanvas.units index
      * of the targeted unit, or -1. pickTarget leaves at most one of the two set.
      */
     public static int targetActor;
@@ -261,7 +261,7 @@ public final class GameView {
      * Animation of the object used by the current action, set by startAction. currentAnimId keeps
      * the animation it showed before the action.
      */
-    public static Animation currentAnim;
+    public static SpriteNode currentAnim;
     /**
      * Variant byte 9 of the current action. A value of -1 places the player at the target object's
      * markers; any other value uses the first object whose field 7 matches.
@@ -301,7 +301,7 @@ public final class GameView {
      * Pending status messages. Each is a string whose first character is the kind digit, and only
      * element 0 is shown.
      */
-    private static Vector messageQueue;
+    static Vector messageQueue;
     /**
      * Game clock, in units where 1000 make one game minute, as drawClock and startAction count it.
      * lastMinute is the minute drawClock last processed.
@@ -328,7 +328,7 @@ public final class GameView {
      * Set when layer 3 draws the pointer over the targeted object, so it is drawn only once per
      * frame. updateActors clears it.
      */
-    private static boolean pendingMove;
+    public static boolean pendingMove;
     /**
      * Byte 0 is a story progress value that many branches compare against and advance. Two bytes
      * are saved and restored.
@@ -343,12 +343,12 @@ public final class GameView {
      * Tile indices used by the layer being prepared, marked in steps 16 and 18 so that steps 17
      * and 19 build images only for tiles the map contains.
      */
-    private static byte[] selectedFlags;
+    public static byte[] selectedFlags;
     /**
      * Location id recorded when a load finishes, or -1 for none. The next load starts the player
      * at the door object (type 35) whose field 4 equals it.
      */
-    private static byte characterType;
+    public static byte characterType;
     /**
      * hudDirty is true after drawMap repaints any part of the cache. clipDirty makes drawLayer
      * recompute its scanline bounds; it stays set until a drawMap call with no camera movement.
@@ -362,7 +362,7 @@ public final class GameView {
      */
     public static Vector drawQueue;
     public static boolean collectPending;
-    private static int drawCount;
+    public static int drawCount;
     /**
      * Four distinct choice positions that openMenu picks at random for category 0, option 0.
      */
@@ -377,6 +377,8 @@ public final class GameView {
      * Set by runScript when stat 13 is applied under action type 11, and restored from a save.
      */
     public static boolean endingFlag;
+    // music track the canvas started on the map, or -1 for none
+    public static int currentMusic = -1;
 
     static {
         cornerA = new int[]{0, 0};
@@ -411,7 +413,7 @@ public final class GameView {
      */
     public static void initFontTable() {
         GloftMMN2.openResource("/1");
-        (GameState.font = new SpriteSheet()).load(GloftMMN2.loadChunk(0), 0, 2, false);
+        (GameCanvas.textRenderer = new SpriteSheet()).load(GloftMMN2.readPackEntry(0), 0, 2, false);
         // Symbol codes given as signed bytes. Entry i is mapped to frame 39 + i below, and codes
         // of 128 or more appear negative here.
         byte[] specialChars = {46, 44, 33, -95, 63, -65, 39, 34, 58, 59, 36, -64, -63, -62, -60, -61, -56, -55, -54,
@@ -420,39 +422,39 @@ public final class GameView {
         GloftMMN2.closeResource();
         // The images are built while the raw pixel data is still loaded, and clearPixelData
         // releases that data afterwards, so these calls must come first.
-        GameState.font.drawFrame(1, 0, -1, -1, 0, 1);
-        GameState.font.drawFrame(0, 0, -1, -1, 1, 1);
-        GameState.font.clearPixelData();
-        GameState.font.charIndexMap = new byte[256];
+        GameCanvas.textRenderer.drawFrame(1, 0, -1, -1, 0, 1);
+        GameCanvas.textRenderer.drawFrame(0, 0, -1, -1, 1, 1);
+        GameCanvas.textRenderer.clearPixelData();
+        GameCanvas.textRenderer.charIndexMap = new byte[256];
         // Capital letters take frames 3 to 28; for example 'C' (67) gives 67 - 65 + 3 = 5.
         for (int ch = 65; ch <= 90; ch++) {
-            GameState.font.charIndexMap[ch] = (byte) (ch - 65 + 3);
+            GameCanvas.textRenderer.charIndexMap[ch] = (byte) (ch - 65 + 3);
         }
         // Digits follow the letters at frames 29 to 38; for example '5' (53) gives 53 - 48 + 29 =
         // 34.
         for (int ch = 48; ch <= 57; ch++) {
-            GameState.font.charIndexMap[ch] = (byte) (ch - 48 + 26 + 3);
+            GameCanvas.textRenderer.charIndexMap[ch] = (byte) (ch - 48 + 26 + 3);
         }
         // Masking with 0xff turns negative bytes into codes 128-255. A code listed twice ends up
         // with its later index.
         for (int i = 0; i < specialChars.length; i++) {
-            GameState.font.charIndexMap[specialChars[i] & 0xff] = (byte) (39 + i);
+            GameCanvas.textRenderer.charIndexMap[specialChars[i] & 0xff] = (byte) (39 + i);
         }
         // These fixed assignments run after the loops, so they replace anything set earlier. For
         // example, code 64 gets frame 69 instead of the frame the symbol list gave it.
-        GameState.font.charIndexMap[169] = 79;
+        GameCanvas.textRenderer.charIndexMap[169] = 79;
         // accentMap is read as pairs, and the second element of pair i becomes the frame for code
         // 230 + i.
-        for (int i = 0; i < LookupTable.accentMap.length >> 1; i++) {
-            GameState.font.charIndexMap[230 + i] = (byte) LookupTable.accentMap[(i << 1) + 1];
+        for (int i = 0; i < KeyCharMap.CODE_PAIRS.length >> 1; i++) {
+            GameCanvas.textRenderer.charIndexMap[230 + i] = (byte) KeyCharMap.CODE_PAIRS[(i << 1) + 1];
         }
-        GameState.font.charIndexMap[221] = 108;
-        GameState.font.charIndexMap[209] = 1;
-        GameState.font.charIndexMap[64] = 69;
-        GameState.font.charIndexMap[218] = 70;
-        GameState.font.charIndexMap[199] = 86;
-        GameState.font.charIndexMap[220] = 72;
-        GameState.font.setLineSpacing();
+        GameCanvas.textRenderer.charIndexMap[221] = 108;
+        GameCanvas.textRenderer.charIndexMap[209] = 1;
+        GameCanvas.textRenderer.charIndexMap[64] = 69;
+        GameCanvas.textRenderer.charIndexMap[218] = 70;
+        GameCanvas.textRenderer.charIndexMap[199] = 86;
+        GameCanvas.textRenderer.charIndexMap[220] = 72;
+        GameCanvas.textRenderer.setLineSpacing();
     }
 
     /**
@@ -463,15 +465,15 @@ public final class GameView {
      */
     private static void loadSpriteFrames(int index, SpriteSheet sheet) {
         try {
-            GloftMMN2.selectChunk(1);
-            int colorCount = GloftMMN2.readByte();
-            GloftMMN2.readByte();
+            GloftMMN2.selectEntry(1);
+            int colorCount = GloftMMN2.readUnsignedByte();
+            GloftMMN2.readUnsignedByte();
             int paletteCount = sheet.paletteCount;
             for (int p = 0; p < paletteCount; p++) {
                 sheet.palettes[p] = new int[colorCount];
                 for (int c = 0; c < colorCount; c++) {
                     // Low byte first: the bytes 0x1F and 0x80 form 0x801F.
-                    sheet.palettes[p][c] = rgb555ToArgb(GloftMMN2.readByte() | GloftMMN2.readByte() << 8);
+                    sheet.palettes[p][c] = rgb555ToArgb(GloftMMN2.readUnsignedByte() | GloftMMN2.readUnsignedByte() << 8);
                 }
             }
             return;
@@ -484,7 +486,7 @@ public final class GameView {
      * Drops stage-specific data so the next stage can load: actors, object tables, the walk grid,
      * per-tile tables and the map layer aliases. Object sheets from index 3 up are discarded,
      * while sheets 0 and 1 keep their objects and only lose their images. Targeting is turned back
-     * on and Player.mood is reset to 0.
+     * on and Player.spare is reset to 0.
      */
     public static void resetStage() {
         tileFlags = null;
@@ -521,8 +523,8 @@ public final class GameView {
         objectSlots = null;
         mapRowA = null;
         mapRowB = null;
-        GameState.targetingEnabled = true;
-        Player.mood = 0;
+        GameCanvas.inputEnabled = true;
+        Player.spare = 0;
     }
 
     /**
@@ -533,7 +535,7 @@ public final class GameView {
      * selects the stage row, the object chunk and the triggers.
      */
     public static boolean updateState(Graphics graphics, int level) {
-        Player player = GameState.units[0];
+        Player player = GameCanvas.units[0];
         switch (stepIndex) {
             case 1:
                 // Step 1 makes the next layer 3 pass rebuild the draw queue, clears pending
@@ -541,12 +543,12 @@ public final class GameView {
                 collectPending = true;
                 drawQueue.removeAllElements();
                 GloftMMN2.stopSound();
-                GameState.refreshHud();
+                MenuRenderer.drawSoftKeys();
                 Player.messages.removeAllElements();
                 Player.clearQueue();
                 Player.introDone = false;
-                GameState.overlayActive = false;
-                GameState.promptActive = false;
+                GameCanvas.slideActive = false;
+                GameCanvas.slideDone = false;
                 selectedIndex = -1;
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 128, 128);
@@ -556,8 +558,8 @@ public final class GameView {
                 break;
             case 3:
                 pendingLevel = -1;
-                // A non-zero loadMode resets the player state before the stage is built.
-                if (GameState.loadMode != 0) {
+                // A non-zero loadPhase resets the player state before the stage is built.
+                if (GameCanvas.loadPhase != 0) {
                     Player.resetState();
                     Player.checkTimers(true);
                 }
@@ -591,14 +593,14 @@ public final class GameView {
                 tileV = stageTable[stageIndex + 1];
                 tileW = stageTable[stageIndex + 2];
                 GloftMMN2.openResource("/7");
-                GloftMMN2.selectChunk(2);
+                GloftMMN2.selectEntry(2);
                 // Chunk 2 starts with the layer count. Each layer then has width and height bytes
                 // and width * height / 2 packed bytes. Layers are read in order only up to tileV,
                 // and all but the ground and upper layers are skipped.
-                mapLayers = new byte[GloftMMN2.readByte()][];
+                mapLayers = new byte[GloftMMN2.readUnsignedByte()][];
                 for (int layer = 0; layer <= tileV; layer++) {
-                    int width = GloftMMN2.readByte();
-                    int height = GloftMMN2.readByte();
+                    int width = GloftMMN2.readUnsignedByte();
+                    int height = GloftMMN2.readUnsignedByte();
                     int packedSize = width * height >> 1;
                     if (layer != tileU && layer != tileV) {
                         GloftMMN2.skip(packedSize);
@@ -609,7 +611,7 @@ public final class GameView {
                         mapLayers[layer][pos++] = (byte) width;
                         mapLayers[layer][pos++] = (byte) height;
                         for (int k = 0; k < packedSize; k++) {
-                            int packed = GloftMMN2.readByte();
+                            int packed = GloftMMN2.readUnsignedByte();
                             // High nibble first: the packed byte 0x3A gives cells 3 and 10.
                             mapLayers[layer][pos++] = (byte) (packed >> 4 & 0xf);
                             mapLayers[layer][pos++] = (byte) (packed & 0xf);
@@ -636,14 +638,14 @@ public final class GameView {
                 // followed by that many little-endian shorts. A zero length ends the list, and at
                 // most 140 records fit.
                 GloftMMN2.openResource("/12");
-                GloftMMN2.selectChunk(0 + level);
+                GloftMMN2.selectEntry(0 + level);
                 objectData = new short[140][];
                 objectCount = 0;
                 int length;
-                while ((length = GloftMMN2.readByte()) != 0) {
+                while ((length = GloftMMN2.readUnsignedByte()) != 0) {
                     objectData[objectCount] = new short[length];
                     for (int i = 0; i < length; i++) {
-                        objectData[objectCount][i] = (short) (GloftMMN2.readByte() | GloftMMN2.readByte() << 8);
+                        objectData[objectCount][i] = (short) (GloftMMN2.readUnsignedByte() | GloftMMN2.readUnsignedByte() << 8);
                     }
                     objectCount++;
                 }
@@ -654,12 +656,12 @@ public final class GameView {
                 // with that id in field 4 takes precedence; for example, coming from location 3
                 // places the player at the door whose field 4 is 3.
                 if ((startIndex = findObjectIndex(32, -1)) >= 0) {
-                    computeTileCenter(startIndex, GameState.units[0].position);
+                    computeTileCenter(startIndex, GameCanvas.units[0].position);
                 }
                 if (characterType >= 0) {
                     for (int i = 0; i < objectCount; i++) {
                         if (objectData[i][0] == 35 && objectData[i][4] == characterType) {
-                            computeTileCenter(i, GameState.units[0].position);
+                            computeTileCenter(i, GameCanvas.units[0].position);
                             break;
                         }
                     }
@@ -667,13 +669,13 @@ public final class GameView {
                 break;
             }
             case 9: {
-                // When loading a save, step 9 copies state out of GameState.saveData at fixed
+                // When loading a save, step 9 copies state out of GameCanvas.saveData at fixed
                 // offsets: 2 stats, 27 and 31 position, 35 stat 24, 40 clock, 48 progress bytes,
                 // 50 quest states, 58 unlock flags, 62 sixteen 8-byte timers, 238 player saveData,
                 // 278 item values, 815 a 168-byte buffer, 983 text flags, 987 text, 1520 name, and
                 // 1530 the other units.
                 if (dataLoaded) {
-                    byte[] save = GameState.saveData;
+                    byte[] save = GameCanvas.saveData;
                     System.arraycopy(save, 48, scriptBytes, 0, 2);
                     for (int i = 0; i < Player.recordCount; i++) {
                         // Stats 3, 5 and 7 are read unsigned (0-255); every other stat byte is
@@ -684,26 +686,26 @@ public final class GameView {
                             player.stats[i] = save[2 + i];
                         }
                     }
-                    GameState.unitAnims[0].sheet = GameState.characterSheets[player.stats[0]];
-                    player.position[0] = GameState.readInt(save, 27);
-                    player.position[1] = GameState.readInt(save, 31);
-                    player.stats[24] = GameState.readInt(save, 35);
-                    gameTime = GameState.readLong(save, 40);
+                    GameCanvas.actors[0].model = GameCanvas.fonts[player.stats[0]];
+                    player.position[0] = GameCanvas.readInt(save, 27);
+                    player.position[1] = GameCanvas.readInt(save, 31);
+                    player.stats[24] = GameCanvas.readInt(save, 35);
+                    gameTime = GameCanvas.readLong(save, 40);
                     System.arraycopy(save, 50, Player.questStates, 0, Player.questStates.length);
                     for (int i = 0; i < Player.unlocked.length; i++) {
                         Player.unlocked[i] = save[58 + i] == 1;
                     }
                     for (int i = 0; i < 16; i++) {
-                        Player.timers[i] = GameState.readLong(save, 62 + (i << 3));
+                        Player.timers[i] = GameCanvas.readLong(save, 62 + (i << 3));
                     }
                     System.arraycopy(save, 238, player.saveData, 0, player.saveData.length);
                     for (int i = 0; i < itemValues.length; i++) {
-                        itemValues[i] = GameState.readLong(save, 278 + (i << 3));
+                        itemValues[i] = GameCanvas.readLong(save, 278 + (i << 3));
                     }
                     for (int i = 0; i < 168; i++) {
                         Player.buffer[i] = save[815 + i] & 0xff;
                     }
-                    Player.textFlags = GameState.readInt(save, 983);
+                    Player.textFlags = GameCanvas.readInt(save, 983);
                     Player.currentText = "";
                     // The text is read one byte per character, up to a zero byte or 200
                     // characters.
@@ -713,13 +715,13 @@ public final class GameView {
                     int nameLength;
                     // The name ends at the first byte equal to -127, or after 10 bytes.
                     for (nameLength = 0; nameLength < 10 && save[1520 + nameLength] != -127; nameLength++) {}
-                    GameState.saveName = new String(save, 1520, nameLength);
+                    GameCanvas.promptText = new String(save, 1520, nameLength);
                     // Every unit except the player is cleared before the saved ones are rebuilt.
-                    for (int i = 1; i < GameState.units.length; i++) {
-                        GameState.units[i] = null;
+                    for (int i = 1; i < GameCanvas.units.length; i++) {
+                        GameCanvas.units[i] = null;
                     }
-                    for (int i = 1; i < GameState.unitAnims.length; i++) {
-                        GameState.unitAnims[i] = null;
+                    for (int i = 1; i < GameCanvas.actors.length; i++) {
+                        GameCanvas.actors[i] = null;
                     }
                     // sixteen saved units of 49 bytes each
                     for (int slot = 0; slot < 16; slot++) {
@@ -729,9 +731,9 @@ public final class GameView {
                         // record. It is followed by 24 stat bytes, 21 state bytes and 3 extra
                         // bytes.
                         if ((unitIndex = save[base]) > 0) {
-                            GameState.units[unitIndex] = null;
-                            GameState.units[unitIndex] = new Player(-1, -1, -1, true, true);
-                            Player unit = GameState.units[unitIndex];
+                            GameCanvas.units[unitIndex] = null;
+                            GameCanvas.units[unitIndex] = new Player(-1, -1, -1, true, true);
+                            Player unit = GameCanvas.units[unitIndex];
                             for (int k = 0; k < 24; k++) {
                                 unit.stats[k] = save[base + 1 + k];
                             }
@@ -746,18 +748,18 @@ public final class GameView {
                             // The unit takes the first free animation slot, and the slot index is
                             // stored in state[5]. Slot 0 also gets an overlay animation on the
                             // same sheet.
-                            for (int animSlot = 0; animSlot < GameState.unitAnims.length; animSlot++) {
-                                if (GameState.unitAnims[animSlot] == null) {
+                            for (int animSlot = 0; animSlot < GameCanvas.actors.length; animSlot++) {
+                                if (GameCanvas.actors[animSlot] == null) {
                                     // Operator precedence makes this (7 + (s << 1) - 7) >> 1,
                                     // which equals s; for example, s = 1 gives (7 + 2 - 7) >> 1 =
                                     // 1.
                                     int sheetIndex = 7 + (unit.stats[0] << 1) - 7 >> 1;
                                     unit.state[5] = (byte) animSlot;
-                                    GameState.unitAnims[animSlot] =
-                                            new Animation(GameState.characterSheets[sheetIndex], 0, 0, null);
+                                    GameCanvas.actors[animSlot] =
+                                            new SpriteNode(GameCanvas.fonts[sheetIndex], 0, 0, null);
                                     if (animSlot == 0) {
-                                        GameState.overlayAnims[0] =
-                                                new Animation(GameState.characterSheets[sheetIndex], 0, 0, null);
+                                        GameCanvas.menuItems[0] =
+                                                new SpriteNode(GameCanvas.fonts[sheetIndex], 0, 0, null);
                                     }
                                     break;
                                 }
@@ -771,7 +773,7 @@ public final class GameView {
             }
             case 10: {
                 // Step 10 loads sheets only for the object types present in this stage.
-                actors = new Animation[objectCount];
+                actors = new SpriteNode[objectCount];
                 byte[] usedTypes = new byte[30];
                 for (int i = 0; i < objectCount; i++) {
                     short type;
@@ -799,7 +801,7 @@ public final class GameView {
                     for (int entry = 0; entry < GloftMMN2.entryCount; entry++) {
                         int type;
                         if ((type = entry + pack * packSize) < 30 && usedTypes[type] == 1) {
-                            GameState.loadSheet(entry, spriteSheets, 3 + type, false, false, -1, false);
+                            MenuRenderer.createEntry(entry, spriteSheets, 3 + type, false, false, -1, false);
                             SpriteSheet sheet = spriteSheets[3 + type];
                             for (int p = 0; p < sheet.palettes.length; p++) {
                                 if (sheet.palettes[p] != null) {
@@ -823,32 +825,32 @@ public final class GameView {
                         short posX = objectData[i][1];
                         short posY = objectData[i][2];
                         SpriteSheet sheet = spriteSheets[3 + type];
-                        actors[i] = new Animation(sheet, posX, posY, null);
-                        Animation anim = actors[i];
+                        actors[i] = new SpriteNode(sheet, posX, posY, null);
+                        SpriteNode anim = actors[i];
                         short animId = objectData[i][3];
                         short palette = objectData[i][4];
                         objectData[i][3] = animId;
-                        anim.setAnim(animId);
+                        anim.setSeq(animId);
                         if (objectData[i][8] == 1) {
-                            anim.flip = 1;
+                            anim.transform = 1;
                         }
-                        int frameCount = anim.sheet.sequenceCounts[anim.animIndex] & 0xff;
-                        anim.tick = 0;
+                        int frameCount = anim.model.sequenceCounts[anim.seqIndex] & 0xff;
+                        anim.frameTick = 0;
                         // The start frame comes from the x position; for example, x 37 with 4
                         // frames starts at frame 1.
-                        anim.frame = posX % frameCount;
+                        anim.frameIndex = posX % frameCount;
                         short paletteIndex = palette;
                         if (palette < 0) {
                             // negative palette picks a random animation
                             paletteIndex = 0;
                             objectData[i][4] = 0;
-                            int sequenceCount = anim.sheet.sequenceCounts.length;
+                            int sequenceCount = anim.model.sequenceCounts.length;
                             // Taking Math.abs before the modulo keeps the pick between 0 and
                             // sequenceCount - 1. The chosen sequence is written back into field 3
                             // so later steps use it.
                             int randomAnim = 0 + Math.abs(GloftMMN2.random.nextInt()) % sequenceCount;
                             objectData[i][3] = (short) randomAnim;
-                            anim.setAnim(randomAnim);
+                            anim.setSeq(randomAnim);
                         } else {
                             objectData[i][4] = paletteIndex;
                         }
@@ -879,18 +881,18 @@ public final class GameView {
                         int tile = groundLayer[2 + col + row * mapWidth] & 0xf;
                         byte triggerType = 0;
                         int trigger;
-                        // Searches GameState.triggerTable, three bytes per entry (level, tile - 1,
+                        // Searches GameCanvas.weaponSlots, three bytes per entry (level, tile - 1,
                         // type), for an entry of this level and tile with type 1. The loop ends
                         // either at that entry or at the end of the table.
-                        for (trigger = 0; trigger < GameState.triggerTable.length / 3
-                                && (GameState.triggerTable[trigger * 3] != level
-                                || GameState.triggerTable[trigger * 3 + 1] + 1 != tile
-                                || (triggerType = GameState.triggerTable[trigger * 3 + 2]) != 1); trigger++) {}
+                        for (trigger = 0; trigger < GameCanvas.weaponSlots.length / 3
+                                && (GameCanvas.weaponSlots[trigger * 3] != level
+                                || GameCanvas.weaponSlots[trigger * 3 + 1] + 1 != tile
+                                || (triggerType = GameCanvas.weaponSlots[trigger * 3 + 2]) != 1); trigger++) {}
                         // A type 1 trigger marks the cell 3, so an object placed on it can still
                         // turn it into kind 2; any 3 left over afterwards becomes blocked. Without
                         // a trigger, an empty cell (tile 0) or a tile whose ground third byte is
                         // non-zero is blocked.
-                        if (trigger != GameState.triggerTable.length / 3) {
+                        if (trigger != GameCanvas.weaponSlots.length / 3) {
                             if (triggerType == 1) {
                                 flag = 3;
                             }
@@ -1030,7 +1032,7 @@ public final class GameView {
             }
             case 13:
                 Player.loadResources(false);
-                if (!dataLoaded && GameState.loadMode != 2) {
+                if (!dataLoaded && GameCanvas.loadPhase != 2) {
                     break;
                 }
                 Player.loadResources(true);
@@ -1039,40 +1041,40 @@ public final class GameView {
             case 14:
                 Player.frameCounts[0] = 0;
                 Player.frameCounts[1] = 0;
-                GameState.units[0].buildFrames(7 + (GameState.units[0].stats[0] << 1), 0, true);
-                Player.frameCounts[GameState.units[0].stats[0]] = 1;
+                GameCanvas.units[0].buildFrames(7 + (GameCanvas.units[0].stats[0] << 1), 0, true);
+                Player.frameCounts[GameCanvas.units[0].stats[0]] = 1;
                 break;
             case 15: {
                 // Step 15 places the units, then applies stats[9] from saveData 2347 onward, one
                 // byte per unit type, but only when at least one of the saved bytes is non-zero.
                 placeActors();
                 int noSavedMood = 1;
-                if (GameState.saveData != null) {
-                    for (int i = 1; i < GameState.units.length; i++) {
-                        if (GameState.saveData[2346 + i] != 0) {
+                if (GameCanvas.saveData != null) {
+                    for (int i = 1; i < GameCanvas.units.length; i++) {
+                        if (GameCanvas.saveData[2346 + i] != 0) {
                             noSavedMood = 0;
                         }
                     }
                     for (int type = 1; type < 16; type++) {
                         int unitIndex;
                         if (noSavedMood == 0 && (unitIndex = findActorByType(type)) >= 0) {
-                            GameState.units[unitIndex].stats[9] = GameState.saveData[2346 + type];
+                            GameCanvas.units[unitIndex].stats[9] = GameCanvas.saveData[2346 + type];
                         }
                     }
                     // A saved flag can only switch these flags on, never off. The option level is
                     // taken only when its saved byte is non-zero.
-                    Player.pendingSave = (GameState.saveData[2366] == 1 || Player.pendingSave);
-                    Player.changed = (GameState.saveData[2367] == 1) || Player.changed;
-                    if (GameState.saveData[2368] != 0) {
-                        GameState.optionLevel = GameState.saveData[2368];
+                    Player.pendingSave = (GameCanvas.saveData[2366] == 1 || Player.pendingSave);
+                    Player.changed = (GameCanvas.saveData[2367] == 1) || Player.changed;
+                    if (GameCanvas.saveData[2368] != 0) {
+                        GameCanvas.scrollStep = GameCanvas.saveData[2368];
                     }
-                    GameState.optionEnabled = (GameState.saveData[2369] == 1) || GameState.optionEnabled;
+                    GameCanvas.debugOverlay = (GameCanvas.saveData[2369] == 1) || GameCanvas.debugOverlay;
                     Player.menuSynced = false;
-                    endingFlag = (GameState.saveData[2370] == 1) || endingFlag;
-                    Player.actionCounter = GameState.saveData[2371] & 0xff;
+                    endingFlag = (GameCanvas.saveData[2370] == 1) || endingFlag;
+                    Player.actionCounter = GameCanvas.saveData[2371] & 0xff;
                     // With no saved values, location 1 gives the slotA unit a stats[9] of 100.
-                    if (noSavedMood != 0 && GameState.locationId == 1) {
-                        GameState.units[findActorByType(Player.slotA)].stats[9] = 100;
+                    if (noSavedMood != 0 && GameCanvas.playerClass == 1) {
+                        GameCanvas.units[findActorByType(Player.slotA)].stats[9] = 100;
                     }
                 }
                 break;
@@ -1082,7 +1084,7 @@ public final class GameView {
                 // marks which of the 15 ground tiles the ground layer uses. A cell value v above 0
                 // means tile v - 1.
                 GloftMMN2.openResource("/10");
-                GameState.loadSheet(0, spriteSheets, 0, false, false, 256, false);
+                MenuRenderer.createEntry(0, spriteSheets, 0, false, false, 256, false);
                 loadSpriteFrames(1, spriteSheets[0]);
                 GloftMMN2.closeResource();
                 selectedFlags = new byte[16];
@@ -1119,7 +1121,7 @@ public final class GameView {
                 // Steps 18 and 19 repeat 16 and 17 for the upper layer, using resource 11, sheet 1
                 // and tile entries that start 45 bytes later.
                 GloftMMN2.openResource("/11");
-                GameState.loadSheet(0, spriteSheets, 1, false, false, 64, false);
+                MenuRenderer.createEntry(0, spriteSheets, 1, false, false, 64, false);
                 loadSpriteFrames(1, spriteSheets[1]);
                 GloftMMN2.closeResource();
                 selectedFlags = new byte[16];
@@ -1150,7 +1152,7 @@ public final class GameView {
                 spriteSheets[1].releasePalettes();
                 break;
             case 21:
-                GloftMMN2.preloadResource("/2", 1 + GameState.chapter);
+                GloftMMN2.loadPack("/2", 1 + GameCanvas.sideFlag);
                 break;
             case 25:
                 // Step 25 finishes loading. It drops the shared decode buffers, builds the
@@ -1179,7 +1181,7 @@ public final class GameView {
                 actorBounds = new int[objectCount][];
                 for (int i = 0; i < objectCount; i++) {
                     short[] data = objectData[i];
-                    Animation anim = actors[i];
+                    SpriteNode anim = actors[i];
                     if (data[0] < 30 && data[5] != -127) {
                         actorFrameA[i] = (byte) readOpcodeField(data[0], 1, data[3]);
                         actorFrameB[i] = (byte) readOpcodeField(data[0], 2, data[3]);
@@ -1187,8 +1189,8 @@ public final class GameView {
                         // by 8 into pixels.
                         anim.x = data[1] << 8;
                         anim.y = data[2] << 8;
-                        anim.setAnim(data[3]);
-                        int[] bounds = anim.getBounds();
+                        anim.setSeq(data[3]);
+                        int[] bounds = anim.computeBuffer();
                         actorBounds[i] = new int[4];
                         actorBounds[i][0] = bounds[0] >> 8;
                         actorBounds[i][1] = bounds[1] >> 8;
@@ -1201,25 +1203,25 @@ public final class GameView {
                 mapDirty = true;
                 selectedActor = -1;
                 targetActor = -1;
-                characterType = (byte) GameState.locationId;
+                characterType = (byte) GameCanvas.playerClass;
                 cameraX = -1000;
                 cameraY = -1000;
-                GameState.gameMode = 19;
-                GameState.subState = -1;
-                GameState.selection = -1;
-                GameState.menuScroll = 0;
-                GameState.statAnimFrame = 0;
-                GameState.setFontStyle(0);
+                GameCanvas.subState = 19;
+                GameCanvas.nextState = -1;
+                GameCanvas.menuSelection = -1;
+                GameCanvas.pendingAction = 0;
+                GameCanvas.subCounter = 0;
+                GameCanvas.fillScreen(0);
                 if (pendingLevel >= 0) {
                     Player.queueMessage(pendingLevel, -1);
                     pendingLevel = -1;
                 }
-                // loadMode 2 goes straight into action 0 on object 0, with fast-forward on.
-                if (GameState.loadMode == 2) {
-                    GameState.fastForward = true;
-                    GameState.gameMode = 2;
+                // loadPhase 2 goes straight into action 0 on object 0, with fast-forward on.
+                if (GameCanvas.loadPhase == 2) {
+                    GameCanvas.paused = true;
+                    GameCanvas.subState = 2;
                     targetActor = 0;
-                    GameState.currentActionType = 0;
+                    GameCanvas.selectedItemType = 0;
                     startAction(0);
                 }
                 // When no save was loaded and the low byte of textFlags is 0, bit 8 is cleared.
@@ -1227,7 +1229,7 @@ public final class GameView {
                     Player.textFlags &= ~0x100;
                 }
                 dataLoaded = false;
-                GameState.loadMode = 0;
+                GameCanvas.loadPhase = 0;
                 GloftMMN2.closeResource();
                 Player.dirtyQueue = false;
                 // Step 25 returns without incrementing stepIndex, so a further call would run it
@@ -1255,14 +1257,14 @@ public final class GameView {
      * which gives 64 here.
      */
     public static void drawProgress(Graphics graphics, int step, int total) {
-        GameState.setFontStyle(0);
-        GameState.font.drawText(graphics, GloftMMN2.getString(175), 64, 59, 17, 0);
+        GameCanvas.fillScreen(0);
+        GameCanvas.textRenderer.drawText(graphics, GloftMMN2.getString(175), 64, 59, 17, 0);
         graphics.setColor(0xFF0000);
         int percent;
         if ((percent = 100 * step / total + 4) > 100) {
             percent = 100;
         }
-        GameState.font.drawText(graphics, percent + "%", 64, 69, 17, 0);
+        GameCanvas.textRenderer.drawText(graphics, percent + "%", 64, 69, 17, 0);
         graphics.fillRect(0, 108, (step << 7) / total, 2);
     }
 
@@ -1337,7 +1339,7 @@ public final class GameView {
      * 35-pixel offset shifted by 8. With 20 rows, (280, 63) gives (0 + 7168 / 14, 7168 / 14) =
      * (512, 512). Integer division rounds toward zero.
      */
-    private static void isoToCart(int x, int y, int[] out) {
+    public static void isoToCart(int x, int y, int[] out) {
         int halfWidth = mapRows * 28 >> 1 << 8;
         int fixedX = x << 8;
         int fixedY = y << 8;
@@ -1392,7 +1394,7 @@ public final class GameView {
                     return true;
                 }
                 Player unit;
-                int dx = (unit = GameState.units[unitIndex]).position[0] - x;
+                int dx = (unit = GameCanvas.units[unitIndex]).position[0] - x;
                 int dy = unit.position[1] - y;
                 if (GloftMMN2.isqrt((long) (dx * dx + dy * dy)) <= 128) {
                     return true;
@@ -1418,7 +1420,7 @@ public final class GameView {
      * Draws with the top-left anchor (20 is TOP | LEFT), and only when the image touches the
      * current drawLayer rectangle.
      */
-    private static void drawImageIfVisible(Graphics graphics, Image image, int x, int y) {
+    public static void drawImageIfVisible(Graphics graphics, Image image, int x, int y) {
         if (rectsOverlap(x, y, x + image.getWidth(), y + image.getHeight(), clipX, clipY, clipX + clipW,
                 clipY + clipH)) {
             graphics.drawImage(image, x, y, 20);
@@ -1446,8 +1448,8 @@ public final class GameView {
         if (type == 0) {
             return 0;
         }
-        for (int i = 0; i <= GameState.units.length - 1 && GameState.units[i] != null; i++) {
-            if (GameState.units[i].state[13] == type) {
+        for (int i = 0; i <= GameCanvas.units.length - 1 && GameCanvas.units[i] != null; i++) {
+            if (GameCanvas.units[i].state[13] == type) {
                 found = i;
             }
         }
@@ -1544,11 +1546,11 @@ public final class GameView {
                 int[] bounds;
                 if (rectsOverlap((bounds = actorBounds[obj])[0] + offsetX, bounds[1] + offsetY, bounds[2] + offsetX,
                         bounds[3] + offsetY, clipX, clipY, clipX + clipW, clipY + clipH)) {
-                    Animation anim = actors[obj];
+                    SpriteNode anim = actors[obj];
                     short[] data = objectData[obj];
                     anim.x = offsetX + data[1] << 8;
                     anim.y = offsetY + data[2] << 8;
-                    anim.sheet.currentPalette = data[4];
+                    anim.model.currentPalette = data[4];
                     anim.draw(currentGraphics);
                 }
             }
@@ -1597,7 +1599,7 @@ public final class GameView {
                             short flag = tileFlags[col + flagBase];
                             int unitIndex;
                             if (collectPending && (unitIndex = (flag & 0x3e00) >> 9) > 0) {
-                                Player unit = GameState.units[unitIndex];
+                                Player unit = GameCanvas.units[unitIndex];
                                 drawQueue.addElement(unit);
                             }
                             if ((flag & 3) == 2) {
@@ -1607,18 +1609,18 @@ public final class GameView {
                                     int obj = slotValue & 0xff;
                                     short[] data;
                                     if ((data = objectData[obj])[0] < 30) {
-                                        Animation anim;
+                                        SpriteNode anim;
                                         // Animated objects are drawn every frame on the frame
                                         // graphics, 10 pixels down for the top bar.
                                         // drawActorsInRect then repaints the still objects in
                                         // front of them inside their bounds.
-                                        if (((anim = actors[obj]).sheet.sequenceCounts[anim.animIndex] & 0xff) > 1) {
+                                        if (((anim = actors[obj]).model.sequenceCounts[anim.seqIndex] & 0xff) > 1) {
                                             graphics.setClip(0, 10, 128, 115);
                                             anim.x = data[1] - cameraX << 8;
                                             anim.y = data[2] - cameraY + 10 << 8;
-                                            anim.sheet.currentPalette = data[4];
+                                            anim.model.currentPalette = data[4];
                                             anim.draw(graphics);
-                                            int[] bounds = anim.getBounds();
+                                            int[] bounds = anim.computeBuffer();
                                             int[] rect = bounds;
                                             bounds[0] >>= 8;
                                             rect[1] >>= 8;
@@ -1632,8 +1634,8 @@ public final class GameView {
                                         // In mode 0 the pointer is drawn once per frame over the
                                         // targeted object, and pendingMove stays set until
                                         // updateActors clears it.
-                                        if (GameState.gameMode == 0 && !pendingMove && hitObj == targetActor) {
-                                            Animation targetAnim = actors[hitObj];
+                                        if (GameCanvas.subState == 0 && !pendingMove && hitObj == targetActor) {
+                                            SpriteNode targetAnim = actors[hitObj];
                                             short[] targetData = objectData[hitObj];
                                             pendingMove = true;
                                             pointerGraphics.setClip(0, 10, 128, 115);
@@ -1685,7 +1687,7 @@ public final class GameView {
         // Collecting ends after one full scan. The player is added last and drawCount is fixed,
         // and later frames reuse the sorted queue until collectPending is set again.
         if (layer == 3 && collectPending) {
-            drawQueue.addElement(GameState.units[0]);
+            drawQueue.addElement(GameCanvas.units[0]);
             collectPending = false;
             drawCount = drawQueue.size();
         }
@@ -1694,7 +1696,7 @@ public final class GameView {
                 Player unit;
                 // The player is drawn through updatePlayer: the overlay pass first, then the body
                 // pass, which also advances its animation.
-                if ((unit = (Player) drawQueue.elementAt(i)) == GameState.units[0]) {
+                if ((unit = (Player) drawQueue.elementAt(i)) == GameCanvas.units[0]) {
                     currentGraphics = graphics;
                     updatePlayer(true);
                     updatePlayer(false);
@@ -1706,10 +1708,10 @@ public final class GameView {
         }
         // Story progress values 55 and 56 add an effect animation above the player.
         if (System.currentTimeMillis() > 2000L && (scriptBytes[0] == 56 || scriptBytes[0] == 55)) {
-            Animation effect;
-            (effect = GameState.uiAnims[17]).x = GameState.unitAnims[0].x - 1500;
-            effect.y = -12000 + GameState.unitAnims[0].y;
-            effect.draw(GameState.gameGraphics);
+            SpriteNode effect;
+            (effect = GameCanvas.widgets[17]).x = GameCanvas.actors[0].x - 1500;
+            effect.y = -12000 + GameCanvas.actors[0].y;
+            effect.draw(GameCanvas.graphics);
             effect.advance();
         }
     }
@@ -1740,14 +1742,14 @@ public final class GameView {
         int deltaY = cameraY - lastCameraY;
         // Any camera change or forced redraw rebuilds the list of still objects on screen and
         // marks the HUD and the scanlines dirty.
-        if (deltaX != 0 || deltaY != 0 || GameState.forceRedraw) {
+        if (deltaX != 0 || deltaY != 0 || GameCanvas.needRedraw) {
             hudDirty = true;
             clipDirty = true;
-            GameState.units[0].moved = true;
+            GameCanvas.units[0].moved = true;
             visibleCount = 0;
             // find visible objects
             for (int i = 0; i < objectCount; i++) {
-                Animation anim = actors[i];
+                SpriteNode anim = actors[i];
                 short[] data;
                 if ((data = objectData[i])[0] < 30 && data[5] != -127 && actorFrameA[i] <= 7) {
                     anim.x = data[1] - cameraX << 8;
@@ -1755,16 +1757,16 @@ public final class GameView {
                     int[] bounds;
                     if (rectsOverlap((bounds = actorBounds[i])[0] - cameraX, bounds[1] - cameraY,
                             bounds[2] - cameraX, bounds[3] - cameraY, 0, 0, width, height)) {
-                        if ((anim.sheet.sequenceCounts[anim.animIndex] & 0xff) == 1) {
+                        if ((anim.model.sequenceCounts[anim.seqIndex] & 0xff) == 1) {
                             visibleIndices[visibleCount] = (byte) i;
                             visibleCount++;
                         }
-                        anim.sheet.currentPalette = data[4];
+                        anim.model.currentPalette = data[4];
                     }
                 }
             }
         }
-        if (Math.abs(deltaX) <= 14 && Math.abs(deltaY) <= 14 && !GameState.forceRedraw) {
+        if (Math.abs(deltaX) <= 14 && Math.abs(deltaY) <= 14 && !GameCanvas.needRedraw) {
             // small scroll: redraw only the uncovered strips of the wrapped buffer
             if (deltaX > 0 || deltaX < 0) {
                 int stripX;
@@ -1836,7 +1838,7 @@ public final class GameView {
         } else {
             // Large moves and forced redraws repaint all four quadrants of the cache and clear the
             // forced flag.
-            GameState.forceRedraw = false;
+            GameCanvas.needRedraw = false;
             for (int layer = 0; layer < 3; layer++) {
                 drawLayer(null, layer, cameraX, cameraY, restX, restY, wrapX, wrapY);
                 drawLayer(null, layer, cameraX + restX, cameraY + restY, wrapX, wrapY, 0, 0);
@@ -1864,11 +1866,11 @@ public final class GameView {
         graphics.setClip(0, 10, 128, 115);
         // During an action (mode 5) whose variant has an overlay animation, the overlay is drawn
         // with the player's sheet and palette.
-        if (GameState.gameMode == 5 && GameState.subState < 0 && actionIndex > 0
+        if (GameCanvas.subState == 5 && GameCanvas.nextState < 0 && actionIndex > 0
                 && (getVariantByte(actionIndex, 10) & 0xff) != 255) {
-            Animation overlay;
-            (overlay = GameState.overlayAnims[0]).sheet = GameState.unitAnims[0].sheet;
-            overlay.sheet.currentPalette = GameState.units[0].state[15];
+            SpriteNode overlay;
+            (overlay = GameCanvas.menuItems[0]).model = GameCanvas.actors[0].model;
+            overlay.model.currentPalette = GameCanvas.units[0].state[15];
             overlay.draw(overlayGraphics);
             overlay.advance();
         }
@@ -1931,10 +1933,10 @@ public final class GameView {
                     // part is repainted.
                     graphics.setClip(rect[0], rect[1], rect[2] - rect[0], rect[3] - rect[1]);
                     graphics.clipRect(0, 10, 128, 115);
-                    Animation anim;
+                    SpriteNode anim;
                     (anim = actors[obj]).x = offsetX + data[1] << 8;
                     anim.y = offsetY + data[2] << 8;
-                    anim.sheet.currentPalette = data[4];
+                    anim.model.currentPalette = data[4];
                     anim.draw(graphics);
                 }
             }
@@ -1980,7 +1982,7 @@ public final class GameView {
      * 7-byte record.
      */
     public static void loadOpcodeTable() {
-        imageBlob = GloftMMN2.loadChunk(4);
+        imageBlob = GloftMMN2.readPackEntry(4);
         opcodeOffsets = new short[30];
         int pos = 0;
         for (int i = 0; i < 30; i++) {
@@ -1997,7 +1999,7 @@ public final class GameView {
      * five bits and its low three bits, so 0x1A gives 3 and 2. The byte is signed, so values from
      * 0x80 up give a negative field 1. Any other field gives -1.
      */
-    private static int readOpcodeField(int type, int field, int animId) {
+    public static int readOpcodeField(int type, int field, int animId) {
         int pos = opcodeOffsets[type];
         int count = imageBlob[pos++] & 0xff;
         if (field == 0) {
@@ -2019,58 +2021,58 @@ public final class GameView {
      * the emote. Both passes refresh player.bounds in pixels.
      */
     private static void updatePlayer(boolean overlay) {
-        Player player = GameState.units[0];
-        Animation anim = GameState.unitAnims[0];
+        Player player = GameCanvas.units[0];
+        SpriteNode anim = GameCanvas.actors[0];
         if (!overlay) {
             int[] screenPos = {0, 0};
             if (fastAnim) {
                 anim.advance();
                 return;
             }
-            if (GameState.gameMode != 5 || GameState.fastForward || GameState.subState >= 0) {
+            if (GameCanvas.subState != 5 || GameCanvas.paused || GameCanvas.nextState >= 0) {
                 worldToScreen(player.position[0], player.position[1], screenPos);
                 anim.x = screenPos[0] << 8;
                 anim.y = screenPos[1] + 10 << 8;
             }
-            anim.sheet.currentPalette = 0;
+            anim.model.currentPalette = 0;
             anim.draw(currentGraphics);
         }
-        player.bounds = anim.getBounds();
+        player.bounds = anim.computeBuffer();
         player.bounds[0] >>= 8;
         player.bounds[1] >>= 8;
         player.bounds[2] >>= 8;
         player.bounds[3] >>= 8;
         if (overlay) {
-            GameState.gameGraphics.setClip(0, 10, 128, 115);
+            GameCanvas.graphics.setClip(0, 10, 128, 115);
             // The pointer shows in mode 0 when an object is targeted, or when a unit other than
             // the slotF one is selected.
-            if (GameState.gameMode == 0
+            if (GameCanvas.subState == 0
                     && (targetActor != -1 || selectedActor != -1 && selectedActor != findActorByType(Player.slotF))) {
-                drawPointer(GameState.gameGraphics, true);
+                drawPointer(GameCanvas.graphics, true);
             }
-            Animation emote = GameState.uiAnims[19];
-            if (Player.activePlayer >= 0) {
-                // The emote restarts only when activePlayer changes, anchored 49 pixels above the
+            SpriteNode emote = GameCanvas.widgets[19];
+            if (Player.selectedIndex >= 0) {
+                // The emote restarts only when selectedIndex changes, anchored 49 pixels above the
                 // player. Animation 50 stops advancing once it has finished.
-                if (emote.animIndex != Player.activePlayer) {
-                    emote.animIndex = -1;
-                    emote.setAnim(Player.activePlayer);
-                    emote.anchor = anim;
+                if (emote.seqIndex != Player.selectedIndex) {
+                    emote.seqIndex = -1;
+                    emote.setSeq(Player.selectedIndex);
+                    emote.parent = anim;
                     emote.x = 0;
                     emote.y = -12544;
                 }
-                emote.draw(GameState.gameGraphics);
-                if (emote.animIndex != 50 || !emote.isFinished()) {
+                emote.draw(GameCanvas.graphics);
+                if (emote.seqIndex != 50 || !emote.isFinished()) {
                     emote.advance();
                 }
             } else {
-                emote.animIndex = -1;
+                emote.seqIndex = -1;
             }
         }
         if (!overlay) {
             drawUnit(currentGraphics, player);
         }
-        if (!overlay && GameState.gameMode != 1) {
+        if (!overlay && GameCanvas.subState != 1) {
             anim.advance();
         }
     }
@@ -2124,10 +2126,10 @@ public final class GameView {
         int sizeX = readOpcodeField(type, 1, animId);
         int sizeY = readOpcodeField(type, 2, animId);
         int occupants = 0;
-        for (int i = 1; i < GameState.units.length; i++) {
-            if (GameState.units[i] != null && GameState.units[i].isReady()) {
-                int unitX = GameState.units[i].position[0] >> 8;
-                int unitY = GameState.units[i].position[1] >> 8;
+        for (int i = 1; i < GameCanvas.units.length; i++) {
+            if (GameCanvas.units[i] != null && GameCanvas.units[i].isReady()) {
+                int unitX = GameCanvas.units[i].position[0] >> 8;
+                int unitY = GameCanvas.units[i].position[1] >> 8;
                 if (unitX >= cellX && unitX < cellX + sizeX && unitY <= cellY && unitY > cellY - sizeY) {
                     occupants++;
                 }
@@ -2138,16 +2140,16 @@ public final class GameView {
         if (occupants == 0) {
             for (int k = 0; k < 4; k++) {
                 int[] marker;
-                if ((marker = actors[obj].getMarker(k)) != null) {
+                if ((marker = actors[obj].markerPosition(k)) != null) {
                     toScreenPos(marker);
                     if ((tileFlagAt(marker[0], marker[1]) & 0x3e00) == 0) {
-                        return actors[obj].getMarker(k);
+                        return actors[obj].markerPosition(k);
                     }
                 }
             }
             return null;
         }
-        return actors[obj].getMarker(occupants);
+        return actors[obj].markerPosition(occupants);
     }
 
     /**
@@ -2157,7 +2159,7 @@ public final class GameView {
      * normalized to (181, 181): the front animation, not mirrored.
      */
     private static void setUnitMove(Player unit, int dx, int dy, int backAnim, int frontAnim) {
-        Animation anim = GameState.unitAnims[unit.state[5] & 0xff];
+        SpriteNode anim = GameCanvas.actors[unit.state[5] & 0xff];
         unit.delta[0] = dx;
         unit.delta[1] = dy;
         normalizeVec(unit.delta);
@@ -2165,15 +2167,15 @@ public final class GameView {
         unit.offset[1] = dx * isoScaleX[1] + dy * isoScaleY[1] >> 8;
         normalizeVec(unit.offset);
         if (unit.offset[1] < 0) {
-            anim.setAnim(backAnim);
+            anim.setSeq(backAnim);
         } else {
-            anim.setAnim(frontAnim);
+            anim.setSeq(frontAnim);
         }
         if (unit.offset[0] < 0) {
-            anim.flip = 1;
+            anim.transform = 1;
             return;
         }
-        anim.flip = 0;
+        anim.transform = 0;
     }
 
     /**
@@ -2199,13 +2201,13 @@ public final class GameView {
 
     /**
      * With approach set, moves the player next to the target unit and opens the talk menu.
-     * Otherwise it performs the menu choice in GameState.menuPath on the target: it counts the
+     * Otherwise it performs the menu choice in GameCanvas.commandQueue on the target: it counts the
      * use, chooses a script from the tree and its conditions, checks the cost, then starts both
      * animations and enters sub-state 11.
      */
     public static void moveUnit(Graphics graphics, boolean approach) {
-        Player target = GameState.units[selectedActor];
-        Player player = GameState.units[0];
+        Player target = GameCanvas.units[selectedActor];
+        Player player = GameCanvas.units[0];
         target.moved = true;
         player.moved = true;
         if (approach) {
@@ -2237,7 +2239,7 @@ public final class GameView {
                 if ((otherBlocked | (screenPos[0] > 0 && screenPos[0] < 127 ? 0 : 1)) != 0) {
                     Player.messages.removeAllElements();
                     Player.clearQueue();
-                    GameState.subState = 0;
+                    GameCanvas.nextState = 0;
                     return;
                 }
             }
@@ -2249,12 +2251,12 @@ public final class GameView {
             faceTowards(target, player);
             return;
         }
-        Animation targetAnim = GameState.unitAnims[target.state[5] & 0xff];
+        SpriteNode targetAnim = GameCanvas.actors[target.state[5] & 0xff];
         // The last three menu levels hold category, option and choice; a choice of -1 means the
         // option has no choices.
-        byte category = GameState.menuPath[GameState.menuDepth - 2];
-        byte option = GameState.menuPath[GameState.menuDepth - 1];
-        byte choice = GameState.menuPath[GameState.menuDepth];
+        byte category = GameCanvas.commandQueue[GameCanvas.queueSize - 2];
+        byte option = GameCanvas.commandQueue[GameCanvas.queueSize - 1];
+        byte choice = GameCanvas.commandQueue[GameCanvas.queueSize];
         byte choiceValue = choice;
         byte choiceIndex = choice;
         if (choice == -1) {
@@ -2322,19 +2324,19 @@ public final class GameView {
             int met;
             switch (condition) {
                 case 0:
-                    met = Player.mood < 0 && Player.mood >= -100 ? 1 : 0;
+                    met = Player.spare < 0 && Player.spare >= -100 ? 1 : 0;
                     break;
                 case 1:
                     met = 0;
                     break;
                 case 2:
-                    met = Player.mood > 40 ? 1 : 0;
+                    met = Player.spare > 40 ? 1 : 0;
                     break;
                 case 3:
-                    met = Player.mood > 60 ? 1 : 0;
+                    met = Player.spare > 60 ? 1 : 0;
                     break;
                 case 4:
-                    met = GameState.units[0].stats[24] >= 20 ? 1 : 0;
+                    met = GameCanvas.units[0].stats[24] >= 20 ? 1 : 0;
                     break;
                 case 5:
                 case 6:
@@ -2387,10 +2389,10 @@ public final class GameView {
                     met = 0;
                     break;
                 case 35:
-                    met = GameState.units[0].stats[14] < subject.stats[14] ? 1 : 0;
+                    met = GameCanvas.units[0].stats[14] < subject.stats[14] ? 1 : 0;
                     break;
                 case 36:
-                    met = GameState.units[0].stats[14] > subject.stats[14] ? 1 : 0;
+                    met = GameCanvas.units[0].stats[14] > subject.stats[14] ? 1 : 0;
                     break;
                 case 37:
                     met = subject.stats[9] > 25 ? 1 : 0;
@@ -2417,10 +2419,10 @@ public final class GameView {
                     met = subject.stats[9] >= 0 ? 1 : 0;
                     break;
                 case 45:
-                    met = GameState.units[0].stats[24] >= 100 ? 1 : 0;
+                    met = GameCanvas.units[0].stats[24] >= 100 ? 1 : 0;
                     break;
                 case 46:
-                    met = GameState.units[0].stats[24] >= 50 ? 1 : 0;
+                    met = GameCanvas.units[0].stats[24] >= 50 ? 1 : 0;
                     break;
                 default:
                     met = 0;
@@ -2443,47 +2445,47 @@ public final class GameView {
             playerAnimId = frameData[fallbackOffset + 2] & 0xff;
         }
         int scriptOffset = Player.readScriptOffset(chosenScript);
-        int entryCount = Player.scriptData[scriptOffset++] & 0xff;
+        int entryCount = Player.script[scriptOffset++] & 0xff;
         int entry;
         // The script's entries are tried in order for one whose minimum and maximum use count
         // include useCount; a third use, for example, matches an entry of 3 to 255.
         for (entry = 0; entry < entryCount; entry++) {
-            scriptOffset = Player.entryOffset(chosenScript, entry);
-            int minCount = Player.scriptData[scriptOffset] & 0xff;
-            int maxCount = Player.scriptData[scriptOffset + 1] & 0xff;
+            scriptOffset = Player.skipEntries(chosenScript, entry);
+            int minCount = Player.script[scriptOffset] & 0xff;
+            int maxCount = Player.script[scriptOffset + 1] & 0xff;
             if (useCount >= minCount && useCount <= maxCount) {
                 break;
             }
         }
         // costOnly returns the money cost. A cost above stat 24 cancels the choice, except in
         // category 3 or option 0.
-        int cost = runScript(target, Player.scriptData, scriptOffset + 10, false, true);
+        int cost = runScript(target, Player.script, scriptOffset + 10, false, true);
         if (category != 3 && option != 0 && cost > 0 && cost > player.stats[24]) {
-            GameState.subState = 0;
-            GameState.menuDepth = 0;
+            GameCanvas.nextState = 0;
+            GameCanvas.queueSize = 0;
             return;
         }
-        Animation playerAnim;
-        (playerAnim = GameState.unitAnims[0]).animIndex = -1;
-        playerAnim.setAnim(playerAnimId);
+        SpriteNode playerAnim;
+        (playerAnim = GameCanvas.actors[0]).seqIndex = -1;
+        playerAnim.setSeq(playerAnimId);
         currentMoveIdx = chosenScript;
         currentStep = entry;
-        int stepOffset = Player.entryOffset(currentMoveIdx, currentStep);
-        moveDelay = Player.scriptData[stepOffset + 3] & 0xff;
-        waitCounter = Player.scriptData[stepOffset + 4] & 0xff;
+        int stepOffset = Player.skipEntries(currentMoveIdx, currentStep);
+        moveDelay = Player.script[stepOffset + 3] & 0xff;
+        waitCounter = Player.script[stepOffset + 4] & 0xff;
         cameraMoved = false;
         arrivedFlag = false;
-        targetAnim.animIndex = -1;
-        targetAnim.setAnim(0);
+        targetAnim.seqIndex = -1;
+        targetAnim.setSeq(0);
         // The entry gives the stand-off distance as a percentage of a cell, so 40 gives 102. The
         // player is placed that far diagonally from the target, on the side its facing shows.
-        int distance = (Player.scriptData[stepOffset + 2] & 0xff) * 255 / 100;
-        if (playerAnim.flip == 1) {
+        int distance = (Player.script[stepOffset + 2] & 0xff) * 255 / 100;
+        if (playerAnim.transform == 1) {
             distance = -distance;
         }
         player.position[0] = target.position[0] - distance;
         player.position[1] = target.position[1] + distance;
-        GameState.subState = 11;
+        GameCanvas.nextState = 11;
     }
 
     /**
@@ -2493,29 +2495,29 @@ public final class GameView {
      * sets arrivedFlag.
      */
     public static void updateActorWait() {
-        Animation playerAnim = GameState.unitAnims[0];
+        SpriteNode playerAnim = GameCanvas.actors[0];
         if (!cameraMoved) {
-            Player target = GameState.units[selectedActor];
-            Animation targetAnim = GameState.unitAnims[target.state[5]];
+            Player target = GameCanvas.units[selectedActor];
+            SpriteNode targetAnim = GameCanvas.actors[target.state[5]];
             if (waitCounter == 0) {
-                targetAnim.animIndex = -1;
-                targetAnim.setAnim(moveDelay);
+                targetAnim.seqIndex = -1;
+                targetAnim.setSeq(moveDelay);
                 waitCounter = -1;
-                if (GameState.gameMode == 11) {
-                    int stepOffset = Player.entryOffset(currentMoveIdx, currentStep);
+                if (GameCanvas.subState == 11) {
+                    int stepOffset = Player.skipEntries(currentMoveIdx, currentStep);
                     int effectAnim;
-                    if ((effectAnim = Player.scriptData[stepOffset + 9] & 0xff) != 255) {
-                        Player.talkingUnit = target;
-                        GameState.uiAnims[17].setAnim(effectAnim);
-                        GameState.uiAnims[17].flip = 0;
+                    if ((effectAnim = Player.script[stepOffset + 9] & 0xff) != 255) {
+                        Player.activePlayer = target;
+                        GameCanvas.widgets[17].setSeq(effectAnim);
+                        GameCanvas.widgets[17].transform = 0;
                         placeShadow(targetAnim, playerAnim.x > targetAnim.x);
                     }
                 }
             } else if (waitCounter == -1) {
                 if (targetAnim.isFinished()) {
                     cameraMoved = true;
-                    targetAnim.animIndex = -1;
-                    targetAnim.setAnim(0);
+                    targetAnim.seqIndex = -1;
+                    targetAnim.setSeq(0);
                 }
             } else {
                 waitCounter--;
@@ -2523,8 +2525,8 @@ public final class GameView {
         }
         if (!arrivedFlag && playerAnim.isFinished()) {
             arrivedFlag = true;
-            playerAnim.animIndex = -1;
-            playerAnim.setAnim(0);
+            playerAnim.seqIndex = -1;
+            playerAnim.setSeq(0);
         }
     }
 
@@ -2533,17 +2535,17 @@ public final class GameView {
      * 1768 across (about 7 pixels left) and mirrored; otherwise 2268 to the right. Vertically it
      * sits at -5008, about 20 pixels up.
      */
-    public static void placeShadow(Animation anim, boolean leftSide) {
-        Animation shadow;
-        (shadow = GameState.uiAnims[18]).x = anim.x + 1500;
+    public static void placeShadow(SpriteNode anim, boolean leftSide) {
+        SpriteNode shadow;
+        (shadow = GameCanvas.widgets[18]).x = anim.x + 1500;
         shadow.y = anim.y - 12544 + 1536 + 6000;
         if (leftSide) {
             shadow.x -= 3268;
-            shadow.flip = 1;
+            shadow.transform = 1;
             return;
         }
         shadow.x += 768;
-        shadow.flip = 0;
+        shadow.transform = 0;
     }
 
     /**
@@ -2552,9 +2554,9 @@ public final class GameView {
      * counters cleared. Frames in every sheet group are freed, but their arrays are kept.
      */
     public static void resetAnimations() {
-        for (int i = 0; i < GameState.units.length; i++) {
+        for (int i = 0; i < GameCanvas.units.length; i++) {
             SpriteSheet sheet;
-            if (GameState.units[i] != null && (sheet = GameState.unitAnims[GameState.units[i].state[5]].sheet) != null
+            if (GameCanvas.units[i] != null && (sheet = GameCanvas.actors[GameCanvas.units[i].state[5]].model) != null
                     && sheet.images != null) {
                 for (int p = 0; p < sheet.images.length; p++) {
                     if (sheet.images[p] != null) {
@@ -2568,7 +2570,7 @@ public final class GameView {
         }
         for (int i = 0; i < 2; i++) {
             SpriteSheet sheet;
-            if ((sheet = GameState.characterSheets[i]) != null) {
+            if ((sheet = GameCanvas.fonts[i]) != null) {
                 int p = 0;
                 if (sheet.images != null) {
                     for (; p < sheet.images.length; p++) {
@@ -2582,18 +2584,18 @@ public final class GameView {
                 }
             }
         }
-        GameState.overlayAnims[0].sheet = null;
-        for (int i = 1; i < GameState.units.length; i++) {
+        GameCanvas.menuItems[0].model = null;
+        for (int i = 1; i < GameCanvas.units.length; i++) {
             Player unit;
-            if ((unit = GameState.units[i]) != null) {
+            if ((unit = GameCanvas.units[i]) != null) {
                 if (unit.extraData == null) {
                     unit.stats = null;
-                    GameState.unitAnims[unit.state[5]] = null;
+                    GameCanvas.actors[unit.state[5]] = null;
                     unit.state = null;
                     unit.position = null;
                     unit.offset = null;
                     unit.delta = null;
-                    GameState.units[i] = null;
+                    GameCanvas.units[i] = null;
                 } else {
                     for (int k = 0; k < unit.rawBuffer.length; k++) {
                         unit.rawBuffer[k] = 0;
@@ -2601,11 +2603,11 @@ public final class GameView {
                 }
             }
         }
-        for (int i = 0; i < GameState.sheetGroups.length; i++) {
-            if (GameState.sheetGroups[i] != null) {
-                for (int j = 0; j < GameState.sheetGroups[i].length; j++) {
+        for (int i = 0; i < GameCanvas.fontTables.length; i++) {
+            if (GameCanvas.fontTables[i] != null) {
+                for (int j = 0; j < GameCanvas.fontTables[i].length; j++) {
                     SpriteSheet sheet;
-                    if ((sheet = GameState.sheetGroups[i][j]) != null && sheet.images != null) {
+                    if ((sheet = GameCanvas.fontTables[i][j]) != null && sheet.images != null) {
                         for (int p = 0; p < sheet.images.length; p++) {
                             if (sheet.images[p] != null) {
                                 for (int f = 0; f < sheet.images[p].length; f++) {
@@ -2622,15 +2624,15 @@ public final class GameView {
     /**
      * Places units for spawn objects (types 30 and 31). Pass 0 moves existing saved units to the
      * objects they match, and pass 1 creates units in free slots for objects that no unit matched.
-     * Objects whose type equals Player.hiddenType are skipped. Unit resources are loaded at the
+     * Objects whose type equals Player.slotH are skipped. Unit resources are loaded at the
      * end.
      */
-    private static void placeActors() {
-        int gender = GameState.units[0].stats[0];
-        for (int i = 0; i < GameState.units.length; i++) {
-            if (GameState.units[i] != null) {
-                GameState.units[i].state[20] = 0;
-                GameState.units[i].onScreen = false;
+    public static void placeActors() {
+        int gender = GameCanvas.units[0].stats[0];
+        for (int i = 0; i < GameCanvas.units.length; i++) {
+            if (GameCanvas.units[i] != null) {
+                GameCanvas.units[i].state[20] = 0;
+                GameCanvas.units[i].onScreen = false;
             }
         }
         int freeSlot = 1;
@@ -2645,13 +2647,13 @@ public final class GameView {
                     // stats[10] is not 127, or when it was saved on this level (extraData[0]) for
                     // this object (extraData[1]). When none matches, the loop ends at
                     // units.length.
-                    for (unitIndex = 1; unitIndex < GameState.units.length
-                            && ((unit = GameState.units[unitIndex]) == null || unit.extraData == null
+                    for (unitIndex = 1; unitIndex < GameCanvas.units.length
+                            && ((unit = GameCanvas.units[unitIndex]) == null || unit.extraData == null
                             || (unit.stats[10] == 127 || objectData[obj][4] != unit.state[13])
                             && (unit.extraData[0] != playerSlot || (unit.extraData[1] & 0xff) != obj)); unitIndex++) {}
                     // When stats[0] is 1, three types are rewritten in objectData, so later passes
                     // and later loads see the replacement. The resulting type is recorded in
-                    // slotF, helperType or rivalType.
+                    // slotF, slotC or slotD.
                     if (gender == 1 && objectData[obj][4] == 10) {
                         objectData[obj][4] = 9;
                         Player.slotF = objectData[obj][4];
@@ -2660,45 +2662,45 @@ public final class GameView {
                     }
                     if (gender == 1 && objectData[obj][4] == 6) {
                         objectData[obj][4] = 5;
-                        Player.helperType = objectData[obj][4];
+                        Player.slotC = objectData[obj][4];
                     } else if (gender == 0 && objectData[obj][4] == 6) {
-                        Player.helperType = objectData[obj][4];
+                        Player.slotC = objectData[obj][4];
                     }
                     if (gender == 1 && objectData[obj][4] == 7) {
                         objectData[obj][4] = 12;
-                        Player.rivalType = objectData[obj][4];
+                        Player.slotD = objectData[obj][4];
                     } else if (gender == 0 && objectData[obj][4] == 7) {
-                        Player.rivalType = objectData[obj][4];
+                        Player.slotD = objectData[obj][4];
                     }
-                    if (Player.hiddenType != objectData[obj][4]) {
-                        if (unitIndex != GameState.units.length) {
+                    if (Player.slotH != objectData[obj][4]) {
+                        if (unitIndex != GameCanvas.units.length) {
                             if (pass == 0) {
-                                GameState.units[unitIndex].state[20] = 1;
-                                GameState.units[unitIndex].state[14] = (byte) obj;
-                                GameState.units[unitIndex].state[3] = 0;
-                                GameState.units[unitIndex].state[18] = -1;
-                                computeTileCenter(obj, GameState.units[unitIndex].position);
-                                GameState.units[unitIndex].placeAt(GameState.units[unitIndex].position[0],
-                                        GameState.units[unitIndex].position[1]);
-                                GameState.units[unitIndex].setBehavior(objectData[obj][3], objectData[obj][5], -1);
-                                GameState.units[unitIndex].state[4] = -1;
-                                GameState.units[unitIndex].buildFrames(7 + (GameState.units[unitIndex].stats[0] << 1),
+                                GameCanvas.units[unitIndex].state[20] = 1;
+                                GameCanvas.units[unitIndex].state[14] = (byte) obj;
+                                GameCanvas.units[unitIndex].state[3] = 0;
+                                GameCanvas.units[unitIndex].state[18] = -1;
+                                computeTileCenter(obj, GameCanvas.units[unitIndex].position);
+                                GameCanvas.units[unitIndex].setPosition(GameCanvas.units[unitIndex].position[0],
+                                        GameCanvas.units[unitIndex].position[1]);
+                                GameCanvas.units[unitIndex].setLevel(objectData[obj][3], objectData[obj][5], -1);
+                                GameCanvas.units[unitIndex].state[4] = -1;
+                                GameCanvas.units[unitIndex].buildFrames(7 + (GameCanvas.units[unitIndex].stats[0] << 1),
                                         unitIndex, true);
                             }
                         } else if (pass == 1) {
-                            for (; freeSlot < GameState.units.length && GameState.units[freeSlot] != null; freeSlot++) {}
+                            for (; freeSlot < GameCanvas.units.length && GameCanvas.units[freeSlot] != null; freeSlot++) {}
                             Player spawned;
                             (spawned = new Player(-1, freeSlot, objectData[obj][4], false, true)).state[14] = (byte) obj;
-                            GameState.units[freeSlot] = spawned;
+                            GameCanvas.units[freeSlot] = spawned;
                             spawned.state[6] = (byte) freeSlot;
-                            computeTileCenter(obj, GameState.units[freeSlot].position);
-                            GameState.units[freeSlot].placeAt(GameState.units[freeSlot].position[0],
-                                    GameState.units[freeSlot].position[1]);
-                            spawned.setBehavior(objectData[obj][3], objectData[obj][5], -1);
+                            computeTileCenter(obj, GameCanvas.units[freeSlot].position);
+                            GameCanvas.units[freeSlot].setPosition(GameCanvas.units[freeSlot].position[0],
+                                    GameCanvas.units[freeSlot].position[1]);
+                            spawned.setLevel(objectData[obj][3], objectData[obj][5], -1);
                             // A type 8 unit spawns with behavior 18 once story progress reaches
                             // 27.
                             if (objectData[obj][4] == 8 && scriptBytes[0] >= 27) {
-                                spawned.setBehavior(18, 0, -1);
+                                spawned.setLevel(18, 0, -1);
                             }
                         }
                     }
@@ -2788,18 +2790,18 @@ public final class GameView {
      * type 4 lists categories or a category's options.
      */
     public static void openMenu(Graphics graphics, int menuType) {
-        if (GameState.menuDepth == 2 && menuType == 4) {
+        if (GameCanvas.queueSize == 2 && menuType == 4) {
             Graphics menuGraphics = graphics;
-            byte category = GameState.menuPath[GameState.menuDepth - 2];
-            byte option = GameState.menuPath[GameState.menuDepth - 1];
+            byte category = GameCanvas.commandQueue[GameCanvas.queueSize - 2];
+            byte option = GameCanvas.commandQueue[GameCanvas.queueSize - 1];
             int offset = frameOffset(category, option);
             int choiceCount = frameData[offset + 4] & 0xff;
             int choiceOffset = offset + (6 + ((frameData[offset + 5] & 0xff) << 2));
             if (choiceCount <= 0) {
                 moveUnit(menuGraphics, false);
             } else {
-                GameState.gameMode = 16;
-                GameState.menuCursor = 0;
+                GameCanvas.subState = 16;
+                GameCanvas.menuCursor = 0;
                 if (category == 0 && option == 0) {
                     // four distinct random choices
                     for (int k = 0; k < 4; k++) {
@@ -2821,9 +2823,9 @@ public final class GameView {
                         shuffledIdx[k] = pick;
                     }
                 }
-                GameState.gameMode = 16;
+                GameCanvas.subState = 16;
                 if (category == 0 && option == 0) {
-                    GameState.initMenu(4, false);
+                    MenuRenderer.initMenu(4, false);
                     for (int k = 0; k < 4; k++) {
                         int skip = shuffledIdx[k];
                         // To reach choice number skip, each earlier choice is stepped over at 4
@@ -2832,22 +2834,22 @@ public final class GameView {
                         for (int m = 0; m < skip; m++) {
                             pos += 4 + ((frameData[pos + 3] & 0xff) << 2);
                         }
-                        GameState.menuItems[k] = frameData[pos] | frameData[pos + 1] << 8;
+                        GameCanvas.slotIds[k] = frameData[pos] | frameData[pos + 1] << 8;
                     }
                 } else {
-                    GameState.initMenu(choiceCount, false);
+                    MenuRenderer.initMenu(choiceCount, false);
                     for (int k = 0; k < choiceCount; k++) {
-                        GameState.menuItems[k] = frameData[choiceOffset] | frameData[choiceOffset + 1] << 8;
+                        GameCanvas.slotIds[k] = frameData[choiceOffset] | frameData[choiceOffset + 1] << 8;
                         choiceOffset += 4 + ((frameData[choiceOffset + 3] & 0xff) << 2);
                     }
                 }
             }
-            GameState.drawMenu(graphics, false, false);
+            redrawHud(graphics, false, false);
             return;
         }
         if (targetActor >= 0) {
             int obj = targetActor;
-            Player player = GameState.units[0];
+            Player player = GameCanvas.units[0];
             short[] data;
             // The goal is the object's cell centre, moved to the middle of footprints 2 to 4 wide;
             // a 2 by 2 footprint adds 256 to x and subtracts 256 from y. Zero differences become
@@ -2864,74 +2866,74 @@ public final class GameView {
             int tileY = (player.position[1] & ~0xff) + 127;
             setUnitMove(player, goalX - tileX == 0 ? -1 : goalX - tileX, goalY - tileY == 0 ? -1 : goalY - tileY, 1,
                     0);
-        } else if (GameState.menuDepth == 0) {
-            GameState.menuPath[0] = -1;
-            GameState.menuPath[1] = -1;
-            GameState.menuPath[2] = -1;
-            Player player = GameState.units[0];
-            Player target = GameState.units[selectedActor];
-            Animation targetAnim = GameState.unitAnims[target.state[5]];
+        } else if (GameCanvas.queueSize == 0) {
+            GameCanvas.commandQueue[0] = -1;
+            GameCanvas.commandQueue[1] = -1;
+            GameCanvas.commandQueue[2] = -1;
+            Player player = GameCanvas.units[0];
+            Player target = GameCanvas.units[selectedActor];
+            SpriteNode targetAnim = GameCanvas.actors[target.state[5]];
             faceTowards(player, target);
             faceTowards(target, player);
-            targetAnim.setAnim(0);
+            targetAnim.setSeq(0);
             int partner;
             if ((partner = target.state[12] & 0xff) != 0) {
-                GameState.unitAnims[GameState.units[partner].state[5] & 0xff].setAnim(0);
+                GameCanvas.actors[GameCanvas.units[partner].state[5] & 0xff].setSeq(0);
             }
-            // busy stops updateActors from moving the unit while the menu is open.
-            target.busy = true;
+            // dirty stops updateActors from moving the unit while the menu is open.
+            target.dirty = true;
         }
         int type = menuType;
         byte category = -1;
         boolean actionMenu = false;
         if (type == 3) {
-            GameState.menuItemCount = availableCount;
+            GameCanvas.menuSize = availableCount;
             actionMenu = true;
         } else if (type == 4) {
-            if (GameState.menuDepth == 0) {
-                GameState.menuItemCount = 4;
-            } else if (GameState.menuDepth == 1) {
-                int offset = frameOffset(category = GameState.menuPath[GameState.menuDepth - 1], -1);
-                GameState.menuItemCount = frameData[offset + 2];
+            if (GameCanvas.queueSize == 0) {
+                GameCanvas.menuSize = 4;
+            } else if (GameCanvas.queueSize == 1) {
+                int offset = frameOffset(category = GameCanvas.commandQueue[GameCanvas.queueSize - 1], -1);
+                GameCanvas.menuSize = frameData[offset + 2];
             }
             actionMenu = false;
         }
-        if (GameState.menuItemCount > 0) {
-            GameState.initMenu(GameState.menuItemCount, actionMenu);
+        if (GameCanvas.menuSize > 0) {
+            MenuRenderer.initMenu(GameCanvas.menuSize, actionMenu);
             // Items fill from last to first. Action texts 22 and 24 stay hidden until progress
             // reaches 31 and 8, by shrinking the menu by one. Text 22 becomes 23 when stats[0] is
             // not 0, and a missing variant shows text 193.
-            for (int k = GameState.menuItemCount - 1; k >= 0; k--) {
+            for (int k = GameCanvas.menuSize - 1; k >= 0; k--) {
                 int textId = -1;
                 if (type == 3) {
                     int variant;
                     if ((variant = availableIdx[k]) == -1) {
                         textId = 193;
                     } else if ((textId = getVariantByte(variant, 5)) == 22) {
-                        if (GameState.units[0].stats[0] != 0) {
+                        if (GameCanvas.units[0].stats[0] != 0) {
                             textId = 23;
                         }
                         if (scriptBytes[0] < 31) {
-                            GameState.initMenu(GameState.menuItemCount - 1, true);
+                            MenuRenderer.initMenu(GameCanvas.menuSize - 1, true);
                             continue;
                         }
                     } else if (textId == 24 && scriptBytes[0] < 8) {
-                        GameState.initMenu(GameState.menuItemCount - 1, true);
+                        MenuRenderer.initMenu(GameCanvas.menuSize - 1, true);
                         continue;
                     }
-                } else if (GameState.menuDepth == 0) {
+                } else if (GameCanvas.queueSize == 0) {
                     int offset = frameOffset(k, -1);
                     textId = frameData[offset];
-                } else if (GameState.menuDepth == 1) {
+                } else if (GameCanvas.queueSize == 1) {
                     int offset = frameOffset(category, k);
                     textId = frameData[offset];
                 }
-                GameState.menuItems[k] = textId;
-                GameState.font.registerText(GloftMMN2.getString(textId).toUpperCase());
+                GameCanvas.slotIds[k] = textId;
+                GameCanvas.textRenderer.measureText(GloftMMN2.getString(textId).toUpperCase());
             }
         }
-        GameState.subState = (byte) menuType;
-        GameState.menuCursor = 0;
+        GameCanvas.nextState = (byte) menuType;
+        GameCanvas.menuCursor = 0;
     }
 
     /**
@@ -2943,7 +2945,7 @@ public final class GameView {
      * animation, and an object's name is shown as a message.
      */
     public static void pickTarget(int cursorX, int cursorY) {
-        if (GameState.targetingEnabled) {
+        if (GameCanvas.inputEnabled) {
             int previousTarget = targetActor;
             int previousSelected = selectedActor;
             targetActor = -1;
@@ -2951,7 +2953,7 @@ public final class GameView {
             int cellX = cursorX >> 8;
             int cellY = cursorY >> 8;
             int bestDistance = 25600000;
-            Player player = GameState.units[0];
+            Player player = GameCanvas.units[0];
             int aheadX = cursorX + player.delta[0];
             int aheadY = cursorY + player.delta[1];
             int aheadCellX = aheadX >> 8;
@@ -2964,11 +2966,11 @@ public final class GameView {
                     int centerY = (y << 8) + 127;
                     if ((flag & 0x3e00) != 0) {
                         int unitIndex = (flag & 0x3e00) >> 9;
-                        if ((GameState.units[unitIndex].state[11] & 0xff) != 3) {
-                            Animation anim = GameState.unitAnims[GameState.units[unitIndex].state[5] & 0xff];
-                            if (GameState.units[unitIndex].onScreen && anim.x >> 8 > 0 && anim.y >> 8 < 125) {
-                                Player self = GameState.units[0];
-                                Player other = GameState.units[unitIndex];
+                        if ((GameCanvas.units[unitIndex].state[11] & 0xff) != 3) {
+                            SpriteNode anim = GameCanvas.actors[GameCanvas.units[unitIndex].state[5] & 0xff];
+                            if (GameCanvas.units[unitIndex].onScreen && anim.x >> 8 > 0 && anim.y >> 8 < 125) {
+                                Player self = GameCanvas.units[0];
+                                Player other = GameCanvas.units[unitIndex];
                                 if (Math.abs((self.position[0] >> 8) - (other.position[0] >> 8))
                                         + Math.abs((self.position[1] >> 8) - (other.position[1] >> 8)) < 3) {
                                     // Squared distance shifted by 8 per axis; being 64 units off
@@ -3023,7 +3025,7 @@ public final class GameView {
                     }
                 }
             }
-            Animation cursorAnim = GameState.uiAnims[1];
+            SpriteNode cursorAnim = GameCanvas.widgets[1];
             String label = null;
             int changed;
             if (selectedActor != -1) {
@@ -3038,11 +3040,11 @@ public final class GameView {
                 label = nameTable[type] == -1 ? "UNKNOWN !" : GloftMMN2.getString(nameTable[type] & 0xff);
             }
             if (changed != 0) {
-                cursorAnim.animIndex = -1;
-                cursorAnim.setAnim(8);
+                cursorAnim.seqIndex = -1;
+                cursorAnim.setSeq(8);
                 walkTimer = 0;
             } else {
-                walkTimer = (int) (walkTimer + GameState.frameDelta);
+                walkTimer = (int) (walkTimer + GameCanvas.deltaTime);
             }
             popMessage();
             if (label != null) {
@@ -3056,17 +3058,17 @@ public final class GameView {
      * at least 8 pixels below the top. Animation 1 loops; other animations stop when finished.
      */
     public static void drawPointer(Graphics graphics, boolean visible) {
-        Animation pointer = GameState.uiAnims[1];
+        SpriteNode pointer = GameCanvas.widgets[1];
         graphics.setClip(0, 10, 128, 115);
         if (visible) {
-            Animation playerAnim = GameState.unitAnims[0];
+            SpriteNode playerAnim = GameCanvas.actors[0];
             pointer.x = playerAnim.x - 2300;
             pointer.y = playerAnim.y - 12544;
             if (pointer.y >= 2048) {
                 pointer.draw(graphics);
-                if (pointer.animIndex == 1 && pointer.isFinished()) {
-                    pointer.animIndex = -1;
-                    pointer.setAnim(1);
+                if (pointer.seqIndex == 1 && pointer.isFinished()) {
+                    pointer.seqIndex = -1;
+                    pointer.setSeq(1);
                 }
                 if (!pointer.isFinished()) {
                     pointer.advance();
@@ -3114,29 +3116,29 @@ public final class GameView {
     }
 
     /**
-     * Unless loadMode is 1, optionally marks the status bar dirty and clears the bottom bar. The
+     * Unless loadPhase is 1, optionally marks the status bar dirty and clears the bottom bar. The
      * message box's position and animation are saved and restored around the work.
      */
     public static void redrawHud(Graphics graphics, boolean markStatus, boolean clearBar) {
-        if (GameState.loadMode != 1) {
+        if (GameCanvas.loadPhase != 1) {
             graphics.setClip(0, 0, 128, 128);
-            Animation box;
-            int savedX = (box = GameState.uiAnims[7]).x;
+            SpriteNode box;
+            int savedX = (box = GameCanvas.widgets[7]).x;
             int savedY = box.y;
-            int savedAnim = box.animIndex;
+            int savedAnim = box.seqIndex;
             box.x = 16384;
             box.y = 16384;
             if (markStatus) {
-                GameState.statusDirty = true;
+                GameCanvas.needsRefresh = true;
             }
             if (clearBar) {
                 graphics.setColor(0);
                 graphics.fillRect(0, 119, 128, 9);
-                GameState.refreshHud();
+                MenuRenderer.drawSoftKeys();
             }
             box.x = savedX;
             box.y = savedY;
-            box.animIndex = savedAnim;
+            box.seqIndex = savedAnim;
         }
     }
 
@@ -3148,40 +3150,40 @@ public final class GameView {
     /**
      * Shows the first queued message in the box, using a door, object or plain frame depending on
      * hoverActor and targetActor, with the text drawn at marker 1 without its kind character. On
-     * screen 8 it waits until messageTimer reaches 700. Afterwards the box is parked at 64 by 64
+     * screen 8 it waits until Player.elapsed reaches 700. Afterwards the box is parked at 64 by 64
      * pixels.
      */
     public static void drawMessageBox(Graphics graphics) {
         if (messageQueue != null && messageQueue.size() > 0) {
-            if (GameState.statusChanged) {
-                Player.messageTimer = 1000L;
+            if (GameCanvas.needRedraw) {
+                Player.elapsed = 1000L;
             }
             graphics.setClip(0, 0, 128, 128);
-            Animation box;
-            (box = GameState.uiAnims[7]).x = 16384;
+            SpriteNode box;
+            (box = GameCanvas.widgets[7]).x = 16384;
             box.y = 12032;
             String text = (String) messageQueue.elementAt(0);
-            if (GameState.screenId != 8 || text != null && Player.messageTimer >= 700L) {
+            if (GameCanvas.screenState != 8 || text != null && Player.elapsed >= 700L) {
                 if (hoverActor != -1) {
-                    box.setAnim(16);
+                    box.setSeq(16);
                     box.draw(graphics);
                 } else if (targetActor != -1) {
-                    box.setAnim(17);
+                    box.setSeq(17);
                     box.draw(graphics);
                 } else {
-                    box.setAnim(15);
+                    box.setSeq(15);
                     box.draw(graphics);
                 }
-                int[] anchor = box.getMarker(1);
-                GameState.font.drawText(graphics, text.substring(1), anchor[0], anchor[1], 17, 1);
-                box.getMarker(3);
+                int[] anchor = box.markerPosition(1);
+                GameCanvas.textRenderer.drawText(graphics, text.substring(1), anchor[0], anchor[1], 17, 1);
+                box.markerPosition(3);
             }
             box.x = 16384;
             box.y = 16384;
             return;
         }
-        GameState.uiAnims[7].x = 16384;
-        GameState.uiAnims[7].y = 16384;
+        GameCanvas.widgets[7].x = 16384;
+        GameCanvas.widgets[7].y = 16384;
     }
 
     public static void popMessage() {
@@ -3233,7 +3235,7 @@ public final class GameView {
             graphics.setColor(6073081);
             graphics.fillRect(80, 0, 48, 10);
             String text = formatTime(gameTime / 1000L * 60L, true);
-            GameState.font.drawText(graphics, text, 80, 1, 20, 0);
+            GameCanvas.textRenderer.drawText(graphics, text, 80, 1, 20, 0);
         }
         long minute;
         if ((minute = gameTime / 1000L * 60L / 60L % 60L) != lastMinute) {
@@ -3303,14 +3305,14 @@ public final class GameView {
      * changed or been marked dirty.
      */
     public static void drawStatusBar(Graphics graphics) {
-        if ((GameState.statusChanged || GameState.statusDirty) && GameState.gameMode == 0) {
+        if ((GameCanvas.needRedraw || GameCanvas.needsRefresh) && GameCanvas.subState == 0) {
             graphics.setClip(0, 0, 128, 128);
             graphics.setColor(6073081);
             graphics.fillRect(0, 119, 128, 9);
-            GameState.panelSprites[4].drawModule(graphics, 0, 0, 10, 127, 0, 0, 0);
-            GameState.panelSprites[4].drawModule(graphics, 18, 0, 118, 124, 0, 0, 0);
-            GameState.font.drawText(graphics, GloftMMN2.getString(102 + GameState.locationId), 64, 119, 17, 0);
-            GameState.statusDirty = false;
+            GameCanvas.menuFonts[4].drawComposite(graphics, 0, 0, 10, 127, 0, 0, 0);
+            GameCanvas.menuFonts[4].drawComposite(graphics, 18, 0, 118, 124, 0, 0, 0);
+            GameCanvas.textRenderer.drawText(graphics, GloftMMN2.getString(102 + GameCanvas.playerClass), 64, 119, 17, 0);
+            GameCanvas.needsRefresh = false;
         }
     }
 
@@ -3318,8 +3320,8 @@ public final class GameView {
         graphics.setColor(6073081);
         graphics.setClip(0, 0, 128, 128);
         graphics.fillRect(0, 0, 80, 10);
-        GameState.panelSprites[1].drawModule(graphics, 52, 0, 8, 1, 0, 0, 0);
-        GameState.font.drawText(graphics, formatMoney(GameState.units[0].stats[24]), 24, 1, 20, 0);
+        GameCanvas.menuFonts[1].drawComposite(graphics, 52, 0, 8, 1, 0, 0, 0);
+        GameCanvas.textRenderer.drawText(graphics, formatMoney(GameCanvas.units[0].stats[24]), 24, 1, 20, 0);
     }
 
     /**
@@ -3330,7 +3332,7 @@ public final class GameView {
      * are saved before and after in savedStats.
      */
     public static int runScript(Player unit, byte[] script, int offset, boolean skipOnly, boolean costOnly) {
-        if (unit == GameState.units[0]) {
+        if (unit == GameCanvas.units[0]) {
             if (savedStats == null) {
                 savedStats = new int[unit.stats.length << 1];
             }
@@ -3351,7 +3353,7 @@ public final class GameView {
             // Stat 24 amounts count five times over, or ten times under action type 11 once
             // progress reaches 19; an amount of -4 therefore usually becomes a cost of 20.
             if (stat == 24) {
-                if (GameState.currentActionType == 11 && scriptBytes[0] >= 19) {
+                if (GameCanvas.selectedItemType == 11 && scriptBytes[0] >= 19) {
                     amount *= 10;
                 } else {
                     amount *= 5;
@@ -3361,7 +3363,7 @@ public final class GameView {
                 // Under action type 11, stat 13 applies only once cooldown 13 has run out;
                 // otherwise a message is queued and the script stops. Applying it starts a
                 // 720-minute cooldown.
-                if (GameState.currentActionType == 11 && stat == 13 && scriptBytes[0] != 10 && scriptBytes[0] != 7
+                if (GameCanvas.selectedItemType == 11 && stat == 13 && scriptBytes[0] != 10 && scriptBytes[0] != 7
                         && scriptBytes[0] != 17) {
                     if (Player.cooldowns[13] > 0L) {
                         if (scriptBytes[0] >= 8) {
@@ -3369,13 +3371,13 @@ public final class GameView {
                         } else {
                             Player.queueMessage(244, -1);
                         }
-                        GameState.subState = 0;
+                        GameCanvas.nextState = 0;
                         break;
                     }
                     endingFlag = true;
                     Player.cooldowns[13] = 720L;
                 }
-                menuLabels[k] = GloftMMN2.getString(Player.statInfo(stat, 0));
+                menuLabels[k] = GloftMMN2.getString(Player.readValue(stat, 0));
                 if (amount != 0) {
                     if (amount > 0) {
                         menuLabels[k] = "+" + menuLabels[k];
@@ -3385,7 +3387,7 @@ public final class GameView {
                 }
                 // the stat index follows the label after '#'
                 menuLabels[k] = menuLabels[k] + "#" + stat;
-                unit.addStat(stat, amount);
+                unit.adjustStat(stat, amount);
             } else if (stat == 24) {
                 if (amount < 0) {
                     return -amount;
@@ -3393,7 +3395,7 @@ public final class GameView {
                 return 0;
             }
         }
-        if (unit == GameState.units[0]) {
+        if (unit == GameCanvas.units[0]) {
             for (int i = 0; i < unit.stats.length; i++) {
                 savedStats[(i << 1) + 1] = unit.stats[i];
             }
@@ -3435,7 +3437,7 @@ public final class GameView {
         int pos = 0;
         for (int variant = 0; variant < variantCount; variant++) {
             int chapterReq;
-            if (((chapterReq = variantTable[pos] & 0xff) == 255 || chapterReq == GameState.chapter)
+            if (((chapterReq = variantTable[pos] & 0xff) == 255 || chapterReq == GameCanvas.sideFlag)
                     && (variantTable[pos + 1] & 0xff) == type) {
                 availableIdx[availableCount++] = variant;
             }
@@ -3456,22 +3458,22 @@ public final class GameView {
     public static void startAction(int action) {
         actionIndex = (byte) action;
         int actionType = getVariantByte(action, 5);
-        Animation anim;
-        (anim = GameState.unitAnims[0]).setAnim(getVariantByte(actionIndex, 6));
-        GameState.units[0].moved = true;
-        anim.flip = 0;
+        SpriteNode anim;
+        (anim = GameCanvas.actors[0]).setSeq(getVariantByte(actionIndex, 6));
+        GameCanvas.units[0].moved = true;
+        anim.transform = 0;
         currentAnim = actors[targetActor];
         // A byte 8 of 5 gives speed 2. With an animation of 30 ticks, damageValue is 60 and
         // stepTime is 60 * 256 / 12 = 1280, so 15 minutes give tickScale 15 * 100 * 256 / 1280 =
         // 300. endTime adds minutes * 1000 clock units.
         damageValue = ((speedLevel = (byte) ((getVariantByte(actionIndex, 8) & 0xfe) >> 1)) & 0xff)
-                * anim.getDuration(anim.animIndex);
+                * anim.totalDuration(anim.seqIndex);
         durationMinutes = findDefField(getVariantByte(actionIndex, 5), 1);
         int stepTime = (damageValue << 8) / 12;
         tickScale = (durationMinutes * 100 << 8) / stepTime;
         endTime = gameTime + durationMinutes * 60L * 1000L / 60L;
         // Fast-forward divides the whole sum by 8.
-        if (GameState.fastForward) {
+        if (GameCanvas.paused) {
             endTime >>= 3;
         }
         interactionState = 0;
@@ -3489,67 +3491,67 @@ public final class GameView {
             anim.x = spot[0] << 8;
             anim.y = spot[1] << 8;
         }
-        isoToCart((anim.x >> 8) + cameraX, (anim.y >> 8) - 10 + cameraY, GameState.units[0].position);
+        isoToCart((anim.x >> 8) + cameraX, (anim.y >> 8) - 10 + cameraY, GameCanvas.units[0].position);
         int flag;
         // When the player's spot holds no unit or low object and is not blocked, the player faces
         // the object's centre; otherwise it copies the anchor object's mirroring. Action types 4,
         // 20 and 11 then override the facing.
-        if (!canPassFlag(flag = tileFlagAt(GameState.units[0].position[0], GameState.units[0].position[1]),
-                GameState.units[0].position[0], GameState.units[0].position[1], -1, false) && (flag & 3) != 1) {
+        if (!canPassFlag(flag = tileFlagAt(GameCanvas.units[0].position[0], GameCanvas.units[0].position[1]),
+                GameCanvas.units[0].position[0], GameCanvas.units[0].position[1], -1, false) && (flag & 3) != 1) {
             int obj = targetActor;
             int[] bounds;
-            int centerX = (bounds = actors[obj].getBounds())[0] + (bounds[2] - bounds[0] >> 1);
+            int centerX = (bounds = actors[obj].computeBuffer())[0] + (bounds[2] - bounds[0] >> 1);
             if (anim.x > centerX) {
-                anim.flip = 1;
+                anim.transform = 1;
             } else {
-                anim.flip = 0;
+                anim.transform = 0;
             }
         } else {
-            anim.flip = actors[anchorObj].flip;
+            anim.transform = actors[anchorObj].transform;
         }
         if (actionType == 4) {
-            if (actors[anchorObj].flip == 0) {
-                anim.flip = 1;
+            if (actors[anchorObj].transform == 0) {
+                anim.transform = 1;
             } else {
-                anim.flip = 0;
+                anim.transform = 0;
             }
         }
         if (actionType == 20) {
-            anim.flip = 0;
+            anim.transform = 0;
         }
         if (actionType == 11) {
-            anim.flip = 1;
-            Player.setCondition(0, 6);
+            anim.transform = 1;
+            Player.updateSlot(0, 6);
         }
-        currentAnimId = currentAnim.animIndex;
+        currentAnimId = currentAnim.seqIndex;
         // Object types 17, 19 and 25 switch to their second animation while in use, and
         // currentAnimId keeps the one to return to.
         if (objectData[targetActor][0] == 19 || objectData[targetActor][0] == 17 || objectData[targetActor][0] == 25) {
-            currentAnim.setAnim(1);
+            currentAnim.setSeq(1);
         }
-        GameState.subState = 5;
+        GameCanvas.nextState = 5;
         actionCount = 1;
         int overlayAnim;
         if ((overlayAnim = getVariantByte(actionIndex, 10) & 0xff) != 255) {
-            GameState.overlayAnims[0].x = anim.x;
-            GameState.overlayAnims[0].y = anim.y;
-            GameState.overlayAnims[0].flip = anim.flip;
-            GameState.overlayAnims[0].setAnim(overlayAnim);
+            GameCanvas.menuItems[0].x = anim.x;
+            GameCanvas.menuItems[0].y = anim.y;
+            GameCanvas.menuItems[0].transform = anim.transform;
+            GameCanvas.menuItems[0].setSeq(overlayAnim);
         }
     }
 
     /**
      * Animates the stat changes of the last runScript, one row per changed stat other than 24, 20
-     * frames each, driven by GameState.statAnimFrame. Frame 0 puts the old values back. Five
+     * frames each, driven by GameCanvas.subCounter. Frame 0 puts the old values back. Five
      * frames after the last row the new values are committed, the action's story effects run and
      * the game returns to mode 0, unless a unit is selected, in which case it moves to sub-state
      * 15.
      */
     public static void drawStatChanges(Graphics graphics) {
-        GameState.statusDirty = true;
+        GameCanvas.needsRefresh = true;
         int shown = 0;
-        Player player = GameState.units[0];
-        if (GameState.statAnimFrame == 0) {
+        Player player = GameCanvas.units[0];
+        if (GameCanvas.subCounter == 0) {
             for (int i = 12; i < 24; i++) {
                 player.stats[i] = savedStats[i << 1];
             }
@@ -3557,8 +3559,8 @@ public final class GameView {
         } else {
             // Row activeRow is animating, at rowFrame 0 to 19 within it. Character 35 below is
             // '#', which separates the name from the stat index.
-            int activeRow = (GameState.statAnimFrame - 1) / 20;
-            int rowFrame = GameState.statAnimFrame - 1 - activeRow * 20;
+            int activeRow = (GameCanvas.subCounter - 1) / 20;
+            int rowFrame = GameCanvas.subCounter - 1 - activeRow * 20;
             int rowCount = 0;
             for (int i = 0; i < menuLabels.length; i++) {
                 String label;
@@ -3580,8 +3582,8 @@ public final class GameView {
                         && (stat = Integer.parseInt(label.substring(label.indexOf(35) + 1, label.length()))) != 24) {
                     graphics.setClip(0, 0, 128, 128);
                     int rowY = top + shown * 21;
-                    Player.drawPanel(graphics, 20, rowY, 106, 18, 3699934, 16777215, 12369084);
-                    GameState.font.drawText(graphics, label.substring(1, label.indexOf(35)), 22, rowY + 2, 20, 0);
+                    Player.drawFrame(graphics, 20, rowY, 106, 18, 3699934, 16777215, 12369084);
+                    GameCanvas.textRenderer.drawText(graphics, label.substring(1, label.indexOf(35)), 22, rowY + 2, 20, 0);
                     if (shown == activeRow && rowFrame < 20) {
                         // animate the value from its old to its new amount
                         int from = savedStats[stat << 1];
@@ -3608,17 +3610,17 @@ public final class GameView {
                         if (rowFrame == 19 || rowFrame == steps - 1 && steps < 20) {
                             player.stats[stat] = to;
                         }
-                        // A row ends early, by jumping statAnimFrame to the next row, once a small
+                        // A row ends early, by jumping subCounter to the next row, once a small
                         // change is done, when nothing changed, or when the value reaches 0 or 100
                         // after frame 1.
                         if (rowFrame == steps - 1 && steps < 20 || diff == 0
                                 || (player.stats[stat] == 0 || player.stats[stat] == 100) && rowFrame != 0
                                 && rowFrame != 1) {
-                            GameState.statAnimFrame = 20 * (shown + 1);
+                            GameCanvas.subCounter = 20 * (shown + 1);
                         }
                     }
-                    int maxValue = Player.statInfo(stat, 3);
-                    GameState.font.drawText(graphics, String.valueOf(player.stats[stat]) + "/" + maxValue, 124,
+                    int maxValue = Player.readValue(stat, 3);
+                    GameCanvas.textRenderer.drawText(graphics, String.valueOf(player.stats[stat]) + "/" + maxValue, 124,
                             rowY + 2, 24, 1);
                     graphics.setColor(12434932);
                     graphics.fillRect(21, rowY + 2 + 10, 104, 5);
@@ -3640,32 +3642,32 @@ public final class GameView {
                 }
             }
         }
-        if (GameState.statAnimFrame - 1 == shown * 20 + 5) {
+        if (GameCanvas.subCounter - 1 == shown * 20 + 5) {
             for (int i = 12; i <= 24; i++) {
                 player.stats[i] = savedStats[(i << 1) + 1];
             }
             if (selectedActor != -1) {
-                GameState.subState = 15;
+                GameCanvas.nextState = 15;
                 return;
             }
-            Player.refreshStats();
+            Player.resetGame();
             // The finished action type and story progress value select follow-up messages, events,
             // chapter and episode changes, and the next progress value.
-            if (GameState.currentActionType == 0) {
+            if (GameCanvas.selectedItemType == 0) {
                 if (scriptBytes[0] == 41) {
                     Player.queueMessage(600, -1);
                     Player.queueMessage(601, -1);
-                    Player.showNotice(GloftMMN2.getString(601), -1);
+                    Player.setMessage(GloftMMN2.getString(601), -1);
                     scriptBytes[0] = 42;
-                    GameState.startEvent(11, 0, 0, false);
-                    GameState.chapter = 4;
-                    Player.episode = 2;
+                    MenuRenderer.selectTarget(11, 0, 0, false);
+                    GameCanvas.sideFlag = 4;
+                    Player.phase = 2;
                 }
                 Player.actionCounter = 0;
-            } else if (GameState.currentActionType == 22) {
+            } else if (GameCanvas.selectedItemType == 22) {
                 Player.loadResources(false);
                 Player self;
-                if ((self = GameState.units[0]).stats[0] == 0) {
+                if ((self = GameCanvas.units[0]).stats[0] == 0) {
                     self.stats[4] = 5;
                     self.stats[5] = 7;
                     self.stats[7] = 7;
@@ -3676,57 +3678,57 @@ public final class GameView {
                     self.stats[7] = 0;
                     self.stats[6] = 4;
                 }
-                GameState.refreshUnit(GameState.units[0], 0);
+                MenuRenderer.resetUnit(GameCanvas.units[0], 0);
                 Player.loadResources(true);
-                Player.outfitChanged = true;
+                Player.paused = true;
                 Player.cooldowns[16] = 360L;
                 if (scriptBytes[0] == 31) {
                     scriptBytes[0] = 34;
-                    GameState.startEvent(11, 0, 0, false);
-                    GameState.chapter = 3;
-                    Player.episode = 3;
+                    MenuRenderer.selectTarget(11, 0, 0, false);
+                    GameCanvas.sideFlag = 3;
+                    Player.phase = 3;
                 }
-            } else if (GameState.currentActionType == 15) {
+            } else if (GameCanvas.selectedItemType == 15) {
                 if (scriptBytes[0] == 33) {
                     Player.queueMessage(627, -1);
                     Player.queueMessage(628, -1);
                     Player.queueMessage(629, -1);
                     Player.queueMessage(630, -1);
-                    Player.showNotice(GloftMMN2.getString(630), -1);
+                    Player.setMessage(GloftMMN2.getString(630), -1);
                     scriptBytes[0] = 34;
-                    GameState.startEvent(11, 0, 0, false);
-                    GameState.chapter = 3;
+                    MenuRenderer.selectTarget(11, 0, 0, false);
+                    GameCanvas.sideFlag = 3;
                     Player.questStates[3] = 1;
-                    Player.episode = 3;
+                    Player.phase = 3;
                 }
-            } else if (GameState.currentActionType == 19) {
+            } else if (GameCanvas.selectedItemType == 19) {
                 if (scriptBytes[0] == 3) {
                     Player.queueMessage(606, Player.slotA);
                     Player.queueMessage(607, Player.slotA);
                     Player.queueMessage(608, -1);
-                    Player.showNotice(GloftMMN2.getString(608), -1);
-                    GameState.startEvent(11, 0, 0, false);
+                    Player.setMessage(GloftMMN2.getString(608), -1);
+                    MenuRenderer.selectTarget(11, 0, 0, false);
                     Player.questStates[2] = 1;
-                    GameState.chapter = 1;
-                    Player.episode = 2;
+                    GameCanvas.sideFlag = 1;
+                    Player.phase = 2;
                     scriptBytes[0] = 5;
                 }
-            } else if (GameState.currentActionType == 1) {
+            } else if (GameCanvas.selectedItemType == 1) {
                 if (scriptBytes[0] == 1) {
-                    GameState.startEvent(17, 0, 0, false);
+                    MenuRenderer.selectTarget(17, 0, 0, false);
                     scriptBytes[0] = 2;
                     Player.queueMessage(604, Player.slotA);
-                    Player.showDialog(GloftMMN2.getString(604), Player.slotA);
+                    Player.showMessage(GloftMMN2.getString(604), Player.slotA);
                 }
-            } else if (GameState.currentActionType == 2) {
+            } else if (GameCanvas.selectedItemType == 2) {
                 if (scriptBytes[0] == 2) {
-                    GameState.startEvent(25, 0, 0, false);
+                    MenuRenderer.selectTarget(25, 0, 0, false);
                     scriptBytes[0] = 3;
                     Player.queueMessage(605, Player.slotA);
-                    Player.showDialog(GloftMMN2.getString(605), Player.slotA);
+                    Player.showMessage(GloftMMN2.getString(605), Player.slotA);
                     Player.questStates[0] = 1;
                 }
-            } else if (GameState.currentActionType == 11) {
+            } else if (GameCanvas.selectedItemType == 11) {
                 Player.actionCounter++;
                 if (scriptBytes[0] == 8) {
                     scriptBytes[0] = 9;
@@ -3735,40 +3737,40 @@ public final class GameView {
                     Player.cooldowns[24] = 360L;
                 }
                 if (scriptBytes[0] == 28) {
-                    Player.queueMessage(617, Player.friendType);
-                    Player.queueMessage(619, Player.helperType);
-                    Player.queueMessage(620, Player.neighborType);
-                    Player.queueMessage(621, Player.neighborType);
+                    Player.queueMessage(617, Player.slotE);
+                    Player.queueMessage(619, Player.slotC);
+                    Player.queueMessage(620, Player.slotB);
+                    Player.queueMessage(621, Player.slotB);
                     Player.queueMessage(622, -1);
                     Player.queueMessage(623, -1);
-                    Player.showNotice(GloftMMN2.getString(623), -1);
+                    Player.setMessage(GloftMMN2.getString(623), -1);
                     Player.cooldowns[24] = 360L;
                     scriptBytes[0] = 46;
-                    GameState.startEvent(11, 0, 0, false);
-                    GameState.chapter = 5;
-                    Player.episode = 3;
+                    MenuRenderer.selectTarget(11, 0, 0, false);
+                    GameCanvas.sideFlag = 5;
+                    Player.phase = 3;
                 }
                 if (scriptBytes[0] == 21) {
                     scriptBytes[0] = 31;
-                    Player.queueMessage(618, Player.neighborType);
+                    Player.queueMessage(618, Player.slotB);
                     Player.queueMessage(619, -1);
                     Player.queueMessage(620, -1);
-                    Player.queueMessage(621, Player.neighborType);
+                    Player.queueMessage(621, Player.slotB);
                     Player.queueMessage(622, -1);
-                    Player.showNotice(GloftMMN2.getString(622), -1);
-                    GameState.startEvent(11, 0, 0, false);
-                    GameState.chapter = 3;
-                    Player.episode = 0;
+                    Player.setMessage(GloftMMN2.getString(622), -1);
+                    MenuRenderer.selectTarget(11, 0, 0, false);
+                    GameCanvas.sideFlag = 3;
+                    Player.phase = 0;
                 }
                 if (Player.cooldowns[13] == 0L) {
                     Player.cooldowns[13] = 720L;
                 }
             }
-            GameState.currentActionType = -1;
+            GameCanvas.selectedItemType = -1;
             Player.cooldowns[17] = 0L;
-            player.finishAction();
-            GameState.gameMode = 0;
-            GameState.statusChanged = true;
+            player.refresh();
+            GameCanvas.subState = 0;
+            GameCanvas.needRedraw = true;
         }
     }
 
@@ -3782,20 +3784,20 @@ public final class GameView {
     public static void updateActors() {
         int[] distance = {0, 0};
         nearestIndex = -1;
-        for (int i = 1; i < GameState.units.length; i++) {
-            if (GameState.units[i] != null && GameState.units[i].isReady()) {
-                Player unit = GameState.units[i];
+        for (int i = 1; i < GameCanvas.units.length; i++) {
+            if (GameCanvas.units[i] != null && GameCanvas.units[i].isReady()) {
+                Player unit = GameCanvas.units[i];
                 update: {
-                    if (Player.isRunning() && !unit.busy) {
-                        Animation anim = GameState.unitAnims[unit.state[5] & 0xff];
+                    if (Player.isInMenu() && !unit.dirty) {
+                        SpriteNode anim = GameCanvas.actors[unit.state[5] & 0xff];
                         byte partnerIndex;
                         if ((partnerIndex = unit.state[12]) != 0) {
                             Player partner;
-                            if ((partner = GameState.units[partnerIndex]).busy) {
+                            if ((partner = GameCanvas.units[partnerIndex]).dirty) {
                                 break update;
                             }
                             if (unit.state[3] != 1 && partner.state[3] == 1) {
-                                anim.setAnim(0);
+                                anim.setSeq(0);
                                 break update;
                             }
                         }
@@ -3810,21 +3812,21 @@ public final class GameView {
                             // to 3 wait and return to idle when the animation ends, and step 4
                             // restarts.
                             if ((start = unit.state[8] & 0xff) == 0 && phase == 0 || phase == start - 1) {
-                                anim.setAnim(behavior);
+                                anim.setSeq(behavior);
                                 state = unit.state;
                                 state[9] = (byte) (state[9] + 1);
                             } else if (phase == (unit.state[10] & 0xff) - 1) {
                                 unit.state[9] = 0;
                             } else {
                                 if (anim.isFinished()) {
-                                    anim.setAnim(0);
+                                    anim.setSeq(0);
                                 }
                                 state = unit.state;
                                 state[9] = (byte) (state[9] + 1);
                             }
                         } else if (behavior != 3 && selectedActor == unit.state[6]) {
-                            anim.setAnim(0);
-                            faceTowards(unit, GameState.units[0]);
+                            anim.setSeq(0);
+                            faceTowards(unit, GameCanvas.units[0]);
                         } else {
                             // walk along the waypoint objects
                             short[] data = objectData[unit.state[14] & 0xff];
@@ -3832,23 +3834,23 @@ public final class GameView {
                             // spawn object, the unit bits are cleared from the unit's current
                             // cell, and the unit is snapped to the spawn object's cell centre.
                             if (unit.state[18] == -1) {
-                                if (unit.waypoint == null) {
-                                    unit.waypoint = new int[2];
+                                if (unit.indexMap == null) {
+                                    unit.indexMap = new int[2];
                                 }
                                 unit.state[18] = (byte) data[8];
                                 short[] flags = tileFlags;
                                 int cell = (unit.position[0] >> 8) + (unit.position[1] >> 8) * mapWidth;
                                 flags[cell] = (short) (flags[cell] & ~0x3e00);
                                 computeTileCenter(unit.state[14], unit.position);
-                                unit.placeAt(unit.position[0], unit.position[1]);
+                                unit.setPosition(unit.position[0], unit.position[1]);
                             }
                             int waypointObj;
                             // Waypoints are type 39 objects identified by field 3. Field 4 gives
                             // the next id, or -3 to stop and -2 to leave the map.
-                            computeTileCenter(waypointObj = findObjectIndex(39, unit.state[18]), unit.waypoint);
+                            computeTileCenter(waypointObj = findObjectIndex(39, unit.state[18]), unit.indexMap);
                             int startX = unit.position[0];
                             int startY = unit.position[1];
-                            int[] waypoint = unit.waypoint;
+                            int[] waypoint = unit.indexMap;
                             Player mover = unit;
                             unit.moved = true;
                             int dirX = waypoint[0] - mover.position[0];
@@ -3907,7 +3909,7 @@ public final class GameView {
                                     int flag;
                                     int inMap = (flag = tileFlagAt(testX, testY)) != 1 ? 1 : 0;
                                     int passable = !canPassFlag(flag, testX, testY, mover.state[6],
-                                            mover == GameState.units[0]) ? 1 : 0;
+                                            mover == GameCanvas.units[0]) ? 1 : 0;
                                     int free = 0;
                                     if (inMap != 0 && passable != 0) {
                                         free = 1;
@@ -3965,7 +3967,7 @@ public final class GameView {
                             }
                             unit.position[0] = startX;
                             unit.position[1] = startY;
-                            unit.placeAt(endX, endY);
+                            unit.setPosition(endX, endY);
                             // At a waypoint, -3 ends walking with behavior 0, -2 hides the unit
                             // off the map at (-500, -500), and any other value becomes the next
                             // waypoint id.
@@ -3973,27 +3975,27 @@ public final class GameView {
                                 short[] waypointData;
                                 short next;
                                 if ((next = (waypointData = objectData[waypointObj])[4]) == -3) {
-                                    unit.setBehavior(0, -1, -1);
+                                    unit.setLevel(0, -1, -1);
                                 } else if (next == -2) {
                                     unit.state[20] = 0;
-                                    unit.placeAt(-500, -500);
+                                    unit.setPosition(-500, -500);
                                 } else {
                                     unit.state[18] = (byte) waypointData[4];
                                 }
-                                GameState.targetingEnabled = true;
+                                GameCanvas.inputEnabled = true;
                             }
                         }
                     }
                 }
                 // Squared distance with each axis term shifted by 8; 512 units on one axis gives
                 // 1024.
-                distance[0] = GameState.units[0].position[0] - GameState.units[i].position[0];
+                distance[0] = GameCanvas.units[0].position[0] - GameCanvas.units[i].position[0];
                 distance[0] = distance[0] * distance[0] >> 8;
-                distance[1] = GameState.units[0].position[1] - GameState.units[i].position[1];
+                distance[1] = GameCanvas.units[0].position[1] - GameCanvas.units[i].position[1];
                 distance[1] = distance[1] * distance[1] >> 8;
-                GameState.units[i].distance = distance[0] + distance[1];
-                if (GameState.units[i].interaction != null
-                        && (nearestIndex == -1 || GameState.units[i].distance < GameState.units[nearestIndex].distance)) {
+                GameCanvas.units[i].index = distance[0] + distance[1];
+                if (GameCanvas.units[i].overlaySprite != null
+                        && (nearestIndex == -1 || GameCanvas.units[i].index < GameCanvas.units[nearestIndex].index)) {
                     nearestIndex = (byte) i;
                 }
             }
@@ -4005,10 +4007,10 @@ public final class GameView {
      * Advances the animation of each ready unit except the player, only while the game runs.
      */
     public static void advanceActorAnims() {
-        if (Player.isRunning()) {
-            for (int i = 1; i < GameState.units.length; i++) {
-                if (GameState.units[i] != null && GameState.units[i].isReady()) {
-                    GameState.unitAnims[GameState.units[i].state[5]].advance();
+        if (Player.isInMenu()) {
+            for (int i = 1; i < GameCanvas.units.length; i++) {
+                if (GameCanvas.units[i] != null && GameCanvas.units[i].isReady()) {
+                    GameCanvas.actors[GameCanvas.units[i].state[5]].advance();
                 }
             }
         }
@@ -4022,12 +4024,12 @@ public final class GameView {
     public static void loadTables() {
         try {
             GloftMMN2.openResource("/8");
-            GloftMMN2.selectChunk(0);
-            byte[] variants = new byte[(variantCount = GloftMMN2.readByte()) * 11];
+            GloftMMN2.selectEntry(0);
+            byte[] variants = new byte[(variantCount = GloftMMN2.readUnsignedByte()) * 11];
             variantTable = variants;
             GloftMMN2.readBytes(variants, variants.length);
-            nameTable = GloftMMN2.loadChunk(1);
-            defOffsets = new int[objectDefCount = (defTable = GloftMMN2.loadChunk(2))[0] & 0xff];
+            nameTable = GloftMMN2.readPackEntry(1);
+            defOffsets = new int[objectDefCount = (defTable = GloftMMN2.readPackEntry(2))[0] & 0xff];
             itemValues = new long[objectDefCount];
             int pos = 1;
             // A def record is 6 bytes plus 2 per entry counted by byte 5, then a sub-record count,

@@ -3,24 +3,24 @@ import javax.microedition.lcdui.Image;
 
 final class LevelScreen {
 
-    // Reads the per-frame values of section 1 into the sheet's frame data.
+    // Reads the palettes of section 1 into the sheet.
     private static void readTiles(int sectionIndex, SpriteSheet out) {
-        // Any read failure is swallowed, which leaves the frames read so far filled and the rest
+        // Any read failure is swallowed, which leaves the palettes read so far filled and the rest
         // null.
         try {
-            GloftMMN2.beginSection(1);
-            // The frame length comes from the first byte of section 1, so every frame holds the
-            // same number of values.
+            GloftMMN2.selectEntry(1);
+            // The colour count comes from the first byte of section 1, so every palette holds the
+            // same number of colours.
             int frameLen = GloftMMN2.readUnsignedByte();
             GloftMMN2.readUnsignedByte(); // second header byte is not used
             int idx = 0;
-            int count = out.frameCount;
+            int count = out.paletteCount;
             for (int f = 0; f < count; f++) {
-                // Each frame gets frameLen values, two little-endian bytes each, decoded by
-                // GameLogic.decodeValue.
-                out.frameData[f] = new int[frameLen];
+                // Each palette gets frameLen colours, two little-endian bytes each, decoded by
+                // GameView.rgb555ToArgb.
+                out.palettes[f] = new int[frameLen];
                 for (int i = 0; i < frameLen; i++) {
-                    out.frameData[f][i] = GameLogic.decodeValue(GloftMMN2.readUnsignedByte()
+                    out.palettes[f][i] = GameView.rgb555ToArgb(GloftMMN2.readUnsignedByte()
                             | (GloftMMN2.readUnsignedByte() << 8));
                 }
             }
@@ -33,37 +33,37 @@ final class LevelScreen {
     // ================================================================
     static void resetState() {
         // Null all level-data fields
-        GameLogic.cellFlags = null;
-        GameLogic.cellSlots = null;
-        if (GameLogic.sprites != null) {
-            for (int i = 0; i < GameLogic.sprites.length; i++) GameLogic.sprites[i] = null;
+        GameView.tileFlags = null;
+        GameView.objectSlots = null;
+        if (GameView.actors != null) {
+            for (int i = 0; i < GameView.actors.length; i++) GameView.actors[i] = null;
         }
-        GameLogic.sprites = null;
-        if (GameLogic.sheets != null) {
+        GameView.actors = null;
+        if (GameView.spriteSheets != null) {
             // Entries 0 to 2 survive, so the tile sheets keep their objects and only their frame
             // images are dropped. Sprite sheets from index 3 on are released.
-            for (int i = 3; i < GameLogic.sheets.length; i++) GameLogic.sheets[i] = null;
-            if (GameLogic.sheets[0] != null) GameLogic.sheets[0].frameImages = null;
-            if (GameLogic.sheets[1] != null) GameLogic.sheets[1].frameImages = null;
+            for (int i = 3; i < GameView.spriteSheets.length; i++) GameView.spriteSheets[i] = null;
+            if (GameView.spriteSheets[0] != null) GameView.spriteSheets[0].images = null;
+            if (GameView.spriteSheets[1] != null) GameView.spriteSheets[1].images = null;
         }
-        GameLogic.unitSheetA = null;
-        GameLogic.unitFrameA = null;
-        GameLogic.unitSheetB = null;
-        GameLogic.unitFrameB = null;
-        GameLogic.unitOffset = null;
-        GameLogic.unitFlipFlag = null;
-        GameLogic.spriteCodeA = null;
-        GameLogic.spriteCodeB = null;
-        GameLogic.spriteBounds = null;
-        GameLogic.levelExtra = null;
-        GameLogic.spriteData = null;
-        GameLogic.cellFlags = null;
-        GameLogic.cellSlots = null;
-        GameLogic.cursorIndex = null;
-        GameLogic.endLevelData = null;
-        // Setting actorsReady here lets the renderer know the level data fields are now null.
-        GameCanvas.actorsReady = true;
-        Unit.count = 0;
+        GameView.slotImageA = null;
+        GameView.slotImageB = null;
+        GameView.slotImageC = null;
+        GameView.slotImageD = null;
+        GameView.slotOffsetY = null;
+        GameView.slotFlipped = null;
+        GameView.actorFrameA = null;
+        GameView.actorFrameB = null;
+        GameView.actorBounds = null;
+        GameView.currentAnim = null;
+        GameView.objectData = null;
+        GameView.tileFlags = null;
+        GameView.objectSlots = null;
+        GameView.mapRowA = null;
+        GameView.mapRowB = null;
+        // Targeting is turned back on.
+        GameCanvas.inputEnabled = true;
+        Player.spare = 0;
     }
 
     /**
@@ -73,49 +73,49 @@ final class LevelScreen {
     static boolean handleCommand(Graphics g, int param) {
         // p is taken before the switch, so step 9 writes save data into whatever unit sits in slot
         // 0 at entry.
-        Unit p = GameCanvas.units[0];
+        Player p = GameCanvas.units[0];
 
         // Each call runs one step and then stepIndex advances by one. Numbers with no case (20, 22
         // to 24) run nothing, but they still draw progress and advance.
-        switch (GameLogic.stepIndex) {
+        switch (GameView.stepIndex) {
         case 1: // Begin — full reset
-            GameLogic.collecting = true;
-            GameLogic.drawOrder.removeAllElements();
-            GloftMMN2.reset();
-            MenuRenderer.clearSheets();
-            Unit.unitList.removeAllElements();
-            Unit.clearAll();
-            Unit.titleFlag = false;
+            GameView.collectPending = true;
+            GameView.drawQueue.removeAllElements();
+            GloftMMN2.stopSound();
+            MenuRenderer.drawSoftKeys();
+            Player.messages.removeAllElements();
+            Player.clearQueue();
+            Player.introDone = false;
             GameCanvas.slideActive = false;
             GameCanvas.slideDone = false;
-            GameLogic.selectedCell = -1;
+            GameView.selectedIndex = -1;
             g.setColor(0);
             g.fillRect(0, 0, 128, 160);
             // Step 1 blanks the fixed 128x160 screen, so later steps start from a black frame.
             break;
 
         case 2: // Store param byte
-            GameLogic.paramByte = (byte)param;
+            GameView.playerSlot = (byte)param;
             break;
 
         case 3: // Reset pending slot and labels
-            GameLogic.pendingSlot = -1;
+            GameView.pendingLevel = -1;
             if (GameCanvas.loadPhase != 0) {
-                Unit.resetUnits();
-                Unit.clearSlots(true);
+                Player.resetState();
+                Player.checkTimers(true);
             }
-            GameLogic.labels = new String[4];
+            GameView.menuLabels = new String[4];
             break;
 
         case 4: // Level state reset
-            GameLogic.resetLevel();
+            GameView.resetAnimations();
             break;
 
         case 5: // Release all sheets and level data
             resetState();
-            GameLogic.cursorIndex = null;
-            GameLogic.endLevelData = null;
-            GameLogic.levelData = null;
+            GameView.mapRowA = null;
+            GameView.mapRowB = null;
+            GameView.mapLayers = null;
             System.gc();
             break;
 
@@ -124,39 +124,39 @@ final class LevelScreen {
             break;
 
         case 7: { // Load start and end maps (/7)
-            GameLogic.viewWidth = 128;
-            GameLogic.viewHeight = 147;
-            GameLogic.timeLimit = 100L;
-            // levelTable holds three bytes per level: start map index, end map index and level
+            GameView.screenWidth = 128;
+            GameView.screenHeight = 147;
+            GameView.tickScale = 100L;
+            // stageTable holds three bytes per level: start map index, end map index and level
             // number. Level 2 reads entries 6, 7 and 8.
             int zi = param * 3;
-            GameLogic.startIndex  = GameLogic.levelTable[zi];
-            GameLogic.endIndex    = GameLogic.levelTable[zi + 1];
-            GameLogic.levelNumber = GameLogic.levelTable[zi + 2];
+            GameView.tileU  = GameView.stageTable[zi];
+            GameView.tileV    = GameView.stageTable[zi + 1];
+            GameView.tileW = GameView.stageTable[zi + 2];
             GloftMMN2.openResource("/" + 7);
-            GloftMMN2.beginSection(2);
+            GloftMMN2.selectEntry(2);
             int len = GloftMMN2.readUnsignedByte();
             int ix = 0;
             // The first byte of section 2 sizes the map array. Only the start and end maps are
             // kept, and every other slot stays null.
-            GameLogic.levelData = new byte[len][];
-            // The loop stops at endIndex, so startIndex must be at most endIndex or the start map
+            GameView.mapLayers = new byte[len][];
+            // The loop stops at tileV, so tileU must be at most tileV or the start map
             // is never read.
-            for (int i = 0; i <= GameLogic.endIndex; i++) {
+            for (int i = 0; i <= GameView.tileV; i++) {
                 len = GloftMMN2.readUnsignedByte(); // width
                 int h  = GloftMMN2.readUnsignedByte(); // height
                 // Cells are packed two per byte, high nibble first. A 10x8 map takes 40 bytes and
                 // expands to 80 cells plus the 2-byte size header.
                 int nibbles = (len * h) >> 1;
-                if (i == GameLogic.startIndex || i == GameLogic.endIndex) {
+                if (i == GameView.tileU || i == GameView.tileV) {
                     ix = 0;
-                    GameLogic.levelData[i] = new byte[len * h + 2];
-                    GameLogic.levelData[i][ix++] = (byte)len; // width
-                    GameLogic.levelData[i][ix++] = (byte)h;   // height
+                    GameView.mapLayers[i] = new byte[len * h + 2];
+                    GameView.mapLayers[i][ix++] = (byte)len; // width
+                    GameView.mapLayers[i][ix++] = (byte)h;   // height
                     for (int j = 0; j < nibbles; j++) {
                         int nb = GloftMMN2.readUnsignedByte();
-                        GameLogic.levelData[i][ix++] = (byte)((nb >> 4) & 0xF);
-                        GameLogic.levelData[i][ix++] = (byte)( nb        & 0xF);
+                        GameView.mapLayers[i][ix++] = (byte)((nb >> 4) & 0xF);
+                        GameView.mapLayers[i][ix++] = (byte)( nb        & 0xF);
                     }
                 } else {
                     // Maps that are not kept are still walked past, so the reader stays aligned
@@ -164,21 +164,21 @@ final class LevelScreen {
                     GloftMMN2.skip(nibbles);
                 }
             }
-            GloftMMN2.close();
-            GameLogic.cursorIndex  = GameLogic.levelData[GameLogic.startIndex];
-            GameLogic.endLevelData = GameLogic.levelData[GameLogic.endIndex];
-            GameLogic.mapWidth   = GameLogic.cursorIndex[0];
-            GameLogic.mapHeight  = GameLogic.cursorIndex[1];
-            // Each level owns 90 bytes of unitTable: 15 ground entries of 3 bytes, then 15 upper
+            GloftMMN2.closeResource();
+            GameView.mapRowA  = GameView.mapLayers[GameView.tileU];
+            GameView.mapRowB = GameView.mapLayers[GameView.tileV];
+            GameView.mapCols   = GameView.mapRowA[0];
+            GameView.mapRows  = GameView.mapRowA[1];
+            // Each level owns 90 bytes of tileData: 15 ground entries of 3 bytes, then 15 upper
             // entries of 3 bytes.
-            GameLogic.levelOffset = GameLogic.levelNumber * 90;
+            GameView.tileOffset = GameView.tileW * 90;
             // Grid size of the start map
-            int tx = GameLogic.levelData[GameLogic.startIndex][0] & 0xFF;
-            int ty = GameLogic.levelData[GameLogic.startIndex][1] & 0xFF;
-            // The names suggest otherwise, but focusIndex and hoverTile hold the start map's width
-            // and height. Step 12 and the renderer use them as grid dimensions.
-            GameLogic.focusIndex = tx;
-            GameLogic.hoverTile = ty;
+            int tx = GameView.mapLayers[GameView.tileU][0] & 0xFF;
+            int ty = GameView.mapLayers[GameView.tileU][1] & 0xFF;
+            // mapWidth and mapHeight hold the start map's width and height read unsigned. Step 12
+            // and the renderer use them as grid dimensions.
+            GameView.mapWidth = tx;
+            GameView.mapHeight = ty;
             break;
         }
 
@@ -186,31 +186,31 @@ final class LevelScreen {
             GloftMMN2.openResource("/" + 12);
             // The section number is param, so each level parameter has its own placement section
             // in resource 12.
-            GloftMMN2.beginSection(0 + param);
+            GloftMMN2.selectEntry(0 + param);
             // Room is fixed at 140 entries. A count byte of 0 ends the list.
-            GameLogic.spriteData = new short[140][];
-            GameLogic.spriteCount = 0;
+            GameView.objectData = new short[140][];
+            GameView.objectCount = 0;
             int count;
             while ((count = GloftMMN2.readUnsignedByte()) != 0) {
-                GameLogic.spriteData[GameLogic.spriteCount] = new short[count];
+                GameView.objectData[GameView.objectCount] = new short[count];
                 for (int i = 0; i < count; i++) {
                     int lo = GloftMMN2.readUnsignedByte();
                     int hi = GloftMMN2.readUnsignedByte();
                     // Every field is a little-endian 16-bit value. Field 0 is the type, fields 1
                     // and 2 are the position, 3 is the frame and 4 is the animation.
-                    GameLogic.spriteData[GameLogic.spriteCount][i] = (short)(lo | (hi << 8));
+                    GameView.objectData[GameView.objectCount][i] = (short)(lo | (hi << 8));
                 }
-                GameLogic.spriteCount++;
+                GameView.objectCount++;
             }
-            GloftMMN2.close();
-            // Cell type 32 marks the entry point. When targetClass is set, a later type-35 entry
+            GloftMMN2.closeResource();
+            // Cell type 32 marks the entry point. When characterType is set, a later type-35 entry
             // whose field 4 matches it overrides that position.
-            int id = GameLogic.findCell(32, -1);
-            if (id >= 0) GameLogic.placeAt(id, GameCanvas.units[0].position);
-            if (GameLogic.targetClass >= 0) {
-                for (int i = 0; i < GameLogic.spriteCount; i++) {
-                    if (GameLogic.spriteData[i][0] == 35 && GameLogic.spriteData[i][4] == GameLogic.targetClass) {
-                        GameLogic.placeAt(i, GameCanvas.units[0].position);
+            int id = GameView.findObjectIndex(32, -1);
+            if (id >= 0) GameView.computeTileCenter(id, GameCanvas.units[0].position);
+            if (GameView.characterType >= 0) {
+                for (int i = 0; i < GameView.objectCount; i++) {
+                    if (GameView.objectData[i][0] == 35 && GameView.objectData[i][4] == GameView.characterType) {
+                        GameView.computeTileCenter(i, GameCanvas.units[0].position);
                         break;
                     }
                 }
@@ -219,9 +219,9 @@ final class LevelScreen {
         }
 
         case 9: { // Apply save data
-            if (GameLogic.hasSave) {
-                System.arraycopy(GameCanvas.saveData, 48, GameLogic.savedStatus, 0, 2);
-                for (int i = 0; i < Unit.statCount; i++) {
+            if (GameView.dataLoaded) {
+                System.arraycopy(GameCanvas.saveData, 48, GameView.scriptBytes, 0, 2);
+                for (int i = 0; i < Player.recordCount; i++) {
                     // Among stats 2 to 7, the odd-offset ones (3, 5 and 7) are read unsigned. All
                     // others keep the sign of the save byte.
                     if (i >= 2 && i <= 7 && (i - 2) % 2 == 1) {
@@ -230,33 +230,33 @@ final class LevelScreen {
                         p.stats[i] = GameCanvas.saveData[2 + i];
                     }
                 }
-                GameCanvas.actors[0].sheet = GameCanvas.fonts[p.stats[0]];
+                GameCanvas.actors[0].model = GameCanvas.fonts[p.stats[0]];
                 // The save is a fixed-offset layout. Changing any offset here must also change the
                 // writer that produced saveData.
                 p.position[0] = GameCanvas.readInt(GameCanvas.saveData, 27);
                 p.position[1] = GameCanvas.readInt(GameCanvas.saveData, 31);
                 p.stats[24] = GameCanvas.readInt(GameCanvas.saveData, 35);
-                GameLogic.savedCoins = GameCanvas.readLong(GameCanvas.saveData, 40);
-                System.arraycopy(GameCanvas.saveData, 50, Unit.statusBytes, 0, Unit.statusBytes.length);
-                for (int i = 0; i < Unit.unlocked.length; i++) {
-                    Unit.unlocked[i] = (GameCanvas.saveData[58 + i] == 1);
+                GameView.gameTime = GameCanvas.readLong(GameCanvas.saveData, 40);
+                System.arraycopy(GameCanvas.saveData, 50, Player.questStates, 0, Player.questStates.length);
+                for (int i = 0; i < Player.unlocked.length; i++) {
+                    Player.unlocked[i] = (GameCanvas.saveData[58 + i] == 1);
                 }
                 for (int i = 0; i < 16; i++) {
-                    Unit.longValues[i] = GameCanvas.readLong(GameCanvas.saveData, 62 + (i << 3));
+                    Player.timers[i] = GameCanvas.readLong(GameCanvas.saveData, 62 + (i << 3));
                 }
-                System.arraycopy(GameCanvas.saveData, 238, p.blobData, 0, p.blobData.length);
-                for (int i = 0; i < GameLogic.savedLongs.length; i++) {
-                    GameLogic.savedLongs[i] = GameCanvas.readLong(GameCanvas.saveData, 278 + (i << 3));
+                System.arraycopy(GameCanvas.saveData, 238, p.saveData, 0, p.saveData.length);
+                for (int i = 0; i < GameView.itemValues.length; i++) {
+                    GameView.itemValues[i] = GameCanvas.readLong(GameCanvas.saveData, 278 + (i << 3));
                 }
                 for (int i = 0; i < 168; i++) {
-                    Unit.stateTable[i] = GameCanvas.saveData[815 + i] & 0xFF;
+                    Player.buffer[i] = GameCanvas.saveData[815 + i] & 0xFF;
                 }
-                Unit.flags = GameCanvas.readInt(GameCanvas.saveData, 983);
-                Unit.label = "";
+                Player.textFlags = GameCanvas.readInt(GameCanvas.saveData, 983);
+                Player.currentText = "";
                 for (int i = 0; i < 200; i++) {
                     // The label is read as Latin-1 bytes until a 0 byte, up to 200 characters.
                     if (GameCanvas.saveData[987 + i] == 0) break;
-                    Unit.label += String.valueOf((char)(GameCanvas.saveData[987 + i] & 0xFF));
+                    Player.currentText += String.valueOf((char)(GameCanvas.saveData[987 + i] & 0xFF));
                 }
                 int i2 = 0;
                 while (i2 < 10) {
@@ -278,32 +278,32 @@ final class LevelScreen {
                     // directly as the index into units.
                     if ((slot = GameCanvas.saveData[slotbase]) > 0) {
                         GameCanvas.units[slot] = null;
-                        GameCanvas.units[slot] = new Unit(-1, -1, -1, true, true);
-                        Unit up = GameCanvas.units[slot];
+                        GameCanvas.units[slot] = new Player(-1, -1, -1, true, true);
+                        Player up = GameCanvas.units[slot];
                         for (int k = 0; k < 24; k++) {
                             up.stats[k] = GameCanvas.saveData[slotbase + 1 + k];
                         }
                         // The stored byte holds stats[1] minus 145, so 145 is added back to
                         // restore its range.
                         up.stats[1] += 145;
-                        System.arraycopy(GameCanvas.saveData, slotbase + 25, up.data, 0, 21);
-                        up.data[18] = (byte)-1;
-                        up.data[3] = 0;
+                        System.arraycopy(GameCanvas.saveData, slotbase + 25, up.state, 0, 21);
+                        up.state[18] = (byte)-1;
+                        up.state[3] = 0;
                         up.extraData = new byte[3];
                         System.arraycopy(GameCanvas.saveData, slotbase + 46, up.extraData, 0, 3);
                         for (int j = 0; j < GameCanvas.actors.length; j++) {
                             if (GameCanvas.actors[j] == null) {
                                 // s2 works out to stats[0]. The round trip through 7 + 2n matches
-                                // the sheet id formula used by setSlot in step 14.
+                                // the sheet id formula used by buildFrames in step 14.
                                 int s2 = 7 + (up.stats[0] << 1);
                                 int left = 0;
                                 s2 = (s2 - 7) / 2;
                                 // The unit takes the first free actor index. data[5] records that
                                 // index so the unit can find its sprite.
-                                up.data[5] = (byte)j;
-                                GameCanvas.actors[j] = new Sprite(GameCanvas.fonts[s2], 0, 0, null);
+                                up.state[5] = (byte)j;
+                                GameCanvas.actors[j] = new SpriteNode(GameCanvas.fonts[s2], 0, 0, null);
                                 if (j == 0) {
-                                    GameCanvas.menuItems[0] = new Sprite(GameCanvas.fonts[s2], 0, 0, null);
+                                    GameCanvas.menuItems[0] = new SpriteNode(GameCanvas.fonts[s2], 0, 0, null);
                                     break;
                                 } else {
                                     break;
@@ -314,21 +314,21 @@ final class LevelScreen {
                 }
             }
             int warpIdx;
-            if ((warpIdx = GameLogic.cursorIndex[0x3] & 0xF) > 0) {
-                if ((GameLogic.unitTable[GameLogic.levelOffset + (warpIdx - 1) * 3 + 2] & 0xFF) != 0) {
+            if ((warpIdx = GameView.mapRowA[0x3] & 0xF) > 0) {
+                if ((GameView.tileData[GameView.tileOffset + (warpIdx - 1) * 3 + 2] & 0xFF) != 0) {
                 }
             }
             break;
         }
 
         case 10: { // Load used sprite sheets (/13-/16)
-            GameLogic.sprites = new Sprite[GameLogic.spriteCount];
+            GameView.actors = new SpriteNode[GameView.objectCount];
             // Types 30 and above mark entries with no sheet. They are never loaded or drawn as
             // sprites.
             byte[] used = new byte[30];
-            for (int i = 0; i < GameLogic.spriteCount; i++) {
+            for (int i = 0; i < GameView.objectCount; i++) {
                 short tp;
-                if ((tp = GameLogic.spriteData[i][0]) < 30) {
+                if ((tp = GameView.objectData[i][0]) < 30) {
                     used[tp] = 1;
                 }
             }
@@ -349,88 +349,88 @@ final class LevelScreen {
                 for (int i2 = 0; i2 < GloftMMN2.entryCount; i2++) {
                     int idx;
                     if ((idx = i2 + (fmt * step)) < 30 && used[idx] == 1) {
-                        // Sheet slots 0 to 2 are reserved, so sprite type t lives at sheets[3 +
-                        // t].
-                        MenuRenderer.loadSheet(i2, GameLogic.sheets, 3 + idx, false, false, -1, false);
-                        SpriteSheet ss = GameLogic.sheets[3 + idx];
-                        for (int j = 0; j < ss.frameData.length; j++) {
+                        // Sheet slots 0 to 2 are reserved, so sprite type t lives at
+                        // spriteSheets[3 + t].
+                        MenuRenderer.createEntry(i2, GameView.spriteSheets, 3 + idx, false, false, -1, false);
+                        SpriteSheet ss = GameView.spriteSheets[3 + idx];
+                        for (int j = 0; j < ss.palettes.length; j++) {
                             // Clearing value 0 of every frame starts all frames from the same
                             // state.
-                            if (ss.frameData[j] != null) ss.frameData[j][0] = 0;
+                            if (ss.palettes[j] != null) ss.palettes[j][0] = 0;
                         }
                     }
                 }
-                GloftMMN2.close();
+                GloftMMN2.closeResource();
             }
             break;
         }
 
         case 11: { // Apply initial sprite positions
-            for (int i = 0; i < GameLogic.spriteCount; i++) {
+            for (int i = 0; i < GameView.objectCount; i++) {
                 short tp;
-                boolean skip = (tp = GameLogic.spriteData[i][0]) >= 30;
+                boolean skip = (tp = GameView.objectData[i][0]) >= 30;
                 int si = 0;
                 // A -127 in field 5 marks a sprite that has no object and is never drawn.
-                if (!skip && GameLogic.spriteData[i][5] != -127) {
-                    short wx = GameLogic.spriteData[i][1];
-                    short yy = GameLogic.spriteData[i][2];
-                    SpriteSheet shx = GameLogic.sheets[3 + tp];
-                    GameLogic.sprites[i] = new Sprite(shx, wx, yy, null);
-                    Sprite sp = GameLogic.sprites[i];
-                    short frm = GameLogic.spriteData[i][3];
-                    short atype = GameLogic.spriteData[i][4];
-                    GameLogic.spriteData[i][3] = frm;
-                    sp.setFrame(frm);
-                    if (GameLogic.spriteData[i][8] == 1) sp.flag = 1;
-                    int fcode = sp.sheet.frameCodes[sp.frame] & 0xFF;
-                    sp.tick = 0;
+                if (!skip && GameView.objectData[i][5] != -127) {
+                    short wx = GameView.objectData[i][1];
+                    short yy = GameView.objectData[i][2];
+                    SpriteSheet shx = GameView.spriteSheets[3 + tp];
+                    GameView.actors[i] = new SpriteNode(shx, wx, yy, null);
+                    SpriteNode sp = GameView.actors[i];
+                    short frm = GameView.objectData[i][3];
+                    short atype = GameView.objectData[i][4];
+                    GameView.objectData[i][3] = frm;
+                    sp.setSeq(frm);
+                    if (GameView.objectData[i][8] == 1) sp.transform = 1;
+                    int fcode = sp.model.sequenceCounts[sp.seqIndex] & 0xFF;
+                    sp.frameTick = 0;
                     // The animation phase is staggered by x position, so neighbouring sprites of
                     // the same frame do not animate in step.
-                    sp.phase = wx % fcode;
+                    sp.frameIndex = wx % fcode;
                     short anim = atype;
                     // A negative animation picks a random frame of the sheet. The chosen frame is
                     // written back, so later steps and the renderer see it.
                     if (atype < 0) {
                         anim = 0;
-                        GameLogic.spriteData[i][4] = 0;
-                        int total = sp.sheet.frameCodes.length;
+                        GameView.objectData[i][4] = 0;
+                        int total = sp.model.sequenceCounts.length;
                         int rand = (0 + (Math.abs(GloftMMN2.random.nextInt()) % total));
-                        GameLogic.spriteData[i][3] = (short)rand;
-                        sp.setFrame(rand);
+                        GameView.objectData[i][3] = (short)rand;
+                        sp.setSeq(rand);
                     } else {
-                        GameLogic.spriteData[i][4] = anim;
+                        GameView.objectData[i][4] = anim;
                     }
                     // Flipped sprites load their frames with variant 2 and unflipped ones with
                     // variant 1. A frame is loaded again if that variant flag is missing.
-                    int half = (GameLogic.spriteData[i][8] == 1) ? 2 : 1;
-                    if (shx.frameImages == null || shx.frameImages[anim] == null
-                            || (shx.frameFlags & half) == 0) {
-                        shx.loadFrame(anim, 0, -1, -1, anim, half);
+                    int half = (GameView.objectData[i][8] == 1) ? 2 : 1;
+                    if (shx.images == null || shx.images[anim] == null
+                            || (shx.drawFlags & half) == 0) {
+                        shx.drawFrame(anim, 0, -1, -1, anim, half);
                     }
                 }
             }
-            for (int i = 3; i < GameLogic.sheets.length; i++) {
-                if (GameLogic.sheets[i] != null) {
+            for (int i = 3; i < GameView.spriteSheets.length; i++) {
+                if (GameView.spriteSheets[i] != null) {
                     int adj = 0;
-                    GameLogic.sheets[i].updateAnimation();
+                    GameView.spriteSheets[i].clearPixelData();
                 }
             }
             break;
         }
 
         case 12: { // Build cell flag and sprite slot tables
-            byte[] arr = GameLogic.levelData[GameLogic.startIndex];
+            byte[] arr = GameView.mapLayers[GameView.tileU];
             // Bits 0 and 1 of each cell flag hold its kind: 1 means blocked, 2 means it has a slot
             // group and 3 is a temporary mark. Bits 2 to 8 hold the group index, and bits 9 to 13
             // are read by the renderer as a unit slot.
-            GameLogic.cellFlags = new short[GameLogic.focusIndex * GameLogic.hoverTile];
+            GameView.tileFlags = new short[GameView.mapWidth * GameView.mapHeight];
             // There are 512 bytes, 4 slots per group, which allows 128 groups. Past that, a group
             // index overflows the 7-bit field and the array.
-            GameLogic.cellSlots = new byte[512];
-            for (int y = 0; y < GameLogic.hoverTile; y++) {
-                for (int x = 0; x < GameLogic.focusIndex; x++) {
+            GameView.objectSlots = new byte[512];
+            for (int y = 0; y < GameView.mapHeight; y++) {
+                for (int x = 0; x < GameView.mapWidth; x++) {
                     int cidx = 0;
-                    int cval = arr[2 + x + y * GameLogic.focusIndex] & 0xF;
+                    int cval = arr[2 + x + y * GameView.mapWidth] & 0xF;
                     byte ctype = 0;
                     int i2;
                     for (i2 = 0; i2 < GameCanvas.weaponSlots.length / 3; i2++) {
@@ -446,31 +446,31 @@ final class LevelScreen {
                     if (i2 != GameCanvas.weaponSlots.length / 3) {
                         if (ctype == 1) cidx = 3;
                     } else if (cval == 0
-                            || (GameLogic.unitTable[GameLogic.levelOffset + (cval - 1) * 3 + 2] & 0xFF) != 0) {
+                            || (GameView.tileData[GameView.tileOffset + (cval - 1) * 3 + 2] & 0xFF) != 0) {
                         cidx = 1;
                     }
-                    GameLogic.cellFlags[x + y * GameLogic.focusIndex] = (short)cidx;
+                    GameView.tileFlags[x + y * GameView.mapWidth] = (short)cidx;
                 }
             }
             int id = 0;
-            for (int i = 0; i < GameLogic.cellSlots.length; i++) {
-                GameLogic.cellSlots[i] = (byte)-1;
+            for (int i = 0; i < GameView.objectSlots.length; i++) {
+                GameView.objectSlots[i] = (byte)-1;
             }
-            for (int si2 = 0; si2 < GameLogic.spriteCount; si2++) {
+            for (int si2 = 0; si2 < GameView.objectCount; si2++) {
                 short tp2;
-                boolean isNew = (tp2 = GameLogic.spriteData[si2][0]) >= 30;
+                boolean isNew = (tp2 = GameView.objectData[si2][0]) >= 30;
                 int w = -1;
                 int h = -1;
                 if (!isNew) {
-                    short frm2 = GameLogic.spriteData[si2][3];
-                    w = GameLogic.frameLookup(tp2, 1, frm2);
-                    h = GameLogic.frameLookup(tp2, 2, frm2);
+                    short frm2 = GameView.objectData[si2][3];
+                    w = GameView.readOpcodeField(tp2, 1, frm2);
+                    h = GameView.readOpcodeField(tp2, 2, frm2);
                 }
                 // Footprints wider than 4 cells, and type 30+ entries, take a single cell.
                 if (w > 4 || isNew) {
                     h = w = 1;
                 }
-                boolean flip = (!isNew && GameLogic.spriteData[si2][8] == 1);
+                boolean flip = (!isNew && GameView.objectData[si2][8] == 1);
                 int[] cell = new int[] { 0, 0 };
                 short col2 = 0;
                 short col1;
@@ -478,22 +478,22 @@ final class LevelScreen {
                     col2 = (short)-1;
                     col1 = -1;
                 } else {
-                    col2 = GameLogic.spriteData[si2][6];
-                    col1 = GameLogic.spriteData[si2][5];
+                    col2 = GameView.objectData[si2][6];
+                    col1 = GameView.objectData[si2][5];
                 }
                 // Fixed grid coordinates in fields 5 and 6 take priority. Field 9 records whether
                 // they were given (-1) or projected from the position (-2).
                 if (!isNew && col2 != -1 && col1 != -1) {
-                    cell[0] = GameLogic.spriteData[si2][6] + 1;
-                    cell[1] = GameLogic.spriteData[si2][5] + 1;
-                    if (!isNew) GameLogic.spriteData[si2][9] = (short)-1;
+                    cell[0] = GameView.objectData[si2][6] + 1;
+                    cell[1] = GameView.objectData[si2][5] + 1;
+                    if (!isNew) GameView.objectData[si2][9] = (short)-1;
                 } else {
-                    if (!isNew) GameLogic.spriteData[si2][9] = (short)-2;
-                    int px = GameLogic.spriteData[si2][1];
-                    int py = GameLogic.spriteData[si2][2];
+                    if (!isNew) GameView.objectData[si2][9] = (short)-2;
+                    int px = GameView.objectData[si2][1];
+                    int py = GameView.objectData[si2][2];
                     if (isNew) {
                         // The fixed pixel offsets move the probe point into the footprint before
-                        // projection. projectPoint returns Q8 cells, so >> 8 keeps the cell.
+                        // projection. isoToCart returns Q8 cells, so >> 8 keeps the cell.
                         px += 14;
                         py -= 7;
                     } else if (flip) {
@@ -501,15 +501,15 @@ final class LevelScreen {
                     } else {
                         px += 7;
                     }
-                    GameLogic.projectPoint(px, py, cell);
+                    GameView.isoToCart(px, py, cell);
                     cell[0] >>= 8;
                     cell[1] >>= 8;
                 }
                 if (!isNew) {
                     // The resolved cell is written back, so fields 5 and 6 now hold the anchor
                     // cell, unclamped.
-                    GameLogic.spriteData[si2][5] = (short)cell[0];
-                    GameLogic.spriteData[si2][6] = (short)cell[1];
+                    GameView.objectData[si2][5] = (short)cell[0];
+                    GameView.objectData[si2][6] = (short)cell[1];
                 }
                 if (cell[0] < 0) cell[0] = 0;
                 if (cell[1] < 0) cell[1] = 0;
@@ -524,14 +524,14 @@ final class LevelScreen {
                     for (int k = 0; k < w; k++) {
                         int cx = cell[0] + j;
                         int cy = cell[1] - k;
-                        if (cx < 0 || cx >= GameLogic.focusIndex) continue;
-                        if (cy < 0 || cy >= GameLogic.hoverTile) continue;
+                        if (cx < 0 || cx >= GameView.mapWidth) continue;
+                        if (cy < 0 || cy >= GameView.mapHeight) continue;
                         int cf = 0;
                         int fi = 0;
                         short f;
                         // A cell that already has a group keeps it, so up to 4 sprites can share
                         // one cell. Extra sprites in a full group are dropped.
-                        if (((f = GameLogic.cellFlags[cx + cy * GameLogic.focusIndex]) & 3) == 2) {
+                        if (((f = GameView.tileFlags[cx + cy * GameView.mapWidth]) & 3) == 2) {
                             // cell already has a slot group: reuse it
                             fi = (f & 0x1FC) >> 2;
                             for (int it = 0; it < 4; it++) {
@@ -541,51 +541,51 @@ final class LevelScreen {
                             id++;
                         }
                         for (int m = 0; m < 4; m++) {
-                            if (GameLogic.cellSlots[(fi << 2) + m] == -1) {
-                                GameLogic.cellSlots[(fi << 2) + m] = (byte)si2;
+                            if (GameView.objectSlots[(fi << 2) + m] == -1) {
+                                GameView.objectSlots[(fi << 2) + m] = (byte)si2;
                                 break;
                             }
                         }
                         short f2;
                         // Blocked cells and the two high-bit values keep their flag. The sprite is
                         // still recorded in the group, but the cell does not point to it.
-                        if ((f2 = GameLogic.cellFlags[cx + cy * GameLogic.focusIndex]) != 1
+                        if ((f2 = GameView.tileFlags[cx + cy * GameView.mapWidth]) != 1
                                 && f2 != 16384
                                 && f2 != -32768) {
-                            GameLogic.cellFlags[cx + cy * GameLogic.focusIndex] = (short)(2 | (fi << 2));
+                            GameView.tileFlags[cx + cy * GameView.mapWidth] = (short)(2 | (fi << 2));
                         }
                     }
                 }
             }
-            for (int i = 0; i < GameLogic.cellFlags.length; i++) {
+            for (int i = 0; i < GameView.tileFlags.length; i++) {
                 // Temporary mark 3 from weapon slots now becomes plain blocked, after sprites
                 // could no longer claim those cells.
-                if (GameLogic.cellFlags[i] == 3) {
-                    GameLogic.cellFlags[i] = 1;
+                if (GameView.tileFlags[i] == 3) {
+                    GameView.tileFlags[i] = 1;
                 }
             }
             break;
         }
 
         case 13: { // Refresh units
-            Unit.refresh(false);
+            Player.loadResources(false);
             // A second refresh pair runs only when restoring a save or when loadPhase is 2.
-            if (!GameLogic.hasSave && GameCanvas.loadPhase != 2) break;
-            Unit.refresh(true);
-            Unit.refresh(false);
+            if (!GameView.dataLoaded && GameCanvas.loadPhase != 2) break;
+            Player.loadResources(true);
+            Player.loadResources(false);
             break;
         }
 
         case 14: { // Reset hit flags and set the player's slot
-            Unit.hitFlags[0] = 0;
-            Unit.hitFlags[1] = 0;
-            GameCanvas.units[0].setSlot(7 + (GameCanvas.units[0].stats[0] << 1), 0, true);
-            Unit.hitFlags[GameCanvas.units[0].stats[0]] = 1;
+            Player.frameCounts[0] = 0;
+            Player.frameCounts[1] = 0;
+            GameCanvas.units[0].buildFrames(7 + (GameCanvas.units[0].stats[0] << 1), 0, true);
+            Player.frameCounts[GameCanvas.units[0].stats[0]] = 1;
             break;
         }
 
         case 15: { // Merge saved data → finalize
-            GameLogic.unloadLevel();
+            GameView.placeActors();
             boolean bl = true;
             if (GameCanvas.saveData != null) {
                 for (int i = 1; i < GameCanvas.units.length; i++) {
@@ -595,19 +595,19 @@ final class LevelScreen {
                 }
                 for (int i = 1; i < 16; i++) {
                     int di;
-                    if (bl || (di = GameLogic.slotOf(i)) < 0) continue;
+                    if (bl || (di = GameView.findActorByType(i)) < 0) continue;
                     GameCanvas.units[di].stats[9] = GameCanvas.saveData[2346 + i];
                 }
                 // The saved flags are combined with OR, so a setting already on stays on.
-                if (GameCanvas.saveData[2366] == 1 || Unit.flagA) {
-                    Unit.flagA = true;
+                if (GameCanvas.saveData[2366] == 1 || Player.pendingSave) {
+                    Player.pendingSave = true;
                 } else {
-                    Unit.flagA = false;
+                    Player.pendingSave = false;
                 }
-                if (GameCanvas.saveData[2367] == 1 || Unit.soundOn) {
-                    Unit.soundOn = true;
+                if (GameCanvas.saveData[2367] == 1 || Player.changed) {
+                    Player.changed = true;
                 } else {
-                    Unit.soundOn = false;
+                    Player.changed = false;
                 }
                 if (GameCanvas.saveData[2368] != 0) {
                     GameCanvas.scrollStep = GameCanvas.saveData[2368];
@@ -617,17 +617,17 @@ final class LevelScreen {
                 } else {
                     GameCanvas.debugOverlay = false;
                 }
-                Unit.menuOpen = false;
-                if (GameCanvas.saveData[2370] == 1 || GameLogic.cheatFlag) {
-                    GameLogic.cheatFlag = true;
+                Player.menuSynced = false;
+                if (GameCanvas.saveData[2370] == 1 || GameView.endingFlag) {
+                    GameView.endingFlag = true;
                 } else {
-                    GameLogic.cheatFlag = false;
+                    GameView.endingFlag = false;
                 }
-                Unit.hudMode = GameCanvas.saveData[2371] & 0xFF;
-                // When no per-unit values were saved and playerClass is 1, the unit at Unit.index
+                Player.actionCounter = GameCanvas.saveData[2371] & 0xFF;
+                // When no per-unit values were saved and playerClass is 1, the unit at Player.slotA
                 // gets 100.
                 if (bl && GameCanvas.playerClass == 1) {
-                    GameCanvas.units[GameLogic.slotOf(Unit.index)].stats[9] = 100;
+                    GameCanvas.units[GameView.findActorByType(Player.slotA)].stats[9] = 100;
                 }
             }
             break;
@@ -635,18 +635,18 @@ final class LevelScreen {
 
         case 16: { // Load ground tile sheet (/10) and mark used tiles
             GloftMMN2.openResource("/" + 10);
-            MenuRenderer.loadSheet(0, GameLogic.sheets, 0, false, false, 256, false);
-            readTiles(1, GameLogic.sheets[0]);
-            GloftMMN2.close();
-            GameLogic.slotUsed = new byte[16];
+            MenuRenderer.createEntry(0, GameView.spriteSheets, 0, false, false, 256, false);
+            readTiles(1, GameView.spriteSheets[0]);
+            GloftMMN2.closeResource();
+            GameView.selectedFlags = new byte[16];
             // Every nonzero cell value v marks tile v - 1 as used. Values 1 to 15 map to slots 0
             // to 14.
-            int nd = GameLogic.mapWidth * GameLogic.mapHeight;
+            int nd = GameView.mapCols * GameView.mapRows;
             for (int i = 0; i < nd; i++) {
                 int gi;
-                if ((gi = GameLogic.cursorIndex[2 + i] & 0xF) > 0) {
+                if ((gi = GameView.mapRowA[2 + i] & 0xF) > 0) {
                     gi--;
-                    GameLogic.slotUsed[gi] = 1;
+                    GameView.selectedFlags[gi] = 1;
                 }
             }
             break;
@@ -656,35 +656,35 @@ final class LevelScreen {
             int wx;
             int yy;
             for (int i = 0; i < 15; i++) {
-                if (GameLogic.slotUsed[i] != 0) {
-                    wx = GameLogic.unitTable[GameLogic.levelOffset + i * 3 + 1] & 0xFF;
-                    yy = GameLogic.unitTable[GameLogic.levelOffset + i * 3] & 0xFF;
+                if (GameView.selectedFlags[i] != 0) {
+                    wx = GameView.tileData[GameView.tileOffset + i * 3 + 1] & 0xFF;
+                    yy = GameView.tileData[GameView.tileOffset + i * 3] & 0xFF;
                     // A value of 255 means none. A missing frame falls back to 0, and a missing
                     // sheet skips the tile.
                     if (wx == 255) wx = 0;
                     if (yy != 255) {
-                        GameLogic.sheets[0].loadFrame(wx, yy, yy, -1, wx, 1);
+                        GameView.spriteSheets[0].drawFrame(wx, yy, yy, -1, wx, 1);
                     }
                 }
             }
-            GameLogic.slotUsed = null;
-            GameLogic.sheets[0].updateAnimation();
-            GameLogic.sheets[0].resetFrames();
+            GameView.selectedFlags = null;
+            GameView.spriteSheets[0].clearPixelData();
+            GameView.spriteSheets[0].releasePalettes();
             break;
         }
 
         case 18: { // Load upper tile sheet (/11) and mark used tiles
             GloftMMN2.openResource("/" + 11);
-            MenuRenderer.loadSheet(0, GameLogic.sheets, 1, false, false, 64, false);
-            readTiles(1, GameLogic.sheets[1]);
-            GloftMMN2.close();
-            GameLogic.slotUsed = new byte[16];
-            int nd = GameLogic.mapWidth * GameLogic.mapHeight;
+            MenuRenderer.createEntry(0, GameView.spriteSheets, 1, false, false, 64, false);
+            readTiles(1, GameView.spriteSheets[1]);
+            GloftMMN2.closeResource();
+            GameView.selectedFlags = new byte[16];
+            int nd = GameView.mapCols * GameView.mapRows;
             int slotV;
             for (int i = 0; i < nd; i++) {
-                if ((slotV = GameLogic.endLevelData[2 + i] & 0xF) > 0) {
+                if ((slotV = GameView.mapRowB[2 + i] & 0xF) > 0) {
                     slotV--;
-                    GameLogic.slotUsed[slotV] = 1;
+                    GameView.selectedFlags[slotV] = 1;
                 }
             }
             break;
@@ -692,103 +692,103 @@ final class LevelScreen {
 
         case 19: { // Load frames of the used upper tiles
             for (int i = 0; i < 15; i++) {
-                if (GameLogic.slotUsed[i] != 0) {
-                    // Upper tiles use the second half of the level's 90-byte unitTable block,
+                if (GameView.selectedFlags[i] != 0) {
+                    // Upper tiles use the second half of the level's 90-byte tileData block,
                     // starting at offset 45.
-                    int wx = GameLogic.unitTable[GameLogic.levelOffset + 45 + i * 3 + 1] & 0xFF;
-                    int yy = GameLogic.unitTable[GameLogic.levelOffset + 45 + i * 3] & 0xFF;
+                    int wx = GameView.tileData[GameView.tileOffset + 45 + i * 3 + 1] & 0xFF;
+                    int yy = GameView.tileData[GameView.tileOffset + 45 + i * 3] & 0xFF;
                     if (wx == 255) wx = 0;
                     if (yy != 255) {
-                        GameLogic.sheets[1].loadFrame(wx, yy, yy, -1, wx, 1);
+                        GameView.spriteSheets[1].drawFrame(wx, yy, yy, -1, wx, 1);
                     }
                 }
             }
-            GameLogic.sheets[1].updateAnimation();
-            GameLogic.sheets[1].resetFrames();
+            GameView.spriteSheets[1].clearPixelData();
+            GameView.spriteSheets[1].releasePalettes();
             break;
         }
 
         case 21: { // Open resource /2 (section 1 + sideFlag)
             int sid = 1 + GameCanvas.sideFlag;
-            GloftMMN2.openResource("/" + 2, sid);
+            GloftMMN2.loadPack("/" + 2, sid);
             break;
         }
 
         case 25: { // Initialize final level render state
-            SpriteSheet.sharedImagesA = null;
-            SpriteSheet.sharedImagesB = null;
-            GameLogic.unitSheetA = new byte[15];
-            GameLogic.unitFrameA = new byte[15];
-            GameLogic.unitSheetB = new byte[15];
-            GameLogic.unitFrameB = new byte[15];
-            GameLogic.unitOffset = new byte[15];
-            GameLogic.unitFlipFlag = new byte[15];
+            SpriteSheet.scratchBuffer = null;
+            SpriteSheet.pngBuffer = null;
+            GameView.slotImageA = new byte[15];
+            GameView.slotImageB = new byte[15];
+            GameView.slotImageC = new byte[15];
+            GameView.slotImageD = new byte[15];
+            GameView.slotOffsetY = new byte[15];
+            GameView.slotFlipped = new byte[15];
             for (int i = 0; i < 15; i++) {
-                GameLogic.unitSheetA[i] = GameLogic.unitTable[GameLogic.levelOffset + i * 3];
-                GameLogic.unitFrameA[i] = GameLogic.unitTable[GameLogic.levelOffset + i * 3 + 1];
-                GameLogic.unitSheetB[i] = GameLogic.unitTable[GameLogic.levelOffset + 45 + i * 3];
-                GameLogic.unitFrameB[i] = GameLogic.unitTable[GameLogic.levelOffset + 45 + i * 3 + 1];
+                GameView.slotImageA[i] = GameView.tileData[GameView.tileOffset + i * 3];
+                GameView.slotImageB[i] = GameView.tileData[GameView.tileOffset + i * 3 + 1];
+                GameView.slotImageC[i] = GameView.tileData[GameView.tileOffset + 45 + i * 3];
+                GameView.slotImageD[i] = GameView.tileData[GameView.tileOffset + 45 + i * 3 + 1];
                 // The upper tile lift is scaled to 75 percent, so a table value of 20 gives 15
                 // pixels.
-                GameLogic.unitOffset[i] = (byte)(GameLogic.unitTable[GameLogic.levelOffset + 45 + i * 3 + 2] * 75 / 100);
-                GameLogic.unitFlipFlag[i] = GameLogic.unitTable[GameLogic.levelOffset + i * 3 + 2];
+                GameView.slotOffsetY[i] = (byte)(GameView.tileData[GameView.tileOffset + 45 + i * 3 + 2] * 75 / 100);
+                GameView.slotFlipped[i] = GameView.tileData[GameView.tileOffset + i * 3 + 2];
             }
-            GameLogic.spriteCodeA = new byte[GameLogic.spriteCount];
-            GameLogic.spriteCodeB = new byte[GameLogic.spriteCount];
-            GameLogic.spriteBounds = new int[GameLogic.spriteCount][];
-            for (int i = 0; i < GameLogic.spriteCount; i++) {
-                short[] sd = GameLogic.spriteData[i];
-                Sprite sp = GameLogic.sprites[i];
+            GameView.actorFrameA = new byte[GameView.objectCount];
+            GameView.actorFrameB = new byte[GameView.objectCount];
+            GameView.actorBounds = new int[GameView.objectCount][];
+            for (int i = 0; i < GameView.objectCount; i++) {
+                short[] sd = GameView.objectData[i];
+                SpriteNode sp = GameView.actors[i];
                 if (sd[0] < 30 && sd[5] != -127) {
-                    GameLogic.spriteCodeA[i] = (byte)GameLogic.frameLookup(sd[0], 1, sd[3]);
-                    GameLogic.spriteCodeB[i] = (byte)GameLogic.frameLookup(sd[0], 2, sd[3]);
+                    GameView.actorFrameA[i] = (byte)GameView.readOpcodeField(sd[0], 1, sd[3]);
+                    GameView.actorFrameB[i] = (byte)GameView.readOpcodeField(sd[0], 2, sd[3]);
                     // Sprite positions are Q8, so pixels are shifted up by 8 and bounds shifted
                     // back down.
                     sp.x = sd[1] << 8;
                     sp.y = sd[2] << 8;
-                    sp.setFrame(sd[3]);
-                    int[] bounds = sp.getBounds();
-                    GameLogic.spriteBounds[i] = new int[4];
-                    GameLogic.spriteBounds[i][0] = bounds[0] >> 8;
-                    GameLogic.spriteBounds[i][1] = bounds[1] >> 8;
-                    GameLogic.spriteBounds[i][2] = bounds[2] >> 8;
-                    GameLogic.spriteBounds[i][3] = bounds[3] >> 8;
+                    sp.setSeq(sd[3]);
+                    int[] bounds = sp.computeBuffer();
+                    GameView.actorBounds[i] = new int[4];
+                    GameView.actorBounds[i][0] = bounds[0] >> 8;
+                    GameView.actorBounds[i][1] = bounds[1] >> 8;
+                    GameView.actorBounds[i][2] = bounds[2] >> 8;
+                    GameView.actorBounds[i][3] = bounds[3] >> 8;
                 }
             }
-            GameLogic.focusIndexY = -1;
-            GameLogic.activeSprite = -1;
-            GameLogic.levelReady = true;
-            GameLogic.pendingSprite = -1;
-            GameLogic.activeSprite = -1;
-            GameLogic.targetClass = (byte)GameCanvas.playerClass;
+            GameView.hoverActor = -1;
+            GameView.targetActor = -1;
+            GameView.mapDirty = true;
+            GameView.selectedActor = -1;
+            GameView.targetActor = -1;
+            GameView.characterType = (byte)GameCanvas.playerClass;
             // A scroll position of -1000 forces the first frame to recompute the view.
-            GameLogic.scrollX = -1000;
-            GameLogic.scrollY = -1000;
+            GameView.cameraX = -1000;
+            GameView.cameraY = -1000;
             GameCanvas.subState = 19;
             GameCanvas.nextState = -1;
-            GameCanvas.cursorPos = -1;
+            GameCanvas.menuSelection = -1;
             GameCanvas.pendingAction = 0;
             GameCanvas.subCounter = 0;
             GameCanvas.fillScreen(0);
-            if (GameLogic.pendingSlot >= 0) {
-                Unit.spawn(GameLogic.pendingSlot, -1);
-                GameLogic.pendingSlot = -1;
+            if (GameView.pendingLevel >= 0) {
+                Player.queueMessage(GameView.pendingLevel, -1);
+                GameView.pendingLevel = -1;
             }
             if (GameCanvas.loadPhase == 2) {
                 GameCanvas.paused = true;
                 GameCanvas.subState = 2;
-                GameLogic.activeSprite = 0;
-                GameCanvas.cursorIndex = 0;
-                GameLogic.enterLevel(0);
+                GameView.targetActor = 0;
+                GameCanvas.selectedItemType = 0;
+                GameView.startAction(0);
             }
-            if (!GameLogic.hasSave && (Unit.flags & 0xFF) == 0) {
-                // -257 clears bit 8 of Unit.flags.
-                Unit.flags &= -257;
+            if (!GameView.dataLoaded && (Player.textFlags & 0xFF) == 0) {
+                // -257 clears bit 8 of Player.textFlags.
+                Player.textFlags &= -257;
             }
-            GameLogic.hasSave = false;
+            GameView.dataLoaded = false;
             GameCanvas.loadPhase = 0;
-            GloftMMN2.close();
-            Unit.allowInput = false;
+            GloftMMN2.closeResource();
+            Player.dirtyQueue = false;
             return true; // loading finished
         }
 
@@ -798,14 +798,14 @@ final class LevelScreen {
 
         // Save loads show progress in a different status range: step + 10 out of 35, against step
         // + 1 out of 26.
-        if (GameLogic.stepIndex > 0) {
-            if (GameLogic.hasSave) {
-                GameLogic.drawStatus(g, GameLogic.stepIndex + 1 + 9, 35);
+        if (GameView.stepIndex > 0) {
+            if (GameView.dataLoaded) {
+                GameView.drawProgress(g, GameView.stepIndex + 1 + 9, 35);
             } else {
-                GameLogic.drawStatus(g, GameLogic.stepIndex + 1, 26);
+                GameView.drawProgress(g, GameView.stepIndex + 1, 26);
             }
         }
-        GameLogic.stepIndex++;
+        GameView.stepIndex++;
         return false; // all steps not yet done
     }
 
@@ -820,40 +820,40 @@ final class LevelScreen {
      */
     static void renderScene(Graphics g) {
         int[] wpt = new int[] { 0, 0 };
-        GameLogic.levelGraphics = GameCanvas.graphics;
-        Unit unit = null;
-        Unit nearUnit = null;
-        GameLogic.drawing = true;
-        GameCanvas.units[0].hasFocus = true;
+        GameView.currentGraphics = GameCanvas.graphics;
+        Player unit = null;
+        Player nearUnit = null;
+        GameView.hudDirty = true;
+        GameCanvas.units[0].moved = true;
 
-        // Collect on-screen single-cell sprites into visibleSprites[].
-        GameLogic.visibleCount = 0;
-        for (int i = 0; i < GameLogic.spriteCount; i++) {
-            Sprite sp = GameLogic.sprites[i];
+        // Collect on-screen single-cell sprites into visibleIndices[].
+        GameView.visibleCount = 0;
+        for (int i = 0; i < GameView.objectCount; i++) {
+            SpriteNode sp = GameView.actors[i];
             short[] sd;
-            if ((sd = GameLogic.spriteData[i])[0] >= 30 || sd[5] == -127) {
+            if ((sd = GameView.objectData[i])[0] >= 30 || sd[5] == -127) {
                 continue;
             }
-            // spriteCodeA holds the footprint width. Only sprites up to 7 cells wide are
+            // actorFrameA holds the footprint width. Only sprites up to 7 cells wide are
             // candidates for the single-cell layer.
-            if (GameLogic.spriteCodeA[i] > 7) {
+            if (GameView.actorFrameA[i] > 7) {
                 continue;
             }
-            sp.x = (int)sd[1] - GameLogic.scrollX << 8;
-            sp.y = (int)sd[2] - GameLogic.scrollY << 8;
-            int[] sb = GameLogic.spriteBounds[i];
-            if (!GameLogic.rectsOverlap(sb[0] - GameLogic.scrollX, sb[1] - GameLogic.scrollY, sb[2] - GameLogic.scrollX, sb[3] - GameLogic.scrollY, 0, 10, 128, 147)) {
+            sp.x = (int)sd[1] - GameView.cameraX << 8;
+            sp.y = (int)sd[2] - GameView.cameraY << 8;
+            int[] sb = GameView.actorBounds[i];
+            if (!GameView.rectsOverlap(sb[0] - GameView.cameraX, sb[1] - GameView.cameraY, sb[2] - GameView.cameraX, sb[3] - GameView.cameraY, 0, 10, 128, 147)) {
                 continue;
             }
-            byte[] frameCodes = sp.sheet.frameCodes;
+            byte[] frameCodes = sp.model.sequenceCounts;
             // Frame code 1 draws in layer 2. Codes above 1 are drawn per cell in layer 3.
-            if ((frameCodes[sp.frame] & 0xFF) == 1) {
-                GameLogic.visibleSprites[GameLogic.visibleCount] = (byte)i;
-                GameLogic.visibleCount++;
+            if ((frameCodes[sp.seqIndex] & 0xFF) == 1) {
+                GameView.visibleIndices[GameView.visibleCount] = (byte)i;
+                GameView.visibleCount++;
             }
-            sp.sheet.animOffset = sd[4];
+            sp.model.currentPalette = sd[4];
         }
-        Graphics g2 = GameLogic.levelGraphics;
+        Graphics g2 = GameView.currentGraphics;
         // The play area is 128x147 starting at y = 10, below a 10-pixel top strip.
         g2.setClip(0, 10, 128, 147);
         g2.setColor(-13487533);
@@ -865,12 +865,12 @@ final class LevelScreen {
 
         // Overlay sprite on the pointed tile.
         g.setClip(0, 10, 128, 147);
-        if (GameCanvas.subState == 5 && GameCanvas.nextState < 0 && GameLogic.pointedTile > 0 && (GameLogic.tileAt(GameLogic.pointedTile, (int)10) & 0xFF) != 255) {
-            Sprite ca = GameCanvas.menuItems[0];
-            ca.sheet = GameCanvas.actors[0].sheet;
-            ca.sheet.animOffset = GameCanvas.units[0].data[15];
+        if (GameCanvas.subState == 5 && GameCanvas.nextState < 0 && GameView.actionIndex > 0 && (GameView.getVariantByte(GameView.actionIndex, (int)10) & 0xFF) != 255) {
+            SpriteNode ca = GameCanvas.menuItems[0];
+            ca.model = GameCanvas.actors[0].model;
+            ca.model.currentPalette = GameCanvas.units[0].state[15];
             ca.draw(g);
-            ca.endDraw();
+            ca.advance();
         }
     }
 
@@ -881,70 +881,70 @@ final class LevelScreen {
      */
     private static void drawLayer(int tileLayer) {
         GameCanvas.graphics.setClip(0, 10, 128, 147);
-        GameLogic.clipY = 10;
-        GameLogic.clipWidth = 128;
-        GameLogic.clipHeight = 147;
+        GameView.clipY = 10;
+        GameView.clipW = 128;
+        GameView.clipH = 147;
         int pad = 0;
 
         // Project the four screen corners into grid space.
-        GameLogic.projectPoint(GameLogic.scrollX, GameLogic.scrollY, GameLogic.cornerTL);
-        GameLogic.projectPoint(GameLogic.scrollX + 128, GameLogic.scrollY, GameLogic.cornerTR);
-        GameLogic.projectPoint(GameLogic.scrollX + 128, GameLogic.scrollY + 147, GameLogic.cornerBR);
-        GameLogic.projectPoint(GameLogic.scrollX, GameLogic.scrollY + 147, GameLogic.cornerBL);
+        GameView.isoToCart(GameView.cameraX, GameView.cameraY, GameView.cornerA);
+        GameView.isoToCart(GameView.cameraX + 128, GameView.cameraY, GameView.cornerB);
+        GameView.isoToCart(GameView.cameraX + 128, GameView.cameraY + 147, GameView.cornerC);
+        GameView.isoToCart(GameView.cameraX, GameView.cameraY + 147, GameView.cornerD);
 
         // Q8 -> integer cells
-        GameLogic.cornerTL[0] = GameLogic.cornerTL[0] >> 8;
-        GameLogic.cornerTL[1] = GameLogic.cornerTL[1] >> 8;
-        GameLogic.cornerTR[0] = GameLogic.cornerTR[0] >> 8;
-        GameLogic.cornerTR[1] = GameLogic.cornerTR[1] >> 8;
-        GameLogic.cornerBR[0] = GameLogic.cornerBR[0] >> 8;
-        GameLogic.cornerBR[1] = GameLogic.cornerBR[1] >> 8;
-        GameLogic.cornerBL[0] = GameLogic.cornerBL[0] >> 8;
-        GameLogic.cornerBL[1] = GameLogic.cornerBL[1] >> 8;
+        GameView.cornerA[0] = GameView.cornerA[0] >> 8;
+        GameView.cornerA[1] = GameView.cornerA[1] >> 8;
+        GameView.cornerB[0] = GameView.cornerB[0] >> 8;
+        GameView.cornerB[1] = GameView.cornerB[1] >> 8;
+        GameView.cornerC[0] = GameView.cornerC[0] >> 8;
+        GameView.cornerC[1] = GameView.cornerC[1] >> 8;
+        GameView.cornerD[0] = GameView.cornerD[0] >> 8;
+        GameView.cornerD[1] = GameView.cornerD[1] >> 8;
 
         // Rows span from the top-right to the bottom-left corner. Rows outside the map are skipped
         // later.
-        int num_rows = GameLogic.cornerBL[1] - GameLogic.cornerTR[1] + 1;
+        int num_rows = GameView.cornerD[1] - GameView.cornerB[1] + 1;
 
         // Edge slopes in Q8 (columns per row)
-        int slope_upper = ((GameLogic.cornerTL[0] - GameLogic.cornerTR[0]) << 8) / (GameLogic.cornerTL[1] - GameLogic.cornerTR[1]);
-        int slope_right = ((GameLogic.cornerBR[0] - GameLogic.cornerTR[0]) << 8) / (GameLogic.cornerBR[1] - GameLogic.cornerTR[1]);
-        int slope_lower = ((GameLogic.cornerBL[0] - GameLogic.cornerTL[0]) << 8) / (GameLogic.cornerBL[1] - GameLogic.cornerTL[1]);
-        int slope_left  = ((GameLogic.cornerBL[0] - GameLogic.cornerBR[0]) << 8) / (GameLogic.cornerBL[1] - GameLogic.cornerBR[1]);
+        int slope_upper = ((GameView.cornerA[0] - GameView.cornerB[0]) << 8) / (GameView.cornerA[1] - GameView.cornerB[1]);
+        int slope_right = ((GameView.cornerC[0] - GameView.cornerB[0]) << 8) / (GameView.cornerC[1] - GameView.cornerB[1]);
+        int slope_lower = ((GameView.cornerD[0] - GameView.cornerA[0]) << 8) / (GameView.cornerD[1] - GameView.cornerA[1]);
+        int slope_left  = ((GameView.cornerD[0] - GameView.cornerC[0]) << 8) / (GameView.cornerD[1] - GameView.cornerC[1]);
 
         // Per-row left/right column boundaries in Q8
         for (int r = 0; r < num_rows; r++) {
             // Each row's column range comes from the two edges that bound it. The edge switches at
             // the corner row, so the span follows the screen diamond.
-            int gy = r + GameLogic.cornerTR[1];
-            if (gy < GameLogic.cornerBR[1]) {
-                GameLogic.rightEdges[r] = (GameLogic.cornerTR[0] << 8) + (gy - GameLogic.cornerTR[1]) * slope_right;
+            int gy = r + GameView.cornerB[1];
+            if (gy < GameView.cornerC[1]) {
+                GameView.scanRight[r] = (GameView.cornerB[0] << 8) + (gy - GameView.cornerB[1]) * slope_right;
             } else {
-                GameLogic.rightEdges[r] = (GameLogic.cornerBR[0] << 8) + (gy - GameLogic.cornerBR[1]) * slope_left;
+                GameView.scanRight[r] = (GameView.cornerC[0] << 8) + (gy - GameView.cornerC[1]) * slope_left;
             }
-            if (gy < GameLogic.cornerTL[1]) {
-                GameLogic.leftEdges[r] = (GameLogic.cornerTR[0] << 8) + (gy - GameLogic.cornerTR[1]) * slope_upper;
+            if (gy < GameView.cornerA[1]) {
+                GameView.scanLeft[r] = (GameView.cornerB[0] << 8) + (gy - GameView.cornerB[1]) * slope_upper;
             } else {
-                GameLogic.leftEdges[r] = (GameLogic.cornerTL[0] << 8) + (gy - GameLogic.cornerTL[1]) * slope_lower;
+                GameView.scanLeft[r] = (GameView.cornerA[0] << 8) + (gy - GameView.cornerA[1]) * slope_lower;
             }
         }
 
         // Layer 2: single-cell sprites collected by renderScene
         if (tileLayer == 2) {
-            int base_x = pad - GameLogic.scrollX;
-            int base_y = 10 - GameLogic.scrollY;
-            for (int v = 0; v < GameLogic.visibleCount; v++) {
-                int i = GameLogic.visibleSprites[v] & 0xFF;
-                int[] sb = GameLogic.spriteBounds[i];
-                if (!GameLogic.rectsOverlap(sb[0] + base_x, sb[1] + base_y, sb[2] + base_x, sb[3] + base_y, 0, GameLogic.clipY, (int)0 + GameLogic.clipWidth, GameLogic.clipY + GameLogic.clipHeight)) {
+            int base_x = pad - GameView.cameraX;
+            int base_y = 10 - GameView.cameraY;
+            for (int v = 0; v < GameView.visibleCount; v++) {
+                int i = GameView.visibleIndices[v] & 0xFF;
+                int[] sb = GameView.actorBounds[i];
+                if (!GameView.rectsOverlap(sb[0] + base_x, sb[1] + base_y, sb[2] + base_x, sb[3] + base_y, 0, GameView.clipY, (int)0 + GameView.clipW, GameView.clipY + GameView.clipH)) {
                     continue;
                 }
-                Sprite sp = GameLogic.sprites[i];
-                short[] sd = GameLogic.spriteData[i];
+                SpriteNode sp = GameView.actors[i];
+                short[] sd = GameView.objectData[i];
                 sp.x = base_x + (int)sd[1] << 8;
                 sp.y = base_y + (int)sd[2] << 8;
-                sp.sheet.animOffset = sd[4];
-                sp.draw(GameLogic.levelGraphics);
+                sp.model.currentPalette = sd[4];
+                sp.draw(GameView.currentGraphics);
             }
             return;
         }
@@ -952,34 +952,34 @@ final class LevelScreen {
         // Tile data of the layer
         byte[] tile_data;
         if (tileLayer == 0) {
-            tile_data = GameLogic.cursorIndex;
+            tile_data = GameView.mapRowA;
         } else {
-            tile_data = GameLogic.endLevelData;
+            tile_data = GameView.mapRowB;
         }
-        int row_stride = GameLogic.mapHeight * 28 / 2;
+        int row_stride = GameView.mapRows * 28 / 2;
         // Cell (0,0) sits mapHeight * 14 pixels right of the left edge, so the map's leftmost
         // column appears at x >= 0 before scrolling.
-        int col_stride = row_stride + (0 - GameLogic.scrollX - 14); // screen x of cell (0, 0)
-        int offset  = 35 + (10 - GameLogic.scrollY + 14);           // screen y of cell (0, 0)
+        int col_stride = row_stride + (0 - GameView.cameraX - 14); // screen x of cell (0, 0)
+        int offset  = 35 + (10 - GameView.cameraY + 14);           // screen y of cell (0, 0)
         int base_ix = 2;                              // map data starts after width and height
         Image[][][] map_ptr   = null;
         if (tileLayer == 0) {
-            map_ptr = GameLogic.sheets[0].frameImages;
+            map_ptr = GameView.spriteSheets[0].images;
         } else if (tileLayer == 1) {
-            map_ptr = GameLogic.sheets[1].frameImages;
+            map_ptr = GameView.spriteSheets[1].images;
         }
 
-        // Depth sort — bubble-sort drawOrder[] by (x+y)
-        if (tileLayer == 3 && GameLogic.drawOrder.size() != 0) {
+        // Depth sort — bubble-sort drawQueue[] by (x+y)
+        if (tileLayer == 3 && GameView.drawQueue.size() != 0) {
             // The inner loop starts at i, which is not a full bubble sort. Order is settled over
-            // successive frames because drawOrder keeps its order.
-            for (int i = 0; i < GameLogic.drawCount; i++) {
-                for (int j = i; j < GameLogic.drawCount - 1; j++) {
-                    Unit first = (Unit)GameLogic.drawOrder.elementAt(j);
-                    Unit second = (Unit)GameLogic.drawOrder.elementAt(j + 1);
+            // successive frames because drawQueue keeps its order.
+            for (int i = 0; i < GameView.drawCount; i++) {
+                for (int j = i; j < GameView.drawCount - 1; j++) {
+                    Player first = (Player)GameView.drawQueue.elementAt(j);
+                    Player second = (Player)GameView.drawQueue.elementAt(j + 1);
                     if (first.position[0] + first.position[1] > second.position[0] + second.position[1]) {
-                        GameLogic.drawOrder.setElementAt(second, j);
-                        GameLogic.drawOrder.setElementAt(first, j + 1);
+                        GameView.drawQueue.setElementAt(second, j);
+                        GameView.drawQueue.setElementAt(first, j + 1);
                     }
                 }
             }
@@ -987,27 +987,27 @@ final class LevelScreen {
 
         // Main cell loop
         for (int r = 0; r < num_rows; r++) {
-            int iso_row = GameLogic.cornerTR[1] + r;
-            if (iso_row < 0 || iso_row >= GameLogic.mapHeight) {
+            int iso_row = GameView.cornerB[1] + r;
+            if (iso_row < 0 || iso_row >= GameView.mapRows) {
                 continue;
             }
-            int col_start = (GameLogic.leftEdges[r] >> 8) - 1;
-            int col_end   = (GameLogic.rightEdges[r] >> 8) + 1;
-            int bi = base_ix + iso_row * GameLogic.mapWidth;
-            int li = iso_row * GameLogic.focusIndex;
+            int col_start = (GameView.scanLeft[r] >> 8) - 1;
+            int col_end   = (GameView.scanRight[r] >> 8) + 1;
+            int bi = base_ix + iso_row * GameView.mapCols;
+            int li = iso_row * GameView.mapWidth;
             for (int cx = col_start; cx <= col_end; cx++) {
-                if (cx < 0 || cx >= GameLogic.mapWidth) {
+                if (cx < 0 || cx >= GameView.mapCols) {
                     continue;
                 }
                 // Layer 3: collect units and draw multi-cell sprites of this cell
                 if (tileLayer == 3) {
-                    short solid_flags = GameLogic.cellFlags[cx + li];
+                    short solid_flags = GameView.tileFlags[cx + li];
                     int unitSlot;
                     // Units are gathered from cell flags only during the collecting pass, once
                     // after step 1.
-                    if (GameLogic.collecting && (unitSlot = (solid_flags & 0x3E00) >> 9) > 0) {
-                        Unit entry_unit = GameCanvas.units[unitSlot];
-                        GameLogic.drawOrder.addElement(entry_unit);
+                    if (GameView.collectPending && (unitSlot = (solid_flags & 0x3E00) >> 9) > 0) {
+                        Player entry_unit = GameCanvas.units[unitSlot];
+                        GameView.drawQueue.addElement(entry_unit);
                     }
                     if ((solid_flags & 3) != 2) {
                         continue;
@@ -1015,18 +1015,18 @@ final class LevelScreen {
                     // The group index is shifted back by 2, giving the first of its 4 slot bytes.
                     int entry_off = (((solid_flags & 0x01FC) >> 2) << 2);
                     short ei;
-                    for (int e = 0; e < 4 && (ei = GameLogic.cellSlots[e + entry_off]) != -1; e++) {
-                        Sprite sp = GameLogic.sprites[ei & 0xFF];
-                        if (GameLogic.spriteData[ei & 0xFF][0] >= 30) {
+                    for (int e = 0; e < 4 && (ei = GameView.objectSlots[e + entry_off]) != -1; e++) {
+                        SpriteNode sp = GameView.actors[ei & 0xFF];
+                        if (GameView.objectData[ei & 0xFF][0] >= 30) {
                             continue;
                         }
-                        if ((sp.sheet.frameCodes[sp.frame] & 0xFF) > 1) {
+                        if ((sp.model.sequenceCounts[sp.seqIndex] & 0xFF) > 1) {
                             GameCanvas.graphics.setClip(0, 10, 128, 147);
-                            sp.x = (int)GameLogic.spriteData[ei & 0xFF][1] - GameLogic.scrollX << 8;
-                            sp.y = (int)GameLogic.spriteData[ei & 0xFF][2] - GameLogic.scrollY + 10 << 8;
-                            sp.sheet.animOffset = GameLogic.spriteData[ei & 0xFF][4];
-                            sp.draw(GameLogic.levelGraphics);
-                            int[] sb = sp.getBounds();
+                            sp.x = (int)GameView.objectData[ei & 0xFF][1] - GameView.cameraX << 8;
+                            sp.y = (int)GameView.objectData[ei & 0xFF][2] - GameView.cameraY + 10 << 8;
+                            sp.model.currentPalette = GameView.objectData[ei & 0xFF][4];
+                            sp.draw(GameView.currentGraphics);
+                            int[] sb = sp.computeBuffer();
                             sb[0] = sb[0] >> 8;
                             sb[1] = sb[1] >> 8;
                             sb[2] = sb[2] >> 8;
@@ -1034,24 +1034,24 @@ final class LevelScreen {
                             // Sprites drawn earlier in layer 2 that stand in front of this cell
                             // are redrawn inside its bounds, so multi-cell sprites do not cover
                             // them.
-                            drawClippedSprites(GameLogic.levelGraphics, sb, cx, iso_row);
-                            sp.endDraw();
+                            drawClippedSprites(GameView.currentGraphics, sb, cx, iso_row);
+                            sp.advance();
                         }
                         // Selection cursor on the active sprite
-                        Graphics g = GameLogic.levelGraphics;
+                        Graphics g = GameView.currentGraphics;
                         int entry_idx = ei & 0xFF;
-                        // The cursor is drawn at most once per frame. cursorDrawn has to be
+                        // The cursor is drawn at most once per frame. pendingMove has to be
                         // cleared elsewhere each frame.
-                        if (GameCanvas.subState != 0 || GameLogic.cursorDrawn || entry_idx != GameLogic.activeSprite) {
+                        if (GameCanvas.subState != 0 || GameView.pendingMove || entry_idx != GameView.targetActor) {
                             continue;
                         }
-                        Sprite sp2 = GameLogic.sprites[entry_idx];
-                        short[] sd = GameLogic.spriteData[entry_idx];
-                        GameLogic.cursorDrawn = true;
+                        SpriteNode sp2 = GameView.actors[entry_idx];
+                        short[] sd = GameView.objectData[entry_idx];
+                        GameView.pendingMove = true;
                         g.setClip(0, 10, 128, 147);
-                        sp2.x = sd[1] - GameLogic.scrollX << 8;
-                        sp2.y = sd[2] - GameLogic.scrollY + 10 << 8;
-                        GameLogic.drawCursor(g, false);
+                        sp2.x = sd[1] - GameView.cameraX << 8;
+                        sp2.y = sd[2] - GameView.cameraY + 10 << 8;
+                        GameView.drawPointer(g, false);
                     }
                     continue;
                 }
@@ -1071,59 +1071,59 @@ final class LevelScreen {
                 if (tileLayer == 0) {
                     baseVal = val;
                 } else {
-                    baseVal = GameLogic.cursorIndex[bi + cx] & 0x0F;
+                    baseVal = GameView.mapRowA[bi + cx] & 0x0F;
                 }
                 // The ground tile's flip flag also shifts the upper tile drawn on the same cell.
-                if (baseVal > 0 && GameLogic.unitFlipFlag[baseVal - 1] == 1) {
+                if (baseVal > 0 && GameView.slotFlipped[baseVal - 1] == 1) {
                     screen_x += 14;
                 }
                 val -= 1;
                 if (tileLayer == 0) {
-                    byte n = GameLogic.unitSheetA[val];
-                    Image img = map_ptr[GameLogic.unitFrameA[val] & 0xFF][n & 0xFF][0];
-                    GameLogic.drawImage(GameLogic.levelGraphics, img, screen_x, screen_y - img.getHeight());
+                    byte n = GameView.slotImageA[val];
+                    Image img = map_ptr[GameView.slotImageB[val] & 0xFF][n & 0xFF][0];
+                    GameView.drawImageIfVisible(GameView.currentGraphics, img, screen_x, screen_y - img.getHeight());
                 } else if (tileLayer == 1) {
                     byte n;
-                    if ((n = GameLogic.unitSheetB[val]) != -1) {
-                        Image img = map_ptr[GameLogic.unitFrameB[val] & 0xFF][n & 0xFF][0];
-                        GameLogic.drawImage(GameLogic.levelGraphics, img, screen_x, screen_y - img.getHeight() - GameLogic.unitOffset[val]);
+                    if ((n = GameView.slotImageC[val]) != -1) {
+                        Image img = map_ptr[GameView.slotImageD[val] & 0xFF][n & 0xFF][0];
+                        GameView.drawImageIfVisible(GameView.currentGraphics, img, screen_x, screen_y - img.getHeight() - GameView.slotOffsetY[val]);
                     }
                 }
             }
         }
 
         // After the first collecting pass, add the player and fix the unit count
-        if (tileLayer == 3 && GameLogic.collecting) {
+        if (tileLayer == 3 && GameView.collectPending) {
             // The player is added only once, after the units from cell flags. drawCount then stays
-            // fixed until collecting is set again.
-            GameLogic.drawOrder.addElement(GameCanvas.units[0]);
-            GameLogic.collecting = false;
-            GameLogic.drawCount = GameLogic.drawOrder.size();
+            // fixed until collectPending is set again.
+            GameView.drawQueue.addElement(GameCanvas.units[0]);
+            GameView.collectPending = false;
+            GameView.drawCount = GameView.drawQueue.size();
         }
 
         // Draw units in depth order
-        if (tileLayer == 3 && !GameLogic.collecting) {
-            for (int i = 0; i < GameLogic.drawCount; i++) {
-                Unit unit = (Unit)GameLogic.drawOrder.elementAt(i);
+        if (tileLayer == 3 && !GameView.collectPending) {
+            for (int i = 0; i < GameView.drawCount; i++) {
+                Player unit = (Player)GameView.drawQueue.elementAt(i);
                 if (unit == GameCanvas.units[0]) {
                     // Overlays (true) and then the sprite (false) are drawn for each unit, the
-                    // same order Unit.draw uses.
+                    // same order Player.draw uses.
                     updatePlayer(true);
                     updatePlayer(false);
                 } else {
-                    unit.draw(GameLogic.levelGraphics, true);
-                    unit.draw(GameLogic.levelGraphics, false);
+                    unit.draw(GameView.currentGraphics, true);
+                    unit.draw(GameView.currentGraphics, false);
                 }
             }
         }
         // currentTimeMillis is epoch time, so this test holds on any real clock.
         if (System.currentTimeMillis() > 2000L) {
-            if (GameLogic.savedStatus[0] == 56 || GameLogic.savedStatus[0] == 55) {
-                Sprite sp = GameCanvas.widgets[17];
+            if (GameView.scriptBytes[0] == 56 || GameView.scriptBytes[0] == 55) {
+                SpriteNode sp = GameCanvas.widgets[17];
                 sp.x = -1500 + GameCanvas.actors[0].x;
                 sp.y = -12000 + GameCanvas.actors[0].y;
                 sp.draw(GameCanvas.graphics);
-                sp.endDraw();
+                sp.advance();
             }
         }
     }
@@ -1133,27 +1133,27 @@ final class LevelScreen {
      * (col, row) and overlap the given clip rectangle.
      */
     static void drawClippedSprites(Graphics g, int[] clip, int col, int row) {
-        Unit unit = null;
-        Unit nearUnit = null;
+        Player unit = null;
+        Player nearUnit = null;
         int pad = 0;
-        int cx = pad - GameLogic.scrollX;
-        int cy = 10 - GameLogic.scrollY;
-        for (int v = 0; v < GameLogic.visibleCount; v++) {
-            int i = GameLogic.visibleSprites[v] & 0xFF;
-            if (GameLogic.spriteCodeA[i] == 6) {
+        int cx = pad - GameView.cameraX;
+        int cy = 10 - GameView.cameraY;
+        for (int v = 0; v < GameView.visibleCount; v++) {
+            int i = GameView.visibleIndices[v] & 0xFF;
+            if (GameView.actorFrameA[i] == 6) {
                 continue;
             }
-            int[] sb = GameLogic.spriteBounds[i];
-            short[] sd = GameLogic.spriteData[i];
+            int[] sb = GameView.actorBounds[i];
+            short[] sd = GameView.objectData[i];
             // The anchor cell is stored in fields 5 and 6. Adding width - 1 moves it to the far
             // corner, so the test below picks cells behind that corner.
             int ocx = sd[5] & 0xFF;
             int ocy = sd[6] & 0xFF;
-            byte tc = GameLogic.spriteCodeA[i];
-            byte uc = GameLogic.spriteCodeB[i];
+            byte tc = GameView.actorFrameA[i];
+            byte uc = GameView.actorFrameB[i];
             // Flipped sprites narrower than 5 cells swap width and height, and the anchor moves
             // along y instead of x.
-            if (GameLogic.spriteCodeA[i] < 5 && sd[8] == 1) {
+            if (GameView.actorFrameA[i] < 5 && sd[8] == 1) {
                 if (uc >= tc) {
                     ocy += uc - 1;
                 }
@@ -1165,18 +1165,18 @@ final class LevelScreen {
                     ocx += uc - 1;
                 }
             }
-            if (!((GameLogic.spriteCodeA[i] == 7 || col <= ocx && row <= ocy && (col < ocx - uc + 1 || row < ocy - tc + 1))
-                    && GameLogic.rectsOverlap(sb[0] + cx, sb[1] + cy, sb[2] + cx, sb[3] + cy, clip[0], clip[1], clip[2], clip[3]))) {
+            if (!((GameView.actorFrameA[i] == 7 || col <= ocx && row <= ocy && (col < ocx - uc + 1 || row < ocy - tc + 1))
+                    && GameView.rectsOverlap(sb[0] + cx, sb[1] + cy, sb[2] + cx, sb[3] + cy, clip[0], clip[1], clip[2], clip[3]))) {
                 continue;
             }
             // The clip is the union of the cell sprite's bounds and the play area, so the redraw
             // only repaints the covered pixels.
             g.setClip(clip[0], clip[1], clip[2] - clip[0], clip[3] - clip[1]);
             g.clipRect(0, 10, 128, 147);
-            Sprite sp = GameLogic.sprites[i];
+            SpriteNode sp = GameView.actors[i];
             sp.x = (int)sd[1] + cx << 8;
             sp.y = (int)sd[2] + cy << 8;
-            sp.sheet.animOffset = sd[4];
+            sp.model.currentPalette = sd[4];
             sp.draw(g);
         }
     }
@@ -1186,43 +1186,43 @@ final class LevelScreen {
      * selection cursor and the status sprite above the player (draw == true).
      */
     private static void updatePlayer(boolean draw) {
-        Unit unit = GameCanvas.units[0];
-        Sprite actor = GameCanvas.actors[0];
+        Player unit = GameCanvas.units[0];
+        SpriteNode actor = GameCanvas.actors[0];
         if (!draw) {
             int[] pos = new int[] { 0, 0 };
-            // While frameTimer is set, the actor is only closed and not drawn or positioned.
-            // screenPos is then left unchanged.
-            if (GameLogic.frameTimer) {
-                actor.endDraw();
+            // While fastAnim is set, the actor only advances and is not drawn or positioned.
+            // bounds is then left unchanged.
+            if (GameView.fastAnim) {
+                actor.advance();
                 return;
             }
             // During subState 5 with no pending state, the actor keeps its position from
             // elsewhere. Otherwise it snaps to the unit's grid position.
             if (GameCanvas.subState != 5 || GameCanvas.paused || GameCanvas.nextState >= 0) {
-                GameLogic.toScreen(unit.position[0], unit.position[1], pos);
+                GameView.worldToScreen(unit.position[0], unit.position[1], pos);
                 actor.x = pos[0] << 8;
                 actor.y = pos[1] + 10 << 8;
             }
-            actor.sheet.animOffset = 0;
-            actor.draw(GameLogic.levelGraphics);
+            actor.model.currentPalette = 0;
+            actor.draw(GameView.currentGraphics);
         }
-        unit.screenPos = actor.getBounds();
-        unit.screenPos[0] = unit.screenPos[0] >> 8;
-        unit.screenPos[1] = unit.screenPos[1] >> 8;
-        unit.screenPos[2] = unit.screenPos[2] >> 8;
-        unit.screenPos[3] = unit.screenPos[3] >> 8;
+        unit.bounds = actor.computeBuffer();
+        unit.bounds[0] = unit.bounds[0] >> 8;
+        unit.bounds[1] = unit.bounds[1] >> 8;
+        unit.bounds[2] = unit.bounds[2] >> 8;
+        unit.bounds[3] = unit.bounds[3] >> 8;
         if (draw) {
             GameCanvas.graphics.setClip(0, 10, 128, 147);
-            if (GameCanvas.subState == 0 && (GameLogic.activeSprite != -1 || GameLogic.pendingSprite != -1 && GameLogic.pendingSprite != GameLogic.slotOf(Unit.focusId))) {
-                GameLogic.drawCursor(GameCanvas.graphics, true);
+            if (GameCanvas.subState == 0 && (GameView.targetActor != -1 || GameView.selectedActor != -1 && GameView.selectedActor != GameView.findActorByType(Player.slotF))) {
+                GameView.drawPointer(GameCanvas.graphics, true);
             }
-            Sprite boss = GameCanvas.widgets[19];
-            if (Unit.targetLevel >= 0) {
-                // Setting frame to -1 forces setFrame to restart the animation when the target
+            SpriteNode boss = GameCanvas.widgets[19];
+            if (Player.selectedIndex >= 0) {
+                // Setting seqIndex to -1 forces setSeq to restart the animation when the target
                 // changes.
-                if (boss.frame != Unit.targetLevel) {
-                    boss.frame = -1;
-                    boss.setFrame(Unit.targetLevel);
+                if (boss.seqIndex != Player.selectedIndex) {
+                    boss.seqIndex = -1;
+                    boss.setSeq(Player.selectedIndex);
                     boss.parent = actor;
                     boss.x = 0;
                     // The status sprite is attached to the player at 49 pixels above (-12544 in
@@ -1231,19 +1231,19 @@ final class LevelScreen {
                 }
                 boss.draw(GameCanvas.graphics);
                 // Frame 50 is left undrawn when finished, so its last image stays on screen.
-                if (boss.frame != 50 || !boss.finished()) {
-                    boss.endDraw();
+                if (boss.seqIndex != 50 || !boss.isFinished()) {
+                    boss.advance();
                 }
             } else {
-                boss.frame = -1;
+                boss.seqIndex = -1;
             }
         }
         if (!draw) {
-            GameLogic.drawUnits(GameLogic.levelGraphics, unit);
+            GameView.drawUnit(GameView.currentGraphics, unit);
         }
 
         if (!draw && GameCanvas.subState != 1) {
-            actor.endDraw();
+            actor.advance();
         }
     }
 }

@@ -23,7 +23,7 @@ public final class Player {
 	public int[] stats;
 	
 	/**
-	 * 21 flag bytes: [2] is the animation index, [5] the slot in GameState.anims, [6] the id
+	 * 21 flag bytes: [2] is the animation index, [5] the slot in GameCanvas.actors, [6] the id
 	 * written into tile flags, [7] a facing override (-1 for none), [13] the description id, [14]
 	 * the object record index, [15] the palette or image set, and [20] the ready flag.
 	 */
@@ -123,9 +123,9 @@ public final class Player {
 	 * Both overlay animations are created lazily in draw, the first time the animation record
 	 * names an overlay action.
 	 */
-	public Animation overlaySprite;
+	public SpriteNode overlaySprite;
 
-	private Animation shadowSprite;
+	private SpriteNode shadowSprite;
 
 	public boolean dirty;
 
@@ -185,7 +185,7 @@ public final class Player {
 			{0, 9, 17, 18, 19, 20, 21, 22, 23, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 47}};
 
 	/**
-	 * Compared with GameState.chapter at the end of runScript to choose the camera target.
+	 * Compared with GameCanvas.playerClass at the end of runScript to choose the camera target.
 	 */
 	public static int phase;
 
@@ -265,6 +265,12 @@ public final class Player {
 	 * Height of the last text measured by wrapText, used to centre the dialog text.
 	 */
 	public static int textHeight;
+
+	public static int lineHeight;
+
+	public static int actionCounter;
+
+	public static boolean restartFlag;
 
 	/**
 	 * Set by queueMessage whenever a message is added.
@@ -358,7 +364,7 @@ public final class Player {
 	public final void draw(Graphics g, boolean b) {
 		int[] offsets = {0,0};
 		byte[] states = state;
-		Animation anims = GameState.anims[states[5]];
+		SpriteNode anims = GameCanvas.actors[states[5]];
 		int[] positions = position;
 		// screenPos is reused only when the actor has not moved, both cached coordinates are
 		// non-zero and the HUD is clean. Otherwise it is recomputed into a new array that replaces
@@ -393,24 +399,24 @@ public final class Player {
 		int shadowType = GameView.spriteData[nextState += 4] & 255;
 		if (shadowType != 255) {
 			if (overlaySprite == null) {
-				overlaySprite = new Animation(GameState.uiSprites[1], 0, -49, anims);
+				overlaySprite = new SpriteNode(GameCanvas.menuFonts[1], 0, -49, anims);
 			}
 			if (shadowSprite == null) {
-				shadowSprite = new Animation(GameState.uiSprites[1], 0, 0, null);
+				shadowSprite = new SpriteNode(GameCanvas.menuFonts[1], 0, 0, null);
 			}
-			overlaySprite.setAction(shadowType);
-			shadowSprite.setAction(shadowType);
+			overlaySprite.setSeq(shadowType);
+			shadowSprite.setSeq(shadowType);
 		}else{
 			overlaySprite = null;
 		}
-		// Animation coordinates are 8.8 fixed point, so screen pixels are shifted left by 8, and
+		// SpriteNode coordinates are 8.8 fixed point, so screen pixels are shifted left by 8, and
 		// the body sits 10 pixels lower.
 		anims.x = offsets[0] << 8;
 		anims.y = ((offsets[1] + 10) << 8);
 		if (!b) {
 			// getBounds is in 8.8 units. The shifts convert the same array, which is also kept in
 			// this.bounds, to pixels in place.
-			int[] bounds = this.bounds = anims.getBounds();
+			int[] bounds = this.bounds = anims.computeBuffer();
 			int[] bitsList = bounds;
 			bitsList[0] = bitsList[0] >> 8;
 			bitsList[1] = bitsList[1] >> 8;
@@ -425,39 +431,39 @@ public final class Player {
 				return;
 			}
 			// Selects the image set that buildFrames assigned to this actor.
-			anims.sprite.currentPalette = states[15];
+			anims.model.currentPalette = states[15];
 			anims.draw(g);
 			GameView.drawUnit(g, this);
 			// The overlay is drawn only on screen 0 and for the unit whose id matches
 			// GameView.nearestIndex.
-			if (overlaySprite != null && GameState.screen == 0 && GameView.nearestIndex == states[6]) {
+			if (overlaySprite != null && GameCanvas.subState == 0 && GameView.nearestIndex == states[6]) {
 				g.setClip(0, 10, 128, 115);
 				// For actions below 32, the shared ring animation is placed by placeShadow with
 				// action 3, and shadowSprite is drawn at the ring's top-left corner.
-				if (overlaySprite.animId < 32) {
-					GameView.placeShadow(anims, anims.facing == 0);
-					Animation ringOverlay = GameState.uiAnims[18];
-					ringOverlay.setAction(3);
-					ringOverlay.priority = 1;
-					ringOverlay.sprite.drawComposite(	g,
+				if (overlaySprite.seqIndex < 32) {
+					GameView.placeShadow(anims, anims.transform == 0);
+					SpriteNode ringOverlay = GameCanvas.widgets[18];
+					ringOverlay.setSeq(3);
+					ringOverlay.frameIndex = 1;
+					ringOverlay.model.drawComposite(	g,
 														3, 
 														1, 
 														ringOverlay.x >> 8,
 														ringOverlay.y >> 8,
-														ringOverlay.facing,
+														ringOverlay.transform,
 														0, 
 														0);
-					int[] son = ringOverlay.getBounds();
+					int[] son = ringOverlay.computeBuffer();
 					shadowSprite.x = son[0];
 					shadowSprite.y = son[1];
 					shadowSprite.draw(g);
-					shadowSprite.update();
+					shadowSprite.advance();
 					// Resetting the ring's animId to -1 makes the active-player pass start it
 					// again from action 2.
-					ringOverlay.animId = -1;
+					ringOverlay.seqIndex = -1;
 				} else {
 					overlaySprite.draw(g);
-					overlaySprite.update();
+					overlaySprite.advance();
 				}
 			}
 		} else if(onScreen) {
@@ -466,28 +472,28 @@ public final class Player {
 			// action 3. The head overlay appears only from the second call onward, while ringAnim
 			// is 255.
 			if (this == activePlayer) {
-				Animation overlaySprites = GameState.uiAnims[18];
-				int ringAnim = overlaySprites.animId;
+				SpriteNode overlaySprites = GameCanvas.widgets[18];
+				int ringAnim = overlaySprites.seqIndex;
 				if (ringAnim == -1) {
-					overlaySprites.setAction(2);
+					overlaySprites.setSeq(2);
 				} else {
-					if (overlaySprites.isDone() && ringAnim == 2) {
-						overlaySprites.setAction(3);
+					if (overlaySprites.isFinished() && ringAnim == 2) {
+						overlaySprites.setSeq(3);
 					}
 					ringAnim = 255;
 				}
 				overlaySprites.draw(g);
-				if (!overlaySprites.isDone()) {
-					overlaySprites.update();
+				if (!overlaySprites.isFinished()) {
+					overlaySprites.advance();
 				}
 				if (ringAnim == 255) {
-					int[] toso = overlaySprites.getBounds();
-					Animation headOverlay = GameState.uiAnims[17];
+					int[] toso = overlaySprites.computeBuffer();
+					SpriteNode headOverlay = GameCanvas.widgets[17];
 					headOverlay.x = toso[0];
 					headOverlay.y = toso[1];
 					headOverlay.draw(g);
-					if (!headOverlay.isDone()) {
-						headOverlay.update();
+					if (!headOverlay.isFinished()) {
+						headOverlay.advance();
 					}else{
 						return;
 					}
@@ -508,13 +514,13 @@ public final class Player {
 	 */
 	private void loadStats(int descriptionID) {
 		int playerClass;
-		int stageOffset = GameView.getStageOffset(descriptionID, 0);
+		int stageOffset = GameView.stageOffset(descriptionID, 0);
 		stats[0] = playerClass = GameView.stageData[stageOffset+1];
 		int fieldCount = GameView.stageData[0] & 255;
 		// The byte after the fieldCount pairs of the header counts the stat fields, and the
 		// field's stat index follows it.
 		int statLocations = GameView.stageData[1 + (fieldCount << 1)] & 255;
-		stageOffset = GameView.getStageOffset(descriptionID, 1);
+		stageOffset = GameView.stageOffset(descriptionID, 1);
 		for (int i = 1; i < statLocations; i++) {
 			int field = GameView.stageData[1 + (fieldCount << 1) + 1  + i] & 255;
 			// Only type 0 carries an inline signed byte value; other types consume just their type
@@ -525,14 +531,14 @@ public final class Player {
 				stats[field] = statStage = GameView.stageData[stageOffset++];
 			}
 		}
-		readPos = GameView.getStageOffset(descriptionID, -1);
+		readPos = GameView.stageOffset(descriptionID, -1);
 		readBytes();
 		byte[] raw = readBytes();
 		hitData = raw;
 		raw = readBytes();
 		defenseData = raw;
 		// A non-negative frame count selects name string 148 + count, which drawHud shows.
-		int monadd = GameView.getStageFrameCount(descriptionID);
+		int monadd = GameView.stageHeader(descriptionID);
 		if (monadd >= 0) {
 			stats[1] = 148 + monadd;
 		}
@@ -614,9 +620,9 @@ public final class Player {
 				// with this actor's palettes and variants.
 				if (reloadFrames) {
 					int nextAnimSet = 0;
-					while(nextAnimSet < GameState.spriteGroups[animID].length){
-						if (GameState.spriteGroups[animID][nextAnimSet] != null) {
-							GameState.spriteGroups[animID][nextAnimSet].images = null;
+					while(nextAnimSet < GameCanvas.fontTables[animID].length){
+						if (GameCanvas.fontTables[animID][nextAnimSet] != null) {
+							GameCanvas.fontTables[animID][nextAnimSet].images = null;
 						}
 						nextAnimSet++;
 					}
@@ -625,17 +631,17 @@ public final class Player {
 				i = 0;
 				// Claims the first free animation slot; slot 0 also gets a shadow animation. If
 				// none is free, state[5] keeps 0.
-				for(;i < GameState.anims.length;i++){
-					if(GameState.anims[i] == null){
+				for(;i < GameCanvas.actors.length;i++){
+					if(GameCanvas.actors[i] == null){
 						state[5] = (byte) i;
-						GameState.anims[i] = new Animation(GameState.sprites[animID], 0, 0, null);
+						GameCanvas.actors[i] = new SpriteNode(GameCanvas.fonts[animID], 0, 0, null);
 						if(i == 0){
-							GameState.shadows[0] = new Animation(GameState.sprites[animID], 0, 0, null);
+							GameCanvas.menuItems[0] = new SpriteNode(GameCanvas.fonts[animID], 0, 0, null);
 						}
 						break;
 					}
 				}
-				stageInfo = GameView.getStageFrameCount(descriptionID);
+				stageInfo = GameView.stageHeader(descriptionID);
 				if(stageInfo >= 0){
 					stats[1] = 148 + stageInfo;       
 				}
@@ -653,7 +659,7 @@ public final class Player {
 	 */
 	public final void buildFrames(int code, int char_id, boolean flag) {
 		int charid = (code - 7) >> 1;
-		SpriteSheet sprite = GameState.sprites[charid];
+		SpriteSheet sprite = GameCanvas.fonts[charid];
 		byte amt = frameCounts[charid];
 		state[15] = amt;
 		int copied = 0;
@@ -676,7 +682,7 @@ public final class Player {
 			amounts[3] = 1 + stats[2];
 			remPalette[3] = stats[3] & 255;
 			amounts[1] = 1;
-			remPalette[1] = (40 + (stats[7] & 255)) % GameState.spriteGroups[charid][2].paletteCount;
+			remPalette[1] = (40 + (stats[7] & 255)) % GameCanvas.fontTables[charid][2].paletteCount;
 			amounts[0] = 1 + stats[4];
 			remPalette[0] = stats[5] & 255;
 		} else {
@@ -687,11 +693,11 @@ public final class Player {
 			amounts[3] = 1 + stats[2];
 			remPalette[3] = stats[3] & 255;
 			amounts[1] = 1;
-			remPalette[1] = (40 + (stats[7] & 255)) % GameState.spriteGroups[charid][2].paletteCount;
+			remPalette[1] = (40 + (stats[7] & 255)) % GameCanvas.fontTables[charid][2].paletteCount;
 		}
 		int[] sources = new int[4];
-		byte[] mapping = GameState.frameSources[charid];
-		SpriteSheet sprite_1 = GameState.sprites[0];
+		byte[] mapping = GameCanvas.sequences[charid];
+		SpriteSheet sprite_1 = GameCanvas.fonts[0];
 		if (sprite.images[amt] == null) {
 			sprite.images[amt] = new Image[sprite.frameCount][2];
 		}
@@ -714,11 +720,11 @@ public final class Player {
 						// other character sheet when it already has them drawn, which also
 						// triggers the patching with copyFrames at the end.
 						if (sprite.images == null || sprite.images[0] == null || sprite.images[0][frame] == null || sprite.images[0][frame][0] == null) {
-							if (GameState.sprites[charid == 0 ? 1 : 0].images == null || GameState.sprites[charid == 0 ? 1 : 0].images[0] == null || GameState.sprites[charid == 0 ? 1 : 0].images[0][frame] == null || GameState.sprites[charid == 0 ? 1 : 0].images[0][frame][0] == null) {
+							if (GameCanvas.fonts[charid == 0 ? 1 : 0].images == null || GameCanvas.fonts[charid == 0 ? 1 : 0].images[0] == null || GameCanvas.fonts[charid == 0 ? 1 : 0].images[0][frame] == null || GameCanvas.fonts[charid == 0 ? 1 : 0].images[0][frame][0] == null) {
 								sprite.drawFrame(0, frame, frame, -1, 0, 3);
 							} else {
-								sprite.images[0][frame][0] = GameState.sprites[charid == 0 ? 1 : 0].images[0][frame][0];
-								sprite.images[0][frame][1] = GameState.sprites[charid == 0 ? 1 : 0].images[0][frame][1];
+								sprite.images[0][frame][0] = GameCanvas.fonts[charid == 0 ? 1 : 0].images[0][frame][0];
+								sprite.images[0][frame][1] = GameCanvas.fonts[charid == 0 ? 1 : 0].images[0][frame][1];
 								copied = 1;
 							}
 						}
@@ -738,8 +744,8 @@ public final class Player {
 					}
 					sprite.images[amt][frame] = sprite.images[paletteSet][frame];
 				} else {
-					int n4 = GameState.groupSizes[charid][source];
-					SpriteSheet sprite_2 = GameState.spriteGroups[charid][source];
+					int n4 = GameCanvas.sequenceCounts[charid][source];
+					SpriteSheet sprite_2 = GameCanvas.fontTables[charid][source];
 					int n5 = sources[source];
 					int n6 = amounts[source];
 					// Variant v's frames start at (v-1)*groupSize within the group sheet, and
@@ -747,7 +753,7 @@ public final class Player {
 					// size 6, stats[4]=2 and the third frame give 2 + 2*6 = 14.
 					int n7 = n5 + (-1 + amounts[source]) * n4;
 					// Stage 11 always redraws the part frame, even when it is cached.
-					if (GameState.stage == 11 || sprite_2.images == null || sprite_2.images[0] == null || sprite_2.images[0][n7] == null || sprite_2.images[0][n7][0] == null) {
+					if (GameCanvas.screenState == 11 || sprite_2.images == null || sprite_2.images[0] == null || sprite_2.images[0][n7] == null || sprite_2.images[0][n7][0] == null) {
 						sprite_2.drawFrame(remPalette[source], n7, n7, -1, 0, 3);
 					}
 					if (sprite.images[amt] == null) {
@@ -762,8 +768,8 @@ public final class Player {
 		if (copied != 0) {
 			// Patches sheet 1 from sheet 2: frames 0..1 go to 23..24 and frames 3..11 go to
 			// 38..46.
-			copyFrames(GameState.sprites[2], GameState.sprites[1], 0, 23, 2, 3); 
-			copyFrames(GameState.sprites[2], GameState.sprites[1], 3, 38, 9, 3); 
+			copyFrames(GameCanvas.fonts[2], GameCanvas.fonts[1], 0, 23, 2, 3); 
+			copyFrames(GameCanvas.fonts[2], GameCanvas.fonts[1], 3, 38, 9, 3); 
 		}
 		// The next build for this sheet uses a fresh image set.
 		frameCounts[charid]++;
@@ -778,7 +784,7 @@ public final class Player {
 	public static void loadResources(boolean bl) {
 		int groupCount = 2;
 		if (!bl) {
-			GameState.spriteGroups = new SpriteSheet[groupCount][];
+			GameCanvas.fontTables = new SpriteSheet[groupCount][];
 		}
 		int group = 0;
 		while (group < groupCount) {
@@ -788,13 +794,13 @@ public final class Player {
 				} else {
 					GloftMMN2.openResource("/5");
 				}
-				GameState.spriteGroups[group] = new SpriteSheet[4];
+				GameCanvas.fontTables[group] = new SpriteSheet[4];
 			}
 			int part = 0;
 			while (part < 4) {
 				if (!bl) {
-					GameState.loadSprite(0 + part, GameState.spriteGroups[group], part, false, false, 1, false);
-					SpriteSheet loaded = GameState.spriteGroups[group][part];
+					MenuRenderer.createEntry(0 + part, GameCanvas.fontTables[group], part, false, false, 1, false);
+					SpriteSheet loaded = GameCanvas.fontTables[group][part];
 					loaded.sequenceCounts = null;
 					loaded.sequenceStarts = null;
 					loaded.groupFrameCounts = null;
@@ -804,8 +810,8 @@ public final class Player {
 					loaded.sequenceData = null;
 					loaded.frameTable = null;
 				} else {
-					GameState.spriteGroups[group][part].clearPixelData();
-					GameState.spriteGroups[group][part].releasePalettes();
+					GameCanvas.fontTables[group][part].clearPixelData();
+					GameCanvas.fontTables[group][part].releasePalettes();
 				}
 				++part;
 			}
@@ -816,12 +822,12 @@ public final class Player {
 		}
 		if (!bl) {
 			GloftMMN2.openResource("/6");
-			SpriteSheet baseSheet = GameState.spriteGroups[0][0];
+			SpriteSheet baseSheet = GameCanvas.fontTables[0][0];
 			// Palettes are loaded only while the base sheet still reports a single palette, that
 			// is, on the first load.
 			if (baseSheet.paletteCount == 1) {
 				GloftMMN2.selectEntry(0);
-				int paletteTotal = GloftMMN2.readCount();
+				int paletteTotal = GloftMMN2.readUnsignedByte();
 				baseSheet.paletteCount = paletteTotal;
 				baseSheet.palettes = new int[paletteTotal][];
 				byte[] entry = new byte[16];
@@ -840,14 +846,14 @@ public final class Player {
 						// Parts 0..2 of both groups share entry 0's palettes, and part 3 of both
 						// groups uses entry 1's palettes.
 						if (p != 3) {
-							GameState.spriteGroups[g][p].palettes = GameState.spriteGroups[0][0].palettes;
-							GameState.spriteGroups[g][p].paletteCount = paletteTotal;
+							GameCanvas.fontTables[g][p].palettes = GameCanvas.fontTables[0][0].palettes;
+							GameCanvas.fontTables[g][p].paletteCount = paletteTotal;
 						}
 					}
 				}
 				GloftMMN2.selectEntry(1);
-				int lastTotal = GloftMMN2.readCount();
-				SpriteSheet lastSheet = GameState.spriteGroups[0][3];
+				int lastTotal = GloftMMN2.readUnsignedByte();
+				SpriteSheet lastSheet = GameCanvas.fontTables[0][3];
 				lastSheet.paletteCount = lastTotal;
 				lastSheet.palettes = new int[lastTotal][];
 				for (int i = 0; i < lastTotal; i++) {
@@ -859,8 +865,8 @@ public final class Player {
 					}
 				}
 				for (int g = 0; g < groupCount; ++g) {
-					GameState.spriteGroups[g][3].palettes = GameState.spriteGroups[0][3].palettes;
-					GameState.spriteGroups[g][3].paletteCount = lastTotal;
+					GameCanvas.fontTables[g][3].palettes = GameCanvas.fontTables[0][3].palettes;
+					GameCanvas.fontTables[g][3].paletteCount = lastTotal;
 				}
 			}
 			GloftMMN2.closeResource();
@@ -874,7 +880,7 @@ public final class Player {
 	 */
 	public final void buildSimpleFrames(int fnode, boolean lod) {
 		int parts = (fnode - 7) >> 1;
-		SpriteSheet sprites = GameState.sprites[parts];
+		SpriteSheet sprites = GameCanvas.fonts[parts];
 		boolean flipped = false;
 		int dirs = 0;
 		state[15] = (byte) dirs;
@@ -888,7 +894,7 @@ public final class Player {
 		hints[3] = 1 + stats[2];
 		dirsRef[3] = stats[3] & 0x0FF;
 		hints[1] = 1;
-		dirsRef[1] = (40 + (stats[7] & 255)) % GameState.spriteGroups[parts][2].paletteCount;
+		dirsRef[1] = (40 + (stats[7] & 255)) % GameCanvas.fontTables[parts][2].paletteCount;
 		hints[0] = 1 + stats[4];
 		dirsRef[0] = stats[5] & 255;
 		int[] done = new int[4];
@@ -899,27 +905,27 @@ public final class Player {
 
 		for (int i = 0; i < frameOrder[parts].length; i++) {
 			int part = frameOrder[parts][i];
-			int source = GameState.frameSources[parts][part];
+			int source = GameCanvas.sequences[parts][part];
 			if (source == -1) {
 				if (sprites.images == null || sprites.images[0] == null || sprites.images[0][part] == null || sprites.images[0][part][0] == null) {
-					if (GameState.sprites[parts == 0 ? 1 : 0].images == null || GameState.sprites[parts == 0 ? 1 : 0].images[0] == null || GameState.sprites[parts == 0 ? 1 : 0].images[0][part] == null || GameState.sprites[parts == 0 ? 1 : 0].images[0][part][0] == null) {
+					if (GameCanvas.fonts[parts == 0 ? 1 : 0].images == null || GameCanvas.fonts[parts == 0 ? 1 : 0].images[0] == null || GameCanvas.fonts[parts == 0 ? 1 : 0].images[0][part] == null || GameCanvas.fonts[parts == 0 ? 1 : 0].images[0][part][0] == null) {
 						sprites.drawFrame(0, part, part, -1, 0, 1);
 					} else {
-						sprites.images[0][part][0] = GameState.sprites[parts == 0 ? 1 : 0].images[0][part][0];
+						sprites.images[0][part][0] = GameCanvas.fonts[parts == 0 ? 1 : 0].images[0][part][0];
 						flipped = true;
 					}
 				}
 				sprites.images[0][part] = sprites.images[0][part];
 			} else {
 				int k = 0;
-				SpriteSheet groupSheet = GameState.spriteGroups[parts][source];
+				SpriteSheet groupSheet = GameCanvas.fontTables[parts][source];
 				int from = done[source];
 				int last = hints[source];
 				// Same variant offset as in buildFrames: done counts the frames taken per group
 				// and hints holds the 1-based variant.
-				int fr = from + (last-1)*GameState.groupSizes[parts][source];
+				int fr = from + (last-1)*GameCanvas.sequenceCounts[parts][source];
 				k = fr;
-				if(GameState.stage == 11 || groupSheet.images == null || groupSheet.images[0] == null || groupSheet.images[0][fr] == null || groupSheet.images[0][fr][0] == null){
+				if(GameCanvas.screenState == 11 || groupSheet.images == null || groupSheet.images[0] == null || groupSheet.images[0][fr] == null || groupSheet.images[0][fr][0] == null){
 					if (lod) {
 						groupSheet.drawFrame(dirsRef[source], k, k, -1, 0, 3);
 					} else {
@@ -937,7 +943,7 @@ public final class Player {
 		}
 		if (flipped) {
 			// Patches frames 0 of sheet 2 into frame 23 of sheet 1, first image only.
-			copyFrames(GameState.sprites[2], GameState.sprites[1], 0, 23, 1, 1);
+			copyFrames(GameCanvas.fonts[2], GameCanvas.fonts[1], 0, 23, 1, 1);
 		}
 		frameCounts[parts]++;
 	}
@@ -1038,7 +1044,7 @@ public final class Player {
 	public static void loadTables() {
 		int p = 0;
 		GloftMMN2.openResource("/3");
-		data = GloftMMN2.loadEntry(p);
+		data = GloftMMN2.readPackEntry(p);
 		recordCount = data[0];
 		offsets = new int[recordCount];
 		p = 1;
@@ -1077,32 +1083,32 @@ public final class Player {
 			textFlags = 0;
 		}
 		lastTick = GameView.gameTime;
-		GameState.textOffset = 0;
-		GameState.lineStarts = null;
+		GameCanvas.textOffset = 0;
+		GameCanvas.lineStarts = null;
 		int length = currentText.length();
 		int n = length/130+1;
-		GameState.lineCount = n;
+		GameCanvas.lineCount = n;
 		// The n+5 entries give room for breaks that fall earlier than every 130 characters.
-		GameState.lineStarts = new int[n+5];
-		GameState.lineStarts[0] = 0;
+		GameCanvas.lineStarts = new int[n+5];
+		GameCanvas.lineStarts[0] = 0;
 		int ptr = 0;
 		// split into chunks of at most 130 characters, breaking at spaces
-		while (GameState.lineStarts[ptr] < length) {
+		while (GameCanvas.lineStarts[ptr] < length) {
 			ptr++;
 			n = 130;
 			// Steps back from 130 until it reaches a space; the next chunk starts after the space,
 			// so the space is dropped. For example, length 200 with a space at 120 gives starts 0,
 			// 121 and 200, and lineCount 2.
-			while (GameState.lineStarts[ptr-1]+n < length && currentText.charAt(GameState.lineStarts[ptr-1]+n) != 32) {
+			while (GameCanvas.lineStarts[ptr-1]+n < length && currentText.charAt(GameCanvas.lineStarts[ptr-1]+n) != 32) {
 				n--;
 			}
-			if (GameState.lineStarts[ptr-1]+n >= length) {
-				GameState.lineStarts[ptr] = length;
+			if (GameCanvas.lineStarts[ptr-1]+n >= length) {
+				GameCanvas.lineStarts[ptr] = length;
 				continue;
 			}
-			GameState.lineStarts[ptr] = GameState.lineStarts[ptr-1]+n+1;
+			GameCanvas.lineStarts[ptr] = GameCanvas.lineStarts[ptr-1]+n+1;
 		}
-		GameState.lineCount = ptr;
+		GameCanvas.lineCount = ptr;
 	}
 
 	/**
@@ -1115,13 +1121,13 @@ public final class Player {
 		int variant = GameView.findObjectIndex(39, variantID);
 		int[] offsets = new int[2];
 		GameView.computeTileCenter(variant, offsets);
-		if (offsets[0] != GameState.players[actorID].position[0] || offsets[1] != GameState.players[actorID].position[1]) {
-			GameState.players[actorID].position[0] = offsets[0];
-			GameState.players[actorID].position[1] = offsets[1];
-			GameState.players[actorID].setPosition(offsets[0], offsets[1]); 
-			GameView.worldToScreen(GameState.players[actorID].position[0], GameState.players[actorID].position[1], GameState.players[actorID].screenPos);
-			GameState.pendingRefresh = true;
-			GameView.changed = true;
+		if (offsets[0] != GameCanvas.units[actorID].position[0] || offsets[1] != GameCanvas.units[actorID].position[1]) {
+			GameCanvas.units[actorID].position[0] = offsets[0];
+			GameCanvas.units[actorID].position[1] = offsets[1];
+			GameCanvas.units[actorID].setPosition(offsets[0], offsets[1]); 
+			GameView.worldToScreen(GameCanvas.units[actorID].position[0], GameCanvas.units[actorID].position[1], GameCanvas.units[actorID].screenPos);
+			GameCanvas.inputEnabled = true;
+			GameView.collectPending = true;
 			GameView.drawQueue.removeAllElements();
 		}
 	}
@@ -1148,17 +1154,17 @@ public final class Player {
 	}
 
 	/**
-	 * Called repeatedly; acts on GameState.chapter and the step in scriptBytes[0]. Waiting steps
+	 * Called repeatedly; acts on GameCanvas.playerClass and the step in scriptBytes[0]. Waiting steps
 	 * hold an animation until messages is empty, then advance. Each updateSlot is paired with
 	 * copyColors so that the actor and its object record agree on position.
 	 */
 	public static void runScript() {
-		if (GameState.chapter == 2) {
+		if (GameCanvas.playerClass == 2) {
 			if (!introDone) {
 				updateSlot(slotE, 7); copyColors(slotE, 7);
 				updateSlot(slotT, 8); copyColors(slotT, 8);
-				GameState.players[GameView.findActorByType(slotE)].setLevel(25, 1, -1);
-				GameState.players[GameView.findActorByType(slotT)].setLevel(25, 1, -1);
+				GameCanvas.units[GameView.findActorByType(slotE)].setLevel(25, 1, -1);
+				GameCanvas.units[GameView.findActorByType(slotT)].setLevel(25, 1, -1);
 				introDone = true;
 			}
 			int step = GameView.scriptBytes[0];
@@ -1171,16 +1177,16 @@ public final class Player {
 					} else if (step == 9) {
 						// Field 8 of the actor's object record is set before animation 52 starts,
 						// with a different value at steps 9, 22, 36 and 48.
-						GameView.objectData[GameState.players[GameView.findActorByType(slotF)].state[14] & 0xff][8] = 2;
-						GameState.players[GameView.findActorByType(slotF)].setLevel(52, 1, -1);
+						GameView.objectData[GameCanvas.units[GameView.findActorByType(slotF)].state[14] & 0xff][8] = 2;
+						GameCanvas.units[GameView.findActorByType(slotF)].setLevel(52, 1, -1);
 						if (messages.size() == 0) {
 							GameView.scriptBytes[0] = 10;
-							GameState.pendingRefresh = false;
+							GameCanvas.inputEnabled = false;
 						}
 					} else if (step == 10) {
 						// Waits for the animation to return to action 0 before queuing the dialog
 						// and moving to step 15.
-						if (GameState.anims[GameView.findActorByType(slotF)].animId == 0) {
+						if (GameCanvas.actors[GameView.findActorByType(slotF)].seqIndex == 0) {
 							queueMessage(609, slotF);
 							queueMessage(610, slotF);
 							queueMessage(611, slotB);
@@ -1192,24 +1198,24 @@ public final class Player {
 							queueMessage(618, slotB);
 							queueMessage(619, -1);
 							setMessage(GloftMMN2.getString(619), -1);
-							GameState.pendingRefresh = true;
-							GameState.changeScene(11, 0, 0, false);
-							GameView.scriptActive = false;
+							GameCanvas.inputEnabled = true;
+							MenuRenderer.selectTarget(11, 0, 0, false);
+							GameView.endingFlag = false;
 							cooldowns[13] = 720;
 							GameView.scriptBytes[0] = 15;
-							GameState.objective = 2;
+							GameCanvas.sideFlag = 2;
 							phase = 0;
 							questStates[0] = 1;
 						}
 					} else if (step == 22) {
-						GameView.objectData[GameState.players[GameView.findActorByType(slotF)].state[14] & 0xff][8] = 6;
-						GameState.players[GameView.findActorByType(slotF)].setLevel(52, 1, -1);
+						GameView.objectData[GameCanvas.units[GameView.findActorByType(slotF)].state[14] & 0xff][8] = 6;
+						GameCanvas.units[GameView.findActorByType(slotF)].setLevel(52, 1, -1);
 						if (messages.size() == 0) {
 							GameView.scriptBytes[0] = 24;
-							GameState.pendingRefresh = false;
+							GameCanvas.inputEnabled = false;
 						}
 					} else if (step == 24) {
-						if (GameState.anims[GameView.findActorByType(slotF)].animId == 0) {
+						if (GameCanvas.actors[GameView.findActorByType(slotF)].seqIndex == 0) {
 							queueMessage(610, slotF);
 							GameView.scriptBytes[0] = 23;
 						}
@@ -1224,100 +1230,100 @@ public final class Player {
 						queueMessage(616, -1);
 						setMessage(GloftMMN2.getString(616), -1);
 						GameView.scriptBytes[0] = 28;
-						GameState.changeScene(5, 0, 0, false);
+						MenuRenderer.selectTarget(5, 0, 0, false);
 					} else if (step == 19) {
 						updateSlot(slotB, 0); copyColors(slotB, 0);
-						GameState.changeScene(slotB, 0, 0, true);
+						MenuRenderer.selectTarget(slotB, 0, 0, true);
 						GameView.scriptBytes[0] = 20;
 					}
 				} else {
 					updateSlot(slotC, 1); copyColors(slotC, 1);
 					updateSlot(slotF, 5); copyColors(slotF, 5);
-					GameState.players[GameView.findActorByType(slotB)].setLevel(18, 1, -1);
+					GameCanvas.units[GameView.findActorByType(slotB)].setLevel(18, 1, -1);
 					updateSlot(slotB, 4); copyColors(slotB, 4);
 					updateSlot(slotE, 7); copyColors(slotE, 7);
 					// changeScene runs only when the target or follow flag differ, so a camera
 					// that is already following is not restarted on every call.
-					if (step == 42 && (GameState.sceneTarget != slotB || !GameState.sceneFollow)) {
-						GameState.changeScene(slotB, 0, 0, true);
+					if (step == 42 && (GameCanvas.scrollStep != slotB || !GameCanvas.debugOverlay)) {
+						MenuRenderer.selectTarget(slotB, 0, 0, true);
 					}
 				}
 			} else {
 				updateSlot(slotB, 0); copyColors(slotB, 0);
-				if (step != 21 && (GameState.sceneTarget != slotB || !GameState.sceneFollow)) {
-					GameState.changeScene(slotB, 0, 0, true);
+				if (step != 21 && (GameCanvas.scrollStep != slotB || !GameCanvas.debugOverlay)) {
+					MenuRenderer.selectTarget(slotB, 0, 0, true);
 				}
 			}
 		}
-		if (GameState.chapter == 1) {
-			if (GameView.scriptBytes[0] == 29 && (GameState.sceneTarget != slotA || !GameState.sceneFollow)) {
-				GameState.changeScene(slotA, 0, 0, true);
+		if (GameCanvas.playerClass == 1) {
+			if (GameView.scriptBytes[0] == 29 && (GameCanvas.scrollStep != slotA || !GameCanvas.debugOverlay)) {
+				MenuRenderer.selectTarget(slotA, 0, 0, true);
 			}
-			if (GameView.scriptBytes[0] == 41 && GameState.sceneTarget != 2) {
-				GameState.changeScene(2, 0, 0, false);
+			if (GameView.scriptBytes[0] == 41 && GameCanvas.scrollStep != 2) {
+				MenuRenderer.selectTarget(2, 0, 0, false);
 			}
 		}
 		// changed advances chapter 2 from step 6 to 8; showMessage receives slotB as its duration.
-		if (GameState.chapter == 2 && GameView.scriptBytes[0] == 6 && changed) {
+		if (GameCanvas.playerClass == 2 && GameView.scriptBytes[0] == 6 && changed) {
 			changed = false;
 			GameView.scriptBytes[0] = 8;
 			queueMessage(606, slotB);
 			showMessage(GloftMMN2.getString(606), slotB);
-			GameState.changeScene(5, 0, 0, false);
+			MenuRenderer.selectTarget(5, 0, 0, false);
 		}
-		if (GameState.chapter == 0) {
+		if (GameCanvas.playerClass == 0) {
 			updateSlot(slotE, 0); copyColors(slotE, 0);
 			updateSlot(slotT, 1); copyColors(slotT, 1);
 			if (GameView.scriptBytes[0] == 15 || GameView.scriptBytes[0] == 16 || GameView.scriptBytes[0] == 17 || GameView.scriptBytes[0] == 18) {
-				GameState.players[GameView.findActorByType(slotC)].setLevel(18, 0, -1);
+				GameCanvas.units[GameView.findActorByType(slotC)].setLevel(18, 0, -1);
 				updateSlot(slotC, 5); copyColors(slotC, 5);
 			}
 			if (GameView.scriptBytes[0] == 31) {
-				GameState.players[GameView.findActorByType(slotG)].setLevel(18, 1, -1);
+				GameCanvas.units[GameView.findActorByType(slotG)].setLevel(18, 1, -1);
 				updateSlot(slotG, 3); copyColors(slotG, 3);
-				if (GameState.sceneTarget != slotG || !GameState.sceneFollow) {
-					GameState.changeScene(slotG, 0, 0, true);
+				if (GameCanvas.scrollStep != slotG || !GameCanvas.debugOverlay) {
+					MenuRenderer.selectTarget(slotG, 0, 0, true);
 				}
 			}
 			if (GameView.scriptBytes[0] == 17 && changed) {
 				changed = false;
 				GameView.scriptBytes[0] = 18;
 				queueMessage(604, slotC);
-				GameState.changeScene(slotC, 0, 0, true);
+				MenuRenderer.selectTarget(slotC, 0, 0, true);
 			}
-			if (GameView.scriptBytes[0] == 15 && GameState.sceneTarget != 29) {
-				GameState.changeScene(29, 0, 0, false);
+			if (GameView.scriptBytes[0] == 15 && GameCanvas.scrollStep != 29) {
+				MenuRenderer.selectTarget(29, 0, 0, false);
 			}
 			if (GameView.scriptBytes[0] == 32) {
-				GameState.screen = 8;
-				GameState.screenPending = true;
+				GameCanvas.subState = 8;
+				GameCanvas.slideActive = true;
 			}
 		}
-		if (GameState.chapter == 3) {
-			if ((GameView.scriptBytes[0] == 35 || GameView.scriptBytes[0] == 34) && (GameState.sceneTarget != slotC || !GameState.sceneFollow)) {
-				GameState.changeScene(slotC, 0, 0, true);
+		if (GameCanvas.playerClass == 3) {
+			if ((GameView.scriptBytes[0] == 35 || GameView.scriptBytes[0] == 34) && (GameCanvas.scrollStep != slotC || !GameCanvas.debugOverlay)) {
+				MenuRenderer.selectTarget(slotC, 0, 0, true);
 			}
 			if (GameView.scriptBytes[0] == 46) {
-				if (GameState.sceneTarget != slotA || !GameState.sceneFollow) {
-					GameState.changeScene(slotA, 0, 0, true);
+				if (GameCanvas.scrollStep != slotA || !GameCanvas.debugOverlay) {
+					MenuRenderer.selectTarget(slotA, 0, 0, true);
 				}
-				GameState.players[GameView.findActorByType(slotC)].setLevel(18, 1, -1);
-				GameState.players[GameView.findActorByType(slotC)].setLevel(18, 1, -1);
+				GameCanvas.units[GameView.findActorByType(slotC)].setLevel(18, 1, -1);
+				GameCanvas.units[GameView.findActorByType(slotC)].setLevel(18, 1, -1);
 				updateSlot(slotB, 1); copyColors(slotB, 1);
 				updateSlot(slotA, 4); copyColors(slotA, 4);
-				GameState.players[GameView.findActorByType(slotD)].setLevel(18, 1, -1);
+				GameCanvas.units[GameView.findActorByType(slotD)].setLevel(18, 1, -1);
 				updateSlot(slotD, 2); copyColors(slotD, 2);
 			}
 			if (GameView.scriptBytes[0] == 36) {
 				updateSlot(slotF, 5); copyColors(slotF, 5);
-				GameView.objectData[GameState.players[GameView.findActorByType(slotF)].state[14] & 0xff][8] = 0;
-				GameState.players[GameView.findActorByType(slotF)].setLevel(52, 1, -1);
+				GameView.objectData[GameCanvas.units[GameView.findActorByType(slotF)].state[14] & 0xff][8] = 0;
+				GameCanvas.units[GameView.findActorByType(slotF)].setLevel(52, 1, -1);
 				if (messages.size() == 0) {
 					GameView.scriptBytes[0] = 37;
-					GameState.pendingRefresh = false;
+					GameCanvas.inputEnabled = false;
 				}
 			}
-			if (GameView.scriptBytes[0] == 37 && GameState.anims[GameView.findActorByType(slotF)].animId == 0) {
+			if (GameView.scriptBytes[0] == 37 && GameCanvas.actors[GameView.findActorByType(slotF)].seqIndex == 0) {
 				queueMessage(605, slotF);
 				queueMessage(606, slotC);
 				queueMessage(607, slotF);
@@ -1330,27 +1336,27 @@ public final class Player {
 				queueMessage(614, -1);
 				queueMessage(615, -1);
 				setMessage(GloftMMN2.getString(615), -1);
-				GameState.changeScene(11, 0, 0, false);
+				MenuRenderer.selectTarget(11, 0, 0, false);
 				GameView.scriptBytes[0] = 41;
-				GameState.objective = 4;
+				GameCanvas.sideFlag = 4;
 				phase = 1;
-				GameState.pendingRefresh = true;
+				GameCanvas.inputEnabled = true;
 			}
 			if (GameView.scriptBytes[0] == 47) {
-				GameState.screen = 8;
-				GameState.screenPending = true;
+				GameCanvas.subState = 8;
+				GameCanvas.slideActive = true;
 			}
 			if (GameView.scriptBytes[0] == 48) {
-				GameView.objectData[GameState.players[GameView.findActorByType(slotC)].state[14] & 0xff][8] = 3;
-				GameState.players[GameView.findActorByType(slotC)].setLevel(52, 1, -1);
+				GameView.objectData[GameCanvas.units[GameView.findActorByType(slotC)].state[14] & 0xff][8] = 3;
+				GameCanvas.units[GameView.findActorByType(slotC)].setLevel(52, 1, -1);
 				if (messages.size() == 0) {
 					GameView.scriptBytes[0] = 49;
-					GameState.pendingRefresh = false;
+					GameCanvas.inputEnabled = false;
 				}
 			}
 			// Step 49 waits until both slotC's animation and animation slot 0 are back at action
 			// 0.
-			if (GameView.scriptBytes[0] == 49 && GameState.anims[GameView.findActorByType(slotC)].animId == 0 && GameState.anims[0].animId == 0) {
+			if (GameView.scriptBytes[0] == 49 && GameCanvas.actors[GameView.findActorByType(slotC)].seqIndex == 0 && GameCanvas.actors[0].seqIndex == 0) {
 				// short pause before the closing message
 				long start = System.currentTimeMillis();
 				while (System.currentTimeMillis() - start < 1000L) {
@@ -1358,32 +1364,32 @@ public final class Player {
 				queueMessage(611, -1);
 				setMessage(GloftMMN2.getString(611), -1);
 				GameView.scriptBytes[0] = 50;
-				GameState.pendingRefresh = true;
+				GameCanvas.inputEnabled = true;
 			}
 			if (GameView.scriptBytes[0] == 50 && messages.size() == 0) {
 				GameView.scriptBytes[0] = 51;
-				GameState.chapterDone = true;
+				GameCanvas.pendingWarning = true;
 			}
 		}
 		// The end steps 51 and 52 switch chapter 3 to screen 92, and the last block also clears
 		// the camera target.
-		if (GameState.chapter == 3 && (GameView.scriptBytes[0] == 51 || GameView.scriptBytes[0] == 52)) {
-			GameState.menuIndex = -1;
-			GameState.screen = 92;
-			GameState.transitionPending = true;
+		if (GameCanvas.playerClass == 3 && (GameView.scriptBytes[0] == 51 || GameView.scriptBytes[0] == 52)) {
+			GameCanvas.stepCounter = -1;
+			GameCanvas.subState = 92;
+			GameCanvas.repaintPending = true;
 		}
 		// After a load, the camera is set once: to 11 when phase no longer matches the chapter,
 		// otherwise back to the saved target.
-		if (!menuSynced && GameState.sceneTarget != -2) {
-			if (GameState.chapter != phase) {
-				GameState.changeScene(11, 0, 0, false);
+		if (!menuSynced && GameCanvas.scrollStep != -2) {
+			if (GameCanvas.playerClass != phase) {
+				MenuRenderer.selectTarget(11, 0, 0, false);
 			} else {
-				GameState.changeScene(GameState.sceneTarget, 0, 0, GameState.sceneFollow);
+				MenuRenderer.selectTarget(GameCanvas.scrollStep, 0, 0, GameCanvas.debugOverlay);
 			}
 			menuSynced = true;
 		}
 		if (GameView.scriptBytes[0] == 51 || GameView.scriptBytes[0] == 52) {
-			GameState.changeScene(-1, 0, 0, false);
+			MenuRenderer.selectTarget(-1, 0, 0, false);
 		}
 	}
 
@@ -1395,8 +1401,8 @@ public final class Player {
 		int objectIndex = GameView.findObjectIndex(39, spawn2);
 		short placeX = GameView.objectData[objectIndex][1];
 		short placeY = GameView.objectData[objectIndex][2];
-		GameView.objectData[GameState.players[GameView.findActorByType(spawn)].state[14] & 0xff][1] = placeX;
-		GameView.objectData[GameState.players[GameView.findActorByType(spawn)].state[14] & 0xff][2] = placeY;
+		GameView.objectData[GameCanvas.units[GameView.findActorByType(spawn)].state[14] & 0xff][1] = placeX;
+		GameView.objectData[GameCanvas.units[GameView.findActorByType(spawn)].state[14] & 0xff][2] = placeY;
 	}
 
 	/**
@@ -1424,7 +1430,7 @@ public final class Player {
 
 	public static boolean isInMenu() {
 		// True for screens 0, 1, 2, 5, 6, 7, 11, 12 and 19.
-		if (GameState.screen == 0 || GameState.screen == 1 || GameState.screen == 2 || GameState.screen == 5 || GameState.screen == 19 || GameState.screen == 6 || GameState.screen == 7 || GameState.screen == 11 || GameState.screen == 12) {
+		if (GameCanvas.subState == 0 || GameCanvas.subState == 1 || GameCanvas.subState == 2 || GameCanvas.subState == 5 || GameCanvas.subState == 19 || GameCanvas.subState == 6 || GameCanvas.subState == 7 || GameCanvas.subState == 11 || GameCanvas.subState == 12) {
 			return true;
 		}
 		return false;
@@ -1456,11 +1462,11 @@ public final class Player {
 		if (!baddyStats) {
 			drawFrame(g, 1, 11, 20, 20, 6073081, 0, 0);
 			drawFrame(g, 20, 18, 107, 13, 3699934, 0, 0);
-			Player player = GameState.players[GameView.selectedActor];
+			Player player = GameCanvas.units[GameView.selectedActor];
 			int animID = player.state[5];
-			GameState.anims[animID].sprite.currentPalette = player.state[15];
+			GameCanvas.actors[animID].model.currentPalette = player.state[15];
 			g.setClip(2, 12, 18, 18);
-			GameState.anims[animID].sprite.drawComposite(	g,
+			GameCanvas.actors[animID].model.drawComposite(	g,
 															27, 
 															0, 
 															10, 
@@ -1471,12 +1477,12 @@ public final class Player {
 			g.setClip(0, 10, 128, 115);
 			String text;
 			if (GameView.selectedActor == 0) {
-				text = GameState.emptyLabel;
+				text = GameCanvas.promptText;
 			} else {
 				text = GloftMMN2.getString(player.stats[1]);
 			}	
 			
-			GameState.font.drawText(g,
+			GameCanvas.textRenderer.drawText(g,
 									text,
 									23,
 									20,
@@ -1494,7 +1500,7 @@ public final class Player {
 			int tenRange = findRange(9, 10);
 			int currentRange = findRange(9, mood);
 			for (int i = 0; i < 5; i++) {
-				GameState.uiSprites[1].drawComposite(g, starFrame, 0, 86 + (i << 3), 21, 0, 0, 0);
+				GameCanvas.menuFonts[1].drawComposite(g, starFrame, 0, 86 + (i << 3), 21, 0, 0, 0);
 			}
 			if (mood < 0) {
 				// Negative mood fills the stars from the left, 8 pixels plus 31 per 100 points;
@@ -1503,7 +1509,7 @@ public final class Player {
 				width += 8;
 				g.setClip(86, 10, width, 115);
 				for (int i = 0; i < 5; i++) {
-					GameState.uiSprites[1].drawComposite(g, starFrame + 1, 0, 86 + (i << 3), 21, 0, 0, 0);
+					GameCanvas.menuFonts[1].drawComposite(g, starFrame + 1, 0, 86 + (i << 3), 21, 0, 0, 0);
 				}
 			} else if (mood >= 5) {
 				int stars;
@@ -1517,7 +1523,7 @@ public final class Player {
 				int fullStars = mood / 20;
 				for (int i = 0; i < fullStars; i++) {
 					starX = 86 + (i << 3);
-					GameState.uiSprites[1].drawComposite(g, starFrame + 1, 0, starX, 21, 0, 0, 0);
+					GameCanvas.menuFonts[1].drawComposite(g, starFrame + 1, 0, starX, 21, 0, 0, 0);
 				}
 				if (stars < 5) {
 					// partially filled star for the current range
@@ -1536,10 +1542,10 @@ public final class Player {
 						partial = 0;
 					}
 					g.setClip(starX, 10, partial, 115);
-					GameState.uiSprites[1].drawComposite(g, starFrame + 1, 0, starX, 21, 0, 0, 0);
+					GameCanvas.menuFonts[1].drawComposite(g, starFrame + 1, 0, starX, 21, 0, 0, 0);
 				}
 			}
-			scrollTick += GameState.frameDelta;
+			scrollTick += GameCanvas.deltaTime;
 		} else if (pendingText != null) {
 			// Box height is 10 pixels per 20 characters plus 30, capped at 87; for example, 45
 			// characters give 50.
@@ -1551,10 +1557,10 @@ public final class Player {
 			int textY = 25;
 			int h1 = textHeight;
 			textY += h1 < h-3 ? (h-h1>>1)-1 : 0;
-			GameState.font.drawText(g, pendingText, 64, textY + 4, 17, 0);
+			GameCanvas.textRenderer.drawText(g, pendingText, 64, textY + 4, 17, 0);
 			// The more-marker shows while further messages wait.
 			if (messages.size() > 1) {
-				GameState.uiAnims[7].sprite.drawComposite(g, 18, 0, 121, 29+h-3, 0, 0, 0);
+				GameCanvas.widgets[7].model.drawComposite(g, 18, 0, 121, 29+h-3, 0, 0, 0);
 			}
 		}
 		drawn = true;
@@ -1566,7 +1572,7 @@ public final class Player {
 	 */
 	private static int wrapWord(String text, int j, int max_width) {
 		int i = j+1;
-		SpriteSheet font = GameState.font;
+		SpriteSheet font = GameCanvas.textRenderer;
 		font.measureText(text.substring(j, i));
 		while (SpriteSheet.measuredWidth < max_width && i < text.length()) {
 			font.measureText(text.substring(j, i));
@@ -1586,7 +1592,7 @@ public final class Player {
 		int j = 1;
 		while (j < toWrap.length()) {
 			String substr = toWrap.substring(i, j);
-			boolean enter_used = GameState.font.measureText(substr);
+			boolean enter_used = GameCanvas.textRenderer.measureText(substr);
 			if (SpriteSheet.measuredWidth < max_width) {
 				j++; 
 				continue;
@@ -1625,7 +1631,7 @@ public final class Player {
 			}
 			j = i + 1;
 		}
-		GameState.font.measureText(toWrap);
+		GameCanvas.textRenderer.measureText(toWrap);
 		textHeight = SpriteSheet.measuredHeight;
 		return toWrap;
 	}
@@ -1651,9 +1657,9 @@ public final class Player {
 	 */
 	public final void refresh() {
 		byte[] states = state;
-		Animation anims = GameState.anims[states[5] & 255];
+		SpriteNode anims = GameCanvas.actors[states[5] & 255];
 		if (states[7] != -1) {
-			anims.facing = states[7];
+			anims.transform = states[7];
 		}
 		setLevel(states[2], -1, -1);
 		
@@ -1665,22 +1671,22 @@ public final class Player {
 	 * 0 or 1 sets the direction; any other value keeps it.
 	 */
 	public final void setLevel(int newAnim, int facing, int speed) {
-		Animation anims = GameState.anims[state[5] & 255];
-		anims.animId = -1;
+		SpriteNode anims = GameCanvas.actors[state[5] & 255];
+		anims.seqIndex = -1;
 		int animIndex = newAnim < 0 ? 0 : newAnim;
 		state[2] = (byte) animIndex;
 		stats[11] = animIndex;
 		int frameID = GameView.spriteData[1 + (animIndex * 5)] & 255;
 		state[11] = (byte) frameID;
-		anims.setAction(frameID);
+		anims.setSeq(frameID);
 		state[8] = 0;
 		state[9] = 0;
-		state[10] = (byte) anims.getDuration(frameID);
+		state[10] = (byte) anims.totalDuration(frameID);
 		state[12] = 0;
 		if (facing == 0) {
-			anims.facing = 0;
+			anims.transform = 0;
 		} else if (facing == 1) {
-			anims.facing = 1;
+			anims.transform = 1;
 		}
 	}
 
@@ -1708,15 +1714,15 @@ public final class Player {
 	 * stays put when findActorAt reports -1 there.
 	 */
 	public final void moveBy(int xTarget, int yTarget, int animID, int facing) {
-		Animation anim = GameState.anims[state[5] & 255];
-		boolean pRef = anim == GameState.anims[0];
+		SpriteNode anim = GameCanvas.actors[state[5] & 255];
+		boolean pRef = anim == GameCanvas.actors[0];
 		if (animID != -1) {
-			anim.setAction(animID);
+			anim.setSeq(animID);
 		}
 		if (facing != -1) {
-			anim.facing = facing;
+			anim.transform = facing;
 		}
-		int xMore = (int)GameState.frameDelta;
+		int xMore = (int)GameCanvas.deltaTime;
 		if (xMore > 150) {
 			xMore = 150;
 		}
@@ -1770,7 +1776,7 @@ public final class Player {
 	public static void checkTimers(boolean timersFinal) {
 		long gtime = GameView.gameTime;
 		if (!timersFinal) {
-			if (GameState.screen != 0 || GameState.stateTimer != -1) {
+			if (GameCanvas.subState != 0 || GameCanvas.nextState != -1) {
 				return;
 			}
 			int i = 0;
@@ -1779,9 +1785,9 @@ public final class Player {
 				if ((t = timers[i]) > 0 && gtime >= t) {
 					switch (i) {
 						case 1: {
-							if (GameState.chapter == 1 && GameView.scriptBytes[1] == 0) {
+							if (GameCanvas.playerClass == 1 && GameView.scriptBytes[1] == 0) {
 								GameView.scriptBytes[1] = 1;
-								GameState.changeScene(slotA, 0, 0, true);
+								MenuRenderer.selectTarget(slotA, 0, 0, true);
 								queueMessage(600, slotA);
 								queueMessage(601, -1);
 								setMessage(GloftMMN2.getString(601), -1);
@@ -1837,21 +1843,21 @@ public final class Player {
 						break;
 					}
 					case 18: {
-						if (GameState.anims[0].animId != 23) {
+						if (GameCanvas.actors[0].seqIndex != 23) {
 							adjustStat(18, 4);
 						}
 						cooldowns[typeId] = 30;
 						break;
 					}
 					case 20: {
-						if (GameState.anims[0].animId != 25) {
+						if (GameCanvas.actors[0].seqIndex != 25) {
 							adjustStat(20, 2);
 						}
 						cooldowns[typeId] = 30;
 						break;
 					}
 					case 21: {
-						if (GameState.anims[0].animId != 22 && GameState.anims[0].animId != 5) {
+						if (GameCanvas.actors[0].seqIndex != 22 && GameCanvas.actors[0].seqIndex != 5) {
 							adjustStat(21, 3);
 						}
 						cooldowns[typeId] = 30; break;
@@ -1860,15 +1866,15 @@ public final class Player {
 						target = -1;
 						// Priority order is stat 21, then 20, then 18; the first above 90 sets
 						// target and the icon action.
-						if (GameState.players[0].stats[21] > 90) {
+						if (GameCanvas.units[0].stats[21] > 90) {
 							target = 0;
-							GameState.uiAnims[11].setAction(66);
-						} else if (GameState.players[0].stats[20] > 90) {
+							GameCanvas.widgets[11].setSeq(66);
+						} else if (GameCanvas.units[0].stats[20] > 90) {
 							target = 1;
-							GameState.uiAnims[11].setAction(65);
-						} else if (GameState.players[0].stats[18] > 90) {
+							GameCanvas.widgets[11].setSeq(65);
+						} else if (GameCanvas.units[0].stats[18] > 90) {
 							target = 2;
-							GameState.uiAnims[11].setAction(29);
+							GameCanvas.widgets[11].setSeq(29);
 						}
 						drawn = false;
 						cooldowns[typeId] = 1;
@@ -1889,24 +1895,24 @@ public final class Player {
 		int i;
 		if (GameView.actionIndex != -1) {
 			i = GameView.getVariantByte(GameView.actionIndex, 5);
-			i = GameView.findOptionOffset(i, -1);
+			i = GameView.findDefField(i, -1);
 			GameView.itemValues[i] = GameView.gameTime;
 		}
-		GameState.anims[0].setAction(0);
+		GameCanvas.actors[0].setSeq(0);
 		GameView.actionIndex = -1;
-		GameView.dequeueMessage();
-		if (GameState.sceneId == 26) {
-			GameState.nextStage = 2;
-			GameState.chapter = 2;
-			GameState.stage = 8;
-			GameState.screen = 20;
-			GameState.startMode = 1;
-			GameState.resetAll(true, false, false);
-			GameState.dirtyFlag = true;
-			GameState.frameSkip = 0;
+		GameView.popMessage();
+		if (GameCanvas.selectedItemType == 26) {
+			GameCanvas.selectedTab = 2;
+			GameCanvas.playerClass = 2;
+			GameCanvas.screenState = 8;
+			GameCanvas.subState = 20;
+			GameCanvas.transitionType = 1;
+			MenuRenderer.persistGameState(true, false, false);
+			GameCanvas.needRedraw = true;
+			GameCanvas.pendingAction = 0;
 			menuSynced = false;
 		} else {
-			GameState.stateTimer = 0;
+			GameCanvas.nextState = 0;
 		}
 	}
 

@@ -7,7 +7,7 @@ final class SpriteNode {
    int x;
    int y;
    int transform;
-   e model;
+   SpriteSheet model;
    int seqIndex;
    int frameIndex;
    int frameTick;
@@ -17,7 +17,7 @@ final class SpriteNode {
    SpriteNode() {
    }
 
-   SpriteNode(e model, int x, int y, SpriteNode parent) {
+   SpriteNode(SpriteSheet model, int x, int y, SpriteNode parent) {
       // For example, pixel 10 is stored as 2560.
       this.x = x << 8;
       this.y = y << 8;
@@ -42,20 +42,20 @@ final class SpriteNode {
    final boolean isFinished() {
       if(this.seqIndex < 0) {
          return true;
-      } else if(this.frameIndex != (this.model.f[this.seqIndex] & 255) - 1) {
+      } else if(this.frameIndex != (this.model.sequenceCounts[this.seqIndex] & 255) - 1) {
          return false;
       } else {
-         int deltaFrames = this.model.a_4(this.seqIndex, this.frameIndex);
+         int deltaFrames = this.model.getFrameDuration(this.seqIndex, this.frameIndex);
          return deltaFrames != 0 && this.frameTick != deltaFrames - 1?false:true;
       }
    }
 
    final int totalDuration(int seqIndex) {
       int total = 0;
-      int frameCount = this.model.f[seqIndex] & 255;
+      int frameCount = this.model.sequenceCounts[seqIndex] & 255;
 
       for(int frame = 0; frame < frameCount; ++frame) {
-         total += this.model.a_4(seqIndex, frame);
+         total += this.model.getFrameDuration(seqIndex, frame);
       }
 
       return total;
@@ -82,12 +82,12 @@ final class SpriteNode {
       // A negative frameTick switches modes. seqIndex >= 0 then names a single module to draw;
       // otherwise frameIndex names a frame.
       if(this.frameTick >= 0) {
-         this.model.a(g, this.seqIndex, this.frameIndex, worldX, worldY, this.transform, 0, 0);
+         this.model.drawComposite(g, this.seqIndex, this.frameIndex, worldX, worldY, this.transform, 0, 0);
       } else if(this.seqIndex >= 0) {
-         this.model.a(g, -1, this.seqIndex, worldX, worldY, this.transform);
+         this.model.drawFrameAt(g, -1, this.seqIndex, worldX, worldY, this.transform);
       } else {
          if(this.frameIndex >= 0) {
-            this.model.a(g, -1, this.frameIndex, worldX, worldY, this.transform, 0, 0);
+            this.model.drawComposite(g, -1, this.frameIndex, worldX, worldY, this.transform, 0, 0);
          }
       }
 
@@ -102,42 +102,42 @@ final class SpriteNode {
 
    // Adds the frame offset to position, then the offset of the index-th zero-sized module;
    // returns 0 when that module is found, 1 otherwise.
-   static int findMarker(int[] position, int index, int seqIndex, int frameBase, int transform, e model) {
+   static int findMarker(int[] position, int index, int seqIndex, int frameBase, int transform, SpriteSheet model) {
       // Frame records are 5 bytes: base frame, an unused byte, x offset, y offset, and transform
       // flags.
-      int frame = model.b_2[seqIndex] + frameBase;
+      int frame = model.sequenceStarts[seqIndex] + frameBase;
       int dataOffset = frame * 5;
-      int baseFrame = model.g_2[dataOffset] & 255;
+      int baseFrame = model.sequenceData[dataOffset] & 255;
       // Transform bit 1 mirrors horizontally, so x offsets are subtracted.
       if((transform & 1) != 0) {
-         position[0] -= model.g_2[dataOffset + 2];
+         position[0] -= model.sequenceData[dataOffset + 2];
       } else {
-         position[0] += model.g_2[dataOffset + 2];
+         position[0] += model.sequenceData[dataOffset + 2];
       }
 
-      position[1] += model.g_2[dataOffset + 3];
-      int subFrameCount = model.c_9[baseFrame] & 255;
+      position[1] += model.sequenceData[dataOffset + 3];
+      int subFrameCount = model.groupFrameCounts[baseFrame] & 255;
 
       for(int sub = 0; sub < subFrameCount; ++sub) {
          // Module records are 4 bytes: module index, x, y, and flags.
-         int offset = (model.a_4[baseFrame] + sub) * 4;
-         int flags = model.e[offset + 3] & 255;
+         int offset = (model.groupStarts[baseFrame] + sub) * 4;
+         int flags = model.frameTable[offset + 3] & 255;
          // The top two flag bits extend the module index to 10 bits. Flags 0x40 with index 5 give
          // 261.
-         int scaledIndex = (model.e[offset] & 255) | (flags & 192) << 2;
-         int width = model.a_3[scaledIndex] & 255;
-         int height = model.b[scaledIndex] & 255;
+         int scaledIndex = (model.frameTable[offset] & 255) | (flags & 192) << 2;
+         int width = model.frameWidths[scaledIndex] & 255;
+         int height = model.frameHeights[scaledIndex] & 255;
          // Modules with zero width or height are position markers; index counts among those
          // markers only.
          if(width <= 0 || height <= 0) {
             if(index == 0) {
                if((transform & 1) != 0) {
-                  position[0] -= model.e[offset + 1];
+                  position[0] -= model.frameTable[offset + 1];
                } else {
-                  position[0] += model.e[offset + 1];
+                  position[0] += model.frameTable[offset + 1];
                }
 
-               position[1] += model.e[offset + 2];
+               position[1] += model.frameTable[offset + 2];
                return 0;
             }
 
@@ -151,14 +151,14 @@ final class SpriteNode {
    final void advance() {
       if(this.model != null) {
          if(this.frameTick >= 0) {
-            int duration = this.model.a_4(this.seqIndex, this.frameIndex);
+            int duration = this.model.getFrameDuration(this.seqIndex, this.frameIndex);
             // A zero-duration frame never advances, so the animation holds on it.
             if(duration != 0) {
                ++this.frameTick;
                if(duration <= this.frameTick) {
                   this.frameTick = 0;
                   ++this.frameIndex;
-                  if(this.frameIndex >= (this.model.f[this.seqIndex] & 255)) {
+                  if(this.frameIndex >= (this.model.sequenceCounts[this.seqIndex] & 255)) {
                      this.frameIndex = 0;
                   }
 
@@ -179,25 +179,25 @@ final class SpriteNode {
 
       if(this.model != null) {
          if(this.frameTick >= 0) {
-            int frameData = (this.model.b_2[this.seqIndex] + this.frameIndex) * 5;
-            int frame = this.model.g_2[frameData] & 255;
+            int frameData = (this.model.sequenceStarts[this.seqIndex] + this.frameIndex) * 5;
+            int frame = this.model.sequenceData[frameData] & 255;
             int offsetX;
             if((this.transform & 1) != 0) {
-               offsetX = 0 + this.model.g_2[frameData + 2];
+               offsetX = 0 + this.model.sequenceData[frameData + 2];
             } else {
-               offsetX = 0 - this.model.g_2[frameData + 2];
+               offsetX = 0 - this.model.sequenceData[frameData + 2];
             }
 
-            int offsetY = 0 - this.model.g_2[frameData + 3];
+            int offsetY = 0 - this.model.sequenceData[frameData + 3];
             // The frame's own transform bits are XORed with the node's, so two mirrors cancel.
-            this.model.a(this.buffer, frame, this.x, this.y, this.transform ^ this.model.g_2[frameData + 4] & 15, offsetX, offsetY);
+            this.model.getFrameRect(this.buffer, frame, this.x, this.y, this.transform ^ this.model.sequenceData[frameData + 4] & 15, offsetX, offsetY);
          } else if(this.seqIndex >= 0) {
             this.buffer[0] = this.x;
             this.buffer[1] = this.y;
-            this.buffer[2] = this.x + ((this.model.a_3[this.seqIndex] & 255) << 8);
-            this.buffer[3] = this.y + ((this.model.b[this.seqIndex] & 255) << 8);
+            this.buffer[2] = this.x + ((this.model.frameWidths[this.seqIndex] & 255) << 8);
+            this.buffer[3] = this.y + ((this.model.frameHeights[this.seqIndex] & 255) << 8);
          } else if(this.frameIndex >= 0) {
-            this.model.a(this.buffer, this.frameIndex, this.x, this.y, this.transform, 0, 0);
+            this.model.getFrameRect(this.buffer, this.frameIndex, this.x, this.y, this.transform, 0, 0);
          }
       }
 

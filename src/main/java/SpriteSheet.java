@@ -1101,7 +1101,7 @@ public final class SpriteSheet
           int textId = -1;
           int iconId = -1;
           int textPalette = 0;
-          int menuId = Game.menus[7].id;
+          int menuId = GameCanvas.widgets[7].seqIndex;
           int anchor;
 
           // The placeholder's red and blue bytes choose the anchor: red 0xff centres the text,
@@ -1116,17 +1116,17 @@ public final class SpriteSheet
           if ((menuId == 16) && (currentFrame == 2)) iconId = 7;
           else if (((menuId != 17) && (menuId != 15)) || (currentFrame != 2))
           {
-            switch (Game.state)
+            switch (GameCanvas.screenState)
             {
               case 10:
               {
-                Player player = Game.players[0];
-                switch (Game.subState)
+                Player player = GameCanvas.units[0];
+                switch (GameCanvas.subState)
                 {
                   case 24:
                     if (menuId == 8)
                     {
-                      int option = Player.selectedOption & 255;
+                      int option = Player.actionCounter & 255;
                       switch (currentFrame)
                       {
                         case 8:
@@ -1143,7 +1143,7 @@ public final class SpriteSheet
                           break;
                         case 10:
                           textPalette = 1;
-                          text = Player.fitText(Player.playerName, 128 - (drawX << 1) - 5);
+                          text = Player.wrapText(Player.currentText, 128 - (drawX << 1) - 5);
                           break;
                         default:
                           break;
@@ -1152,9 +1152,9 @@ public final class SpriteSheet
                     break;
                   case 25:
                   {
-                    // The list of shown stats is built once and kept in Game.itemList; stats whose
+                    // The list of shown stats is built once and kept in GameCanvas.pathIndices; stats whose
                     // info bit 0 is set are left out.
-                    if (Game.itemList == null)
+                    if (GameCanvas.pathIndices == null)
                     {
                       // First pass counts the entries, second pass fills them in
                       int ctr = 0;
@@ -1162,15 +1162,15 @@ public final class SpriteSheet
                       {
                         for (int k = 0; k < player.stats.length; k++)
                         {
-                          if ((Player.getStatInfo(k, 1) & 1) != 1)
+                          if ((Player.readValue(k, 1) & 1) != 1)
                           {
-                            if (j == 1) Game.itemList[ctr] = k;
+                            if (j == 1) GameCanvas.pathIndices[ctr] = k;
                             ctr++;
                           }
                         }
                         if (j == 0)
                         {
-                          Game.itemList = new int[ctr];
+                          GameCanvas.pathIndices = new int[ctr];
                           ctr = 0;
                         }
                       }
@@ -1185,21 +1185,21 @@ public final class SpriteSheet
                     // Parts from 20 on form a grid of five rows per column, scrolled by the
                     // cursor: part 27 is row 2 + cursor, column 1. Column 0 draws the stat name,
                     // column 1 nothing, higher columns a bar.
-                    int row = (currentFrame - 20) % 5 + Game.cursors[0];
-                    int stat = Game.itemList[row];
+                    int row = (currentFrame - 20) % 5 + GameCanvas.bufferInts[0];
+                    int stat = GameCanvas.pathIndices[row];
                     int column = (currentFrame - 20) / 5;
 
-                    if (row < Game.itemList.length)
+                    if (row < GameCanvas.pathIndices.length)
                     {
-                      if (column == 0) textId = 108 + Game.itemList[row];
+                      if (column == 0) textId = 108 + GameCanvas.pathIndices[row];
                       else if (column != 1)
                       {
-                        int maxValue = Player.getStatInfo(stat, 3);
-                        int value = Game.players[0].stats[stat];
+                        int maxValue = Player.readValue(stat, 3);
+                        int value = GameCanvas.units[0].stats[stat];
 
-                        if (Game.gameMode == 13)
+                        if (GameCanvas.previousState == 13)
                         {
-                          value = Game.statLimit <= value ? Game.statLimit : value;
+                          value = GameCanvas.tickCount <= value ? GameCanvas.tickCount : value;
                         }
 
                         // 50 pixels at full value: 30 of 120 gives 12.
@@ -1222,7 +1222,7 @@ public final class SpriteSheet
 
                         drawX += 60;
                         graphics.setClip(drawX, drawY - 1, 100, 15);
-                        Game.font.drawText(graphics,
+                        GameCanvas.textRenderer.drawText(graphics,
                           new StringBuffer().append(String.valueOf(value)).append(" / ").append(String.valueOf(maxValue)).toString(),
                           drawX, drawY - 2, 0, 1);
                       }
@@ -1236,11 +1236,11 @@ public final class SpriteSheet
               }
               case 11:
               {
-                Player player = Game.players[0];
+                Player player = GameCanvas.units[0];
                 // Shift binds weaker than addition, so this is (2 * stats[0]) >> 1, i.e. stats[0]:
                 // 1 gives (7 + 2 - 7) >> 1 = 1.
                 int bodyIndex = 7 + (player.stats[0] << 1) - 7 >> 1;
-                int cursor = Game.cursors[1];
+                int cursor = GameCanvas.bufferInts[1];
 
                 if (menuId == 19)
                 {
@@ -1257,19 +1257,19 @@ public final class SpriteSheet
                     case 31:
                       graphics.setColor(0);
                       graphics.fillRect(drawX - 1, drawY - 1, 15, 9);
-                      graphics.setColor(Game.bodySprites[bodyIndex][3].palettes[player.stats[3]][2]);
+                      graphics.setColor(GameCanvas.fontTables[bodyIndex][3].palettes[player.stats[3]][2]);
                       graphics.fillRect(drawX, drawY, 13, 7);
                       break;
                     case 32:
                       graphics.setColor(0);
                       graphics.fillRect(drawX - 1, drawY - 1, 15, 9);
-                      graphics.setColor(Game.bodySprites[bodyIndex][0].palettes[player.stats[5]][5]);
+                      graphics.setColor(GameCanvas.fontTables[bodyIndex][0].palettes[player.stats[5]][5]);
                       graphics.fillRect(drawX, drawY, 13, 7);
                       break;
                     case 33:
                       graphics.setColor(0);
                       graphics.fillRect(drawX - 1, drawY - 1, 15, 9);
-                      graphics.setColor(Game.bodySprites[bodyIndex][2].palettes[player.stats[7]][5]);
+                      graphics.setColor(GameCanvas.fontTables[bodyIndex][2].palettes[player.stats[7]][5]);
                       graphics.fillRect(drawX, drawY, 13, 7);
                       break;
                     case 34: textId = 237; break;
@@ -1280,8 +1280,8 @@ public final class SpriteSheet
                 }
                 else if ((menuId == 20) && (currentFrame == 0))
                 {
-                  Actor actor = Game.actors[0];
-                  actor.sprite.currentPalette = player.appearance[15];
+                  SpriteNode actor = GameCanvas.actors[0];
+                  actor.model.currentPalette = player.state[15];
                   actor.draw(graphics, drawX << 8, drawY << 8, 0);
                 }
                 else if ((menuId == 25) && (currentFrame == 1))
@@ -1291,71 +1291,71 @@ public final class SpriteSheet
                 }
                 else if ((menuId == 26) && (currentFrame == 1))
                 {
-                  if (Game.selection == 3) textId = 237;
-                  if (Game.selection == 5) textId = 238;
-                  if (Game.selection == 7) textId = 239;
+                  if (GameCanvas.stepCounter == 3) textId = 237;
+                  if (GameCanvas.stepCounter == 5) textId = 238;
+                  if (GameCanvas.stepCounter == 7) textId = 239;
                   textPalette = 1;
                 }
                 else if ((menuId == 26) && (currentFrame == 2))
                 {
-                  if (Game.selection == 3) text = new StringBuffer().append("").append(player.stats[2] + 1).toString();
-                  if (Game.selection == 5) text = new StringBuffer().append("").append(player.stats[4] + 1).toString();
-                  if (Game.selection == 7) text = new StringBuffer().append("").append(player.stats[6] + 1).toString();
+                  if (GameCanvas.stepCounter == 3) text = new StringBuffer().append("").append(player.stats[2] + 1).toString();
+                  if (GameCanvas.stepCounter == 5) text = new StringBuffer().append("").append(player.stats[4] + 1).toString();
+                  if (GameCanvas.stepCounter == 7) text = new StringBuffer().append("").append(player.stats[6] + 1).toString();
                   textPalette = 1;
                 }
                 else if ((menuId == 28) && (currentFrame == 1))
                 {
                   graphics.setColor(0);
                   graphics.fillRect(drawX - 1, drawY - 1, 15, 9);
-                  if (Game.selection == 4)
+                  if (GameCanvas.stepCounter == 4)
                   {
-                    graphics.setColor(Game.bodySprites[bodyIndex][3].palettes[player.stats[3]][2]);
+                    graphics.setColor(GameCanvas.fontTables[bodyIndex][3].palettes[player.stats[3]][2]);
                     graphics.fillRect(drawX, drawY, 13, 7);
                   }
-                  if (Game.selection == 6)
+                  if (GameCanvas.stepCounter == 6)
                   {
-                    graphics.setColor(Game.bodySprites[bodyIndex][0].palettes[player.stats[5]][5]);
+                    graphics.setColor(GameCanvas.fontTables[bodyIndex][0].palettes[player.stats[5]][5]);
                     graphics.fillRect(drawX, drawY, 13, 7);
                   }
-                  if (Game.selection == 8)
+                  if (GameCanvas.stepCounter == 8)
                   {
-                    graphics.setColor(Game.bodySprites[bodyIndex][2].palettes[player.stats[7]][5]);
+                    graphics.setColor(GameCanvas.fontTables[bodyIndex][2].palettes[player.stats[7]][5]);
                     graphics.fillRect(drawX, drawY, 13, 7);
                   }
                 }
-                else if (Game.selection == 0)
+                else if (GameCanvas.stepCounter == 0)
                 {
                   textPalette = 1;
                   if (currentFrame == 2) textId = 108;
                   else if (currentFrame == 3) iconId = 54 + player.stats[0];
                 }
-                else if (Game.selection == 1)
+                else if (GameCanvas.stepCounter == 1)
                 {
                   textPalette = 1;
                   if (currentFrame == 2) textId = 109;
                   else if (currentFrame == 3)
                   {
-                    if (player.stats[0] == 0) Game.replacementText = GloftMMN2.getString(145);
-                    else if (player.stats[0] == 1) Game.replacementText = GloftMMN2.getString(147);
-                    text = Game.replacementText;
+                    if (player.stats[0] == 0) GameCanvas.promptText = GloftMMN2.getString(145);
+                    else if (player.stats[0] == 1) GameCanvas.promptText = GloftMMN2.getString(147);
+                    text = GameCanvas.promptText;
                   }
                 }
 
-                if ((Game.selection != 3) && (Game.selection != 4) && (Game.selection != 5)
-                  && (Game.selection != 6) && (Game.selection != 7) && (Game.selection != 8))
+                if ((GameCanvas.stepCounter != 3) && (GameCanvas.stepCounter != 4) && (GameCanvas.stepCounter != 5)
+                  && (GameCanvas.stepCounter != 6) && (GameCanvas.stepCounter != 7) && (GameCanvas.stepCounter != 8))
                 {
                   break;
                 }
 
                 // Selections 3-4, 5-6 and 7-8 map to parts 0, 1 and 2, which pick stat 3, 5 or 7
                 // for the colour and 2, 4 or 6 for the value shown.
-                int part = (Game.selection - 2) >> 1;
+                int part = (GameCanvas.stepCounter - 2) >> 1;
 
                 if (currentFrame == 4)
                 {
                   // (part + 1 << 1) + 1 is 2 * part + 3; part 0 uses palette entry 2, the others
                   // entry 5, as in cases 31 to 33.
-                  graphics.setColor(Game.bodySprites[bodyIndex][cursor].palettes[player.stats[(part + 1 << 1) + 1]][part == 0 ? 2 : 5]);
+                  graphics.setColor(GameCanvas.fontTables[bodyIndex][cursor].palettes[player.stats[(part + 1 << 1) + 1]][part == 0 ? 2 : 5]);
                   graphics.fillRect(drawX, drawY, 13, 7);
                   break;
                 }
@@ -1374,8 +1374,8 @@ public final class SpriteSheet
           else iconId = 8;
 
           if (textId >= 0) text = GloftMMN2.getString(textId);
-          if (text != null) Game.font.drawText(graphics, text, drawX, drawY, anchor, textPalette);
-          if (iconId >= 0) Game.iconSprites[1].drawComposite(graphics, iconId, 0, drawX, drawY, 0, 0, 0);
+          if (text != null) GameCanvas.textRenderer.drawText(graphics, text, drawX, drawY, anchor, textPalette);
+          if (iconId >= 0) GameCanvas.menuFonts[1].drawComposite(graphics, iconId, 0, drawX, drawY, 0, 0, 0);
 
           return;
         }
@@ -1522,6 +1522,8 @@ public final class SpriteSheet
 
   public final void setLineSpacing() { lineSpacing = 3; }
 
+  public final int getLineHeight() { return frameHeights[0] & 255; }
+
   /**
    * -1 means the whole string; both are static, shared by every text sprite.
    */
@@ -1544,9 +1546,9 @@ public final class SpriteSheet
 
     while ((i = text.indexOf('}')) != -1)
     {
-      if (Game.replacementText != null)
+      if (GameCanvas.promptText != null)
       {
-        text = new StringBuffer().append(text.substring(0, i)).append(Game.replacementText).append(text.substring(i + 1, text.length())).toString();
+        text = new StringBuffer().append(text.substring(0, i)).append(GameCanvas.promptText).append(text.substring(i + 1, text.length())).toString();
       }
     }
 
@@ -1573,7 +1575,7 @@ public final class SpriteSheet
         if (width > measuredWidth) measuredWidth = width;
         width = 0;
 
-        measuredHeight += Player.lineGap;
+        measuredHeight += Player.lineHeight;
 
         // ';' ends the line and adds an empty one.
         if (key == ';') measuredHeight += charHeight;
@@ -1594,9 +1596,9 @@ public final class SpriteSheet
           // unicodeMap holds pairs, code first; j is advanced inside the test so only even
           // positions are compared, and on a match j >> 1 is the pair number: a match at 4 gives
           // glyph 232. Unmapped characters fall back to glyph 0.
-          for (int j = 0; j < FontData.unicodeMap.length; j++)
+          for (int j = 0; j < KeyCharMap.CODE_PAIRS.length; j++)
           {
-            if (key == FontData.unicodeMap[j++])
+            if (key == KeyCharMap.CODE_PAIRS[j++])
             {
               key = (char) (230 + (j >> 1));
               break;
@@ -1638,16 +1640,16 @@ public final class SpriteSheet
     y -= frameTable[2];
 
     // Only the first '%' is replaced, and only in state 14.
-    if (Game.state == 14)
+    if (GameCanvas.screenState == 14)
     {
       if ((i = text.indexOf('%')) != -1)
-        text = new StringBuffer().append(text.substring(0, i)).append(Game.valueText).append(text.substring(i + 1, text.length())).toString();
+        text = new StringBuffer().append(text.substring(0, i)).append(GameCanvas.message).append(text.substring(i + 1, text.length())).toString();
     }
 
     while ((i = text.indexOf('}')) != -1)
     {
-      if (Game.replacementText != null)
-        text = new StringBuffer().append(text.substring(0, i)).append(Game.replacementText).append(text.substring(i + 1, text.length())).toString();
+      if (GameCanvas.promptText != null)
+        text = new StringBuffer().append(text.substring(0, i)).append(GameCanvas.promptText).append(text.substring(i + 1, text.length())).toString();
     }
 
     int scrollTextItalic = 0;
@@ -1737,9 +1739,9 @@ public final class SpriteSheet
       {
         if (key > 255)
         {
-          for (i = 0; i < FontData.unicodeMap.length; i++)
+          for (i = 0; i < KeyCharMap.CODE_PAIRS.length; i++)
           {
-            if (key == FontData.unicodeMap[i++])
+            if (key == KeyCharMap.CODE_PAIRS[i++])
             {
               key = (char) (230 + (i >> 1));
               break;

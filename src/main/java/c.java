@@ -9,7 +9,7 @@ public final class c {
     public int x;
     public int y;
     public int transform;
-    public d frameSet;
+    public SpriteSheet frameSet;
     public int animation;
     public int frame;
     public int subFrame;
@@ -19,7 +19,7 @@ public final class c {
     public c() {
     }
 
-    public c(d fdata,
+    public c(SpriteSheet fdata,
             int x1,
             int y1,
             c parentNode) {
@@ -43,10 +43,10 @@ public final class c {
     public final boolean isComplete() {
         if (animation < 0) {
             return true;
-        } else if (frame != (frameSet.f_5[animation] & 255) - 1) {
+        } else if (frame != (frameSet.sequenceCounts[animation] & 255) - 1) {
             return false;
         } else {
-            int len = frameSet.a_3(animation, frame);
+            int len = frameSet.getFrameDuration(animation, frame);
             if (len != 0) {
                 if (subFrame != len - 1) {
                     return false;
@@ -58,9 +58,9 @@ public final class c {
 
     public final int getAnimationLength(int anim) {
         int total = 0;
-        int frames = frameSet.f_5[anim] & 255;
+        int frames = frameSet.sequenceCounts[anim] & 255;
         for (int i = 0; i < frames; ++i) {
-            total += frameSet.a_3(anim, i);
+            total += frameSet.getFrameDuration(anim, i);
         }
         return total;
     }
@@ -78,11 +78,11 @@ public final class c {
             // A subFrame of zero or more plays an animation. A negative subFrame draws the single
             // image given by animation, or failing that by frame.
             if (subFrame >= 0) {
-                frameSet.a(graphics, animation, frame, screenX, screenY, transform, 0, 0);
+                frameSet.drawComposite(graphics, animation, frame, screenX, screenY, transform, 0, 0);
             } else if (animation >= 0) {
-                frameSet.a(graphics, -1, animation, screenX, screenY, transform);
+                frameSet.drawFrameAt(graphics, -1, animation, screenX, screenY, transform);
             } else if (frame >= 0) {
-                frameSet.a(graphics, -1, frame, screenX, screenY, transform, 0, 0);
+                frameSet.drawComposite(graphics, -1, frame, screenX, screenY, transform, 0, 0);
             }
         }
     }
@@ -91,33 +91,33 @@ public final class c {
         int[] result = new int[2];
         result[0] = x >> 8;
         result[1] = y >> 8;
-        d fd = frameSet;
+        SpriteSheet fd = frameSet;
         // Five bytes per animation frame: the frame id, then x and y offsets at +2 and +3, and
         // flags at +4.
-        int frameIdx = (fd.b_2[animation] + frame) * 5;
-        int baseFrame = fd.g[frameIdx] & 255;
+        int frameIdx = (fd.sequenceStarts[animation] + frame) * 5;
+        int baseFrame = fd.sequenceData[frameIdx] & 255;
         // Bit 0 of transform mirrors the image horizontally, so x offsets change sign.
         if ((transform & 1) != 0) {
-            result[0] -= fd.g[frameIdx + 2];
+            result[0] -= fd.sequenceData[frameIdx + 2];
         } else {
-            result[0] += fd.g[frameIdx + 2];
+            result[0] += fd.sequenceData[frameIdx + 2];
         }
-        result[1] += fd.g[frameIdx + 3];
-        int numSub = fd.c[baseFrame] & 255;
+        result[1] += fd.sequenceData[frameIdx + 3];
+        int numSub = fd.groupFrameCounts[baseFrame] & 255;
         for (int k = 0; k < numSub; ++k) {
-            int subIdx = fd.a_3[baseFrame] + k << 2;
-            int flags = fd.e_2[subIdx + 3] & 255;
-            int width = fd.a_2[(flags & 192) << 2 | (fd.e_2[subIdx] & 255)] & 255;
-            int height = fd.b_10[(flags & 192) << 2 | (fd.e_2[subIdx] & 255)] & 255;
+            int subIdx = fd.groupStarts[baseFrame] + k << 2;
+            int flags = fd.frameTable[subIdx + 3] & 255;
+            int width = fd.frameWidths[(flags & 192) << 2 | (fd.frameTable[subIdx] & 255)] & 255;
+            int height = fd.frameHeights[(flags & 192) << 2 | (fd.frameTable[subIdx] & 255)] & 255;
             // Modules without a size act as anchor points
             if (width <= 0 || height <= 0) {
                 if (offsetIdx == 0) {
                     if ((transform & 1) != 0) {
-                        result[0] -= fd.e_2[subIdx + 1];
+                        result[0] -= fd.frameTable[subIdx + 1];
                     } else {
-                        result[0] += fd.e_2[subIdx + 1];
+                        result[0] += fd.frameTable[subIdx + 1];
                     }
-                    result[1] += fd.e_2[subIdx + 2];
+                    result[1] += fd.frameTable[subIdx + 2];
                     return result;
                 }
                 --offsetIdx;
@@ -128,14 +128,14 @@ public final class c {
 
     public final void advance() {
         if (frameSet != null && subFrame >= 0) {
-            int len = frameSet.a_3(animation, frame);
+            int len = frameSet.getFrameDuration(animation, frame);
             // A frame with zero duration never advances, so the animation holds on it.
             if (len != 0) {
                 ++subFrame;
                 if (len <= subFrame) {
                     subFrame = 0;
                     ++frame;
-                    if (frame >= (frameSet.f_5[animation] & 255)) {
+                    if (frame >= (frameSet.sequenceCounts[animation] & 255)) {
                         frame = 0;
                     }
                 }
@@ -149,19 +149,19 @@ public final class c {
         }
         if (frameSet != null) {
             if (subFrame >= 0) {
-                d fd = frameSet;
-                int frameIdx = (fd.b_2[animation] + frame) * 5;
-                int baseFrame = fd.g[frameIdx] & 255;
+                SpriteSheet fd = frameSet;
+                int frameIdx = (fd.sequenceStarts[animation] + frame) * 5;
+                int baseFrame = fd.sequenceData[frameIdx] & 255;
                 int offX;
                 if ((transform & 1) != 0) {
-                    offX = 0 + fd.g[frameIdx + 2];
+                    offX = 0 + fd.sequenceData[frameIdx + 2];
                 } else {
-                    offX = 0 - fd.g[frameIdx + 2];
+                    offX = 0 - fd.sequenceData[frameIdx + 2];
                 }
-                int offY = 0 - fd.g[frameIdx + 3];
-                fd.a(bounds, baseFrame, x, y, transform ^ fd.g[frameIdx + 4] & 15, offX, offY);
+                int offY = 0 - fd.sequenceData[frameIdx + 3];
+                fd.getFrameRect(bounds, baseFrame, x, y, transform ^ fd.sequenceData[frameIdx + 4] & 15, offX, offY);
             } else if (animation >= 0) {
-                d fd = frameSet;
+                SpriteSheet fd = frameSet;
                 int[] dest = bounds;
                 int posX = x;
                 int posY = y;
@@ -170,10 +170,10 @@ public final class c {
                 dest[1] = posY;
                 // Here animation is used as a module index. Its width and height are converted to
                 // fixed point.
-                dest[2] = posX + ((fd.a_2[anim] & 255) << 8);
-                dest[3] = posY + ((fd.b_10[anim] & 255) << 8);
+                dest[2] = posX + ((fd.frameWidths[anim] & 255) << 8);
+                dest[3] = posY + ((fd.frameHeights[anim] & 255) << 8);
             } else if (frame >= 0) {
-                frameSet.a(bounds, frame, x, y, transform, 0, 0);
+                frameSet.getFrameRect(bounds, frame, x, y, transform, 0, 0);
             }
         }
         return bounds;
