@@ -39,12 +39,18 @@ def png(w, h, rgb):
 
 
 def rle(pixels):
-    """Runs of palette index 1 for a 2-colour palette: one byte (run - 1) << 1 | 1, runs up to 128."""
+    """Runs of palette index 1 for a 2-colour palette: one byte (run - 1) << 1 | 1, runs up to 128.
+    pixels is a pixel count (all index 1) or a string of '0' and '1', one char a pixel."""
+    if isinstance(pixels, int):
+        pixels = '1' * pixels
     out = b''
-    while pixels > 0:
-        run = min(pixels, 128)
-        out += bytes([(run - 1) << 1 | 1])
-        pixels -= run
+    i = 0
+    while i < len(pixels):
+        run = 1
+        while run < 128 and i + run < len(pixels) and pixels[i + run] == pixels[i]:
+            run += 1
+        out += bytes([(run - 1) << 1 | int(pixels[i])])
+        i += run
     return out
 
 
@@ -74,7 +80,7 @@ def sheet(frames, groups, colours, seqs=()):
         out += u16(0) + u16((c >> 9 & 0x7c00) | (c >> 6 & 0x3e0) | (c >> 3 & 0x1f))
     out += u16(0xffff)                                           # RLE pixel data
     for w, h, filled in frames:
-        data = rle(w * h) if filled else b''                     # no bytes: all transparent
+        data = rle(filled if isinstance(filled, str) else w * h) if filled else b''  # b'': transparent
         out += u16(len(data)) + data
     return out
 
@@ -86,11 +92,31 @@ def silent_midi():
             + b'MTrk' + struct.pack('>I', len(track)) + track)
 
 
+# 5x7 shapes of the characters that placeholder texts use ("TEXT" and the digits of the id)
+SHAPES = {'T': '11111 00100 00100 00100 00100 00100 00100', 'E': '11111 10000 10000 11110 10000 10000 11111',
+          'X': '10001 10001 01010 00100 01010 10001 10001', '0': '01110 10001 10011 10101 11001 10001 01110',
+          '1': '00100 01100 00100 00100 00100 00100 01110', '2': '01110 10001 00001 00010 00100 01000 11111',
+          '3': '11110 00001 00001 01110 00001 00001 11110', '4': '00010 00110 01010 10010 11111 00010 00010',
+          '5': '11111 10000 11110 00001 00001 10001 01110', '6': '00110 01000 10000 11110 10001 10001 01110',
+          '7': '11111 00001 00010 00100 01000 01000 01000', '8': '01110 10001 10001 01110 10001 10001 01110',
+          '9': '01110 10001 10001 01111 00001 00010 01100'}
+
+
+def glyph(c):
+    """6x8 pixels of character c: its 5x7 shape with a blank column and row, or a solid block."""
+    if c not in SHAPES:
+        return True
+    return ''.join(row + '0' for row in SHAPES[c].split()) + '0' * 6
+
+
 def font():
-    """Frame 0 is the space (4 wide, its height the line height), frames 1..108 the 6x8 glyphs.
-    Group 0 entry i shows frame i; entry 0's dx is the 1-pixel gap after every glyph. drawFrame
-    builds image slot 0 from palette 1, so palette 1 is the plain text colour."""
-    frames = [(4, 8, False)] + [(6, 8, True)] * 108
+    """Frame 0 is the space (4 wide, its height the line height), frames 1..108 the 6x8 glyphs:
+    3..28 are A..Z and 29..38 the digits. Group 0 entry i shows frame i; entry 0's dx is the
+    1-pixel gap after every glyph. drawFrame builds image slot 0 from palette 1, so palette 1 is
+    the plain text colour."""
+    chars = {3 + i: chr(65 + i) for i in range(26)}
+    chars.update({29 + i: str(i) for i in range(10)})
+    frames = [(4, 8, False)] + [(6, 8, glyph(chars.get(i))) for i in range(1, 109)]
     glyphs = [(i, 1 if i == 0 else 0, 0, 0) for i in range(len(frames))]
     return sheet(frames, [glyphs], [0xFFFF00, 0xFFFFFF])
 
