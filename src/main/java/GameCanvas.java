@@ -75,7 +75,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] levelIds;
     private static boolean toggleFlag;
     private static boolean debugMode;
-    private static int helpIndex = 0;
+    private static int helpIndex = 6;
     static byte[] weaponSlots = {3, 11, 1};
     private static Image loadingImage;
     static int hudX;
@@ -755,7 +755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // for each is read from pack entry id + 1.
                                 for (int id = 7; id <= 9; id += 2) {
                                     final int seq = (id - 7) / 2;
-                                    MenuRenderer.createEntry(7, fonts, seq, false, false, -1, false);
+                                    MenuRenderer.createEntry(id, fonts, seq, false, false, -1, false);
                                     sequences[seq] = GloftMMN2.readPackEntry(id + 1);
                                     sequenceCounts[seq] = new byte[4];
                                     // Counts how many times each part value 0..3 appears in the

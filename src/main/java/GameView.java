@@ -2801,7 +2801,7 @@ public final class GameView {
                 moveUnit(menuGraphics, false);
             } else {
                 GameCanvas.subState = 16;
-                GameCanvas.menuCursor = 0;
+                GameCanvas.selectedSlot = 0;
                 if (category == 0 && option == 0) {
                     // four distinct random choices
                     for (int k = 0; k < 4; k++) {
@@ -2933,7 +2933,7 @@ public final class GameView {
             }
         }
         GameCanvas.nextState = (byte) menuType;
-        GameCanvas.menuCursor = 0;
+        GameCanvas.selectedSlot = 0;
     }
 
     /**

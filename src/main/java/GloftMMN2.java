@@ -52,9 +52,15 @@ public final class GloftMMN2 extends MIDlet
 			// Runs only once, after the canvas has been set current.
 			new Thread(canvas).start();
 		}
-		else
+		else if (display.getCurrent() != canvas)
 		{
 			display.setCurrent(canvas);
+		}
+		else
+		{
+			// Setting the current canvas again would end in a hide on some hosts (MicroEmulator),
+			// so the canvas that pauseApp hid is shown again directly.
+			canvas.showNotify();
 		}
 	}
 

@@ -133,13 +133,13 @@ final class MenuRenderer {
         /* Cursor unchanged: only blink the hinted entry */
         if(GameCanvas.menuSelection == GameCanvas.menuIds[0]) {
             // In state 8 with an active unit, when statusBytes[0] is 45 and the unit's
-            // extraBytes[13] equals Player.slotB, a hint row blinks. Row 2 is chosen if it
+            // extraBytes[13] equals Player.slotE, a hint row blinks. Row 2 is chosen if it
             // holds item 41, which takes precedence over row 3 holding item 31.
             if(GameView.selectedActor != -1 && GameCanvas.screenState == 8) {
                 int idx = -1;
                 if(GameView.scriptBytes != null) {
                     if(GameView.scriptBytes[0] == 45) {
-                        if(GameCanvas.units[GameView.selectedActor].state[13] == Player.slotB) {
+                        if(GameCanvas.units[GameView.selectedActor].state[13] == Player.slotE) {
                             if((GameCanvas.queueSize == 0) || (GameCanvas.queueSize == 1)) {
                                 if(GameCanvas.slotIds[3] == 31) idx = 3;
                                 if(GameCanvas.slotIds[2] == 41) idx = 2;

@@ -32,6 +32,15 @@ final class Game {
         frames(3);
     }
 
+    /** Holds a key down until the condition holds (at most ms milliseconds), then lets it go. */
+    static boolean hold(int code, Condition condition, long ms) {
+        GloftMMN2.canvas.keyPressed(code);
+        boolean held = await(condition, ms);
+        GloftMMN2.canvas.keyReleased(code);
+        frames(3);
+        return held;
+    }
+
     /** Waits until the condition holds, for at most ms milliseconds; says whether it held. */
     static boolean await(Condition condition, long ms) {
         long end = System.currentTimeMillis() + ms;
