@@ -178,8 +178,10 @@ public final class GloftMMN2 extends MIDlet
 		}
 	}
 
+	// Nothing plays after this, so the map starts its music again (GameView.currentMusic).
 	public static void stopSound()
 	{
+		GameView.currentMusic = -1;
 		if (sound != null)
 		{
 			sound.close();
