@@ -452,11 +452,12 @@ def talk_tree():
 def talk_scripts():
     """/3 entry 5 (Player.script): u8 count, u16 offsets, per script u8 entry count and entries:
     use count min, max, stand-off %, 5 animation/wait bytes, partner's stat 9 change, effect (255
-    none), then stat changes (u8 n, n x stat, amount). 0: chat (mood +5, stat 12 +2); 1: a
+    none), then stat changes (u8 n, n x stat, amount). 0: chat (mood +20, stat 12 +2; the story's
+    mood steps 35, 55, 75 take 2, 3, 4 chats); 1: a
     choice (+10 and stat 13 +1 the first use, -5 from the second); 2: a treat (+3, costs 20)."""
     def entry(lo, hi, mood, stats):
         return u8(lo, hi, 40, 0, 2, 0, 0, 2, mood, 255, len(stats), *[v for p in stats for v in p])
-    scripts = [u8(1) + entry(0, 255, 5, [(12, 2)]),
+    scripts = [u8(1) + entry(0, 255, 20, [(12, 2)]),
                u8(2) + entry(0, 1, 10, [(13, 1)]) + entry(2, 255, -5, []),
                u8(1) + entry(0, 255, 3, [(24, -4)])]
     offsets, pos = [], 1 + 2 * len(scripts)
@@ -472,8 +473,8 @@ def talk_scripts():
 # step 3, new look). Object types 17, 19, 25 are the ones the opening marks (selectTarget), 11 the
 # one it marks at its end.
 MAP_VARIANTS = [(255, t, 0, 0, 0, a, 0, 0, 2, 255, 255) for t, a in ((0, 5), (0, 9), (17, 2), (17, 11), (19, 1), (25, 19))]
-MAP_DEFS = [(2, 20, 0, [(16, 5), (24, -1)]), (5, 60, 0, [(12, 10), (24, -2)]), (9, 30, 0, [(13, 5), (24, -3)]),
-            (11, 120, 0, [(14, 5)]), (19, 30, 0, [(15, 5)])]
+MAP_DEFS = [(2, 20, 0, [(16, 5), (24, -1), (20, -40)]), (5, 60, 0, [(12, 10), (24, -2)]), (9, 30, 0, [(13, 5), (24, -3)]),
+            (11, 120, 0, [(14, 5), (24, 50)]), (19, 30, 0, [(15, 5)])]
 OBJECT_SHEETS.update({11: (8, 8, 0x4080F0), 17: (14, 8, 0xE0A020), 25: (10, 14, 0x20C0C0)})
 
 
@@ -485,7 +486,20 @@ def map_objects(place):
     recs += [record(39, *at(x, y, False), i, -3) for x, y, i in ((11, 2, 2), (12, 1, 3), (11, 3, 4), (14, 4, 5))]
     recs += [record(30, *at(x, y, False), 0, t, 0, 0, -1, -1) for x, y, t in
              ((8, 4, 3), (13, 2, 6), (10, 4, 7), (14, 5, 10), (15, 4, 13))]
+    recs += [record(t, *at(x, y, True)) for t, (x, y) in sorted(STORY_OBJECTS.items())]
+    recs += [record(39, *at(9, 1, False), 6, -3)]        # spot 6: where action 11 puts the player
     return b''.join(recs)
+
+
+# The story from progress 5 to the ending (notes/MAPJOBS.md, "The story"): the objects it marks
+# (selectTarget) and the actions it waits for, in every place. Type 5: action 11 (work, pays 250,
+# 500 from progress 19; story at 8, 21, 28). Type 29: 13 (story at 15), 15 (story at 33, needs 500
+# money). Type 2: 0 (sleep; story at 41; ends the use count of 11) and 4. Actions 0, 2 and 4 bring
+# stats 21, 20 and 18 down: above 90, each one allows only these (Player.target).
+STORY_OBJECTS = {2: (0, 0), 5: (8, 0), 29: (10, 0)}      # type: cell
+MAP_VARIANTS += [(255, t, 0, 0, 0, a, 0, 0, 2, 255, 255) for t, a in ((2, 0), (2, 4), (5, 11), (29, 13), (29, 15))]
+MAP_DEFS += [(0, 60, 0, [(21, -60)]), (4, 15, 0, [(18, -60)]), (13, 10, 0, []), (15, 60, 0, [(16, 10)])]
+OBJECT_SHEETS.update({2: (16, 8, 0x8060C0), 5: (10, 12, 0xC06020), 29: (12, 10, 0x40C040)})
 
 
 def main():
