@@ -30,12 +30,7 @@ public class ContinueTest {
     private static void startWithFileStores(String home) {
         System.setProperty("user.home", home);
         org.microemu.app.Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "--resizableDevice", "128", "160", "GloftMMN2"});
-        assertTrue(Game.await(() -> GameCanvas.screenState == 3, 20000));
-        Game.frames(2);
-        Game.key(Game.FIRE);
-        Game.key(Game.FIRE);
-        assertTrue(Game.await(() -> GameCanvas.screenState == 6 && GameCanvas.stepCounter == 0, 5000));
-        Game.frames(3);
+        Game.toMenu();
     }
 
     /** The first run: new game, a few steps down, then save and exit; prints where the player stood. */

@@ -18,6 +18,16 @@ final class Game {
         await(() -> GameCanvas.screenState >= 3, 20000);
     }
 
+    /** From the start (or a start of one's own), answers the sound question no and leaves the title. */
+    static void toMenu() {
+        org.junit.Assert.assertTrue(await(() -> GameCanvas.screenState == 3, 20000));
+        frames(2);
+        key(FIRE);
+        key(FIRE);
+        org.junit.Assert.assertTrue(await(() -> GameCanvas.screenState == 6 && GameCanvas.stepCounter == 0, 5000));
+        frames(3);
+    }
+
     /** Waits for the canvas to paint n more frames. */
     static void frames(int n) {
         long end = GameCanvas.frameCount + n;

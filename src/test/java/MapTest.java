@@ -15,12 +15,7 @@ public class MapTest {
     @BeforeClass
     public static void toMap() {
         Game.start();
-        assertTrue(Game.await(() -> GameCanvas.screenState == 3, 20000));
-        Game.frames(2);
-        Game.key(Game.FIRE);
-        Game.key(Game.FIRE);
-        assertTrue(Game.await(() -> GameCanvas.screenState == 6, 5000));
-        Game.frames(3);
+        Game.toMenu();
         Game.key(Game.FIRE);
         assertTrue(Game.await(() -> GameCanvas.screenState == 11, 10000));
         Game.frames(3);

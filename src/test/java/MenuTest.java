@@ -15,12 +15,7 @@ public class MenuTest {
     @BeforeClass
     public static void toMenu() {
         Game.start();
-        assertTrue(Game.await(() -> GameCanvas.screenState == 3, 20000));
-        Game.frames(2);
-        Game.key(Game.FIRE);
-        Game.key(Game.FIRE);
-        assertTrue(Game.await(() -> GameCanvas.screenState == 6, 5000));
-        Game.frames(3);
+        Game.toMenu();
     }
 
     /** Moves the cursor to the entry showing text id and picks it. */
