@@ -216,8 +216,9 @@ def unit_table():
 def anim_table():
     """/3 entry 3 (GameView.spriteData): u8 count, then 5 bytes per unit animation: figure
     sequence, 3 unused bytes, overlay sequence of "/9" entry 1 (255 none). Animation a plays
-    sequence a of the figure sheets."""
-    return u8(60) + b''.join(u8(a, 0, 0, 0, 255) for a in range(60))
+    sequence a of the figure sheets, but 52 plays the walk (2): the story's scripts set a unit's
+    first waypoint (field 8 of its record) before it, and wait for the unit to arrive (back at 0)."""
+    return u8(60) + b''.join(u8(2 if a == 52 else a, 0, 0, 0, 255) for a in range(60))
 
 
 def figure(legs, body, head, hair):
@@ -422,7 +423,7 @@ def level(place):
     recs = [record(0, *at(1, 1, True)), record(1, *at(11, 1, True)), record(19, *at(12, 4, True)),
             record(32, *at(2, 3, False)),
             record(39, *at(2, 2, False), 0, -3), record(39, *at(10, 3, False), 1, -3),
-            record(39, *at(11, 4, False), 7, -3), record(39, *at(12, 2, False), 8, -3),
+            record(39, *at(11, 4, False), 7, -3), record(39, *at(15, 3, False), 8, -3),
             record(34, *ZONES[0]), record(34, *ZONES[1]),
             record(35, *at(14, 3, False), 0, other),
             record(30, *at(4, 1, False), 0, 1, 0, 0, -1, -1), record(30, *at(10, 2, False), 0, 8, 0, 0, -1, -1),
