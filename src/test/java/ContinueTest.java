@@ -38,13 +38,7 @@ public class ContinueTest {
         startWithFileStores(args[0]);
         Game.key(Game.FIRE);
         assertTrue(Game.await(() -> GameCanvas.screenState == 11 && GameCanvas.stepCounter == 0, 10000));
-        Game.key(Game.SOFT_LEFT);
-        if (GameCanvas.confirmReturn2 != 0) {
-            Game.key(Game.UP);
-        }
-        Game.key(Game.FIRE);
-        Game.key(Game.FIRE);
-        Game.key(Game.FIRE);
+        Game.confirmCharacter();
         assertTrue(Game.await(() -> GameCanvas.screenState == 8 && GameCanvas.subState == 0, 30000));
         while (Game.await(() -> GameCanvas.subState == 17, 1000)) {
             Game.key(Game.FIRE);

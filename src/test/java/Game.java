@@ -28,6 +28,17 @@ final class Game {
         frames(3);
     }
 
+    /** On the creation screen: the left soft key, "yes", then fire through the two intro pages. */
+    static void confirmCharacter() {
+        key(SOFT_LEFT);
+        if (GameCanvas.confirmReturn2 != 0) {
+            key(UP);
+        }
+        key(FIRE);
+        key(FIRE);
+        key(FIRE);
+    }
+
     /** Waits for the canvas to paint n more frames. */
     static void frames(int n) {
         long end = GameCanvas.frameCount + n;

@@ -159,13 +159,7 @@ public class NewGameTest {
         Game.key(Game.FIRE);
         assertTrue("yes starts the new game", Game.await(() -> GameCanvas.screenState == 11 && GameCanvas.stepCounter == 0, 10000));
         assertEquals("and deletes the save", 0, GameCanvas.saveData[0]);
-        Game.key(Game.SOFT_LEFT);
-        if (GameCanvas.confirmReturn2 != 0) {
-            Game.key(Game.UP);
-        }
-        Game.key(Game.FIRE);
-        Game.key(Game.FIRE);
-        Game.key(Game.FIRE);
+        Game.confirmCharacter();
         assertTrue(Game.await(() -> GameView.stepIndex == 25 && (GameCanvas.subState == 0 || GameCanvas.subState == 17), 30000));
         assertEquals("the camera finds room A again", 14, GameView.cameraX);
         assertFalse("no save to continue", MenuRenderer.persistGameState(false, true, true));
