@@ -416,8 +416,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 Player.frameCounts = new byte[2];
                                 break;
                             }
-                            // Step 5 finishes loading. Player.lineHeight is the font height plus the
-                            // font's line spacing, read as unsigned.
+                            // Step 5 finishes loading. Player.lineHeight is the font height plus
+                            // the font's line spacing, read as unsigned.
                             case 5: {
                                 GameView.initFontTable();
                                 Player.lineHeight = textRenderer.getLineHeight() + (textRenderer.lineSpacing & 255);
@@ -519,8 +519,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             graphics.fillRect(0, 146, 128, 14);
                             MenuRenderer.drawSoftKeys();
                             if (saveData == null) {
-                                // accessSave is asked to check for a save, with a different last
-                                // flag depending on whether save data is already loaded.
+                                // persistGameState is asked to check for a save, with a different
+                                // last flag depending on whether save data is already loaded.
                                 optionsEnabled = MenuRenderer.persistGameState(false, true, true);
                             } else {
                                 optionsEnabled = MenuRenderer.persistGameState(false, true, false);
@@ -906,7 +906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     GameView.currentMusic = 3;
                                 }
                             }
-                            // A progress[1] of -1 marks a fresh start. It is set to 0 once. If
+                            // A scriptBytes[1] of -1 marks a fresh start. It is set to 0 once. If
                             // confirmReturn was set on the shop screen, the game is also saved
                             // then.
                             if (GameView.scriptBytes[1] == -1) {
@@ -918,10 +918,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             if (!paused) {
-                                // timeSpeed is a percentage. 100 runs game time at real speed, and
+                                // tickScale is a percentage. 100 runs game time at real speed, and
                                 // 200 would run it twice as fast.
                                 GameView.gameTime += deltaTime * GameView.tickScale / 100L;
-                                // During an action, game time is capped at targetTime so it cannot
+                                // During an action, game time is capped at endTime so it cannot
                                 // run past the action's end.
                                 if (subState == 5 && GameView.gameTime > GameView.endTime) {
                                     GameView.gameTime = GameView.endTime;
@@ -989,10 +989,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         Label_5064:
                                         {
                                             // Story interactions, keyed by the character and
-                                            // progress[0]. Each branch that handles the event
-                                            // leaves the labelled block with eventHandled still
-                                            // true. Falling out of the block clears eventHandled,
-                                            // so the normal unit menu opens instead.
+                                            // scriptBytes[0]. Each branch that handles the event
+                                            // leaves the labelled block with Player.enabled still
+                                            // true. Falling out of the block clears
+                                            // Player.enabled, so the normal unit menu opens
+                                            // instead.
                                             if (characterId == -1) {
                                                 if (target.state[2] == 57 || target.state[2] == 53) {
                                                     break Label_5064;
@@ -1215,7 +1216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             // Sub-state 2 starts the selected action. If its cost, worked out with
-                            // applyEffects in dry-run mode (last flag true), is more than the
+                            // runScript in dry-run mode (last flag true), is more than the
                             // player's money, it returns to free movement.
                             case 2: {
                                 if (subCounter == 0) {
@@ -1294,7 +1295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 Player.elapsed = 0L;
                                 break;
                             }
-                            // Sub-state 5 plays an action. An actionLoops value from 1 to 126 runs
+                            // Sub-state 5 plays an action. A speedLevel value from 1 to 126 runs
                             // that many animation loops, and any other value ends the action on
                             // the next frame.
                             case 5: {
@@ -1318,7 +1319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     GameView.currentAnim.setSeq(GameView.currentAnimId);
                                     GameView.fastAnim = false;
                                     final int itemOffset = GameView.defOffsets[GameView.findDefField(itemType, -1)];
-                                    // Game time is moved forward to targetTime when an action
+                                    // Game time is moved forward to endTime when an action
                                     // ends, so it always ends at its full duration even if the
                                     // action is cut short.
                                     if (GameView.gameTime < GameView.endTime) {
@@ -1341,7 +1342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     if (paused) {
                                         // When paused, the player is moved to the position of the
-                                        // object found by findObject(39, 0).
+                                        // object found by findObjectIndex(39, 0).
                                         final int objectIndex = GameView.findObjectIndex(39, 0);
                                         final int[] positions = new int[2];
                                         GameView.computeTileCenter(objectIndex, positions);
@@ -2162,7 +2163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     break;
                                 }
-                                // Sub-state 92 is a two-choice prompt with rows 2 * fontHeight
+                                // Sub-state 92 is a two-choice prompt with rows 2 * measuredHeight
                                 // apart. Up or down toggles the choice between 0 and 1.
                                 case 92: {
                                     if (stepCounter == -1) {
@@ -2173,8 +2174,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     graphics.setColor(4231117);
                                     graphics.fillRect(9, 60 - SpriteSheet.measuredHeight, 110, 40);
                                     graphics.setColor(5289184);
-                                    // The highlight y is 60 + 2 * fontHeight * choice - 1. With
-                                    // fontHeight 10 that is 59 or 79.
+                                    // The highlight y is 60 + 2 * measuredHeight * choice - 1.
+                                    // With measuredHeight 10 that is 59 or 79.
                                     graphics.fillRect(9, 60 + (SpriteSheet.measuredHeight * stepCounter << 1) - 1, 110, SpriteSheet.measuredHeight + 4);
                                     textRenderer.drawText(graphics, GloftMMN2.getString(255), 64, 60, 17, 0);
                                     textRenderer.drawText(graphics, GloftMMN2.getString(256), 64, 60 + (SpriteSheet.measuredHeight << 1), 17, 0);
@@ -2470,9 +2471,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         subCounter = 0;
                                     }
                                 }
-                                // Fade sub-states 86 and 87 build up milliseconds until updateFade
-                                // finishes. Input is turned back on and free movement resumes
-                                // after that.
+                                // Fade sub-states 86 and 87 build up milliseconds until
+                                // drawFadeTransition finishes. Input is turned back on and free
+                                // movement resumes after that.
                                 if (subState == 86) {
                                     if (MenuRenderer.drawFadeTransition(pendingAction)) {
                                         inputEnabled = true;
@@ -2504,7 +2505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Screen 9 is the end of a level. Its first frame frees the back buffer. The
                     // next frame loads the end image from pack "/9" entry 6 and sets stepCounter
-                    // to playerClass for drawEndScreen.
+                    // to playerClass for drawCharacterSelect.
                     case 9: {
                         final SpriteNode endSprite = widgets[20];
                         if (stepCounter == -1) {

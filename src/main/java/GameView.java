@@ -22,7 +22,7 @@ public final class GameView {
      */
     public static SpriteSheet[] spriteSheets;
     /**
-     * One Animation per objectData row, built in step 11. Rows of type 30 or above, or with field
+     * One SpriteNode per objectData row, built in step 11. Rows of type 30 or above, or with field
      * 5 equal to -127, stay null, so every reader tests those same conditions before using an
      * entry.
      */
@@ -258,7 +258,7 @@ public final class GameView {
     public static boolean fastAnim;
     public static int actionCount;
     /**
-     * Animation of the object used by the current action, set by startAction. currentAnimId keeps
+     * SpriteNode of the object used by the current action, set by startAction. currentAnimId keeps
      * the animation it showed before the action.
      */
     public static SpriteNode currentAnim;
@@ -377,7 +377,7 @@ public final class GameView {
      * Set by runScript when stat 13 is applied under action type 11, and restored from a save.
      */
     public static boolean endingFlag;
-    // music track the canvas started on the map, or -1 for none
+    // place (playerClass 0 to 3) whose music the map started, or -1 for none
     public static int currentMusic = -1;
 
     static {
@@ -443,7 +443,7 @@ public final class GameView {
         // These fixed assignments run after the loops, so they replace anything set earlier. For
         // example, code 64 gets frame 69 instead of the frame the symbol list gave it.
         GameCanvas.textRenderer.charIndexMap[169] = 79;
-        // accentMap is read as pairs, and the second element of pair i becomes the frame for code
+        // CODE_PAIRS is read as pairs, and the second element of pair i becomes the frame for code
         // 230 + i.
         for (int i = 0; i < KeyCharMap.CODE_PAIRS.length >> 1; i++) {
             GameCanvas.textRenderer.charIndexMap[230 + i] = (byte) KeyCharMap.CODE_PAIRS[(i << 1) + 1];
@@ -817,7 +817,7 @@ public final class GameView {
                 break;
             }
             case 11:
-                // Step 11 creates an Animation for each drawable object (type below 30, field 5
+                // Step 11 creates a SpriteNode for each drawable object (type below 30, field 5
                 // not -127) and builds the images its palette and flip need.
                 for (int i = 0; i < objectCount; i++) {
                     short type;
@@ -1185,7 +1185,7 @@ public final class GameView {
                     if (data[0] < 30 && data[5] != -127) {
                         actorFrameA[i] = (byte) readOpcodeField(data[0], 1, data[3]);
                         actorFrameB[i] = (byte) readOpcodeField(data[0], 2, data[3]);
-                        // Animation positions are 8.8 fixed point, so the bounds are shifted back
+                        // SpriteNode positions are 8.8 fixed point, so the bounds are shifted back
                         // by 8 into pixels.
                         anim.x = data[1] << 8;
                         anim.y = data[2] << 8;
@@ -2201,9 +2201,9 @@ public final class GameView {
 
     /**
      * With approach set, moves the player next to the target unit and opens the talk menu.
-     * Otherwise it performs the menu choice in GameCanvas.commandQueue on the target: it counts the
-     * use, chooses a script from the tree and its conditions, checks the cost, then starts both
-     * animations and enters sub-state 11.
+     * Otherwise it performs the menu choice in GameCanvas.commandQueue on the target: it counts
+     * the use, chooses a script from the tree and its conditions, checks the cost, then starts
+     * both animations and enters sub-state 11.
      */
     public static void moveUnit(Graphics graphics, boolean approach) {
         Player target = GameCanvas.units[selectedActor];

@@ -39,7 +39,7 @@ public final class GloftMMN2 extends MIDlet
 
 	/**
 	 * startApp runs again after each resume, so display and canvas are created only on the first
-	 * call and later calls just make the canvas current again.
+	 * call. Later calls make the canvas current again, or call its showNotify when it already is.
 	 */
 	public final void startApp()
 	{

@@ -624,8 +624,8 @@ final class LevelScreen {
                     GameView.endingFlag = false;
                 }
                 Player.actionCounter = GameCanvas.saveData[2371] & 0xFF;
-                // When no per-unit values were saved and playerClass is 1, the unit at Player.slotA
-                // gets 100.
+                // When no per-unit values were saved and playerClass is 1, the unit at
+                // Player.slotA gets 100.
                 if (bl && GameCanvas.playerClass == 1) {
                     GameCanvas.units[GameView.findActorByType(Player.slotA)].stats[9] = 100;
                 }

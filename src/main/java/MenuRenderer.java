@@ -117,13 +117,13 @@ final class MenuRenderer {
 
     /**
      * flag asks drawMenuItem to add ">" markers, and flag1 adds a title header using string id
-     * menuState[2]. A full draw measures, places and paints the panel and every row. Later calls
+     * menuIds[2]. A full draw measures, places and paints the panel and every row. Later calls
      * repaint only the previously highlighted row and the new cursor row, or return early when the
      * cursor has not moved.
      */
     static void drawMenu(boolean flag, boolean flag1) {
         if(GameCanvas.queueSize == 0) {
-            // pageZeroCursor is read by drawMenuItem to decide GameCanvas.pendingWarning on page 1.
+            // lastCommand is read by drawMenuItem to decide GameCanvas.pendingWarning on page 1.
             GameCanvas.lastCommand = GameCanvas.menuIds[0];
         }
         if(GameCanvas.queueSize == 1) {
@@ -132,8 +132,8 @@ final class MenuRenderer {
 
         /* Cursor unchanged: only blink the hinted entry */
         if(GameCanvas.menuSelection == GameCanvas.menuIds[0]) {
-            // In state 8 with an active unit, when statusBytes[0] is 45 and the unit's
-            // extraBytes[13] equals Player.slotE, a hint row blinks. Row 2 is chosen if it
+            // In state 8 with an active unit, when scriptBytes[0] is 45 and the unit's
+            // state[13] equals Player.slotE, a hint row blinks. Row 2 is chosen if it
             // holds item 41, which takes precedence over row 3 holding item 31.
             if(GameView.selectedActor != -1 && GameCanvas.screenState == 8) {
                 int idx = -1;
@@ -215,7 +215,7 @@ final class MenuRenderer {
             // + 12 + 48 = 61.
             GameCanvas.attempts = 1 + GameCanvas.mapY + 12 * GameCanvas.menuIds[1];
             // Adds 28 pixels of padding, capped at 126 so the panel fits the 128-pixel screen.
-            // Widest text 50 gives width 78 and menuX 25.
+            // Widest text 50 gives width 78 and targetIndex 25.
             GameCanvas.statusCode += 28;
             if(GameCanvas.statusCode > 126) {
                 GameCanvas.statusCode = 126;
@@ -225,7 +225,7 @@ final class MenuRenderer {
 
             GameCanvas.resultCode += 22 + n1;
             Player.drawFrame(GameCanvas.graphics, GameCanvas.targetIndex, GameCanvas.resultCode, GameCanvas.statusCode, GameCanvas.attempts, 0x408FCD, 0xffffff, 0);
-            // After the panel is drawn, menuWidth becomes the inner fill width used by every row
+            // After the panel is drawn, statusCode becomes the inner fill width used by every row
             // highlight. A capped panel leaves 124, which drawMenuItem tests for.
             GameCanvas.statusCode -= 2;
 
@@ -264,9 +264,9 @@ final class MenuRenderer {
     }
 
     /**
-     * Draws row offset's label, or GameCanvas.iconImage for item 212, at the cached layout. It updates
-     * the icon flags and GameCanvas.pendingWarning, and may append a ">" at the right. Since drawMenu
-     * draws the cursor row last, itemUnaffordable ends up describing the cursor row.
+     * Draws row offset's label, or GameCanvas.iconImage for item 212, at the cached layout. It
+     * updates the icon flags and GameCanvas.pendingWarning, and may append a ">" at the right.
+     * Since drawMenu draws the cursor row last, pendingWarning ends up describing the cursor row.
      */
     private static void drawMenuItem(int offset, boolean flag) {
         int x = GameCanvas.targetIndex;
@@ -279,7 +279,7 @@ final class MenuRenderer {
             }
         }
         // Only stores the icon position and visibility flags; nothing here draws the icon. With
-        // menuWidth 124 the x is (128 + 123) / 2 - 1 - 15 = 109.
+        // statusCode 124 the x is (128 + 123) / 2 - 1 - 15 = 109.
         if(GameCanvas.slotIds[offset] == 212) {
             GameCanvas.graphics.drawImage(GameCanvas.iconImage, x + 1 + 13, y + 2, 0);
             if((GameCanvas.arrowImage != null) && GameCanvas.difficulty != 1) {
@@ -309,7 +309,7 @@ final class MenuRenderer {
         if(flag && offset < GameCanvas.menuIds[1]) {
             boolean flag1 = true;
             if(GameCanvas.queueSize == 1) {
-                // On page 1 a row loses its ">" when menuSelections[0] + offset*16 is in this
+                // On page 1 a row loses its ">" when commandQueue[0] + offset*16 is in this
                 // table. For example, selection 1 on row 1 gives 17, which is listed.
                 int ai[] = {
                     32, 48, 1, 17, 33, 2, 18, 34, 50, 3, 
@@ -328,14 +328,14 @@ final class MenuRenderer {
             }
         }
 
-        // optionSetting 1 always hides the icon, overriding the flag set above.
+        // difficulty 1 always hides the icon, overriding the flag set above.
         if(GameCanvas.difficulty == 1) {
             GameCanvas.showHud = false;
         }
     }
 
     /**
-     * Moves the cursor up or down with wrap-around. menuState[1] must be positive or the modulo
+     * Moves the cursor up or down with wrap-around. menuIds[1] must be positive or the modulo
      * throws.
      */
     static void moveCursor() {
@@ -370,8 +370,8 @@ final class MenuRenderer {
                     GameCanvas.stepCounter = GameCanvas.subState;
                     GameCanvas.nextState = 34;
             } else {
-                // Page 2, with both earlier selections 0, stores the slotKeys entry for the index
-                // instead of the raw index.
+                // Page 2, with both earlier selections 0, stores the shuffledIdx entry for the
+                // index instead of the raw index.
                 if(GameCanvas.queueSize == 2 && GameCanvas.commandQueue[0] == 0 && GameCanvas.commandQueue[1] == 0) {
                     GameCanvas.commandQueue[GameCanvas.queueSize] = (byte)GameView.shuffledIdx[GameCanvas.selectedSlot];
                 } else {
@@ -459,7 +459,7 @@ final class MenuRenderer {
             renum = recordStore.enumerateRecords(null, null, false);
             // Equivalent to flag && !flag1.
             if(!(flag1 || !flag)) {
-                // Slot 0 of settingsData carries optionSetting, and the read path restores it from
+                // Slot 0 of tempByte carries difficulty, and the read path restores it from
                 // there.
                 GameCanvas.tempByte[0] = GameCanvas.difficulty;
                 if(renum.hasNextElement()) {
@@ -478,7 +478,7 @@ final class MenuRenderer {
                 if(abyte0.length < 1) {
                     return false;
                 }
-                // A record longer than settingsData makes arraycopy throw, and the outer handler
+                // A record longer than tempByte makes arraycopy throw, and the outer handler
                 // returns false.
                 System.arraycopy(abyte0, 0, GameCanvas.tempByte, 0, abyte0.length);
                 GameCanvas.difficulty = GameCanvas.tempByte[0];
@@ -507,9 +507,9 @@ final class MenuRenderer {
     }
 
     /**
-     * Builds a zeroed save buffer, puts -2 in the byte persistGameState uses for currentTarget,
-     * and sets saveFlag 0. Because saveFlag is 0, the following call writes this buffer as it is.
-     * Any exception is swallowed.
+     * Builds a zeroed save buffer, puts -2 in the byte persistGameState uses for scrollStep, and
+     * sets transitionType 0. Because transitionType is 0, the following call writes this buffer as
+     * it is. Any exception is swallowed.
      */
     static void initGameData() {
         try {
@@ -524,10 +524,10 @@ final class MenuRenderer {
     /* Offsets follow the fixed 2375-byte save record layout */
     static boolean persistGameState(boolean flag, boolean flag1, boolean flag2) {
         // The write path (flag set, flag1 clear) returns false after storing a buffer that only
-        // has byte 0 updated when saveFlag is 0. Otherwise it serialises the full state and
+        // has byte 0 updated when transitionType is 0. Otherwise it serialises the full state and
         // returns true. The read path always restores Player.cooldowns. With flag1 it only loads
-        // saveFlag, returning false when that is 0. Otherwise, unless flag2 is set, it restores
-        // character, progress, targetInfo and activeCharacter. Other fields stay in saveData.
+        // transitionType, returning false when that is 0. Otherwise, unless flag2 is set, it
+        // restores character, progress, markerData and phase. Other fields stay in saveData.
         RecordStore recordStore = null;
         RecordEnumeration renum = null;
         try {
@@ -551,8 +551,8 @@ final class MenuRenderer {
                 } else {
                     GameCanvas.saveData[0] = GameCanvas.transitionType;
                     Player unit = GameCanvas.units[0];
-                    // Byte 2346 + i holds stats[9] of the unit findUnit(i) returns, so i = 1 goes
-                    // to 2347. When the unit is not found, the old byte stays.
+                    // Byte 2346 + i holds stats[9] of the unit findActorByType(i) returns, so
+                    // i = 1 goes to 2347. When the unit is not found, the old byte stays.
                     for(int i = 1; i < GameCanvas.units.length; i++) {
                         int u = GameView.findActorByType(i);
                         if(u >= 0) {
@@ -573,7 +573,7 @@ final class MenuRenderer {
                         GameCanvas.saveData[2374 - 7] = 0;
                     }
 
-                    // currentTarget is cut to one byte at 2368. 2369 and 2370 hold the
+                    // scrollStep is cut to one byte at 2368. 2369 and 2370 hold the
                     // target-is-unit and event flags, and 2371 holds the level.
                     GameCanvas.saveData[2368] = (byte)GameCanvas.scrollStep;
                     if(GameCanvas.debugOverlay) {
@@ -594,13 +594,13 @@ final class MenuRenderer {
                         GameCanvas.saveData[2 + i] = (byte)unit.stats[i];
                     }
                     // Positions are ints at 27 and 31, and stats[24] is stored as a full int at
-                    // 35. selectedCharacter is at 39 and gameTime fills 40 to 47.
+                    // 35. playerClass is at 39 and gameTime fills 40 to 47.
                     writeInt(unit.position[0], GameCanvas.saveData, 27);
                     writeInt(unit.position[1], GameCanvas.saveData, 31);
                     writeInt(unit.stats[24], GameCanvas.saveData, 35);
                     GameCanvas.saveData[39] = (byte)GameCanvas.playerClass;
                     writeLong(GameView.gameTime, GameCanvas.saveData, 40);
-                    // Bytes 48-49 hold statusBytes, 50-53 the unlock bytes, and 58-61 the four
+                    // Bytes 48-49 hold scriptBytes, 50-53 the unlock bytes, and 58-61 the four
                     // character flags as 0 or 1.
                     System.arraycopy(GameView.scriptBytes, 0, GameCanvas.saveData, 48, 2);
                     System.arraycopy(Player.questStates, 0, GameCanvas.saveData, 50, 4);
@@ -619,10 +619,10 @@ final class MenuRenderer {
                         writeShort((short)Player.cooldowns[i], GameCanvas.saveData, 190 + (i << 1));
                     }
 
-                    // The layout leaves 40 bytes, up to 278, for itemFlags.
+                    // The layout leaves 40 bytes, up to 278, for unit.saveData.
                     System.arraycopy(unit.saveData, 0, GameCanvas.saveData, 238, unit.saveData.length);
 
-                    // Up to 64 longs from 278. When visitedSlots is shorter, the rest keeps
+                    // Up to 64 longs from 278. When itemValues is shorter, the rest keeps
                     // earlier contents.
                     for(int i = 0; i < 64; i++) {
                         if(i < GameView.itemValues.length) {
@@ -630,7 +630,7 @@ final class MenuRenderer {
                         }
                     }
 
-                    // 168 item counts at 815 to 982, progressPoints at 983, then 200 note bytes at
+                    // 168 item counts at 815 to 982, textFlags at 983, then 200 note bytes at
                     // 987, zero-padded, each holding a char's low byte.
                     for(int i = 0; i < 168; i++) {
                         GameCanvas.saveData[815 + i] = (byte)Player.buffer[i];
@@ -672,8 +672,8 @@ final class MenuRenderer {
                                 GameCanvas.saveData[n6 + 1 + u01] -= 145;
                             }
                         }
-                        // The block continues with 21 extraBytes at +25 and three appearance bytes
-                        // at +46.
+                        // The block continues with 21 state bytes at +25 and three appearance
+                        // bytes at +46.
                         System.arraycopy(unit1.state, 0, GameCanvas.saveData, n6 + 25, 21);
                         for(int u02 = 0; u02 < 3; u02++) {
                             GameCanvas.saveData[n6 + 46 + u02] = unit1.extraData[u02];
@@ -681,8 +681,8 @@ final class MenuRenderer {
                         n5++;
                     }
 
-                    // progressValue at 2324, targetInfo shorts from 2328, and activeCharacter at
-                    // 2342. Seven targetInfo entries exactly fill the space between.
+                    // sideFlag at 2324, markerData shorts from 2328, and phase at
+                    // 2342. Seven markerData entries exactly fill the space between.
                     writeInt(GameCanvas.sideFlag, GameCanvas.saveData, 2374 - 50);
                     for(int i = 0; i < GameCanvas.markerData.length; i++) {
                         writeShort(GameCanvas.markerData[i], GameCanvas.saveData, 2378 - 50 + (i << 1));
@@ -749,9 +749,9 @@ final class MenuRenderer {
     }
 
     /**
-     * Runs one frame of a two-choice dialog. The panel is repainted only when drawnDialogChoice is
-     * -1, and the choice rows only when the choice has changed. dialogClosed is cleared each call
-     * and set true on the frame the dialog is confirmed, leaving dialogChoice for the caller to
+     * Runs one frame of a two-choice dialog. The panel is repainted only when lastMenu is
+     * -1, and the choice rows only when the choice has changed. allowInput is cleared each call
+     * and set true on the frame the dialog is confirmed, leaving confirmReturn2 for the caller to
      * read.
      */
     static void updateMenuSelection(boolean flag) {
@@ -826,7 +826,7 @@ final class MenuRenderer {
 
         for(int i = 0; i < 4; i++) {
             if(Player.questStates[i] == 1) {
-                // characterPositions holds x,y pairs, so slot i uses entries 2i and 2i + 1.
+                // valueTable holds x,y pairs, so slot i uses entries 2i and 2i + 1.
                 // Unlocked slots use frame 59 and locked ones frame 60.
                 GameCanvas.menuFonts[1].drawComposite(GameCanvas.graphics, 59, 0, GameCanvas.valueTable[i << 1], GameCanvas.valueTable[(i << 1) + 1], 0, 0, 0);
             } else {
@@ -834,7 +834,8 @@ final class MenuRenderer {
             }
         }
 
-        // The keys[2] entry steps the tab down and keys[1] steps it up, both wrapping over 0 to 3.
+        // The keyStates[2] entry steps the tab down and keyStates[1] steps it up, both wrapping
+        // over 0 to 3.
         if(GameCanvas.keyStates[2] < 0) {
             if(GameCanvas.selectedTab > 0) {
                 GameCanvas.selectedTab--;
@@ -875,7 +876,7 @@ final class MenuRenderer {
         sprite.advance();
 
         for(int i = 0; i < 4; i++) {
-            // Draws sprites[12] over the activeCharacter slot only, unless statusBytes[0] is 55.
+            // Draws widgets[12] over the phase slot only, unless scriptBytes[0] is 55.
             if(i != Player.phase || GameView.scriptBytes[0] == 55) {
                 continue;
             }
@@ -937,11 +938,11 @@ final class MenuRenderer {
         return GameCanvas.subState == 0 || GameCanvas.screenState == 9 ? GameCanvas.overlayForced || 0L > GameCanvas.overlayTime ? true : false : false;
     }
     /**
-     * Records a target and stores its screen point in targetInfo[3] and [4]. Slot 0, 1 or 2 gets
+     * Records a target and stores its screen point in markerData[3] and [4]. Slot 0, 1 or 2 gets
      * the unit index, sprite entry or other entry; the others stay -1.
      */
     static void selectTarget(int targetId, int friendly, int isBoss, boolean direct) {
-        // Id 11 is stored only when selectedCharacter equals activeCharacter. Status byte 34
+        // Id 11 is stored only when playerClass equals Player.phase. Status byte 34
         // stores any id, including -1.
         if(targetId != -1 && (targetId != 11 || GameCanvas.playerClass == Player.phase) || GameView.scriptBytes[0] == 34) {
             GameCanvas.scrollStep = targetId;

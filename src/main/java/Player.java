@@ -90,7 +90,7 @@ public final class Player {
 	public int[] delta;
 
 	/**
-	 * Reset to zero whenever the actor that draws with anims[0] moves.
+	 * Reset to zero whenever the actor that draws with actors[0] moves.
 	 */
 	public static long elapsed;
 
@@ -1154,9 +1154,9 @@ public final class Player {
 	}
 
 	/**
-	 * Called repeatedly; acts on GameCanvas.playerClass and the step in scriptBytes[0]. Waiting steps
-	 * hold an animation until messages is empty, then advance. Each updateSlot is paired with
-	 * copyColors so that the actor and its object record agree on position.
+	 * Called repeatedly; acts on GameCanvas.playerClass and the step in scriptBytes[0]. Waiting
+	 * steps hold an animation until messages is empty, then advance. Each updateSlot is paired
+	 * with copyColors so that the actor and its object record agree on position.
 	 */
 	public static void runScript() {
 		if (GameCanvas.playerClass == 2) {
@@ -1242,7 +1242,7 @@ public final class Player {
 					GameCanvas.units[GameView.findActorByType(slotB)].setLevel(18, 1, -1);
 					updateSlot(slotB, 4); copyColors(slotB, 4);
 					updateSlot(slotE, 7); copyColors(slotE, 7);
-					// changeScene runs only when the target or follow flag differ, so a camera
+					// selectTarget runs only when the target or follow flag differ, so a camera
 					// that is already following is not restarted on every call.
 					if (step == 42 && (GameCanvas.scrollStep != slotB || !GameCanvas.debugOverlay)) {
 						MenuRenderer.selectTarget(slotB, 0, 0, true);
@@ -1710,7 +1710,7 @@ public final class Player {
 	/**
 	 * xTarget and yTarget are speeds per second, scaled by the frame time in milliseconds and
 	 * capped at 150 so a stalled frame cannot jump far. For example, 512 over 40 ms moves 20
-	 * units. Only the actor that owns anims[0] probes a point 7 pixels ahead on screen, and it
+	 * units. Only the actor that owns actors[0] probes a point 7 pixels ahead on screen, and it
 	 * stays put when findActorAt reports -1 there.
 	 */
 	public final void moveBy(int xTarget, int yTarget, int animID, int facing) {
@@ -1769,7 +1769,7 @@ public final class Player {
 	}
 
 	/**
-	 * Does nothing when timersFinal is true, off screen 0, or while stateTimer runs. Expired
+	 * Does nothing when timersFinal is true, off screen 0, or while nextState is pending. Expired
 	 * timers among the first five are cleared; timer 1 also starts the chapter 1 intro once,
 	 * guarded by scriptBytes[1].
 	 */
@@ -1889,7 +1889,7 @@ public final class Player {
 	/**
 	 * If an action is running, its option slot records the current time. Scene 26 then moves to
 	 * chapter 2 stage 8 and clears menuSynced so runScript sets the camera again; any other scene
-	 * just restarts stateTimer.
+	 * just sets nextState to 0.
 	 */
 	public static void resetGame() {
 		int i;

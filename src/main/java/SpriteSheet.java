@@ -1152,8 +1152,8 @@ public final class SpriteSheet
                     break;
                   case 25:
                   {
-                    // The list of shown stats is built once and kept in GameCanvas.pathIndices; stats whose
-                    // info bit 0 is set are left out.
+                    // The list of shown stats is built once and kept in GameCanvas.pathIndices;
+                    // stats whose info bit 0 is set are left out.
                     if (GameCanvas.pathIndices == null)
                     {
                       // First pass counts the entries, second pass fills them in
@@ -1593,7 +1593,7 @@ public final class SpriteSheet
       {
         if (key > 255)
         {
-          // unicodeMap holds pairs, code first; j is advanced inside the test so only even
+          // CODE_PAIRS holds pairs, code first; j is advanced inside the test so only even
           // positions are compared, and on a match j >> 1 is the pair number: a match at 4 gives
           // glyph 232. Unmapped characters fall back to glyph 0.
           for (int j = 0; j < KeyCharMap.CODE_PAIRS.length; j++)
