@@ -418,7 +418,8 @@ def level(place):
     """/12 entry place: object records, then a 0 byte. Object 0 is the bed (the new game starts by
     getting up from it). Units (type 30, field 4 = unit type): the guide (type 1) in room A, two
     more (types 8 and 15, which the places' scripts move) in room B. Type 39 spots 0, 1, 7, 8,
-    type 32 the entry, type 34 the two camera zones, type 35 the exit to the next place."""
+    type 32 the entry, type 34 the two camera zones, type 35 the exit to the next place. A type 1
+    at cell 6, 0 has no object (-127 in field 5), so it gets no sprite."""
     other = 0 if place == 1 else 1
     recs = [record(0, *at(1, 1, True)), record(1, *at(11, 1, True)), record(19, *at(12, 4, True)),
             record(32, *at(2, 3, False)),
@@ -427,7 +428,7 @@ def level(place):
             record(34, *ZONES[0]), record(34, *ZONES[1]),
             record(35, *at(14, 3, False), 0, other),
             record(30, *at(4, 1, False), 0, 1, 0, 0, -1, -1), record(30, *at(10, 2, False), 0, 8, 0, 0, -1, -1),
-            record(30, *at(13, 4, False), 0, 15, 0, 0, -1, -1)]
+            record(30, *at(13, 4, False), 0, 15, 0, 0, -1, -1), record(1, *at(6, 0, True), f5=-127)]
     return b''.join(recs) + map_objects(place) + u8(0)
 
 
@@ -437,13 +438,14 @@ def talk_tree():
     """/3 entry 1 (GameView.frameData): per category u8 text, u8 0, u8 option count; per option
     u8 text, u8 0, u8 player animation, u8 script, u8 choice count, u8 condition count, conditions
     (u8 negate, u16 id, u8 script), then its choices (u16 text, u8 script, u8 0). Category 0
-    option 0 lists 4 of its 5 choices at random; category 1 options cost 20, 100, 50; category 3
+    option 0 lists its 4 choices (texts 136 to 139) in random order; category 1 options cost 20,
+    100, 50; category 3
     (text 31) option 2 (text 41) is the pair that moves the story on at progress 45."""
     def option(text, script, choices=(), conds=()):
         out = u8(text, 0, 0, script, len(choices), len(conds))
         out += b''.join(u8(n) + u16(i) + u8(s) for n, i, s in conds)
         return out + b''.join(u16(t) + u8(s, 0) for t, s in choices)
-    cats = [(28, [option(32, 0, [(36 + k, 1) for k in range(5)])]),
+    cats = [(28, [option(32, 0, [(136 + k, 1) for k in range(4)])]),
             (29, [option(33, 2), option(34, 2), option(35, 2)]),
             (30, [option(42, 0, conds=[(0, 4, 1)])]),         # condition 4 (money >= 20): script 1
             (31, [option(39, 0), option(40, 0), option(41, 0)])]

@@ -972,7 +972,8 @@ public final class Engine
 						pos[0] >>= 8;
 						pos[1] >>= 8;
 					}
-					if(isHud == 0)
+					// A -127 in field 5 (no object) stays.
+					if(isHud == 0 && px != -127)
 					{
 						entries[k][5] = (short)pos[0];
 						entries[k][6] = (short)pos[1];
@@ -1680,7 +1681,7 @@ public final class Engine
 				// order actors back to front by x + y
 				for(int p = 0; p < drawCount; p++)
 				{
-					for(int q = p; q < drawCount - 1; q++)
+					for(int q = 0; q < drawCount - 1; q++)
 					{
 						Actor first = (Actor) drawQueue.elementAt(q);
 						Actor second = (Actor) drawQueue.elementAt(q + 1);
@@ -1727,7 +1728,7 @@ public final class Engine
 								{
 									int recIdx = (int)rec & 255;
 									short[] ent;
-									if((ent = entries[recIdx])[0] < 30)
+									if((ent = entries[recIdx])[0] < 30 && ent[5] != -127)
 									{
 										Sprite sp;
 										// Only entries with more than one frame are drawn here
@@ -2061,7 +2062,7 @@ public final class Engine
 		// the hero's sheet and palette.
 		if(Game.state == 5 && Game.subState < 0)
 		{
-			if(lastActionIndex > 0 && (readActionField(lastActionIndex, 10) & 255) != 255)
+			if(lastActionIndex >= 0 && (readActionField(lastActionIndex, 10) & 255) != 255)
 			{
 				Sprite marker;
 				(marker = Game.overlaySprites[0]).sheet = Game.actorSprites[0].sheet;
@@ -2537,7 +2538,7 @@ public final class Engine
 			{
 				if(k == (int)pathD)
 				{
-					replyId = ((int)pathData[stepCursor])|(((int)pathData[stepCursor + 1]) << 8);
+					replyId = (((int)pathData[stepCursor])&255)|(((int)pathData[stepCursor + 1]) << 8);
 				}
 				dir = ((int)pathData[stepCursor + 2]) & 255;
 				pathLen = ((int)pathData[stepCursor + 3]) & 255;
@@ -3159,13 +3160,12 @@ public final class Engine
 					for(int k = 0; k < 4; k++)
 					{
 						// The loop ends only after four distinct values, so it relies on at least
-						// four options. j runs to k, so the stale value left in shuffleOrder[k]
-						// from an earlier menu also counts as taken.
+						// four options. Only the picks before k count as taken.
 						int pick = Math.abs(GloftMMN2.random.nextInt() % optCount);
 						if(k != 0)
 						{
 							int dup = 0;
-							for(int j = 0; j <= k; j++)
+							for(int j = 0; j < k; j++)
 							{
 								if(shuffleOrder[j] == pick)
 								{
@@ -3195,7 +3195,7 @@ public final class Engine
 							// condition; the menu item is the branch's 16-bit reply id.
 							cursor += 4 + ((((int)pathData[cursor + 3])&255) << 2);
 						}
-						Game.menuItems[k] = (((int)pathData[cursor]))|(((int)pathData[cursor + 1]) << 8);
+						Game.menuItems[k] = (((int)pathData[cursor])&255)|(((int)pathData[cursor + 1]) << 8);
 					}
 				}
 				else
@@ -3203,7 +3203,7 @@ public final class Engine
 					Game.initMenu(optCount, false);
 					for(int k = 0; k < optCount; k++)
 					{
-						Game.menuItems[k] = (((int)pathData[optStart]))|(((int)pathData[optStart + 1]) << 8);
+						Game.menuItems[k] = (((int)pathData[optStart])&255)|(((int)pathData[optStart + 1]) << 8);
 						optStart += 4 + ((((int)pathData[optStart + 3])&255) << 2);
 					}
 				}
@@ -3988,9 +3988,12 @@ public final class Engine
 		else
 		{
 			int found;
-			int[] anchor = getSpriteAnchor(found = findRecordByKind());
-			hero.x = anchor[0] << 8;
-			hero.y = anchor[1] << 8;
+			int[] anchor;
+			if((anchor = getSpriteAnchor(found = findRecordByKind())) != null)
+			{
+				hero.x = anchor[0] << 8;
+				hero.y = anchor[1] << 8;
+			}
 			spriteOwner = found;
 		}
 		screenToIso((hero.x >> 8) + cameraX, (hero.y >> 8) - 10 + cameraY, Game.actors[0].position);

@@ -1491,7 +1491,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 widgets[18].seqIndex = -1;
                                 talker.dirty = false;
                                 // With nothing queued the talk simply ends. Otherwise the last two
-                                // queued commands are checked for a story trigger.
+                                // queued commands, if there are two, are checked for a story
+                                // trigger.
                                 if (queueSize <= 0) {
                                     queueSize = 0;
                                     nextState = 0;
@@ -1500,7 +1501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                                 final Player partner = talker;
-                                final byte firstCommand = commandQueue[queueSize - 2];
+                                final byte firstCommand = queueSize > 1 ? commandQueue[queueSize - 2] : -1;
                                 final byte secondCommand = commandQueue[queueSize - 1];
                                 final int characterId = GameView.stageHeader(partner.state[13]);
                                 if ((firstCommand != 2 || secondCommand != 1) && firstCommand == 3 && secondCommand == 2 && GameView.scriptBytes[0] == 45 && characterId == Player.slotE) {
@@ -3349,11 +3350,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * restarts from 1.
      */
     protected final void keyPressed(final int keyCode) {
-        clearKeys();
         final byte keyToAction = keyToAction(keyCode);
         if (keyStates[keyToAction] > 0) {
             return;
         }
+        clearKeys();
         if (keyStates[keyToAction] < 0) {
             keyStates[keyToAction] = 0;
         }

@@ -964,8 +964,9 @@ public final class GameView {
                         cell[1] >>= 8;
                     }
                     // The unclamped cell is stored back into fields 5 and 6, which
-                    // drawActorsInRect, openMenu and findActorTarget later read.
-                    if (isMarker == 0) {
+                    // drawActorsInRect, openMenu and findActorTarget later read. A -127 in
+                    // field 5 (no object) stays.
+                    if (isMarker == 0 && fixedX != -127) {
                         objectData[obj][5] = (short) cell[0];
                         objectData[obj][6] = (short) cell[1];
                     }
@@ -1573,7 +1574,7 @@ public final class GameView {
             // Sorted by position[0] + position[1], so units lower on the screen come later and are
             // drawn over the others.
             for (int i = 0; i < drawCount; i++) {
-                for (int j = i; j < drawCount - 1; j++) {
+                for (int j = 0; j < drawCount - 1; j++) {
                     Player first = (Player) drawQueue.elementAt(j);
                     Player second = (Player) drawQueue.elementAt(j + 1);
                     if (first.position[0] + first.position[1] > second.position[0] + second.position[1]) {
@@ -1608,7 +1609,7 @@ public final class GameView {
                                 for (int k = 0; k < 4 && (slotValue = objectSlots[slotBase + k]) != -1; k++) {
                                     int obj = slotValue & 0xff;
                                     short[] data;
-                                    if ((data = objectData[obj])[0] < 30) {
+                                    if ((data = objectData[obj])[0] < 30 && data[5] != -127) {
                                         SpriteNode anim;
                                         // Animated objects are drawn every frame on the frame
                                         // graphics, 10 pixels down for the top bar.
@@ -1866,7 +1867,7 @@ public final class GameView {
         graphics.setClip(0, 10, 128, 115);
         // During an action (mode 5) whose variant has an overlay animation, the overlay is drawn
         // with the player's sheet and palette.
-        if (GameCanvas.subState == 5 && GameCanvas.nextState < 0 && actionIndex > 0
+        if (GameCanvas.subState == 5 && GameCanvas.nextState < 0 && actionIndex >= 0
                 && (getVariantByte(actionIndex, 10) & 0xff) != 255) {
             SpriteNode overlay;
             (overlay = GameCanvas.menuItems[0]).model = GameCanvas.actors[0].model;
@@ -2280,7 +2281,7 @@ public final class GameView {
             offset += 6 + (conditionCount << 2);
             for (int k = 0; k <= choiceValue; k++) {
                 if (k == choiceValue) {
-                    topicId = frameData[offset] | frameData[offset + 1] << 8;
+                    topicId = frameData[offset] & 0xff | frameData[offset + 1] << 8;
                 }
                 scriptId = frameData[offset + 2] & 0xff;
                 conditionCount = frameData[offset + 3] & 0xff;
@@ -2810,7 +2811,7 @@ public final class GameView {
                         int pick = Math.abs(GloftMMN2.random.nextInt() % choiceCount);
                         if (k != 0) {
                             int duplicate = 0;
-                            for (int m = 0; m <= k; m++) {
+                            for (int m = 0; m < k; m++) {
                                 if (shuffledIdx[m] == pick) {
                                     duplicate = 1;
                                 }
@@ -2834,12 +2835,12 @@ public final class GameView {
                         for (int m = 0; m < skip; m++) {
                             pos += 4 + ((frameData[pos + 3] & 0xff) << 2);
                         }
-                        GameCanvas.slotIds[k] = frameData[pos] | frameData[pos + 1] << 8;
+                        GameCanvas.slotIds[k] = frameData[pos] & 0xff | frameData[pos + 1] << 8;
                     }
                 } else {
                     MenuRenderer.initMenu(choiceCount, false);
                     for (int k = 0; k < choiceCount; k++) {
-                        GameCanvas.slotIds[k] = frameData[choiceOffset] | frameData[choiceOffset + 1] << 8;
+                        GameCanvas.slotIds[k] = frameData[choiceOffset] & 0xff | frameData[choiceOffset + 1] << 8;
                         choiceOffset += 4 + ((frameData[choiceOffset + 3] & 0xff) << 2);
                     }
                 }
@@ -3487,9 +3488,11 @@ public final class GameView {
             }
             anchorObj = targetActor;
         } else {
-            int[] spot = findActorTarget(anchorObj = findPlayerActor());
-            anim.x = spot[0] << 8;
-            anim.y = spot[1] << 8;
+            int[] spot;
+            if ((spot = findActorTarget(anchorObj = findPlayerActor())) != null) {
+                anim.x = spot[0] << 8;
+                anim.y = spot[1] << 8;
+            }
         }
         isoToCart((anim.x >> 8) + cameraX, (anim.y >> 8) - 10 + cameraY, GameCanvas.units[0].position);
         int flag;

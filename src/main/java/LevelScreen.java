@@ -507,8 +507,8 @@ final class LevelScreen {
                 }
                 if (!isNew) {
                     // The resolved cell is written back, so fields 5 and 6 now hold the anchor
-                    // cell, unclamped.
-                    GameView.objectData[si2][5] = (short)cell[0];
+                    // cell, unclamped. A -127 in field 5 (no object) stays.
+                    if (GameView.objectData[si2][5] != -127) GameView.objectData[si2][5] = (short)cell[0];
                     GameView.objectData[si2][6] = (short)cell[1];
                 }
                 if (cell[0] < 0) cell[0] = 0;
@@ -865,7 +865,7 @@ final class LevelScreen {
 
         // Overlay sprite on the pointed tile.
         g.setClip(0, 10, 128, 147);
-        if (GameCanvas.subState == 5 && GameCanvas.nextState < 0 && GameView.actionIndex > 0 && (GameView.getVariantByte(GameView.actionIndex, (int)10) & 0xFF) != 255) {
+        if (GameCanvas.subState == 5 && GameCanvas.nextState < 0 && GameView.actionIndex >= 0 && (GameView.getVariantByte(GameView.actionIndex, (int)10) & 0xFF) != 255) {
             SpriteNode ca = GameCanvas.menuItems[0];
             ca.model = GameCanvas.actors[0].model;
             ca.model.currentPalette = GameCanvas.units[0].state[15];
@@ -971,10 +971,8 @@ final class LevelScreen {
 
         // Depth sort — bubble-sort drawQueue[] by (x+y)
         if (tileLayer == 3 && GameView.drawQueue.size() != 0) {
-            // The inner loop starts at i, which is not a full bubble sort. Order is settled over
-            // successive frames because drawQueue keeps its order.
             for (int i = 0; i < GameView.drawCount; i++) {
-                for (int j = i; j < GameView.drawCount - 1; j++) {
+                for (int j = 0; j < GameView.drawCount - 1; j++) {
                     Player first = (Player)GameView.drawQueue.elementAt(j);
                     Player second = (Player)GameView.drawQueue.elementAt(j + 1);
                     if (first.position[0] + first.position[1] > second.position[0] + second.position[1]) {
@@ -1017,7 +1015,7 @@ final class LevelScreen {
                     short ei;
                     for (int e = 0; e < 4 && (ei = GameView.objectSlots[e + entry_off]) != -1; e++) {
                         SpriteNode sp = GameView.actors[ei & 0xFF];
-                        if (GameView.objectData[ei & 0xFF][0] >= 30) {
+                        if (GameView.objectData[ei & 0xFF][0] >= 30 || GameView.objectData[ei & 0xFF][5] == -127) {
                             continue;
                         }
                         if ((sp.model.sequenceCounts[sp.seqIndex] & 0xFF) > 1) {

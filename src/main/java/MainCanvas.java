@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -1054,10 +1055,10 @@ public final class MainCanvas extends Canvas implements Runnable {
                 saveData[118] = (byte) (scoreF >>> 16);
                 saveData[119] = (byte) (scoreF >>> 8);
                 saveData[120] = (byte) scoreF;
-                saveData[118] = (byte) (scoreG >> 24);
-                saveData[119] = (byte) (scoreG >>> 16);
-                saveData[120] = (byte) (scoreG >>> 8);
-                saveData[121] = (byte) scoreG;
+                saveData[121] = (byte) (scoreG >> 24);
+                saveData[122] = (byte) (scoreG >>> 16);
+                saveData[123] = (byte) (scoreG >>> 8);
+                saveData[124] = (byte) scoreG;
                 // These fields keep only the low 16 bits of their value.
                 saveData[99] = (byte) (scoreH >>> 8);
                 saveData[100] = (byte) scoreH;
@@ -1102,7 +1103,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     scoreD = (saveData[58] & 0xff) << 24 | (saveData[59] & 0xff) << 16 | (saveData[60] & 0xff) << 8 | saveData[61] & 0xff;
                     scoreE = (saveData[62] & 0xff) << 24 | (saveData[63] & 0xff) << 16 | (saveData[64] & 0xff) << 8 | saveData[65] & 0xff;
                     scoreF = (saveData[117] & 0xff) << 24 | (saveData[118] & 0xff) << 16 | (saveData[119] & 0xff) << 8 | saveData[120] & 0xff;
-                    scoreG = (saveData[118] & 0xff) << 24 | (saveData[119] & 0xff) << 16 | (saveData[120] & 0xff) << 8 | saveData[121] & 0xff;
+                    scoreG = (saveData[121] & 0xff) << 24 | (saveData[122] & 0xff) << 16 | (saveData[123] & 0xff) << 8 | saveData[124] & 0xff;
                     // Two-byte fields are read back unsigned, so a stored -1 comes back as 65535.
                     scoreH = (saveData[99] & 0xff) << 8 | saveData[100] & 0xff;
                     scoreI = (saveData[2162] & 0xff) << 8 | saveData[2163] & 0xff;
@@ -1705,7 +1706,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 if (itemGrid[itemIndex][0] != -1) {
                     if (row >= stateValues[47]) {
                         int itemIndex2 = itemGrid[itemIndex][0];
-                        if (row == stateValues[45]) {
+                        if (row == stateValues[45] + stateValues[47]) {
                             stateValues[46] = itemIndex2;
                         }
 
@@ -3108,9 +3109,9 @@ public final class MainCanvas extends Canvas implements Runnable {
      * so playSound treats nothing as playing.
      */
     public static void stopSound() {
+        playingIndex = -1;
         if (player2 != null) {
             try {
-                playingIndex = -1;
                 if (player2.getState() == 400) {
                     player2.stop();
                     if (player2.getState() != 300) {
@@ -3236,11 +3237,12 @@ public final class MainCanvas extends Canvas implements Runnable {
      */
     private static void skipBytes(InputStream is, int length) throws IOException {
         byte[] b = new byte[1024];
+        DataInputStream in = new DataInputStream(is);
         while (length > 1024) {
-            is.read(b);
+            in.readFully(b);
             length -= 1024;
         }
-        is.read(b, 0, length);
+        in.readFully(b, 0, length);
     }
 
     /**
@@ -3402,7 +3404,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         try {
             skipBytes(resourceStream, tmpLeft);
             byte[] d = new byte[c];
-            resourceStream.read(d, 0, c);
+            new DataInputStream(resourceStream).readFully(d, 0, c);
             // Closing resets resourcePos to 0. Keeping the stream open advances resourcePos past
             // this entry, so the next skip is measured from here.
             if (closeStream) {

@@ -54,14 +54,13 @@ final class MenuRenderer {
         // Uses 8.8 fixed point so the integer division keeps precision: progress 250 gives
         // (250<<8)/500 = 128, then 128*128 >> 8 = 64 pixels.
         int effectiveWidth = 128 * ((progress << 8) / 500) >> 8;
-        GameCanvas.graphics.fillRect(0, 0, effectiveWidth, 160);
         if(stage == 0) {
             GameCanvas.graphics.fillRect(0, 0, effectiveWidth, 160);
         }
         else
         if(stage == 1) {
-            // Stage 1 fills the strip from x = effectiveWidth to the right edge, e.g. 40 drawn on
-            // the left gives an 88-wide rect starting at x 40.
+            // Stage 1 fills the strip from x = effectiveWidth to the right edge, e.g. a width of 40
+            // gives an 88-wide rect starting at x 40.
             effectiveWidth = 128 - effectiveWidth;
             GameCanvas.graphics.fillRect(128 - effectiveWidth, 0, effectiveWidth, 160);
         }

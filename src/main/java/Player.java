@@ -312,8 +312,8 @@ public final class Player {
 	public final void setPosition(int x, int y) {
 		short[] flags = GameView.tileFlags;
 		int oldCell = (position[0] >> 8) + (position[1] >> 8) * GameView.mapWidth;
-		// bits 9..13 of a tile hold the id of the unit standing on it
-		flags[oldCell] = (short)(flags[oldCell] & ~0x3e00);
+		// bits 9..13 of a tile hold the id of the unit standing on it; a parked unit has no tile
+		if (position[0] > -255) flags[oldCell] = (short)(flags[oldCell] & ~0x3e00);
 		position[0] = x;
 		position[1] = y;
 		// An x of -255 or less leaves the actor on no cell, so no id is written.
@@ -1122,9 +1122,7 @@ public final class Player {
 		int[] offsets = new int[2];
 		GameView.computeTileCenter(variant, offsets);
 		if (offsets[0] != GameCanvas.units[actorID].position[0] || offsets[1] != GameCanvas.units[actorID].position[1]) {
-			GameCanvas.units[actorID].position[0] = offsets[0];
-			GameCanvas.units[actorID].position[1] = offsets[1];
-			GameCanvas.units[actorID].setPosition(offsets[0], offsets[1]); 
+			GameCanvas.units[actorID].setPosition(offsets[0], offsets[1]);
 			GameView.worldToScreen(GameCanvas.units[actorID].position[0], GameCanvas.units[actorID].position[1], GameCanvas.units[actorID].screenPos);
 			GameCanvas.inputEnabled = true;
 			GameView.collectPending = true;

@@ -729,6 +729,7 @@ public final class ScreenRenderer {
         if (Game.hintMenu != -1) {
             Game.blinkTimer += Game.frameTime;
             if (Game.blinkTimer > 1000L) {
+                Game.blinkTimer = 0L;
                 if (Game.blinkPhase == 1) {
                     Game.blinkPhase = 0;
                 } else {

@@ -794,6 +794,7 @@ public final class ScreenUi {
     if (MainCanvas.lastAction != -1) {
       MainCanvas.startTime += MainCanvas.deltaTime;
       if (MainCanvas.startTime > 1000L) {
+        MainCanvas.startTime = 0L;
         if (MainCanvas.startCount == 1) {
           MainCanvas.startCount = 0;
         } else {
@@ -1470,7 +1471,7 @@ public final class ScreenUi {
 
     for(int i = 0; i < 8; ++i) {
       byte rank = MainCanvas.saveData[i + 101];
-      byte value = MainCanvas.saveData[i + 34 + 4];
+      int value = MainCanvas.saveData[i + 34 + 4] & 0xff;
       if (value >= 254 && rank < 5) {
         if (MainCanvas.rankB != -1) {
           MainCanvas.rankC = 1;

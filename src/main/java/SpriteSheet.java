@@ -1349,7 +1349,7 @@ public final class SpriteSheet
 
                 // Selections 3-4, 5-6 and 7-8 map to parts 0, 1 and 2, which pick stat 3, 5 or 7
                 // for the colour and 2, 4 or 6 for the value shown.
-                int part = (GameCanvas.stepCounter - 2) >> 1;
+                int part = (GameCanvas.stepCounter - 3) >> 1;
 
                 if (currentFrame == 4)
                 {
@@ -1544,7 +1544,7 @@ public final class SpriteSheet
     int width = 0;
     int i;
 
-    while ((i = text.indexOf('}')) != -1)
+    while (GameCanvas.promptText != null && (i = text.indexOf('}')) != -1)
     {
       if (GameCanvas.promptText != null)
       {
@@ -1646,7 +1646,7 @@ public final class SpriteSheet
         text = new StringBuffer().append(text.substring(0, i)).append(GameCanvas.message).append(text.substring(i + 1, text.length())).toString();
     }
 
-    while ((i = text.indexOf('}')) != -1)
+    while (GameCanvas.promptText != null && (i = text.indexOf('}')) != -1)
     {
       if (GameCanvas.promptText != null)
         text = new StringBuffer().append(text.substring(0, i)).append(GameCanvas.promptText).append(text.substring(i + 1, text.length())).toString();

@@ -1018,7 +1018,7 @@ final class TouchController {
     private void handleCharTap() {
         for (int i = 0; i < charSelectAreas.length; ++i) {
             if (charSelectAreas[i].contains(pointerX, pointerY) && GameState.state != null) {
-                if (pointerState == 1 && GameState.charIndex == i) {
+                if (pointerState == 1 && GameState.charIndex == (i == 0 ? 0 : i + 1 << 1)) {
                     sendKey(charSelectAreas[i].action);
                 }
                 int charSlot = 0;
@@ -1052,9 +1052,8 @@ final class TouchController {
     private void handleItemSlotTap() {
         for (int i = 0; i < itemAreas.length; ++i) {
             if (itemAreas[i].contains(pointerX, pointerY) && GameState.state != null) {
-                // This fires on any pointer event, not only on release, when the tapped area
-                // matches the current index.
-                if (GameState.charIndex == i) {
+                // A release on the area that matches the current index sends its action.
+                if (pointerState == 1 && GameState.charIndex == i) {
                     sendKey(itemAreas[i].action);
                 }
                 GameState.charIndex = i;
@@ -1072,12 +1071,12 @@ final class TouchController {
             for (int i = 0; i < tabAreas.length; ++i) {
                 if (tabAreas[i].contains(pointerX, pointerY)) {
                     // Touching any tab resets the item indices. The tab's action is sent only if
-                    // that tab is already the selected one.
+                    // that tab is already the selected one, on release.
                     GameState.charIndex = 0;
                     GameState.charItemIndex = 0;
                     GameState.charStartIndex = 0;
                     if (GameState.state != null) {
-                        if (GameState.charSlot == i) {
+                        if (pointerState == 1 && GameState.charSlot == i) {
                             sendKey(tabAreas[i].action);
                         }
                         GameState.charSlot = i;

@@ -1119,13 +1119,13 @@ final class TouchInputHandler {
 
     /**
      * charAreas must already exist, which happens in screen 4, room state 0 → 24. Rows 0 to 3 set
-     * customCharIndex to 0, 4, 6 and 8. Phase 1 sends the key when customCharIndex equals the row
-     * number.
+     * customCharIndex to 0, 4, 6 and 8. Phase 1 sends the key when customCharIndex already holds
+     * the row's slot.
      */
     private void handleCharTap() {
         for (int i = 0; i < charAreas.length; ++i) {
             if (charAreas[i].contains(touchX, touchY) && GameData.stateArray != null) {
-                if (touchPhase == 1 && GameData.customCharIndex == i) {
+                if (touchPhase == 1 && GameData.customCharIndex == (i == 0 ? 0 : i + 1 << 1)) {
                     TouchInputHandler.sendKey(charAreas[i].keyCode);
                 }
                 int slot = 0;
@@ -1155,13 +1155,13 @@ final class TouchInputHandler {
     }
 
     /**
-     * In any phase, tapping the row already current sends its key. Example: customStartIndex 3 and
+     * In phase 1, tapping the row already current sends its key. Example: customStartIndex 3 and
      * row 2 give customItemIndex 5.
      */
     private void handleCharSlotTap() {
         for (int i = 0; i < charSlotAreas.length; ++i) {
             if (!charSlotAreas[i].contains(touchX, touchY) || GameData.stateArray == null) continue;
-            if (GameData.customCharIndex == i) {
+            if (touchPhase == 1 && GameData.customCharIndex == i) {
                 TouchInputHandler.sendKey(charSlotAreas[i].keyCode);
             }
             GameData.customCharIndex = i;
@@ -1175,7 +1175,7 @@ final class TouchInputHandler {
 
     /**
      * Any hit resets the custom indexes, even when stateArray is null. Tapping the current page
-     * sends its key.
+     * sends its key in phase 1.
      */
     private void handlePageTap() {
         if (GameData.roomPageCount == GameData.roomPageTotal) return;
@@ -1185,7 +1185,7 @@ final class TouchInputHandler {
             GameData.customItemIndex = 0;
             GameData.customStartIndex = 0;
             if (GameData.stateArray == null) continue;
-            if (GameData.pageIndex == i) {
+            if (touchPhase == 1 && GameData.pageIndex == i) {
                 TouchInputHandler.sendKey(pageAreas[i].keyCode);
             }
             GameData.pageIndex = i;

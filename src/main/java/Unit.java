@@ -170,8 +170,9 @@ public final class Unit {
 	final void setPosition(int x, int y) {
 		int cell = (position[0] >> 8) + (position[1] >> 8) * Engine.mapWidth;
 		final short[] cells = Engine.cellFlags;
-		// Releases the old cell first, so a unit never stays marked in two cells at once.
-		cells[cell] = (short) (cells[cell] & ~0x3e00);
+		// Releases the old cell first, so a unit never stays marked in two cells at once. A
+		// parked unit has no cell.
+		if (position[0] > -255) cells[cell] = (short) (cells[cell] & ~0x3e00);
 		position[0] = x;
 		position[1] = y;
 		// Positions at x -255 or less park the unit off the map, and no cell is marked for it.
@@ -937,8 +938,6 @@ public final class Unit {
 				&& screen[1] == GameCanvas.characters[unitIndex].position[1]) {
 			return;
 		}
-		GameCanvas.characters[unitIndex].position[0] = screen[0];
-		GameCanvas.characters[unitIndex].position[1] = screen[1];
 		GameCanvas.characters[unitIndex].setPosition(screen[0], screen[1]);
 		Engine.worldToView(GameCanvas.characters[unitIndex].position[0], GameCanvas.characters[unitIndex].position[1],
 				GameCanvas.characters[unitIndex].screenAnchor);

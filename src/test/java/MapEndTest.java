@@ -46,8 +46,9 @@ public class MapEndTest {
     /** Closes the messages that come until the story reaches progress p and has no more to say. */
     static void playTo(int p) {
         for (int i = 0; i < 100 && GameView.scriptBytes[0] != p; i++) {
+            // fire, not dismiss: the story may queue its next messages the frame after one closes
             if (GameCanvas.subState == 17 && Player.messages.size() > 0) {
-                MapTest.dismiss();
+                Game.key(Game.FIRE);
             } else {
                 Game.frames(5);
             }
@@ -74,6 +75,15 @@ public class MapEndTest {
         assertEquals("TEXT 609", MapTest.dismiss());
         playTo(28);
         assertTrue(GameCanvas.inputEnabled);
+        // the group's places moved slotF back from the waypoint: a unit's id marks only its cell
+        assertTrue(Game.await(() -> MapTest.unit(Player.slotF).position[0] >> 8 == 14, 5000));
+        for (int cell = 0; cell < GameView.tileFlags.length; cell++) {
+            int id = GameView.tileFlags[cell] >> 9 & 31;
+            if (id > 0) {
+                Player unit = GameCanvas.units[id];
+                assertEquals(cell, (unit.position[0] >> 8) + (unit.position[1] >> 8) * GameView.mapWidth);
+            }
+        }
         // work (action 11 on the object of type 5) ends chapter 4 and opens the closing scenes
         assertTrue(face(8, 1, '3', () -> GameView.targetActor >= 0 && GameView.objectData[GameView.targetActor][0] == 5));
         MapTest.use(5, 0);

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Random;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -154,9 +156,14 @@ public class MapTest {
         choose(0);
         assertTrue(Game.await(() -> GameCanvas.subState == 4 && GameCanvas.queueSize == 1, 5000));
         assertEquals(32, GameCanvas.slotIds[0]);
+        // An order left from an earlier opening takes no part in the new one: every slot holds
+        // the one choice that the new order can place last.
+        GloftMMN2.random = new Random(7);
+        java.util.Arrays.fill(GameView.shuffledIdx, (Math.abs(new Random(7).nextInt() % 4) + 1) % 4);
         choose(0);
         assertTrue("choices", Game.await(() -> GameCanvas.subState == 16, 5000));
-        assertEquals("four of the five choices", 4, GameCanvas.menuIds[1]);
+        assertEquals("the four choices", 4, GameCanvas.menuIds[1]);
+        assertTrue("text ids of 128 and up", GameCanvas.slotIds[0] >= 136 && GameCanvas.slotIds[0] <= 139);
         choose(0);
         assertTrue("back to the topics", Game.await(() -> GameCanvas.subState == 4 && GameCanvas.queueSize == 0, 15000));
         assertEquals("the first use of the choice pleases", mood + 10, partner.stats[9]);

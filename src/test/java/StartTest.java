@@ -31,4 +31,11 @@ public class StartTest {
         Game.key(Game.UP);
         assertEquals(first, GameCanvas.menuIds[0]);
     }
+
+    @Test(timeout = 10000)
+    public void c_markerWithoutPromptTextStays() {
+        GameCanvas.promptText = null;
+        GameCanvas.textRenderer.measureText("TEXT 1}");
+        GameCanvas.textRenderer.drawText(javax.microedition.lcdui.Image.createImage(128, 16).getGraphics(), "TEXT 1}", 0, 0, 20, 0);
+    }
 }
