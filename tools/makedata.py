@@ -439,8 +439,8 @@ def talk_tree():
     u8 text, u8 0, u8 player animation, u8 script, u8 choice count, u8 condition count, conditions
     (u8 negate, u16 id, u8 script), then its choices (u16 text, u8 script, u8 0). Category 0
     option 0 lists its 4 choices (texts 136 to 139) in random order; category 1 options cost 20,
-    100, 50; category 3
-    (text 31) option 2 (text 41) is the pair that moves the story on at progress 45."""
+    100, 50; category 3 (text 31) option 2 (text 41) is the pair that moves the story on at
+    progress 45."""
     def option(text, script, choices=(), conds=()):
         out = u8(text, 0, 0, script, len(choices), len(conds))
         out += b''.join(u8(n) + u16(i) + u8(s) for n, i, s in conds)

@@ -505,10 +505,10 @@ final class LevelScreen {
                     cell[0] >>= 8;
                     cell[1] >>= 8;
                 }
-                if (!isNew) {
+                if (!isNew && GameView.objectData[si2][5] != -127) {
                     // The resolved cell is written back, so fields 5 and 6 now hold the anchor
                     // cell, unclamped. A -127 in field 5 (no object) stays.
-                    if (GameView.objectData[si2][5] != -127) GameView.objectData[si2][5] = (short)cell[0];
+                    GameView.objectData[si2][5] = (short)cell[0];
                     GameView.objectData[si2][6] = (short)cell[1];
                 }
                 if (cell[0] < 0) cell[0] = 0;

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.Random;
 
 import org.junit.BeforeClass;
@@ -159,7 +160,7 @@ public class MapTest {
         // An order left from an earlier opening takes no part in the new one: every slot holds
         // the one choice that the new order can place last.
         GloftMMN2.random = new Random(7);
-        java.util.Arrays.fill(GameView.shuffledIdx, (Math.abs(new Random(7).nextInt() % 4) + 1) % 4);
+        Arrays.fill(GameView.shuffledIdx, (Math.abs(new Random(7).nextInt() % 4) + 1) % 4);
         choose(0);
         assertTrue("choices", Game.await(() -> GameCanvas.subState == 16, 5000));
         assertEquals("the four choices", 4, GameCanvas.menuIds[1]);
