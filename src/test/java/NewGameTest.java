@@ -54,6 +54,7 @@ public class NewGameTest {
         Game.frames(3);
         Game.key(Game.FIRE); // no save yet, so the first entry is the new game
         assertTrue("new game leads to creation", Game.await(() -> GameCanvas.screenState == 11 && GameCanvas.stepCounter == 0, 10000));
+        Game.frames(3);
         Player player = GameCanvas.units[0];
         Game.key(Game.RIGHT);
         assertEquals("right toggles the look", 1, player.stats[0]);
