@@ -72,8 +72,7 @@ public final class GloftMMN2 extends MIDlet
 
 	public final void destroyApp(boolean unconditional)
 	{
-		if (canvas != null)
-			canvas = null;
+		canvas = null;
 		notifyDestroyed();
 	}
 

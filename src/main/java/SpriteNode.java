@@ -11,7 +11,7 @@ final class SpriteNode {
    int seqIndex;
    int frameIndex;
    int frameTick;
-   private int[] buffer;
+   private int[] bounds;
    SpriteNode parent;
 
    SpriteNode() {
@@ -22,7 +22,7 @@ final class SpriteNode {
       this.x = x << 8;
       this.y = y << 8;
       this.model = model;
-      this.buffer = new int[4];
+      this.bounds = new int[4];
       this.parent = parent;
    }
 
@@ -45,8 +45,8 @@ final class SpriteNode {
       } else if(this.frameIndex != (this.model.sequenceCounts[this.seqIndex] & 255) - 1) {
          return false;
       } else {
-         int deltaFrames = this.model.getFrameDuration(this.seqIndex, this.frameIndex);
-         return deltaFrames != 0 && this.frameTick != deltaFrames - 1?false:true;
+         int duration = this.model.getFrameDuration(this.seqIndex, this.frameIndex);
+         return duration == 0 || this.frameTick == duration - 1;
       }
    }
 
@@ -102,10 +102,10 @@ final class SpriteNode {
 
    // Adds the frame offset to position, then the offset of the index-th zero-sized module;
    // returns 0 when that module is found, 1 otherwise.
-   static int findMarker(int[] position, int index, int seqIndex, int frameBase, int transform, SpriteSheet model) {
+   static int findMarker(int[] position, int index, int seqIndex, int frameIndex, int transform, SpriteSheet model) {
       // Frame records are 5 bytes: base frame, an unused byte, x offset, y offset, and transform
       // flags.
-      int frame = model.sequenceStarts[seqIndex] + frameBase;
+      int frame = model.sequenceStarts[seqIndex] + frameIndex;
       int dataOffset = frame * 5;
       int baseFrame = model.sequenceData[dataOffset] & 255;
       // Transform bit 1 mirrors horizontally, so x offsets are subtracted.
@@ -173,8 +173,8 @@ final class SpriteNode {
     * fixed point as left, top, right, bottom.
     */
    final int[] computeBuffer() {
-      if(this.buffer == null) {
-         this.buffer = new int[4];
+      if(this.bounds == null) {
+         this.bounds = new int[4];
       }
 
       if(this.model != null) {
@@ -183,25 +183,25 @@ final class SpriteNode {
             int frame = this.model.sequenceData[frameData] & 255;
             int offsetX;
             if((this.transform & 1) != 0) {
-               offsetX = 0 + this.model.sequenceData[frameData + 2];
+               offsetX = this.model.sequenceData[frameData + 2];
             } else {
-               offsetX = 0 - this.model.sequenceData[frameData + 2];
+               offsetX = -this.model.sequenceData[frameData + 2];
             }
 
-            int offsetY = 0 - this.model.sequenceData[frameData + 3];
+            int offsetY = -this.model.sequenceData[frameData + 3];
             // The frame's own transform bits are XORed with the node's, so two mirrors cancel.
-            this.model.getFrameRect(this.buffer, frame, this.x, this.y, this.transform ^ this.model.sequenceData[frameData + 4] & 15, offsetX, offsetY);
+            this.model.getFrameRect(this.bounds, frame, this.x, this.y, this.transform ^ this.model.sequenceData[frameData + 4] & 15, offsetX, offsetY);
          } else if(this.seqIndex >= 0) {
-            this.buffer[0] = this.x;
-            this.buffer[1] = this.y;
-            this.buffer[2] = this.x + ((this.model.frameWidths[this.seqIndex] & 255) << 8);
-            this.buffer[3] = this.y + ((this.model.frameHeights[this.seqIndex] & 255) << 8);
+            this.bounds[0] = this.x;
+            this.bounds[1] = this.y;
+            this.bounds[2] = this.x + ((this.model.frameWidths[this.seqIndex] & 255) << 8);
+            this.bounds[3] = this.y + ((this.model.frameHeights[this.seqIndex] & 255) << 8);
          } else if(this.frameIndex >= 0) {
-            this.model.getFrameRect(this.buffer, this.frameIndex, this.x, this.y, this.transform, 0, 0);
+            this.model.getFrameRect(this.bounds, this.frameIndex, this.x, this.y, this.transform, 0, 0);
          }
       }
 
-      return this.buffer;
+      return this.bounds;
    }
 
    /**

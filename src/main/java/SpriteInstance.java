@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * A sprite instance. Positions are 24.8 fixed point, and the screen position is the sum of this
  * node's and all parents' offsets, shifted right 8.
  */
-public final class c {
+public final class SpriteInstance {
 
     public int x;
     public int y;
@@ -14,15 +14,15 @@ public final class c {
     public int frame;
     public int subFrame;
     private int[] bounds;
-    public c parent;
+    public SpriteInstance parent;
 
-    public c() {
+    public SpriteInstance() {
     }
 
-    public c(SpriteSheet fdata,
+    public SpriteInstance(SpriteSheet fdata,
             int x1,
             int y1,
-            c parentNode) {
+            SpriteInstance parentNode) {
         // Coordinates are stored << 8. Pixel (3, 5) is stored as (768, 1280).
         x = x1 << 8;
         y = y1 << 8;
@@ -69,7 +69,7 @@ public final class c {
         if (frameSet != null) {
             int absX = x;
             int absY = y;
-            for (c node = parent; node != null; node = node.parent) {
+            for (SpriteInstance node = parent; node != null; node = node.parent) {
                 absX += node.x;
                 absY += node.y;
             }
@@ -154,24 +154,19 @@ public final class c {
                 int baseFrame = fd.sequenceData[frameIdx] & 255;
                 int offX;
                 if ((transform & 1) != 0) {
-                    offX = 0 + fd.sequenceData[frameIdx + 2];
+                    offX = fd.sequenceData[frameIdx + 2];
                 } else {
-                    offX = 0 - fd.sequenceData[frameIdx + 2];
+                    offX = -fd.sequenceData[frameIdx + 2];
                 }
-                int offY = 0 - fd.sequenceData[frameIdx + 3];
+                int offY = -fd.sequenceData[frameIdx + 3];
                 fd.getFrameRect(bounds, baseFrame, x, y, transform ^ fd.sequenceData[frameIdx + 4] & 15, offX, offY);
             } else if (animation >= 0) {
-                SpriteSheet fd = frameSet;
-                int[] dest = bounds;
-                int posX = x;
-                int posY = y;
-                int anim = animation;
-                dest[0] = posX;
-                dest[1] = posY;
+                bounds[0] = x;
+                bounds[1] = y;
                 // Here animation is used as a module index. Its width and height are converted to
                 // fixed point.
-                dest[2] = posX + ((fd.frameWidths[anim] & 255) << 8);
-                dest[3] = posY + ((fd.frameHeights[anim] & 255) << 8);
+                bounds[2] = x + ((frameSet.frameWidths[animation] & 255) << 8);
+                bounds[3] = y + ((frameSet.frameHeights[animation] & 255) << 8);
             } else if (frame >= 0) {
                 frameSet.getFrameRect(bounds, frame, x, y, transform, 0, 0);
             }
