@@ -90,7 +90,7 @@ public final class SpriteSheet
    */
   public static byte[] pngBuffer = new byte[3072];
   private static int pngPos;
-  private static int idatStart;
+  private static int crcStart;
   private static int lastWidth, lastHeight;
   /**
    * Compared by reference, so a palette array changed in place after it was used is not written
@@ -103,7 +103,7 @@ public final class SpriteSheet
   //
 
   public int drawFlags = 0;
-  private short[] frameIndexMap = null;
+  private short[] framePalettes = null;
 
   public static int measuredWidth, measuredHeight;
 
@@ -118,9 +118,9 @@ public final class SpriteSheet
   private static final void writeChunk(int start, int length)
   {
     writeInt(length);
-    // idatStart marks the chunk type, where every chunk's CRC begins; the length field written
+    // crcStart marks the chunk type, where every chunk's CRC begins; the length field written
     // just before it is left out, as PNG requires.
-    idatStart = pngPos;
+    crcStart = pngPos;
     System.arraycopy(pngTemplate, start, pngBuffer, pngPos, 4);
     pngPos += 4;
   }
@@ -150,7 +150,7 @@ public final class SpriteSheet
       System.arraycopy(pngTemplate, 20, pngBuffer, pngPos, 5);
       pngPos += 5;
 
-      writeInt(crc32(pngBuffer, idatStart, pngPos - idatStart, 0));
+      writeInt(crc32(pngBuffer, crcStart, pngPos - crcStart, 0));
     }
     else pngPos += 33;
 
@@ -180,7 +180,7 @@ public final class SpriteSheet
         if (colourAlpha[i] >= 0) useAlpha = true;
       }
 
-      writeInt(crc32(pngBuffer, idatStart, pngPos - idatStart, 0));
+      writeInt(crc32(pngBuffer, crcStart, pngPos - crcStart, 0));
 
       if (useAlpha)
       {
@@ -189,7 +189,7 @@ public final class SpriteSheet
         System.arraycopy(colourAlpha, 0, pngBuffer, pngPos, colourAlpha.length);
         pngPos += colourAlpha.length;
 
-        writeInt(crc32(pngBuffer, idatStart, pngPos - idatStart, 0));
+        writeInt(crc32(pngBuffer, crcStart, pngPos - crcStart, 0));
       }
 
       paletteChunkLength = pngPos - paletteChunkLength;
@@ -263,7 +263,7 @@ public final class SpriteSheet
     // Adler-32 covers the uncompressed stream including the filter bytes and is stored big-endian,
     // per zlib.
     writeInt((int) adler32(pngBuffer, dataStart, dataChunkLength));
-    writeInt(crc32(pngBuffer, idatStart, pngPos - idatStart, 0));
+    writeInt(crc32(pngBuffer, crcStart, pngPos - crcStart, 0));
 
     // Rewritten each time, which also leaves it in place for the mirrored copy built in drawFrame.
     System.arraycopy(pngTemplate, 33, pngBuffer, pngPos, 12); // IEND
@@ -361,10 +361,10 @@ public final class SpriteSheet
       // 5 four times.
       while (to < pixels)
       {
-        int c = src[from++] & 255;
-        for (int run = c & codeMask, j = (c >> codeShift); j >= 0; j--)
+        int code = src[from++] & 255;
+        for (int index = code & codeMask, j = (code >> codeShift); j >= 0; j--)
         {
-          output[to++] = (byte) run;
+          output[to++] = (byte) index;
         }
       }
     }
@@ -454,7 +454,7 @@ public final class SpriteSheet
           pos = 6;
 
           // Frame rects / hotspots
-          frameCount = ((p[pos++] & 255) + (((int) p[pos++] & 255) << 8));
+          frameCount = ((p[pos++] & 255) + ((p[pos++] & 255) << 8));
 
           if (((flags & FLAG_FRAME_RECTS) != 0) && (frameCount > 0))
           {
@@ -491,7 +491,7 @@ public final class SpriteSheet
 
           if ((flags & FLAG_HAS_FRAME_TABLE) != 0)
           {
-            int count = ((int) p[pos++] & 255) + (((int) p[pos++] & 255) << 8);
+            int count = (p[pos++] & 255) + ((p[pos++] & 255) << 8);
             if (count > 0)
             {
               // Wide entries take 6 bytes, narrow ones 4.
@@ -503,7 +503,7 @@ public final class SpriteSheet
               pos += frameTable.length;
             }
 
-            count = ((int) p[pos++] & 255) + (((int) p[pos++] & 255) << 8);
+            count = (p[pos++] & 255) + ((p[pos++] & 255) << 8);
             if (count > 0)
             {
               groupFrameCounts = new byte[count];
@@ -515,7 +515,7 @@ public final class SpriteSheet
               {
                 groupFrameCounts[i] = p[pos++];
                 pos++;
-                groupStarts[i] = (short) ((p[pos++] & 255) + (((int) p[pos++] & 255) << 8));
+                groupStarts[i] = (short) ((p[pos++] & 255) + ((p[pos++] & 255) << 8));
               }
 
               // Group rectangles, 4 bytes per group, are present only when flag 0x1000 is clear.
@@ -530,7 +530,7 @@ public final class SpriteSheet
 
           if ((flags & FLAG_HAS_SEQUENCE_TABLE) != 0)
           {
-            int count = ((int) p[pos++] & 255) + (((int) p[pos++] & 255) << 8);
+            int count = (p[pos++] & 255) + ((p[pos++] & 255) << 8);
 
             if (count > 0)
             {
@@ -542,7 +542,7 @@ public final class SpriteSheet
             }
 
             // Sequence starts
-            count = ((int) p[pos++] & 255) + (((int) p[pos++] & 255) << 8);
+            count = (p[pos++] & 255) + ((p[pos++] & 255) << 8);
 
             if (count > 0)
             {
@@ -553,7 +553,7 @@ public final class SpriteSheet
               {
                 sequenceCounts[i] = p[pos++];
                 pos++;
-                sequenceStarts[i] = (short) ((p[pos++] & 255) + (((int) p[pos++] & 255) << 8));
+                sequenceStarts[i] = (short) ((p[pos++] & 255) + ((p[pos++] & 255) << 8));
               }
             }
           }
@@ -575,9 +575,9 @@ public final class SpriteSheet
             // Each palette record holds the PLTE data and its CRC (3 bytes per colour + 4), then
             // the tRNS data and its CRC (1 byte per colour + 4). With 16 colours that is 52 + 20 =
             // 72 bytes.
-            int palManStride = paletteSize * 3 + 4 + paletteSize + 4;
+            int paletteRecordSize = paletteSize * 3 + 4 + paletteSize + 4;
 
-            paletteData = new byte[palManStride * paletteCount];
+            paletteData = new byte[paletteRecordSize * paletteCount];
             System.arraycopy(p, pos, paletteData, 0, paletteData.length);
           }
         }
@@ -743,7 +743,7 @@ public final class SpriteSheet
         {
           palettes[i] = new int[paletteSize];
 
-          if (colorDepth == (short) 0x4444)
+          if (colorDepth == 0x4444)
           {
             palettes[i][0] = 0x00000000; // Transparent color
             // The stored bytes of entry 0 are skipped.
@@ -754,7 +754,7 @@ public final class SpriteSheet
               palettes[i][j] = (short) ((p[pos++] & 255) | ((p[pos++] & 255) << 8));
             }
           }
-          else if (colorDepth == (short) 0x5515)
+          else if (colorDepth == 0x5515)
           {
             palettes[i][0] = 0x00000000; // Transparent color
             pos += 2;
@@ -763,14 +763,14 @@ public final class SpriteSheet
             {
               // Each 5-bit channel lands in the top of its byte: 0x7fff expands to 0xfff8f8f8, the
               // low 3 bits of each channel staying zero.
-              int b = ((p[pos++] & 255) | ((p[pos++] & 255) << 8));
+              int color = ((p[pos++] & 255) | ((p[pos++] & 255) << 8));
 
               // Colors are in little endian
               palettes[i][j] =
                 0xff000000 | // alpha
-                ((b & 0x7c00) << 1) << 8 | // red
-                ((b & 0x03e0) << 1) << 5 | // green
-                ((b & 0x001f) << 3); // blue
+                ((color & 0x7c00) << 1) << 8 | // red
+                ((color & 0x03e0) << 1) << 5 | // green
+                ((color & 0x001f) << 3); // blue
             }
           }
         }
@@ -808,7 +808,7 @@ public final class SpriteSheet
           int pixelDataSize = 0;
           // Two passes over the size-prefixed frames: the first only totals the sizes so pixelData
           // is allocated once, the second copies.
-          int temp = pos;
+          int framesStart = pos;
 
           for (int i = 0; i < frameCount; i++)
           {
@@ -823,7 +823,7 @@ public final class SpriteSheet
           // neighbours.
           pixelOffsets[frameCount] = (short) pixelDataSize;
           pixelData = new byte[pixelDataSize];
-          pos = temp;
+          pos = framesStart;
 
           for (int i = 0; i < frameCount; i++)
           {
@@ -854,9 +854,9 @@ public final class SpriteSheet
         paletteSize = p[pos++] & 255;
         if (paletteSize == 0) paletteSize = 256;
 
-        int palManStride = paletteSize * 3 + 4 + paletteSize + 4;
-        paletteData = new byte[paletteCount * palManStride];
-        System.arraycopy(p, pos, paletteData, 0, paletteCount * palManStride);
+        int paletteRecordSize = paletteSize * 3 + 4 + paletteSize + 4;
+        paletteData = new byte[paletteCount * paletteRecordSize];
+        System.arraycopy(p, pos, paletteData, 0, paletteCount * paletteRecordSize);
       }
     }
     catch (Exception e)
@@ -888,14 +888,14 @@ public final class SpriteSheet
 
         // Built once from the 5-byte entries: byte 3 of a frame's entry gives its palette, and a
         // frame listed twice keeps its last entry.
-        if (frameIndexMap == null)
+        if (framePalettes == null)
         {
-          frameIndexMap = new short[frameCount];
+          framePalettes = new short[frameCount];
 
           for (int i = 0; i < count; i += 5)
           {
             int frame = (frameTable[i] & 255);
-            frameIndexMap[frame] = (short) frameTable[i + 3];
+            framePalettes[frame] = frameTable[i + 3];
           }
         }
       }
@@ -914,8 +914,8 @@ public final class SpriteSheet
 
       // Only frameStart's mapping chooses the palette for the whole range; the previous palette is
       // restored afterwards.
-      if (frameIndexMap != null)
-        this.currentPalette = frameIndexMap[frameStart];
+      if (framePalettes != null)
+        this.currentPalette = framePalettes[frameStart];
       else this.currentPalette = palette;
 
       for (int frame = frameStart; frame <= frameEnd; frame++)
@@ -991,7 +991,7 @@ public final class SpriteSheet
             // After the loop pos is width + width * height, so this length equals height + width *
             // height: 4x3 gives 16 - 4 + 3 = 15.
             writeInt((int) adler32(pngBuffer, dataStart, pos - width + height));
-            writeInt(crc32(pngBuffer, idatStart, pngPos - idatStart, 0));
+            writeInt(crc32(pngBuffer, crcStart, pngPos - crcStart, 0));
             // Steps over the IEND chunk left by createFrameImage.
             pngPos += 12;
 
@@ -1009,15 +1009,15 @@ public final class SpriteSheet
       {
         if (images[paletteOffset] == null) images[paletteOffset] = new Image[1][1];
 
-        int size = paletteSize * 3 + 4;
-        int paletteColour = paletteSize + 4;
+        int plteLength = paletteSize * 3 + 4;
+        int trnsLength = paletteSize + 4;
 
         // The slot's palette record is patched into the embedded image held in pixelData: PLTE
         // data and CRC at byte 41, tRNS data and CRC 8 bytes after them, so the embedded image
         // must have that layout and palette size. pixelData is changed in place, keeping the last
         // slot's palette.
-        System.arraycopy(paletteData, paletteOffset * (size + paletteColour), pixelData, 41, size);
-        System.arraycopy(paletteData, paletteOffset * (size + paletteColour) + size, pixelData, 41 + size + 8, paletteColour);
+        System.arraycopy(paletteData, paletteOffset * (plteLength + trnsLength), pixelData, 41, plteLength);
+        System.arraycopy(paletteData, paletteOffset * (plteLength + trnsLength) + plteLength, pixelData, 41 + plteLength + 8, trnsLength);
 
         images[paletteOffset][0][0] = Image.createImage(pixelData, 0, pixelData.length);
       }
@@ -1237,9 +1237,8 @@ public final class SpriteSheet
               case 11:
               {
                 Player player = GameCanvas.units[0];
-                // Shift binds weaker than addition, so this is (2 * stats[0]) >> 1, i.e. stats[0]:
-                // 1 gives (7 + 2 - 7) >> 1 = 1.
-                int bodyIndex = 7 + (player.stats[0] << 1) - 7 >> 1;
+                // This is (2 * stats[0]) >> 1, i.e. stats[0]: 1 gives 2 >> 1 = 1.
+                int bodyIndex = (player.stats[0] << 1) >> 1;
                 int cursor = GameCanvas.bufferInts[1];
 
                 if (menuId == 19)
@@ -1458,7 +1457,7 @@ public final class SpriteSheet
       if ((flipDirection & 1) != 0) offsetX = sequenceData[index + 2];
       else offsetX = -sequenceData[index + 2];
       int offsetY = -sequenceData[index + 3];
-      flipDirection = flipDirection ^ (sequenceData[index + 4] & 255 & 15);
+      flipDirection = flipDirection ^ (sequenceData[index + 4] & 15);
       x -= offsetX;
       y -= offsetY;
     }
@@ -1476,9 +1475,9 @@ public final class SpriteSheet
    * fixed point, refX and refY in pixels. refX 10 with offsetX -4 unmirrored gives left 14, so
    * rect[0] = x - 3584.
    */
-  public final void getFrameRect(int rect[], int frame, int x, int y, int drawFlags, int refX, int refY)
+  public final void getFrameRect(int rect[], int group, int x, int y, int drawFlags, int refX, int refY)
   {
-    int index = frame << 2;
+    int index = group << 2;
 
     int offsetX = groupFrameData[index++];
     int offsetY = groupFrameData[index++];
@@ -1556,9 +1555,9 @@ public final class SpriteSheet
     int end = endIndex >= 0 ? endIndex : text.length();
     int italic = 0;
 
-    for (int i2 = start; i2 < end; i2++)
+    for (int pos = start; pos < end; pos++)
     {
-      char key = text.charAt(i2);
+      char key = text.charAt(pos);
 
       if (key == '^')
       {
@@ -1652,8 +1651,8 @@ public final class SpriteSheet
         text = new StringBuffer().append(text.substring(0, i)).append(GameCanvas.promptText).append(text.substring(i + 1, text.length())).toString();
     }
 
-    int scrollTextItalic = 0;
-    boolean Ifjustify = false;
+    int italic = 0;
+    boolean lineCentred = false;
 
     // Right, bottom and vertical centring need the whole text measured first.
     if ((textAlign & (Graphics.VCENTER | Graphics.RIGHT | Graphics.BOTTOM)) != 0)
@@ -1676,11 +1675,11 @@ public final class SpriteSheet
       char key = text.charAt(pos);
 
       // A line is centred when HCENTER is set or when it starts with '+'
-      if ((Ifjustify == false) && (((textAlign & Graphics.HCENTER) != 0) || (key == '+')))
+      if ((lineCentred == false) && (((textAlign & Graphics.HCENTER) != 0) || (key == '+')))
       {
         int centerMark;
 
-        Ifjustify = true;
+        lineCentred = true;
 
         // A '+' centres only at the start of the text or of a line; it is skipped and the line
         // centred about x 64. With HCENTER the line is centred about x.
@@ -1700,7 +1699,7 @@ public final class SpriteSheet
           String textLine = text.substring(pos, lineEnd != -1 ? lineEnd : text.length());
 
           // Carries an open italic into the measurement so the widths match.
-          if (scrollTextItalic == 1) textLine = new StringBuffer().append("^").append(textLine).toString();
+          if (italic == 1) textLine = new StringBuffer().append("^").append(textLine).toString();
           measureText(textLine);
 
           currentXPos -= measuredWidth >> 1;
@@ -1711,7 +1710,7 @@ public final class SpriteSheet
 
       if (key == '^')
       {
-        scrollTextItalic = 1 - scrollTextItalic;
+        italic = 1 - italic;
         continue;
       }
       else if (key == '_') continue;
@@ -1720,7 +1719,7 @@ public final class SpriteSheet
       {
         final int h = frameHeights[0] & 255;
 
-        Ifjustify = false;
+        lineCentred = false;
 
         currentXPos = x;
         // lineSpacing is 0 until setLineSpacing sets it to 3.
@@ -1752,17 +1751,17 @@ public final class SpriteSheet
         }
 
         final int index = (charIndexMap[key] & 255);
-        final int focusState = (frameTable[index << 2] & 255);
+        final int frame = (frameTable[index << 2] & 255);
 
         // Glyph index of group 0; italic draws it again one pixel to the right.
         drawFrameAt(graphics, 0, index, currentXPos, y, 0);
 
-        if (scrollTextItalic == 1)
+        if (italic == 1)
         {
           drawFrameAt(graphics, 0, index, currentXPos + 1, y, 0);
         }
 
-        currentXPos += (frameWidths[focusState] & 255) + frameTable[(index << 2) + 1] + frameTable[1] + (scrollTextItalic);
+        currentXPos += (frameWidths[frame] & 255) + frameTable[(index << 2) + 1] + frameTable[1] + (italic);
       }
     }
 
