@@ -20,22 +20,22 @@ final class MenuRenderer {
 
     /**
      * Replaces dest[index] with a new SpriteSheet built from resource dataId. clearCache only has
-     * an effect when allInstances is also true, and clearPixelData runs after drawFrame. A
-     * selectedChar of zero or below leaves paletteCount as load set it.
+     * an effect when buildImages is also true, and clearPixelData runs after drawFrame. A
+     * maxPalettes of zero or below leaves paletteCount as load set it.
      */
-    static void createEntry(int dataId, SpriteSheet[] dest, int index, boolean allInstances, boolean clearCache, int selectedChar, boolean firstLoad) 
+    static void createEntry(int dataId, SpriteSheet[] dest, int index, boolean buildImages, boolean clearCache, int maxPalettes, boolean loadSolidColours) 
     {
         byte data[] = GloftMMN2.readPackEntry(dataId);
         dest[index] = new SpriteSheet();
-        dest[index].load(data, 0, selectedChar, firstLoad);
-        if(allInstances) {
+        dest[index].load(data, 0, maxPalettes, loadSolidColours);
+        if(buildImages) {
             dest[index].drawFrame(0, 0, -1, -1, 0, 1);
         }
-        if(allInstances && clearCache) {
+        if(buildImages && clearCache) {
             dest[index].clearPixelData();
         }
-        if(selectedChar > 0) {
-            dest[index].paletteCount = selectedChar;
+        if(maxPalettes > 0) {
+            dest[index].paletteCount = maxPalettes;
         }
     }
     /**
@@ -78,27 +78,27 @@ final class MenuRenderer {
         }
         else
         if(frame > 1000) {
-            int n5 = 1000;
+            int phaseLength = 1000;
             // Frame 1500 gives ((500<<8)/1000) = 128, then 128*128 >> 8 = 64, so the band is 128 -
             // 64 = 64 pixels wide. At 2000 it is 0, and MIDP fillRect draws nothing for widths of
             // zero or less.
-            int effectiveWidth = 128 - (128 * (((frame - n5) << 8) / n5) >> 8);
+            int effectiveWidth = 128 - (128 * (((frame - phaseLength) << 8) / phaseLength) >> 8);
             GameCanvas.graphics.fillRect(0, 0, effectiveWidth, 160);
         }
         return frame >= 2000;
     }
     /**
-     * Sets up a menu of n rows, plus one extra row when escBtn is set, with the cursor on the
-     * first row. Every row starts as string id 133 with no params or data, and the caller
-     * overwrites the real entries. The menu* arrays must hold at least the final n entries.
+     * Sets up a menu of rowCount rows, plus one extra row when escBtn is set, with the cursor on
+     * the first row. Every row starts as string id 133 with no params or data, and the caller
+     * overwrites the real entries. The menu* arrays must hold at least the final rowCount entries.
      */
-    static void initMenu(int n, boolean escBtn) {
+    static void initMenu(int rowCount, boolean escBtn) {
         if(escBtn) {
-            n++;
+            rowCount++;
         }
-        GameCanvas.menuIds[1] = n;
+        GameCanvas.menuIds[1] = rowCount;
         GameCanvas.menuIds[0] = 0;
-        for(int i = 0; i < n; i++) {
+        for(int i = 0; i < rowCount; i++) {
             GameCanvas.slotIds[i] = 133;
             GameCanvas.slotValues[i] = -1;
             GameCanvas.slotNames[i] = null;
@@ -106,7 +106,7 @@ final class MenuRenderer {
 
         if(escBtn) {
             // The escape row is always the last one, so handleMenuInput's last-row checks find it.
-            GameCanvas.slotIds[n - 1] = 193;
+            GameCanvas.slotIds[rowCount - 1] = 193;
         }
         GameCanvas.menuIds[4] = -1;
         GameCanvas.menuIds[5] = -1;
@@ -115,12 +115,12 @@ final class MenuRenderer {
     }
 
     /**
-     * flag asks drawMenuItem to add ">" markers, and flag1 adds a title header using string id
-     * menuIds[2]. A full draw measures, places and paints the panel and every row. Later calls
-     * repaint only the previously highlighted row and the new cursor row, or return early when the
-     * cursor has not moved.
+     * showMarkers asks drawMenuItem to add ">" markers, and withHeader adds a title header using
+     * string id menuIds[2]. A full draw measures, places and paints the panel and every row. Later
+     * calls repaint only the previously highlighted row and the new cursor row, or return early
+     * when the cursor has not moved.
      */
-    static void drawMenu(boolean flag, boolean flag1) {
+    static void drawMenu(boolean showMarkers, boolean withHeader) {
         if(GameCanvas.queueSize == 0) {
             // lastCommand is read by drawMenuItem to decide GameCanvas.pendingWarning on page 1.
             GameCanvas.lastCommand = GameCanvas.menuIds[0];
@@ -150,7 +150,7 @@ final class MenuRenderer {
                     // Alternates every five frames between drawing the row and blanking it with
                     // the row background, but never on the cursor row.
                     if(GameCanvas.frameCount % 10L < 5L) {
-                        drawMenuItem(idx, flag);
+                        drawMenuItem(idx, showMarkers);
                     } else {
                         GameCanvas.graphics.setColor(0x408FCD);
                         GameCanvas.graphics.fillRect(GameCanvas.targetIndex + 1, GameCanvas.resultCode + GameCanvas.mapY + idx * 12 + 1, GameCanvas.statusCode, 11);
@@ -160,15 +160,15 @@ final class MenuRenderer {
             return;
         }
 
-        int n1 = 0;
+        int yShift = 0;
         GameCanvas.graphics.setClip(0, 10, 128, 160);
 
         if(GameCanvas.screenState == 8) {
-            // n1 shifts the menu vertically: state 8 raises it 26 pixels. Other states except 13
-            // shift by row count: 4 rows give -5, 6 rows give -19, and 2 rows give +9.
-            n1 = -26;
+            // yShift shifts the menu vertically: state 8 raises it 26 pixels. Other states except
+            // 13 shift by row count: 4 rows give -5, 6 rows give -19, and 2 rows give +9.
+            yShift = -26;
         } else if(GameCanvas.screenState != 13 && GameCanvas.screenState != 8) {
-            n1 = -7 * (GameCanvas.menuIds[1] - 4) - 5;
+            yShift = -7 * (GameCanvas.menuIds[1] - 4) - 5;
         }
 
         if(GameCanvas.menuSelection == -1) {
@@ -196,7 +196,7 @@ final class MenuRenderer {
             }
 
             GameCanvas.mapY = 0;
-            if(flag1) {
+            if(withHeader) {
                 GameCanvas.textRenderer.measureText(GloftMMN2.getString(GameCanvas.menuIds[2]));
                 if(SpriteSheet.measuredWidth > GameCanvas.statusCode) {
                     GameCanvas.statusCode = SpriteSheet.measuredWidth;
@@ -222,13 +222,13 @@ final class MenuRenderer {
             GameCanvas.targetIndex = (128 - GameCanvas.statusCode) / 2;
             GameCanvas.resultCode = (160 - GameCanvas.attempts) / 2;
 
-            GameCanvas.resultCode += 22 + n1;
+            GameCanvas.resultCode += 22 + yShift;
             Player.drawFrame(GameCanvas.graphics, GameCanvas.targetIndex, GameCanvas.resultCode, GameCanvas.statusCode, GameCanvas.attempts, 0x408FCD, 0xffffff, 0);
             // After the panel is drawn, statusCode becomes the inner fill width used by every row
             // highlight. A capped panel leaves 124, which drawMenuItem tests for.
             GameCanvas.statusCode -= 2;
 
-            if(flag1) {
+            if(withHeader) {
                 GameCanvas.graphics.setColor(0x18327B);
                 GameCanvas.graphics.fillRect(GameCanvas.targetIndex + 1, GameCanvas.resultCode + 1, GameCanvas.statusCode, GameCanvas.mapY);
                 GameCanvas.textRenderer.drawText(GameCanvas.graphics, GloftMMN2.getString(GameCanvas.menuIds[2]), GameCanvas.targetIndex + GameCanvas.statusCode / 2, GameCanvas.resultCode + 1 + 3, 17, 0);
@@ -237,7 +237,7 @@ final class MenuRenderer {
             // The cursor row is skipped here because it is drawn highlighted at the end.
             for(int i = 0; i < GameCanvas.menuIds[1]; i++) {
                 if(i != GameCanvas.menuIds[0]) {
-                    drawMenuItem(i, flag);
+                    drawMenuItem(i, showMarkers);
                 }
             }
         } else { /* Refresh previously highlighted entry first */
@@ -245,7 +245,7 @@ final class MenuRenderer {
             // the new one is highlighted.
             GameCanvas.graphics.setColor(0x408FCD);
             GameCanvas.graphics.fillRect(GameCanvas.targetIndex + 1, GameCanvas.resultCode + GameCanvas.mapY + GameCanvas.menuSelection * 12 + 1, GameCanvas.statusCode, 11);
-            drawMenuItem(GameCanvas.menuSelection, flag);
+            drawMenuItem(GameCanvas.menuSelection, showMarkers);
         }
 
         /* Finally highlight cursor position */
@@ -256,20 +256,20 @@ final class MenuRenderer {
         if(GameCanvas.screenState == 13 && GameCanvas.menuFonts[4] != null) {
             GameCanvas.menuFonts[4].drawComposite(GameCanvas.graphics, 30, 0, GameCanvas.targetIndex + 3, GameCanvas.resultCode + GameCanvas.mapY + GameCanvas.menuIds[0] * 12 + 4, 0, 0, 0);
         }
-        drawMenuItem(GameCanvas.menuIds[0], flag);
+        drawMenuItem(GameCanvas.menuIds[0], showMarkers);
         // Storing the drawn cursor makes later calls take the early return until the cursor
         // changes.
         GameCanvas.menuSelection = GameCanvas.menuIds[0];
     }
 
     /**
-     * Draws row offset's label, or GameCanvas.iconImage for item 212, at the cached layout. It
+     * Draws the row's label, or GameCanvas.iconImage for item 212, at the cached layout. It
      * updates the icon flags and GameCanvas.pendingWarning, and may append a ">" at the right.
      * Since drawMenu draws the cursor row last, pendingWarning ends up describing the cursor row.
      */
-    private static void drawMenuItem(int offset, boolean flag) {
+    private static void drawMenuItem(int row, boolean showMarkers) {
         int x = GameCanvas.targetIndex;
-        int y = GameCanvas.resultCode + GameCanvas.mapY + offset * 12 + 1;
+        int y = GameCanvas.resultCode + GameCanvas.mapY + row * 12 + 1;
 
         // A capped menu, with inner width 124, shifts content 11 pixels left except in state 13.
         if(GameCanvas.statusCode == 124) {
@@ -279,7 +279,7 @@ final class MenuRenderer {
         }
         // Only stores the icon position and visibility flags; nothing here draws the icon. With
         // statusCode 124 the x is (128 + 123) / 2 - 1 - 15 = 109.
-        if(GameCanvas.slotIds[offset] == 212) {
+        if(GameCanvas.slotIds[row] == 212) {
             GameCanvas.graphics.drawImage(GameCanvas.iconImage, x + 1 + 13, y + 2, 0);
             if((GameCanvas.arrowImage != null) && GameCanvas.difficulty != 1) {
                 GameCanvas.hudX = (128 + GameCanvas.statusCode - 1) / 2 - 1  - 15;
@@ -295,34 +295,34 @@ final class MenuRenderer {
             } else {
                 x += 14;
             }
-            GameCanvas.textRenderer.drawText(GameCanvas.graphics, GloftMMN2.getString(GameCanvas.slotIds[offset]), x, y + 1, 20, 0);
+            GameCanvas.textRenderer.drawText(GameCanvas.graphics, GloftMMN2.getString(GameCanvas.slotIds[row]), x, y + 1, 20, 0);
         }
 
         // On page 1, when page 0's cursor was row 1, rows 0, 1 and 2 are flagged when
         // units[0].stats[24] is below 20, 100 and 50. A value of 60 flags only row 1.
-        if(GameCanvas.lastCommand == 1 && GameCanvas.queueSize == 1 && ((offset == 0 && GameCanvas.units[0].stats[24] < 20) || (offset == 1 && GameCanvas.units[0].stats[24] < 100) || (offset == 2 && GameCanvas.units[0].stats[24] < 50))) {
+        if(GameCanvas.lastCommand == 1 && GameCanvas.queueSize == 1 && ((row == 0 && GameCanvas.units[0].stats[24] < 20) || (row == 1 && GameCanvas.units[0].stats[24] < 100) || (row == 2 && GameCanvas.units[0].stats[24] < 50))) {
             GameCanvas.pendingWarning = true;
         } else {
             GameCanvas.pendingWarning = false;
         }
-        if(flag && offset < GameCanvas.menuIds[1]) {
-            boolean flag1 = true;
+        if(showMarkers && row < GameCanvas.menuIds[1]) {
+            boolean drawMarker = true;
             if(GameCanvas.queueSize == 1) {
-                // On page 1 a row loses its ">" when commandQueue[0] + offset*16 is in this
+                // On page 1 a row loses its ">" when commandQueue[0] + row*16 is in this
                 // table. For example, selection 1 on row 1 gives 17, which is listed.
-                int ai[] = {
+                int noMarkerCodes[] = {
                     32, 48, 1, 17, 33, 2, 18, 34, 50, 3, 
                     19, 35, 51
                 };
-                int n5 = (GameCanvas.commandQueue[0] + (offset << 4));
-                for(int j = 0; j < ai.length; j++) {
-                    if(ai[j] == n5) {
-                        flag1 = false;
+                int code = (GameCanvas.commandQueue[0] + (row << 4));
+                for(int j = 0; j < noMarkerCodes.length; j++) {
+                    if(noMarkerCodes[j] == code) {
+                        drawMarker = false;
                         break;
                     }
                 }
             }
-            if(flag1) {
+            if(drawMarker) {
                 GameCanvas.textRenderer.drawText(GameCanvas.graphics, ">", GameCanvas.targetIndex + 1 + GameCanvas.statusCode - 8, y + 1, 20, 0);
             }
         }
@@ -350,22 +350,21 @@ final class MenuRenderer {
     }
 
     /**
-     * Select is handled first, so it acts on the selectedIndex from earlier frames. With flag set,
+     * Select is handled first, so it acts on the selectedSlot from earlier frames. With flag set,
      * select on the last row in subState 3 requests exit, and any other row stores the substate
      * and queues action 34. Without flag, select records the selection for the current page and
      * refreshes the menu.
      */
     static void handleMenuInput(boolean flag) {
         if(GameCanvas.fireKey || GameCanvas.keyStates[14] < 0) {
-            boolean flag1 = flag;
             // Without flag, select on that last row in subState 3 does nothing.
             if(GameCanvas.menuIds[0] == GameCanvas.menuIds[1] - 1 && GameCanvas.subState == 3) {
-                if(flag1) {
+                if(flag) {
                     GameCanvas.nextState = 0;
                     GameCanvas.needsRefresh = true;
                 }
             } else
-            if(flag1) {
+            if(flag) {
                     GameCanvas.stepCounter = GameCanvas.subState;
                     GameCanvas.nextState = 34;
             } else {
@@ -403,7 +402,7 @@ final class MenuRenderer {
             } else {
                 GameCanvas.menuIds[0] = GameCanvas.menuIds[1] - 1;
             }
-            // After wrapping the cursor is never negative, so selectedIndex is just the new cursor
+            // After wrapping the cursor is never negative, so selectedSlot is just the new cursor
             // as a byte.
             GameCanvas.selectedSlot = (byte)(GameCanvas.menuIds[0] >= 0 ? GameCanvas.menuIds[0] : 0);
         }
@@ -422,42 +421,42 @@ final class MenuRenderer {
     /**
      * Big-endian: 0x1234 is stored as 0x12 then 0x34.
      */
-    private static void writeShort(short s, byte[] buf, int offset) {
-        buf[offset] = (byte)(s >>> 8);
-        buf[offset + 1] = (byte)s;
+    private static void writeShort(short value, byte[] buf, int offset) {
+        buf[offset] = (byte)(value >>> 8);
+        buf[offset + 1] = (byte)value;
     }
 
     /**
      * Big-endian, most significant byte first: 300 is stored as 00 00 01 2C.
      */
-    private static void writeInt(int i, byte[] buf, int offset) {
-        buf[offset] = (byte)(i >> 24);
-        buf[offset + 1] = (byte)(i >>> 16);
-        buf[offset + 2] = (byte)(i >>> 8);
-        buf[offset + 3] = (byte)i;
+    private static void writeInt(int value, byte[] buf, int offset) {
+        buf[offset] = (byte)(value >> 24);
+        buf[offset + 1] = (byte)(value >>> 16);
+        buf[offset + 2] = (byte)(value >>> 8);
+        buf[offset + 3] = (byte)value;
     }
 
     /**
      * Byte i takes bits 56 - 8i, so byte 0 is the most significant, matching writeInt's order.
      */
-    private static void writeLong(long l, byte[] buf, int offset) {
+    private static void writeLong(long value, byte[] buf, int offset) {
         for(int i = 0; i < 8; i++) {
-            buf[offset + i] = (byte)(l >>> (56 - (i << 3)));
+            buf[offset + i] = (byte)(value >>> (56 - (i << 3)));
         }
     }
 
     /**
-     * Writes when flag is set and flag1 is not; otherwise reads. The store whose name ends in 1 is
-     * created if missing. Any exception, an empty store, or an empty record returns false.
+     * Writes when write is set and forceRead is not; otherwise reads. The store whose name ends in
+     * 1 is created if missing. Any exception, an empty store, or an empty record returns false.
      */
-    static boolean loadSettings(boolean flag, boolean flag1) {
+    static boolean loadSettings(boolean write, boolean forceRead) {
         RecordStore recordStore = null;
         RecordEnumeration renum = null;
         try {
             recordStore = RecordStore.openRecordStore(new StringBuffer().append("Miami Nights 2").append(1).toString(), true);
             renum = recordStore.enumerateRecords(null, null, false);
-            // Equivalent to flag && !flag1.
-            if(!(flag1 || !flag)) {
+            // Equivalent to write && !forceRead.
+            if(!(forceRead || !write)) {
                 // Slot 0 of tempByte carries difficulty, and the read path restores it from
                 // there.
                 GameCanvas.tempByte[0] = GameCanvas.difficulty;
@@ -473,22 +472,22 @@ final class MenuRenderer {
             try {
                 // On an empty store nextRecordId throws InvalidRecordIDException, which is
                 // reported as false.
-                byte[] abyte0 = recordStore.getRecord(renum.nextRecordId());
-                if(abyte0.length < 1) {
+                byte[] record = recordStore.getRecord(renum.nextRecordId());
+                if(record.length < 1) {
                     return false;
                 }
                 // A record longer than tempByte makes arraycopy throw, and the outer handler
                 // returns false.
-                System.arraycopy(abyte0, 0, GameCanvas.tempByte, 0, abyte0.length);
+                System.arraycopy(record, 0, GameCanvas.tempByte, 0, record.length);
                 GameCanvas.difficulty = GameCanvas.tempByte[0];
-                if(flag1) {
+                if(forceRead) {
                     return true;
                 }
             } catch(InvalidRecordIDException ex) {
                 renum.reset();
                 return false;
             }
-        } catch(Exception _ex) {
+        } catch(Exception ex) {
             return false;
         } finally {
             // finally runs even after the returns inside try, so every path releases the
@@ -499,7 +498,7 @@ final class MenuRenderer {
             if(recordStore != null) {
                 try {
                     recordStore.closeRecordStore();
-                } catch(RecordStoreException _ex) { }
+                } catch(RecordStoreException ex) { }
             }
         }
         return true;
@@ -517,16 +516,17 @@ final class MenuRenderer {
             GameCanvas.saveData[2368] = -2;
             GameCanvas.transitionType = 0;
             persistGameState(true, false, false);
-        } catch(Exception _ex) { }
+        } catch(Exception ex) { }
     }
 
     /* Offsets follow the fixed 2375-byte save record layout */
-    static boolean persistGameState(boolean flag, boolean flag1, boolean flag2) {
-        // The write path (flag set, flag1 clear) returns false after storing a buffer that only
-        // has byte 0 updated when transitionType is 0. Otherwise it serialises the full state and
-        // returns true. The read path always restores Player.cooldowns. With flag1 it only loads
-        // transitionType, returning false when that is 0. Otherwise, unless flag2 is set, it
-        // restores character, progress, markerData and phase. Other fields stay in saveData.
+    static boolean persistGameState(boolean write, boolean checkOnly, boolean skipRestore) {
+        // The write path (write set, checkOnly clear) returns false after storing a buffer that
+        // only has byte 0 updated when transitionType is 0. Otherwise it serialises the full state
+        // and returns true. The read path always restores Player.cooldowns. With checkOnly it only
+        // loads transitionType, returning false when that is 0. Otherwise, unless skipRestore is
+        // set, it restores character, progress, markerData and phase. Other fields stay in
+        // saveData.
         RecordStore recordStore = null;
         RecordEnumeration renum = null;
         try {
@@ -537,7 +537,7 @@ final class MenuRenderer {
 
             recordStore = RecordStore.openRecordStore(new StringBuffer().append("Miami Nights 2").append(0).toString(), true);
             renum = recordStore.enumerateRecords(null, null, false);
-            if(!(flag1 || !flag)) {
+            if(!(checkOnly || !write)) {
                 if(GameCanvas.transitionType == 0) {
                     GameCanvas.saveData[0] = GameCanvas.transitionType;
 
@@ -553,23 +553,23 @@ final class MenuRenderer {
                     // Byte 2346 + i holds stats[9] of the unit findActorByType(i) returns, so
                     // i = 1 goes to 2347. When the unit is not found, the old byte stays.
                     for(int i = 1; i < GameCanvas.units.length; i++) {
-                        int u = GameView.findActorByType(i);
-                        if(u >= 0) {
-                            GameCanvas.saveData[2374 - 28 + i] = (byte)GameCanvas.units[u].stats[9];
+                        int unitIndex = GameView.findActorByType(i);
+                        if(unitIndex >= 0) {
+                            GameCanvas.saveData[2346 + i] = (byte)GameCanvas.units[unitIndex].stats[9];
                         }
                     }
 
                     if(Player.pendingSave) {
                         // Bytes 2366 and 2367 hold the tutorial and hint flags as 0 or 1.
-                        GameCanvas.saveData[2374 - 8] = 1;
+                        GameCanvas.saveData[2366] = 1;
                     } else {
-                        GameCanvas.saveData[2374 - 8] = 0;
+                        GameCanvas.saveData[2366] = 0;
                     }
 
                     if(Player.changed) {
-                        GameCanvas.saveData[2374 - 7] = 1;
+                        GameCanvas.saveData[2367] = 1;
                     } else {
-                        GameCanvas.saveData[2374 - 7] = 0;
+                        GameCanvas.saveData[2367] = 0;
                     }
 
                     // scrollStep is cut to one byte at 2368. 2369 and 2370 hold the
@@ -652,42 +652,42 @@ final class MenuRenderer {
                             GameCanvas.saveData[1520 + i] = -127;
                         }
                     }
-                    int n5 = 0;
+                    int blockCount = 0;
                     for(int i = 1; i < GameCanvas.units.length; i++) {
-                        Player unit1 = GameCanvas.units[i];
+                        Player other = GameCanvas.units[i];
                         // Unit blocks are 49 bytes from 1530, so block k starts at 1530 + 49k.
                         // Units that are null or have no appearance use no block. A seventeenth
                         // qualifying unit returns false before the store is written.
-                        int n6 = 1580 + n5 * 49 - 50;
-                        if(unit1 == null || unit1.extraData == null) continue;
-                        if(n5 >= 16) return false;
-                        GameCanvas.saveData[n6] = (byte)i;
-                        int u01;
-                        for(u01 = 0; u01 < 24; u01++) {
-                            GameCanvas.saveData[n6 + 1 + u01] = (byte)unit1.stats[u01];
-                            if(u01 == 1) {
+                        int blockStart = 1530 + blockCount * 49;
+                        if(other == null || other.extraData == null) continue;
+                        if(blockCount >= 16) return false;
+                        GameCanvas.saveData[blockStart] = (byte)i;
+                        int j;
+                        for(j = 0; j < 24; j++) {
+                            GameCanvas.saveData[blockStart + 1 + j] = (byte)other.stats[j];
+                            if(j == 1) {
                                 // stats[1] is stored minus 145 after byte narrowing: 150 becomes
                                 // (byte)150 = -106, then -106 - 145 = -251, which narrows to 5.
-                                GameCanvas.saveData[n6 + 1 + u01] -= 145;
+                                GameCanvas.saveData[blockStart + 1 + j] -= 145;
                             }
                         }
                         // The block continues with 21 state bytes at +25 and three appearance
                         // bytes at +46.
-                        System.arraycopy(unit1.state, 0, GameCanvas.saveData, n6 + 25, 21);
-                        for(int u02 = 0; u02 < 3; u02++) {
-                            GameCanvas.saveData[n6 + 46 + u02] = unit1.extraData[u02];
+                        System.arraycopy(other.state, 0, GameCanvas.saveData, blockStart + 25, 21);
+                        for(int k = 0; k < 3; k++) {
+                            GameCanvas.saveData[blockStart + 46 + k] = other.extraData[k];
                         }
-                        n5++;
+                        blockCount++;
                     }
 
                     // sideFlag at 2324, markerData shorts from 2328, and phase at
                     // 2342. Seven markerData entries exactly fill the space between.
-                    writeInt(GameCanvas.sideFlag, GameCanvas.saveData, 2374 - 50);
+                    writeInt(GameCanvas.sideFlag, GameCanvas.saveData, 2324);
                     for(int i = 0; i < GameCanvas.markerData.length; i++) {
-                        writeShort(GameCanvas.markerData[i], GameCanvas.saveData, 2378 - 50 + (i << 1));
+                        writeShort(GameCanvas.markerData[i], GameCanvas.saveData, 2328 + (i << 1));
                     }
 
-                    writeInt(Player.phase, GameCanvas.saveData, 2392 - 50);
+                    writeInt(Player.phase, GameCanvas.saveData, 2342);
                     GameCanvas.saveData[2371] = (byte)Player.actionCounter;
                     if(renum.hasNextElement()) {
                         recordStore.setRecord(renum.nextRecordId(), GameCanvas.saveData, 0, GameCanvas.saveData.length);
@@ -700,27 +700,26 @@ final class MenuRenderer {
             }
             // nextRecordId throws on an empty store; the catch resets the enumeration and returns
             // false.
-            try { byte[] abyte0 = recordStore.getRecord(renum.nextRecordId());
+            try { byte[] record = recordStore.getRecord(renum.nextRecordId());
              // Records shorter than the full layout are rejected. Longer ones overflow arraycopy
              // and the outer catch returns false.
-             if(abyte0.length < 2375) {
+             if(record.length < 2375) {
                return false;
                 }
-             System.arraycopy(abyte0, 0, GameCanvas.saveData, 0, abyte0.length);
+             System.arraycopy(record, 0, GameCanvas.saveData, 0, record.length);
              if(Player.cooldowns != null) {
                     for(int i = 0; i < 24; i++) {
                         Player.cooldowns[i] = GameCanvas.readUShort(GameCanvas.saveData, 190 + (i << 1));
                     }
                 }
-             if(flag1) {
+             if(checkOnly) {
                     if((GameCanvas.transitionType = GameCanvas.saveData[0]) == 0) {
                         return false;
                     }
-                } else if(!flag2) {
+                } else if(!skipRestore) {
                     GameCanvas.playerClass = GameCanvas.saveData[39];
 
-                    // These read offsets match the write-side expressions 2374 - 50, 2378 - 50 and
-                    // 2392 - 50.
+                    // These read offsets match the write side's 2324, 2328 and 2342.
                     GameCanvas.sideFlag = GameCanvas.readInt(GameCanvas.saveData, 2324);
                     for(int i = 0; i < GameCanvas.markerData.length; i++) {
                         GameCanvas.markerData[i] = (short)GameCanvas.readUShort(GameCanvas.saveData, 2328 + (i << 1));
@@ -732,7 +731,7 @@ final class MenuRenderer {
                 renum.reset();
                 return false;
             }
-        } catch(Exception _ex) {
+        } catch(Exception ex) {
             return false;
         } finally {
             if(renum != null) {
@@ -741,7 +740,7 @@ final class MenuRenderer {
             if(recordStore != null) {
                 try {
                     recordStore.closeRecordStore();
-                } catch(RecordStoreException _ex) { }
+                } catch(RecordStoreException ex) { }
             }
         }
         return true;
@@ -767,33 +766,33 @@ final class MenuRenderer {
             }
         }
         if(GameCanvas.lastMenu == -1) {
-            String s = "";
-            int n = 17;
+            String text = "";
+            int headerHeight = 17;
             if(Player.hint != null) {
                 // Text wraps at 105 pixels, and its wrapped height adds to the header block.
-                s = Player.wrapText(Player.hint, 105);
-                n += Player.textHeight;
+                text = Player.wrapText(Player.hint, 105);
+                headerHeight += Player.textHeight;
             }
-            // Without text, n is 17 and height 51. Top is 10 + ((147 - 51) >> 1) = 58, the divider
-            // is at 68, and the choices start at 72.
-            int height = 4 + n + 30;
-            int n1 = 10 + (147 - height >> 1);
-            int lineY = n1 + n - 7;
-            Player.drawFrame(GameCanvas.graphics, 4, n1, 120, height, 0x408FCD, 0, 0);
+            // Without text, headerHeight is 17 and height 51. Top is 10 + ((147 - 51) >> 1) = 58,
+            // the divider is at 68, and the choices start at 72.
+            int height = 4 + headerHeight + 30;
+            int top = 10 + (147 - height >> 1);
+            int lineY = top + headerHeight - 7;
+            Player.drawFrame(GameCanvas.graphics, 4, top, 120, height, 0x408FCD, 0, 0);
             GameCanvas.graphics.setColor(0x3069B9);
             GameCanvas.graphics.drawLine(16, lineY, 112, lineY);
-            n1 += 7;
-            GameCanvas.textRenderer.drawText(GameCanvas.graphics, s, 64, n1, 17, 0);
+            top += 7;
+            GameCanvas.textRenderer.drawText(GameCanvas.graphics, text, 64, top, 17, 0);
             GameCanvas.stepTimer = lineY + 4;
         }
 
         if(GameCanvas.confirmReturn2 != GameCanvas.lastMenu) {
             // Both choice rows, using strings 134 and 135, are redrawn so the old highlight is
             // cleared.
-            for(int k1 = 0; k1 < 2; k1++) {
-                GameCanvas.graphics.setColor(k1 == GameCanvas.confirmReturn2 ? 0x50B4E0 : 0x408FCD);
-                GameCanvas.graphics.fillRect(5, GameCanvas.stepTimer + k1 * 15, 118, 15);
-                GameCanvas.textRenderer.drawText(GameCanvas.graphics, GloftMMN2.getString(134 + k1), 64, GameCanvas.stepTimer + k1 * 15 + 1 + 4 - 2, 17, 0);
+            for(int i = 0; i < 2; i++) {
+                GameCanvas.graphics.setColor(i == GameCanvas.confirmReturn2 ? 0x50B4E0 : 0x408FCD);
+                GameCanvas.graphics.fillRect(5, GameCanvas.stepTimer + i * 15, 118, 15);
+                GameCanvas.textRenderer.drawText(GameCanvas.graphics, GloftMMN2.getString(134 + i), 64, GameCanvas.stepTimer + i * 15 + 1 + 4 - 2, 17, 0);
             }
 
             GameCanvas.lastMenu = GameCanvas.confirmReturn2;
@@ -850,7 +849,7 @@ final class MenuRenderer {
             }
         }
 
-        StringBuffer stringbuffer = new StringBuffer(GloftMMN2.getString(102 + GameCanvas.selectedTab));
+        StringBuffer name = new StringBuffer(GloftMMN2.getString(102 + GameCanvas.selectedTab));
 
         if(Player.questStates[GameCanvas.selectedTab] == 0) {
             // Text y is the image height plus a quarter of the space below it: a 100-pixel image
@@ -858,7 +857,7 @@ final class MenuRenderer {
             GameCanvas.textRenderer.drawText(GameCanvas.graphics, new StringBuffer().append("(").append(GloftMMN2.getString(206)).append(")").toString(), 64, (GameCanvas.titleImage.getHeight() + ((160 - GameCanvas.titleImage.getHeight()) / 4) + (SpriteSheet.measuredHeight + GameCanvas.textRenderer.getLineHeight()) * 2) - 5, 17, 0);
         }
 
-        GameCanvas.textRenderer.drawText(GameCanvas.graphics, stringbuffer.toString(), 64, (GameCanvas.titleImage.getHeight() + ((160 - GameCanvas.titleImage.getHeight()) / 4)) - 5, 17, 0);
+        GameCanvas.textRenderer.drawText(GameCanvas.graphics, name.toString(), 64, (GameCanvas.titleImage.getHeight() + ((160 - GameCanvas.titleImage.getHeight()) / 4)) - 5, 17, 0);
         if(Player.questStates[GameCanvas.selectedTab] == 1) {
             GameCanvas.textRenderer.drawText(GameCanvas.graphics, GloftMMN2.getString(209), 64, (GameCanvas.titleImage.getHeight() + ((160 - GameCanvas.titleImage.getHeight()) / 4) + (SpriteSheet.measuredHeight + GameCanvas.textRenderer.getLineHeight()) * 2) - 5, 17, 0);
         }
@@ -867,10 +866,8 @@ final class MenuRenderer {
         GameCanvas.menuFonts[1].drawComposite(GameCanvas.graphics, 7, 0, GameCanvas.valueTable[GameCanvas.selectedTab << 1] + 8, GameCanvas.valueTable[(GameCanvas.selectedTab << 1) + 1] - 3, 0, 0, 0);
 
         // Sprite coordinates are fixed point with 8 fractional bits, hence the shift.
-        int actorX = GameCanvas.valueTable[GameCanvas.selectedTab << 1] << 8;
-        int actorY = GameCanvas.valueTable[(GameCanvas.selectedTab << 1) + 1] << 8;
-        sprite.x = actorX;
-        sprite.y = actorY;
+        sprite.x = GameCanvas.valueTable[GameCanvas.selectedTab << 1] << 8;
+        sprite.y = GameCanvas.valueTable[(GameCanvas.selectedTab << 1) + 1] << 8;
         sprite.draw(GameCanvas.graphics);
         sprite.advance();
 
@@ -934,18 +931,18 @@ final class MenuRenderer {
     static boolean isInputBlocked() {
         // True only in subState 0 or state 9, and then only when overlayForced is set or
         // overlayTime is negative.
-        return GameCanvas.subState == 0 || GameCanvas.screenState == 9 ? GameCanvas.overlayForced || 0L > GameCanvas.overlayTime ? true : false : false;
+        return (GameCanvas.subState == 0 || GameCanvas.screenState == 9) && (GameCanvas.overlayForced || 0L > GameCanvas.overlayTime);
     }
     /**
      * Records a target and stores its screen point in markerData[3] and [4]. Slot 0, 1 or 2 gets
      * the unit index, sprite entry or other entry; the others stay -1.
      */
-    static void selectTarget(int targetId, int friendly, int isBoss, boolean direct) {
+    static void selectTarget(int targetId, int friendly, int isBoss, boolean isUnit) {
         // Id 11 is stored only when playerClass equals Player.phase. Status byte 34
         // stores any id, including -1.
         if(targetId != -1 && (targetId != 11 || GameCanvas.playerClass == Player.phase) || GameView.scriptBytes[0] == 34) {
             GameCanvas.scrollStep = targetId;
-            GameCanvas.debugOverlay = direct;
+            GameCanvas.debugOverlay = isUnit;
         }
         Player.paused = false;
         GameCanvas.markerData[0] = -1;
@@ -954,7 +951,7 @@ final class MenuRenderer {
 
         // Negative ids stop after clearing the slots.
         if(targetId >= 0) {
-            if(!direct) {
+            if(!isUnit) {
                 int idx = -1;
                 for(int i = 0; i <= GameView.objectCount - 1; i++) {
                     if(GameView.objectData[i][0] == targetId) {
@@ -987,11 +984,11 @@ final class MenuRenderer {
                     return;
                 }
                 Player unit = GameCanvas.units[GameCanvas.markerData[0]];
-                int[] tb = new int[2];
-                GameView.worldToScreen(unit.position[0], unit.position[1], tb);
-                GameCanvas.markerData[3] = (short)tb[0];
+                int[] screenPos = new int[2];
+                GameView.worldToScreen(unit.position[0], unit.position[1], screenPos);
+                GameCanvas.markerData[3] = (short)screenPos[0];
                 // The point is placed 49 pixels above the unit's computed position.
-                GameCanvas.markerData[4] = (short)(tb[1] - 49);
+                GameCanvas.markerData[4] = (short)(screenPos[1] - 49);
             }
             GameCanvas.markerData[5] = 0;
             GameCanvas.markerData[6] = 0;
@@ -1001,100 +998,99 @@ final class MenuRenderer {
     public static void resetUnit(Player unit, int offset) {
         // Clears the sprite caches for the unit's type stats[0], then resets stats with 7 + 2 *
         // type, so type 2 gives 11.
-        int n = 7 + (unit.stats[0] << 1);
-        int idx = unit.stats[0];
-        int ai[] = { 0, 2, 3, 1 };
-
-        int ai2[] = { 0, 2 };
-        for(int i = 0; i < GameCanvas.fontTables[idx].length; i++) {
-            if(GameCanvas.fontTables[idx][i] != null) {
-                GameCanvas.fontTables[idx][i].images = null;
+        int frameNode = 7 + (unit.stats[0] << 1);
+        int type = unit.stats[0];
+        for(int i = 0; i < GameCanvas.fontTables[type].length; i++) {
+            if(GameCanvas.fontTables[type][i] != null) {
+                GameCanvas.fontTables[type][i].images = null;
             }
         }
-        unit.buildSimpleFrames(n, true);
+        unit.buildSimpleFrames(frameNode, true);
     }
 
-    public static void randomizeStats(Player unit, boolean flag) {
-        long l = System.currentTimeMillis();
+    public static void randomizeStats(Player unit, boolean keepFirstTwo) {
+        long seed = System.currentTimeMillis();
         for(int i = 0; i < 6; i++) {
-            // Simplifies to i >= 2 || !flag: with flag set, stats[2] and stats[3] are kept.
-            if((i == 0 || i == 1) && !flag || i != 0 && i != 1 || !flag) {
-                // Values lie on the grid min + step*k: min 10, max 50 and step 10 give n = 5 and
-                // values 10 to 50.
-                int n = ((GameCanvas.maxStats[i] - GameCanvas.minStats[i]) / GameCanvas.itemData[i]) + 1;
+            // Simplifies to i >= 2 || !keepFirstTwo: with keepFirstTwo set, stats[2] and stats[3]
+            // are kept.
+            if((i == 0 || i == 1) && !keepFirstTwo || i != 0 && i != 1 || !keepFirstTwo) {
+                // Values lie on the grid min + step*k: min 10, max 50 and step 10 give steps = 5
+                // and values 10 to 50.
+                int steps = ((GameCanvas.maxStats[i] - GameCanvas.minStats[i]) / GameCanvas.itemData[i]) + 1;
                 Random random = new Random();
                 // Each Random is seeded from the previous nextInt, starting from the current time,
                 // so one time value fixes all six picks.
-                random.setSeed(l);
-                int n5 = random.nextInt() % n;
-                // The remainder lies in -(n-1)..n-1, and negating folds it into 0..n-1.
-                if(n5 < 0)
-                    n5 = -n5;
-                l = random.nextInt();
-                unit.stats[i + 2] = GameCanvas.minStats[i] + (GameCanvas.itemData[i] * n5);
+                random.setSeed(seed);
+                int pick = random.nextInt() % steps;
+                // The remainder lies in -(steps-1)..steps-1, and negating folds it into
+                // 0..steps-1.
+                if(pick < 0)
+                    pick = -pick;
+                seed = random.nextInt();
+                unit.stats[i + 2] = GameCanvas.minStats[i] + (GameCanvas.itemData[i] * pick);
             }
         }
     }
     /**
-     * Picks the right label s and the left label s1 by the first matching state or substate
-     * condition. s1 is drawn at the bottom-left (2, 159) and s at the bottom-right (126, 159).
+     * Picks rightLabel and leftLabel by the first matching state or substate condition. leftLabel
+     * is drawn at the bottom-left (2, 159) and rightLabel at the bottom-right (126, 159).
      */
     static void drawSoftKeys() {
-        String s = " ";
+        String rightLabel = " ";
         // Only states 14 and 15 show string 232 on the right. The listed menu and dialog contexts
         // show 193, and everything else is blank.
         if(GameCanvas.screenState == 3 || GameCanvas.screenState == 16 || GameCanvas.screenState == 17 || (GameCanvas.screenState == 11 && (Player.hint != null || GameCanvas.subState > 0))) {
-            s = " ";
+            rightLabel = " ";
         } else if(GameCanvas.screenState == 14 || GameCanvas.screenState == 15) {
-            s = GloftMMN2.getString(232);
+            rightLabel = GloftMMN2.getString(232);
         } else if(GameCanvas.subState == 74 || GameCanvas.subState == 17 || (GameCanvas.screenState == 10 && GameCanvas.previousState == 13)) {
-            s = " ";
+            rightLabel = " ";
         } else
         if((GameCanvas.screenState == 10 && GameCanvas.previousState != 13) || (GameCanvas.screenState == 11 && Player.hint == null && GameCanvas.subState != 90) || GameCanvas.subState == 32 || GameCanvas.subState == 3 || GameCanvas.subState == 4 || GameCanvas.subState == 34 || GameCanvas.subState == 16 || (GameCanvas.screenState == 9 && GameCanvas.subState == 31)) {
-            s = GloftMMN2.getString(193);
+            rightLabel = GloftMMN2.getString(193);
         } else if(GameCanvas.screenState == 6) {
-            s = " ";
+            rightLabel = " ";
         } else if(GameCanvas.screenState == 8 && GameCanvas.subState != 0) {
-            s = " ";
+            rightLabel = " ";
         } else if(GameCanvas.screenState == 5 || GameCanvas.screenState == 21) {
-            s = " ";
+            rightLabel = " ";
         } else if(GameCanvas.screenState != 8) {
-            s = "";
+            rightLabel = "";
         }
 
-        String s1 = " ";
+        String leftLabel = " ";
         // Condition order sets priority: a context that matches several conditions uses the
         // earliest.
         if(GameCanvas.screenState == 16 || GameCanvas.screenState == 17 || (GameCanvas.screenState == 11 && Player.hint != null) || (GameCanvas.screenState == 10 && GameCanvas.previousState == 13) || GameCanvas.screenState == 3 || (!(GameCanvas.screenState == 9) && GameCanvas.subState == 91)) {
-            s1 = GloftMMN2.getString(234);
+            leftLabel = GloftMMN2.getString(234);
         } else if(GameCanvas.screenState == 14 || GameCanvas.screenState == 5 || GameCanvas.screenState == 21) {
-            s1 = " ";
+            leftLabel = " ";
         } else if(GameCanvas.subState == 74) {
-            s1 = GloftMMN2.getString(195);
+            leftLabel = GloftMMN2.getString(195);
         } else if(GameCanvas.screenState == 15 || GameCanvas.subState == 17) {
-            s1 = GloftMMN2.getString(194);
+            leftLabel = GloftMMN2.getString(194);
         } else if(GameCanvas.screenState == 11 && Player.hint == null) {
             if(GameCanvas.subState <= 0) {
-                s1 = GloftMMN2.getString(178);
+                leftLabel = GloftMMN2.getString(178);
             }
 
             if(GameCanvas.subState == 90) {
-                s1 = GloftMMN2.getString(234);
+                leftLabel = GloftMMN2.getString(234);
             }
         } else if(GameCanvas.subState == 3 || GameCanvas.subState == 4 || GameCanvas.subState == 34 || GameCanvas.subState == 16 || GameCanvas.subState == 32 || GameCanvas.subState == 92 || (GameCanvas.subState == 35 && Player.hint != null) || GameCanvas.screenState == 6 || (GameCanvas.screenState == 13 && GameCanvas.stepCounter < 4)) {
-            s1 = GloftMMN2.getString(195);
+            leftLabel = GloftMMN2.getString(195);
         } else if(GameCanvas.screenState == 6) {
-            s1 = GloftMMN2.getString(221);
+            leftLabel = GloftMMN2.getString(221);
         } else if(GameCanvas.screenState == 8 && GameCanvas.subState != 0) {
-            s1 = " ";
+            leftLabel = " ";
         } else if(GameCanvas.screenState == 9 && Player.questStates[GameCanvas.selectedTab] == 1 && GameCanvas.subState == 31) {
-            s1 = GloftMMN2.getString(195);
+            leftLabel = GloftMMN2.getString(195);
         } else if(GameCanvas.screenState != 10 && GameCanvas.screenState != 8) {
-            s1 = "";
+            leftLabel = "";
         }
 
-        GameCanvas.textRenderer.drawText(GameCanvas.graphics, s1, 2, 159, 36, 0);
-        GameCanvas.textRenderer.drawText(GameCanvas.graphics, s, 126, 159, 40, 0);
+        GameCanvas.textRenderer.drawText(GameCanvas.graphics, leftLabel, 2, 159, 36, 0);
+        GameCanvas.textRenderer.drawText(GameCanvas.graphics, rightLabel, 126, 159, 40, 0);
     }
     /**
      * Loads the background once from resource 1 of "/0" and releases the resource after reading.
