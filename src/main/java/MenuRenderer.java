@@ -1011,9 +1011,8 @@ final class MenuRenderer {
     public static void randomizeStats(Player unit, boolean keepFirstTwo) {
         long seed = System.currentTimeMillis();
         for(int i = 0; i < 6; i++) {
-            // Simplifies to i >= 2 || !keepFirstTwo: with keepFirstTwo set, stats[2] and stats[3]
-            // are kept.
-            if((i == 0 || i == 1) && !keepFirstTwo || i != 0 && i != 1 || !keepFirstTwo) {
+            // With keepFirstTwo set, stats[2] and stats[3] are kept.
+            if(i >= 2 || !keepFirstTwo) {
                 // Values lie on the grid min + step*k: min 10, max 50 and step 10 give steps = 5
                 // and values 10 to 50.
                 int steps = ((GameCanvas.maxStats[i] - GameCanvas.minStats[i]) / GameCanvas.itemData[i]) + 1;
