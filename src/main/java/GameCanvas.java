@@ -21,7 +21,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean needRedraw;
     static boolean repaintPending;
     static boolean justShown;
-    private static boolean optionsEnabled = false;
+    private static boolean saveExists = false;
     static SpriteNode[] actors;
     static SpriteSheet[] fonts;
     static SpriteSheet[][] fontTables;
@@ -31,7 +31,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static SpriteNode[] menuItems;
     static SpriteSheet[] menuFonts;
     static SpriteNode[] widgets;
-    private static byte pendingMove;
+    private static byte talkStatChange;
     static byte subState;
     static byte nextState;
     private static byte queuedState = -1;
@@ -39,8 +39,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int mapIndex;
     static int queueSize;
     static byte[] commandQueue = {-1, -1, -1};
-    private static int cursorX = -1;
-    private static int cursorY = -1;
+    private static int cameraTargetX = -1;
+    private static int cameraTargetY = -1;
     static int playerClass = 0;
     static int sideFlag = 0;
     private static int scrollIndex = 0;
@@ -75,7 +75,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] levelIds;
     private static boolean toggleFlag;
     private static boolean debugMode;
-    private static int helpIndex = 6;
+    private static int debugKeySlot = 6;
     static byte[] weaponSlots = {3, 11, 1};
     private static Image loadingImage;
     static int hudX;
@@ -111,8 +111,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean skipFrame = false;
     public static int scrollStep = -2;
     public static boolean debugOverlay = false;
-    private static boolean confirmReturn = false;
-    private static int loadingDots = 0;
+    private static boolean saveAfterLoad = false;
+    private static int introPage = 0;
     static int[] maxStats = {2, 16, 2, 15, 2, 15};
     static int[] minStats = {0, 0, 0, 0, 0, 0};
     static int[] itemData = {1, 1, 1, 1, 1, 1};
@@ -126,7 +126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static long deltaTime = 0L;
     private static long lastFrameTime = 0L;
     private static boolean firstShow = false;
-    private static boolean hasTransition2 = false;
+    private static boolean platformAvailable = false;
     private static boolean showBadge = false;
     static boolean fireKey;
     static int[] bufferInts = new int[21];
@@ -294,7 +294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             graphics = canvasGraphics;
             canvasGraphics.translate(0, 0);
-            Label_1090:
+            screens:
             {
                 switch (screenState) {
                     // Screen 0 only forwards to the loader on the first frame.
@@ -354,11 +354,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Step 0 resets the resource arrays and opens pack "/0". Pack entry 0
                             // is the splash image, and it is only loaded in title mode.
                             case 0: {
-                                GloftMMN2 platformApp = GloftMMN2.instance;
-                                GameCanvas gameCanvas = GloftMMN2.canvas;
-                                GameCanvas lh = gameCanvas;
-                                Platform.init(platformApp, lh);
-                                hasTransition2 = Platform.getVariant() != -1;
+                                Platform.init(GloftMMN2.instance, GloftMMN2.canvas);
+                                platformAvailable = Platform.getVariant() != -1;
                                 units = null;
                                 fonts = null;
                                 actors = null;
@@ -509,7 +506,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         }
-                        // Menu setup. It starts from 7 entries and drops one when the transition
+                        // Menu setup. It starts from 7 entries and drops one when the platform
                         // option is unavailable and one when no save can be continued.
                         if (stepCounter == -1) {
                             previousState = -1;
@@ -521,27 +518,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (saveData == null) {
                                 // persistGameState is asked to check for a save, with a different
                                 // last flag depending on whether save data is already loaded.
-                                optionsEnabled = MenuRenderer.persistGameState(false, true, true);
+                                saveExists = MenuRenderer.persistGameState(false, true, true);
                             } else {
-                                optionsEnabled = MenuRenderer.persistGameState(false, true, false);
+                                saveExists = MenuRenderer.persistGameState(false, true, false);
                             }
                             stepCounter = 7;
-                            if (!hasTransition2) {
+                            if (!platformAvailable) {
                                 --stepCounter;
                             }
-                            if (!optionsEnabled) {
+                            if (!saveExists) {
                                 --stepCounter;
                             }
                             MenuRenderer.initMenu(stepCounter, false);
                             MenuRenderer.loadSettings(false, true);
                             int index = 0;
                             // Builds the visible entries from text ids 210..218. Id 210 appears
-                            // only with a save, 211 always, 212 only when hasTransition2, 213 and
-                            // 214 never, and 215..218 always. That gives at most 7 entries, which
-                            // matches the count above. When sound is off, 219 is shown in place of
-                            // 215.
+                            // only with a save, 211 always, 212 only when platformAvailable, 213
+                            // and 214 never, and 215..218 always. That gives at most 7 entries,
+                            // which matches the count above. When sound is off, 219 is shown in
+                            // place of 215.
                             for (int textId = 210; textId <= 218; ++textId) {
-                                if (optionsEnabled && textId == 210 || textId >= 215 || textId == 211 || hasTransition2 && textId == 212) {
+                                if (saveExists && textId == 210 || textId >= 215 || textId == 211 || platformAvailable && textId == 212) {
                                     if (textId == 215 && !GloftMMN2.soundEnabled) {
                                         slotIds[index] = 219;
                                     } else {
@@ -553,7 +550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             menuIds[2] = 220;
                             menuIds[3] = 221;
                             menuIds[5] = -1;
-                            if (optionsEnabled) {
+                            if (saveExists) {
                                 menuIds[0] = 0;
                             }
                             stepCounter = 0;
@@ -572,10 +569,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int choice;
                             if ((choice = menuIds[0]) >= 0) {
                                 // map the visible entry back to its action when entries are hidden
-                                if (!optionsEnabled) {
+                                if (!saveExists) {
                                     choice++;
                                 }
-                                if (!hasTransition2 && choice > 1) {
+                                if (!platformAvailable && choice > 1) {
                                     choice++;
                                 }
                             }
@@ -598,7 +595,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     subCounter = 0;
                                     // If a save exists, starting a new game first asks for
                                     // confirmation on screen 17, which deletes the save.
-                                    if (optionsEnabled) {
+                                    if (saveExists) {
                                         screenState = 17;
                                         repaintPending = true;
                                         break;
@@ -621,9 +618,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     GloftMMN2.soundEnabled = !GloftMMN2.soundEnabled;
                                     GloftMMN2.stopSound();
                                     GloftMMN2.playSound(0);
-                                    // This is menuIds[1] - 4. It finds the row that holds the
-                                    // sound entry, so its label can switch between 215 and 219.
-                                    final int slot = 3 - (7 - menuIds[1]);
+                                    // This finds the row that holds the sound entry, so its label
+                                    // can switch between 215 and 219.
+                                    final int slot = menuIds[1] - 4;
                                     if (GloftMMN2.soundEnabled) {
                                         slotIds[slot] = 215;
                                         break;
@@ -656,7 +653,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // The HUD arrow blinks with a 10-frame period and is covered with one of
                         // two fill colours on the off frames.
-                        if (showHud && hasTransition2) {
+                        if (showHud && platformAvailable) {
                             if (frameCount % 10L < 5L) {
                                 graphics.drawImage(arrowImage, hudX, hudY, 0);
                             } else if (hudBlink) {
@@ -669,33 +666,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (!debugMode) {
                             // key sequence 0, #, * enables the debug mode
-                            if (keyStates[helpIndex] < 0) {
-                                switch (helpIndex) {
+                            if (keyStates[debugKeySlot] < 0) {
+                                switch (debugKeySlot) {
                                     case 6: {
-                                        helpIndex = 12;
+                                        debugKeySlot = 12;
                                         // The labelled break leaves the whole screen switch. This
                                         // skips the reset loop below, so a matching key moves the
                                         // sequence on instead of restarting it.
-                                        break Label_1090;
+                                        break screens;
                                     }
                                     case 11: {
-                                        helpIndex = 6;
+                                        debugKeySlot = 6;
                                         debugMode = true;
-                                        break Label_1090;
+                                        break screens;
                                     }
                                     case 12: {
-                                        helpIndex = 11;
-                                        break Label_1090;
+                                        debugKeySlot = 11;
+                                        break screens;
                                     }
                                     default: {
-                                        break Label_1090;
+                                        break screens;
                                     }
                                 }
                             }
                             // Any other key restarts the sequence at its first key (slot 6).
                             for (int k = 0; k < keyStates.length; ++k) {
                                 if (keyStates[k] < 0) {
-                                    helpIndex = 6;
+                                    debugKeySlot = 6;
                                     break;
                                 }
                             }
@@ -764,8 +761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     for (int j = 0; j < sequences[seq].length; ++j) {
                                         byte value;
                                         if ((value = sequences[seq][j]) >= 0) {
-                                            final byte[] counts = sequenceCounts[seq];
-                                            ++counts[value];
+                                            ++sequenceCounts[seq][value];
                                         }
                                     }
                                 }
@@ -781,17 +777,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     GloftMMN2.openResource("/7");
                                     GloftMMN2.selectEntry(1);
                                     int objectCount = GloftMMN2.readUnsignedByte();
-                                    int size;
                                     // Each object record is 90 bytes. For example, 12 objects need
                                     // 1080 bytes.
-                                    GloftMMN2.readBytes(GameView.tileData = new byte[size = objectCount * 90], size);
+                                    GloftMMN2.readBytes(GameView.tileData = new byte[objectCount * 90], objectCount * 90);
                                     GloftMMN2.selectEntry(3);
                                     // Object table rows are 3 bytes each.
                                     final byte[] bytes = new byte[GloftMMN2.readUnsignedByte() * 3];
                                     GameView.stageTable = bytes;
                                     GloftMMN2.readBytes(bytes, bytes.length);
                                     GameView.loadOpcodeTable();
-                                } catch (Exception ex5) {
+                                } catch (Exception ex) {
                                 }
                                 GameView.scriptBytes = GloftMMN2.readPackEntry(5);
                                 GloftMMN2.closeResource();
@@ -838,7 +833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     stepCounter = -2;
                                 }
                             }
-                        } catch (Exception ex6) {
+                        } catch (Exception ex) {
                         }
                         // Progress is drawn as stepCounter + 2 out of 35 when continuing and out
                         // of 9 for a new game.
@@ -907,14 +902,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             // A scriptBytes[1] of -1 marks a fresh start. It is set to 0 once. If
-                            // confirmReturn was set on the shop screen, the game is also saved
+                            // saveAfterLoad was set on the shop screen, the game is also saved
                             // then.
                             if (GameView.scriptBytes[1] == -1) {
                                 GameView.scriptBytes[1] = 0;
-                                if (confirmReturn) {
+                                if (saveAfterLoad) {
                                     transitionType = 1;
                                     MenuRenderer.persistGameState(true, false, false);
-                                    confirmReturn = false;
+                                    saveAfterLoad = false;
                                 }
                             }
                             if (!paused) {
@@ -982,11 +977,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if ((selected = units[GameView.selectedActor]).state[7] == -1) {
                                             selected.state[7] = (byte) actors[selected.state[5]].transform;
                                         }
-                                        final int selIndex = GameView.selectedActor;
-                                        final Player target = units[selIndex];
+                                        final Player target = units[GameView.selectedActor];
                                         final int characterId = GameView.stageHeader(target.state[13]);
                                         Player.enabled = true;
-                                        Label_5064:
+                                        storyEvents:
                                         {
                                             // Story interactions, keyed by the character and
                                             // scriptBytes[0]. Each branch that handles the event
@@ -996,7 +990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // instead.
                                             if (characterId == -1) {
                                                 if (target.state[2] == 57 || target.state[2] == 53) {
-                                                    break Label_5064;
+                                                    break storyEvents;
                                                 }
                                                 if (target.state[2] == 60) {
                                                 }
@@ -1007,7 +1001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     Player.setMessage(GloftMMN2.getString(602), -1);
                                                     GameView.scriptBytes[0] = 0;
                                                     GameView.scriptBytes[1] = 0;
-                                                    break Label_5064;
+                                                    break storyEvents;
                                                 }
                                                 if (GameView.scriptBytes[0] == 4) {
                                                     MenuRenderer.selectTarget(11, 0, 0, false);
@@ -1017,7 +1011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     sideFlag = 1;
                                                     Player.phase = 2;
                                                     GameView.scriptBytes[0] = 5;
-                                                    break Label_5064;
+                                                    break storyEvents;
                                                 }
                                                 if (GameView.scriptBytes[1] == 0 && GameView.scriptBytes[0] == 0) {
                                                     MenuRenderer.selectTarget(19, 0, 0, false);
@@ -1025,7 +1019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     Player.showMessage(GloftMMN2.getString(603), Player.slotA);
                                                     GameView.scriptBytes[0] = 1;
                                                     Player.enabled = true;
-                                                    break Label_5064;
+                                                    break storyEvents;
                                                 }
                                                 if (GameView.scriptBytes[0] == 46 && playerClass == 3) {
                                                     Player.queueMessage(600, Player.slotA);
@@ -1040,7 +1034,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     Player.queueMessage(609, Player.slotD);
                                                     Player.queueMessage(610, Player.slotD);
                                                     GameView.scriptBytes[0] = 47;
-                                                    break Label_5064;
+                                                    break storyEvents;
                                                 }
                                             } else if (characterId == Player.slotB) {
                                                 if (GameView.scriptBytes[0] == 5) {
@@ -1053,7 +1047,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     Player.queueMessage(605, -1);
                                                     Player.setMessage(GloftMMN2.getString(605), -1);
                                                     MenuRenderer.selectTarget(Player.slotB, 0, 0, true);
-                                                    break Label_5064;
+                                                    break storyEvents;
                                                 }
                                                 if (GameView.scriptBytes[0] == 20) {
                                                     GameView.scriptBytes[0] = 21;
@@ -1061,12 +1055,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     Player.queueMessage(617, -1);
                                                     Player.setMessage(GloftMMN2.getString(617), -1);
                                                     MenuRenderer.selectTarget(5, 0, 0, false);
-                                                    break Label_5064;
+                                                    break storyEvents;
                                                 }
                                                 if (GameView.scriptBytes[0] == 40) {
                                                     Player.queueMessage(609, Player.slotB);
                                                     GameView.scriptBytes[0] = 22;
-                                                    break Label_5064;
+                                                    break storyEvents;
                                                 }
                                                 if (GameView.scriptBytes[0] == 30) {
                                                     Player.queueMessage(616, Player.slotB);
@@ -1076,7 +1070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     MenuRenderer.selectTarget(11, 0, 0, false);
                                                     sideFlag = 3;
                                                     Player.phase = 0;
-                                                    break Label_5064;
+                                                    break storyEvents;
                                                 }
                                                 if (GameView.scriptBytes[0] == 42) {
                                                     Player.queueMessage(602, Player.slotB);
@@ -1085,7 +1079,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     Player.queueMessage(605, Player.slotC);
                                                     GameView.scriptBytes[0] = 45;
                                                     MenuRenderer.selectTarget(Player.slotE, 0, 0, true);
-                                                    break Label_5064;
+                                                    break storyEvents;
                                                 }
                                             } else if (characterId != Player.slotE) {
                                                 if (characterId == Player.slotC) {
@@ -1096,7 +1090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         Player.setMessage(GloftMMN2.getString(603), -1);
                                                         MenuRenderer.selectTarget(Player.slotC, 0, 0, true);
                                                         GameView.scriptBytes[0] = 17;
-                                                        break Label_5064;
+                                                        break storyEvents;
                                                     }
                                                     // This step needs at least 250 money (stat 24), and
                                                     // that amount is taken on success. With less money,
@@ -1111,12 +1105,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         sideFlag = 3;
                                                         Player.phase = 2;
                                                         MenuRenderer.selectTarget(11, 0, 0, false);
-                                                        break Label_5064;
+                                                        break storyEvents;
                                                     }
                                                     if (GameView.scriptBytes[0] == 18) {
                                                         Player.queueMessage(605, Player.slotC);
                                                         Player.setMessage(GloftMMN2.getString(602), -1);
-                                                        break Label_5064;
+                                                        break storyEvents;
                                                     }
                                                     if (GameView.scriptBytes[0] == 34) {
                                                         Player.queueMessage(600, Player.slotC);
@@ -1126,14 +1120,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         Player.setMessage(GloftMMN2.getString(603), -1);
                                                         MenuRenderer.selectTarget(Player.slotC, 0, 0, true);
                                                         GameView.scriptBytes[0] = 35;
-                                                        break Label_5064;
+                                                        break storyEvents;
                                                     }
                                                     if (GameView.scriptBytes[0] == 35 && Player.changed) {
                                                         Player.changed = false;
                                                         GameView.scriptBytes[0] = 36;
                                                         Player.queueMessage(604, Player.slotC);
                                                         MenuRenderer.selectTarget(Player.slotC, 0, 0, true);
-                                                        break Label_5064;
+                                                        break storyEvents;
                                                     }
                                                 } else if (characterId == Player.slotG && GameView.scriptBytes[0] == 31) {
                                                     Player.queueMessage(623, Player.slotG);
@@ -1142,7 +1136,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     Player.queueMessage(626, Player.slotG);
                                                     MenuRenderer.selectTarget(29, 0, 0, false);
                                                     GameView.scriptBytes[0] = 32;
-                                                    break Label_5064;
+                                                    break storyEvents;
                                                 }
                                             }
                                             Player.enabled = false;
@@ -1355,10 +1349,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // savedStats 48 holds the money before the effects and 49
                                     // after. If they differ, the money is set back and sub-state 6
                                     // runs before the status screen (7), which commits it.
-                                    final int newMoney = GameView.savedStats[48];
-                                    final int oldMoney = GameView.savedStats[49];
-                                    if (oldMoney != newMoney) {
-                                        units[0].stats[24] = newMoney;
+                                    final int moneyBefore = GameView.savedStats[48];
+                                    final int moneyAfter = GameView.savedStats[49];
+                                    if (moneyAfter != moneyBefore) {
+                                        units[0].stats[24] = moneyBefore;
                                         nextState = 6;
                                         break;
                                     }
@@ -1477,8 +1471,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 final int dialogOffset = Player.skipEntries(GameView.currentMoveIdx, GameView.currentStep);
                                 GameView.runScript(leadUnit, Player.script, dialogOffset + 10, false, false);
                                 // The byte at dialog offset 8 is added to the partner's stat 9.
-                                pendingMove = Player.script[dialogOffset + 8];
-                                talker.adjustStat(9, pendingMove);
+                                talkStatChange = Player.script[dialogOffset + 8];
+                                talker.adjustStat(9, talkStatChange);
                                 selectedSlot = (byte) (mapIndex - 1);
                                 nextState = 7;
                                 break;
@@ -1500,10 +1494,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     talker.refresh();
                                     break;
                                 }
-                                final Player partner = talker;
                                 final byte firstCommand = queueSize > 1 ? commandQueue[queueSize - 2] : -1;
                                 final byte secondCommand = commandQueue[queueSize - 1];
-                                final int characterId = GameView.stageHeader(partner.state[13]);
+                                final int characterId = GameView.stageHeader(talker.state[13]);
                                 if ((firstCommand != 2 || secondCommand != 1) && firstCommand == 3 && secondCommand == 2 && GameView.scriptBytes[0] == 45 && characterId == Player.slotE) {
                                     GameView.scriptBytes[0] = 40;
                                     Player.queueMessage(606, Player.slotB);
@@ -1649,8 +1642,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Sub-state 1 moves the camera to the door's position. It then
                                 // returns to the sub-state that was queued, or to free movement.
                                 if (subState == 1) {
-                                    GameView.cameraX = cursorX;
-                                    GameView.cameraY = cursorY;
+                                    GameView.cameraX = cameraTargetX;
+                                    GameView.cameraY = cameraTargetY;
                                     if (queuedState == -1) {
                                         nextState = 0;
                                     } else {
@@ -1668,9 +1661,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // through it every frame.
                                     if (GameView.mapDirty || edge != -1) {
                                         int doorIndex;
-                                        if ((doorIndex = GameView.findActorAt(screenPos)) != -1 && ((door = GameView.objectData[doorIndex])[1] != cursorX || door[2] != cursorY)) {
-                                            cursorX = door[1];
-                                            cursorY = door[2];
+                                        if ((doorIndex = GameView.findActorAt(screenPos)) != -1 && ((door = GameView.objectData[doorIndex])[1] != cameraTargetX || door[2] != cameraTargetY)) {
+                                            cameraTargetX = door[1];
+                                            cameraTargetY = door[2];
                                             queuedState = subState;
                                             if (nextState != -1) {
                                                 queuedState = nextState;
@@ -1679,10 +1672,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         if (GameView.mapDirty) {
                                             if (door != null) {
-                                                cursorX = door[1];
-                                                cursorY = door[2];
-                                                GameView.cameraX = cursorX;
-                                                GameView.cameraY = cursorY;
+                                                cameraTargetX = door[1];
+                                                cameraTargetY = door[2];
+                                                GameView.cameraX = cameraTargetX;
+                                                GameView.cameraY = cameraTargetY;
                                             }
                                             if (subState == 0) {
                                                 GameView.redrawHud(graphics, true, true);
@@ -2632,7 +2625,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         screenState = 8;
                                         subState = 20;
                                         previousState = -1;
-                                        confirmReturn = true;
+                                        saveAfterLoad = true;
                                         break;
                                     }
                                     if (keyStates[13] < 0) {
@@ -2842,7 +2835,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (leftPressed != 0 || rightPressed != 0) {
                                 // The look toggles between 0 and 1 with either left or right.
                                 player.stats[0] = (player.stats[0] + 1 & 0x1);
-                                characterIndex = ((appearanceId = 7 + (player.stats[0] << 1)) - 7) / 2;
+                                appearanceId = 7 + (player.stats[0] << 1);
+                                characterIndex = player.stats[0];
                                 playerSprite.model = fonts[characterIndex];
                                 for (int statIndex = 2; statIndex <= 6; statIndex += 2) {
                                     player.stats[statIndex] = 0;
@@ -2975,23 +2969,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // fire press goes to the map.
                     case 12:
                     case 13: {
-                        if (needRedraw || loadingDots <= 1) {
+                        if (needRedraw || introPage <= 1) {
                             fillScreen(2182534);
                             needRedraw = false;
                             graphics.setColor(16491797);
                             graphics.fillRect(0, 8, 128, 105);
                             graphics.setColor(16645506);
                             graphics.fillRect(2, 10, 124, 101);
-                            textRenderer.drawText(graphics, Player.wrapText(GloftMMN2.getString(242 + loadingDots), 120), 64, 12, 17, 1);
+                            textRenderer.drawText(graphics, Player.wrapText(GloftMMN2.getString(242 + introPage), 120), 64, 12, 17, 1);
                         }
                         graphics.setColor(2182534);
                         graphics.setClip(0, 146, 128, 15);
                         graphics.fillRect(0, 146, 128, 15);
                         textRenderer.drawText(graphics, GloftMMN2.getString(209), 64, 146, 17, frameCount % 10L < 5L ? 0 : 1);
-                        if (fireKey && ++loadingDots > 1) {
+                        if (fireKey && ++introPage > 1) {
                             screenState = 8;
                             repaintPending = true;
-                            loadingDots = 0;
+                            introPage = 0;
                         }
                         break;
                     }
@@ -3159,9 +3153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             textRenderer.drawText(bufferGraphics, GloftMMN2.getString(246), 64, 32, 1, 0);
                             final Player player = units[0];
                             final SpriteNode playerSprite;
-                            final SpriteSheet playerSheet = (playerSprite = actors[player.state[5]]).model;
-                            final byte palette = player.state[15];
-                            playerSheet.currentPalette = palette;
+                            (playerSprite = actors[player.state[5]]).model.currentPalette = player.state[15];
                             playerSprite.transform = 0;
                             playerSprite.draw(bufferGraphics, 15104, 30720, 19);
                             final Player partner = units[GameView.findActorByType(Player.slotC)];
@@ -3189,7 +3181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GameView.screenImage = null;
                             stepCounter = -2;
                             subState = -1;
-                            if (hasTransition2) {
+                            if (platformAvailable) {
                                 screenState = 19;
                             } else {
                                 screenState = 14;
@@ -3223,7 +3215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 titleImage = null;
                                 Platform.open(GloftMMN2.getString(175));
                                 subState = 71;
-                                break Label_1090;
+                                break screens;
                             }
                             // Sub-state 70 runs when the platform screen closes. It reloads the
                             // title image and, if needed, the variant icon, then goes back to the
@@ -3250,7 +3242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 GloftMMN2.playSound(0);
                                 repaintPending = true;
                                 stepCounter = -1;
-                                break Label_1090;
+                                break screens;
                             }
                             // Turns a released key into the platform's key code. Up is 21, down
                             // 32, left 23, right 24, left soft key or fire 25, and right soft key
@@ -3287,10 +3279,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     subState = 70;
                                 }
                                 Platform.paint(graphics);
-                                break Label_1090;
+                                break screens;
                             }
                             default: {
-                                break Label_1090;
+                                break screens;
                             }
                         }
                     }
@@ -3350,18 +3342,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      * restarts from 1.
      */
     protected final void keyPressed(final int keyCode) {
-        final byte keyToAction = keyToAction(keyCode);
-        if (keyStates[keyToAction] > 0) {
+        final byte slot = keyToAction(keyCode);
+        if (keyStates[slot] > 0) {
             return;
         }
         clearKeys();
-        if (keyStates[keyToAction] < 0) {
-            keyStates[keyToAction] = 0;
+        if (keyStates[slot] < 0) {
+            keyStates[slot] = 0;
         }
         // The count is capped at 126, so the byte never wraps past 127 into a negative value.
-        if (keyStates[keyToAction] < 126) {
-            final byte[] states = keyStates;
-            ++states[keyToAction];
+        if (keyStates[slot] < 126) {
+            ++keyStates[slot];
         }
     }
 
@@ -3370,10 +3361,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * and readers test for that with a value below 0.
      */
     protected final void keyReleased(final int keyCode) {
-        final byte keyToAction = keyToAction(keyCode);
-        if (keyStates[keyToAction] > 0) {
-            final byte[] states = keyStates;
-            states[keyToAction] = (byte) (-states[keyToAction]);
+        final byte slot = keyToAction(keyCode);
+        if (keyStates[slot] > 0) {
+            keyStates[slot] = (byte) (-keyStates[slot]);
         }
     }
 
@@ -3464,16 +3454,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (keyStates[index] < 0) {
                     keyStates[index] = 0;
                 } else if (keyStates[index] < 126) {
-                    final byte[] states = keyStates;
-                    ++states[index];
+                    ++keyStates[index];
                     if (screenState == 8 && subState == 0) {
                         if (index >= 13) {
-                            final byte[] states2 = keyStates;
-                            states2[index] = (byte) (-states2[index]);
+                            keyStates[index] = (byte) (-keyStates[index]);
                         }
                     } else {
-                        final byte[] states3 = keyStates;
-                        states3[index] = (byte) (-states3[index]);
+                        keyStates[index] = (byte) (-keyStates[index]);
                     }
                 }
             }
