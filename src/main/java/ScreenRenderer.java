@@ -2,9 +2,9 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ScreenRenderer {
 
-    public static void drawPageFrame(final Graphics graphics, final boolean bl) {
+    public static void drawPageFrame(final Graphics graphics, final boolean skipBackground) {
         if (Game.redraw) {
-            if (!bl) {
+            if (!skipBackground) {
                 graphics.drawImage(Game.backdrops[0], 120, 0, 17);
             }
             graphics.setColor(Game.panelColor);
@@ -15,9 +15,9 @@ public final class ScreenRenderer {
             graphics.drawLine(0, 240, 240, 240);
             Game.setCaption(Game.getText(Game.uiTexts, 4), 85);
             // Page p shows text 109 + 2p, and the counter reads 1 to 3.
-            final int x = 108 + (Game.pageIndex << 1);
+            final int textIndex = 108 + (Game.pageIndex << 1);
             Game.font.style = 0;
-            Game.font.drawParagraph(graphics, Game.font.wrap(Game.getText(Game.menuTexts, x + 1), 140), 120, 160, 3);
+            Game.font.drawParagraph(graphics, Game.font.wrap(Game.getText(Game.menuTexts, textIndex + 1), 140), 120, 160, 3);
             Game.font.drawParagraph(graphics, Game.font.wrap("" + (Game.pageIndex + 1) + " / " + "3", 140), 120, 232, 3);
             // A hovered arrow is drawn white and 1 px further out.
             if (ButtonIcons.contains(4, ButtonIcons.pointerX, ButtonIcons.pointerY)) {
@@ -68,17 +68,17 @@ public final class ScreenRenderer {
     }
 
     /**
-     * bl sizes the frame for 4 or 2 rows, but only the two toggles are drawn. Row 0 shows sound
+     * extended sizes the frame for 4 or 2 rows, but only the two toggles are drawn. Row 0 shows sound
      * and row 1 shows saveData[78], with text 124 for on and 125 for off.
      */
-    public static void drawToggleRows(final Graphics graphics, final boolean bl) {
-        final int n = bl ? 4 : 2;
-        drawMenuListFrame(graphics, Game.menuTexts, n, 25, 119, false);
-        // This uses the same row formula as drawMenuListFrame so the labels line up. Example: n =
+    public static void drawToggleRows(final Graphics graphics, final boolean extended) {
+        final int rowCount = extended ? 4 : 2;
+        drawMenuListFrame(graphics, Game.menuTexts, rowCount, 25, 119, false);
+        // This uses the same row formula as drawMenuListFrame so the labels line up. Example: rowCount =
         // 4 gives 160 - 58 + 20 = 122.
-        final int n3 = 160 - (n * 29 >> 1) + 20;
+        final int top = 160 - (rowCount * 29 >> 1) + 20;
         for (int i = 0; i < 2; ++i) {
-            final int n4 = n3 + 16 - 9 + i * 29;
+            final int rowY = top + 16 - 9 + i * 29;
             int textId = 124;
             switch (i) {
                 case 0: {
@@ -92,61 +92,61 @@ public final class ScreenRenderer {
             }
             if (textId > -1) {
                 if (i < 3) {
-                    Game.font.drawText(graphics, Game.getText(Game.menuTexts, textId), 190, n4 + 15 - 1 - 2, 1);
+                    Game.font.drawText(graphics, Game.getText(Game.menuTexts, textId), 190, rowY + 15 - 1 - 2, 1);
                 }
                 if (Game.menuState[1] + Game.menuState[2] == i && i < 3) {
                     graphics.setColor(15766544);
-                    drawTriangleOutline(graphics, 162, n4 + 6 + 3 + 6, 167, n4 + 4 + 6, 167, n4 + 12 + 2 + 6);
-                    drawTriangleOutline(graphics, 217, n4 + 6 + 3 + 6, 212, n4 + 4 + 6, 212, n4 + 12 + 2 + 6);
+                    fillTriangle(graphics, 162, rowY + 6 + 3 + 6, 167, rowY + 4 + 6, 167, rowY + 12 + 2 + 6);
+                    fillTriangle(graphics, 217, rowY + 6 + 3 + 6, 212, rowY + 4 + 6, 212, rowY + 12 + 2 + 6);
                 }
             }
         }
     }
 
-    public static void enterScreen(final boolean bl) {
+    public static void enterScreen(final boolean extended) {
         resetSelection();
-        Game.menuState[3] = (bl ? (byte) 4 : 2);
+        Game.menuState[3] = (extended ? (byte) 4 : 2);
         Game.leftSoftkey = 1;
         Game.rightSoftkey = -1;
         Game.redraw = true;
     }
 
     /**
-     * Draws four lines of half-length 3, 2, 1 and 0 stepping away from (n, n2), making a 7 px wide
-     * head. n5 values 0, 1, 2 and 3 point it up, right, down and left.
+     * Draws four lines of half-length 3, 2, 1 and 0 stepping away from (x, y), making a 7 px wide
+     * head. direction values 0, 1, 2 and 3 point it up, right, down and left.
      */
-    public static void drawArrow(final Graphics graphics, int n, int n2, final int n3, final int n4, final int n5) {
-        graphics.setColor(n4);
+    public static void drawArrow(final Graphics graphics, int x, int y, final int size, final int color, final int direction) {
+        graphics.setColor(color);
         int i = 3;
-        switch (n5) {
+        switch (direction) {
             case 0: {
                 while (i >= 0) {
-                    graphics.drawLine(n - i, n2, n + i, n2);
-                    --n2;
+                    graphics.drawLine(x - i, y, x + i, y);
+                    --y;
                     --i;
                 }
                 break;
             }
             case 1: {
                 while (i >= 0) {
-                    graphics.drawLine(n, n2 - i, n, n2 + i);
-                    ++n;
+                    graphics.drawLine(x, y - i, x, y + i);
+                    ++x;
                     --i;
                 }
                 break;
             }
             case 2: {
                 while (i >= 0) {
-                    graphics.drawLine(n - i, n2, n + i, n2);
-                    ++n2;
+                    graphics.drawLine(x - i, y, x + i, y);
+                    ++y;
                     --i;
                 }
                 break;
             }
             case 3: {
                 while (i >= 0) {
-                    graphics.drawLine(n, n2 - i, n, n2 + i);
-                    --n;
+                    graphics.drawLine(x, y - i, x, y + i);
+                    --x;
                     --i;
                 }
                 break;
@@ -154,40 +154,40 @@ public final class ScreenRenderer {
         }
     }
 
-    public static void drawRoundPanel(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
-        graphics.setColor(n6);
-        graphics.fillRoundRect(n - (n4 >> 1) + 1, n2 + 1, n3 + n4 - 2, n4 - 2, 4, 4);
-        graphics.setColor(n5);
-        graphics.fillRoundRect(n - (n4 >> 1) + 3, n2 + 1, n3 + n4 - 6, n4 - 4, 4, 4);
-        graphics.setColor(n7);
-        graphics.fillRoundRect(n - (n4 >> 1) + 3, n2 + 1, n3 + n4 - 6, 3, 2, 2);
+    public static void drawRoundPanel(final Graphics graphics, final int x, final int y, final int width, final int height, final int fillColor, final int borderColor, final int shineColor) {
+        graphics.setColor(borderColor);
+        graphics.fillRoundRect(x - (height >> 1) + 1, y + 1, width + height - 2, height - 2, 4, 4);
+        graphics.setColor(fillColor);
+        graphics.fillRoundRect(x - (height >> 1) + 3, y + 1, width + height - 6, height - 4, 4, 4);
+        graphics.setColor(shineColor);
+        graphics.fillRoundRect(x - (height >> 1) + 3, y + 1, width + height - 6, 3, 2, 2);
     }
 
     /**
-     * Fills a triangle with apex (n, n2) and base (n3, n4)-(n5, n6) by drawing interpolated spans
+     * Fills a triangle with apex (tipX, tipY) and base (x1, y1)-(x2, y2) by drawing interpolated spans
      * from the base toward the apex. The base must be horizontal or vertical, or nothing is drawn.
      */
-    private static void drawTriangleOutline(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        if (n4 == n6) {
-            int n7 = -1;
-            if (n2 - n4 > 0) {
-                n7 = 1;
+    private static void fillTriangle(final Graphics graphics, final int tipX, final int tipY, final int x1, final int y1, final int x2, final int y2) {
+        if (y1 == y2) {
+            int step = -1;
+            if (tipY - y1 > 0) {
+                step = 1;
             }
-            graphics.drawLine(n3, n4, n5, n6);
-            for (int n8 = n4; n8 != n2; n8 += n7) {
-                graphics.drawLine((n8 - n4) * (n - n3) / (n2 - n4) + n3, n8, (n8 - n6) * (n - n5) / (n2 - n6) + n5, n8);
+            graphics.drawLine(x1, y1, x2, y2);
+            for (int lineY = y1; lineY != tipY; lineY += step) {
+                graphics.drawLine((lineY - y1) * (tipX - x1) / (tipY - y1) + x1, lineY, (lineY - y2) * (tipX - x2) / (tipY - y2) + x2, lineY);
             }
-            graphics.drawLine(n, n2, n, n2);
-        } else if (n3 == n5) {
-            int n9 = -1;
-            if (n > n3) {
-                n9 = 1;
+            graphics.drawLine(tipX, tipY, tipX, tipY);
+        } else if (x1 == x2) {
+            int step = -1;
+            if (tipX > x1) {
+                step = 1;
             }
-            graphics.drawLine(n3, n4, n5, n6);
-            for (int n10 = n3; n10 != n; n10 += n9) {
-                graphics.drawLine(n10, (n10 - n3) * (n2 - n4) / (n - n3) + n4, n10, (n10 - n5) * (n2 - n6) / (n - n5) + n6);
+            graphics.drawLine(x1, y1, x2, y2);
+            for (int lineX = x1; lineX != tipX; lineX += step) {
+                graphics.drawLine(lineX, (lineX - x1) * (tipY - y1) / (tipX - x1) + y1, lineX, (lineX - x2) * (tipY - y2) / (tipX - x2) + y2);
             }
-            graphics.drawLine(n, n2, n, n2);
+            graphics.drawLine(tipX, tipY, tipX, tipY);
         }
     }
 
@@ -195,47 +195,47 @@ public final class ScreenRenderer {
      * Only directions 1 (right) and 3 (left) draw anything; any other value only sets the colour.
      * The triangles are 4 px deep and 10 px tall.
      */
-    public static void drawDirectionArrow(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
-        graphics.setColor(n5);
-        switch (n4) {
+    public static void drawDirectionArrow(final Graphics graphics, final int x, final int y, final int size, final int direction, final int color) {
+        graphics.setColor(color);
+        switch (direction) {
             case 1: {
-                drawTriangleOutline(graphics, n + 2, n2, n - 2, n2 - 5, n - 2, n2 + 5);
+                fillTriangle(graphics, x + 2, y, x - 2, y - 5, x - 2, y + 5);
                 break;
             }
             case 3: {
-                drawTriangleOutline(graphics, n - 2, n2, n + 2, n2 - 5, n + 2, n2 + 5);
+                fillTriangle(graphics, x - 2, y, x + 2, y - 5, x + 2, y + 5);
                 break;
             }
         }
     }
 
     /**
-     * The triangle's half-size is (n3 - n5) / 2 around (n, n2), and the touch area is 2 × (n3 -
-     * n5) square. Example from drawMainMenu: 9 - 4 = 5 gives half-size 2 and a 10 × 10 area at (n
-     * - 5, n2 - 5). Directions 0 to 3 register icons 8, 6, 2 and 4.
+     * The triangle's half-size is (size - inset) / 2 around (x, y), and the touch area is 2 × (size -
+     * inset) square. Example from drawMainMenu: 9 - 4 = 5 gives half-size 2 and a 10 × 10 area at (x
+     * - 5, y - 5). Directions 0 to 3 register icons 8, 6, 2 and 4.
      */
-    public static void drawArrowButton(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        final int n7 = n3 - n5;
-        graphics.setColor(n6);
-        switch (n4) {
+    public static void drawArrowButton(final Graphics graphics, final int x, final int y, final int size, final int direction, final int inset, final int color) {
+        final int innerSize = size - inset;
+        graphics.setColor(color);
+        switch (direction) {
             case 0: {
-                drawTriangleOutline(graphics, n, n2 - (n7 >> 1), n - (n7 >> 1), n2 + (n7 >> 1), n + (n7 >> 1), n2 + (n7 >> 1));
-                ButtonIcons.register(8, n - n7, n2 - n7, n7 << 1, n7 << 1);
+                fillTriangle(graphics, x, y - (innerSize >> 1), x - (innerSize >> 1), y + (innerSize >> 1), x + (innerSize >> 1), y + (innerSize >> 1));
+                ButtonIcons.register(8, x - innerSize, y - innerSize, innerSize << 1, innerSize << 1);
                 break;
             }
             case 1: {
-                drawTriangleOutline(graphics, n + (n7 >> 1), n2, n - (n7 >> 1), n2 - (n7 >> 1), n - (n7 >> 1), n2 + (n7 >> 1));
-                ButtonIcons.register(6, n - n7, n2 - n7, n7 << 1, n7 << 1);
+                fillTriangle(graphics, x + (innerSize >> 1), y, x - (innerSize >> 1), y - (innerSize >> 1), x - (innerSize >> 1), y + (innerSize >> 1));
+                ButtonIcons.register(6, x - innerSize, y - innerSize, innerSize << 1, innerSize << 1);
                 break;
             }
             case 2: {
-                drawTriangleOutline(graphics, n, n2 + (n7 >> 1), n - (n7 >> 1), n2 - (n7 >> 1), n + (n7 >> 1), n2 - (n7 >> 1));
-                ButtonIcons.register(2, n - n7, n2 - n7, n7 << 1, n7 << 1);
+                fillTriangle(graphics, x, y + (innerSize >> 1), x - (innerSize >> 1), y - (innerSize >> 1), x + (innerSize >> 1), y - (innerSize >> 1));
+                ButtonIcons.register(2, x - innerSize, y - innerSize, innerSize << 1, innerSize << 1);
                 break;
             }
             case 3: {
-                drawTriangleOutline(graphics, n - (n7 >> 1), n2, n + (n7 >> 1), n2 - (n7 >> 1), n + (n7 >> 1), n2 + (n7 >> 1));
-                ButtonIcons.register(4, n - n7, n2 - n7, n7 << 1, n7 << 1);
+                fillTriangle(graphics, x - (innerSize >> 1), y, x + (innerSize >> 1), y - (innerSize >> 1), x + (innerSize >> 1), y + (innerSize >> 1));
+                ButtonIcons.register(4, x - innerSize, y - innerSize, innerSize << 1, innerSize << 1);
                 break;
             }
         }
@@ -312,39 +312,39 @@ public final class ScreenRenderer {
         }
     }
 
-    public static void drawBarBackground(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
-        Game.bufferGraphics.setColor(n6);
-        Game.bufferGraphics.fillRoundRect(96, n2, 40, 86, 8, 8);
-        Game.bufferGraphics.setColor(n7);
-        Game.bufferGraphics.fillRoundRect(96, n2 + 43, 40, 43, 8, 8);
+    public static void drawBarBackground(final int n, final int y, final int n3, final int n4, final int n5, final int upperColor, final int lowerColor, final int n8) {
+        Game.bufferGraphics.setColor(upperColor);
+        Game.bufferGraphics.fillRoundRect(96, y, 40, 86, 8, 8);
+        Game.bufferGraphics.setColor(lowerColor);
+        Game.bufferGraphics.fillRoundRect(96, y + 43, 40, 43, 8, 8);
         for (int i = 1; i < 7; ++i) {
             Game.bufferGraphics.setColor(103 << 16 | 0 << 8 | 122);
-            Game.bufferGraphics.fillRect(96, n2 + i * 10, 40, 10);
+            Game.bufferGraphics.fillRect(96, y + i * 10, 40, 10);
         }
     }
 
-    // Mixes two RGB colours, step n3 of n4, into an opaque ARGB value.
-    public static int blendColor(final int n, final int n2, final int n3, final int n4) {
-        // The step is clamped to 0..n4, so n4 must not be 0. Example: 0xFF0000 toward 0x0000FF at
+    // Mixes two RGB colours, at step of steps, into an opaque ARGB value.
+    public static int blendColor(final int fromColor, final int toColor, final int step, final int steps) {
+        // The step is clamped to 0..steps, so steps must not be 0. Example: 0xFF0000 toward 0x0000FF at
         // step 1 of 5 gives red 255 - 51 = 204 and blue 51, so 0xFFCC0033.
-        int n5 = n3;
-        if (n5 < 0) {
-            n5 = 0;
+        int clampedStep = step;
+        if (clampedStep < 0) {
+            clampedStep = 0;
         }
-        if (n5 > n4) {
-            n5 = n4;
+        if (clampedStep > steps) {
+            clampedStep = steps;
         }
-        final int n6 = n >> 16 & 0xFF;
-        final int n7 = n >> 8 & 0xFF;
-        final int n8 = n & 0xFF;
-        final int n9 = n2 >> 16 & 0xFF;
-        final int n10 = n2 >> 8 & 0xFF;
-        final int n11 = n2 & 0xFF;
-        return -16777216 + (n6 + (n9 - n6) * n5 / n4 << 16) + (n7 + (n10 - n7) * n5 / n4 << 8) + (n8 + (n11 - n8) * n5 / n4);
+        final int fromRed = fromColor >> 16 & 0xFF;
+        final int fromGreen = fromColor >> 8 & 0xFF;
+        final int fromBlue = fromColor & 0xFF;
+        final int toRed = toColor >> 16 & 0xFF;
+        final int toGreen = toColor >> 8 & 0xFF;
+        final int toBlue = toColor & 0xFF;
+        return -16777216 + (fromRed + (toRed - fromRed) * clampedStep / steps << 16) + (fromGreen + (toGreen - fromGreen) * clampedStep / steps << 8) + (fromBlue + (toBlue - fromBlue) * clampedStep / steps);
     }
 
-    public static void drawTitleBar(final Graphics graphics, final int n) {
-        drawMenuListFrame(graphics, Game.menuTexts, 2, n, 8, true);
+    public static void drawTitleBar(final Graphics graphics, final int firstId) {
+        drawMenuListFrame(graphics, Game.menuTexts, 2, firstId, 8, true);
     }
 
     public static void drawItemList(final Graphics graphics) {
@@ -359,100 +359,100 @@ public final class ScreenRenderer {
         if (Game.itemLabels[0] == null) {
             return;
         }
-        final String a = Game.itemLabels[0];
-        final String a2 = Game.font.wrap(a, 172);
-        int n;
+        final String description = Game.itemLabels[0];
+        final String wrapped = Game.font.wrap(description, 172);
+        int lines;
         // The header reserves at least two lines plus one, so a one-line description still takes 3
         // rows of 29 px.
-        if ((n = GameUtil.countLines(a2)) == 0) {
-            ++n;
+        if ((lines = GameUtil.countLines(wrapped)) == 0) {
+            ++lines;
         }
-        if (n < 2) {
-            ++n;
+        if (lines < 2) {
+            ++lines;
         }
-        ++n;
-        int n2 = 160;
+        ++lines;
+        int centerY = 160;
         // listPosition sets the anchor. With 0 and 2 the window moves down 21 px per option beyond
         // 3 or 1 options; with 1 it is pinned at 40.
         switch (Game.listPosition) {
             case 0: {
-                n2 = 92;
+                centerY = 92;
                 if (Game.itemOptions.length > 3) {
-                    n2 = 92 + (Game.itemOptions.length - 3) * 21;
+                    centerY = 92 + (Game.itemOptions.length - 3) * 21;
                 }
                 break;
             }
             case 1: {
-                n2 = 40;
+                centerY = 40;
                 break;
             }
             case 2: {
-                n2 = 240;
+                centerY = 240;
                 if (Game.itemOptions.length > 1) {
-                    n2 = 240 + (Game.itemOptions.length - 1) * 21;
+                    centerY = 240 + (Game.itemOptions.length - 1) * 21;
                 }
                 break;
             }
         }
         final int length = Game.itemOptions.length;
         Game.windowColor = 4224248;
-        Game.drawWindow(graphics, 8, n2 - (n * 29 >> 1), 224, (n + 1) * 29 + length * 34, null, null, -1, 16, 8);
+        Game.drawWindow(graphics, 8, centerY - (lines * 29 >> 1), 224, (lines + 1) * 29 + length * 34, null, null, -1, 16, 8);
         Game.windowColor = -1;
         if (Game.selectedCharacter > -2) {
             Game.characterNames[0].length();
             if (Game.selectedCharacter != -1) {
-                drawMeter(graphics, 154, n2 - (n * 29 >> 1) - 15 + 18, Game.state[30], Game.characters[Game.selectedCharacter].attributes[12]);
+                drawMeter(graphics, 154, centerY - (lines * 29 >> 1) - 15 + 18, Game.state[30], Game.characters[Game.selectedCharacter].attributes[12]);
             }
             Game.font.style = 0;
-            Game.font.drawText(graphics, Game.characterNames[0], 41, n2 - (n * 29 >> 1) - 7 + 14, 36);
-            Game.setClip(graphics, 0, n2 - (n * 29 >> 1) - 14, Game.viewWidth, 33);
+            Game.font.drawText(graphics, Game.characterNames[0], 41, centerY - (lines * 29 >> 1) - 7 + 14, 36);
+            Game.setClip(graphics, 0, centerY - (lines * 29 >> 1) - 14, Game.viewWidth, 33);
             if (Game.selectedCharacter > -1) {
                 if (Game.characters[Game.selectedCharacter].type == 4) {
-                    Game.characters[Game.selectedCharacter].draw(graphics, Game.characterFrame, Game.creatureData[Game.characters[Game.selectedCharacter].attributes[12] * 201 + 1], 23, n2 - (n * 29 >> 1) - 7 + 54);
+                    Game.characters[Game.selectedCharacter].draw(graphics, Game.characterFrame, Game.creatureData[Game.characters[Game.selectedCharacter].attributes[12] * 201 + 1], 23, centerY - (lines * 29 >> 1) - 7 + 54);
                 }
             } else if (Game.selectedCharacter == -1) {
-                Character.preview.draw(graphics, Game.playerFrame, Game.saveData[0], 23, n2 - (n * 29 >> 1) - 7 + 54);
+                Character.preview.draw(graphics, Game.playerFrame, Game.saveData[0], 23, centerY - (lines * 29 >> 1) - 7 + 54);
             }
             if (Game.viewClipped) {
                 Game.setClip(graphics, 0, Game.viewTop, Game.viewWidth, Game.viewHeight);
             }
         }
         Game.font.style = 1;
-        Game.font.drawParagraph(graphics, a2, 34, n2 - (n * 29 >> 1) + 7 + 14 + 3, 20);
+        Game.font.drawParagraph(graphics, wrapped, 34, centerY - (lines * 29 >> 1) + 7 + 14 + 3, 20);
         Game.shownItemId = Game.state[12];
-        int n6 = n2 + 17 + 25;
+        int rowY = centerY + 17 + 25;
         ButtonIcons.setListSize(Game.itemOptions.length);
         for (int i = 0; i < Game.itemOptions.length; ++i) {
-            final int a3 = Game.font.lineCount(Game.itemLabels[i + 1], 170);
+            final int optionLines = Game.font.lineCount(Game.itemLabels[i + 1], 170);
             Game.font.style = 1;
             if (i == Game.state[13]) {
-                if (a3 > 1) {
-                    final int n8 = a3 * 12;
+                if (optionLines > 1) {
+                    final int scrollLimit = optionLines * 12;
                     // A selected label longer than one line scrolls 1 px every 4 frames. After
                     // passing its height (12 px per line) it restarts at -2/3 of that height.
                     // Example: 3 lines scroll to 36, then restart at -24.
-                    if (Game.frameCount % 4 == 0 && ++Game.scrollOffset > n8) {
-                        Game.scrollOffset = (-n8 << 1) / 3;
+                    if (Game.frameCount % 4 == 0 && ++Game.scrollOffset > scrollLimit) {
+                        Game.scrollOffset = (-scrollLimit << 1) / 3;
                     }
                 } else {
                     Game.scrollOffset = 0;
                 }
                 Game.font.style = 0;
                 Game.boxColor = 4486908;
-                Game.drawBox(graphics, 17, n6 - 2, 206, 33, 8);
-                Game.setClip(graphics, 28, n6 + 10 - 2, 206, 17);
-                Game.font.drawScrolling(graphics, Game.itemLabels[i + 1], 28, n6 + 10 - Game.scrollOffset, 170, 20);
+                Game.drawBox(graphics, 17, rowY - 2, 206, 33, 8);
+                Game.setClip(graphics, 28, rowY + 10 - 2, 206, 17);
+                Game.font.drawScrolling(graphics, Game.itemLabels[i + 1], 28, rowY + 10 - Game.scrollOffset, 170, 20);
                 Game.setClip(graphics, 0, 0, 240, 320);
                 Game.boxColor = -1;
             } else {
-                Game.drawBox(graphics, 17, n6 - 2, 206, 33, 8);
-                Game.font.drawLines(graphics, Game.itemLabels[i + 1], 28, n6 + 10, 170, 20, 0, a3);
-                if (a3 > 1) {
-                    Game.font.drawText(graphics, "...", 198, n6 + 10, 20);
+                Game.drawBox(graphics, 17, rowY - 2, 206, 33, 8);
+                Game.font.drawLines(graphics, Game.itemLabels[i + 1], 28, rowY + 10, 170, 20, 0, optionLines);
+                if (optionLines > 1) {
+                    Game.font.drawText(graphics, "...", 198, rowY + 10, 20);
                 }
             }
-            Game.touchAreas.add(17, n6 - 2, 206, 33, 53);
-            n6 += 34;
+            Game.touchAreas.add(17, rowY - 2, 206, 33, 53);
+            rowY += 34;
         }
     }
 
@@ -478,7 +478,7 @@ public final class ScreenRenderer {
             // This is where the chosen menu's entries begin in menuOptions, four entries per menu.
             // Menu 2 starts at 4, so slot 1 of menu 2 reads menuOptions[5]. It is only read in
             // branches where state[15] is 1 or 2.
-            final int n14 = Game.state[15] - 1 << 2;
+            final int menuBase = Game.state[15] - 1 << 2;
             // From the top level, the pending entry opens menu pendingMenu + 1 with slot 0
             // selected. No list is opened yet.
             if (Game.state[15] == 0) {
@@ -488,12 +488,12 @@ public final class ScreenRenderer {
                 }
             } else if (Game.state[15] == 1 && Game.state[16] == 0 && (Game.state[14] == 0 || Game.state[14] == 1)) {
                 Game.state[16] = 2;
-                Game.answerIndex = Game.menuOptions[Game.state[14] + n14].length - 1;
+                Game.answerIndex = Game.menuOptions[Game.state[14] + menuBase].length - 1;
                 if (Game.state[14] == 0) {
-                    final int n13 = Game.state[14];
-                    final int n = Game.characters[Game.indexOf(Character.player)].attributes[12];
-                    final int n15 = Game.state[15] - 1 << 2;
-                    final int count = Game.menuOptions[Game.state[14] + n15].length;
+                    final int slot = Game.state[14];
+                    final int creatureId = Game.characters[Game.indexOf(Character.player)].attributes[12];
+                    final int optionBase = Game.state[15] - 1 << 2;
+                    final int count = Game.menuOptions[Game.state[14] + optionBase].length;
                     // Clearing to -1 first matters for the duplicate test below: -1 + 32 = 31 is
                     // below every candidate, so an empty slot never counts as taken.
                     for (int k = 0; k < count; ++k) {
@@ -503,109 +503,109 @@ public final class ScreenRenderer {
                         // Each of the four loops below runs until it finds an unused id of the
                         // kind it needs. The creature's row must therefore hold two unused ids of
                         // kind 1 or 4 and one each of kinds 2 and 0, or a loop never ends.
-                        int n16 = -1;
-                        int n17 = -1;
-                        int n19 = 0;
-                        byte b = -1;
-                        int n20 = 0;
-                        switch (n13) {
+                        int low = -1;
+                        int range = -1;
+                        int pick = 0;
+                        byte kind = -1;
+                        int duplicate = 0;
+                        switch (slot) {
                             case 0: {
-                                n16 = 32;
-                                n17 = 169;
+                                low = 32;
+                                range = 169;
                                 break;
                             }
                         }
                         // Pick four distinct random answers, each of a required kind.
-                        for (; b != 1 && b != 4 || n20 == 1; b = Game.creatureData[n * 201 + n19]) {
-                            // n20 marks a candidate already in answerIds. The loop header then
+                        for (; kind != 1 && kind != 4 || duplicate == 1; kind = Game.creatureData[creatureId * 201 + pick]) {
+                            // duplicate marks a candidate already in answerIds. The loop header then
                             // reads the candidate's kind from the creature's 201-byte row in
                             // creatureData, and the loop repeats until the id is unused and of the
-                            // wanted kind. The header is first tested with b = -1, so at least one
+                            // wanted kind. The header is first tested with kind = -1, so at least one
                             // id is always drawn.
-                            int n18;
-                            // Candidate ids run from n16 to n16 + n17 - 1, here 32 to 200, and 199
-                            // (n16 + n17 - 2) is always drawn again. Masking with
+                            int candidate;
+                            // Candidate ids run from low to low + range - 1, here 32 to 200, and 199
+                            // (low + range - 2) is always drawn again. Masking with
                             // Integer.MAX_VALUE keeps the remainder non-negative.
-                            while ((n18 = (Game.random.nextInt() & Integer.MAX_VALUE) % n17 + n16) == n16 + (n17 - 2)) {
+                            while ((candidate = (Game.random.nextInt() & Integer.MAX_VALUE) % range + low) == low + (range - 2)) {
                             }
-                            n20 = 0;
+                            duplicate = 0;
                             for (int k = 0; k < count; ++k) {
-                                if (n18 == Game.answerIds[k] + 32) {
-                                    n20 = 1;
+                                if (candidate == Game.answerIds[k] + 32) {
+                                    duplicate = 1;
                                 }
                             }
-                            n19 = n18;
+                            pick = candidate;
                         }
-                        // The first answer is of kind 1 or 4. n20 is set to 1 so the next loop
+                        // The first answer is of kind 1 or 4. duplicate is set to 1 so the next loop
                         // draws a fresh id instead of accepting this one again.
-                        Game.answerIds[0] = n19 - 32;
-                        n20 = 1;
-                        for (; b != 2 || n20 == 1; b = Game.creatureData[n * 201 + n19]) {
-                            int n18;
-                            while ((n18 = (Game.random.nextInt() & Integer.MAX_VALUE) % n17 + n16) == n16 + (n17 - 2)) {
+                        Game.answerIds[0] = pick - 32;
+                        duplicate = 1;
+                        for (; kind != 2 || duplicate == 1; kind = Game.creatureData[creatureId * 201 + pick]) {
+                            int candidate;
+                            while ((candidate = (Game.random.nextInt() & Integer.MAX_VALUE) % range + low) == low + (range - 2)) {
                             }
-                            n20 = 0;
+                            duplicate = 0;
                             for (int k = 0; k < count; ++k) {
-                                if (n18 == Game.answerIds[k] + 32) {
-                                    n20 = 1;
+                                if (candidate == Game.answerIds[k] + 32) {
+                                    duplicate = 1;
                                 }
                             }
-                            n19 = n18;
+                            pick = candidate;
                         }
-                        Game.answerIds[1] = n19 - 32;
-                        n20 = 1;
-                        for (; b != 0 || n20 == 1; b = Game.creatureData[n * 201 + n19]) {
-                            int n18;
-                            while ((n18 = (Game.random.nextInt() & Integer.MAX_VALUE) % n17 + n16) == n16 + (n17 - 2)) {
+                        Game.answerIds[1] = pick - 32;
+                        duplicate = 1;
+                        for (; kind != 0 || duplicate == 1; kind = Game.creatureData[creatureId * 201 + pick]) {
+                            int candidate;
+                            while ((candidate = (Game.random.nextInt() & Integer.MAX_VALUE) % range + low) == low + (range - 2)) {
                             }
-                            n20 = 0;
+                            duplicate = 0;
                             for (int k = 0; k < count; ++k) {
-                                if (n18 == Game.answerIds[k] + 32) {
-                                    n20 = 1;
+                                if (candidate == Game.answerIds[k] + 32) {
+                                    duplicate = 1;
                                 }
                             }
-                            n19 = n18;
+                            pick = candidate;
                         }
-                        Game.answerIds[2] = n19 - 32;
-                        n20 = 1;
-                        for (; n20 == 1 || b != 4 && b != 1; b = Game.creatureData[n * 201 + n19]) {
-                            int n18;
-                            while ((n18 = (Game.random.nextInt() & Integer.MAX_VALUE) % n17 + n16) == n16 + (n17 - 2)) {
+                        Game.answerIds[2] = pick - 32;
+                        duplicate = 1;
+                        for (; duplicate == 1 || kind != 4 && kind != 1; kind = Game.creatureData[creatureId * 201 + pick]) {
+                            int candidate;
+                            while ((candidate = (Game.random.nextInt() & Integer.MAX_VALUE) % range + low) == low + (range - 2)) {
                             }
-                            n20 = 0;
+                            duplicate = 0;
                             for (int k = 0; k < count; ++k) {
-                                if (n18 == Game.answerIds[k] + 32) {
-                                    n20 = 1;
+                                if (candidate == Game.answerIds[k] + 32) {
+                                    duplicate = 1;
                                 }
                             }
-                            n19 = n18;
+                            pick = candidate;
                         }
-                        Game.answerIds[3] = n19 - 32;
-                        final int[] array = new int[4];
-                        for (int n26 = 0; n26 < 4; ++n26) {
-                            array[n26] = -1;
+                        Game.answerIds[3] = pick - 32;
+                        final int[] shuffled = new int[4];
+                        for (int i = 0; i < 4; ++i) {
+                            shuffled[i] = -1;
                         }
                         // This shuffles the answers. Answer 0 takes a random slot, then answers 1
                         // to 3 each retry random slots until they hit one still at -1, so every
                         // slot is filled exactly once.
-                        array[(Game.random.nextInt() & Integer.MAX_VALUE) % 4] = Game.answerIds[0];
-                        int n27 = 1;
-                        while (n27 < 4) {
-                            final int n28 = (Game.random.nextInt() & Integer.MAX_VALUE) % 4;
-                            if (array[n28] == -1) {
-                                array[n28] = Game.answerIds[n27];
-                                ++n27;
+                        shuffled[(Game.random.nextInt() & Integer.MAX_VALUE) % 4] = Game.answerIds[0];
+                        int placed = 1;
+                        while (placed < 4) {
+                            final int randomSlot = (Game.random.nextInt() & Integer.MAX_VALUE) % 4;
+                            if (shuffled[randomSlot] == -1) {
+                                shuffled[randomSlot] = Game.answerIds[placed];
+                                ++placed;
                             }
                         }
-                        for (int n29 = 0; n29 < 4; ++n29) {
-                            Game.answerIds[n29] = array[n29];
+                        for (int i = 0; i < 4; ++i) {
+                            Game.answerIds[i] = shuffled[i];
                         }
                         // Kinds are read after the shuffle so that answerTypes[i] matches
                         // answerIds[i]. Ids are stored minus 32, hence the + 32.
-                        Game.answerTypes[0] = Game.creatureData[n * 201 + (Game.answerIds[0] + 32)];
-                        Game.answerTypes[1] = Game.creatureData[n * 201 + (Game.answerIds[1] + 32)];
-                        Game.answerTypes[2] = Game.creatureData[n * 201 + (Game.answerIds[2] + 32)];
-                        Game.answerTypes[3] = Game.creatureData[n * 201 + (Game.answerIds[3] + 32)];
+                        Game.answerTypes[0] = Game.creatureData[creatureId * 201 + (Game.answerIds[0] + 32)];
+                        Game.answerTypes[1] = Game.creatureData[creatureId * 201 + (Game.answerIds[1] + 32)];
+                        Game.answerTypes[2] = Game.creatureData[creatureId * 201 + (Game.answerIds[2] + 32)];
+                        Game.answerTypes[3] = Game.creatureData[creatureId * 201 + (Game.answerIds[3] + 32)];
                     } else if (Game.state[14] != 1 && Game.state[14] != 2 && Game.state[14] == 3) {
                         Game.answerIds[0] = -1;
                         Game.answerIds[1] = -1;
@@ -615,20 +615,20 @@ public final class ScreenRenderer {
                 }
             } else if (Game.state[15] == 2 && Game.state[16] == 0 && Game.state[14] == 0) {
                 Game.state[16] = 1;
-                Game.state[17] = Game.menuOptions[Game.state[14] + n14].length - 1;
+                Game.state[17] = Game.menuOptions[Game.state[14] + menuBase].length - 1;
             } else {
                 Game.messageTimer = 0L;
                 Game.state[17] = Game.pendingOption;
-                final int n30 = Game.state[14] + (Game.state[15] - 1 << 2);
+                final int entry = Game.state[14] + (Game.state[15] - 1 << 2);
                 final Character player = Character.player;
                 // Byte 0 of the player creature's 19-byte record at saveData[150 + id × 19] is
                 // read before the choice is applied. The test below can then tell whether this
                 // choice took it from under 30 to 30 or more.
-                final byte n31 = Game.saveData[150 + player.attributes[12] * 19];
+                final byte before = Game.saveData[150 + player.attributes[12] * 19];
                 if (Game.state[16] != 2) {
-                    GameUtil.applyChoice(n30, Game.state[17]);
+                    GameUtil.applyChoice(entry, Game.state[17]);
                 } else {
-                    GameUtil.applyChoice(n30, Game.answerIndex);
+                    GameUtil.applyChoice(entry, Game.answerIndex);
                 }
                 // Committing the hinted entry clears the hint, which stops its sparkle and
                 // blinking.
@@ -642,11 +642,11 @@ public final class ScreenRenderer {
                 Game.state[16] = 0;
                 Game.state[17] = 0;
                 Game.answerIndex = 0;
-                final byte n32 = Game.saveData[150 + player.attributes[12] * 19];
-                final boolean b2 = Game.saveData[150 + player.attributes[12] * 19 + 6] > 0;
+                final byte after = Game.saveData[150 + player.attributes[12] * 19];
+                final boolean alreadyReached = Game.saveData[150 + player.attributes[12] * 19 + 6] > 0;
                 // This fires once per creature, because byte 6 of the same record is set here and
                 // blocks later crossings.
-                if (n32 >= 30 && n31 < 30 && !b2) {
+                if (after >= 30 && before < 30 && !alreadyReached) {
                     Game.state[43] = 110;
                     Game.state[41] = -1;
                     Game.state[42] = 42;
@@ -719,9 +719,9 @@ public final class ScreenRenderer {
             }
         }
         final Character current = Game.characters[Game.indexOf(Character.player)];
-        final int n2 = current.attributes[14];
-        final int n3 = current.attributes[12];
-        if (Game.targetCreature == n3) {
+        final int flagBits = current.attributes[14];
+        final int creatureId = current.attributes[12];
+        if (Game.targetCreature == creatureId) {
             Game.isTarget = true;
         } else {
             Game.isTarget = false;
@@ -752,7 +752,7 @@ public final class ScreenRenderer {
                 break;
             }
             case 2: {
-                if (Game.state[15] == 2 && GameUtil.bitField(n2, 2, 2) == 1) {
+                if (Game.state[15] == 2 && GameUtil.bitField(flagBits, 2, 2) == 1) {
                     Game.font.drawText(graphics, "_" + Game.getText(Game.missionTexts, 44) + "_", 80, 259, 6);
                     break;
                 }
@@ -760,11 +760,11 @@ public final class ScreenRenderer {
                 break;
             }
             case 3: {
-                if (Game.state[15] == 2 && Game.saveData[86] == n3) {
+                if (Game.state[15] == 2 && Game.saveData[86] == creatureId) {
                     Game.font.drawText(graphics, "_" + Game.getText(Game.missionTexts, 42) + "_", 30, 222, 6);
                     break;
                 }
-                if (Game.state[15] == 3 && GameUtil.bitField(n2, 2, 5) == 1) {
+                if (Game.state[15] == 3 && GameUtil.bitField(flagBits, 2, 5) == 1) {
                     break;
                 }
                 Game.font.drawText(graphics, "_" + Game.getText(Game.missionTexts, Game.menuTextIds[Game.state[15]][3]) + "_", 30, 222, 6);
@@ -800,7 +800,7 @@ public final class ScreenRenderer {
                     Game.sprites.drawFrame(graphics, 192 + Game.frameCount % 14, 47, 236, 0, 0, 0);
                 }
                 Game.setSpriteOrigin(27, 221);
-                if (Game.state[15] != 3 || GameUtil.bitField(n2, 2, 5) != 1) {
+                if (Game.state[15] != 3 || GameUtil.bitField(flagBits, 2, 5) != 1) {
                     Game.sprites.drawFrame(graphics, Game.menuIcons[Game.state[15]][3], 27, 221, 0, 0, 0);
                 }
                 if (((Game.hintMenu == 3 && Game.state[15] == 0) || (Game.hintSlot == 3 && Game.state[15] == Game.hintMenu + 1 && (Game.state[14] != 3 || (Game.state[16] != 1 && Game.state[16] != 2) || Game.hintOption == -1))) && Game.isTarget) {
@@ -808,102 +808,101 @@ public final class ScreenRenderer {
                 }
             }
         } catch (Exception ex) {}
-        final int n33 = Game.state[15] - 1 << 2;
-        final int n34 = Game.state[14] + n33;
-        int n35 = -1;
-        int n36 = -1;
-        int n37 = -1;
-        int n38 = -1;
-        int n39 = -1;
-        int n40 = -1;
+        final int menuBase = Game.state[15] - 1 << 2;
+        final int entry = Game.state[14] + menuBase;
+        int boxX = -1;
+        int boxY = -1;
+        int boxWidth = -1;
+        int boxHeight = -1;
+        int rowCount = -1;
+        int selected = -1;
         // A list is shown for every slot of menu 1, for slot 0 of menu 2, and for slot 3 of menu 3
         // when bit field (2, 5) of the player's attribute 14 is 1. Each slot anchors the list at
         // its own point, and rows stack upward 24 px apart.
-        if ((Game.state[16] == 1 || Game.state[16] == 2) && (Game.state[15] == 1 || (Game.state[15] == 2 && Game.state[14] == 0) || (Game.state[15] == 3 && Game.state[14] == 3 && GameUtil.bitField(n2, 2, 5) == 1))) {
-            n37 = 168;
-            n38 = 24;
+        if ((Game.state[16] == 1 || Game.state[16] == 2) && (Game.state[15] == 1 || (Game.state[15] == 2 && Game.state[14] == 0) || (Game.state[15] == 3 && Game.state[14] == 3 && GameUtil.bitField(flagBits, 2, 5) == 1))) {
+            boxWidth = 168;
+            boxHeight = 24;
             switch (Game.state[14]) {
                 case 0: {
-                    n35 = 62;
-                    n36 = 166;
+                    boxX = 62;
+                    boxY = 166;
                     break;
                 }
                 case 1: {
-                    n35 = 100;
-                    n36 = 209;
+                    boxX = 100;
+                    boxY = 209;
                     break;
                 }
                 case 2: {
-                    n35 = 62;
-                    n36 = 252;
+                    boxX = 62;
+                    boxY = 252;
                     break;
                 }
                 case 3: {
-                    n35 = 24;
-                    n36 = 209;
+                    boxX = 24;
+                    boxY = 209;
                     break;
                 }
             }
             // Entry 11 should have length 1 when bit 3 of actionFlags is set and 0 otherwise. On
-            // any mismatch it is replaced by {-1} and the selection is set to n41 - 1. A first
+            // any mismatch it is replaced by {-1} and the selection is set to expected - 1. A first
             // entry of -1 is counted as zero options below.
-            if (Game.state[14] + n33 == 11) {
-                int n41 = 0;
+            if (Game.state[14] + menuBase == 11) {
+                int expected = 0;
                 if ((Game.actionFlags & 0x8) != 0x0) {
-                    n41 = 1;
+                    expected = 1;
                 }
-                if (Game.menuOptions[Game.state[14] + n33].length != n41) {
-                    final int[] array2 = {-1};
-                    Game.menuOptions[11] = array2;
-                    Game.state[17] = n41 - 1;
+                if (Game.menuOptions[Game.state[14] + menuBase].length != expected) {
+                    Game.menuOptions[11] = new int[]{-1};
+                    Game.state[17] = expected - 1;
                 }
             }
             if (Game.state[16] == 1) {
-                if (Game.menuOptions[Game.state[14] + n33][0] == -1) {
-                    n39 = 0;
+                if (Game.menuOptions[Game.state[14] + menuBase][0] == -1) {
+                    rowCount = 0;
                 } else {
-                    n39 = Game.menuOptions[Game.state[14] + n33].length;
+                    rowCount = Game.menuOptions[Game.state[14] + menuBase].length;
                 }
-                n40 = Game.state[17];
+                selected = Game.state[17];
             } else if (Game.state[16] == 2) {
-                if (Game.menuOptions[Game.state[14] + n33][0] == -1) {
-                    n39 = 0;
+                if (Game.menuOptions[Game.state[14] + menuBase][0] == -1) {
+                    rowCount = 0;
                 } else {
-                    n39 = Game.menuOptions[Game.state[14] + n33].length;
+                    rowCount = Game.menuOptions[Game.state[14] + menuBase].length;
                 }
-                n40 = Game.answerIndex;
+                selected = Game.answerIndex;
             }
         }
         Game.optionCount = -1;
         // The arrow and select buttons are enabled only when the list has at least one row.
         if ((Game.state[16] == 1 && (Game.state[15] == 1 || Game.state[15] == 2 || Game.state[15] == 3)) || (Game.state[16] == 2 && Game.state[15] == 1)) {
-            Game.optionCount = n39;
-            if (n39 > 0) {
+            Game.optionCount = rowCount;
+            if (rowCount > 0) {
                 ButtonIcons.enable(2);
                 ButtonIcons.enable(4);
                 ButtonIcons.enable(6);
                 ButtonIcons.enable(8);
                 ButtonIcons.enable(5);
             }
-            ButtonIcons.setListSize(n39);
-            for (int n42 = 0; n42 < n39; ++n42) {
+            ButtonIcons.setListSize(rowCount);
+            for (int row = 0; row < rowCount; ++row) {
                 // flags[8] makes drawFramedBox pulse the hinted row. It is cleared after each row
                 // so no other box inherits it.
-                if (Game.hintOption == n42 && Game.state[15] - 1 == Game.hintMenu && Game.state[14] == Game.hintSlot) {
+                if (Game.hintOption == row && Game.state[15] - 1 == Game.hintMenu && Game.state[14] == Game.hintSlot) {
                     Game.flags[8] = true;
                 } else {
                     Game.flags[8] = false;
                 }
-                if (n42 != n40) {
-                    drawFramedBox(graphics, n35, n36 - (n42 + 1) * 24, n37, n38, 0);
+                if (row != selected) {
+                    drawFramedBox(graphics, boxX, boxY - (row + 1) * 24, boxWidth, boxHeight, 0);
                 } else {
-                    drawFramedBox(graphics, n35, n36 - (n42 + 1) * 24, n37, n38, 1);
+                    drawFramedBox(graphics, boxX, boxY - (row + 1) * 24, boxWidth, boxHeight, 1);
                 }
-                Game.touchAreas.add(n35, n36 - (n42 + 1) * 24, n37, n38, 53);
+                Game.touchAreas.add(boxX, boxY - (row + 1) * 24, boxWidth, boxHeight, 53);
                 Game.flags[8] = false;
             }
         } else {
-            n40 = -1;
+            selected = -1;
         }
         int textX = -1;
         int textY = -1;
@@ -932,13 +931,13 @@ public final class ScreenRenderer {
             }
         }
         if (Game.state[16] == 1 && (Game.state[15] == 1 || Game.state[15] == 2 || Game.state[15] == 3)) {
-            for (int n44 = 0; n44 < n39; ++n44) {
-                if (n44 != Game.state[17]) {
+            for (int row = 0; row < rowCount; ++row) {
+                if (row != Game.state[17]) {
                     Game.font.style = 1;
                 } else {
                     Game.font.style = 0;
                 }
-                if (Game.hintOption == n44 && Game.state[15] - 1 == Game.hintMenu && Game.state[14] == Game.hintSlot) {
+                if (Game.hintOption == row && Game.state[15] - 1 == Game.hintMenu && Game.state[14] == Game.hintSlot) {
                     // The hinted option blinks, switching font style every 5 frames and overriding
                     // the selection style.
                     if (Game.frameCount % 10 > 4) {
@@ -947,69 +946,69 @@ public final class ScreenRenderer {
                         Game.font.style = 0;
                     }
                 }
-                Game.drawOptionText(graphics, Game.getText(Game.missionTexts, Game.menuOptions[Game.state[14] + n33][n44]), Game.font, textX, textY - (n44 + 1) * 24, n37 - (textX - n35), n44 == n40, 6);
+                Game.drawOptionText(graphics, Game.getText(Game.missionTexts, Game.menuOptions[Game.state[14] + menuBase][row]), Game.font, textX, textY - (row + 1) * 24, boxWidth - (textX - boxX), row == selected, 6);
             }
         }
         if (Game.state[16] == 2 && Game.state[15] == 1) {
-            String s = "";
-            for (int n46 = 0; n46 < n39; ++n46) {
-                if (n46 == n40) {
+            String text = "";
+            for (int row = 0; row < rowCount; ++row) {
+                if (row == selected) {
                     Game.font.style = 1;
                 } else {
                     Game.font.style = 0;
                 }
-                // The answer text depends on entry n34. Entry 0 shows the random answers by id;
+                // The answer text depends on the entry. Entry 0 shows the random answers by id;
                 // entries 1 to 3 show fixed mission texts. Text tables load on first use.
-                switch (n34) {
+                switch (entry) {
                     case 0: {
                         if (Game.answerTexts == null) {
                             Game.answerTexts = Game.loadTexts(66, true);
                         }
-                        s = Game.getText(Game.answerTexts, Game.answerIds[n46]);
+                        text = Game.getText(Game.answerTexts, Game.answerIds[row]);
                         break;
                     }
                     case 1: {
-                        switch (n46) {
+                        switch (row) {
                             case 0: {
-                                s = Game.getText(Game.missionTexts, 38);
+                                text = Game.getText(Game.missionTexts, 38);
                                 break;
                             }
                             case 1: {
-                                s = Game.getText(Game.missionTexts, 39);
+                                text = Game.getText(Game.missionTexts, 39);
                                 break;
                             }
                             case 2: {
-                                s = Game.getText(Game.missionTexts, 40);
+                                text = Game.getText(Game.missionTexts, 40);
                                 break;
                             }
                         }
                         break;
                     }
                     case 2: {
-                        s = Game.getText(Game.missionTexts, 6);
+                        text = Game.getText(Game.missionTexts, 6);
                         break;
                     }
                     case 3: {
-                        s = Game.getText(Game.missionTexts, 47);
+                        text = Game.getText(Game.missionTexts, 47);
                         break;
                     }
                     default: {
-                        s = "Invalid Depth for Extended Text String Setup";
+                        text = "Invalid Depth for Extended Text String Setup";
                         break;
                     }
                 }
-                if (Game.hintOption == n46 && Game.state[15] - 1 == Game.hintMenu && Game.state[14] == Game.hintSlot) {
+                if (Game.hintOption == row && Game.state[15] - 1 == Game.hintMenu && Game.state[14] == Game.hintSlot) {
                     if (Game.frameCount % 10 > 4) {
                         Game.font.style = 1;
                     } else {
                         Game.font.style = 0;
                     }
                 }
-                Game.drawOptionText(graphics, s, Game.font, textX, textY - (n46 + 1) * 24 - 4 + 1, n37 - (textX - n35), n46 == n40, 6);
-                if (n46 == Game.answerIndex) {
-                    switch (n34) {
+                Game.drawOptionText(graphics, text, Game.font, textX, textY - (row + 1) * 24 - 4 + 1, boxWidth - (textX - boxX), row == selected, 6);
+                if (row == Game.answerIndex) {
+                    switch (entry) {
                         case 0: {
-                            if (Game.answerTypes[n46] == 0) {
+                            if (Game.answerTypes[row] == 0) {
                                 if (Game.typeZeroReplies == null) {
                                     Game.typeZeroReplies = Game.loadTexts(64, true);
                                 }
@@ -1019,7 +1018,7 @@ public final class ScreenRenderer {
                                 Game.replyText = Game.getText(Game.typeZeroReplies, (Game.random.nextInt() & Integer.MAX_VALUE) % 20);
                                 break;
                             }
-                            if (Game.answerTypes[n46] == 2) {
+                            if (Game.answerTypes[row] == 2) {
                                 if (Game.typeTwoReplies == null) {
                                     Game.typeTwoReplies = Game.loadTexts(63, true);
                                 }
@@ -1030,7 +1029,7 @@ public final class ScreenRenderer {
                                 Game.answerReplies = Game.loadTexts(67, true);
                             }
                             Game.random.nextInt();
-                            Game.replyText = Game.getText(Game.answerReplies, Game.answerIds[n46]);
+                            Game.replyText = Game.getText(Game.answerReplies, Game.answerIds[row]);
                             break;
                         }
                     }
@@ -1041,15 +1040,15 @@ public final class ScreenRenderer {
         }
     }
 
-    public static void drawTopBanner(final Graphics graphics, final boolean bl) {
+    public static void drawTopBanner(final Graphics graphics, final boolean withBottomBar) {
         Game.clearArea(graphics, 0, 0, 240, 320);
         graphics.setColor(16777215);
         graphics.fillRoundRect(54, 2, 129, 30, 15, 15);
-        // With bl false, the area below y 36 is filled instead of drawing the lower box.
-        if (bl) {
+        // With withBottomBar false, the area below y 36 is filled instead of drawing the lower box.
+        if (withBottomBar) {
             graphics.fillRoundRect(54, 288, 129, 30, 15, 15);
         }
-        if (bl) {
+        if (withBottomBar) {
             graphics.drawRoundRect(54, 288, 129, 30, 15, 15);
         } else {
             graphics.setColor(6291570);
@@ -1112,40 +1111,40 @@ public final class ScreenRenderer {
         }
     }
 
-    public static void drawSelectableButton(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final boolean b) {
-        graphics.setColor(n6);
-        graphics.fillRoundRect(63, n2 + 3, n3 - 6, 22, 8, 8);
-        graphics.setColor(n5);
-        graphics.drawRoundRect(63, n2 + 3, n3 - 6, 22, 8, 8);
-        if (b) {
+    public static void drawSelectableButton(final Graphics graphics, final int x, final int y, final int width, final int height, final int borderColor, final int fillColor, final int innerColor, final boolean selected) {
+        graphics.setColor(fillColor);
+        graphics.fillRoundRect(63, y + 3, width - 6, 22, 8, 8);
+        graphics.setColor(borderColor);
+        graphics.drawRoundRect(63, y + 3, width - 6, 22, 8, 8);
+        if (selected) {
             graphics.setColor(16301056);
-            graphics.fillRoundRect(66, n2 + 6, n3 - 11, 17, 4, 4);
-            graphics.setColor(n5);
-            graphics.drawRoundRect(66, n2 + 6, n3 - 11, 17, 4, 4);
-            Game.setClip(graphics, 66, n2 + 6, n3 - 12, 16);
+            graphics.fillRoundRect(66, y + 6, width - 11, 17, 4, 4);
+            graphics.setColor(borderColor);
+            graphics.drawRoundRect(66, y + 6, width - 11, 17, 4, 4);
+            Game.setClip(graphics, 66, y + 6, width - 12, 16);
             graphics.setColor(16301056);
-            graphics.fillRoundRect(71, n2 + 6 + 5, n3 - 11, 17, 4, 4);
+            graphics.fillRoundRect(71, y + 6 + 5, width - 11, 17, 4, 4);
             Game.setClip(graphics, 0, 0, 240, 320);
         } else {
-            graphics.fillRoundRect(66, n2 + 6, n3 - 11, 17, 4, 4);
-            Game.setClip(graphics, 66, n2 + 6, n3 - 13, 15);
-            graphics.setColor(n7);
-            graphics.fillRoundRect(76, n2 + 9, n3 - 12, 16, 4, 4);
+            graphics.fillRoundRect(66, y + 6, width - 11, 17, 4, 4);
+            Game.setClip(graphics, 66, y + 6, width - 13, 15);
+            graphics.setColor(innerColor);
+            graphics.fillRoundRect(76, y + 9, width - 12, 16, 4, 4);
             Game.setClip(graphics, 0, 0, 240, 320);
         }
     }
 
     /**
-     * n5 picks the palette: 0 item, 1 selected, 2 tab, and any other value keeps the box colours.
+     * style picks the palette: 0 item, 1 selected, 2 tab, and any other value keeps the box colours.
      * The outline is always drawn in tabEdgeColor. The bottom edge line is drawn for styles 0 and
      * 1 only.
      */
-    public static void drawFramedBox(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
+    public static void drawFramedBox(final Graphics graphics, final int x, final int y, final int width, final int height, final int style) {
         int fillColor = Game.boxFillColor;
         int shadeColor = Game.boxShadeColor;
         int lineColor = Game.boxLineColor;
         int edgeColor = Game.boxEdgeColor;
-        switch (n5) {
+        switch (style) {
             case 0: {
                 fillColor = Game.itemFillColor;
                 shadeColor = Game.itemShadeColor;
@@ -1171,39 +1170,39 @@ public final class ScreenRenderer {
         if (Game.flags[8]) {
             // While flags[8] is set the colour pulses. frameCount % 10 folds to 0, 1, 2, 3, 4, 5,
             // 4, 3, 2, 1, so the blend moves toward the other colour and back every 10 frames.
-            int n6 = Game.frameCount % 10;
-            if (n6 > 4) {
-                n6 = 10 - n6;
+            int phase = Game.frameCount % 10;
+            if (phase > 4) {
+                phase = 10 - phase;
             }
-            graphics.setColor(blendColor(fillColor, lineColor, n6, 5));
+            graphics.setColor(blendColor(fillColor, lineColor, phase, 5));
         } else {
             graphics.setColor(fillColor);
         }
         // A zero width or height skips the fill.
-        if (n3 != 0 && n4 != 0) {
-            graphics.drawRect(n, n2, n3, n4);
-            graphics.fillRect(n, n2, n3, n4);
+        if (width != 0 && height != 0) {
+            graphics.drawRect(x, y, width, height);
+            graphics.fillRect(x, y, width, height);
         }
         if (Game.flags[8]) {
-            int n7 = Game.frameCount % 10;
-            if (n7 > 4) {
-                n7 = 10 - n7;
+            int phase = Game.frameCount % 10;
+            if (phase > 4) {
+                phase = 10 - phase;
             }
-            graphics.setColor(blendColor(shadeColor, fillColor, n7, 5));
+            graphics.setColor(blendColor(shadeColor, fillColor, phase, 5));
         } else {
             graphics.setColor(shadeColor);
         }
-        if (n3 - 2 != 0 && n4 >> 1 != 0) {
-            graphics.drawRect(n + 2, n2 + (n4 >> 1), n3 - 2, n4 >> 1);
-            graphics.fillRect(n + 2, n2 + (n4 >> 1), n3 - 2, n4 >> 1);
+        if (width - 2 != 0 && height >> 1 != 0) {
+            graphics.drawRect(x + 2, y + (height >> 1), width - 2, height >> 1);
+            graphics.fillRect(x + 2, y + (height >> 1), width - 2, height >> 1);
         }
         graphics.setColor(lineColor);
-        graphics.drawLine(n + 2, n2 + 1, n + n3 - 2, n2 + 1);
+        graphics.drawLine(x + 2, y + 1, x + width - 2, y + 1);
         graphics.setColor(Game.tabEdgeColor);
-        graphics.drawRect(n, n2, n3, n4);
-        if (n5 < 2) {
+        graphics.drawRect(x, y, width, height);
+        if (style < 2) {
             graphics.setColor(edgeColor);
-            graphics.drawLine(n + 1, n2 + n4 - 1, n + n3 - 2, n2 + n4 - 1);
+            graphics.drawLine(x + 1, y + height - 1, x + width - 2, y + height - 1);
         }
     }
 
@@ -1215,10 +1214,9 @@ public final class ScreenRenderer {
         Game.colorChoices[3] = Game.saveData[7];
         Game.customizing = true;
         if (Game.redraw) {
-            final Graphics graphics2 = graphics;
             drawTopBanner(graphics, false);
             Game.font.style = 1;
-            Game.font.drawText(graphics2, Game.getText(Game.uiTexts, 22), 118, 13, 1);
+            Game.font.drawText(graphics, Game.getText(Game.uiTexts, 22), 118, 13, 1);
         }
         if (Game.menuCursor == 0 || Game.redraw) {
             if (Game.redraw) {
@@ -1226,73 +1224,70 @@ public final class ScreenRenderer {
                 Game.drawBox(graphics, 4, 148, 232, 102, 9);
             }
         }
-        final Graphics graphics3 = graphics;
         GameUtil.animate(true);
-        Game.uiSprites.drawFrame(graphics3, 7 + Game.frameCount / 6 % 2, 210, 131, 0, 0, 0);
-        final Graphics graphics4 = graphics;
+        Game.uiSprites.drawFrame(graphics, 7 + Game.frameCount / 6 % 2, 210, 131, 0, 0, 0);
         Game.font.style = 1;
-        final int n = Game.bounceOffsets[Game.frameCount % 8];
-        final String[] array = {Game.getText(Game.menuTexts, 165), Game.getText(Game.menuTexts, 134)};
+        final int bounce = Game.bounceOffsets[Game.frameCount % 8];
+        final String[] labels = {Game.getText(Game.menuTexts, 165), Game.getText(Game.menuTexts, 134)};
         for (int i = 0; i < 2; ++i) {
-            graphics4.setColor(4486908);
+            graphics.setColor(4486908);
             // menuCursor 0 highlights nothing, and 1 and 2 highlight rows 0 and 1. The arrows
             // spread by the bounce offset.
             if (Game.menuCursor > 0 && Game.menuCursor - 1 == i) {
-                graphics4.drawRect(7, 170 + i * 27, 224, 22);
-                graphics4.fillRect(7, 170 + i * 27, 224, 22);
-                drawArrowButton(graphics4, 176 - n, 170 + i * 27 + 11, 9, 3, 4, 15766544);
-                drawArrowButton(graphics4, 211 + n, 170 + i * 27 + 11, 9, 1, 4, 15766544);
+                graphics.drawRect(7, 170 + i * 27, 224, 22);
+                graphics.fillRect(7, 170 + i * 27, 224, 22);
+                drawArrowButton(graphics, 176 - bounce, 170 + i * 27 + 11, 9, 3, 4, 15766544);
+                drawArrowButton(graphics, 211 + bounce, 170 + i * 27 + 11, 9, 1, 4, 15766544);
             }
-            drawIconSlot(graphics4, 184, 174 + i * 27, 20, 14, Game.palette[Game.colorChoices[i + 2]][1] & 0xFFFFFF);
-            Game.font.drawText(graphics4, array[i], 14, 170 + i * 27 + 11, 6);
+            drawIconSlot(graphics, 184, 174 + i * 27, 20, 14, Game.palette[Game.colorChoices[i + 2]][1] & 0xFFFFFF);
+            Game.font.drawText(graphics, labels[i], 14, 170 + i * 27 + 11, 6);
         }
-        final Graphics graphics5 = graphics;
         Game.updatePreview();
-        Character.preview.draw(graphics5, Game.previewFrame, Game.saveData[0], 115, 225);
+        Character.preview.draw(graphics, Game.previewFrame, Game.saveData[0], 115, 225);
         paintScreen(graphics);
     }
 
     /**
-     * array[0] = 0 uses image bases 36/42/48/54 with baseOffsets, and any other value uses
-     * 60/65/70/75 with altOffsets. Each table holds two entries per array[4] value. Example:
-     * array[0] = 0, array[2] = 3 gives image 39.
+     * appearance[0] = 0 uses image bases 36/42/48/54 with baseOffsets, and any other value uses
+     * 60/65/70/75 with altOffsets. Each table holds two entries per appearance[4] value. Example:
+     * appearance[0] = 0, appearance[2] = 3 gives image 39.
      */
-    public static void loadEntry(final int n, final byte[] array) {
-        final byte b = array[0];
-        final int n3 = ((b == 0) ? 36 : 60) + array[2];
-        final int n4 = ((b == 0) ? 42 : 65) + ((b == 0) ? Game.baseOffsets[array[4] << 1] : Game.altOffsets[array[4] << 1]);
-        final int n5 = ((b == 0) ? 48 : 70) + ((b == 0) ? Game.baseOffsets[(array[4] << 1) + 1] : Game.altOffsets[(array[4] << 1) + 1]);
-        final int n6 = ((b == 0) ? 54 : 75) + array[6];
-        Character.preview.loadAppearance(array, 0);
-        switch (n) {
+    public static void loadEntry(final int mode, final byte[] appearance) {
+        final byte kind = appearance[0];
+        final int firstImage = ((kind == 0) ? 36 : 60) + appearance[2];
+        final int secondImage = ((kind == 0) ? 42 : 65) + ((kind == 0) ? Game.baseOffsets[appearance[4] << 1] : Game.altOffsets[appearance[4] << 1]);
+        final int thirdImage = ((kind == 0) ? 48 : 70) + ((kind == 0) ? Game.baseOffsets[(appearance[4] << 1) + 1] : Game.altOffsets[(appearance[4] << 1) + 1]);
+        final int fourthImage = ((kind == 0) ? 54 : 75) + appearance[6];
+        Character.preview.loadAppearance(appearance, 0);
+        switch (mode) {
             // Mode 0 falls through into mode 2, so it loads all four parts. Modes 1 and 2 load
             // only their own.
             case 0: {
-                Character.loadImage(n3);
+                Character.loadImage(firstImage);
                 Character.preview.attributes[2] = Game.saveData[2];
                 Character.preview.attributes[3] = Game.saveData[3];
-                Game.loadedParts[0] = n3;
-                Character.loadImage(n4);
-                Character.loadImage(n5);
-                Character.preview.attributes[4] = (Game.saveData[4] = array[4]);
-                Character.preview.attributes[5] = (Game.saveData[5] = array[5]);
-                Game.loadedParts[1] = n4;
-                Game.loadedParts[2] = n5;
+                Game.loadedParts[0] = firstImage;
+                Character.loadImage(secondImage);
+                Character.loadImage(thirdImage);
+                Character.preview.attributes[4] = (Game.saveData[4] = appearance[4]);
+                Character.preview.attributes[5] = (Game.saveData[5] = appearance[5]);
+                Game.loadedParts[1] = secondImage;
+                Game.loadedParts[2] = thirdImage;
             }
             case 2: {
-                Character.loadImage(n6);
-                Character.preview.attributes[6] = (Game.saveData[6] = array[6]);
-                Character.preview.attributes[7] = (Game.saveData[7] = array[7]);
-                Game.loadedParts[3] = n6;
+                Character.loadImage(fourthImage);
+                Character.preview.attributes[6] = (Game.saveData[6] = appearance[6]);
+                Character.preview.attributes[7] = (Game.saveData[7] = appearance[7]);
+                Game.loadedParts[3] = fourthImage;
                 break;
             }
             case 1: {
-                Character.loadImage(n4);
-                Character.loadImage(n5);
-                Character.preview.attributes[4] = (Game.saveData[4] = array[4]);
-                Character.preview.attributes[5] = (Game.saveData[5] = array[5]);
-                Game.loadedParts[1] = n4;
-                Game.loadedParts[2] = n5;
+                Character.loadImage(secondImage);
+                Character.loadImage(thirdImage);
+                Character.preview.attributes[4] = (Game.saveData[4] = appearance[4]);
+                Character.preview.attributes[5] = (Game.saveData[5] = appearance[5]);
+                Game.loadedParts[1] = secondImage;
+                Game.loadedParts[2] = thirdImage;
                 break;
             }
         }
@@ -1328,44 +1323,44 @@ public final class ScreenRenderer {
     }
 
     /**
-     * n picks a group of 15 bits: 4 adds 15, 6 adds 30, 8 adds 45, and any other value adds 0. The
-     * bit lands in one of three 32-bit words. Example: n = 6, n2 = 5 sets bit 35, which is bit 3
+     * group picks a group of 15 bits: 4 adds 15, 6 adds 30, 8 adds 45, and any other value adds 0. The
+     * bit lands in one of three 32-bit words. Example: group = 6, bit = 5 sets bit 35, which is bit 3
      * of flagsMid. Bits are only ever set here.
      */
-    public static void setFlag(final int n, final int n2, final boolean b) {
-        int n3 = n2;
-        if (n == 4) {
-            n3 += 15;
+    public static void setFlag(final int group, final int bit, final boolean b) {
+        int index = bit;
+        if (group == 4) {
+            index += 15;
         }
-        if (n == 6) {
-            n3 += 30;
+        if (group == 6) {
+            index += 30;
         }
-        if (n == 8) {
-            n3 += 45;
+        if (group == 8) {
+            index += 45;
         }
-        if (n3 < 32) {
-            Game.flagsLow |= 1 << n3;
-        } else if (n3 < 64) {
-            Game.flagsMid |= 1 << n3 - 32;
+        if (index < 32) {
+            Game.flagsLow |= 1 << index;
+        } else if (index < 64) {
+            Game.flagsMid |= 1 << index - 32;
         } else {
-            Game.flagsHigh |= 1 << n3 - 64;
+            Game.flagsHigh |= 1 << index - 64;
         }
     }
 
     /**
      * This acts only for state[41] in 38..45. Slots 8 and 11 clear flags[10] and give state[42]
-     * 47; others set the flag and give 42. b controls only the state[42] write.
+     * 47; others set the flag and give 42. updateState controls only the state[42] write.
      */
-    public static void updateSelectionState(final boolean b) {
+    public static void updateSelectionState(final boolean updateState) {
         if (Game.state[41] >= 38 && Game.state[41] <= 45) {
             if (Game.unlockedSlot == 8 || Game.unlockedSlot == 11) {
                 Game.flags[10] = false;
-                if (b) {
+                if (updateState) {
                     Game.state[42] = 47;
                 }
             } else {
                 Game.flags[10] = true;
-                if (b) {
+                if (updateState) {
                     Game.state[42] = 42;
                 }
             }
@@ -1381,37 +1376,37 @@ public final class ScreenRenderer {
     public static void pickAvailableSlot() {
         Game.unlockedSlot = -1;
         for (int i = 0; i < 8; ++i) {
-            final byte b = Game.saveData[101 + i];
-            final byte b2 = Game.saveData[34 + i + 4];
-            if (b2 >= 254 && b < 5) {
+            final byte level = Game.saveData[101 + i];
+            final byte value = Game.saveData[34 + i + 4];
+            if (value >= 254 && level < 5) {
                 if (Game.unlockedSlot != -1) {
                     Game.moreUnlocks = 1;
                 } else {
                     Game.saveData[101 + i] = 5;
                     Game.unlockedSlot = i + 4;
                 }
-            } else if (b2 >= 100 && b < 4) {
+            } else if (value >= 100 && level < 4) {
                 if (Game.unlockedSlot != -1) {
                     Game.moreUnlocks = 1;
                 } else {
                     Game.saveData[101 + i] = 4;
                     Game.unlockedSlot = i + 4;
                 }
-            } else if (b2 >= 75 && b < 3) {
+            } else if (value >= 75 && level < 3) {
                 if (Game.unlockedSlot != -1) {
                     Game.moreUnlocks = 1;
                 } else {
                     Game.saveData[101 + i] = 3;
                     Game.unlockedSlot = i + 4;
                 }
-            } else if (b2 >= 50 && b < 2) {
+            } else if (value >= 50 && level < 2) {
                 if (Game.unlockedSlot != -1) {
                     Game.moreUnlocks = 1;
                 } else {
                     Game.saveData[101 + i] = 2;
                     Game.unlockedSlot = i + 4;
                 }
-            } else if (b2 >= 25 && b < 1) {
+            } else if (value >= 25 && level < 1) {
                 if (Game.unlockedSlot != -1) {
                     Game.moreUnlocks = 1;
                 } else {
@@ -1560,7 +1555,7 @@ public final class ScreenRenderer {
                     Game.drawBox(graphics, barLeft - 10, rowY, Game.barWidth + 17, Game.barHeight, 8);
                     rowY++;
                     Game.font.style = 1;
-                    Game.font.drawText(graphics, Game.getText(Game.statTexts, 0 + k), barLeft, rowY + 4 + 1 - 1, 4);
+                    Game.font.drawText(graphics, Game.getText(Game.statTexts, k), barLeft, rowY + 4, 4);
                     Game.font.drawText(graphics, Integer.toString(value), barLeft + Game.barWidth - 39, rowY + 4 + 1, 4);
                     // Each block is worth 20 points and is 13 px wide on a 14 px pitch. The
                     // remainder, as a percentage of a block, sets the partial width. Example: 47
@@ -1592,20 +1587,20 @@ public final class ScreenRenderer {
                     }
                     // The lower strip grows 8 px per unit of the last digit and is 3 px shorter at
                     // 9. Example: 47 gives 14 × 4 = 56 px, and 49 gives 72 - 3 = 69 px.
-                    final int n18 = value % 10 << 1;
-                    int n19 = n18 << 2;
-                    if (n18 > 17) {
-                        n19 -= 3;
+                    final int doubledDigit = value % 10 << 1;
+                    int stripWidth = doubledDigit << 2;
+                    if (doubledDigit > 17) {
+                        stripWidth -= 3;
                     }
                     graphics.setColor(40960);
-                    if (n19 != 0) {
-                        graphics.drawRect(barLeft, rowY + 2 * Game.barRowHeight + 10 + 3 - 11 - 1 + 1, n19, 3);
-                        graphics.fillRect(barLeft, rowY + 2 * Game.barRowHeight + 10 + 3 - 11 - 1 + 1, n19, 3);
+                    if (stripWidth != 0) {
+                        graphics.drawRect(barLeft, rowY + 2 * Game.barRowHeight + 10 + 3 - 11, stripWidth, 3);
+                        graphics.fillRect(barLeft, rowY + 2 * Game.barRowHeight + 10 + 3 - 11, stripWidth, 3);
                     }
                     graphics.setColor(65280);
-                    if (n19 != 0) {
-                        graphics.drawRect(barLeft, rowY + 2 * Game.barRowHeight + 10 + 3 - 11 - 1 + 1, n19, 2);
-                        graphics.fillRect(barLeft, rowY + 2 * Game.barRowHeight + 10 + 3 - 11 - 1 + 1, n19, 2);
+                    if (stripWidth != 0) {
+                        graphics.drawRect(barLeft, rowY + 2 * Game.barRowHeight + 10 + 3 - 11, stripWidth, 2);
+                        graphics.fillRect(barLeft, rowY + 2 * Game.barRowHeight + 10 + 3 - 11, stripWidth, 2);
                     }
                     if (direction == 1) {
                         // Bars 0, 1, 3, 8 and 11 use the reverse colours of the other bars for
@@ -1650,36 +1645,36 @@ public final class ScreenRenderer {
             }
         }
         // Once every shown bar is parked in phase 1, the next bar is started.
-        boolean b = true;
+        boolean allInPhase = true;
         for (int k = 0; k < Game.barCount; ++k) {
             if (Game.barPhase[k] > -2 && Game.barPhase[k] != 1) {
-                b = false;
+                allInPhase = false;
             }
         }
-        if (b) {
+        if (allInPhase) {
             advanceQueue();
         }
-        b = true;
-        boolean b2 = true;
+        allInPhase = true;
+        boolean allOut = true;
         for (int k = 0; k < Game.barCount; ++k) {
             if (Game.barPhase[k] > -2 && Game.barPhase[k] != 4) {
-                b = false;
+                allInPhase = false;
             }
             // The run is over when every bar is at x ≥ 240 and none is still sliding in. Unshown
             // bars pass this test because resetBattleState leaves them at 240.
             if (Game.barX[k] < 240 || Game.barPhase[k] == 0) {
-                b2 = false;
+                allOut = false;
             }
         }
         // When all shown bars are done, they slide out together.
-        if (b) {
+        if (allInPhase) {
             for (int k = 0; k < Game.barCount; ++k) {
                 if (Game.barPhase[k] == 4) {
                     Game.barPhase[k] = 5;
                 }
             }
         }
-        if (b2) {
+        if (allOut) {
             Game.resultStep = 0;
             for (int k = 0; k < Game.barCount; ++k) {
                 Game.barChanged[k] = 0;
@@ -1747,41 +1742,41 @@ public final class ScreenRenderer {
      * Values outside 0..7 return -1.
      */
     public static int mapIndexOf(final int n) {
-        int n2 = -1;
+        int index = -1;
         switch (n) {
             case 0:
             case 3:
             case 5: {
-                n2 = 0;
+                index = 0;
                 break;
             }
             case 1:
             case 2: {
-                n2 = 4;
+                index = 4;
                 break;
             }
             case 4: {
-                n2 = 3;
+                index = 3;
                 break;
             }
             case 6: {
-                n2 = 2;
+                index = 2;
                 break;
             }
             case 7: {
-                n2 = 1;
+                index = 1;
                 break;
             }
         }
-        return n2;
+        return index;
     }
 
     /**
      * Looks up the slot at gridSlots[menuState[2] + 3 × menuState[5]] and wraps it into 0..4. It
-     * then steps by n until an enabled slot is found, giving up after 6 steps, and rewrites the
-     * position from slotPositions. With n = 0 it stays on the slot it found.
+     * then steps by step until an enabled slot is found, giving up after 6 steps, and rewrites the
+     * position from slotPositions. With step = 0 it stays on the slot it found.
      */
-    public static void moveCursor(final int n) {
+    public static void moveCursor(final int step) {
         if (Game.menuState[2] < 0) {
             Game.menuState[2] = 0;
         }
@@ -1792,7 +1787,7 @@ public final class ScreenRenderer {
             Game.menuState[7] = 0;
         }
         for (int i = 0; Game.slotEnabled[Game.menuState[7]] != 1 && i < 6; ++i) {
-            Game.menuState[7] = (byte) (Game.menuState[7] + n);
+            Game.menuState[7] = (byte) (Game.menuState[7] + step);
             if (Game.menuState[7] < 0) {
                 Game.menuState[7] = 4;
             } else if (Game.menuState[7] > 4) {
@@ -1858,15 +1853,15 @@ public final class ScreenRenderer {
                 if (character.type == 4 || Game.state[0] == 11) {
                     // Screen position is the world position plus the camera offset, shifted right
                     // by 4, which divides by 16.
-                    final int n = character.posX + Game.cameraX >> 4;
-                    final int n2 = character.posY + Game.cameraY >> 4;
-                    int n3 = Game.creatureData[character.attributes[12] * 201];
+                    final int screenX = character.posX + Game.cameraX >> 4;
+                    final int screenY = character.posY + Game.cameraY >> 4;
+                    int nameId = Game.creatureData[character.attributes[12] * 201];
                     // The name id byte is read signed, so negatives are moved into 0..255.
                     // Example: -56 becomes 200.
-                    if (n3 < 0) {
-                        n3 = 256 + n3;
+                    if (nameId < 0) {
+                        nameId = 256 + nameId;
                     }
-                    text = Game.getText(Game.creatureNames, n3);
+                    text = Game.getText(Game.creatureNames, nameId);
                     // The shown value state[30] steps one unit toward the saved one every second
                     // frame. It is held while Character.mode is 5; rises are also held in states 2
                     // and 11.
@@ -1882,9 +1877,9 @@ public final class ScreenRenderer {
                                 ++Game.heartFrame;
                             }
                             if ((Game.saveData[150 + character.attributes[12] * 19 + 15] & 0x1) == 0x1) {
-                                Game.sprites.drawFrame(graphics, 312 + Game.heartFrame % 9, n, n2 - 64, 0, 0, 0);
+                                Game.sprites.drawFrame(graphics, 312 + Game.heartFrame % 9, screenX, screenY - 64, 0, 0, 0);
                             } else {
-                                Game.sprites.drawFrame(graphics, 297 + Game.heartFrame % 9, n, n2 - 64, 0, 0, 0);
+                                Game.sprites.drawFrame(graphics, 297 + Game.heartFrame % 9, screenX, screenY - 64, 0, 0, 0);
                             }
                             Game.affectionRising = true;
                         }
@@ -1913,20 +1908,19 @@ public final class ScreenRenderer {
                             Game.meterPending = false;
                         }
                         if (Game.messageTimer >= 4000L + Game.frameTime && !Game.replyShowing) {
-                            final int n4 = character.attributes[12];
-                            final int n5 = n3;
+                            final int creatureId = character.attributes[12];
                             if (Game.creatureInfo == null) {
                                 Game.creatureInfo = Game.loadTexts(68, true);
                             }
                             // The ticker text is rebuilt only when the creature changes, and then
                             // restarts from the first line.
-                            if (Game.tickerCreature != n4) {
+                            if (Game.tickerCreature != creatureId) {
                                 Game.tickerText = "";
-                                Game.tickerText += Game.getText(Game.creatureNames, n5);
+                                Game.tickerText += Game.getText(Game.creatureNames, nameId);
                                 Game.tickerText += Game.getText(Game.uiTexts, 77);
-                                Game.tickerText += Game.getText(Game.creatureInfo, n4);
+                                Game.tickerText += Game.getText(Game.creatureInfo, creatureId);
                                 Game.tickerOffset = 0;
-                                Game.tickerCreature = n4;
+                                Game.tickerCreature = creatureId;
                                 Game.tickerDirty = true;
                             }
                             if (Game.tickerDirty) {
@@ -1966,21 +1960,21 @@ public final class ScreenRenderer {
                         Game.tickerDirty = false;
                     }
                     Game.flags[6] = true;
-                    Game.state[39] = n;
-                    Game.state[40] = n2 - 60;
+                    Game.state[39] = screenX;
+                    Game.state[40] = screenY - 60;
                     if (character.facing == 1) {
                         Game.flags[7] = true;
                     } else {
                         Game.flags[7] = false;
                     }
                 } else if (character.type == 2 || character.type == 1) {
-                    final int n6 = character.posX + Game.cameraX >> 4;
-                    final int n7 = character.posY + Game.cameraY >> 4;
-                    final int n8 = character.attributes[0];
-                    text = Game.getText(Game.objectTexts, n8);
+                    final int screenX = character.posX + Game.cameraX >> 4;
+                    final int screenY = character.posY + Game.cameraY >> 4;
+                    final int textId = character.attributes[0];
+                    text = Game.getText(Game.objectTexts, textId);
                     Game.font.drawText(graphics, text, 120, 303, 1);
-                    Game.state[39] = n6 + character.offsetX;
-                    Game.state[40] = n7 + character.offsetY;
+                    Game.state[39] = screenX + character.offsetX;
+                    Game.state[40] = screenY + character.offsetY;
                     Game.flags[6] = true;
                     Game.flags[7] = false;
                     Game.messageTimer = 0L;
@@ -1989,19 +1983,19 @@ public final class ScreenRenderer {
                     Game.infoDirty = false;
                     Game.tickerCreature = -1;
                 } else if (character.type == 5 || character.type == 8) {
-                    final int n9 = character.posX + Game.cameraX >> 4;
-                    final int n10 = character.posY + Game.cameraY >> 4;
-                    Game.state[39] = n9 + character.offsetX;
-                    Game.state[40] = n10 + character.offsetY;
+                    final int screenX = character.posX + Game.cameraX >> 4;
+                    final int screenY = character.posY + Game.cameraY >> 4;
+                    Game.state[39] = screenX + character.offsetX;
+                    Game.state[40] = screenY + character.offsetY;
                     Game.flags[6] = true;
                     Game.flags[7] = false;
-                    int n11;
+                    int textId;
                     if (character.type == 5) {
-                        n11 = character.attributes[10];
+                        textId = character.attributes[10];
                     } else {
-                        n11 = character.attributes[9];
+                        textId = character.attributes[9];
                     }
-                    text = Game.getText(Game.objectTexts, n11);
+                    text = Game.getText(Game.objectTexts, textId);
                     Game.font.drawText(graphics, text, 120, 303, 1);
                     Game.messageTimer = 0L;
                     Game.tickerTimer = 0L;
@@ -2056,115 +2050,115 @@ public final class ScreenRenderer {
     }
 
     /**
-     * Draws a five-slot meter for value n3 of creature n4. Bit 0 of byte 15 in the creature's
-     * record at saveData[150 + n4 × 19] picks the other sprite pair, and the default frames sit 2
-     * px lower. A negative n3 uses frames 139 and 138 with its magnitude.
+     * Draws a five-slot meter for value of creature creatureId. Bit 0 of byte 15 in the creature's
+     * record at saveData[150 + creatureId × 19] picks the other sprite pair, and the default frames sit 2
+     * px lower. A negative value uses frames 139 and 138 with its magnitude.
      */
-    public static void drawMeter(final Graphics graphics, final int n, final int n2, int n3, final int n4) {
-        boolean b = false;
-        if (n3 < 0) {
-            n3 = -n3;
-            b = true;
+    public static void drawMeter(final Graphics graphics, final int x, final int y, int value, final int creatureId) {
+        boolean negative = false;
+        if (value < 0) {
+            value = -value;
+            negative = true;
         }
-        int n5 = n3 / 20;
-        int i = 0;
+        int segment = value / 20;
+        int partial = 0;
         for (int slot = 0; slot < 5; ++slot) {
-            if (!b) {
-                if ((Game.saveData[150 + n4 * 19 + 15] & 0x1) == 0x1) {
-                    Game.sprites.drawFrame(graphics, 137, n + slot * 14, n2, 0, 0, 0);
+            if (!negative) {
+                if ((Game.saveData[150 + creatureId * 19 + 15] & 0x1) == 0x1) {
+                    Game.sprites.drawFrame(graphics, 137, x + slot * 14, y, 0, 0, 0);
                 } else {
-                    Game.sprites.drawFrame(graphics, 135, n + slot * 14, n2 + 2, 0, 0, 0);
+                    Game.sprites.drawFrame(graphics, 135, x + slot * 14, y + 2, 0, 0, 0);
                 }
             } else {
-                Game.sprites.drawFrame(graphics, 139, n + slot * 14, n2, 0, 0, 0);
+                Game.sprites.drawFrame(graphics, 139, x + slot * 14, y, 0, 0, 0);
             }
         }
         // Positive values fill uneven slots: 0–9, 10–29, 30–49, 50–69 and 70–100. A slot is full
         // once the value passes its range, and the last slot only at exactly 100. A partial slot
-        // is clipped to 13 × i / size px. Example: 45 fills slots 0 and 1 and clips slot 2 to 13 ×
+        // is clipped to 13 × partial / segment px. Example: 45 fills slots 0 and 1 and clips slot 2 to 13 ×
         // 15 / 20 = 9 px.
         for (int slot = 0; slot < 5; ++slot) {
-            if (!b) {
-                boolean b2 = false;
+            if (!negative) {
+                boolean full = false;
                 switch (slot) {
                     case 0: {
-                        n5 = 10;
-                        if (n3 > 9) {
-                            b2 = true;
+                        segment = 10;
+                        if (value > 9) {
+                            full = true;
                         } else {
-                            i = n3;
+                            partial = value;
                         }
                         break;
                     }
                     case 1: {
-                        n5 = 20;
-                        if (n3 > 29) {
-                            b2 = true;
+                        segment = 20;
+                        if (value > 29) {
+                            full = true;
                         } else {
-                            i = n3 - 10;
+                            partial = value - 10;
                             // Values 27 and 28 are both drawn as 27 in the second slot, 11 px
                             // wide.
-                            if (i >= 17 && i < 19) {
-                                i = 17;
+                            if (partial >= 17 && partial < 19) {
+                                partial = 17;
                             }
                         }
                         break;
                     }
                     case 2: {
-                        n5 = 20;
-                        if (n3 > 49) {
-                            b2 = true;
+                        segment = 20;
+                        if (value > 49) {
+                            full = true;
                         } else {
-                            i = n3 - 30;
+                            partial = value - 30;
                         }
                         break;
                     }
                     case 3: {
-                        n5 = 20;
-                        if (n3 > 69) {
-                            b2 = true;
+                        segment = 20;
+                        if (value > 69) {
+                            full = true;
                         } else {
-                            i = n3 - 50;
+                            partial = value - 50;
                         }
                         break;
                     }
                     case 4: {
-                        n5 = 30;
-                        if (n3 == 100) {
-                            b2 = true;
+                        segment = 30;
+                        if (value == 100) {
+                            full = true;
                         } else {
-                            i = n3 - 70;
+                            partial = value - 70;
                         }
                         break;
                     }
                 }
-                if (b2) {
-                    if ((Game.saveData[150 + n4 * 19 + 15] & 0x1) == 0x1) {
-                        Game.sprites.drawFrame(graphics, 136, n + slot * 14, n2, 0, 0, 0);
+                if (full) {
+                    if ((Game.saveData[150 + creatureId * 19 + 15] & 0x1) == 0x1) {
+                        Game.sprites.drawFrame(graphics, 136, x + slot * 14, y, 0, 0, 0);
                     } else {
-                        Game.sprites.drawFrame(graphics, 134, n + slot * 14, n2 + 2, 0, 0, 0);
+                        Game.sprites.drawFrame(graphics, 134, x + slot * 14, y + 2, 0, 0, 0);
                     }
-                } else if (i > 0) {
-                    Game.setClip(graphics, n + slot * 14, n2, 13 * i / n5, 16);
-                    if ((Game.saveData[150 + n4 * 19 + 15] & 0x1) == 0x1) {
-                        Game.sprites.drawFrame(graphics, 136, n + slot * 14, n2, 0, 0, 0);
+                } else if (partial > 0) {
+                    Game.setClip(graphics, x + slot * 14, y, 13 * partial / segment, 16);
+                    if ((Game.saveData[150 + creatureId * 19 + 15] & 0x1) == 0x1) {
+                        Game.sprites.drawFrame(graphics, 136, x + slot * 14, y, 0, 0, 0);
                     } else {
-                        Game.sprites.drawFrame(graphics, 134, n + slot * 14, n2 + 2, 0, 0, 0);
+                        Game.sprites.drawFrame(graphics, 134, x + slot * 14, y + 2, 0, 0, 0);
                     }
                     Game.setClip(graphics, 0, 0, 240, 320);
                 }
             } else {
                 // Negative values use 20 points per slot. Example: -50 fills slots 0 and 1, clips
                 // slot 2 to 15 × 10 / 20 = 7 px, and clips slot 3 to 0 px.
-                i = n3 - slot * 20;
-                if (slot < n5) {
-                    Game.sprites.drawFrame(graphics, 138, n + slot * 14, n2, 0, 0, 0);
+                partial = value - slot * 20;
+                if (slot < segment) {
+                    Game.sprites.drawFrame(graphics, 138, x + slot * 14, y, 0, 0, 0);
                 } else {
-                    if (i < 0) {
-                        i = 0;
+                    if (partial < 0) {
+                        partial = 0;
                     }
-                    Game.setClip(graphics, n + slot * 14, n2, 15 * i / 20, 16);
-                    Game.sprites.drawFrame(graphics, 138, n + slot * 14, n2, 0, 0, 0);
+                    Game.setClip(graphics, x + slot * 14, y, 15 * partial / 20, 16);
+                    Game.sprites.drawFrame(graphics, 138, x + slot * 14, y, 0, 0, 0);
                     Game.setClip(graphics, 0, 0, 240, 320);
                 }
             }
@@ -2172,170 +2166,170 @@ public final class ScreenRenderer {
     }
 
     /**
-     * Draws up to n rows starting at text id n2 plus the scroll offset menuState[2], with row
-     * menuState[1] drawn selected. n3 is the title id and also chooses the layout; b centres the
+     * Draws up to maxRows rows starting at text id firstId plus the scroll offset menuState[2], with row
+     * menuState[1] drawn selected. titleId is the title id and also chooses the layout; centred centres the
      * text and uses text 181 for id 26.
      */
-    public static void drawMenuListFrame(final Graphics graphics, final byte[] array, final int n, final int n2, final int n3, final boolean b) {
-        int fY = n2 + Game.menuState[2];
-        int min = Game.menuState[3];
+    public static void drawMenuListFrame(final Graphics graphics, final byte[] texts, final int maxRows, final int firstId, final int titleId, final boolean centred) {
+        int textId = firstId + Game.menuState[2];
+        int visibleRows = Game.menuState[3];
         if (Game.screenMode == 3 && Settings.extraEntryEnabled) {
-            min = Game.menuState[3] + 1;
+            visibleRows = Game.menuState[3] + 1;
         }
-        if (min > n) {
-            min = n;
+        if (visibleRows > maxRows) {
+            visibleRows = maxRows;
         }
-        int n4;
+        int top;
         if (Game.screenMode == 3) {
-            n4 = 160 - (n * 29 >> 1) + 20;
+            top = 160 - (maxRows * 29 >> 1) + 20;
         } else {
-            n4 = 160 - (n * 29 >> 1) + 20;
+            top = 160 - (maxRows * 29 >> 1) + 20;
         }
         // Titles 15, 16 and 126 centre the window on its height, 34 + 30 per row. Example: 3 rows
-        // gives height 124 and n4 = 160 - 62 + 20 = 118. Other titles give n4 = 122 for 4 rows.
-        final int n5 = 34 + min * 30;
-        switch (n3) {
+        // gives height 124 and top = 160 - 62 + 20 = 118. Other titles give top = 122 for 4 rows.
+        final int panelHeight = 34 + visibleRows * 30;
+        switch (titleId) {
             case 15:
             case 16:
             case 126: {
-                n4 = 160 - n5 / 2 + 20;
+                top = 160 - panelHeight / 2 + 20;
                 break;
             }
         }
         Game.font.style = 1;
         if (Game.redraw) {
-            if (n3 == 22) {
+            if (titleId == 22) {
                 graphics.drawImage(Game.backdrops[0], 120, 0, 17);
             }
-            Game.windowBounds[0] = Game.drawWindow(graphics, 11, n4 - 20, 218, n5, Game.font, Game.getText(array, n3), 0, 22, 13);
+            Game.windowBounds[0] = Game.drawWindow(graphics, 11, top - 20, 218, panelHeight, Game.font, Game.getText(texts, titleId), 0, 22, 13);
         }
         // Window bounds are packed as x, y, width, height bytes.
-        final int dx = Game.windowBounds[0] >> 24;
-        final int dy = (Game.windowBounds[0] & 0xFF0000) >> 16;
-        final int dwidth = (Game.windowBounds[0] & 0xFF00) >> 8;
-        final int dheight = Game.windowBounds[0] & 0xFF;
+        final int boxX = Game.windowBounds[0] >> 24;
+        final int boxY = (Game.windowBounds[0] & 0xFF0000) >> 16;
+        final int boxWidth = (Game.windowBounds[0] & 0xFF00) >> 8;
+        final int boxHeight = Game.windowBounds[0] & 0xFF;
         if (Game.listDirty) {
             graphics.setColor(Game.listBackColor);
-            if (dwidth - 2 != 0 && dheight + 5 != 0) {
-                graphics.drawRect(dx + 1, dy, dwidth - 2, dheight + 5);
-                graphics.fillRect(dx + 1, dy, dwidth - 2, dheight + 5);
+            if (boxWidth - 2 != 0 && boxHeight + 5 != 0) {
+                graphics.drawRect(boxX + 1, boxY, boxWidth - 2, boxHeight + 5);
+                graphics.fillRect(boxX + 1, boxY, boxWidth - 2, boxHeight + 5);
             }
         }
-        ButtonIcons.setListSize(min);
-        for (int i = 0; i < min; ++i) {
-            int n7;
+        ButtonIcons.setListSize(visibleRows);
+        for (int i = 0; i < visibleRows; ++i) {
+            int textX;
             if (Game.menuState[0] != 6 && Game.state[0] != 22) {
-                n7 = 120;
+                textX = 120;
             } else {
-                n7 = 85;
+                textX = 85;
             }
             // Ids 120, 23 (when saveData[2164] is 0), 26 and 27 (while their entries are off) are
             // stepped over. The tests run in this order, so 26 then 27 are both skipped when both
             // are off. The later rows shift with the skip.
-            if (fY == 120) {
-                ++fY;
+            if (textId == 120) {
+                ++textId;
             }
-            if (fY == 23 && Game.saveData[2164] == 0) {
-                ++fY;
+            if (textId == 23 && Game.saveData[2164] == 0) {
+                ++textId;
             }
-            if (!Game.extraItemEnabled && fY == 26) {
-                ++fY;
+            if (!Game.extraItemEnabled && textId == 26) {
+                ++textId;
             }
-            if (!Settings.extraEntryEnabled && fY == 27) {
-                ++fY;
+            if (!Settings.extraEntryEnabled && textId == 27) {
+                ++textId;
             }
-            final int rowY = n4 + 16 - 9 + i * 29;
+            final int rowY = top + 16 - 9 + i * 29;
             if (Game.redraw || Game.listDirty) {
                 graphics.setColor(Game.panelColor);
-                if ((!Game.extraItemEnabled || fY != 26) && (!Settings.extraEntryEnabled || fY != 27)) {
+                if ((!Game.extraItemEnabled || textId != 26) && (!Settings.extraEntryEnabled || textId != 27)) {
                     Game.font.style = 1;
                 }
                 drawRoundPanel(graphics, 28, rowY, 183, 29, Game.rowColor, Game.rowBorderColor, Game.rowShineColor);
-                if (b) {
-                    if (fY == 26 && Game.saveData[114] == 0) {
-                        n7 = 112;
+                if (centred) {
+                    if (textId == 26 && Game.saveData[114] == 0) {
+                        textX = 112;
                     }
-                    if (fY == 26 && Game.saveData[114] == 1) {
-                        n7 = 120;
+                    if (textId == 26 && Game.saveData[114] == 1) {
+                        textX = 120;
                     }
-                    if (fY == 26) {
-                        Game.font.drawText(graphics, Game.getText(array, 181), n7, rowY + 15, 3);
+                    if (textId == 26) {
+                        Game.font.drawText(graphics, Game.getText(texts, 181), textX, rowY + 15, 3);
                     } else {
-                        Game.font.drawText(graphics, Game.getText(array, fY), n7, rowY + 15, 3);
+                        Game.font.drawText(graphics, Game.getText(texts, textId), textX, rowY + 15, 3);
                     }
-                } else if (n3 == 0) {
-                    Game.font.drawText(graphics, Game.getText(array, fY), n7, rowY + 15, 3);
+                } else if (titleId == 0) {
+                    Game.font.drawText(graphics, Game.getText(texts, textId), textX, rowY + 15, 3);
                 } else {
-                    Game.font.drawText(graphics, Game.getText(array, fY), n7 - 30, rowY + 15, 6);
+                    Game.font.drawText(graphics, Game.getText(texts, textId), textX - 30, rowY + 15, 6);
                 }
             }
             if (i == Game.menuState[1]) {
                 drawRoundPanel(graphics, 28, rowY, 183, 29, Game.selRowColor, Game.selRowBorderColor, Game.selRowShineColor);
-                if ((!Game.extraItemEnabled || fY != 26) && (!Settings.extraEntryEnabled || fY != 27)) {
+                if ((!Game.extraItemEnabled || textId != 26) && (!Settings.extraEntryEnabled || textId != 27)) {
                     Game.font.style = 1;
                 }
-                if (b) {
-                    if (fY == 26 && Game.saveData[114] == 0) {
-                        n7 = 112;
+                if (centred) {
+                    if (textId == 26 && Game.saveData[114] == 0) {
+                        textX = 112;
                     }
-                    if (fY == 26 && Game.saveData[114] == 1) {
-                        n7 = 120;
+                    if (textId == 26 && Game.saveData[114] == 1) {
+                        textX = 120;
                     }
-                    if (fY == 26) {
-                        Game.font.drawText(graphics, Game.getText(array, 181), n7, rowY + 15, 3);
+                    if (textId == 26) {
+                        Game.font.drawText(graphics, Game.getText(texts, 181), textX, rowY + 15, 3);
                     } else {
-                        Game.font.drawText(graphics, Game.getText(array, fY), n7, rowY + 15, 3);
+                        Game.font.drawText(graphics, Game.getText(texts, textId), textX, rowY + 15, 3);
                     }
-                } else if (n3 == 0) {
-                    Game.font.drawText(graphics, Game.getText(array, fY), n7, rowY + 15, 3);
+                } else if (titleId == 0) {
+                    Game.font.drawText(graphics, Game.getText(texts, textId), textX, rowY + 15, 3);
                 } else {
-                    Game.font.drawText(graphics, Game.getText(array, fY), n7 - 30, rowY + 15, 6);
+                    Game.font.drawText(graphics, Game.getText(texts, textId), textX - 30, rowY + 15, 6);
                 }
             }
             // Every 5 frames, the area right of the centred label for id 26 is painted over when
             // that row is not selected. The row is index 1, or 2 when id 23 is shown.
-            if (Game.extraItemEnabled && fY == 26 && Game.saveData[114] == 0) {
-                final int a = Game.font.textWidth(Game.getText(array, 181));
+            if (Game.extraItemEnabled && textId == 26 && Game.saveData[114] == 0) {
+                final int labelWidth = Game.font.textWidth(Game.getText(texts, 181));
                 if (Game.frameCount % 10 >= 5) {
                     if ((Game.saveData[2164] == 0 && 1 != Game.menuState[1]) || (Game.saveData[2164] == 1 && 2 != Game.menuState[1])) {
                         graphics.setColor(Game.rowColor);
-                        graphics.drawRect(120 + a / 2 + 5, rowY + 11, 30, 11);
-                        graphics.fillRect(120 + a / 2 + 5, rowY + 11, 30, 11);
-                    } else if (fY != 26) {
+                        graphics.drawRect(120 + labelWidth / 2 + 5, rowY + 11, 30, 11);
+                        graphics.fillRect(120 + labelWidth / 2 + 5, rowY + 11, 30, 11);
+                    } else if (textId != 26) {
                         graphics.setColor(Game.listBackColor);
-                        graphics.drawRect(120 + a / 2 + 5, rowY + 11, 30, 15);
-                        graphics.fillRect(120 + a / 2 + 5, rowY + 11, 30, 15);
+                        graphics.drawRect(120 + labelWidth / 2 + 5, rowY + 11, 30, 15);
+                        graphics.fillRect(120 + labelWidth / 2 + 5, rowY + 11, 30, 15);
                     }
                 }
             }
             Game.touchAreas.add(11, rowY, 216, 28, 53);
-            ++fY;
+            ++textId;
         }
     }
 
-    public static void drawIconSlot(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
+    public static void drawIconSlot(final Graphics graphics, final int x, final int y, final int width, final int height, final int color) {
         graphics.setColor(0);
-        graphics.drawRect(n, n2, 20, 14);
-        graphics.fillRect(n, n2, 20, 14);
-        graphics.setColor(n5);
-        graphics.drawRect(n + 1, n2 - 1, 20, 14);
-        graphics.fillRect(n + 1, n2 - 1, 20, 14);
+        graphics.drawRect(x, y, 20, 14);
+        graphics.fillRect(x, y, 20, 14);
+        graphics.setColor(color);
+        graphics.drawRect(x + 1, y - 1, 20, 14);
+        graphics.fillRect(x + 1, y - 1, 20, 14);
         graphics.setColor(0);
-        graphics.drawRect(n + 1, n2 - 1, 19, 13);
+        graphics.drawRect(x + 1, y - 1, 19, 13);
     }
 
     /**
-     * A negative n is ignored. The rows shown are the smaller of n and the entry count
+     * A negative maxRows is ignored. The rows shown are the smaller of maxRows and the entry count
      * menuState[3]. menuState[1] is the row within them and menuState[2] the scroll offset.
      * menuState[7] records the row left behind.
      */
-    public static void handleInput(final int n) {
-        if (n < 0) {
+    public static void handleInput(final int maxRows) {
+        if (maxRows < 0) {
             return;
         }
         int visible = Game.menuState[3];
-        if (visible > n) {
-            visible = n;
+        if (visible > maxRows) {
+            visible = maxRows;
         }
         // Mask 0x4004 steps back: first within the shown rows, then by scrolling, and from the
         // very top it wraps to the last entry. Example: 6 entries, 4 shown, at row 0 with offset 0
@@ -2344,15 +2338,11 @@ public final class ScreenRenderer {
             Game.listDirty = true;
             if (Game.menuState[1] > 0) {
                 Game.menuState[7] = Game.menuState[1];
-                final byte[] w = Game.menuState;
-                final int n2 = 1;
-                --w[n2];
+                --Game.menuState[1];
             }
             else if (Game.menuState[2] > 0) {
                 Game.redraw = true;
-                final byte[] w2 = Game.menuState;
-                final int n3 = 2;
-                --w2[n3];
+                --Game.menuState[2];
             }
             else {
                 Game.redraw = true;
@@ -2366,15 +2356,11 @@ public final class ScreenRenderer {
             Game.listDirty = true;
             if (Game.menuState[1] < visible - 1) {
                 Game.menuState[7] = Game.menuState[1];
-                final byte[] w3 = Game.menuState;
-                final int n4 = 1;
-                ++w3[n4];
+                ++Game.menuState[1];
             }
             else if (Game.menuState[2] < Game.menuState[3] - visible) {
                 Game.redraw = true;
-                final byte[] w4 = Game.menuState;
-                final int n5 = 2;
-                ++w4[n5];
+                ++Game.menuState[2];
             }
             else {
                 Game.redraw = true;
@@ -2388,9 +2374,7 @@ public final class ScreenRenderer {
         if ((Game.keyState & 0x8010) > 0) {
             Game.listDirty = true;
             if (Game.menuState[5] > 0) {
-                final byte[] w5 = Game.menuState;
-                final int n6 = 5;
-                --w5[n6];
+                --Game.menuState[5];
             }
             else {
                 Game.menuState[5] = (byte)(Game.menuState[6] - 1);
@@ -2399,9 +2383,7 @@ public final class ScreenRenderer {
         if ((Game.keyState & 0x10040) > 0) {
             Game.listDirty = true;
             if (Game.menuState[5] < Game.menuState[6] - 1) {
-                final byte[] w6 = Game.menuState;
-                final int n7 = 5;
-                ++w6[n7];
+                ++Game.menuState[5];
             }
             else {
                 Game.menuState[5] = 0;
