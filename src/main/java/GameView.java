@@ -128,12 +128,12 @@ public final class GameView {
      * Footprint records, one per object type below 30. Each starts with a length byte and a run of
      * per-animation bytes that readOpcodeField splits, followed by a second length-prefixed run.
      */
-    private static byte[] imageBlob = null;
+    private static byte[] footprintData = null;
     /**
-     * Start of each of the 30 records in imageBlob, filled by loadOpcodeTable and indexed by
+     * Start of each of the 30 records in footprintData, filled by loadOpcodeTable and indexed by
      * object type.
      */
-    private static short[] opcodeOffsets = null;
+    private static short[] footprintOffsets = null;
     /**
      * Text id for each object type, or -1 when the type has no name. pickTarget shows the name of
      * the targeted object.
@@ -237,18 +237,18 @@ public final class GameView {
      * Frame time accumulated since the target last changed; pickTarget resets it whenever the
      * target changes.
      */
-    private static int walkTimer;
+    private static int targetTimer;
     /**
      * Variant index of the action being performed, set by startAction.
      */
     public static byte actionIndex;
     public static byte speedLevel;
     /**
-     * Both set by startAction. damageValue is speedLevel times the player animation's duration,
+     * Both set by startAction. actionTicks is speedLevel times the player animation's duration,
      * and durationMinutes is the action's length in minutes from defTable field 1. Together they
      * give tickScale and endTime.
      */
-    private static int damageValue;
+    private static int actionTicks;
     private static int durationMinutes;
     public static long endTime;
     public static byte interactionState;
@@ -463,7 +463,7 @@ public final class GameView {
      * 16-bit little-endian colors converted by rgb555ToArgb. A read failure ends the method
      * quietly, leaving the palettes filled so far.
      */
-    private static void loadSpriteFrames(int index, SpriteSheet sheet) {
+    private static void loadPalettes(int index, SpriteSheet sheet) {
         try {
             GloftMMN2.selectEntry(1);
             int colorCount = GloftMMN2.readUnsignedByte();
@@ -638,7 +638,7 @@ public final class GameView {
                 // followed by that many little-endian shorts. A zero length ends the list, and at
                 // most 140 records fit.
                 GloftMMN2.openResource("/12");
-                GloftMMN2.selectEntry(0 + level);
+                GloftMMN2.selectEntry(level);
                 objectData = new short[140][];
                 objectCount = 0;
                 int length;
@@ -750,10 +750,7 @@ public final class GameView {
                             // same sheet.
                             for (int animSlot = 0; animSlot < GameCanvas.actors.length; animSlot++) {
                                 if (GameCanvas.actors[animSlot] == null) {
-                                    // Operator precedence makes this (7 + (s << 1) - 7) >> 1,
-                                    // which equals s; for example, s = 1 gives (7 + 2 - 7) >> 1 =
-                                    // 1.
-                                    int sheetIndex = 7 + (unit.stats[0] << 1) - 7 >> 1;
+                                    int sheetIndex = unit.stats[0];
                                     unit.state[5] = (byte) animSlot;
                                     GameCanvas.actors[animSlot] =
                                             new SpriteNode(GameCanvas.fonts[sheetIndex], 0, 0, null);
@@ -848,7 +845,7 @@ public final class GameView {
                             // Taking Math.abs before the modulo keeps the pick between 0 and
                             // sequenceCount - 1. The chosen sequence is written back into field 3
                             // so later steps use it.
-                            int randomAnim = 0 + Math.abs(GloftMMN2.random.nextInt()) % sequenceCount;
+                            int randomAnim = Math.abs(GloftMMN2.random.nextInt()) % sequenceCount;
                             objectData[i][3] = (short) randomAnim;
                             anim.setSeq(randomAnim);
                         } else {
@@ -1086,7 +1083,7 @@ public final class GameView {
                 // means tile v - 1.
                 GloftMMN2.openResource("/10");
                 MenuRenderer.createEntry(0, spriteSheets, 0, false, false, 256, false);
-                loadSpriteFrames(1, spriteSheets[0]);
+                loadPalettes(1, spriteSheets[0]);
                 GloftMMN2.closeResource();
                 selectedFlags = new byte[16];
                 int cellCount = mapCols * mapRows;
@@ -1123,7 +1120,7 @@ public final class GameView {
                 // and tile entries that start 45 bytes later.
                 GloftMMN2.openResource("/11");
                 MenuRenderer.createEntry(0, spriteSheets, 1, false, false, 64, false);
-                loadSpriteFrames(1, spriteSheets[1]);
+                loadPalettes(1, spriteSheets[1]);
                 GloftMMN2.closeResource();
                 selectedFlags = new byte[16];
                 int cellCount = mapCols * mapRows;
@@ -1397,7 +1394,7 @@ public final class GameView {
                 Player unit;
                 int dx = (unit = GameCanvas.units[unitIndex]).position[0] - x;
                 int dy = unit.position[1] - y;
-                if (GloftMMN2.isqrt((long) (dx * dx + dy * dy)) <= 128) {
+                if (GloftMMN2.isqrt(dx * dx + dy * dy) <= 128) {
                     return true;
                 }
             }
@@ -1621,28 +1618,25 @@ public final class GameView {
                                             anim.y = data[2] - cameraY + 10 << 8;
                                             anim.model.currentPalette = data[4];
                                             anim.draw(graphics);
-                                            int[] bounds = anim.computeBuffer();
-                                            int[] rect = bounds;
-                                            bounds[0] >>= 8;
+                                            int[] rect = anim.computeBuffer();
+                                            rect[0] >>= 8;
                                             rect[1] >>= 8;
                                             rect[2] >>= 8;
                                             rect[3] >>= 8;
                                             drawActorsInRect(graphics, rect, col, mapRow);
                                             anim.advance();
                                         }
-                                        int hitObj = obj;
-                                        Graphics pointerGraphics = graphics;
                                         // In mode 0 the pointer is drawn once per frame over the
                                         // targeted object, and pendingMove stays set until
                                         // updateActors clears it.
-                                        if (GameCanvas.subState == 0 && !pendingMove && hitObj == targetActor) {
-                                            SpriteNode targetAnim = actors[hitObj];
-                                            short[] targetData = objectData[hitObj];
+                                        if (GameCanvas.subState == 0 && !pendingMove && obj == targetActor) {
+                                            SpriteNode targetAnim = actors[obj];
+                                            short[] targetData = objectData[obj];
                                             pendingMove = true;
-                                            pointerGraphics.setClip(0, 10, 128, 115);
+                                            graphics.setClip(0, 10, 128, 115);
                                             targetAnim.x = targetData[1] - cameraX << 8;
                                             targetAnim.y = targetData[2] - cameraY + 10 << 8;
-                                            drawPointer(pointerGraphics, false);
+                                            drawPointer(graphics, false);
                                         }
                                     }
                                 }
@@ -1863,7 +1857,6 @@ public final class GameView {
         if (clipDirty && !hudDirty) {
             clipDirty = false;
         }
-        Graphics overlayGraphics = graphics;
         graphics.setClip(0, 10, 128, 115);
         // During an action (mode 5) whose variant has an overlay animation, the overlay is drawn
         // with the player's sheet and palette.
@@ -1872,7 +1865,7 @@ public final class GameView {
             SpriteNode overlay;
             (overlay = GameCanvas.menuItems[0]).model = GameCanvas.actors[0].model;
             overlay.model.currentPalette = GameCanvas.units[0].state[15];
-            overlay.draw(overlayGraphics);
+            overlay.draw(graphics);
             overlay.advance();
         }
     }
@@ -1983,14 +1976,14 @@ public final class GameView {
      * 7-byte record.
      */
     public static void loadOpcodeTable() {
-        imageBlob = GloftMMN2.readPackEntry(4);
-        opcodeOffsets = new short[30];
+        footprintData = GloftMMN2.readPackEntry(4);
+        footprintOffsets = new short[30];
         int pos = 0;
         for (int i = 0; i < 30; i++) {
-            opcodeOffsets[i] = (short) pos;
-            int firstLength = imageBlob[pos++] & 0xff;
+            footprintOffsets[i] = (short) pos;
+            int firstLength = footprintData[pos++] & 0xff;
             int next = pos + firstLength;
-            int secondLength = imageBlob[next++] & 0xff;
+            int secondLength = footprintData[next++] & 0xff;
             pos = next + secondLength;
         }
     }
@@ -2001,16 +1994,16 @@ public final class GameView {
      * 0x80 up give a negative field 1. Any other field gives -1.
      */
     public static int readOpcodeField(int type, int field, int animId) {
-        int pos = opcodeOffsets[type];
-        int count = imageBlob[pos++] & 0xff;
+        int pos = footprintOffsets[type];
+        int count = footprintData[pos++] & 0xff;
         if (field == 0) {
             return count;
         }
         if (field == 1) {
-            return imageBlob[pos + animId] >> 3;
+            return footprintData[pos + animId] >> 3;
         }
         if (field == 2) {
-            return imageBlob[pos + animId] & 7;
+            return footprintData[pos + animId] & 7;
         }
         return -1;
     }
@@ -2085,7 +2078,7 @@ public final class GameView {
     private static int distanceFixed(int x1, int y1, int x2, int y2) {
         int dx = x1 - x2 << 8;
         int dy = y1 - y2 << 8;
-        return GloftMMN2.isqrt((long) (dx * dx + dy * dy));
+        return GloftMMN2.isqrt(dx * dx + dy * dy);
     }
 
     /**
@@ -2194,7 +2187,7 @@ public final class GameView {
      */
     public static void normalizeVec(int[] vec) {
         int length;
-        if ((length = GloftMMN2.isqrt((long) (vec[0] * vec[0] + vec[1] * vec[1]))) != 0) {
+        if ((length = GloftMMN2.isqrt(vec[0] * vec[0] + vec[1] * vec[1])) != 0) {
             vec[0] = (vec[0] << 8) / length;
             vec[1] = (vec[1] << 8) / length;
         }
@@ -2227,7 +2220,7 @@ public final class GameView {
             int destX = baseX + 160 * side;
             int destY = baseY - 160 * side;
             int flag = tileFlagAt(destX, destY);
-            int blocked = 0 | (flag != 1 && !canPassFlag(flag, destX, destY, 0, true) ? 0 : 1);
+            int blocked = flag != 1 && !canPassFlag(flag, destX, destY, 0, true) ? 0 : 1;
             int[] screenPos = {0, 0};
             worldToScreen(destX, destY, screenPos);
             if ((blocked | (screenPos[0] > 0 && screenPos[0] < 127 ? 0 : 1)) != 0) {
@@ -2235,7 +2228,7 @@ public final class GameView {
                 destX = baseX + 160 * otherSide;
                 destY = baseY - 160 * otherSide;
                 int otherFlag = tileFlagAt(destX, destY);
-                int otherBlocked = 0 | (otherFlag != 1 && !canPassFlag(otherFlag, destX, destY, 0, true) ? 0 : 1);
+                int otherBlocked = otherFlag != 1 && !canPassFlag(otherFlag, destX, destY, 0, true) ? 0 : 1;
                 worldToScreen(destX, destY, screenPos);
                 if ((otherBlocked | (screenPos[0] > 0 && screenPos[0] < 127 ? 0 : 1)) != 0) {
                     Player.messages.removeAllElements();
@@ -2258,7 +2251,6 @@ public final class GameView {
         byte category = GameCanvas.commandQueue[GameCanvas.queueSize - 2];
         byte option = GameCanvas.commandQueue[GameCanvas.queueSize - 1];
         byte choice = GameCanvas.commandQueue[GameCanvas.queueSize];
-        byte choiceValue = choice;
         byte choiceIndex = choice;
         if (choice == -1) {
             choiceIndex = 0;
@@ -2266,8 +2258,7 @@ public final class GameView {
         // Use counter for each category, option and choice in the target's rawBuffer. Category 1,
         // option 2, choice 3 uses index 3 + 28 + 14 = 45. The byte wraps from 255 to 0.
         int counterIndex = choiceIndex + (category * 28 + option * 7);
-        byte[] counters = target.rawBuffer;
-        counters[counterIndex] = (byte) (counters[counterIndex] + 1);
+        target.rawBuffer[counterIndex]++;
         int useCount = target.rawBuffer[counterIndex] & 0xff;
         int scriptId = -1;
         // Option record: 0 text id, 2 player animation, 3 script, 4 choice count, 5 condition
@@ -2277,16 +2268,16 @@ public final class GameView {
         int offset = frameOffset(category, option);
         int conditionCount = frameData[offset + 5] & 0xff;
         int topicId = -1;
-        if (choiceValue != -1) {
+        if (choice != -1) {
             offset += 6 + (conditionCount << 2);
-            for (int k = 0; k <= choiceValue; k++) {
-                if (k == choiceValue) {
+            for (int k = 0; k <= choice; k++) {
+                if (k == choice) {
                     topicId = frameData[offset] & 0xff | frameData[offset + 1] << 8;
                 }
                 scriptId = frameData[offset + 2] & 0xff;
                 conditionCount = frameData[offset + 3] & 0xff;
                 offset += 4;
-                if (k != choiceValue) {
+                if (k != choice) {
                     offset += conditionCount << 2;
                 }
             }
@@ -2792,14 +2783,13 @@ public final class GameView {
      */
     public static void openMenu(Graphics graphics, int menuType) {
         if (GameCanvas.queueSize == 2 && menuType == 4) {
-            Graphics menuGraphics = graphics;
             byte category = GameCanvas.commandQueue[GameCanvas.queueSize - 2];
             byte option = GameCanvas.commandQueue[GameCanvas.queueSize - 1];
             int offset = frameOffset(category, option);
             int choiceCount = frameData[offset + 4] & 0xff;
             int choiceOffset = offset + (6 + ((frameData[offset + 5] & 0xff) << 2));
             if (choiceCount <= 0) {
-                moveUnit(menuGraphics, false);
+                moveUnit(graphics, false);
             } else {
                 GameCanvas.subState = 16;
                 GameCanvas.selectedSlot = 0;
@@ -2849,13 +2839,12 @@ public final class GameView {
             return;
         }
         if (targetActor >= 0) {
-            int obj = targetActor;
             Player player = GameCanvas.units[0];
             short[] data;
             // The goal is the object's cell centre, moved to the middle of footprints 2 to 4 wide;
             // a 2 by 2 footprint adds 256 to x and subtracts 256 from y. Zero differences become
             // -1 so the direction never has length 0.
-            int goalX = ((data = objectData[obj])[5] << 8) + 127;
+            int goalX = ((data = objectData[targetActor])[5] << 8) + 127;
             int goalY = (data[6] << 8) + 127;
             int sizeX = readOpcodeField(data[0], 1, data[3]);
             int sizeY = readOpcodeField(data[0], 2, data[3]);
@@ -3043,9 +3032,9 @@ public final class GameView {
             if (changed != 0) {
                 cursorAnim.seqIndex = -1;
                 cursorAnim.setSeq(8);
-                walkTimer = 0;
+                targetTimer = 0;
             } else {
-                walkTimer = (int) (walkTimer + GameCanvas.deltaTime);
+                targetTimer = (int) (targetTimer + GameCanvas.deltaTime);
             }
             popMessage();
             if (label != null) {
@@ -3239,7 +3228,7 @@ public final class GameView {
             GameCanvas.textRenderer.drawText(graphics, text, 80, 1, 20, 0);
         }
         long minute;
-        if ((minute = gameTime / 1000L * 60L / 60L % 60L) != lastMinute) {
+        if ((minute = gameTime / 1000L % 60L) != lastMinute) {
             for (int pass = 0; pass < 1; pass++) {
                 long elapsed;
                 if ((elapsed = minute - lastMinute) < 0L) {
@@ -3464,15 +3453,15 @@ public final class GameView {
         GameCanvas.units[0].moved = true;
         anim.transform = 0;
         currentAnim = actors[targetActor];
-        // A byte 8 of 5 gives speed 2. With an animation of 30 ticks, damageValue is 60 and
+        // A byte 8 of 5 gives speed 2. With an animation of 30 ticks, actionTicks is 60 and
         // stepTime is 60 * 256 / 12 = 1280, so 15 minutes give tickScale 15 * 100 * 256 / 1280 =
         // 300. endTime adds minutes * 1000 clock units.
-        damageValue = ((speedLevel = (byte) ((getVariantByte(actionIndex, 8) & 0xfe) >> 1)) & 0xff)
+        actionTicks = ((speedLevel = (byte) ((getVariantByte(actionIndex, 8) & 0xfe) >> 1)) & 0xff)
                 * anim.totalDuration(anim.seqIndex);
         durationMinutes = findDefField(getVariantByte(actionIndex, 5), 1);
-        int stepTime = (damageValue << 8) / 12;
+        int stepTime = (actionTicks << 8) / 12;
         tickScale = (durationMinutes * 100 << 8) / stepTime;
-        endTime = gameTime + durationMinutes * 60L * 1000L / 60L;
+        endTime = gameTime + durationMinutes * 1000L;
         // Fast-forward divides the whole sum by 8.
         if (GameCanvas.paused) {
             endTime >>= 3;
@@ -3501,9 +3490,8 @@ public final class GameView {
         // 20 and 11 then override the facing.
         if (!canPassFlag(flag = tileFlagAt(GameCanvas.units[0].position[0], GameCanvas.units[0].position[1]),
                 GameCanvas.units[0].position[0], GameCanvas.units[0].position[1], -1, false) && (flag & 3) != 1) {
-            int obj = targetActor;
             int[] bounds;
-            int centerX = (bounds = actors[obj].computeBuffer())[0] + (bounds[2] - bounds[0] >> 1);
+            int centerX = (bounds = actors[targetActor].computeBuffer())[0] + (bounds[2] - bounds[0] >> 1);
             if (anim.x > centerX) {
                 anim.transform = 1;
             } else {
@@ -3808,7 +3796,6 @@ public final class GameView {
                         if ((behavior = unit.state[11] & 0xff) != 2 && behavior != 3) {
                             int phase = unit.state[9] & 0xff;
                             int start;
-                            byte[] state;
                             // Idle schedule: state[9] counts up. At state[8] - 1 (or at 0 when
                             // state[8] is 0) the behavior animation plays, and at state[10] - 1
                             // the count restarts. With start 0 and period 5, step 0 plays, steps 1
@@ -3816,16 +3803,14 @@ public final class GameView {
                             // restarts.
                             if ((start = unit.state[8] & 0xff) == 0 && phase == 0 || phase == start - 1) {
                                 anim.setSeq(behavior);
-                                state = unit.state;
-                                state[9] = (byte) (state[9] + 1);
+                                unit.state[9]++;
                             } else if (phase == (unit.state[10] & 0xff) - 1) {
                                 unit.state[9] = 0;
                             } else {
                                 if (anim.isFinished()) {
                                     anim.setSeq(0);
                                 }
-                                state = unit.state;
-                                state[9] = (byte) (state[9] + 1);
+                                unit.state[9]++;
                             }
                         } else if (behavior != 3 && selectedActor == unit.state[6]) {
                             anim.setSeq(0);
@@ -3841,9 +3826,8 @@ public final class GameView {
                                     unit.indexMap = new int[2];
                                 }
                                 unit.state[18] = (byte) data[8];
-                                short[] flags = tileFlags;
                                 int cell = (unit.position[0] >> 8) + (unit.position[1] >> 8) * mapWidth;
-                                flags[cell] = (short) (flags[cell] & ~0x3e00);
+                                tileFlags[cell] &= ~0x3e00;
                                 computeTileCenter(unit.state[14], unit.position);
                                 unit.setPosition(unit.position[0], unit.position[1]);
                             }
@@ -3859,7 +3843,7 @@ public final class GameView {
                             int dirX = waypoint[0] - mover.position[0];
                             int dirY = waypoint[1] - mover.position[1];
                             int length;
-                            if ((length = GloftMMN2.isqrt((long) (dirX * dirX + dirY * dirY))) > 0) {
+                            if ((length = GloftMMN2.isqrt(dirX * dirX + dirY * dirY)) > 0) {
                                 dirX = (dirX << 8) / length;
                                 dirY = (dirY << 8) / length;
                             }
@@ -3940,7 +3924,7 @@ public final class GameView {
                                         int base = best * 5;
                                         int vx = candidates[base] - cellX << 8;
                                         int vy = candidates[base + 1] - cellY << 8;
-                                        int vectorLength = GloftMMN2.isqrt((long) (vx * vx + vy * vy));
+                                        int vectorLength = GloftMMN2.isqrt(vx * vx + vy * vy);
                                         dirX = (vx << 8) / vectorLength;
                                         dirY = (vy << 8) / vectorLength;
                                     }
@@ -3950,7 +3934,6 @@ public final class GameView {
                                 setUnitMove(mover, dirX, dirY, 3, 2);
                                 arrived = 0;
                             }
-                            int reached = arrived;
                             int endX = unit.position[0];
                             int endY = unit.position[1];
                             // A unit stepping from outside the camera view into it sets
@@ -3974,7 +3957,7 @@ public final class GameView {
                             // At a waypoint, -3 ends walking with behavior 0, -2 hides the unit
                             // off the map at (-500, -500), and any other value becomes the next
                             // waypoint id.
-                            if (reached != 0) {
+                            if (arrived != 0) {
                                 short[] waypointData;
                                 short next;
                                 if ((next = (waypointData = objectData[waypointObj])[4]) == -3) {
