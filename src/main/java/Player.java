@@ -326,8 +326,7 @@ public final class Player {
 			// 0xA00.
 			flagsarray[newCell] = (short)(flagsarray[newCell] & ~0x3e00);
 			short[] flagslist = GameView.tileFlags;
-			byte[] statelist = state;
-			flagslist[newCell] = (short)(flagslist[newCell] | (statelist[6] & 255) << 9);
+			flagslist[newCell] = (short)(flagslist[newCell] | (state[6] & 255) << 9);
 		}
 	}
 
@@ -357,12 +356,13 @@ public final class Player {
 	}
 
 	/**
-	 * Two passes per frame. With b false it places the body, computes bounds and onScreen, draws
-	 * the unit and, for the nearest unit, its overlay. With b true it draws the selection ring or
-	 * the pointer, but only if the earlier pass found the unit on screen.
+	 * Two passes per frame. With overlayPass false it places the body, computes bounds and
+	 * onScreen, draws the unit and, for the nearest unit, its overlay. With overlayPass true it
+	 * draws the selection ring or the pointer, but only if the earlier pass found the unit on
+	 * screen.
 	 */
-	public final void draw(Graphics g, boolean b) {
-		int[] offsets = {0,0};
+	public final void draw(Graphics g, boolean overlayPass) {
+		int[] coords = {0,0};
 		byte[] states = state;
 		SpriteNode anims = GameCanvas.actors[states[5]];
 		int[] positions = position;
@@ -374,58 +374,57 @@ public final class Player {
 			if (myScreenPos[0] != 0) {
 				if (myScreenPos[1] != 0) {
 					if (!GameView.hudDirty) {
-						offsets = screenPos;
+						coords = screenPos;
 					} else {
-						GameView.worldToScreen(positions[0], positions[1], offsets);
-						screenPos = offsets;
+						GameView.worldToScreen(positions[0], positions[1], coords);
+						screenPos = coords;
 					}
 				} else {
-					GameView.worldToScreen(positions[0], positions[1], offsets);
-					screenPos = offsets;
+					GameView.worldToScreen(positions[0], positions[1], coords);
+					screenPos = coords;
 				}
 			} else {
-				GameView.worldToScreen(positions[0], positions[1], offsets);
-				screenPos = offsets;
+				GameView.worldToScreen(positions[0], positions[1], coords);
+				screenPos = coords;
 			}
 		} else {
-			GameView.worldToScreen(positions[0], positions[1], offsets);
-			screenPos = offsets;
+			GameView.worldToScreen(positions[0], positions[1], coords);
+			screenPos = coords;
 		}
 		moved = false;
 		// Each animation has a 5-byte record in spriteData starting at 1+anim*5. The +4 selects
 		// its last byte, the overlay action, and 255 means none. For example, animation 2 reads
 		// index 15.
-		int nextState = (state[2] & 255)*5 + 1;
-		int shadowType = GameView.spriteData[nextState += 4] & 255;
-		if (shadowType != 255) {
+		int recordStart = (state[2] & 255)*5 + 1;
+		int overlayAction = GameView.spriteData[recordStart + 4] & 255;
+		if (overlayAction != 255) {
 			if (overlaySprite == null) {
 				overlaySprite = new SpriteNode(GameCanvas.menuFonts[1], 0, -49, anims);
 			}
 			if (shadowSprite == null) {
 				shadowSprite = new SpriteNode(GameCanvas.menuFonts[1], 0, 0, null);
 			}
-			overlaySprite.setSeq(shadowType);
-			shadowSprite.setSeq(shadowType);
+			overlaySprite.setSeq(overlayAction);
+			shadowSprite.setSeq(overlayAction);
 		}else{
 			overlaySprite = null;
 		}
 		// SpriteNode coordinates are 8.8 fixed point, so screen pixels are shifted left by 8, and
 		// the body sits 10 pixels lower.
-		anims.x = offsets[0] << 8;
-		anims.y = ((offsets[1] + 10) << 8);
-		if (!b) {
-			// getBounds is in 8.8 units. The shifts convert the same array, which is also kept in
-			// this.bounds, to pixels in place.
+		anims.x = coords[0] << 8;
+		anims.y = ((coords[1] + 10) << 8);
+		if (!overlayPass) {
+			// computeBuffer is in 8.8 units. The shifts convert the same array, which is also kept
+			// in this.bounds, to pixels in place.
 			int[] bounds = this.bounds = anims.computeBuffer();
-			int[] bitsList = bounds;
-			bitsList[0] = bitsList[0] >> 8;
-			bitsList[1] = bitsList[1] >> 8;
-			bitsList[2] = bitsList[2] >> 8;
-			bitsList[3] = bitsList[3] >> 8;
+			bounds[0] = bounds[0] >> 8;
+			bounds[1] = bounds[1] >> 8;
+			bounds[2] = bounds[2] >> 8;
+			bounds[3] = bounds[3] >> 8;
 			onScreen = false;
 			// Units outside the playfield are skipped, and onScreen stays false for the second
 			// pass.
-			if (GameView.rectsOverlap(bitsList[0], bitsList[1], bitsList[2], bitsList[3], 0, 10, 128, 125)) {
+			if (GameView.rectsOverlap(bounds[0], bounds[1], bounds[2], bounds[3], 0, 10, 128, 125)) {
 				onScreen = true;
 			}else{
 				return;
@@ -453,12 +452,12 @@ public final class Player {
 														ringOverlay.transform,
 														0, 
 														0);
-					int[] son = ringOverlay.computeBuffer();
-					shadowSprite.x = son[0];
-					shadowSprite.y = son[1];
+					int[] ringBounds = ringOverlay.computeBuffer();
+					shadowSprite.x = ringBounds[0];
+					shadowSprite.y = ringBounds[1];
 					shadowSprite.draw(g);
 					shadowSprite.advance();
-					// Resetting the ring's animId to -1 makes the active-player pass start it
+					// Resetting the ring's seqIndex to -1 makes the active-player pass start it
 					// again from action 2.
 					ringOverlay.seqIndex = -1;
 				} else {
@@ -472,25 +471,25 @@ public final class Player {
 			// action 3. The head overlay appears only from the second call onward, while ringAnim
 			// is 255.
 			if (this == activePlayer) {
-				SpriteNode overlaySprites = GameCanvas.widgets[18];
-				int ringAnim = overlaySprites.seqIndex;
+				SpriteNode ringOverlay = GameCanvas.widgets[18];
+				int ringAnim = ringOverlay.seqIndex;
 				if (ringAnim == -1) {
-					overlaySprites.setSeq(2);
+					ringOverlay.setSeq(2);
 				} else {
-					if (overlaySprites.isFinished() && ringAnim == 2) {
-						overlaySprites.setSeq(3);
+					if (ringOverlay.isFinished() && ringAnim == 2) {
+						ringOverlay.setSeq(3);
 					}
 					ringAnim = 255;
 				}
-				overlaySprites.draw(g);
-				if (!overlaySprites.isFinished()) {
-					overlaySprites.advance();
+				ringOverlay.draw(g);
+				if (!ringOverlay.isFinished()) {
+					ringOverlay.advance();
 				}
 				if (ringAnim == 255) {
-					int[] toso = overlaySprites.computeBuffer();
+					int[] ringBounds = ringOverlay.computeBuffer();
 					SpriteNode headOverlay = GameCanvas.widgets[17];
-					headOverlay.x = toso[0];
-					headOverlay.y = toso[1];
+					headOverlay.x = ringBounds[0];
+					headOverlay.y = ringBounds[1];
 					headOverlay.draw(g);
 					if (!headOverlay.isFinished()) {
 						headOverlay.advance();
@@ -513,34 +512,30 @@ public final class Player {
 	 * defenseData.
 	 */
 	private void loadStats(int descriptionID) {
-		int playerClass;
 		int stageOffset = GameView.stageOffset(descriptionID, 0);
-		stats[0] = playerClass = GameView.stageData[stageOffset+1];
+		stats[0] = GameView.stageData[stageOffset+1];
 		int fieldCount = GameView.stageData[0] & 255;
 		// The byte after the fieldCount pairs of the header counts the stat fields, and the
 		// field's stat index follows it.
-		int statLocations = GameView.stageData[1 + (fieldCount << 1)] & 255;
+		int statFieldCount = GameView.stageData[1 + (fieldCount << 1)] & 255;
 		stageOffset = GameView.stageOffset(descriptionID, 1);
-		for (int i = 1; i < statLocations; i++) {
+		for (int i = 1; i < statFieldCount; i++) {
 			int field = GameView.stageData[1 + (fieldCount << 1) + 1  + i] & 255;
 			// Only type 0 carries an inline signed byte value; other types consume just their type
 			// byte.
-			int type = GameView.stageData[stageOffset++] & 3 & 255;
-			int statStage;
+			int type = GameView.stageData[stageOffset++] & 3;
 			if (type == 0) {
-				stats[field] = statStage = GameView.stageData[stageOffset++];
+				stats[field] = GameView.stageData[stageOffset++];
 			}
 		}
 		readPos = GameView.stageOffset(descriptionID, -1);
 		readBytes();
-		byte[] raw = readBytes();
-		hitData = raw;
-		raw = readBytes();
-		defenseData = raw;
+		hitData = readBytes();
+		defenseData = readBytes();
 		// A non-negative frame count selects name string 148 + count, which drawHud shows.
-		int monadd = GameView.stageHeader(descriptionID);
-		if (monadd >= 0) {
-			stats[1] = 148 + monadd;
+		int header = GameView.stageHeader(descriptionID);
+		if (header >= 0) {
+			stats[1] = 148 + header;
 		}
 	}
 	
@@ -550,9 +545,7 @@ public final class Player {
 	 * seeds every stat from field 4 of its record. Hero construction allocates the arrays but
 	 * leaves state at its defaults, so state[5] stays 0.
 	 */
-	public Player(int code, int actorId, int teamID, boolean isHero, boolean reloadFrames) {
-		int playerID = actorId;
-		int descriptionID = teamID;
+	public Player(int code, int actorId, int descriptionID, boolean isHero, boolean reloadFrames) {
 		screenPos = new int[2];
 		try {
 			bounds = new int[4];
@@ -564,23 +557,23 @@ public final class Player {
 			delta = new int[2];
 			if(!isHero){
 				state[4] = -1;
-				state[6] = (byte) playerID;
+				state[6] = (byte) actorId;
 				state[18] = -1;
 				state[20] = 1;
 			}
-			int cooldowncount;
+			int statId;
 			int stageInfo;
 			int i = 0;
-			if(playerID == 0){
+			if(actorId == 0){
 				// Only the named entries are armed below; all others stay at -1 and never fire.
 				cooldowns = new long[recordCount];
-				cooldowncount = 0;
-				for(;cooldowncount < recordCount;cooldowncount++){
-					cooldowns[cooldowncount] = -1;
+				statId = 0;
+				for(;statId < recordCount;statId++){
+					cooldowns[statId] = -1;
 				}
-				cooldowncount = 0;
-				for(;cooldowncount < recordCount;cooldowncount++){
-					stats[cooldowncount] = readValue(cooldowncount, 4);
+				statId = 0;
+				for(;statId < recordCount;statId++){
+					stats[statId] = readValue(statId, 4);
 				}
 				cooldowns[20] = 30;
 				cooldowns[21] = 30;
@@ -614,19 +607,19 @@ public final class Player {
 			position = new int[2];
 			position[0] = 0;
 			position[1] = 0;
-			int animID = (code - 7) >> 1;
+			int sheetId = (code - 7) >> 1;
 			if(!isHero){
 				// Dropping the cached images of every part sheet forces buildFrames to redraw them
 				// with this actor's palettes and variants.
 				if (reloadFrames) {
-					int nextAnimSet = 0;
-					while(nextAnimSet < GameCanvas.fontTables[animID].length){
-						if (GameCanvas.fontTables[animID][nextAnimSet] != null) {
-							GameCanvas.fontTables[animID][nextAnimSet].images = null;
+					int part = 0;
+					while(part < GameCanvas.fontTables[sheetId].length){
+						if (GameCanvas.fontTables[sheetId][part] != null) {
+							GameCanvas.fontTables[sheetId][part].images = null;
 						}
-						nextAnimSet++;
+						part++;
 					}
-					buildFrames(code, playerID, true);
+					buildFrames(code, actorId, true);
 				}
 				i = 0;
 				// Claims the first free animation slot; slot 0 also gets a shadow animation. If
@@ -634,9 +627,9 @@ public final class Player {
 				for(;i < GameCanvas.actors.length;i++){
 					if(GameCanvas.actors[i] == null){
 						state[5] = (byte) i;
-						GameCanvas.actors[i] = new SpriteNode(GameCanvas.fonts[animID], 0, 0, null);
+						GameCanvas.actors[i] = new SpriteNode(GameCanvas.fonts[sheetId], 0, 0, null);
 						if(i == 0){
-							GameCanvas.menuItems[0] = new SpriteNode(GameCanvas.fonts[animID], 0, 0, null);
+							GameCanvas.menuItems[0] = new SpriteNode(GameCanvas.fonts[sheetId], 0, 0, null);
 						}
 						break;
 					}
@@ -652,116 +645,112 @@ public final class Player {
 	}
 	
 	/**
-	 * Assembles the images of sheet charid into image set amt, which becomes this actor's palette.
-	 * Frame sources of -1 use the base sheets; other values name a part group 0..3 whose frames
-	 * depend on the actor's stats. The image table must have more than amt sets, because it is
-	 * sized by paletteCount.
+	 * Assembles the images of sheet sheetId into image set imageSet, which becomes this actor's
+	 * palette. Frame sources of -1 use the base sheets; other values name a part group 0..3 whose
+	 * frames depend on the actor's stats. The image table must have more than imageSet sets,
+	 * because it is sized by paletteCount.
 	 */
-	public final void buildFrames(int code, int char_id, boolean flag) {
-		int charid = (code - 7) >> 1;
-		SpriteSheet sprite = GameCanvas.fonts[charid];
-		byte amt = frameCounts[charid];
-		state[15] = amt;
+	public final void buildFrames(int code, int actorId, boolean flag) {
+		int sheetId = (code - 7) >> 1;
+		SpriteSheet sprite = GameCanvas.fonts[sheetId];
+		byte imageSet = frameCounts[sheetId];
+		state[15] = imageSet;
 		int copied = 0;
 		if (sprite.images == null) {
 			sprite.images = new Image[sprite.paletteCount][][];
 		}
-		int[] amounts = new int[4];
-		int[] remPalette = new int[4];
+		int[] variants = new int[4];
+		int[] partPalettes = new int[4];
 		int i = 0;
 		while (i < 4) {
-			amounts[i] = -1;
+			variants[i] = -1;
 			i++;
 		}
-		// amounts holds the 1-based variant of each part (1 + stat), and remPalette the palette to
-		// draw it with. Group 1 is always variant 1, with palette (40 + stats[7]) mod the group 2
-		// palette count; for example, stats[7]=5 with 16 palettes gives 13.
-		if (char_id == 0) {
-			amounts[2] = 1 + stats[6];
-			remPalette[2] = stats[7] & 255;
-			amounts[3] = 1 + stats[2];
-			remPalette[3] = stats[3] & 255;
-			amounts[1] = 1;
-			remPalette[1] = (40 + (stats[7] & 255)) % GameCanvas.fontTables[charid][2].paletteCount;
-			amounts[0] = 1 + stats[4];
-			remPalette[0] = stats[5] & 255;
+		// variants holds the 1-based variant of each part (1 + stat), and partPalettes the palette
+		// to draw it with. Group 1 is always variant 1, with palette (40 + stats[7]) mod the
+		// group 2 palette count; for example, stats[7]=5 with 16 palettes gives 13.
+		if (actorId == 0) {
+			variants[2] = 1 + stats[6];
+			partPalettes[2] = stats[7] & 255;
+			variants[3] = 1 + stats[2];
+			partPalettes[3] = stats[3] & 255;
+			variants[1] = 1;
+			partPalettes[1] = (40 + (stats[7] & 255)) % GameCanvas.fontTables[sheetId][2].paletteCount;
+			variants[0] = 1 + stats[4];
+			partPalettes[0] = stats[5] & 255;
 		} else {
-			amounts[0] = 1 + stats[4];
-			remPalette[0] = stats[5] & 255;
-			amounts[2] = 1 + stats[6];
-			remPalette[2] = stats[7] & 255;
-			amounts[3] = 1 + stats[2];
-			remPalette[3] = stats[3] & 255;
-			amounts[1] = 1;
-			remPalette[1] = (40 + (stats[7] & 255)) % GameCanvas.fontTables[charid][2].paletteCount;
+			variants[0] = 1 + stats[4];
+			partPalettes[0] = stats[5] & 255;
+			variants[2] = 1 + stats[6];
+			partPalettes[2] = stats[7] & 255;
+			variants[3] = 1 + stats[2];
+			partPalettes[3] = stats[3] & 255;
+			variants[1] = 1;
+			partPalettes[1] = (40 + (stats[7] & 255)) % GameCanvas.fontTables[sheetId][2].paletteCount;
 		}
-		int[] sources = new int[4];
-		byte[] mapping = GameCanvas.sequences[charid];
-		SpriteSheet sprite_1 = GameCanvas.fonts[0];
-		if (sprite.images[amt] == null) {
-			sprite.images[amt] = new Image[sprite.frameCount][2];
+		int[] framesTaken = new int[4];
+		byte[] mapping = GameCanvas.sequences[sheetId];
+		SpriteSheet sharedSheet = GameCanvas.fonts[0];
+		if (sprite.images[imageSet] == null) {
+			sprite.images[imageSet] = new Image[sprite.frameCount][2];
 		}
 		for (int frame = 0; frame < sprite.frameCount; frame++) {
 			byte source = mapping[frame];
 			if (source == -1) {
-				int f3 = charid == 0 ? frame : frame - 37 + 37;
 				// Frames 37..62 are shared with sheet 0's first image set and drawn there on first
 				// use.
-				if (f3 >= 37 && f3 < 63) {
+				if (frame >= 37 && frame < 63) {
 					// shared frames always come from the first sprite sheet
-					if (sprite_1.images == null || sprite_1.images[0] == null || sprite_1.images[0][f3] == null || sprite_1.images[0][f3][0] == null) {
-						sprite_1.drawFrame(0, f3, f3, -1, 0, 3);
+					if (sharedSheet.images == null || sharedSheet.images[0] == null || sharedSheet.images[0][frame] == null || sharedSheet.images[0][frame][0] == null) {
+						sharedSheet.drawFrame(0, frame, frame, -1, 0, 3);
 					}
-					sprite.images[amt][frame] = sprite_1.images[0][f3];
+					sprite.images[imageSet][frame] = sharedSheet.images[0][frame];
 				} else {
-					boolean edge = f3 < 63;
-					if (edge) {
+					if (frame < 63) {
 						// Frames below 37 live in this sheet's set 0. They are copied from the
 						// other character sheet when it already has them drawn, which also
 						// triggers the patching with copyFrames at the end.
 						if (sprite.images == null || sprite.images[0] == null || sprite.images[0][frame] == null || sprite.images[0][frame][0] == null) {
-							if (GameCanvas.fonts[charid == 0 ? 1 : 0].images == null || GameCanvas.fonts[charid == 0 ? 1 : 0].images[0] == null || GameCanvas.fonts[charid == 0 ? 1 : 0].images[0][frame] == null || GameCanvas.fonts[charid == 0 ? 1 : 0].images[0][frame][0] == null) {
+							if (GameCanvas.fonts[sheetId == 0 ? 1 : 0].images == null || GameCanvas.fonts[sheetId == 0 ? 1 : 0].images[0] == null || GameCanvas.fonts[sheetId == 0 ? 1 : 0].images[0][frame] == null || GameCanvas.fonts[sheetId == 0 ? 1 : 0].images[0][frame][0] == null) {
 								sprite.drawFrame(0, frame, frame, -1, 0, 3);
 							} else {
-								sprite.images[0][frame][0] = GameCanvas.fonts[charid == 0 ? 1 : 0].images[0][frame][0];
-								sprite.images[0][frame][1] = GameCanvas.fonts[charid == 0 ? 1 : 0].images[0][frame][1];
+								sprite.images[0][frame][0] = GameCanvas.fonts[sheetId == 0 ? 1 : 0].images[0][frame][0];
+								sprite.images[0][frame][1] = GameCanvas.fonts[sheetId == 0 ? 1 : 0].images[0][frame][1];
 								copied = 1;
 							}
 						}
-						sprite.images[amt][frame] = sprite.images[0][frame];
+						sprite.images[imageSet][frame] = sprite.images[0][frame];
 					}
 				}
 			} else {
 				// A stat of -1 gives variant 0, which takes the frame from this sheet's last
 				// palette set instead of a part group.
-				if (amounts[source] == 0) {
+				if (variants[source] == 0) {
 					int paletteSet = sprite.paletteCount - 1;
 					if (sprite.images == null || sprite.images[paletteSet] == null || sprite.images[paletteSet][frame] == null || sprite.images[paletteSet][frame][0] == null) {
 						sprite.drawFrame(0, frame, frame, -1, paletteSet, 3);
 					}
-					if (sprite.images[amt] == null) {
-						sprite.images[amt] = new Image[sprite.frameCount][2];
+					if (sprite.images[imageSet] == null) {
+						sprite.images[imageSet] = new Image[sprite.frameCount][2];
 					}
-					sprite.images[amt][frame] = sprite.images[paletteSet][frame];
+					sprite.images[imageSet][frame] = sprite.images[paletteSet][frame];
 				} else {
-					int n4 = GameCanvas.sequenceCounts[charid][source];
-					SpriteSheet sprite_2 = GameCanvas.fontTables[charid][source];
-					int n5 = sources[source];
-					int n6 = amounts[source];
+					int groupSize = GameCanvas.sequenceCounts[sheetId][source];
+					SpriteSheet groupSheet = GameCanvas.fontTables[sheetId][source];
+					int from = framesTaken[source];
 					// Variant v's frames start at (v-1)*groupSize within the group sheet, and
-					// sources counts the frames already taken from that group. For example, group
-					// size 6, stats[4]=2 and the third frame give 2 + 2*6 = 14.
-					int n7 = n5 + (-1 + amounts[source]) * n4;
+					// framesTaken counts the frames already taken from that group. For example,
+					// group size 6, stats[4]=2 and the third frame give 2 + 2*6 = 14.
+					int partFrame = from + (-1 + variants[source]) * groupSize;
 					// Stage 11 always redraws the part frame, even when it is cached.
-					if (GameCanvas.screenState == 11 || sprite_2.images == null || sprite_2.images[0] == null || sprite_2.images[0][n7] == null || sprite_2.images[0][n7][0] == null) {
-						sprite_2.drawFrame(remPalette[source], n7, n7, -1, 0, 3);
+					if (GameCanvas.screenState == 11 || groupSheet.images == null || groupSheet.images[0] == null || groupSheet.images[0][partFrame] == null || groupSheet.images[0][partFrame][0] == null) {
+						groupSheet.drawFrame(partPalettes[source], partFrame, partFrame, -1, 0, 3);
 					}
-					if (sprite.images[amt] == null) {
-						sprite.images[amt] = new Image[sprite.frameCount][2];
+					if (sprite.images[imageSet] == null) {
+						sprite.images[imageSet] = new Image[sprite.frameCount][2];
 					}
-					sprite.images[amt][frame] = sprite_2.images[0][n7];
-					sources[source]++;
-					amounts[source] = n6;
+					sprite.images[imageSet][frame] = groupSheet.images[0][partFrame];
+					framesTaken[source]++;
 				}
 			}
 		}
@@ -772,23 +761,23 @@ public final class Player {
 			copyFrames(GameCanvas.fonts[2], GameCanvas.fonts[1], 3, 38, 9, 3); 
 		}
 		// The next build for this sheet uses a fresh image set.
-		frameCounts[charid]++;
+		frameCounts[sheetId]++;
 	}
 
 	/**
-	 * With bl false, loads two groups of four part sheets from resources "/4" and "/5" and drops
-	 * their animation tables, keeping only frames, then loads the palettes from "/6". With bl
-	 * true, it only releases the pixel and palette data of sheets that are already loaded, so a
-	 * false call must come first.
+	 * With release false, loads two groups of four part sheets from resources "/4" and "/5" and
+	 * drops their animation tables, keeping only frames, then loads the palettes from "/6". With
+	 * release true, it only releases the pixel and palette data of sheets that are already loaded,
+	 * so a false call must come first.
 	 */
-	public static void loadResources(boolean bl) {
+	public static void loadResources(boolean release) {
 		int groupCount = 2;
-		if (!bl) {
+		if (!release) {
 			GameCanvas.fontTables = new SpriteSheet[groupCount][];
 		}
 		int group = 0;
 		while (group < groupCount) {
-			if (!bl) {
+			if (!release) {
 				if (group == 0) {
 					GloftMMN2.openResource("/4");
 				} else {
@@ -798,8 +787,8 @@ public final class Player {
 			}
 			int part = 0;
 			while (part < 4) {
-				if (!bl) {
-					MenuRenderer.createEntry(0 + part, GameCanvas.fontTables[group], part, false, false, 1, false);
+				if (!release) {
+					MenuRenderer.createEntry(part, GameCanvas.fontTables[group], part, false, false, 1, false);
 					SpriteSheet loaded = GameCanvas.fontTables[group][part];
 					loaded.sequenceCounts = null;
 					loaded.sequenceStarts = null;
@@ -815,12 +804,12 @@ public final class Player {
 				}
 				++part;
 			}
-			if (!bl) {
+			if (!release) {
 				GloftMMN2.closeResource();
 			}
 			++group;
 		}
-		if (!bl) {
+		if (!release) {
 			GloftMMN2.openResource("/6");
 			SpriteSheet baseSheet = GameCanvas.fontTables[0][0];
 			// Palettes are loaded only while the base sheet still reports a single palette, that
@@ -875,102 +864,98 @@ public final class Player {
 
 	/**
 	 * A lighter build: it fills image set 0 only, covers just the frames in frameOrder, and sets
-	 * the palette to 0. With lod true, frames are drawn with flag 3 instead of 1, which also
-	 * renders the second image of each pair, as in copyFrames.
+	 * the palette to 0. With bothImages true, frames are drawn with flag 3 instead of 1, which
+	 * also renders the second image of each pair, as in copyFrames.
 	 */
-	public final void buildSimpleFrames(int fnode, boolean lod) {
-		int parts = (fnode - 7) >> 1;
-		SpriteSheet sprites = GameCanvas.fonts[parts];
-		boolean flipped = false;
-		int dirs = 0;
-		state[15] = (byte) dirs;
+	public final void buildSimpleFrames(int code, boolean bothImages) {
+		int sheetId = (code - 7) >> 1;
+		SpriteSheet sprites = GameCanvas.fonts[sheetId];
+		boolean copied = false;
+		int imageSet = 0;
+		state[15] = (byte) imageSet;
 		if (sprites.images == null) {
 			sprites.images = new Image[sprites.paletteCount][][];
 		}
-		int[] hints = new int[4];
-		int[] dirsRef = new int[4];
-		hints[2] = 1 + stats[6];
-		dirsRef[2] = stats[7] & 0xFF;
-		hints[3] = 1 + stats[2];
-		dirsRef[3] = stats[3] & 0x0FF;
-		hints[1] = 1;
-		dirsRef[1] = (40 + (stats[7] & 255)) % GameCanvas.fontTables[parts][2].paletteCount;
-		hints[0] = 1 + stats[4];
-		dirsRef[0] = stats[5] & 255;
-		int[] done = new int[4];
+		int[] variants = new int[4];
+		int[] partPalettes = new int[4];
+		variants[2] = 1 + stats[6];
+		partPalettes[2] = stats[7] & 0xFF;
+		variants[3] = 1 + stats[2];
+		partPalettes[3] = stats[3] & 0x0FF;
+		variants[1] = 1;
+		partPalettes[1] = (40 + (stats[7] & 255)) % GameCanvas.fontTables[sheetId][2].paletteCount;
+		variants[0] = 1 + stats[4];
+		partPalettes[0] = stats[5] & 255;
+		int[] framesTaken = new int[4];
 		
-		if (sprites.images[dirs] == null) {
-			sprites.images[dirs] = new Image[sprites.frameCount][2];
+		if (sprites.images[imageSet] == null) {
+			sprites.images[imageSet] = new Image[sprites.frameCount][2];
 		}
 
-		for (int i = 0; i < frameOrder[parts].length; i++) {
-			int part = frameOrder[parts][i];
-			int source = GameCanvas.sequences[parts][part];
+		for (int i = 0; i < frameOrder[sheetId].length; i++) {
+			int frame = frameOrder[sheetId][i];
+			int source = GameCanvas.sequences[sheetId][frame];
 			if (source == -1) {
-				if (sprites.images == null || sprites.images[0] == null || sprites.images[0][part] == null || sprites.images[0][part][0] == null) {
-					if (GameCanvas.fonts[parts == 0 ? 1 : 0].images == null || GameCanvas.fonts[parts == 0 ? 1 : 0].images[0] == null || GameCanvas.fonts[parts == 0 ? 1 : 0].images[0][part] == null || GameCanvas.fonts[parts == 0 ? 1 : 0].images[0][part][0] == null) {
-						sprites.drawFrame(0, part, part, -1, 0, 1);
+				if (sprites.images == null || sprites.images[0] == null || sprites.images[0][frame] == null || sprites.images[0][frame][0] == null) {
+					if (GameCanvas.fonts[sheetId == 0 ? 1 : 0].images == null || GameCanvas.fonts[sheetId == 0 ? 1 : 0].images[0] == null || GameCanvas.fonts[sheetId == 0 ? 1 : 0].images[0][frame] == null || GameCanvas.fonts[sheetId == 0 ? 1 : 0].images[0][frame][0] == null) {
+						sprites.drawFrame(0, frame, frame, -1, 0, 1);
 					} else {
-						sprites.images[0][part][0] = GameCanvas.fonts[parts == 0 ? 1 : 0].images[0][part][0];
-						flipped = true;
+						sprites.images[0][frame][0] = GameCanvas.fonts[sheetId == 0 ? 1 : 0].images[0][frame][0];
+						copied = true;
 					}
 				}
-				sprites.images[0][part] = sprites.images[0][part];
+				sprites.images[0][frame] = sprites.images[0][frame];
 			} else {
-				int k = 0;
-				SpriteSheet groupSheet = GameCanvas.fontTables[parts][source];
-				int from = done[source];
-				int last = hints[source];
-				// Same variant offset as in buildFrames: done counts the frames taken per group
-				// and hints holds the 1-based variant.
-				int fr = from + (last-1)*GameCanvas.sequenceCounts[parts][source];
-				k = fr;
-				if(GameCanvas.screenState == 11 || groupSheet.images == null || groupSheet.images[0] == null || groupSheet.images[0][fr] == null || groupSheet.images[0][fr][0] == null){
-					if (lod) {
-						groupSheet.drawFrame(dirsRef[source], k, k, -1, 0, 3);
+				SpriteSheet groupSheet = GameCanvas.fontTables[sheetId][source];
+				int from = framesTaken[source];
+				// Same variant offset as in buildFrames: framesTaken counts the frames taken per
+				// group and variants holds the 1-based variant.
+				int partFrame = from + (variants[source]-1)*GameCanvas.sequenceCounts[sheetId][source];
+				if(GameCanvas.screenState == 11 || groupSheet.images == null || groupSheet.images[0] == null || groupSheet.images[0][partFrame] == null || groupSheet.images[0][partFrame][0] == null){
+					if (bothImages) {
+						groupSheet.drawFrame(partPalettes[source], partFrame, partFrame, -1, 0, 3);
 					} else {
-						groupSheet.drawFrame(dirsRef[source], k, k, -1, 0, 1);
+						groupSheet.drawFrame(partPalettes[source], partFrame, partFrame, -1, 0, 1);
 					}
 				}	
 				
 				if (sprites.images[0] == null) {
 					sprites.images[0] = new Image[sprites.frameCount][2];
 				}
-				sprites.images[0][part] = groupSheet.images[0][k];
-				done[source]++;
-				hints[source] = last;
+				sprites.images[0][frame] = groupSheet.images[0][partFrame];
+				framesTaken[source]++;
 			}
 		}
-		if (flipped) {
+		if (copied) {
 			// Patches frames 0 of sheet 2 into frame 23 of sheet 1, first image only.
 			copyFrames(GameCanvas.fonts[2], GameCanvas.fonts[1], 0, 23, 1, 1);
 		}
-		frameCounts[parts]++;
+		frameCounts[sheetId]++;
 	}
 
 	/**
-	 * Copies amt consecutive frames from src_sprites into prance, rendering any frame not yet
-	 * drawn with palette slot 0. That slot is first pointed at prance's palette 2 or 5, chosen
+	 * Copies amt consecutive frames from srcSheet into dstSheet, rendering any frame not yet
+	 * drawn with palette slot 0. That slot is first pointed at dstSheet's palette 2 or 5, chosen
 	 * once from the starting destination frame. Flag bit 2 also copies the second image of each
 	 * pair. For example, (3, 38, 9) copies frames 3..11 into 38..46 using palette 5.
 	 */
-	private static void copyFrames(SpriteSheet src_sprites, SpriteSheet prance, int src_frame, int dst_frame, int amt, int flags) {
-		if (dst_frame >= 25 && dst_frame <= 27) {
-			src_sprites.palettes[0] = prance.palettes[2];
+	private static void copyFrames(SpriteSheet srcSheet, SpriteSheet dstSheet, int srcFrame, int dstFrame, int amt, int flags) {
+		if (dstFrame >= 25 && dstFrame <= 27) {
+			srcSheet.palettes[0] = dstSheet.palettes[2];
 		} else {
-			src_sprites.palettes[0] = prance.palettes[5];
+			srcSheet.palettes[0] = dstSheet.palettes[5];
 		}
 		
-		for (int idx = 0; idx < amt; src_frame++, dst_frame++, idx++) {
-			if (src_sprites.images == null || src_sprites.images[0] == null || src_sprites.images[0][src_frame] == null || src_sprites.images[0][src_frame][0] == null) {
-				src_sprites.drawFrame(0, src_frame, src_frame, -1, 0, flags);
+		for (int idx = 0; idx < amt; srcFrame++, dstFrame++, idx++) {
+			if (srcSheet.images == null || srcSheet.images[0] == null || srcSheet.images[0][srcFrame] == null || srcSheet.images[0][srcFrame][0] == null) {
+				srcSheet.drawFrame(0, srcFrame, srcFrame, -1, 0, flags);
 			}
-			prance.images[0][dst_frame][0] = src_sprites.images[0][src_frame][0];
+			dstSheet.images[0][dstFrame][0] = srcSheet.images[0][srcFrame][0];
 			if ((flags & 2) == 0) continue;
-			if (src_sprites.images[0][src_frame][1] == null) {
-				src_sprites.drawFrame(0, src_frame, src_frame, -1, 0, 2);
+			if (srcSheet.images[0][srcFrame][1] == null) {
+				srcSheet.drawFrame(0, srcFrame, srcFrame, -1, 0, 2);
 			}
-			prance.images[0][dst_frame][1] = src_sprites.images[0][src_frame][1];
+			dstSheet.images[0][dstFrame][1] = srcSheet.images[0][srcFrame][1];
 		}
 	}
 
@@ -992,40 +977,40 @@ public final class Player {
 	}
 
 	/**
-	 * Each record starts with a 16-bit little-endian value, returned when offse is 0 or less.
+	 * Each record starts with a 16-bit little-endian value, returned when field is 0 or less.
 	 * Field k sits at byte k+1 of the record, so field 5 at byte 6 is the range count that
 	 * loadTables uses.
 	 */
-	public static int readValue(int variantID, int offse) {
-		int descriptionID;
+	public static int readValue(int recordId, int field) {
+		int value;
 		int offset;
-		int variantSet = offsets[variantID];
-		if (offse > 0) {
-			offset = variantSet + offse + 1;
+		int recordStart = offsets[recordId];
+		if (field > 0) {
+			offset = recordStart + field + 1;
 			// fields 2 and 3 are signed, the others unsigned
-			if (offse == 2 || offse == 3) {
-				descriptionID = data[offset];
+			if (field == 2 || field == 3) {
+				value = data[offset];
 			} else {
-				descriptionID = data[offset] & 255;
+				value = data[offset] & 255;
 			}
 		} else {
-			descriptionID = (data[variantSet] & 255) | ((data[variantSet + 1] & 255) << 8);
+			value = (data[recordStart] & 255) | ((data[recordStart + 1] & 255) << 8);
 		}
-		return descriptionID;
+		return value;
 	}
 
 	/**
-	 * Scans the 4-byte range entries after record 9's 7-byte header, whatever variantID is. Each
+	 * Scans the 4-byte range entries after record 9's 7-byte header, whatever recordId is. Each
 	 * entry holds a 16-bit id, then a signed inclusive min and max. The first matching id is
 	 * returned, or -1 if none matches. For example, entry {0x2A,0x01,10,19} with value 15 returns
 	 * 0x012A.
 	 */
-	private static int findRange(int variantID, int value) {
-		int a = readValue(9, 5);
-		int variantSet = offsets[9] + 7;
+	private static int findRange(int recordId, int value) {
+		int entryCount = readValue(9, 5);
+		int entriesStart = offsets[9] + 7;
 		int i = 0;
-		while (i < a) {
-			int offset = variantSet + (i << 2);
+		while (i < entryCount) {
+			int offset = entriesStart + (i << 2);
 			byte min = data[offset + 2];
 			byte max = data[offset + 3];
 			int id = (data[offset] & 255) | ((data[offset + 1] & 255) << 8);
@@ -1112,17 +1097,17 @@ public final class Player {
 	}
 
 	/**
-	 * Moves the actor of type slot to the centre of object variantID of kind 39. Only when that
+	 * Moves the actor of type slot to the centre of object spawnId of kind 39. Only when that
 	 * changes its position does it update occupancy and the cached screen position, request a
 	 * refresh and empty the draw queue.
 	 */
-	public static void updateSlot(int slot, int variantID) {
+	public static void updateSlot(int slot, int spawnId) {
 		int actorID = GameView.findActorByType(slot);
-		int variant = GameView.findObjectIndex(39, variantID);
-		int[] offsets = new int[2];
-		GameView.computeTileCenter(variant, offsets);
-		if (offsets[0] != GameCanvas.units[actorID].position[0] || offsets[1] != GameCanvas.units[actorID].position[1]) {
-			GameCanvas.units[actorID].setPosition(offsets[0], offsets[1]);
+		int objectIndex = GameView.findObjectIndex(39, spawnId);
+		int[] center = new int[2];
+		GameView.computeTileCenter(objectIndex, center);
+		if (center[0] != GameCanvas.units[actorID].position[0] || center[1] != GameCanvas.units[actorID].position[1]) {
+			GameCanvas.units[actorID].setPosition(center[0], center[1]);
 			GameView.worldToScreen(GameCanvas.units[actorID].position[0], GameCanvas.units[actorID].position[1], GameCanvas.units[actorID].screenPos);
 			GameCanvas.inputEnabled = true;
 			GameView.collectPending = true;
@@ -1136,19 +1121,17 @@ public final class Player {
 	 */
 	public static void queueMessage(int id, int actor) {
 		if (actor >= 0) {
-			int slot = actor;
 			int index = 0;
 			while (index < 15) {
 				if (queue[index] == -1) {
-					queue[index] = slot;
+					queue[index] = actor;
 					break;
 				}
 				index++;
 			}
 		}
 		dirtyQueue = true;
-		String string = GloftMMN2.getString(id);
-		messages.addElement(string);
+		messages.addElement(GloftMMN2.getString(id));
 	}
 
 	/**
@@ -1392,23 +1375,23 @@ public final class Player {
 	}
 
 	/**
-	 * Copies fields 1 and 2 of spawn object spawn2 (kind 39) into the object record of the actor
-	 * of type spawn.
+	 * Copies fields 1 and 2 of spawn object spawnId (kind 39) into the object record of the actor
+	 * of type slot.
 	 */
-	public static void copyColors(int spawn, int spawn2) {
-		int objectIndex = GameView.findObjectIndex(39, spawn2);
+	public static void copyColors(int slot, int spawnId) {
+		int objectIndex = GameView.findObjectIndex(39, spawnId);
 		short placeX = GameView.objectData[objectIndex][1];
 		short placeY = GameView.objectData[objectIndex][2];
-		GameView.objectData[GameCanvas.units[GameView.findActorByType(spawn)].state[14] & 0xff][1] = placeX;
-		GameView.objectData[GameCanvas.units[GameView.findActorByType(spawn)].state[14] & 0xff][2] = placeY;
+		GameView.objectData[GameCanvas.units[GameView.findActorByType(slot)].state[14] & 0xff][1] = placeX;
+		GameView.objectData[GameCanvas.units[GameView.findActorByType(slot)].state[14] & 0xff][2] = placeY;
 	}
 
 	/**
 	 * Entry n is the 16-bit little-endian value at bytes 1+2n and 2+2n; for example, n=2 reads
 	 * bytes 5 and 6.
 	 */
-	public static int readScriptOffset(int necessary) {
-		return (script[1+(necessary<<1)] & 255) | ((script[1+(necessary<<1)+1] & 255) << 8);
+	public static int readScriptOffset(int entry) {
+		return (script[1+(entry<<1)] & 255) | ((script[1+(entry<<1)+1] & 255) << 8);
 	}
 
 	/**
@@ -1417,13 +1400,13 @@ public final class Player {
 	 * returned, and the final position is returned.
 	 */
 	public static int skipEntries(int player, int amount) {
-		int l = readScriptOffset(player)+1;
+		int pos = readScriptOffset(player)+1;
 		int j = 0;
 		while (j < amount) {
-			l = GameView.runScript(null, script, l+10, true, false);
+			pos = GameView.runScript(null, script, pos+10, true, false);
 			j++;
 		}
-		return l;
+		return pos;
 	}
 
 	public static boolean isInMenu() {
@@ -1435,29 +1418,29 @@ public final class Player {
 	}
 
 	/**
-	 * Fills a w by h box in colour hx with a 1-pixel hy border. A hw shadow sits one pixel right
-	 * and below, so the whole footprint is w+1 by h+1.
+	 * Fills a w by h box in colour fillColor with a 1-pixel border in borderColor. A shadow in
+	 * shadowColor sits one pixel right and below, so the whole footprint is w+1 by h+1.
 	 */
-	public static void drawFrame(Graphics g, int x, int y, int w, int h, int hx, int hy, int hw) {
-		g.setColor(hx);
+	public static void drawFrame(Graphics g, int x, int y, int w, int h, int fillColor, int borderColor, int shadowColor) {
+		g.setColor(fillColor);
 		g.fillRect(x, y, w, h);
-		g.setColor(hy);
+		g.setColor(borderColor);
 		g.fillRect(x, y, w, 1);
 		g.fillRect(x, y+h-1, w, 1);
 		g.fillRect(x, y, 1, h);
 		g.fillRect(x+w-1, y, 1, h);
-		g.setColor(hw);
+		g.setColor(shadowColor);
 		g.fillRect(x+1, y+h, w, 1);
 		g.fillRect(x+w, y+1, 1, h);
 	}
 
 	/**
-	 * With baddyStats false, draws the selected actor's portrait, name and mood stars. Otherwise
+	 * With dialog false, draws the selected actor's portrait, name and mood stars. Otherwise
 	 * it draws the dialog box for pendingText, but only when text is pending.
 	 */
-	public static void drawHud(Graphics g, boolean baddyStats) {
+	public static void drawHud(Graphics g, boolean dialog) {
 		g.setClip(0, 10, 128, 115);
-		if (!baddyStats) {
+		if (!dialog) {
 			drawFrame(g, 1, 11, 20, 20, 6073081, 0, 0);
 			drawFrame(g, 20, 18, 107, 13, 3699934, 0, 0);
 			Player player = GameCanvas.units[GameView.selectedActor];
@@ -1553,8 +1536,8 @@ public final class Player {
 			}
 			drawFrame(g, 1, 30, 126, h, 4231117, 0, 0);
 			int textY = 25;
-			int h1 = textHeight;
-			textY += h1 < h-3 ? (h-h1>>1)-1 : 0;
+			int wrappedHeight = textHeight;
+			textY += wrappedHeight < h-3 ? (h-wrappedHeight>>1)-1 : 0;
 			GameCanvas.textRenderer.drawText(g, pendingText, 64, textY + 4, 17, 0);
 			// The more-marker shows while further messages wait.
 			if (messages.size() > 1) {
@@ -1638,8 +1621,8 @@ public final class Player {
 	 * Raises selectedIndex to at least 50; releasing resets it to -1 only if it is exactly 50. For
 	 * example, 30 becomes 50, and 70 stays 70.
 	 */
-	public static void setPriority(boolean reset) {
-		if (reset) {
+	public static void setPriority(boolean raise) {
+		if (raise) {
 			if (50 > selectedIndex) {
 				selectedIndex = 50;
 			}
@@ -1706,37 +1689,37 @@ public final class Player {
 	}
 
 	/**
-	 * xTarget and yTarget are speeds per second, scaled by the frame time in milliseconds and
+	 * xSpeed and ySpeed are speeds per second, scaled by the frame time in milliseconds and
 	 * capped at 150 so a stalled frame cannot jump far. For example, 512 over 40 ms moves 20
 	 * units. Only the actor that owns actors[0] probes a point 7 pixels ahead on screen, and it
 	 * stays put when findActorAt reports -1 there.
 	 */
-	public final void moveBy(int xTarget, int yTarget, int animID, int facing) {
+	public final void moveBy(int xSpeed, int ySpeed, int animID, int facing) {
 		SpriteNode anim = GameCanvas.actors[state[5] & 255];
-		boolean pRef = anim == GameCanvas.actors[0];
+		boolean ownsFirstSlot = anim == GameCanvas.actors[0];
 		if (animID != -1) {
 			anim.setSeq(animID);
 		}
 		if (facing != -1) {
 			anim.transform = facing;
 		}
-		int xMore = (int)GameCanvas.deltaTime;
-		if (xMore > 150) {
-			xMore = 150;
+		int frameTime = (int)GameCanvas.deltaTime;
+		if (frameTime > 150) {
+			frameTime = 150;
 		}
-		int newX = position[0]+xTarget*xMore/1000;
-		int newY = position[1]+yTarget*xMore/1000;
+		int newX = position[0]+xSpeed*frameTime/1000;
+		int newY = position[1]+ySpeed*frameTime/1000;
 		boolean blocked = false;
-		if (pRef) {
-			int[] offsets = {0,0};
-			GameView.worldToScreen(newX, newY, offsets);
-			if (yTarget < 0 || xTarget > 0) {
-				offsets[0] += 7;
+		if (ownsFirstSlot) {
+			int[] probe = {0,0};
+			GameView.worldToScreen(newX, newY, probe);
+			if (ySpeed < 0 || xSpeed > 0) {
+				probe[0] += 7;
 			}
-			if (yTarget > 0 || xTarget < 0) {
-				offsets[0] -= 7;
+			if (ySpeed > 0 || xSpeed < 0) {
+				probe[0] -= 7;
 			}
-			if (GameView.findActorAt(offsets) == -1) {
+			if (GameView.findActorAt(probe) == -1) {
 				blocked = true;
 			}
 		}
@@ -1755,13 +1738,13 @@ public final class Player {
 			}
 		}
 		// The direction is stored even when the move is blocked.
-		delta[0] = xTarget;
-		delta[1] = yTarget;
+		delta[0] = xSpeed;
+		delta[1] = ySpeed;
 		GameView.normalizeVec(delta);
-		offset[0] = (xTarget*GameView.isoScaleX[0]+yTarget*GameView.isoScaleY[0])>>8;
-		offset[1] = (xTarget*GameView.isoScaleX[1]+yTarget*GameView.isoScaleY[1])>>8;
+		offset[0] = (xSpeed*GameView.isoScaleX[0]+ySpeed*GameView.isoScaleY[0])>>8;
+		offset[1] = (xSpeed*GameView.isoScaleX[1]+ySpeed*GameView.isoScaleY[1])>>8;
 		GameView.normalizeVec(offset);
-		if (pRef) {
+		if (ownsFirstSlot) {
 			elapsed = 0;
 		}
 	}
@@ -1816,10 +1799,10 @@ public final class Player {
 		GameView.tickScale = 100;
 		GameView.lastMinute = -1;
 		if (GameView.savedStats != null) {
-			int i2 = 0;
-			while (i2 < GameView.savedStats.length) {
-				GameView.savedStats[i2] = 0;
-				i2++;
+			int j = 0;
+			while (j < GameView.savedStats.length) {
+				GameView.savedStats[j] = 0;
+				j++;
 			}
 		}
 	}
@@ -1890,11 +1873,11 @@ public final class Player {
 	 * just sets nextState to 0.
 	 */
 	public static void resetGame() {
-		int i;
+		int optionSlot;
 		if (GameView.actionIndex != -1) {
-			i = GameView.getVariantByte(GameView.actionIndex, 5);
-			i = GameView.findDefField(i, -1);
-			GameView.itemValues[i] = GameView.gameTime;
+			optionSlot = GameView.getVariantByte(GameView.actionIndex, 5);
+			optionSlot = GameView.findDefField(optionSlot, -1);
+			GameView.itemValues[optionSlot] = GameView.gameTime;
 		}
 		GameCanvas.actors[0].setSeq(0);
 		GameView.actionIndex = -1;
