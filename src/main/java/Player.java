@@ -318,15 +318,12 @@ public final class Player {
 		position[1] = y;
 		// An x of -255 or less leaves the actor on no cell, so no id is written.
 		if (x > -255) {
-			int[] positionarray = position;
-			short[] flagsarray = GameView.tileFlags;
-			int newCell = (positionarray[0] >> 8) + (positionarray[1] >> 8) * GameView.mapWidth;
+			int newCell = (position[0] >> 8) + (position[1] >> 8) * GameView.mapWidth;
 			// The bits are cleared before the OR so that an id already on the cell cannot merge
 			// with this one. The mask holds 5 bits, so ids 0..31 fit; state[6]=5 sets 5<<9 =
 			// 0xA00.
-			flagsarray[newCell] = (short)(flagsarray[newCell] & ~0x3e00);
-			short[] flagslist = GameView.tileFlags;
-			flagslist[newCell] = (short)(flagslist[newCell] | (state[6] & 255) << 9);
+			flags[newCell] = (short)(flags[newCell] & ~0x3e00);
+			flags[newCell] = (short)(flags[newCell] | (state[6] & 255) << 9);
 		}
 	}
 
