@@ -90,8 +90,8 @@ public final class ScreenUi {
 
         if (MainCanvas.stateBytes[1] + MainCanvas.stateBytes[2] == row && row < 3) {
           graphics.setColor(15766544);
-          drawSlantedEdge(graphics, 162, rowY + 6 + 3, 167, rowY + 4, 167, rowY + 12 + 2);
-          drawSlantedEdge(graphics, 217, rowY + 6 + 3, 212, rowY + 4, 212, rowY + 12 + 2);
+          fillTriangle(graphics, 162, rowY + 6 + 3, 167, rowY + 4, 167, rowY + 12 + 2);
+          fillTriangle(graphics, 217, rowY + 6 + 3, 212, rowY + 4, 212, rowY + 12 + 2);
         }
       }
     }
@@ -171,7 +171,7 @@ public final class ScreenUi {
   }
 
   // Fills the triangle between the tip and a horizontal or vertical base edge.
-  private static void drawSlantedEdge(Graphics graphics, int tipX, int tipY, int x1, int y1, int x2, int y2) {
+  private static void fillTriangle(Graphics graphics, int tipX, int tipY, int x1, int y1, int x2, int y2) {
     int step;
     // Horizontal base: rows are filled from the base toward the tip. A base that is neither
     // horizontal nor vertical draws nothing.
@@ -218,10 +218,10 @@ public final class ScreenUi {
     graphics.setColor(color);
     switch(direction) {
       case 1:
-        drawSlantedEdge(graphics, x + 2, y, x - 2, y - 5, x - 2, y + 5);
+        fillTriangle(graphics, x + 2, y, x - 2, y - 5, x - 2, y + 5);
         return;
       case 3:
-        drawSlantedEdge(graphics, x - 2, y, x + 2, y - 5, x + 2, y + 5);
+        fillTriangle(graphics, x - 2, y, x + 2, y - 5, x + 2, y + 5);
         break;
       default:
         break;
@@ -236,16 +236,16 @@ public final class ScreenUi {
     graphics.setColor(color);
     switch(direction) {
       case 0:
-        drawSlantedEdge(graphics, x, y - (size >> 1), x - (size >> 1), y + (size >> 1), x + (size >> 1), y + (size >> 1));
+        fillTriangle(graphics, x, y - (size >> 1), x - (size >> 1), y + (size >> 1), x + (size >> 1), y + (size >> 1));
         return;
       case 1:
-        drawSlantedEdge(graphics, x + (size >> 1), y, x - (size >> 1), y - (size >> 1), x - (size >> 1), y + (size >> 1));
+        fillTriangle(graphics, x + (size >> 1), y, x - (size >> 1), y - (size >> 1), x - (size >> 1), y + (size >> 1));
         return;
       case 2:
-        drawSlantedEdge(graphics, x, y + (size >> 1), x - (size >> 1), y - (size >> 1), x + (size >> 1), y - (size >> 1));
+        fillTriangle(graphics, x, y + (size >> 1), x - (size >> 1), y - (size >> 1), x + (size >> 1), y - (size >> 1));
         return;
       case 3:
-        drawSlantedEdge(graphics, x - (size >> 1), y, x + (size >> 1), y - (size >> 1), x + (size >> 1), y + (size >> 1));
+        fillTriangle(graphics, x - (size >> 1), y, x + (size >> 1), y - (size >> 1), x + (size >> 1), y + (size >> 1));
         break;
       default:
         break;
@@ -339,7 +339,7 @@ public final class ScreenUi {
     MainCanvas.graphics.fillRoundRect(94, y + 43, 63, 43, 8, 8);
 
     for(int band = 1; band < 7; ++band) {
-      MainCanvas.graphics.setColor(103 + band * 0 << 16 | 0 + band * 0 << 8 | 122 + band * 0);
+      MainCanvas.graphics.setColor(103 << 16 | 0 << 8 | 122);
       MainCanvas.graphics.fillRect(94, y + band * 10, 63, 10);
     }
 
@@ -916,8 +916,7 @@ public final class ScreenUi {
         }
 
         if (MainCanvas.stageGridB[MainCanvas.stateValues[14] + stageBase].length != expected) {
-          int[] emptyRow = new int[]{-1};
-          MainCanvas.stageGridB[11] = emptyRow;
+          MainCanvas.stageGridB[11] = new int[]{-1};
           MainCanvas.stateValues[17] = expected - 1;
         }
       }
@@ -1337,10 +1336,10 @@ public final class ScreenUi {
    */
   public static void applyConfig(int part, byte[] config) {
     byte kind = config[0];
-    int firstId = (kind == 0 ? 17 + 19 : 17 + 43) + config[2];
-    int secondId = (kind == 0 ? 23 + 19 : 17 + 48) + (kind == 0 ? MainCanvas.stageLayoutA[config[4] << 1] : MainCanvas.stageLayoutB[config[4] << 1]);
-    int thirdId = (kind == 0 ? 17 + 31 : 17 + 53) + (kind == 0 ? MainCanvas.stageLayoutA[(config[4] << 1) + 1] : MainCanvas.stageLayoutB[(config[4] << 1) + 1]);
-    int fourthId = (kind == 0 ? 17 + 37 : 17 + 58) + config[6];
+    int firstId = (kind == 0 ? 36 : 60) + config[2];
+    int secondId = (kind == 0 ? 42 : 65) + (kind == 0 ? MainCanvas.stageLayoutA[config[4] << 1] : MainCanvas.stageLayoutB[config[4] << 1]);
+    int thirdId = (kind == 0 ? 48 : 70) + (kind == 0 ? MainCanvas.stageLayoutA[(config[4] << 1) + 1] : MainCanvas.stageLayoutB[(config[4] << 1) + 1]);
+    int fourthId = (kind == 0 ? 54 : 75) + config[6];
     InputState.panel.load(config, 0);
     switch(part) {
       case 0:
@@ -1874,7 +1873,6 @@ public final class ScreenUi {
             // the button.
             if (MainCanvas.timerA >= 4000L + MainCanvas.deltaTime && !MainCanvas.flagA) {
               int itemId = target.attrs[12];
-              int nameId = nameIndex;
               if (MainCanvas.cacheBlockE == null) {
                 MainCanvas.cacheBlockE = MainCanvas.readSubArchive(68, true);
               }
@@ -1883,7 +1881,7 @@ public final class ScreenUi {
               // its first line.
               if (MainCanvas.oldSelection != itemId) {
                 MainCanvas.versionText = "";
-                MainCanvas.versionText = (new StringBuffer()).append(MainCanvas.versionText).append(MainCanvas.readText(MainCanvas.stringTable, nameId)).toString();
+                MainCanvas.versionText = (new StringBuffer()).append(MainCanvas.versionText).append(MainCanvas.readText(MainCanvas.stringTable, nameIndex)).toString();
                 MainCanvas.versionText = (new StringBuffer()).append(MainCanvas.versionText).append(MainCanvas.readText(MainCanvas.textData, 77)).toString();
                 MainCanvas.versionText = (new StringBuffer()).append(MainCanvas.versionText).append(MainCanvas.readText(MainCanvas.cacheBlockE, itemId)).toString();
                 MainCanvas.timerIndex = 0;
@@ -1975,7 +1973,7 @@ public final class ScreenUi {
       MainCanvas.drawButton(graphics, 54, 280, 130, 20, 9);
       MainCanvas.clearHighlightColor();
       MainCanvas.fontRenderer.setStyle(0);
-      MainCanvas.fontRenderer.drawText(graphics, MainCanvas.readText(MainCanvas.textData, 69 + 9), 120, 289, 2 + 1);
+      MainCanvas.fontRenderer.drawText(graphics, MainCanvas.readText(MainCanvas.textData, 78), 120, 289, 3);
       MainCanvas.itemsDirty = true;
     }
 
