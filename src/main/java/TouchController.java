@@ -712,7 +712,7 @@ final class TouchController {
                                         TouchController.itemGrid[11] = new TouchArea(147, 198, 25, 25, 0);
                                         TouchController.itemGrid[12] = new TouchArea(181, 198, 25, 25, 0);
                                     }
-                                    handleFrameTap(pointerX, pointerY);
+                                    handleGridTap(pointerX, pointerY);
                                 }
                                 break;
                             }
@@ -723,7 +723,7 @@ final class TouchController {
                             case 34: {
                                 // A release sends action 53. Setting pointerState to -1 also skips
                                 // the key row reset at the end of update.
-                                if (pointerState == 1 && pointerState == 1) {
+                                if (pointerState == 1) {
                                     sendKey(53);
                                     pointerState = -1;
                                     break;
@@ -747,7 +747,7 @@ final class TouchController {
                                 break;
                             }
                             case 2: {
-                                if (pointerState == 1 && pointerState == 1) {
+                                if (pointerState == 1) {
                                     sendKey(53);
                                     pointerState = -1;
                                     break;
@@ -857,9 +857,9 @@ final class TouchController {
                 break;
             }
         }
-        final int widthOffset = ((flags & 0x5) != 0x0) ? 0 : -187;
+        final int xOffset = ((flags & 0x5) != 0x0) ? 0 : -187;
         deactivateKey(selectedRow);
-        activateKey(5, TouchController.keyRows[selectedRow][0] + widthOffset, TouchController.keyRows[selectedRow][1], 222, 30);
+        activateKey(5, TouchController.keyRows[selectedRow][0] + xOffset, TouchController.keyRows[selectedRow][1], 222, 30);
     }
 
     public final void setAltDpadAreas(final int dpadX, final int dpadY, final int dpadType, final int flags) {
@@ -888,9 +888,9 @@ final class TouchController {
                 break;
             }
         }
-        final int widthOffset = ((flags & 0x5) != 0x0) ? 0 : -125;
+        final int xOffset = ((flags & 0x5) != 0x0) ? 0 : -125;
         deactivateKey(selectedRow);
-        activateKey(5, TouchController.keyRows[selectedRow][0] + widthOffset, TouchController.keyRows[selectedRow][1], 148, 30);
+        activateKey(5, TouchController.keyRows[selectedRow][0] + xOffset, TouchController.keyRows[selectedRow][1], 148, 30);
     }
 
     /**
@@ -900,8 +900,7 @@ final class TouchController {
         if (cursorArea == null) {
             cursorArea = new TouchArea(x, y, width, height, 53);
         }
-        final TouchArea cursorArea = TouchController.cursorArea;
-        final TouchArea touchArea = cursorArea;
+        final TouchArea touchArea = TouchController.cursorArea;
         touchArea.x = x;
         touchArea.y = y;
         touchArea.width = width;
@@ -1242,10 +1241,10 @@ final class TouchController {
      */
     public final void buildKeyboard() {
         if (hitAreas == null) {
-            int yPosition = 1;
-            int xPosition = (GameState.screenWidth >> 1) - 35;
+            int keyX = 1;
+            int keyY = (GameState.screenWidth >> 1) - 35;
             int columnIndex = 0;
-            int keySize = 0;
+            int rowIndex = 0;
             TouchController.letterOrder = new int[26];
             TouchController.letterOrder[0] = 16;
             TouchController.letterOrder[1] = 22;
@@ -1282,28 +1281,28 @@ final class TouchController {
                 ++columnIndex;
                 // The letterOrder entries are 0 to 25, so 65 plus an entry stays within the codes
                 // of 'A' to 'Z'.
-                this.addHitArea(yPosition + 1, xPosition + 1, 21, 31, 65 + TouchController.letterOrder[i]);
-                yPosition += 24;
-                if (keySize == 0 && columnIndex >= 10) {
-                    xPosition += 42;
-                    yPosition = 9;
+                this.addHitArea(keyX + 1, keyY + 1, 21, 31, 65 + TouchController.letterOrder[i]);
+                keyX += 24;
+                if (rowIndex == 0 && columnIndex >= 10) {
+                    keyY += 42;
+                    keyX = 9;
                     columnIndex = 0;
-                    ++keySize;
+                    ++rowIndex;
                 }
-                if (keySize == 1 && columnIndex >= 9) {
-                    xPosition += 42;
-                    yPosition = 11;
+                if (rowIndex == 1 && columnIndex >= 9) {
+                    keyY += 42;
+                    keyX = 11;
                     columnIndex = 0;
-                    keySize = 0;
+                    rowIndex = 0;
                 }
             }
             // After the seventh key of the last block, the position is 11 + 7 * 24 = 179. The
             // 27th, larger area with action 115 goes right after it, at 180.
-            this.addHitArea(yPosition + 1, xPosition + 1, 41, 51, 115);
+            this.addHitArea(keyX + 1, keyY + 1, 41, 51, 115);
         }
     }
 
-    private static void handleFrameTap(final int touchX, final int touchY) {
+    private static void handleGridTap(final int touchX, final int touchY) {
         int tappedIndex = -1;
         if (itemGrid != null) {
             for (int i = 0; i < itemGrid.length; ++i) {
@@ -1442,10 +1441,9 @@ final class TouchController {
             clearTouch();
             return;
         }
-        boolean blocked;
         // The target is converted back to cells (>> 4) for the blocking test. A blocked cell stops
         // all movement and releases the held direction keys instead of walking.
-        if (blocked = GameState.isBlocked(TouchController.touchX >> 4, TouchController.touchY >> 4)) {
+        if (GameState.isBlocked(TouchController.touchX >> 4, TouchController.touchY >> 4)) {
             System.out.println("HASSSSS COLLLLLL ");
             TouchController.dragging = (holdPending = false);
             engine.setDirection(-1);
@@ -1472,9 +1470,7 @@ final class TouchController {
         TouchController.touchX = -1;
         // -1 marks "no target". The movement checks in update require coordinates of 0 or more.
         TouchController.dragging = (TouchController.holdPending = false);
-        final GameEngine instance = GameEngine.instance;
-        final GameEngine engine = instance;
-        engine.setDirection(-1);
+        GameEngine.instance.setDirection(-1);
     }
 
 }
