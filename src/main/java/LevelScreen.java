@@ -4,22 +4,21 @@ import javax.microedition.lcdui.Image;
 final class LevelScreen {
 
     // Reads the palettes of section 1 into the sheet.
-    private static void readTiles(int sectionIndex, SpriteSheet out) {
+    private static void readPalettes(int sectionIndex, SpriteSheet out) {
         // Any read failure is swallowed, which leaves the palettes read so far filled and the rest
         // null.
         try {
             GloftMMN2.selectEntry(1);
             // The colour count comes from the first byte of section 1, so every palette holds the
             // same number of colours.
-            int frameLen = GloftMMN2.readUnsignedByte();
+            int colourCount = GloftMMN2.readUnsignedByte();
             GloftMMN2.readUnsignedByte(); // second header byte is not used
-            int idx = 0;
             int count = out.paletteCount;
             for (int f = 0; f < count; f++) {
-                // Each palette gets frameLen colours, two little-endian bytes each, decoded by
+                // Each palette gets colourCount colours, two little-endian bytes each, decoded by
                 // GameView.rgb555ToArgb.
-                out.palettes[f] = new int[frameLen];
-                for (int i = 0; i < frameLen; i++) {
+                out.palettes[f] = new int[colourCount];
+                for (int i = 0; i < colourCount; i++) {
                     out.palettes[f][i] = GameView.rgb555ToArgb(GloftMMN2.readUnsignedByte()
                             | (GloftMMN2.readUnsignedByte() << 8));
                 }
@@ -129,10 +128,10 @@ final class LevelScreen {
             GameView.tickScale = 100L;
             // stageTable holds three bytes per level: start map index, end map index and level
             // number. Level 2 reads entries 6, 7 and 8.
-            int zi = param * 3;
-            GameView.tileU  = GameView.stageTable[zi];
-            GameView.tileV    = GameView.stageTable[zi + 1];
-            GameView.tileW = GameView.stageTable[zi + 2];
+            int stageIndex = param * 3;
+            GameView.tileU  = GameView.stageTable[stageIndex];
+            GameView.tileV    = GameView.stageTable[stageIndex + 1];
+            GameView.tileW = GameView.stageTable[stageIndex + 2];
             GloftMMN2.openResource("/" + 7);
             GloftMMN2.selectEntry(2);
             int len = GloftMMN2.readUnsignedByte();
@@ -147,21 +146,21 @@ final class LevelScreen {
                 int h  = GloftMMN2.readUnsignedByte(); // height
                 // Cells are packed two per byte, high nibble first. A 10x8 map takes 40 bytes and
                 // expands to 80 cells plus the 2-byte size header.
-                int nibbles = (len * h) >> 1;
+                int packedSize = (len * h) >> 1;
                 if (i == GameView.tileU || i == GameView.tileV) {
                     ix = 0;
                     GameView.mapLayers[i] = new byte[len * h + 2];
                     GameView.mapLayers[i][ix++] = (byte)len; // width
                     GameView.mapLayers[i][ix++] = (byte)h;   // height
-                    for (int j = 0; j < nibbles; j++) {
-                        int nb = GloftMMN2.readUnsignedByte();
-                        GameView.mapLayers[i][ix++] = (byte)((nb >> 4) & 0xF);
-                        GameView.mapLayers[i][ix++] = (byte)( nb        & 0xF);
+                    for (int j = 0; j < packedSize; j++) {
+                        int packed = GloftMMN2.readUnsignedByte();
+                        GameView.mapLayers[i][ix++] = (byte)((packed >> 4) & 0xF);
+                        GameView.mapLayers[i][ix++] = (byte)( packed        & 0xF);
                     }
                 } else {
                     // Maps that are not kept are still walked past, so the reader stays aligned
                     // with the next map header.
-                    GloftMMN2.skip(nibbles);
+                    GloftMMN2.skip(packedSize);
                 }
             }
             GloftMMN2.closeResource();
@@ -173,12 +172,12 @@ final class LevelScreen {
             // entries of 3 bytes.
             GameView.tileOffset = GameView.tileW * 90;
             // Grid size of the start map
-            int tx = GameView.mapLayers[GameView.tileU][0] & 0xFF;
-            int ty = GameView.mapLayers[GameView.tileU][1] & 0xFF;
+            int width = GameView.mapLayers[GameView.tileU][0] & 0xFF;
+            int height = GameView.mapLayers[GameView.tileU][1] & 0xFF;
             // mapWidth and mapHeight hold the start map's width and height read unsigned. Step 12
             // and the renderer use them as grid dimensions.
-            GameView.mapWidth = tx;
-            GameView.mapHeight = ty;
+            GameView.mapWidth = width;
+            GameView.mapHeight = height;
             break;
         }
 
@@ -186,7 +185,7 @@ final class LevelScreen {
             GloftMMN2.openResource("/" + 12);
             // The section number is param, so each level parameter has its own placement section
             // in resource 12.
-            GloftMMN2.selectEntry(0 + param);
+            GloftMMN2.selectEntry(param);
             // Room is fixed at 140 entries. A count byte of 0 ends the list.
             GameView.objectData = new short[140][];
             GameView.objectCount = 0;
@@ -205,8 +204,8 @@ final class LevelScreen {
             GloftMMN2.closeResource();
             // Cell type 32 marks the entry point. When characterType is set, a later type-35 entry
             // whose field 4 matches it overrides that position.
-            int id = GameView.findObjectIndex(32, -1);
-            if (id >= 0) GameView.computeTileCenter(id, GameCanvas.units[0].position);
+            int startIndex = GameView.findObjectIndex(32, -1);
+            if (startIndex >= 0) GameView.computeTileCenter(startIndex, GameCanvas.units[0].position);
             if (GameView.characterType >= 0) {
                 for (int i = 0; i < GameView.objectCount; i++) {
                     if (GameView.objectData[i][0] == 35 && GameView.objectData[i][4] == GameView.characterType) {
@@ -258,52 +257,48 @@ final class LevelScreen {
                     if (GameCanvas.saveData[987 + i] == 0) break;
                     Player.currentText += String.valueOf((char)(GameCanvas.saveData[987 + i] & 0xFF));
                 }
-                int i2 = 0;
-                while (i2 < 10) {
+                int promptLength = 0;
+                while (promptLength < 10) {
                     // The prompt text runs until a -127 byte, at most 10 bytes. It is decoded with
                     // the platform default charset.
-                    if (GameCanvas.saveData[1520 + i2] == -127) break;
-                    i2++;
+                    if (GameCanvas.saveData[1520 + promptLength] == -127) break;
+                    promptLength++;
                 }
-                GameCanvas.promptText = new String(GameCanvas.saveData, 1520, i2);
+                GameCanvas.promptText = new String(GameCanvas.saveData, 1520, promptLength);
                 for (int i = 1; i < GameCanvas.units.length; i++) GameCanvas.units[i] = null;
                 for (int i = 1; i < GameCanvas.actors.length; i++) GameCanvas.actors[i] = null;
-                int slotbase;
+                int recordBase;
                 for (int i = 0; i < 16; i++) {
                     // Saved companions use 16 records of 49 bytes from offset 1530: a slot byte,
                     // 24 stats, 21 data bytes and 3 extra bytes.
-                    slotbase = 1530 + i * 49;
+                    recordBase = 1530 + i * 49;
                     byte slot;
                     // A slot byte of 0 or less marks an empty record. A positive value is used
                     // directly as the index into units.
-                    if ((slot = GameCanvas.saveData[slotbase]) > 0) {
+                    if ((slot = GameCanvas.saveData[recordBase]) > 0) {
                         GameCanvas.units[slot] = null;
                         GameCanvas.units[slot] = new Player(-1, -1, -1, true, true);
-                        Player up = GameCanvas.units[slot];
+                        Player unit = GameCanvas.units[slot];
                         for (int k = 0; k < 24; k++) {
-                            up.stats[k] = GameCanvas.saveData[slotbase + 1 + k];
+                            unit.stats[k] = GameCanvas.saveData[recordBase + 1 + k];
                         }
                         // The stored byte holds stats[1] minus 145, so 145 is added back to
                         // restore its range.
-                        up.stats[1] += 145;
-                        System.arraycopy(GameCanvas.saveData, slotbase + 25, up.state, 0, 21);
-                        up.state[18] = (byte)-1;
-                        up.state[3] = 0;
-                        up.extraData = new byte[3];
-                        System.arraycopy(GameCanvas.saveData, slotbase + 46, up.extraData, 0, 3);
+                        unit.stats[1] += 145;
+                        System.arraycopy(GameCanvas.saveData, recordBase + 25, unit.state, 0, 21);
+                        unit.state[18] = -1;
+                        unit.state[3] = 0;
+                        unit.extraData = new byte[3];
+                        System.arraycopy(GameCanvas.saveData, recordBase + 46, unit.extraData, 0, 3);
                         for (int j = 0; j < GameCanvas.actors.length; j++) {
                             if (GameCanvas.actors[j] == null) {
-                                // s2 works out to stats[0]. The round trip through 7 + 2n matches
-                                // the sheet id formula used by buildFrames in step 14.
-                                int s2 = 7 + (up.stats[0] << 1);
-                                int left = 0;
-                                s2 = (s2 - 7) / 2;
+                                int sheetIndex = unit.stats[0];
                                 // The unit takes the first free actor index. data[5] records that
                                 // index so the unit can find its sprite.
-                                up.state[5] = (byte)j;
-                                GameCanvas.actors[j] = new SpriteNode(GameCanvas.fonts[s2], 0, 0, null);
+                                unit.state[5] = (byte)j;
+                                GameCanvas.actors[j] = new SpriteNode(GameCanvas.fonts[sheetIndex], 0, 0, null);
                                 if (j == 0) {
-                                    GameCanvas.menuItems[0] = new SpriteNode(GameCanvas.fonts[s2], 0, 0, null);
+                                    GameCanvas.menuItems[0] = new SpriteNode(GameCanvas.fonts[sheetIndex], 0, 0, null);
                                     break;
                                 } else {
                                     break;
@@ -313,9 +308,9 @@ final class LevelScreen {
                     }
                 }
             }
-            int warpIdx;
-            if ((warpIdx = GameView.mapRowA[0x3] & 0xF) > 0) {
-                if ((GameView.tileData[GameView.tileOffset + (warpIdx - 1) * 3 + 2] & 0xFF) != 0) {
+            int tile;
+            if ((tile = GameView.mapRowA[0x3] & 0xF) > 0) {
+                if ((GameView.tileData[GameView.tileOffset + (tile - 1) * 3 + 2] & 0xFF) != 0) {
                 }
             }
             break;
@@ -327,36 +322,36 @@ final class LevelScreen {
             // sprites.
             byte[] used = new byte[30];
             for (int i = 0; i < GameView.objectCount; i++) {
-                short tp;
-                if ((tp = GameView.objectData[i][0]) < 30) {
-                    used[tp] = 1;
+                short type;
+                if ((type = GameView.objectData[i][0]) < 30) {
+                    used[type] = 1;
                 }
             }
-            int step = -1;
-            for (int fmt = 0; fmt < 4; fmt++) {
-                if (fmt == 0) {
+            int packSize = -1;
+            for (int pack = 0; pack < 4; pack++) {
+                if (pack == 0) {
                     GloftMMN2.openResource("/" + 13);
-                } else if (fmt == 1) {
+                } else if (pack == 1) {
                     GloftMMN2.openResource("/" + 14);
-                } else if (fmt == 2) {
+                } else if (pack == 2) {
                     GloftMMN2.openResource("/" + 15);
                 } else {
                     GloftMMN2.openResource("/" + 16);
                 }
                 // All four resources are assumed to hold as many entries as resource 13, so type =
-                // entry + fmt * step. With 8 entries, type 10 is entry 2 of resource 14.
-                if (fmt == 0) step = GloftMMN2.entryCount;
-                for (int i2 = 0; i2 < GloftMMN2.entryCount; i2++) {
-                    int idx;
-                    if ((idx = i2 + (fmt * step)) < 30 && used[idx] == 1) {
+                // entry + pack * packSize. With 8 entries, type 10 is entry 2 of resource 14.
+                if (pack == 0) packSize = GloftMMN2.entryCount;
+                for (int entry = 0; entry < GloftMMN2.entryCount; entry++) {
+                    int type;
+                    if ((type = entry + (pack * packSize)) < 30 && used[type] == 1) {
                         // Sheet slots 0 to 2 are reserved, so sprite type t lives at
                         // spriteSheets[3 + t].
-                        MenuRenderer.createEntry(i2, GameView.spriteSheets, 3 + idx, false, false, -1, false);
-                        SpriteSheet ss = GameView.spriteSheets[3 + idx];
-                        for (int j = 0; j < ss.palettes.length; j++) {
+                        MenuRenderer.createEntry(entry, GameView.spriteSheets, 3 + type, false, false, -1, false);
+                        SpriteSheet sheet = GameView.spriteSheets[3 + type];
+                        for (int j = 0; j < sheet.palettes.length; j++) {
                             // Clearing value 0 of every frame starts all frames from the same
                             // state.
-                            if (ss.palettes[j] != null) ss.palettes[j][0] = 0;
+                            if (sheet.palettes[j] != null) sheet.palettes[j][0] = 0;
                         }
                     }
                 }
@@ -367,51 +362,49 @@ final class LevelScreen {
 
         case 11: { // Apply initial sprite positions
             for (int i = 0; i < GameView.objectCount; i++) {
-                short tp;
-                boolean skip = (tp = GameView.objectData[i][0]) >= 30;
-                int si = 0;
+                short type;
+                boolean skip = (type = GameView.objectData[i][0]) >= 30;
                 // A -127 in field 5 marks a sprite that has no object and is never drawn.
                 if (!skip && GameView.objectData[i][5] != -127) {
-                    short wx = GameView.objectData[i][1];
-                    short yy = GameView.objectData[i][2];
-                    SpriteSheet shx = GameView.spriteSheets[3 + tp];
-                    GameView.actors[i] = new SpriteNode(shx, wx, yy, null);
+                    short posX = GameView.objectData[i][1];
+                    short posY = GameView.objectData[i][2];
+                    SpriteSheet sheet = GameView.spriteSheets[3 + type];
+                    GameView.actors[i] = new SpriteNode(sheet, posX, posY, null);
                     SpriteNode sp = GameView.actors[i];
                     short frm = GameView.objectData[i][3];
-                    short atype = GameView.objectData[i][4];
+                    short palette = GameView.objectData[i][4];
                     GameView.objectData[i][3] = frm;
                     sp.setSeq(frm);
                     if (GameView.objectData[i][8] == 1) sp.transform = 1;
-                    int fcode = sp.model.sequenceCounts[sp.seqIndex] & 0xFF;
+                    int frameCount = sp.model.sequenceCounts[sp.seqIndex] & 0xFF;
                     sp.frameTick = 0;
                     // The animation phase is staggered by x position, so neighbouring sprites of
                     // the same frame do not animate in step.
-                    sp.frameIndex = wx % fcode;
-                    short anim = atype;
-                    // A negative animation picks a random frame of the sheet. The chosen frame is
+                    sp.frameIndex = posX % frameCount;
+                    short paletteIndex = palette;
+                    // A negative palette picks a random frame of the sheet. The chosen frame is
                     // written back, so later steps and the renderer see it.
-                    if (atype < 0) {
-                        anim = 0;
+                    if (palette < 0) {
+                        paletteIndex = 0;
                         GameView.objectData[i][4] = 0;
                         int total = sp.model.sequenceCounts.length;
-                        int rand = (0 + (Math.abs(GloftMMN2.random.nextInt()) % total));
+                        int rand = Math.abs(GloftMMN2.random.nextInt()) % total;
                         GameView.objectData[i][3] = (short)rand;
                         sp.setSeq(rand);
                     } else {
-                        GameView.objectData[i][4] = anim;
+                        GameView.objectData[i][4] = paletteIndex;
                     }
                     // Flipped sprites load their frames with variant 2 and unflipped ones with
                     // variant 1. A frame is loaded again if that variant flag is missing.
-                    int half = (GameView.objectData[i][8] == 1) ? 2 : 1;
-                    if (shx.images == null || shx.images[anim] == null
-                            || (shx.drawFlags & half) == 0) {
-                        shx.drawFrame(anim, 0, -1, -1, anim, half);
+                    int variant = (GameView.objectData[i][8] == 1) ? 2 : 1;
+                    if (sheet.images == null || sheet.images[paletteIndex] == null
+                            || (sheet.drawFlags & variant) == 0) {
+                        sheet.drawFrame(paletteIndex, 0, -1, -1, paletteIndex, variant);
                     }
                 }
             }
             for (int i = 3; i < GameView.spriteSheets.length; i++) {
                 if (GameView.spriteSheets[i] != null) {
-                    int adj = 0;
                     GameView.spriteSheets[i].clearPixelData();
                 }
             }
@@ -419,7 +412,7 @@ final class LevelScreen {
         }
 
         case 12: { // Build cell flag and sprite slot tables
-            byte[] arr = GameView.mapLayers[GameView.tileU];
+            byte[] groundLayer = GameView.mapLayers[GameView.tileU];
             // Bits 0 and 1 of each cell flag hold its kind: 1 means blocked, 2 means it has a slot
             // group and 3 is a temporary mark. Bits 2 to 8 hold the group index, and bits 9 to 13
             // are read by the renderer as a unit slot.
@@ -429,69 +422,69 @@ final class LevelScreen {
             GameView.objectSlots = new byte[512];
             for (int y = 0; y < GameView.mapHeight; y++) {
                 for (int x = 0; x < GameView.mapWidth; x++) {
-                    int cidx = 0;
-                    int cval = arr[2 + x + y * GameView.mapWidth] & 0xF;
+                    int flag = 0;
+                    int cval = groundLayer[2 + x + y * GameView.mapWidth] & 0xF;
                     byte ctype = 0;
-                    int i2;
-                    for (i2 = 0; i2 < GameCanvas.weaponSlots.length / 3; i2++) {
+                    int i;
+                    for (i = 0; i < GameCanvas.weaponSlots.length / 3; i++) {
                         // weaponSlots is read as triples of (param, cell value - 1, type). A type
                         // 1 match marks the cell 3, which is turned into 1 at the end of this
                         // step.
-                        if (GameCanvas.weaponSlots[i2 * 3] == param) {
-                            if (GameCanvas.weaponSlots[i2 * 3 + 1] + 1 == cval) {
-                                if ((ctype = GameCanvas.weaponSlots[i2 * 3 + 2]) == 1) break;
+                        if (GameCanvas.weaponSlots[i * 3] == param) {
+                            if (GameCanvas.weaponSlots[i * 3 + 1] + 1 == cval) {
+                                if ((ctype = GameCanvas.weaponSlots[i * 3 + 2]) == 1) break;
                             }
                         }
                     }
-                    if (i2 != GameCanvas.weaponSlots.length / 3) {
-                        if (ctype == 1) cidx = 3;
+                    if (i != GameCanvas.weaponSlots.length / 3) {
+                        if (ctype == 1) flag = 3;
                     } else if (cval == 0
                             || (GameView.tileData[GameView.tileOffset + (cval - 1) * 3 + 2] & 0xFF) != 0) {
-                        cidx = 1;
+                        flag = 1;
                     }
-                    GameView.tileFlags[x + y * GameView.mapWidth] = (short)cidx;
+                    GameView.tileFlags[x + y * GameView.mapWidth] = (short)flag;
                 }
             }
-            int id = 0;
+            int nextGroup = 0;
             for (int i = 0; i < GameView.objectSlots.length; i++) {
-                GameView.objectSlots[i] = (byte)-1;
+                GameView.objectSlots[i] = -1;
             }
-            for (int si2 = 0; si2 < GameView.objectCount; si2++) {
-                short tp2;
-                boolean isNew = (tp2 = GameView.objectData[si2][0]) >= 30;
+            for (int obj = 0; obj < GameView.objectCount; obj++) {
+                short type;
+                boolean isMarker = (type = GameView.objectData[obj][0]) >= 30;
                 int w = -1;
                 int h = -1;
-                if (!isNew) {
-                    short frm2 = GameView.objectData[si2][3];
-                    w = GameView.readOpcodeField(tp2, 1, frm2);
-                    h = GameView.readOpcodeField(tp2, 2, frm2);
+                if (!isMarker) {
+                    short frm = GameView.objectData[obj][3];
+                    w = GameView.readOpcodeField(type, 1, frm);
+                    h = GameView.readOpcodeField(type, 2, frm);
                 }
                 // Footprints wider than 4 cells, and type 30+ entries, take a single cell.
-                if (w > 4 || isNew) {
+                if (w > 4 || isMarker) {
                     h = w = 1;
                 }
-                boolean flip = (!isNew && GameView.objectData[si2][8] == 1);
+                boolean flip = (!isMarker && GameView.objectData[obj][8] == 1);
                 int[] cell = new int[] { 0, 0 };
                 short col2 = 0;
                 short col1;
-                if (isNew) {
-                    col2 = (short)-1;
+                if (isMarker) {
+                    col2 = -1;
                     col1 = -1;
                 } else {
-                    col2 = GameView.objectData[si2][6];
-                    col1 = GameView.objectData[si2][5];
+                    col2 = GameView.objectData[obj][6];
+                    col1 = GameView.objectData[obj][5];
                 }
                 // Fixed grid coordinates in fields 5 and 6 take priority. Field 9 records whether
                 // they were given (-1) or projected from the position (-2).
-                if (!isNew && col2 != -1 && col1 != -1) {
-                    cell[0] = GameView.objectData[si2][6] + 1;
-                    cell[1] = GameView.objectData[si2][5] + 1;
-                    if (!isNew) GameView.objectData[si2][9] = (short)-1;
+                if (!isMarker && col2 != -1 && col1 != -1) {
+                    cell[0] = GameView.objectData[obj][6] + 1;
+                    cell[1] = GameView.objectData[obj][5] + 1;
+                    if (!isMarker) GameView.objectData[obj][9] = -1;
                 } else {
-                    if (!isNew) GameView.objectData[si2][9] = (short)-2;
-                    int px = GameView.objectData[si2][1];
-                    int py = GameView.objectData[si2][2];
-                    if (isNew) {
+                    if (!isMarker) GameView.objectData[obj][9] = -2;
+                    int px = GameView.objectData[obj][1];
+                    int py = GameView.objectData[obj][2];
+                    if (isMarker) {
                         // The fixed pixel offsets move the probe point into the footprint before
                         // projection. isoToCart returns Q8 cells, so >> 8 keeps the cell.
                         px += 14;
@@ -505,11 +498,11 @@ final class LevelScreen {
                     cell[0] >>= 8;
                     cell[1] >>= 8;
                 }
-                if (!isNew && GameView.objectData[si2][5] != -127) {
+                if (!isMarker && GameView.objectData[obj][5] != -127) {
                     // The resolved cell is written back, so fields 5 and 6 now hold the anchor
                     // cell, unclamped. A -127 in field 5 (no object) stays.
-                    GameView.objectData[si2][5] = (short)cell[0];
-                    GameView.objectData[si2][6] = (short)cell[1];
+                    GameView.objectData[obj][5] = (short)cell[0];
+                    GameView.objectData[obj][6] = (short)cell[1];
                 }
                 if (cell[0] < 0) cell[0] = 0;
                 if (cell[1] < 0) cell[1] = 0;
@@ -526,33 +519,32 @@ final class LevelScreen {
                         int cy = cell[1] - k;
                         if (cx < 0 || cx >= GameView.mapWidth) continue;
                         if (cy < 0 || cy >= GameView.mapHeight) continue;
-                        int cf = 0;
-                        int fi = 0;
-                        short f;
+                        int group = 0;
+                        short flag;
                         // A cell that already has a group keeps it, so up to 4 sprites can share
                         // one cell. Extra sprites in a full group are dropped.
-                        if (((f = GameView.tileFlags[cx + cy * GameView.mapWidth]) & 3) == 2) {
+                        if (((flag = GameView.tileFlags[cx + cy * GameView.mapWidth]) & 3) == 2) {
                             // cell already has a slot group: reuse it
-                            fi = (f & 0x1FC) >> 2;
+                            group = (flag & 0x1FC) >> 2;
                             for (int it = 0; it < 4; it++) {
                             }
                         } else {
-                            fi = id;
-                            id++;
+                            group = nextGroup;
+                            nextGroup++;
                         }
                         for (int m = 0; m < 4; m++) {
-                            if (GameView.objectSlots[(fi << 2) + m] == -1) {
-                                GameView.objectSlots[(fi << 2) + m] = (byte)si2;
+                            if (GameView.objectSlots[(group << 2) + m] == -1) {
+                                GameView.objectSlots[(group << 2) + m] = (byte)obj;
                                 break;
                             }
                         }
-                        short f2;
+                        short current;
                         // Blocked cells and the two high-bit values keep their flag. The sprite is
                         // still recorded in the group, but the cell does not point to it.
-                        if ((f2 = GameView.tileFlags[cx + cy * GameView.mapWidth]) != 1
-                                && f2 != 16384
-                                && f2 != -32768) {
-                            GameView.tileFlags[cx + cy * GameView.mapWidth] = (short)(2 | (fi << 2));
+                        if ((current = GameView.tileFlags[cx + cy * GameView.mapWidth]) != 1
+                                && current != 16384
+                                && current != -32768) {
+                            GameView.tileFlags[cx + cy * GameView.mapWidth] = (short)(2 | (group << 2));
                         }
                     }
                 }
@@ -586,17 +578,17 @@ final class LevelScreen {
 
         case 15: { // Merge saved data → finalize
             GameView.placeActors();
-            boolean bl = true;
+            boolean noSavedValues = true;
             if (GameCanvas.saveData != null) {
                 for (int i = 1; i < GameCanvas.units.length; i++) {
                     // Per-unit values count only if at least one is nonzero. An all-zero block
                     // leaves stats[9] untouched.
-                    if (GameCanvas.saveData[2346 + i] != 0) bl = false;
+                    if (GameCanvas.saveData[2346 + i] != 0) noSavedValues = false;
                 }
                 for (int i = 1; i < 16; i++) {
-                    int di;
-                    if (bl || (di = GameView.findActorByType(i)) < 0) continue;
-                    GameCanvas.units[di].stats[9] = GameCanvas.saveData[2346 + i];
+                    int unitIndex;
+                    if (noSavedValues || (unitIndex = GameView.findActorByType(i)) < 0) continue;
+                    GameCanvas.units[unitIndex].stats[9] = GameCanvas.saveData[2346 + i];
                 }
                 // The saved flags are combined with OR, so a setting already on stays on.
                 if (GameCanvas.saveData[2366] == 1 || Player.pendingSave) {
@@ -626,7 +618,7 @@ final class LevelScreen {
                 Player.actionCounter = GameCanvas.saveData[2371] & 0xFF;
                 // When no per-unit values were saved and playerClass is 1, the unit at
                 // Player.slotA gets 100.
-                if (bl && GameCanvas.playerClass == 1) {
+                if (noSavedValues && GameCanvas.playerClass == 1) {
                     GameCanvas.units[GameView.findActorByType(Player.slotA)].stats[9] = 100;
                 }
             }
@@ -636,34 +628,34 @@ final class LevelScreen {
         case 16: { // Load ground tile sheet (/10) and mark used tiles
             GloftMMN2.openResource("/" + 10);
             MenuRenderer.createEntry(0, GameView.spriteSheets, 0, false, false, 256, false);
-            readTiles(1, GameView.spriteSheets[0]);
+            readPalettes(1, GameView.spriteSheets[0]);
             GloftMMN2.closeResource();
             GameView.selectedFlags = new byte[16];
             // Every nonzero cell value v marks tile v - 1 as used. Values 1 to 15 map to slots 0
             // to 14.
-            int nd = GameView.mapCols * GameView.mapRows;
-            for (int i = 0; i < nd; i++) {
-                int gi;
-                if ((gi = GameView.mapRowA[2 + i] & 0xF) > 0) {
-                    gi--;
-                    GameView.selectedFlags[gi] = 1;
+            int cellCount = GameView.mapCols * GameView.mapRows;
+            for (int i = 0; i < cellCount; i++) {
+                int tile;
+                if ((tile = GameView.mapRowA[2 + i] & 0xF) > 0) {
+                    tile--;
+                    GameView.selectedFlags[tile] = 1;
                 }
             }
             break;
         }
 
         case 17: { // Load frames of the used ground tiles
-            int wx;
-            int yy;
+            int palette;
+            int frame;
             for (int i = 0; i < 15; i++) {
                 if (GameView.selectedFlags[i] != 0) {
-                    wx = GameView.tileData[GameView.tileOffset + i * 3 + 1] & 0xFF;
-                    yy = GameView.tileData[GameView.tileOffset + i * 3] & 0xFF;
-                    // A value of 255 means none. A missing frame falls back to 0, and a missing
-                    // sheet skips the tile.
-                    if (wx == 255) wx = 0;
-                    if (yy != 255) {
-                        GameView.spriteSheets[0].drawFrame(wx, yy, yy, -1, wx, 1);
+                    palette = GameView.tileData[GameView.tileOffset + i * 3 + 1] & 0xFF;
+                    frame = GameView.tileData[GameView.tileOffset + i * 3] & 0xFF;
+                    // A value of 255 means none. A missing palette falls back to 0, and a missing
+                    // frame skips the tile.
+                    if (palette == 255) palette = 0;
+                    if (frame != 255) {
+                        GameView.spriteSheets[0].drawFrame(palette, frame, frame, -1, palette, 1);
                     }
                 }
             }
@@ -676,15 +668,15 @@ final class LevelScreen {
         case 18: { // Load upper tile sheet (/11) and mark used tiles
             GloftMMN2.openResource("/" + 11);
             MenuRenderer.createEntry(0, GameView.spriteSheets, 1, false, false, 64, false);
-            readTiles(1, GameView.spriteSheets[1]);
+            readPalettes(1, GameView.spriteSheets[1]);
             GloftMMN2.closeResource();
             GameView.selectedFlags = new byte[16];
-            int nd = GameView.mapCols * GameView.mapRows;
-            int slotV;
-            for (int i = 0; i < nd; i++) {
-                if ((slotV = GameView.mapRowB[2 + i] & 0xF) > 0) {
-                    slotV--;
-                    GameView.selectedFlags[slotV] = 1;
+            int cellCount = GameView.mapCols * GameView.mapRows;
+            int tile;
+            for (int i = 0; i < cellCount; i++) {
+                if ((tile = GameView.mapRowB[2 + i] & 0xF) > 0) {
+                    tile--;
+                    GameView.selectedFlags[tile] = 1;
                 }
             }
             break;
@@ -695,11 +687,11 @@ final class LevelScreen {
                 if (GameView.selectedFlags[i] != 0) {
                     // Upper tiles use the second half of the level's 90-byte tileData block,
                     // starting at offset 45.
-                    int wx = GameView.tileData[GameView.tileOffset + 45 + i * 3 + 1] & 0xFF;
-                    int yy = GameView.tileData[GameView.tileOffset + 45 + i * 3] & 0xFF;
-                    if (wx == 255) wx = 0;
-                    if (yy != 255) {
-                        GameView.spriteSheets[1].drawFrame(wx, yy, yy, -1, wx, 1);
+                    int palette = GameView.tileData[GameView.tileOffset + 45 + i * 3 + 1] & 0xFF;
+                    int frame = GameView.tileData[GameView.tileOffset + 45 + i * 3] & 0xFF;
+                    if (palette == 255) palette = 0;
+                    if (frame != 255) {
+                        GameView.spriteSheets[1].drawFrame(palette, frame, frame, -1, palette, 1);
                     }
                 }
             }
@@ -709,8 +701,7 @@ final class LevelScreen {
         }
 
         case 21: { // Open resource /2 (section 1 + sideFlag)
-            int sid = 1 + GameCanvas.sideFlag;
-            GloftMMN2.loadPack("/" + 2, sid);
+            GloftMMN2.loadPack("/" + 2, 1 + GameCanvas.sideFlag);
             break;
         }
 
@@ -819,10 +810,7 @@ final class LevelScreen {
      * overlay sprite.
      */
     static void renderScene(Graphics g) {
-        int[] wpt = new int[] { 0, 0 };
         GameView.currentGraphics = GameCanvas.graphics;
-        Player unit = null;
-        Player nearUnit = null;
         GameView.hudDirty = true;
         GameCanvas.units[0].moved = true;
 
@@ -839,15 +827,14 @@ final class LevelScreen {
             if (GameView.actorFrameA[i] > 7) {
                 continue;
             }
-            sp.x = (int)sd[1] - GameView.cameraX << 8;
-            sp.y = (int)sd[2] - GameView.cameraY << 8;
+            sp.x = sd[1] - GameView.cameraX << 8;
+            sp.y = sd[2] - GameView.cameraY << 8;
             int[] sb = GameView.actorBounds[i];
             if (!GameView.rectsOverlap(sb[0] - GameView.cameraX, sb[1] - GameView.cameraY, sb[2] - GameView.cameraX, sb[3] - GameView.cameraY, 0, 10, 128, 147)) {
                 continue;
             }
-            byte[] frameCodes = sp.model.sequenceCounts;
             // Frame code 1 draws in layer 2. Codes above 1 are drawn per cell in layer 3.
-            if ((frameCodes[sp.seqIndex] & 0xFF) == 1) {
+            if ((sp.model.sequenceCounts[sp.seqIndex] & 0xFF) == 1) {
                 GameView.visibleIndices[GameView.visibleCount] = (byte)i;
                 GameView.visibleCount++;
             }
@@ -865,12 +852,12 @@ final class LevelScreen {
 
         // Overlay sprite on the pointed tile.
         g.setClip(0, 10, 128, 147);
-        if (GameCanvas.subState == 5 && GameCanvas.nextState < 0 && GameView.actionIndex >= 0 && (GameView.getVariantByte(GameView.actionIndex, (int)10) & 0xFF) != 255) {
-            SpriteNode ca = GameCanvas.menuItems[0];
-            ca.model = GameCanvas.actors[0].model;
-            ca.model.currentPalette = GameCanvas.units[0].state[15];
-            ca.draw(g);
-            ca.advance();
+        if (GameCanvas.subState == 5 && GameCanvas.nextState < 0 && GameView.actionIndex >= 0 && (GameView.getVariantByte(GameView.actionIndex, 10) & 0xFF) != 255) {
+            SpriteNode overlay = GameCanvas.menuItems[0];
+            overlay.model = GameCanvas.actors[0].model;
+            overlay.model.currentPalette = GameCanvas.units[0].state[15];
+            overlay.draw(g);
+            overlay.advance();
         }
     }
 
@@ -936,13 +923,13 @@ final class LevelScreen {
             for (int v = 0; v < GameView.visibleCount; v++) {
                 int i = GameView.visibleIndices[v] & 0xFF;
                 int[] sb = GameView.actorBounds[i];
-                if (!GameView.rectsOverlap(sb[0] + base_x, sb[1] + base_y, sb[2] + base_x, sb[3] + base_y, 0, GameView.clipY, (int)0 + GameView.clipW, GameView.clipY + GameView.clipH)) {
+                if (!GameView.rectsOverlap(sb[0] + base_x, sb[1] + base_y, sb[2] + base_x, sb[3] + base_y, 0, GameView.clipY, 0 + GameView.clipW, GameView.clipY + GameView.clipH)) {
                     continue;
                 }
                 SpriteNode sp = GameView.actors[i];
                 short[] sd = GameView.objectData[i];
-                sp.x = base_x + (int)sd[1] << 8;
-                sp.y = base_y + (int)sd[2] << 8;
+                sp.x = base_x + sd[1] << 8;
+                sp.y = base_y + sd[2] << 8;
                 sp.model.currentPalette = sd[4];
                 sp.draw(GameView.currentGraphics);
             }
@@ -956,17 +943,17 @@ final class LevelScreen {
         } else {
             tile_data = GameView.mapRowB;
         }
-        int row_stride = GameView.mapRows * 28 / 2;
+        int originShift = GameView.mapRows * 28 / 2;
         // Cell (0,0) sits mapHeight * 14 pixels right of the left edge, so the map's leftmost
         // column appears at x >= 0 before scrolling.
-        int col_stride = row_stride + (0 - GameView.cameraX - 14); // screen x of cell (0, 0)
-        int offset  = 35 + (10 - GameView.cameraY + 14);           // screen y of cell (0, 0)
+        int originX = originShift + (0 - GameView.cameraX - 14); // screen x of cell (0, 0)
+        int originY = 35 + (10 - GameView.cameraY + 14);         // screen y of cell (0, 0)
         int base_ix = 2;                              // map data starts after width and height
-        Image[][][] map_ptr   = null;
+        Image[][][] images   = null;
         if (tileLayer == 0) {
-            map_ptr = GameView.spriteSheets[0].images;
+            images = GameView.spriteSheets[0].images;
         } else if (tileLayer == 1) {
-            map_ptr = GameView.spriteSheets[1].images;
+            images = GameView.spriteSheets[1].images;
         }
 
         // Depth sort — bubble-sort drawQueue[] by (x+y)
@@ -991,27 +978,27 @@ final class LevelScreen {
             }
             int col_start = (GameView.scanLeft[r] >> 8) - 1;
             int col_end   = (GameView.scanRight[r] >> 8) + 1;
-            int bi = base_ix + iso_row * GameView.mapCols;
-            int li = iso_row * GameView.mapWidth;
+            int cellBase = base_ix + iso_row * GameView.mapCols;
+            int flagBase = iso_row * GameView.mapWidth;
             for (int cx = col_start; cx <= col_end; cx++) {
                 if (cx < 0 || cx >= GameView.mapCols) {
                     continue;
                 }
                 // Layer 3: collect units and draw multi-cell sprites of this cell
                 if (tileLayer == 3) {
-                    short solid_flags = GameView.tileFlags[cx + li];
+                    short cellFlags = GameView.tileFlags[cx + flagBase];
                     int unitSlot;
                     // Units are gathered from cell flags only during the collecting pass, once
                     // after step 1.
-                    if (GameView.collectPending && (unitSlot = (solid_flags & 0x3E00) >> 9) > 0) {
+                    if (GameView.collectPending && (unitSlot = (cellFlags & 0x3E00) >> 9) > 0) {
                         Player entry_unit = GameCanvas.units[unitSlot];
                         GameView.drawQueue.addElement(entry_unit);
                     }
-                    if ((solid_flags & 3) != 2) {
+                    if ((cellFlags & 3) != 2) {
                         continue;
                     }
                     // The group index is shifted back by 2, giving the first of its 4 slot bytes.
-                    int entry_off = (((solid_flags & 0x01FC) >> 2) << 2);
+                    int entry_off = (((cellFlags & 0x01FC) >> 2) << 2);
                     short ei;
                     for (int e = 0; e < 4 && (ei = GameView.objectSlots[e + entry_off]) != -1; e++) {
                         SpriteNode sp = GameView.actors[ei & 0xFF];
@@ -1020,8 +1007,8 @@ final class LevelScreen {
                         }
                         if ((sp.model.sequenceCounts[sp.seqIndex] & 0xFF) > 1) {
                             GameCanvas.graphics.setClip(0, 10, 128, 147);
-                            sp.x = (int)GameView.objectData[ei & 0xFF][1] - GameView.cameraX << 8;
-                            sp.y = (int)GameView.objectData[ei & 0xFF][2] - GameView.cameraY + 10 << 8;
+                            sp.x = GameView.objectData[ei & 0xFF][1] - GameView.cameraX << 8;
+                            sp.y = GameView.objectData[ei & 0xFF][2] - GameView.cameraY + 10 << 8;
                             sp.model.currentPalette = GameView.objectData[ei & 0xFF][4];
                             sp.draw(GameView.currentGraphics);
                             int[] sb = sp.computeBuffer();
@@ -1043,33 +1030,33 @@ final class LevelScreen {
                         if (GameCanvas.subState != 0 || GameView.pendingMove || entry_idx != GameView.targetActor) {
                             continue;
                         }
-                        SpriteNode sp2 = GameView.actors[entry_idx];
+                        SpriteNode targetSprite = GameView.actors[entry_idx];
                         short[] sd = GameView.objectData[entry_idx];
                         GameView.pendingMove = true;
                         g.setClip(0, 10, 128, 147);
-                        sp2.x = sd[1] - GameView.cameraX << 8;
-                        sp2.y = sd[2] - GameView.cameraY + 10 << 8;
+                        targetSprite.x = sd[1] - GameView.cameraX << 8;
+                        targetSprite.y = sd[2] - GameView.cameraY + 10 << 8;
                         GameView.drawPointer(g, false);
                     }
                     continue;
                 }
                 // Tile image (layer 0 = ground, layer 1 = upper)
                 int val;
-                if (tileLayer > 2 || (val = tile_data[bi + cx] & 0x0F) <= 0) {
+                if (tileLayer > 2 || (val = tile_data[cellBase + cx] & 0x0F) <= 0) {
                     continue;
                 }
                 int screen_x;
                 int screen_y;
                 // Isometric projection with 28x14 tiles: x moves by ±14 per column or row, and y
                 // moves by 7 per step of row + column.
-                screen_x = col_stride + ((cx - iso_row) * 28 >> 1);
-                screen_y = offset + ((iso_row + cx) * 14 >> 1);
+                screen_x = originX + ((cx - iso_row) * 28 >> 1);
+                screen_y = originY + ((iso_row + cx) * 14 >> 1);
                 // The ground tile of the cell decides the horizontal shift
                 int baseVal;
                 if (tileLayer == 0) {
                     baseVal = val;
                 } else {
-                    baseVal = GameView.mapRowA[bi + cx] & 0x0F;
+                    baseVal = GameView.mapRowA[cellBase + cx] & 0x0F;
                 }
                 // The ground tile's flip flag also shifts the upper tile drawn on the same cell.
                 if (baseVal > 0 && GameView.slotFlipped[baseVal - 1] == 1) {
@@ -1077,13 +1064,13 @@ final class LevelScreen {
                 }
                 val -= 1;
                 if (tileLayer == 0) {
-                    byte n = GameView.slotImageA[val];
-                    Image img = map_ptr[GameView.slotImageB[val] & 0xFF][n & 0xFF][0];
+                    byte frame = GameView.slotImageA[val];
+                    Image img = images[GameView.slotImageB[val] & 0xFF][frame & 0xFF][0];
                     GameView.drawImageIfVisible(GameView.currentGraphics, img, screen_x, screen_y - img.getHeight());
                 } else if (tileLayer == 1) {
-                    byte n;
-                    if ((n = GameView.slotImageC[val]) != -1) {
-                        Image img = map_ptr[GameView.slotImageD[val] & 0xFF][n & 0xFF][0];
+                    byte frame;
+                    if ((frame = GameView.slotImageC[val]) != -1) {
+                        Image img = images[GameView.slotImageD[val] & 0xFF][frame & 0xFF][0];
                         GameView.drawImageIfVisible(GameView.currentGraphics, img, screen_x, screen_y - img.getHeight() - GameView.slotOffsetY[val]);
                     }
                 }
@@ -1131,11 +1118,9 @@ final class LevelScreen {
      * (col, row) and overlap the given clip rectangle.
      */
     static void drawClippedSprites(Graphics g, int[] clip, int col, int row) {
-        Player unit = null;
-        Player nearUnit = null;
         int pad = 0;
-        int cx = pad - GameView.cameraX;
-        int cy = 10 - GameView.cameraY;
+        int offsetX = pad - GameView.cameraX;
+        int offsetY = 10 - GameView.cameraY;
         for (int v = 0; v < GameView.visibleCount; v++) {
             int i = GameView.visibleIndices[v] & 0xFF;
             if (GameView.actorFrameA[i] == 6) {
@@ -1145,26 +1130,26 @@ final class LevelScreen {
             short[] sd = GameView.objectData[i];
             // The anchor cell is stored in fields 5 and 6. Adding width - 1 moves it to the far
             // corner, so the test below picks cells behind that corner.
-            int ocx = sd[5] & 0xFF;
-            int ocy = sd[6] & 0xFF;
-            byte tc = GameView.actorFrameA[i];
-            byte uc = GameView.actorFrameB[i];
+            int endX = sd[5] & 0xFF;
+            int endY = sd[6] & 0xFF;
+            byte sizeX = GameView.actorFrameA[i];
+            byte sizeY = GameView.actorFrameB[i];
             // Flipped sprites narrower than 5 cells swap width and height, and the anchor moves
             // along y instead of x.
             if (GameView.actorFrameA[i] < 5 && sd[8] == 1) {
-                if (uc >= tc) {
-                    ocy += uc - 1;
+                if (sizeY >= sizeX) {
+                    endY += sizeY - 1;
                 }
-                byte t = tc;
-                tc = uc;
-                uc = t;
+                byte t = sizeX;
+                sizeX = sizeY;
+                sizeY = t;
             } else {
-                if (uc >= tc) {
-                    ocx += uc - 1;
+                if (sizeY >= sizeX) {
+                    endX += sizeY - 1;
                 }
             }
-            if (!((GameView.actorFrameA[i] == 7 || col <= ocx && row <= ocy && (col < ocx - uc + 1 || row < ocy - tc + 1))
-                    && GameView.rectsOverlap(sb[0] + cx, sb[1] + cy, sb[2] + cx, sb[3] + cy, clip[0], clip[1], clip[2], clip[3]))) {
+            if (!((GameView.actorFrameA[i] == 7 || col <= endX && row <= endY && (col < endX - sizeY + 1 || row < endY - sizeX + 1))
+                    && GameView.rectsOverlap(sb[0] + offsetX, sb[1] + offsetY, sb[2] + offsetX, sb[3] + offsetY, clip[0], clip[1], clip[2], clip[3]))) {
                 continue;
             }
             // The clip is the union of the cell sprite's bounds and the play area, so the redraw
@@ -1172,21 +1157,21 @@ final class LevelScreen {
             g.setClip(clip[0], clip[1], clip[2] - clip[0], clip[3] - clip[1]);
             g.clipRect(0, 10, 128, 147);
             SpriteNode sp = GameView.actors[i];
-            sp.x = (int)sd[1] + cx << 8;
-            sp.y = (int)sd[2] + cy << 8;
+            sp.x = sd[1] + offsetX << 8;
+            sp.y = sd[2] + offsetY << 8;
             sp.model.currentPalette = sd[4];
             sp.draw(g);
         }
     }
 
     /**
-     * Draws the player's sprite (draw == false) or its overlays, the
-     * selection cursor and the status sprite above the player (draw == true).
+     * Draws the player's sprite (overlay == false) or its overlays, the
+     * selection cursor and the status sprite above the player (overlay == true).
      */
-    private static void updatePlayer(boolean draw) {
+    private static void updatePlayer(boolean overlay) {
         Player unit = GameCanvas.units[0];
         SpriteNode actor = GameCanvas.actors[0];
-        if (!draw) {
+        if (!overlay) {
             int[] pos = new int[] { 0, 0 };
             // While fastAnim is set, the actor only advances and is not drawn or positioned.
             // bounds is then left unchanged.
@@ -1209,38 +1194,38 @@ final class LevelScreen {
         unit.bounds[1] = unit.bounds[1] >> 8;
         unit.bounds[2] = unit.bounds[2] >> 8;
         unit.bounds[3] = unit.bounds[3] >> 8;
-        if (draw) {
+        if (overlay) {
             GameCanvas.graphics.setClip(0, 10, 128, 147);
             if (GameCanvas.subState == 0 && (GameView.targetActor != -1 || GameView.selectedActor != -1 && GameView.selectedActor != GameView.findActorByType(Player.slotF))) {
                 GameView.drawPointer(GameCanvas.graphics, true);
             }
-            SpriteNode boss = GameCanvas.widgets[19];
+            SpriteNode statusSprite = GameCanvas.widgets[19];
             if (Player.selectedIndex >= 0) {
                 // Setting seqIndex to -1 forces setSeq to restart the animation when the target
                 // changes.
-                if (boss.seqIndex != Player.selectedIndex) {
-                    boss.seqIndex = -1;
-                    boss.setSeq(Player.selectedIndex);
-                    boss.parent = actor;
-                    boss.x = 0;
+                if (statusSprite.seqIndex != Player.selectedIndex) {
+                    statusSprite.seqIndex = -1;
+                    statusSprite.setSeq(Player.selectedIndex);
+                    statusSprite.parent = actor;
+                    statusSprite.x = 0;
                     // The status sprite is attached to the player at 49 pixels above (-12544 in
                     // Q8).
-                    boss.y = -12544;
+                    statusSprite.y = -12544;
                 }
-                boss.draw(GameCanvas.graphics);
+                statusSprite.draw(GameCanvas.graphics);
                 // Frame 50 is left undrawn when finished, so its last image stays on screen.
-                if (boss.seqIndex != 50 || !boss.isFinished()) {
-                    boss.advance();
+                if (statusSprite.seqIndex != 50 || !statusSprite.isFinished()) {
+                    statusSprite.advance();
                 }
             } else {
-                boss.seqIndex = -1;
+                statusSprite.seqIndex = -1;
             }
         }
-        if (!draw) {
+        if (!overlay) {
             GameView.drawUnit(GameView.currentGraphics, unit);
         }
 
-        if (!draw && GameCanvas.subState != 1) {
+        if (!overlay && GameCanvas.subState != 1) {
             actor.advance();
         }
     }
