@@ -106,7 +106,7 @@ public final class Unit {
 	/**
 	 * Glyph indices that refreshFrames rebuilds; both font sets use the same list.
 	 */
-	private static int[][] layerOrder = {
+	private static int[][] refreshGlyphs = {
 		{ 0, 9, 17, 18, 19, 20, 21, 22, 23, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 47 },
 		{ 0, 9, 17, 18, 19, 20, 21, 22, 23, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 47 }
 	};
@@ -218,7 +218,7 @@ public final class Unit {
 	 * body, overlays and marker; the true pass draws the hero or pointer overlay, and only for
 	 * units the previous false pass found visible.
 	 */
-	final void draw(Graphics graphics, boolean flag) {
+	final void draw(Graphics graphics, boolean overlayPass) {
 		int[] pos = { 0, 0 };
 		Sprite body = GameCanvas.sprites[state[5]];
 		// The cached anchor is reused only when no repaint is requested, both coordinates are
@@ -234,8 +234,8 @@ public final class Unit {
 		// Engine.layoutData holds 5 bytes per action after a 1-byte header; byte 4 selects the
 		// marker animation, and 255 there means no marker.
 		int frameBase = 1 + (state[2] & 255) * 5;
-		int marks;
-		if ((marks = Engine.layoutData[frameBase + 4] & 255) != 255) {
+		int markerAnimation;
+		if ((markerAnimation = Engine.layoutData[frameBase + 4] & 255) != 255) {
 			if (marker == null) {
 				// The marker is parented to the body sprite and sits 49 pixels above it.
 				marker = new Sprite(GameCanvas.uiSprites[1], 0, -49, body);
@@ -243,8 +243,8 @@ public final class Unit {
 			if (cursor == null) {
 				cursor = new Sprite(GameCanvas.uiSprites[1], 0, 0, null);
 			}
-			marker.setAnimation(marks);
-			cursor.setAnimation(marks);
+			marker.setAnimation(markerAnimation);
+			cursor.setAnimation(markerAnimation);
 		} else {
 			marker = null;
 		}
@@ -252,7 +252,7 @@ public final class Unit {
 		// placed 10 pixels lower.
 		body.x = pos[0] << 8;
 		body.y = pos[1] + 10 << 8;
-		if (!flag) {
+		if (!overlayPass) {
 			// getBounds returns fixed-point values, so each one is shifted down to pixels.
 			screenPos = body.getBounds();
 			screenPos[0] >>= 8;
@@ -297,9 +297,8 @@ public final class Unit {
 		} else if (!visible) {
 			return;
 		} else {
-			Unit self = this;
 			graphics.setClip(0, 10, 176, 180);
-			if (self == current) {
+			if (this == current) {
 				Sprite hero;
 				int heroState;
 				// First call: the animation is -1, so it is set to 2 and heroState stays -1, so no
@@ -341,13 +340,13 @@ public final class Unit {
 	private void loadRecord(int record) {
 		int offset = Engine.locateFrameData(record, 0);
 		stats[0] = Engine.frameTable[offset + 1];
-		int count = Engine.frameTable[0] & 255;
-		int pairs = Engine.frameTable[1 + (count << 1)] & 255;
+		int pairCount = Engine.frameTable[0] & 255;
+		int slotCount = Engine.frameTable[1 + (pairCount << 1)] & 255;
 		int cursorPos = Engine.locateFrameData(record, 1);
 		// Starts at 1, so the first listed slot never receives a value.
-		for (int i = 1; i < pairs; i++) {
-			int slot = Engine.frameTable[1 + (count << 1) + 1 + i] & 255;
-			if ((Engine.frameTable[cursorPos++] & 255 & 3) == 0) {
+		for (int i = 1; i < slotCount; i++) {
+			int slot = Engine.frameTable[1 + (pairCount << 1) + 1 + i] & 255;
+			if ((Engine.frameTable[cursorPos++] & 3) == 0) {
 				stats[slot] = Engine.frameTable[cursorPos++];
 			}
 		}
@@ -375,26 +374,26 @@ public final class Unit {
 			scratch = new byte[112];
 			state = new byte[21];
 			// -1 marks "no stored facing" for reloadState.
-			state[7] = (byte) -1;
+			state[7] = -1;
 			stats = new int[statCount];
 			velocity = new int[2];
 			lastDelta = new int[2];
 			if (!skipInit) {
-				state[4] = (byte) -1;
+				state[4] = -1;
 				state[6] = (byte) slotIndex;
-				state[18] = (byte) -1;
-				state[20] = (byte) 1;
+				state[18] = -1;
+				state[20] = 1;
 			}
 			// Building a slot 0 unit replaces the shared cooldowns array and starts every
 			// countdown at -1 (off) before the listed ones are armed.
 			if (slotIndex == 0) {
 				cooldowns = new long[statCount];
-				for (int n = 0; n < statCount; n++) {
-					cooldowns[n] = -1;
+				for (int i = 0; i < statCount; i++) {
+					cooldowns[i] = -1;
 				}
-				for (int n = 0; n < statCount; n++) {
+				for (int i = 0; i < statCount; i++) {
 					// Kind 4 of a stat record holds the initial value.
-					stats[n] = readStat(n, 4);
+					stats[i] = readStat(i, 4);
 				}
 				cooldowns[20] = 30;
 				cooldowns[21] = 30;
@@ -413,8 +412,8 @@ public final class Unit {
 				}
 				// extraData is read as 8 records of 5 bytes, and only the first byte of each is
 				// cleared.
-				for (int n = 0; n < 8; n++) {
-					extraData[n * 5] = (byte) 0;
+				for (int i = 0; i < 8; i++) {
+					extraData[i * 5] = 0;
 				}
 			} else if (!skipInit) {
 				state[13] = (byte) recordId;
@@ -524,7 +523,7 @@ public final class Unit {
 					source = glyph;
 					reused = false;
 				} else {
-					source = glyph - 37 + 37;
+					source = glyph;
 					reused = false;
 				}
 				// Glyphs 37 to 62 come from row 0 of GameCanvas.fonts[0], which is loaded on first
@@ -574,12 +573,12 @@ public final class Unit {
 				font.frames[frameSet][glyph] = font.frames[lastVariant][glyph];
 			} else {
 				BitmapFont part = GameCanvas.fontFrames[set][layer];
-				int soundOffset = used[layer];
+				int partOffset = used[layer];
 				int captured = counts[layer];
 				// Consecutive glyphs of one layer take consecutive variants inside the block
 				// picked by the stat; for example used = 1, count = 3 and soundCounts = 4 give
 				// variant 1 + 2 * 4 = 9.
-				int variant = soundOffset + (counts[layer] - 1) * GameCanvas.soundCounts[set][layer];
+				int variant = partOffset + (counts[layer] - 1) * GameCanvas.soundCounts[set][layer];
 				// Screen 11 forces the part glyph to be loaded again even when it is cached.
 				if (GameCanvas.screen == 11 || !(part.frames != null && part.frames[0] != null
 						&& part.frames[0][variant] != null && part.frames[0][variant][0] != null)) {
@@ -607,13 +606,13 @@ public final class Unit {
 	 * decoding buffers, then reads the colour tables from "/6". With true, only releases and
 	 * reloads the parts that already exist.
 	 */
-	static void loadAllFrames(boolean bool) {
-		if (!bool) {
+	static void loadAllFrames(boolean reload) {
+		if (!reload) {
 			GameCanvas.fontFrames = new BitmapFont[2][];
 		}
 		for (int set = 0; set < 2; set++) {
 			int loaded = 0;
-			if (!bool) {
+			if (!reload) {
 				if (set == 0) {
 					GloftMMN2.openFile("/4");
 				} else {
@@ -622,8 +621,8 @@ public final class Unit {
 				GameCanvas.fontFrames[set] = new BitmapFont[4];
 			}
 			for (int part = 0; part < 4; part++) {
-				if (!bool) {
-					GameCanvas.loadSprite(0 + part, GameCanvas.fontFrames[set], part, false, false, 1, false);
+				if (!reload) {
+					GameCanvas.loadSprite(part, GameCanvas.fontFrames[set], part, false, false, 1, false);
 					BitmapFont font;
 					(font = GameCanvas.fontFrames[set][part]).data = null;
 					font.raw = null;
@@ -638,11 +637,11 @@ public final class Unit {
 					GameCanvas.fontFrames[set][part].reload();
 				}
 			}
-			if (!bool) {
+			if (!reload) {
 				GloftMMN2.closeFile();
 			}
 		}
-		if (!bool) {
+		if (!reload) {
 			GloftMMN2.openFile("/6");
 			BitmapFont font;
 			// Colour tables are read only while part 0 of set 0 still has a variantCount of 1, so
@@ -656,11 +655,11 @@ public final class Unit {
 				for (int variant = 0; variant < count; variant++) {
 					GloftMMN2.readBytes(buffer, buffer.length);
 					font.offsets[variant] = new int[8];
-					for (int frame = 0; frame < 8; frame++) {
+					for (int colour = 0; colour < 8; colour++) {
 						// Each 16-byte entry holds eight little-endian 16-bit RGB555 values, and
 						// each is converted to ARGB; for example, bytes 0x1F, 0x00 form 0x001F.
-						font.offsets[variant][frame] = Engine.rgb555ToArgb(
-								(buffer[frame << 1] & 255) | (buffer[(frame << 1) + 1] & 255) << 8);
+						font.offsets[variant][colour] = Engine.rgb555ToArgb(
+								(buffer[colour << 1] & 255) | (buffer[(colour << 1) + 1] & 255) << 8);
 					}
 				}
 				for (int set = 0; set < 2; set++) {
@@ -682,9 +681,9 @@ public final class Unit {
 				for (int variant = 0; variant < secondCount; variant++) {
 					GloftMMN2.readBytes(buffer, buffer.length);
 					secondFont.offsets[variant] = new int[8];
-					for (int frame = 0; frame < 8; frame++) {
-						secondFont.offsets[variant][frame] = Engine.rgb555ToArgb((buffer[frame << 1] & 255)
-								| (buffer[(frame << 1) + 1] & 255) << 8);
+					for (int colour = 0; colour < 8; colour++) {
+						secondFont.offsets[variant][colour] = Engine.rgb555ToArgb((buffer[colour << 1] & 255)
+								| (buffer[(colour << 1) + 1] & 255) << 8);
 					}
 				}
 				for (int set = 0; set < 2; set++) {
@@ -697,11 +696,11 @@ public final class Unit {
 	}
 
 	/**
-	 * Like buildFrames, but rebuilds only the glyphs in layerOrder and always into frame row 0,
-	 * and resets state[15] to 0. bool selects layer flag 3 rather than 1 for the part glyphs, and
-	 * frameCounts is still incremented.
+	 * Like buildFrames, but rebuilds only the glyphs in refreshGlyphs and always into frame row 0,
+	 * and resets state[15] to 0. bothImages selects layer flag 3 rather than 1 for the part glyphs,
+	 * and frameCounts is still incremented.
 	 */
-	final void refreshFrames(int kind, boolean bool) {
+	final void refreshFrames(int kind, boolean bothImages) {
 		int set = (kind - 7) / 2;
 		BitmapFont font = GameCanvas.fonts[set];
 		boolean borrowed = false;
@@ -723,8 +722,8 @@ public final class Unit {
 		if (font.frames[0] == null) {
 			font.frames[0] = new Image[font.glyphCount][2];
 		}
-		for (int n = 0; n < layerOrder[set].length; n++) {
-			int glyph = layerOrder[set][n];
+		for (int i = 0; i < refreshGlyphs[set].length; i++) {
+			int glyph = refreshGlyphs[set][i];
 			byte layer;
 			if ((layer = GameCanvas.soundData[set][glyph]) == -1) {
 				if (!(font.frames != null && font.frames[0] != null && font.frames[0][glyph] != null
@@ -747,7 +746,7 @@ public final class Unit {
 				int variant = partOffset + (counts[layer] - 1) * GameCanvas.soundCounts[set][layer];
 				if (GameCanvas.screen == 11 || !(part.frames != null && part.frames[0] != null
 						&& part.frames[0][variant] != null && part.frames[0][variant][0] != null)) {
-					if (bool) {
+					if (bothImages) {
 						part.loadGlyph(offsets[layer], variant, variant, -1, 0, 3);
 					} else {
 						part.loadGlyph(offsets[layer], variant, variant, -1, 0, 1);
@@ -768,33 +767,32 @@ public final class Unit {
 	}
 
 	/**
-	 * Loads glyphs starting at destIndex in dest and stores their images into other starting at
-	 * srcIndex, so the data flows from dest into other. For example, (0, 23, 2, 3) copies dest
-	 * glyphs 0 and 1 into other glyphs 23 and 24, both images, and takes other.offsets[5] because
-	 * 23 lies outside 25 to 27.
+	 * Loads glyphs starting at sourceIndex in source and stores their images into target starting
+	 * at targetIndex. For example, (0, 23, 2, 3) copies source glyphs 0 and 1 into target glyphs 23
+	 * and 24, both images, and takes target.offsets[5] because 23 lies outside 25 to 27.
 	 */
-	private static void copyFrames(BitmapFont dest, BitmapFont other, int destIndex, int srcIndex, int count,
+	private static void copyFrames(BitmapFont source, BitmapFont target, int sourceIndex, int targetIndex, int count,
 			int layers) {
-		if (srcIndex >= 25 && srcIndex <= 27) {
-			dest.offsets[0] = other.offsets[2];
+		if (targetIndex >= 25 && targetIndex <= 27) {
+			source.offsets[0] = target.offsets[2];
 		} else {
-			dest.offsets[0] = other.offsets[5];
+			source.offsets[0] = target.offsets[5];
 		}
 		for (int i = 0; i < count; i++) {
-			if (!(dest.frames != null && dest.frames[0] != null && dest.frames[0][destIndex] != null
-					&& dest.frames[0][destIndex][0] != null)) {
-				dest.loadGlyph(0, destIndex, destIndex, -1, 0, layers);
+			if (!(source.frames != null && source.frames[0] != null && source.frames[0][sourceIndex] != null
+					&& source.frames[0][sourceIndex][0] != null)) {
+				source.loadGlyph(0, sourceIndex, sourceIndex, -1, 0, layers);
 			}
-			other.frames[0][srcIndex][0] = dest.frames[0][destIndex][0];
+			target.frames[0][targetIndex][0] = source.frames[0][sourceIndex][0];
 			// Bit 2 of layers also copies the second image, loading it first if it is missing.
 			if ((layers & 2) != 0) {
-				if (dest.frames[0][destIndex][1] == null) {
-					dest.loadGlyph(0, destIndex, destIndex, -1, 0, 2);
+				if (source.frames[0][sourceIndex][1] == null) {
+					source.loadGlyph(0, sourceIndex, sourceIndex, -1, 0, 2);
 				}
-				other.frames[0][srcIndex][1] = dest.frames[0][destIndex][1];
+				target.frames[0][targetIndex][1] = source.frames[0][sourceIndex][1];
 			}
-			destIndex++;
-			srcIndex++;
+			sourceIndex++;
+			targetIndex++;
 		}
 	}
 
@@ -839,7 +837,7 @@ public final class Unit {
 	 * signed low and a signed high bound. Returns the result of the first entry whose bounds
 	 * contain key, or -1 when none does.
 	 */
-	private static int findRange(int value, int key) {
+	private static int findRange(int statIndex, int key) {
 		int rangeCount = readStat(9, 5);
 		for (int i = 0; i < rangeCount; i++) {
 			int pos = recordOffsets[9] + 7 + (i << 2);
@@ -953,10 +951,9 @@ public final class Unit {
 	 */
 	static void queueEvent(int eventId, int slot) {
 		if (slot >= 0) {
-			int value = slot;
 			for (int i = 0; i < 15; i++) {
 				if (eventQueue[i] == -1) {
-					eventQueue[i] = value;
+					eventQueue[i] = slot;
 					break;
 				}
 			}
@@ -1043,7 +1040,7 @@ public final class Unit {
 					Engine.questState[0] = 15;
 					GameCanvas.phase = 2;
 					phase = 0;
-					flagBytes[0] = (byte) 1;
+					flagBytes[0] = 1;
 				}
 			} else if (Engine.questState[0] == 22) {
 				Engine.cooldowns[GameCanvas.characters[Engine.findActorSlot(mainSlot)].state[14] & 255][8] = 6;
@@ -1275,9 +1272,9 @@ public final class Unit {
 
 	static void resetGame() {
 		for (int i = 0; i < 4; i++) {
-			flagBytes[i] = (byte) 0;
+			flagBytes[i] = 0;
 		}
-		flagBytes[1] = (byte) 1;
+		flagBytes[1] = 1;
 		// The deadline uses the clock before it is reset; for example, an old clock of 0 gives
 		// 333, which the new clock of 540000 has already passed, so the timer fires on the first
 		// eligible tick.
@@ -1350,9 +1347,9 @@ public final class Unit {
 	 * slot) returns into the row picked by the actor's state[14].
 	 */
 	public static void copyEquipment(int unitType, int slot) {
-		int actor = Engine.findRecordIndex(39, slot);
-		short savedA = Engine.cooldowns[actor][1];
-		short savedB = Engine.cooldowns[actor][2];
+		int recordIndex = Engine.findRecordIndex(39, slot);
+		short savedA = Engine.cooldowns[recordIndex][1];
+		short savedB = Engine.cooldowns[recordIndex][2];
 		Engine.cooldowns[GameCanvas.characters[Engine.findActorSlot(unitType)].state[14] & 255][1] = savedA;
 		Engine.cooldowns[GameCanvas.characters[Engine.findActorSlot(unitType)].state[14] & 255][2] = savedB;
 	}
@@ -1405,18 +1402,18 @@ public final class Unit {
 		graphics.fillRect(x + w, y + 1, 1, h);
 	}
 
-	static void drawHud(Graphics graphics, boolean flag) {
+	static void drawHud(Graphics graphics, boolean messageBox) {
 		graphics.setClip(0, 10, 176, 180);
 		// The false branch draws the portrait, the name and the level bar; the true branch draws
 		// the current message box.
-		if (!flag) {
+		if (!messageBox) {
 			drawBox(graphics, 25, 11, 20, 20, 6073081, 0, 0);
 			drawBox(graphics, 44, 18, 107, 13, 3699934, 0, 0);
 			Unit unit = GameCanvas.characters[Engine.screenAnchorSlot];
-			byte actorSlot = unit.state[5];
-			GameCanvas.sprites[actorSlot].sheet.paletteIndex = unit.state[15];
+			byte spriteSlot = unit.state[5];
+			GameCanvas.sprites[spriteSlot].sheet.paletteIndex = unit.state[15];
 			graphics.setClip(26, 12, 18, 18);
-			GameCanvas.sprites[actorSlot].sheet
+			GameCanvas.sprites[spriteSlot].sheet
 					.drawFrame(graphics, 27, 0, 34, 48, 0, 0, 0);
 			graphics.setClip(0, 10, 176, 180);
 			String label;
@@ -1530,16 +1527,16 @@ public final class Unit {
 		while (cursor < text.length()) {
 			fits = GameCanvas.font.fits(text.substring(lastBreak, cursor));
 			if (BitmapFont.wrapWidth >= width) {
-				int actualCount = (text.charAt(cursor) == ' ' || text.charAt(cursor) == '\n') ? 0 : 1;
-				if (actualCount == 0) {
+				int searching = (text.charAt(cursor) == ' ' || text.charAt(cursor) == '\n') ? 0 : 1;
+				if (searching == 0) {
 					cursor--;
-					actualCount = 1;
+					searching = 1;
 				}
 				// step back to the previous separator, toggling on each '^' passed
-				while (actualCount != 0) {
+				while (searching != 0) {
 					if (cursor < 0 || text.charAt(cursor) == ' ' || text.charAt(cursor) == '\n'
 							|| text.charAt(cursor) == '|') {
-						actualCount = 0;
+						searching = 0;
 						break;
 					}
 					// The flag starts from the value fits returned and flips for each '^' stepped
@@ -1558,14 +1555,14 @@ public final class Unit {
 				// When no separator lies after the last break, the word is cut where measureWord
 				// stops.
 				if (cursor <= lastBreak) {
-					int localCount = measureWord(text, lastBreak, width);
-					if (localCount + 1 < text.length() && localCount >= 0) {
+					int wordEnd = measureWord(text, lastBreak, width);
+					if (wordEnd + 1 < text.length() && wordEnd >= 0) {
 						text = new StringBuffer()
-								.append(text.substring(0, localCount)).append("\n")
-								.append(text.substring(localCount + 1, text.length()))
+								.append(text.substring(0, wordEnd)).append("\n")
+								.append(text.substring(wordEnd + 1, text.length()))
 								.toString();
 					}
-					cursor = localCount;
+					cursor = wordEnd;
 				}
 				lastBreak = cursor + 1;
 				if (fits) {
@@ -1585,8 +1582,8 @@ public final class Unit {
 	 * true raises selected to at least 50; false resets it to -1 only when it is exactly 50, so
 	 * any other value is left alone.
 	 */
-	static void setSpeedBoost(boolean flag) {
-		if (flag) {
+	static void setSpeedBoost(boolean enable) {
+		if (enable) {
 			if (50 > selected) {
 				selected = 50;
 				return;
@@ -1610,10 +1607,10 @@ public final class Unit {
 
 	/**
 	 * Negative actions are clamped to 0. Byte 0 of the action's 5-byte layout record gives the
-	 * animation, and the frame counters in state[8], [9] and [12] restart. variant 0 or 1 sets the
+	 * animation, and the frame counters in state[8], [9] and [12] restart. facing 0 or 1 sets the
 	 * facing, and any other value keeps it.
 	 */
-	final void setAction(int actionIndex, int variant, int action) {
+	final void setAction(int actionIndex, int facing, int action) {
 		Sprite body;
 		(body = GameCanvas.sprites[state[5] & 255]).animation = -1;
 		if (actionIndex < 0) {
@@ -1621,16 +1618,16 @@ public final class Unit {
 		}
 		state[2] = (byte) actionIndex;
 		stats[11] = actionIndex;
-		int frame = Engine.layoutData[1 + actionIndex * 5] & 255;
-		state[11] = (byte) frame;
-		body.setAnimation(frame);
+		int animation = Engine.layoutData[1 + actionIndex * 5] & 255;
+		state[11] = (byte) animation;
+		body.setAnimation(animation);
 		state[8] = 0;
 		state[9] = 0;
-		state[10] = (byte) body.frameCount(frame);
+		state[10] = (byte) body.frameCount(animation);
 		state[12] = 0;
-		if (variant == 0) {
+		if (facing == 0) {
 			body.facing = 0;
-		} else if (variant == 1) {
+		} else if (facing == 1) {
 			body.facing = 1;
 		}
 	}
@@ -1638,7 +1635,7 @@ public final class Unit {
 	private static byte[] readByteArray() {
 		// Skips two bytes, reads a length byte and then that many bytes; from readPos 10, the
 		// length is at 12 and the data starts at 13.
-		readPos = ++readPos + 1;
+		readPos += 2;
 		byte[] bytes = new byte[Engine.frameTable[readPos++] & 255];
 		for (int i = 0; i < bytes.length; i++) {
 			bytes[i] = Engine.frameTable[readPos++];
@@ -1651,12 +1648,12 @@ public final class Unit {
 	 * for example dx = 512 over 40 ms moves 20 units. The position is written directly, so the
 	 * cell flags that setPosition keeps are not changed here.
 	 */
-	final void moveBy(int dx, int dy, int speed, int facing) {
+	final void moveBy(int dx, int dy, int animation, int facing) {
 		Sprite body;
 		boolean isHero = (body = GameCanvas.sprites[state[5] & 255]) == GameCanvas.sprites[0];
 		boolean blocked = false;
-		if (speed != -1) {
-			body.setAnimation(speed);
+		if (animation != -1) {
+			body.setAnimation(animation);
 		}
 		if (facing != -1) {
 			body.facing = facing;
