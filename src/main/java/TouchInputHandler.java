@@ -12,10 +12,10 @@ final class TouchInputHandler {
      */
     public static int pendingAction = -1;
     private static int lastScreen = -1;
-    private static int lastSoftKey = -1;
+    private static int lastActiveSlot = -1;
     private static int lastScreenId = -1;
     private static int lastRoomState = -1;
-    private static boolean dragging = false;
+    private static boolean directionHeld = false;
     /**
      * These codes are released together by releaseNavKeys. They include keypad 1, 3, 7 and 9 (49,
      * 51, 55, 57), which the diagonal movement steps send.
@@ -41,7 +41,7 @@ final class TouchInputHandler {
      * A single area positioned by setMenuArea. A phase-1 tap inside it sends its key before any
      * movement logic runs.
      */
-    private static TouchArea touchArea = null;
+    private static TouchArea menuArea = null;
     /**
      * Layout for the current screen. hitAreaCount never exceeds hitAreaCapacity. The array is set
      * to null after most key sends, so a layout can fire at most once until a screen rebuilds it.
@@ -76,7 +76,7 @@ final class TouchInputHandler {
     public static int lastHitIndex = -1;
     public static int[] letterOrder;
     private static TouchArea[] shopAreas;
-    private static TouchArea[] itemAreas = null;
+    private static TouchArea[] groupAreas = null;
 
     /**
      * Replaces the shared static key sink, so the most recently constructed handler's GameData
@@ -158,11 +158,11 @@ final class TouchInputHandler {
      * Adds are dropped silently once the array is full or after clearHitAreas has set it to null.
      * Every layout must therefore start with allocHitAreas.
      */
-    public static void addHitAreaWithKey(int x, int y, int width, int height, int action, int key) {
+    public static void addHitAreaWithKey(int x, int y, int width, int height, int action, int slot) {
         if (hitAreaCount == hitAreaCapacity || hitAreas == null) {
             return;
         }
-        hitAreas[hitAreaCount] = new TouchArea(x, y, width, height, action, key);
+        hitAreas[hitAreaCount] = new TouchArea(x, y, width, height, action, slot);
         ++hitAreaCount;
     }
 
@@ -276,8 +276,7 @@ final class TouchInputHandler {
             case 1: {
                 // An area with slot 0 or more opens a second step. pendingAction is set instead of
                 // sending a key, which blocks this method until pendingAction is lowered.
-                boolean canEnterSecondary = hitAreas[found].slot >= 0;
-                if (canEnterSecondary) {
+                if (hitAreas[found].slot >= 0) {
                     GameData.slotIndexes[1] = (byte)found;
                     GameData.stateDirty = true;
                     pendingAction = 3;
@@ -313,7 +312,7 @@ final class TouchInputHandler {
     }
 
     /**
-     * Returns -1 when there is no slot array. update() compares the result with lastSoftKey to
+     * Returns -1 when there is no slot array. update() compares the result with lastActiveSlot to
      * detect a mode change.
      */
     private static int getActiveSlot() {
@@ -382,10 +381,10 @@ final class TouchInputHandler {
                         if (GameData.shopMode == 0) {
                             // In shopMode 0, the three rows are rebuilt every frame. Otherwise the
                             // letter grid is used, and it is built only while hitAreas is null.
-                            itemAreas = new TouchArea[3];
-                            itemAreas[0] = new TouchArea(8, 77, 625, 35, 1);
-                            itemAreas[1] = new TouchArea(8, 114, 625, 35, 53);
-                            itemAreas[2] = new TouchArea(8, 182, 625, 35, 1);
+                            groupAreas = new TouchArea[3];
+                            groupAreas[0] = new TouchArea(8, 77, 625, 35, 1);
+                            groupAreas[1] = new TouchArea(8, 114, 625, 35, 53);
+                            groupAreas[2] = new TouchArea(8, 182, 625, 35, 1);
                             break;
                         }
                         this.buildLetterGrid();
@@ -428,7 +427,7 @@ final class TouchInputHandler {
             case 8: {
                 // Only item mode 0 with at least one item builds this layout. Only three positions
                 // are defined, so any later item reuses the position of the previous one. An
-                // itemFlags value of -1 marks an item that pressListArea will not apply.
+                // itemFlags value of -1 marks an item that pressItemArea will not apply.
                 if (GameData.itemList.length <= 0 || GameData.itemMode != 0) break;
                 GameData.itemFlags = new int[GameData.itemList.length];
                 TouchInputHandler.allocHitAreas(GameData.itemList.length);
@@ -461,9 +460,9 @@ final class TouchInputHandler {
                 break;
             }
         }
-        // Also runs without a fresh touch while moving or dragging, so room movement keeps
-        // stepping between touches.
-        if (touchPhase >= 0 || moving || dragging) {
+        // Also runs without a fresh touch while moving or while a direction key is held, so room
+        // movement keeps stepping between touches.
+        if (touchPhase >= 0 || moving || directionHeld) {
             boolean hit = false;
             int x = touchX;
             int y = touchY;
@@ -496,8 +495,7 @@ final class TouchInputHandler {
                 if (TouchInputHandler.isKeyActive(keyIndex) && TouchInputHandler.inKeyArea(keyIndex, x, y) && touchPhase == 1) {
                     // Slots with a mode other than 0 are only recorded as pending, and the scan
                     // continues.
-                    boolean longPressDone = keyMap[keyIndex][6] != 0;
-                    if (longPressDone) {
+                    if (keyMap[keyIndex][6] != 0) {
                         pendingMode = 3;
                         pendingKeyIndex = keyIndex;
                         ++keyIndex;
@@ -548,15 +546,15 @@ final class TouchInputHandler {
                             case 0: {
                                 // A touch on a key slot takes precedence over movement.
                                 if (hit) break skipReset;
-                                dragging = false;
+                                directionHeld = false;
                                 this.prevPlayerX = this.playerX;
                                 this.prevPlayerY = this.playerY;
-                                int fishX = GameCanvas.instance.screenX;
-                                int fishY = GameCanvas.instance.screenY;
-                                this.playerX = fishX;
-                                this.playerY = fishY;
-                                if (touchArea != null && touchArea.contains(touchX, touchY) && touchPhase == 1) {
-                                    TouchInputHandler.sendKey(touchArea.keyCode);
+                                int posX = GameCanvas.instance.screenX;
+                                int posY = GameCanvas.instance.screenY;
+                                this.playerX = posX;
+                                this.playerY = posY;
+                                if (menuArea != null && menuArea.contains(touchX, touchY) && touchPhase == 1) {
+                                    TouchInputHandler.sendKey(menuArea.keyCode);
                                     hasTarget = false;
                                     break screenSwitch;
                                 }
@@ -566,7 +564,7 @@ final class TouchInputHandler {
                                     if (this.stuckCount > 50) {
                                         this.stuckCount = 0;
                                         GameData.clearPendingState();
-                                        dragging = false;
+                                        directionHeld = false;
                                         TouchInputHandler.releaseNavKeys();
                                         break skipReset;
                                     }
@@ -576,7 +574,7 @@ final class TouchInputHandler {
                                 // Stops when the target is within 256 units on both axes or no
                                 // target exists (negative coordinates). With 4 fractional bits,
                                 // 256 is 16 screen pixels.
-                                if (Math.abs(targetX - fishX) <= 256 && Math.abs(targetY - fishY) <= 256 || targetX < 0 || targetY < 0) {
+                                if (Math.abs(targetX - posX) <= 256 && Math.abs(targetY - posY) <= 256 || targetX < 0 || targetY < 0) {
                                     hasTarget = false;
                                     moving = false;
                                     TouchInputHandler.releaseNavKeys();
@@ -607,100 +605,100 @@ final class TouchInputHandler {
                                     }
                                     break skipReset;
                                 }
-                                dragging = false;
+                                directionHeld = false;
                                 // Without a target, no direction key is sent.
                                 if (!hasTarget) break skipReset;
                                 TouchInputHandler.releaseNavKeys();
                                 // When the horizontal gap is under 256, only a vertical key is
                                 // sent: keypad 2 if the target is above, keypad 8 if below, and
                                 // nothing if both gaps are within 256.
-                                if (Math.abs(targetX - fishX) < 256) {
-                                    if (Math.abs(targetY - fishY) <= 256) break skipReset;
-                                    if (targetY < fishY) {
-                                        dragging = true;
+                                if (Math.abs(targetX - posX) < 256) {
+                                    if (Math.abs(targetY - posY) <= 256) break skipReset;
+                                    if (targetY < posY) {
+                                        directionHeld = true;
                                         TouchInputHandler.sendKey(50);
                                         break skipReset;
                                     }
-                                    dragging = true;
+                                    directionHeld = true;
                                     TouchInputHandler.sendKey(56);
                                     break skipReset;
                                 }
                                 // When both gaps are large, a diagonal keypad key is sent: 1
                                 // up-left, 3 up-right, 7 down-left, 9 down-right.
-                                if (Math.abs(targetY - fishY) > 256) {
-                                    if (targetX < fishX && targetY < fishY) {
-                                        dragging = true;
+                                if (Math.abs(targetY - posY) > 256) {
+                                    if (targetX < posX && targetY < posY) {
+                                        directionHeld = true;
                                         TouchInputHandler.sendKey(49);
                                         break skipReset;
                                     }
-                                    if (targetX > fishX && targetY < fishY) {
-                                        dragging = true;
+                                    if (targetX > posX && targetY < posY) {
+                                        directionHeld = true;
                                         TouchInputHandler.sendKey(51);
                                         break skipReset;
                                     }
-                                    if (targetX < fishX && targetY > fishY) {
-                                        dragging = true;
+                                    if (targetX < posX && targetY > posY) {
+                                        directionHeld = true;
                                         TouchInputHandler.sendKey(55);
                                         break skipReset;
                                     }
-                                    if (targetX > fishX && targetY > fishY) {
-                                        dragging = true;
+                                    if (targetX > posX && targetY > posY) {
+                                        directionHeld = true;
                                         TouchInputHandler.sendKey(57);
                                         break skipReset;
                                     }
                                 }
                                 // Only a horizontal gap remains, so keypad 4 or keypad 6 is sent.
-                                if (Math.abs(targetX - fishX) > 256) {
-                                    if (targetX < fishX) {
+                                if (Math.abs(targetX - posX) > 256) {
+                                    if (targetX < posX) {
                                         TouchInputHandler.sendKey(52);
-                                        dragging = true;
+                                        directionHeld = true;
                                         break skipReset;
                                     }
                                     TouchInputHandler.sendKey(54);
-                                    dragging = true;
+                                    directionHeld = true;
                                     break skipReset;
                                 }
-                                if (Math.abs(targetX - fishX) < 256) {
-                                    if (targetY < fishY) {
+                                if (Math.abs(targetX - posX) < 256) {
+                                    if (targetY < posY) {
                                         TouchInputHandler.sendKey(50);
-                                        dragging = true;
+                                        directionHeld = true;
                                         break skipReset;
                                     }
                                     TouchInputHandler.sendKey(52);
-                                    dragging = true;
+                                    directionHeld = true;
                                     break skipReset;
                                 }
-                                if (Math.abs(targetY - fishY) <= 256) {
-                                    dragging = true;
-                                    if (targetX - fishX > 256) {
+                                if (Math.abs(targetY - posY) <= 256) {
+                                    directionHeld = true;
+                                    if (targetX - posX > 256) {
                                         TouchInputHandler.sendKey(54);
                                         break skipReset;
                                     }
-                                    if (fishX - targetX <= 256) break screenSwitch;
+                                    if (posX - targetX <= 256) break screenSwitch;
                                     TouchInputHandler.sendKey(52);
                                     break skipReset;
                                 }
-                                if (fishY - targetY > 256) {
-                                    dragging = true;
+                                if (posY - targetY > 256) {
+                                    directionHeld = true;
                                     TouchInputHandler.sendKey(50);
-                                    if (fishX - targetX > 256) {
+                                    if (posX - targetX > 256) {
                                         TouchInputHandler.sendKey(52);
                                         break skipReset;
                                     }
-                                    if (targetX - fishX > 256) {
+                                    if (targetX - posX > 256) {
                                         TouchInputHandler.sendKey(54);
                                         break skipReset;
                                     }
                                     break skipReset;
                                 }
-                                if (targetY - fishY <= 256) break screenSwitch;
-                                dragging = true;
+                                if (targetY - posY <= 256) break screenSwitch;
+                                directionHeld = true;
                                 TouchInputHandler.sendKey(56);
-                                if (fishX - targetX > 256) {
+                                if (posX - targetX > 256) {
                                     TouchInputHandler.sendKey(52);
                                     break skipReset;
                                 }
-                                if (targetX - fishX <= 256) break skipReset;
+                                if (targetX - posX <= 256) break skipReset;
                                 TouchInputHandler.sendKey(54);
                                 break skipReset;
                             }
@@ -804,7 +802,7 @@ final class TouchInputHandler {
                         break;
                     }
                     case 8: {
-                        this.pressListArea(touchX, touchY);
+                        this.pressItemArea(touchX, touchY);
                         break;
                     }
                     case 98: {
@@ -816,23 +814,23 @@ final class TouchInputHandler {
                 }
                 // A changed screen or active slot drops all touch and movement state, so a gesture
                 // aimed at the old layout cannot act on the new one.
-                if (lastScreen != GameData.currentScreen || lastSoftKey != TouchInputHandler.getActiveSlot()) {
+                if (lastScreen != GameData.currentScreen || lastActiveSlot != TouchInputHandler.getActiveSlot()) {
                     touchX = -1000;
                     touchY = -1000;
                     touchPhase = -1;
                     prevTouchPhase = -1;
                     moving = false;
-                    dragging = false;
+                    directionHeld = false;
                     hasTarget = false;
                 }
                 lastScreen = GameData.currentScreen;
-                lastSoftKey = TouchInputHandler.getActiveSlot();
+                lastActiveSlot = TouchInputHandler.getActiveSlot();
             }
             // Checks arrival again every frame in room state 0, even without a new touch.
             if (GameData.currentScreen == 4 && GameData.stateArray[0] == 0) {
-                int fishX = GameCanvas.instance.screenX;
-                int fishY = GameCanvas.instance.screenY;
-                if (Math.abs(targetX - fishX) <= 256 && Math.abs(targetY - fishY) <= 256) {
+                int posX = GameCanvas.instance.screenX;
+                int posY = GameCanvas.instance.screenY;
+                if (Math.abs(targetX - posX) <= 256 && Math.abs(targetY - posY) <= 256) {
                     hasTarget = false;
                     GameData.clearPendingState();
                     TouchInputHandler.resetTarget();
@@ -874,13 +872,13 @@ final class TouchInputHandler {
      * key never changes.
      */
     static void setMenuArea(int x, int y, int width, int height) {
-        if (touchArea == null) {
-            touchArea = new TouchArea(x, y, width, height, 53);
+        if (menuArea == null) {
+            menuArea = new TouchArea(x, y, width, height, 53);
         }
-        touchArea.x = x;
-        touchArea.y = y;
-        touchArea.width = width;
-        touchArea.height = height;
+        menuArea.x = x;
+        menuArea.y = y;
+        menuArea.width = width;
+        menuArea.height = height;
     }
 
     /**
@@ -917,8 +915,7 @@ final class TouchInputHandler {
         targetX = -1;
         hasTarget = false;
         moving = false;
-        GameCanvas canvas = GameCanvas.instance;
-        canvas.setCommand(-1);
+        GameCanvas.instance.setCommand(-1);
     }
 
     /**
@@ -961,28 +958,28 @@ final class TouchInputHandler {
         TouchInputHandler.setKeySlotSimple(4, centerX - 52 - 22, centerY - 22, 45, 45);
         TouchInputHandler.setKeySlotSimple(6, centerX + 52 - 22, centerY - 22, 45, 45);
         TouchInputHandler.setKeySlotSimple(8, centerX - 22, centerY + 54 - 22, 45, 45);
-        int key = 0;
+        int slot = 0;
         switch (direction) {
             case 0: {
-                key = 2;
+                slot = 2;
                 break;
             }
             case 1: {
-                key = 6;
+                slot = 6;
                 break;
             }
             case 2: {
-                key = 8;
+                slot = 8;
                 break;
             }
             case 3: {
-                key = 4;
+                slot = 4;
                 break;
             }
         }
         int offset = (5 & flags) != 0 ? 0 : -300;
-        TouchInputHandler.clearKeySlot(key);
-        TouchInputHandler.setKeySlotSimple(5, keyMap[key][0] + offset, keyMap[key][1], 300, 45);
+        TouchInputHandler.clearKeySlot(slot);
+        TouchInputHandler.setKeySlotSimple(5, keyMap[slot][0] + offset, keyMap[slot][1], 300, 45);
     }
 
     /**
@@ -1031,28 +1028,28 @@ final class TouchInputHandler {
         TouchInputHandler.setKeySlotSimple(4, centerX - 52 - 22, centerY - 22, 45, 45);
         TouchInputHandler.setKeySlotSimple(6, centerX + 52 - 22, centerY - 22, 45, 45);
         TouchInputHandler.setKeySlotSimple(8, centerX - 22, centerY + 54 - 22, 45, 45);
-        int key = 0;
+        int slot = 0;
         switch (direction) {
             case 0: {
-                key = 2;
+                slot = 2;
                 break;
             }
             case 1: {
-                key = 6;
+                slot = 6;
                 break;
             }
             case 2: {
-                key = 4;
+                slot = 4;
                 break;
             }
             case 3: {
-                key = 8;
+                slot = 8;
                 break;
             }
         }
         int offset = (5 & flags) != 0 ? 0 : -300;
-        TouchInputHandler.clearKeySlot(key);
-        TouchInputHandler.setKeySlotSimple(5, keyMap[key][0] + offset, keyMap[key][1], 300, 45);
+        TouchInputHandler.clearKeySlot(slot);
+        TouchInputHandler.setKeySlotSimple(5, keyMap[slot][0] + offset, keyMap[slot][1], 300, 45);
     }
 
     /**
@@ -1097,9 +1094,9 @@ final class TouchInputHandler {
      */
     private void handleListTap() {
         if (listAreas == null) {
-            int pageIndex = TouchInputHandler.pickPageIndex(touchX, touchY);
-            if (pageIndex == 0) return;
-            GameData.pendingSlot = pageIndex;
+            int areaKey = TouchInputHandler.pickAreaKey(touchX, touchY);
+            if (areaKey == 0) return;
+            GameData.pendingSlot = areaKey;
             return;
         }
         if (GameData.shopMode == 0 && TouchInputHandler.getActiveSlot() != 1) {
@@ -1207,13 +1204,13 @@ final class TouchInputHandler {
      * The last argument goes into the mode column, not the key-code column. The code sent stays as
      * in the table.
      */
-    public static void setKeySlot(int index, int x, int y, int width, int height, int key) {
+    public static void setKeySlot(int index, int x, int y, int width, int height, int mode) {
         keyMap[index][0] = x;
         keyMap[index][1] = y;
         keyMap[index][2] = width;
         keyMap[index][3] = height;
         keyMap[index][5] = 1;
-        keyMap[index][6] = key;
+        keyMap[index][6] = mode;
     }
 
     /**
@@ -1268,7 +1265,7 @@ final class TouchInputHandler {
      * itemFlags must already be built by screen 8 in item mode 0. Phases 0 and 2 already apply the
      * item or selection; phase 1 also sends the key. Items flagged -1 do nothing in item mode 0.
      */
-    private int pressListArea(int x, int y) {
+    private int pressItemArea(int x, int y) {
         int found = -1;
         GameData.selectChanged = false;
         if (hitAreas == null) return -1;
@@ -1321,7 +1318,7 @@ final class TouchInputHandler {
      * Returns the hit area's key code, or 0 when nothing is hit. A hit also records lastHitIndex
      * and drops the touch point.
      */
-    private static int pickPageIndex(int x, int y) {
+    private static int pickAreaKey(int x, int y) {
         int found = -1;
         if (hitAreas == null) return 0;
         for (int i = 0; i < hitAreaCount; ++i) {
@@ -1351,7 +1348,7 @@ final class TouchInputHandler {
         col = 0;
         int row = 0;
         letterOrder = new int[]{16, 22, 4, 17, 19, 24, 20, 8, 14, 15, 0, 18, 3, 5, 6, 7, 9, 10, 11, 25, 23, 2, 21, 1, 13, 12};
-        // Clearing the list rows makes handleListTap read this grid through pickPageIndex.
+        // Clearing the list rows makes handleListTap read this grid through pickAreaKey.
         TouchInputHandler.listAreas = null;
         TouchInputHandler.allocHitAreas(27);
         for (int i = 0; i < 26; ++i) {
@@ -1441,12 +1438,12 @@ final class TouchInputHandler {
      * sends that area's key. Other modes use the grid's key code as pendingSlot.
      */
     private void handleGroupTap() {
-        int pageIndex;
+        int areaKey;
         if (GameData.shopMode == 0) {
             int found = -1;
-            if (itemAreas == null) return;
-            for (int i = 0; i < itemAreas.length; ++i) {
-                if (!itemAreas[i].contains(touchX, touchY)) continue;
+            if (groupAreas == null) return;
+            for (int i = 0; i < groupAreas.length; ++i) {
+                if (!groupAreas[i].contains(touchX, touchY)) continue;
                 found = i;
                 break;
             }
@@ -1458,11 +1455,11 @@ final class TouchInputHandler {
             }
             GameData.stateDirty = true;
             if (touchPhase != 1) return;
-            TouchInputHandler.sendKey(itemAreas[found].keyCode);
+            TouchInputHandler.sendKey(groupAreas[found].keyCode);
             return;
         }
-        pageIndex = TouchInputHandler.pickPageIndex(touchX, touchY);
-        if (pageIndex == 0) return;
-        GameData.pendingSlot = pageIndex;
+        areaKey = TouchInputHandler.pickAreaKey(touchX, touchY);
+        if (areaKey == 0) return;
+        GameData.pendingSlot = areaKey;
     }
 }
