@@ -93,7 +93,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean pendingWarning = false;
     private static boolean showCountdown = true;
     static byte transitionType = 1;
-    static final byte[] tempByte = new byte[1];
+    static final byte[] settingsRecord = new byte[1];
     static byte[] saveData = null;
     static int confirmReturn2;
     static int lastMenu = -1;

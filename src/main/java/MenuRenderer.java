@@ -457,15 +457,15 @@ final class MenuRenderer {
             renum = recordStore.enumerateRecords(null, null, false);
             // Equivalent to write && !forceRead.
             if(!(forceRead || !write)) {
-                // Slot 0 of tempByte carries difficulty, and the read path restores it from
+                // Slot 0 of settingsRecord carries difficulty, and the read path restores it from
                 // there.
-                GameCanvas.tempByte[0] = GameCanvas.difficulty;
+                GameCanvas.settingsRecord[0] = GameCanvas.difficulty;
                 if(renum.hasNextElement()) {
                     // Only the first enumerated record is used: it is overwritten if present,
                     // otherwise added, so the store keeps one record.
-                    recordStore.setRecord(renum.nextRecordId(), GameCanvas.tempByte, 0, GameCanvas.tempByte.length);
+                    recordStore.setRecord(renum.nextRecordId(), GameCanvas.settingsRecord, 0, GameCanvas.settingsRecord.length);
                 } else {
-                    recordStore.addRecord(GameCanvas.tempByte, 0, GameCanvas.tempByte.length);
+                    recordStore.addRecord(GameCanvas.settingsRecord, 0, GameCanvas.settingsRecord.length);
                 }
                 return true;
             }
@@ -476,10 +476,10 @@ final class MenuRenderer {
                 if(record.length < 1) {
                     return false;
                 }
-                // A record longer than tempByte makes arraycopy throw, and the outer handler
+                // A record longer than settingsRecord makes arraycopy throw, and the outer handler
                 // returns false.
-                System.arraycopy(record, 0, GameCanvas.tempByte, 0, record.length);
-                GameCanvas.difficulty = GameCanvas.tempByte[0];
+                System.arraycopy(record, 0, GameCanvas.settingsRecord, 0, record.length);
+                GameCanvas.difficulty = GameCanvas.settingsRecord[0];
                 if(forceRead) {
                     return true;
                 }
