@@ -36,7 +36,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static int rowHeight = 35;
     public static int itemSpacing = 30;
     public static int panelWidth = 120;
-    private static int idleDelay = 120;
+    private static int slotRestX = 120;
     private static int dialogDelay = 60;
     public static int lineGap = 11;
     private static int holdTime = 40;
@@ -163,9 +163,9 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static boolean backgroundDirty;
     public static byte[] mapTiles;
     public static byte[] mapAttrs;
-    private static int tileRow;
-    private static int tileCol;
-    private static byte[][] mapRows;
+    private static int mapIndex;
+    private static int tileSet;
+    private static byte[][] maps;
     static int mapOffset;
     private static byte[] currentMap = null;
     static int mapWidth = -1;
@@ -379,7 +379,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     static boolean resetFlag;
     static String versionText;
     public static short changeTicks;
-    private static boolean deathFlag;
+    private static boolean stepSoundPending;
     public static boolean musicOn;
     static int xpBarA;
     static int xpBarB;
@@ -502,7 +502,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     public static boolean debugFlag;
     private static long clockStart;
     private static int scrollOffset;
-    private static Player player2;
+    private static Player soundPlayer;
     private static int playingIndex;
     private static byte[] resourceBlock;
     private static InputStream resourceStream;
@@ -620,7 +620,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         exitFlag = false;
         resetFlag = false;
         versionText = "";
-        deathFlag = false;
+        stepSoundPending = false;
         musicOn = true;
         enemyFlag = true;
         shopOpen = true;
@@ -824,28 +824,28 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Loads sprite resource abType and resets every part whose bit is set in frame. Type 28 never
-     * has parts reset and never calls finish. Type 32 runs with InputState.inputEnabled cleared,
-     * so the same holds for it, and it always leaves inputEnabled true afterwards.
+     * Loads sprite resource resourceId and resets every part whose bit is set in partMask. Type 28
+     * never has parts reset and never calls finish. Type 32 runs with InputState.inputEnabled
+     * cleared, so the same holds for it, and it always leaves inputEnabled true afterwards.
      */
-    public static SpriteSheet buildFrame(int abType, int frame, boolean closeAfter) {
-        SpriteSheet a = new SpriteSheet(readResource(abType, closeAfter), 0);
-        if (abType == 32) {
+    public static SpriteSheet buildFrame(int resourceId, int partMask, boolean closeAfter) {
+        SpriteSheet sheet = new SpriteSheet(readResource(resourceId, closeAfter), 0);
+        if (resourceId == 32) {
             InputState.inputEnabled = false;
-            a.setOrientation(3);
+            sheet.setOrientation(3);
         }
-        for (int j = 0; j < a.partCount; j++) {
-            if ((frame >> j & 1) != 0 && abType != 28 && InputState.inputEnabled) {
-                a.setPart(j, 0, -1, -1);
+        for (int j = 0; j < sheet.partCount; j++) {
+            if ((partMask >> j & 1) != 0 && resourceId != 28 && InputState.inputEnabled) {
+                sheet.setPart(j, 0, -1, -1);
             }
         }
-        if (abType != 28 && InputState.inputEnabled) {
-            a.finish();
+        if (resourceId != 28 && InputState.inputEnabled) {
+            sheet.finish();
         }
-        if (abType == 32) {
+        if (resourceId == 32) {
             InputState.inputEnabled = true;
         }
-        return a;
+        return sheet;
     }
 
     /**
@@ -874,28 +874,28 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * b, c and d are bit masks for palette entries 0-31, 32-63 and 64-95. Entry k takes
-     * paletteGrid[k / 16] and paletteRows[k % 16], so entry 37 uses paletteGrid[2] and
+     * lowMask, midMask and highMask are bit masks for palette entries 0-31, 32-63 and 64-95. Entry
+     * k takes paletteGrid[k / 16] and paletteRows[k % 16], so entry 37 uses paletteGrid[2] and
      * paletteRows[5]. With abType2 33 or 35 the sheet comes back unchanged. The resource stream is
      * left open.
      */
-    public static SpriteSheet buildComposite(int abType, int b, int c, int d, int abType2, boolean e) {
-        SpriteSheet a = new SpriteSheet(readResource(abType, false), 0);
+    public static SpriteSheet buildComposite(int resourceId, int lowMask, int midMask, int highMask, int abType2, boolean e) {
+        SpriteSheet sheet = new SpriteSheet(readResource(resourceId, false), 0);
         if (abType2 == 33 || abType2 == 35) {
-            return a;
+            return sheet;
         }
         for (int k = 0; k < 32; k++) {
-            if ((b >> k & 1) != 0) {
-                a.setPaletteEntry(k, paletteGrid[k / 16], paletteRows[k % 16]);
+            if ((lowMask >> k & 1) != 0) {
+                sheet.setPaletteEntry(k, paletteGrid[k / 16], paletteRows[k % 16]);
             }
-            if ((c >> k & 1) != 0) {
-                a.setPaletteEntry(k + 32, paletteGrid[(k + 32) / 16], paletteRows[(k + 32) % 16]);
+            if ((midMask >> k & 1) != 0) {
+                sheet.setPaletteEntry(k + 32, paletteGrid[(k + 32) / 16], paletteRows[(k + 32) % 16]);
             }
-            if ((d >> k & 1) != 0) {
-                a.setPaletteEntry(k + 64, paletteGrid[(k + 64) / 16], paletteRows[(k + 64) % 16]);
+            if ((highMask >> k & 1) != 0) {
+                sheet.setPaletteEntry(k + 64, paletteGrid[(k + 64) / 16], paletteRows[(k + 64) % 16]);
             }
         }
-        return a;
+        return sheet;
     }
 
     public static void drawIntro(Graphics g) {
@@ -989,9 +989,9 @@ public final class MainCanvas extends Canvas implements Runnable {
             byte b = a[i++];
             if ((b & 0xc0) == 192) {
                 b &= 63;
-                byte val1 = a[i];
+                byte value = a[i];
                 for (int j = 0; j < b; j++) {
-                    out[o++] = val1;
+                    out[o++] = value;
                 }
                 i++;
                 len -= b;
@@ -1018,10 +1018,10 @@ public final class MainCanvas extends Canvas implements Runnable {
      * that has no records.
      */
     public static boolean syncRecord(boolean save) {
-        RecordStore pnStore = null;
+        RecordStore store = null;
         try {
-            pnStore = RecordStore.openRecordStore("NYNights2", true);
-            RecordEnumeration enumcd = pnStore.enumerateRecords(null, null, false);
+            store = RecordStore.openRecordStore("NYNights2", true);
+            RecordEnumeration records = store.enumerateRecords(null, null, false);
             if (save) {
                 // The packed copy is one byte longer than saveData, and its final byte stays zero.
                 byte[] packed = new byte[2214];
@@ -1073,16 +1073,16 @@ public final class MainCanvas extends Canvas implements Runnable {
                 packRle(packed, packed.length, packBuffer);
                 // Only the first record is ever used. The first save adds it, and later saves
                 // overwrite it.
-                if (enumcd.hasNextElement()) {
-                    pnStore.setRecord(enumcd.nextRecordId(), packBuffer, 0, packBuffer.length);
+                if (records.hasNextElement()) {
+                    store.setRecord(records.nextRecordId(), packBuffer, 0, packBuffer.length);
                 } else {
-                    pnStore.addRecord(packBuffer, 0, packBuffer.length);
+                    store.addRecord(packBuffer, 0, packBuffer.length);
                 }
             } else {
                 try {
                     // With no records, nextRecordId throws InvalidRecordIDException, which is
                     // handled below as "nothing saved".
-                    packBuffer = pnStore.getRecord(enumcd.nextRecordId());
+                    packBuffer = store.getRecord(records.nextRecordId());
                     byte[] packed = new byte[2214];
                     unpackRle(packBuffer, packed.length, packed);
                     if (packed.length < 2213) {
@@ -1114,7 +1114,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 } catch (InvalidRecordIDException e) {
                     // An empty store is not treated as an error. The enumeration is rewound, and
                     // false tells the caller that no save exists.
-                    enumcd.reset();
+                    records.reset();
                     return false;
                 }
             }
@@ -1122,8 +1122,8 @@ public final class MainCanvas extends Canvas implements Runnable {
             return false;
         }
         try {
-            if (pnStore != null) {
-                pnStore.closeRecordStore();
+            if (store != null) {
+                store.closeRecordStore();
             }
         } catch (Exception se) {
         }
@@ -1137,28 +1137,28 @@ public final class MainCanvas extends Canvas implements Runnable {
      * InvalidRecordIDException, which is a RecordStoreException, so the method returns false.
      */
     public static boolean patchRecord(int[] fields, byte[] old) {
-        RecordStore pnStore = null;
+        RecordStore store = null;
         try {
-            pnStore = RecordStore.openRecordStore("NYNights2", true);
-            RecordEnumeration enumer = pnStore.enumerateRecords(null, null, false);
-            int recordIndex = enumer.nextRecordId();
-            packBuffer = pnStore.getRecord(recordIndex);
+            store = RecordStore.openRecordStore("NYNights2", true);
+            RecordEnumeration records = store.enumerateRecords(null, null, false);
+            int recordIndex = records.nextRecordId();
+            packBuffer = store.getRecord(recordIndex);
             byte[] current = new byte[2214];
             unpackRle(packBuffer, current.length, current);
             if (current.length < 2213) {
                 return false;
             }
             for (int i = 0; i < fields.length; i++) {
-                current[fields[i]] = (byte) old[fields[i]];
+                current[fields[i]] = old[fields[i]];
             }
             packRle(current, current.length, packBuffer);
-            pnStore.setRecord(recordIndex, packBuffer, 0, packBuffer.length);
+            store.setRecord(recordIndex, packBuffer, 0, packBuffer.length);
         } catch (RecordStoreException e) {
             return false;
         }
         try {
-            if (pnStore != null) {
-                pnStore.closeRecordStore();
+            if (store != null) {
+                store.closeRecordStore();
             }
         } catch (Exception se) {
         }
@@ -1194,8 +1194,8 @@ public final class MainCanvas extends Canvas implements Runnable {
         highlightColor = -1;
     }
 
-    public static int drawButton(Graphics g, int ax, int ay, int aw, int ah, int correction) {
-        return drawLabeledButton(g, ax, ay, aw, ah, null, null, -1, -1, correction);
+    public static int drawButton(Graphics g, int x, int y, int w, int h, int roundness) {
+        return drawLabeledButton(g, x, y, w, h, null, null, -1, -1, roundness);
     }
 
     // draws a framed box and returns its inner area packed as x, y, width, height bytes
@@ -1229,10 +1229,10 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (headerHeight > 0) {
             g.fillRect(x + 3, y + headerHeight + 3, w - 6, roundness / 2 + 1);
             if (s != null) {
-                int fStyle = s.getStyle();
+                int oldStyle = s.getStyle();
                 s.setStyle(focusColor);
                 s.drawText(g, label, x + w / 2, y + headerHeight / 2, 3);
-                s.setStyle(fStyle);
+                s.setStyle(oldStyle);
             }
             g.setColor(16310344);
             g.drawLine(x + 3, y + headerHeight + 2, x + w - 4, y + headerHeight + 2);
@@ -1287,7 +1287,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         int amount = 0;
         int arrowDir = -1;
         int y = 75;
-        int cN1 = idleDelay;
+        int restX = slotRestX;
         long tickInterval = tickDivisor;
         long stepInterval = holdTime;
         long holdInterval = longDelay;
@@ -1301,7 +1301,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             for (int i = 0; i < slotCount; i++) {
                 if (queueStates[i] >= 0 && queueStates[i] < 3) {
                     queueStates[i] = 3;
-                    queueX[i] = cN1;
+                    queueX[i] = restX;
                     queueElapsed[i] = 0L;
                     stateValues[i + 18] = saveData[i + 34];
                 }
@@ -1320,20 +1320,20 @@ public final class MainCanvas extends Canvas implements Runnable {
                                 queueX[i] = (int) (queueX[i] - speedStep * (frameCounter / tickInterval));
                                 frameCounter = 0;
                             }
-                            // Slide-in ends at x 120 (idleDelay), where the slot rests.
-                            if (queueX[i] < cN1) {
-                                queueX[i] = cN1;
+                            // Slide-in ends at x 120 (slotRestX), where the slot rests.
+                            if (queueX[i] < restX) {
+                                queueX[i] = restX;
                                 queueStates[i] = 1;
                                 frameCounter = 0;
                             }
                             break;
                         case 2:
                             // The first counting tick of a slot turns music off and sets
-                            // deathFlag, which plays the step sound once below. changeTicks counts
-                            // the ticks spent counting.
+                            // stepSoundPending, which plays the step sound once below. changeTicks
+                            // counts the ticks spent counting.
                             if (queueTimes[i] == 1) {
                                 if (musicOn) {
-                                    deathFlag = true;
+                                    stepSoundPending = true;
                                     musicOn = false;
                                 }
                                 changeTicks++;
@@ -1393,37 +1393,37 @@ public final class MainCanvas extends Canvas implements Runnable {
                         queueStates[i] = 2;
                     }
 
-                    int sh;
+                    int slotDir;
                     if (queueStates[i] >= 2) {
-                        sh = queueDirs[i];
+                        slotDir = queueDirs[i];
                     } else {
-                        sh = 0;
+                        slotDir = 0;
                     }
 
-                    int x2 = queueX[i] - 52;
-                    int dir2 = sh;
-                    int y2 = y;
+                    int panelX = queueX[i] - 52;
+                    int shownDir = slotDir;
+                    int panelY = y;
 
                     int v = stateValues[i + 18];
                     // While the value moves toward the target, the number shown never goes past
                     // it.
-                    if (v <= saveData[i + 34] && dir2 == -1) {
+                    if (v <= saveData[i + 34] && shownDir == -1) {
                         v = saveData[i + 34];
                     }
-                    if (v >= saveData[i + 34] && dir2 == 1) {
+                    if (v >= saveData[i + 34] && shownDir == 1) {
                         v = saveData[i + 34];
                     }
                     // the third stat is shown inverted
                     if (i == 2) {
                         v = 100 - v;
-                        dir2 *= -1;
+                        shownDir *= -1;
                     }
 
-                    drawButton(g, x2 - 10, y2, panelWidth + 17, itemSpacing, 8);
-                    y2++;
+                    drawButton(g, panelX - 10, panelY, panelWidth + 17, itemSpacing, 8);
+                    panelY++;
                     fontRenderer.setStyle(1);
-                    fontRenderer.drawText(g, readText(statNames, i + 0), x2, y2 + 4 + 1, 4);
-                    fontRenderer.drawText(g, Integer.toString(v), x2 + panelWidth - 39, y2 + 4 + 1 + 3, 4);
+                    fontRenderer.drawText(g, readText(statNames, i), panelX, panelY + 4 + 1, 4);
+                    fontRenderer.drawText(g, Integer.toString(v), panelX + panelWidth - 39, panelY + 4 + 1 + 3, 4);
                     // Each full segment is 20 points, drawn 13 px wide with a 1 px gap; the
                     // remainder is scaled to 13 px. A value of 67 gives 3 segments and a 4 px
                     // piece (7 * 5 * 13 / 100).
@@ -1431,23 +1431,23 @@ public final class MainCanvas extends Canvas implements Runnable {
                     int w = v % 20 * 5;
                     int partWidth = w * 13 / 100;
 
-                    bannerRenderer.drawSprite(g, 0, x2 - 1, y2 + 2 * lineGap - 5 + 1, 0, 0, 0);
-                    iconRenderer.drawSprite(g, actionIcons[i], x2 - 1 + 110, y2 + 2 * lineGap - 5 + 1, 0, 0, 0);
+                    bannerRenderer.drawSprite(g, 0, panelX - 1, panelY + 2 * lineGap - 5 + 1, 0, 0, 0);
+                    iconRenderer.drawSprite(g, actionIcons[i], panelX - 1 + 110, panelY + 2 * lineGap - 5 + 1, 0, 0, 0);
                     g.setColor(16757760);
                     for (int k = 0; k < t; k++) {
-                        g.fillRoundRect(x2 + k * 13 + k, y2 + 12 + 1 + 3, 13, 3, 3, 3);
+                        g.fillRoundRect(panelX + k * 13 + k, panelY + 12 + 1 + 3, 13, 3, 3, 3);
                     }
                     if (w > 0) {
                         g.setColor(16744512);
-                        g.fillRoundRect(x2 + t * 13 + t, y2 + 12 + 1 + 3, partWidth, 3, 3, 3);
+                        g.fillRoundRect(panelX + t * 13 + t, panelY + 12 + 1 + 3, partWidth, 3, 3, 3);
                     }
 
                     g.setColor(16777215);
                     for (int k = 0; k < t; k++) {
-                        g.fillRect(x2 + k * 13 + k + 2, y2 + 13 + 1 + 3, 9, 2);
+                        g.fillRect(panelX + k * 13 + k + 2, panelY + 13 + 1 + 3, 9, 2);
                     }
                     if (w > 20) {
-                        g.fillRect(x2 + t * 13 + t + 2, y2 + 13 + 1 + 3, w * 10 / 100 - 2, 2);
+                        g.fillRect(panelX + t * 13 + t + 2, panelY + 13 + 1 + 3, w * 10 / 100 - 2, 2);
                     }
 
                     // The lower bar shows the last digit: units = (v % 10) * 2 and width = units *
@@ -1460,22 +1460,22 @@ public final class MainCanvas extends Canvas implements Runnable {
                     }
 
                     g.setColor(40960);
-                    g.fillRect(x2, y2 + 2 * lineGap + 10 + 3 - 11 - 4 + 1, barWidth, 3);
+                    g.fillRect(panelX, panelY + 2 * lineGap + 10 + 3 - 11 - 4 + 1, barWidth, 3);
                     g.setColor(65280);
-                    g.fillRect(x2, y2 + 2 * lineGap + 10 + 3 - 11 - 4 + 1, barWidth, 2);
+                    g.fillRect(panelX, panelY + 2 * lineGap + 10 + 3 - 11 - 4 + 1, barWidth, 2);
 
-                    if (dir2 == 1) {
+                    if (shownDir == 1) {
                         // Slots 0, 1, 3, 8 and 11 use the two arrow colours the other way round.
                         if (i != 0 && i != 1 && i != 3 && i != 8 && i != 11) {
-                            ScreenUi.drawArrow(g, x2 + 82, y2 + 17 - animTick % 3 + 5, 7, 65280, 0);
+                            ScreenUi.drawArrow(g, panelX + 82, panelY + 17 - animTick % 3 + 5, 7, 65280, 0);
                         } else {
-                            ScreenUi.drawArrow(g, x2 + 82, y2 + 17 - animTick % 3 + 5, 7, 10485760, 0);
+                            ScreenUi.drawArrow(g, panelX + 82, panelY + 17 - animTick % 3 + 5, 7, 10485760, 0);
                         }
-                    } else if (dir2 == -1) {
+                    } else if (shownDir == -1) {
                         if (i != 0 && i != 1 && i != 3 && i != 8 && i != 11) {
-                            ScreenUi.drawArrow(g, x2 + 82, y2 + 14 + animTick % 3 + 5, 7, 10485760, 2);
+                            ScreenUi.drawArrow(g, panelX + 82, panelY + 14 + animTick % 3 + 5, 7, 10485760, 2);
                         } else {
-                            ScreenUi.drawArrow(g, x2 + 82, y2 + 14 + animTick % 3 + 5, 7, 65280, 2);
+                            ScreenUi.drawArrow(g, panelX + 82, panelY + 14 + animTick % 3 + 5, 7, 65280, 2);
                         }
                     }
 
@@ -1492,8 +1492,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                     // The sound plays once per counting start and is chosen by direction:
                     // scrollDir 0 plays 6 and 1 plays 5. skipFrames is reset so the next paint is
                     // not skipped.
-                    if (deathFlag && soundEnabled) {
-                        deathFlag = false;
+                    if (stepSoundPending && soundEnabled) {
+                        stepSoundPending = false;
                         switch (scrollDir) {
                             case 0:
                                 playSound(6);
@@ -1581,22 +1581,22 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (fullRedraw == 1 || needsRedraw) {
             for (int i = 0; i < 3; i++) {
                 int color = 15395050;
-                int y = 5;
+                int iconY = 5;
                 if (i == selectedTab) {
                     hitBuffer[0] = drawLabeledButton(g, 70 + i * 40 - 2, 40, 24, 23, null, null, 0, -1, 2);
                     color = 6291570;
                 } else {
-                    y = 8;
+                    iconY = 8;
                     hitBuffer[0] = drawLabeledButton(g, 70 + i * 40 - 2, 45, 24, 18, null, null, 0, -1, 2);
                 }
 
                 int x = hitBuffer[0] >> 24;
-                int y2 = hitBuffer[0] >> 16 & 0xff;
+                int y = hitBuffer[0] >> 16 & 0xff;
                 int w = hitBuffer[0] >> 8 & 0xff;
                 int h = hitBuffer[0] & 0xff;
 
                 g.setColor(color);
-                g.fillRoundRect(x, y2, w, h + 3, 2, 2);
+                g.fillRoundRect(x, y, w, h + 3, 2, 2);
 
                 g.setColor(16310384);
                 g.drawLine(70 + i * 40 - 2 + 2 + 1 - 3, 59, 70 + i * 40 - 2 + 2 + 1 - 3, 59);
@@ -1609,7 +1609,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 g.drawLine(70 + i * 40 - 2 + 2 + 1 - 3, 61, 70 + i * 40 - 2 + 2 + 22 - 4 + 3, 61);
                 g.drawLine(70 + i * 40 - 2 + 2 + 1 - 3, 62, 70 + i * 40 - 2 + 2 + 22 - 4 + 3, 62);
 
-                iconRenderer.drawSprite(g, i + 110, 70 + i * 40, y + 41, 0, 0, 0);
+                iconRenderer.drawSprite(g, i + 110, 70 + i * 40, iconY + 41, 0, 0, 0);
             }
         }
     }
@@ -1705,14 +1705,14 @@ public final class MainCanvas extends Canvas implements Runnable {
             for (; row < 6 + stateValues[47] && itemIndex < itemTotal; itemIndex++) {
                 if (itemGrid[itemIndex][0] != -1) {
                     if (row >= stateValues[47]) {
-                        int itemIndex2 = itemGrid[itemIndex][0];
+                        int itemId = itemGrid[itemIndex][0];
                         if (row == stateValues[45] + stateValues[47]) {
-                            stateValues[46] = itemIndex2;
+                            stateValues[46] = itemId;
                         }
 
-                        byte quantity = saveData[150 + itemIndex2 * 19];
-                        String text = readText(stringTable, itemData[itemIndex2 * 201] & 0xff);
-                        if (itemData[itemIndex2 * 201 + 1] == 0) {
+                        byte quantity = saveData[150 + itemId * 19];
+                        String text = readText(stringTable, itemData[itemId * 201] & 0xff);
+                        if (itemData[itemId * 201 + 1] == 0) {
                             iconRenderer.drawSprite(graphics, 128, 19, 100 + (row - stateValues[47]) * 31, 0, 0, 0);
                         } else {
                             iconRenderer.drawSprite(graphics, 127, 19, 100 + (row - stateValues[47]) * 31, 0, 0, 0);
@@ -1720,7 +1720,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
                         fontRenderer.setStyle(row == stateValues[45] + stateValues[47] ? 1 : 0);
                         drawScrollingText(graphics, text, fontRenderer, 35, 95 + (row - stateValues[47]) * 31, 100, true, 4);
-                        ScreenUi.drawStarRating(graphics, 140, 90 + (row - stateValues[47]) * 31, quantity, itemIndex2);
+                        ScreenUi.drawStarRating(graphics, 140, 90 + (row - stateValues[47]) * 31, quantity, itemId);
                     }
                     row++;
                 }
@@ -1732,14 +1732,14 @@ public final class MainCanvas extends Canvas implements Runnable {
         partialRedraw = 0;
     }
 
-    private static void drawScrollBar(int v) {
+    private static void drawScrollBar(int trackHeight) {
         if (fullRedraw == 1 || partialRedraw == 1 || needsRedraw) {
             graphics.setColor(15596543);
-            graphics.fillRect(219, 82, 14, v);
+            graphics.fillRect(219, 82, 14, trackHeight);
         }
         // The arrows cycle through five frames, two ticks each (animTick % 10 >> 1).
         iconRenderer.drawSprite(graphics, 216 + (animTick % 10 >> 1), 219, 82, 0, 0, 0);
-        iconRenderer.drawSprite(graphics, 211 + (animTick % 10 >> 1), 219, v + 82, 0, 0, 0);
+        iconRenderer.drawSprite(graphics, 211 + (animTick % 10 >> 1), 219, trackHeight + 82, 0, 0, 0);
     }
 
     public static void drawShopList() {
@@ -1757,54 +1757,54 @@ public final class MainCanvas extends Canvas implements Runnable {
                 // Rows wrap around the slot list, so listOffset 10 shows slots 10, 11, 0, 1 and 2.
                 int id = (i + listOffset) % slotCount;
                 int parity = i % 2;
-                Graphics aa = graphics;
+                Graphics g = graphics;
                 if (parity == 0) {
-                    aa.setColor(14084602);
+                    g.setColor(14084602);
                 } else if (parity == 1) {
-                    aa.setColor(15400191);
+                    g.setColor(15400191);
                 }
                 if (stateValues[0] != 11) {
-                    aa.fillRect(88, y, 130, 37);
+                    g.fillRect(88, y, 130, 37);
                 }
                 fontRenderer.setStyle(1);
-                fontRenderer.drawText(aa, readText(statNames, id + 0), 93, y + 5, 4);
+                fontRenderer.drawText(g, readText(statNames, id), 93, y + 5, 4);
                 int value = saveData[id + 34];
                 // Slot 2 is shown inverted, as in drawStatBars.
                 if (id == 2) {
                     value = 100 - value;
                 }
-                fontRenderer.drawText(aa, Integer.toString(value), 88 + panelWidth - 33, y + 3, 4);
+                fontRenderer.drawText(g, Integer.toString(value), 88 + panelWidth - 33, y + 3, 4);
 
                 int t = value / 20;
                 int w = value % 20 * 5;
                 int partWidth = w * 13 / 100;
 
-                bannerRenderer.drawSprite(aa, 0, 98, y + 2 * lineGap - 4, 0, 0, 0);
-                iconRenderer.drawSprite(aa, actionIcons[id], 200, y + 2 * lineGap - 4, 0, 0, 0);
+                bannerRenderer.drawSprite(g, 0, 98, y + 2 * lineGap - 4, 0, 0, 0);
+                iconRenderer.drawSprite(g, actionIcons[id], 200, y + 2 * lineGap - 4, 0, 0, 0);
 
-                aa.setColor(16757760);
+                g.setColor(16757760);
                 for (int k = 0; k < t; k++) {
-                    aa.fillRoundRect(99 + k * 13 + k, y + 16, 13, 3, 3, 3);
+                    g.fillRoundRect(99 + k * 13 + k, y + 16, 13, 3, 3, 3);
                 }
                 if (w > 0) {
-                    aa.setColor(16744512);
-                    aa.fillRoundRect(99 + t * 13 + t, y + 16, partWidth, 3, 3, 3);
+                    g.setColor(16744512);
+                    g.fillRoundRect(99 + t * 13 + t, y + 16, partWidth, 3, 3, 3);
                 }
 
-                aa.setColor(16777215);
+                g.setColor(16777215);
                 for (int k = 0; k < t; k++) {
-                    aa.fillRect(99 + k * 13 + k + 2, y + 16 + 1, 9, 2);
+                    g.fillRect(99 + k * 13 + k + 2, y + 16 + 1, 9, 2);
                 }
                 if (w > 20) {
-                    aa.fillRect(99 + t * 13 + t + 2, y + 16 + 1, w * 10 / 100 - 2, 2);
+                    g.fillRect(99 + t * 13 + t + 2, y + 16 + 1, w * 10 / 100 - 2, 2);
                 }
 
                 // The lower bar spans 75 px per 20 points: 67 gives 7 * 75 / 20 = 26 px.
                 int barWidth = value % 20 * 75 / 20;
-                aa.setColor(40960);
-                aa.fillRect(99, y + 2 * lineGap + 10 + 3 - 14, barWidth, 3);
-                aa.setColor(65280);
-                aa.fillRect(99, y + 2 * lineGap + 10 + 3 - 14, barWidth, 2);
+                g.setColor(40960);
+                g.fillRect(99, y + 2 * lineGap + 10 + 3 - 14, barWidth, 3);
+                g.setColor(65280);
+                g.fillRect(99, y + 2 * lineGap + 10 + 3 - 14, barWidth, 2);
             }
             partialRedraw = 0;
         }
@@ -1813,10 +1813,10 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws the shared framed panel with a title strip; a t above 0 is the textData index of the
-     * title.
+     * Draws the shared framed panel with a title strip; a titleId above 0 is the textData index of
+     * the title.
      */
-    private static void drawTitleBar(boolean have, int t) {
+    private static void drawTitleBar(boolean have, int titleId) {
         hitBuffer[0] = drawLabeledButton(graphics, 3, 58, 233, 218, null, null, 0, -1, 13);
         int x = hitBuffer[0] >> 24;
         int y = hitBuffer[0] >> 16 & 0xff;
@@ -1828,9 +1828,9 @@ public final class MainCanvas extends Canvas implements Runnable {
         graphics.setColor(6291570);
         graphics.fillRoundRect(x, y - 5, w, 21, 13, 13);
 
-        if (t > 0) {
+        if (titleId > 0) {
             fontRenderer.setStyle(0);
-            String text = readText(textData, t);
+            String text = readText(textData, titleId);
             fontRenderer.drawText(graphics, text, x + 4, y, 4);
         }
 
@@ -1993,9 +1993,9 @@ public final class MainCanvas extends Canvas implements Runnable {
      * origin. mapAttrs holds three bytes per cell: byte 0 picks the map and byte 2 the tile set.
      */
     static void loadMap(int startCell) {
-        int i2 = startCell * 3;
-        tileRow = mapAttrs[i2];
-        tileCol = mapAttrs[i2 + 2];
+        int attrOffset = startCell * 3;
+        mapIndex = mapAttrs[attrOffset];
+        tileSet = mapAttrs[attrOffset + 2];
 
         // This is entry 75 of the index block: byte 750 is its file id and bytes 756 to 759 its
         // offset, the same layout readResource uses.
@@ -2010,34 +2010,33 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (resourceStream == null) {
             resourceStream = openResource(resource);
         }
-        int tmpLeft = offset;
         if (offset >= 0) {
             try {
-                skipBytes(resourceStream, tmpLeft);
+                skipBytes(resourceStream, offset);
             } catch (Exception ex) {
             }
         }
         // Stream layout: a map count, then for each map a width byte, a height byte and w * h / 2
         // packed bytes. Maps before the chosen one are skipped.
-        int rowsWide = readByte();
-        mapRows = new byte[rowsWide][];
+        int mapCount = readByte();
+        maps = new byte[mapCount][];
 
-        for (int m = 0; m <= tileRow; m++) {
+        for (int m = 0; m <= mapIndex; m++) {
             int w = readByte();
             int h = readByte();
             int half = w * h >> 1;
-            if (m == tileRow) {
+            if (m == mapIndex) {
                 int p = 0;
                 // The stored row keeps the width and height in its first two bytes, followed by
                 // one cell per byte.
-                mapRows[m] = new byte[w * h + 2];
-                mapRows[m][p++] = (byte) w;
-                mapRows[m][p++] = (byte) h;
+                maps[m] = new byte[w * h + 2];
+                maps[m][p++] = (byte) w;
+                maps[m][p++] = (byte) h;
                 // two 4-bit cells per stored byte
                 for (int j = 0; j < half; j++) {
                     int packed = readByte();
-                    mapRows[m][p++] = (byte) (packed >> 4 & 0xf);
-                    mapRows[m][p++] = (byte) (packed & 0xf);
+                    maps[m][p++] = (byte) (packed >> 4 & 0xf);
+                    maps[m][p++] = (byte) (packed & 0xf);
                 }
             } else {
                 try {
@@ -2049,21 +2048,21 @@ public final class MainCanvas extends Canvas implements Runnable {
 
         closeStream();
 
-        currentMap = mapRows[tileRow];
+        currentMap = maps[mapIndex];
         mapWidth = currentMap[0];
         mapHeight = currentMap[1];
         // Each tile set spans 90 bytes of mapTiles, read three bytes per tile type, so set 2
         // starts at offset 180.
-        mapOffset = tileCol * 90;
+        mapOffset = tileSet * 90;
 
-        int uc = mapRows[tileRow][0] & 0xff;
-        int vc = mapRows[tileRow][1] & 0xff;
+        int width = maps[mapIndex][0] & 0xff;
+        int height = maps[mapIndex][1] & 0xff;
 
         // With both scales at 128, which is one half in 8.8 fixed point, this reduces to
         // isoOffsetX = (w + h) * 22 and isoOffsetY = (w + h) * 11 + 65. A width of 10 and height
         // of 6 give 352 and 241.
-        isoOffsetX = (vc * isoScaleA[0] - uc * isoScaleB[0]) * 44 >> 8;
-        isoOffsetY = ((vc * isoScaleA[1] + uc * isoScaleB[1]) * 22 >> 8) + 65;
+        isoOffsetX = (height * isoScaleA[0] - width * isoScaleB[0]) * 44 >> 8;
+        isoOffsetY = ((height * isoScaleA[1] + width * isoScaleB[1]) * 22 >> 8) + 65;
     }
 
     /**
@@ -2229,17 +2228,17 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws one rectangle of the map into the background buffer: pass 0 draws the ground colour
-     * and tiles, pass 1 the sprites. The clip is also kept in clipX to clipH for drawImageClipped.
+     * Draws one rectangle of the map into the background buffer: layer 0 draws the ground colour
+     * and tiles, layer 1 the sprites. The clip is also kept in clipX to clipH for drawImageClipped.
      */
-    private static void drawMapView(Graphics g, int ss2, int i, int j, int w, int h, int dx, int dy) {
+    private static void drawMapView(Graphics g, int layer, int worldX, int worldY, int w, int h, int dx, int dy) {
         setClipRect(g, dx, dy, w, h);
         clipX = dx;
         clipY = dy;
         clipW = w;
         clipH = h;
 
-        if (ss2 < 3) {
+        if (layer < 3) {
             // The area is widened by one tile (44 px) and lengthened by 182 px, so tall tiles
             // whose base lies outside the region still reach into it.
             h += 182;
@@ -2255,35 +2254,35 @@ public final class MainCanvas extends Canvas implements Runnable {
             vHeight = 22;
         }
 
-        if (ss2 == 0) {
+        if (layer == 0) {
             g.setColor(786504);
             g.fillRect(dx, dy, w, h);
         }
 
-        if (ss2 == 1) {
+        if (layer == 1) {
             // Sprite positions are converted into buffer coordinates with the same per-level
             // adjustment that drawWorld uses.
-            spriteOffsetX = dx - i + scrollTable[levelKind << 1];
-            spriteOffsetY = dy - j + marginTop + scrollTable[(levelKind << 1) + 1] - 24;
+            spriteOffsetX = dx - worldX + scrollTable[levelKind << 1];
+            spriteOffsetY = dy - worldY + marginTop + scrollTable[(levelKind << 1) + 1] - 24;
 
             sortSprites();
 
-            for (int i2 = 0; i2 < stateValues[2]; i2++) {
-                InputState spButton = sprites[spriteOrder[drawOrder[i2]]];
+            for (int i = 0; i < stateValues[2]; i++) {
+                InputState sprite = sprites[spriteOrder[drawOrder[i]]];
 
                 // Only kind-1 sprites are drawn here, never those with flag 1 or in state 6. While
                 // stateValues[0] is 2, only state-0 sprites are drawn.
-                if (spButton.kind != 1 || spButton.flag == 1) {
+                if (sprite.kind != 1 || sprite.flag == 1) {
                     continue;
                 }
-                if (stateValues[0] == 2 && spButton.state != 0) {
+                if (stateValues[0] == 2 && sprite.state != 0) {
                     continue;
                 }
-                if (spButton.state == 6) {
+                if (sprite.state == 6) {
                     continue;
                 }
 
-                int[] bounds = spButton.getBounds();
+                int[] bounds = sprite.getBounds();
 
                 int bX1 = (bounds[0] >> 4) + spriteOffsetX;
                 int bY1 = (bounds[1] >> 4) + spriteOffsetY;
@@ -2291,17 +2290,17 @@ public final class MainCanvas extends Canvas implements Runnable {
                 int bY2 = (bounds[3] >> 4) + spriteOffsetY;
 
                 if (InputState.inRect(bX1, bY1, bX2, bY2, 0, 0, backgroundImage.getWidth(), backgroundImage.getHeight())) {
-                    spButton.draw(g);
+                    sprite.draw(g);
                 }
             }
             return;
         }
 
         // project the view corners into map space and compute the visible column span per row
-        screenToMap(i, j, isoCornerA);
-        screenToMap(i + vWidth, j, isoCornerB);
-        screenToMap(i + vWidth, j + vHeight, isoCornerC);
-        screenToMap(i, j + vHeight, isoCornerD);
+        screenToMap(worldX, worldY, isoCornerA);
+        screenToMap(worldX + vWidth, worldY, isoCornerB);
+        screenToMap(worldX + vWidth, worldY + vHeight, isoCornerC);
+        screenToMap(worldX, worldY + vHeight, isoCornerD);
 
         // Corners come back in 8.8 fixed point; the shift keeps whole cell numbers.
         isoCornerA[0] = isoCornerA[0] >> 8;
@@ -2317,38 +2316,38 @@ public final class MainCanvas extends Canvas implements Runnable {
         // spanRight hold 64 entries, which caps the number of rows one call can cover.
         int regionHeight = isoCornerD[1] - isoCornerB[1] + 1;
         // Edge slopes are columns per row in 8.8 fixed point, used to walk each edge row by row.
-        int intB = (isoCornerA[0] - isoCornerB[0] << 8) / (isoCornerA[1] - isoCornerB[1]);
-        int intC = (isoCornerC[0] - isoCornerB[0] << 8) / (isoCornerC[1] - isoCornerB[1]);
-        int intD = (isoCornerD[0] - isoCornerA[0] << 8) / (isoCornerD[1] - isoCornerA[1]);
-        int intE = (isoCornerD[0] - isoCornerC[0] << 8) / (isoCornerD[1] - isoCornerC[1]);
+        int slopeBA = (isoCornerA[0] - isoCornerB[0] << 8) / (isoCornerA[1] - isoCornerB[1]);
+        int slopeBC = (isoCornerC[0] - isoCornerB[0] << 8) / (isoCornerC[1] - isoCornerB[1]);
+        int slopeAD = (isoCornerD[0] - isoCornerA[0] << 8) / (isoCornerD[1] - isoCornerA[1]);
+        int slopeCD = (isoCornerD[0] - isoCornerC[0] << 8) / (isoCornerD[1] - isoCornerC[1]);
 
         for (int a = 0; a < regionHeight; a++) {
             int rowIndex = a + isoCornerB[1];
 
             if (rowIndex < isoCornerC[1]) {
-                spanRight[a] = (isoCornerB[0] << 8) + (rowIndex - isoCornerB[1]) * intC;
+                spanRight[a] = (isoCornerB[0] << 8) + (rowIndex - isoCornerB[1]) * slopeBC;
             } else {
-                spanRight[a] = (isoCornerC[0] << 8) + (rowIndex - isoCornerC[1]) * intE;
+                spanRight[a] = (isoCornerC[0] << 8) + (rowIndex - isoCornerC[1]) * slopeCD;
             }
 
             if (rowIndex < isoCornerA[1]) {
-                spanLeft[a] = (isoCornerB[0] << 8) + (rowIndex - isoCornerB[1]) * intB;
+                spanLeft[a] = (isoCornerB[0] << 8) + (rowIndex - isoCornerB[1]) * slopeBA;
             } else {
-                spanLeft[a] = (isoCornerA[0] << 8) + (rowIndex - isoCornerA[1]) * intD;
+                spanLeft[a] = (isoCornerA[0] << 8) + (rowIndex - isoCornerA[1]) * slopeAD;
             }
         }
 
         byte[] map = currentMap;
 
-        int cellCentreX = mapHeight * 44 / 2 + (dx - i - 22);
-        int cellCentreY = 54 + (dy - j + 22);
+        int cellCentreX = mapHeight * 44 / 2 + (dx - worldX - 22);
+        int cellCentreY = 54 + (dy - worldY + 22);
         Image[][] spr = null;
 
-        if (ss2 == 0) {
+        if (layer == 0) {
             spr = mapRenderer.frames;
         }
 
-        for (int pass = 0; pass < 2 && (pass == 0 || ss2 == 0); pass++) {
+        for (int pass = 0; pass < 2 && (pass == 0 || layer == 0); pass++) {
             for (int a = 0; a < regionHeight; a++) {
                 int rowIndex = isoCornerB[1] + a;
                 if (rowIndex < 0 || rowIndex >= mapHeight) {
@@ -2361,7 +2360,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 int rowPtr = 2 + rowIndex * mapWidth;
 
                 for (int colIndex = leftCol; colIndex <= rightCol; colIndex++) {
-                    if (colIndex < 0 || colIndex >= mapWidth || ss2 > 2) {
+                    if (colIndex < 0 || colIndex >= mapWidth || layer > 2) {
                         continue;
                     }
 
@@ -2377,7 +2376,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     int tileBaseY = cellCentreY + ((colIndex + rowIndex) * 22 >> 1);
 
                     int tileIndex;
-                    if (ss2 == 0) {
+                    if (layer == 0) {
                         tileIndex = cellValue;
                     } else {
                         tileIndex = currentMap[rowPtr + colIndex] & 0xf;
@@ -2391,7 +2390,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
                     cellValue--;
 
-                    if (ss2 == 0) {
+                    if (layer == 0) {
                         int tileId;
                         // Type index 3 is drawn in the first pass and every other type in the
                         // second, so type 3 always lies beneath the others. An image id of 255
@@ -2417,7 +2416,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         }
                     } else {
                         int tileId;
-                        if (ss2 == 1 && (tileId = tileImgC[cellValue] & 0xff) != 255) {
+                        if (layer == 1 && (tileId = tileImgC[cellValue] & 0xff) != 255) {
                             Image img = spr[tileImgD[cellValue] & 0xff][tileId];
                             drawImageClipped(g, img, tileCentreX, tileBaseY - img.getHeight() - tileOffsets[cellValue], 20);
                         }
@@ -2449,11 +2448,11 @@ public final class MainCanvas extends Canvas implements Runnable {
      * 256 (1.0) and row 0.
      */
     private static void screenToMap(int x, int y, int[] out) {
-        int mh = mapHeight * 44 / 2 << 8;
-        int i = x << 8;
-        int j = y << 8;
-        out[0] = (i - mh) / 44 + (j - 13824) / 22;
-        out[1] = (j - 13824) / 22 - (i - mh) / 44;
+        int originX = mapHeight * 44 / 2 << 8;
+        int fixedX = x << 8;
+        int fixedY = y << 8;
+        out[0] = (fixedX - originX) / 44 + (fixedY - 13824) / 22;
+        out[1] = (fixedY - 13824) / 22 - (fixedX - originX) / 44;
     }
 
     /**
@@ -2474,22 +2473,20 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Finds the group with id abId and applies mode to all its slots: 0 releases them, 1 marks
+     * Finds the group with id groupId and applies mode to all its slots: 0 releases them, 1 marks
      * them free, and 2 marks them used. Returns false when no group matches.
      */
-    static boolean triggerItem(int abId, int abType) {
+    static boolean triggerItem(int groupId, int mode) {
         for (int i = 0; i < spriteCount; i++) {
-            if (spriteIds[i] == abId) {
-                int mode = abType;
-                int i2 = i;
+            if (spriteIds[i] == groupId) {
                 // The event key is (levelKind << 8) + group index + 1. It is never 0, because 0
                 // marks a free history entry. levelKind 2 and group 4 give 517.
-                int c = (levelKind << 8) + i2 + 1;
+                int eventKey = (levelKind << 8) + i + 1;
                 int t = 0;
                 // A key already in the history sets forceReload. The scan is skipped when
                 // forceReload is already set.
                 while (t < 128 && eventHistory[t] != 0 && !forceReload) {
-                    if (c == eventHistory[t]) {
+                    if (eventKey == eventHistory[t]) {
                         forceReload = true;
                     }
                     t++;
@@ -2501,16 +2498,16 @@ public final class MainCanvas extends Canvas implements Runnable {
                     }
                     // Once the history is full (128 keys), nothing more is recorded.
                     if (t < 128) {
-                        eventHistory[t] = (short) c;
+                        eventHistory[t] = (short) eventKey;
                     }
                 }
                 // A group's slots follow those of all earlier groups, so spriteSlots {2, 3, 1}
                 // puts group 2 at slot 5 with one slot.
                 activeStart = 0;
-                for (int j = 0; j < i2; j++) {
+                for (int j = 0; j < i; j++) {
                     activeStart += spriteSlots[j];
                 }
-                activeCount = spriteSlots[i2];
+                activeCount = spriteSlots[i];
                 for (int j = 0; j < activeCount; j++) {
                     switch (mode) {
                         case 0:
@@ -2533,18 +2530,17 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Clears bit 2 of slotFlagsB for every slot of group abId, so releaseUnused frees those slots
-     * instead of restarting them.
+     * Clears bit 2 of slotFlagsB for every slot of group groupId, so releaseUnused frees those
+     * slots instead of restarting them.
      */
-    static boolean clearSlotFlags(int abId) {
+    static boolean clearSlotFlags(int groupId) {
         for (int i = 0; i < spriteCount; i++) {
-            if (spriteIds[i] == abId) {
-                int i2 = i;
+            if (spriteIds[i] == groupId) {
                 int start = 0;
-                for (int j = 0; j < i2; j++) {
+                for (int j = 0; j < i; j++) {
                     start += spriteSlots[j];
                 }
-                for (int j = 0; j < spriteSlots[i2]; j++) {
+                for (int j = 0; j < spriteSlots[i]; j++) {
                     slotFlagsB[start + j] &= ~2;
                 }
                 return true;
@@ -2554,20 +2550,19 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Starts every actor of group abId. resetPending forces forceReload once; otherwise
+     * Starts every actor of group groupId. resetPending forces forceReload once; otherwise
      * forceReload shows whether this event key was seen before. The camera target and marks are
      * cleared first.
      */
-    static boolean triggerSprite(int abId) {
-        if (levelKind == 1 && abId == 17) {
+    static boolean triggerSprite(int groupId) {
+        if (levelKind == 1 && groupId == 17) {
             playSound(13);
         }
-        if (levelKind == 2 && abId == 59) {
+        if (levelKind == 2 && groupId == 59) {
             playSound(12);
         }
         for (int i = 0; i < spriteCount; i++) {
-            if (spriteIds[i] == abId) {
-                int i2 = i;
+            if (spriteIds[i] == groupId) {
                 GameEffects.setEffect(2);
 
                 if (resetPending) {
@@ -2576,10 +2571,10 @@ public final class MainCanvas extends Canvas implements Runnable {
                 } else {
                     forceReload = false;
                 }
-                int c = (levelKind << 8) + i2 + 1;
+                int eventKey = (levelKind << 8) + i + 1;
                 int t = 0;
                 while (t < 128 && eventHistory[t] != 0 && !forceReload) {
-                    if (c == eventHistory[t]) {
+                    if (eventKey == eventHistory[t]) {
                         forceReload = true;
                     }
                     t++;
@@ -2591,7 +2586,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         t++;
                     }
                     if (t < 128) {
-                        eventHistory[t] = (short) c;
+                        eventHistory[t] = (short) eventKey;
                     }
                 }
 
@@ -2603,10 +2598,10 @@ public final class MainCanvas extends Canvas implements Runnable {
                 InputState.targetMarkX = 0;
                 InputState.targetMarkY = 0;
                 activeStart = 0;
-                for (int j = 0; j < i2; j++) {
+                for (int j = 0; j < i; j++) {
                     activeStart += spriteSlots[j];
                 }
-                activeCount = spriteSlots[i2];
+                activeCount = spriteSlots[i];
                 for (int j = 0; j < activeCount; j++) {
                     GameLoop.initActor(activeStart + j, false);
                 }
@@ -2617,19 +2612,17 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Restarts every actor of group abId, passing flg on to initActor.
+     * Restarts every actor of group groupId, passing flg on to initActor.
      */
-    static void setSlotFlags(int abId, boolean flg) {
+    static void setSlotFlags(int groupId, boolean flg) {
         for (int i = 0; i < spriteCount; i++) {
-            if (spriteIds[i] == abId) {
-                boolean flag3 = flg;
-                int i2 = i;
+            if (spriteIds[i] == groupId) {
                 int start = 0;
-                for (int j = 0; j < i2; j++) {
+                for (int j = 0; j < i; j++) {
                     start += spriteSlots[j];
                 }
-                for (int j = 0; j < spriteSlots[i2]; j++) {
-                    GameLoop.initActor(start + j, flag3);
+                for (int j = 0; j < spriteSlots[i]; j++) {
+                    GameLoop.initActor(start + j, flg);
                 }
                 return;
             }
@@ -2653,9 +2646,9 @@ public final class MainCanvas extends Canvas implements Runnable {
      */
     private static boolean updateTransition() {
         GameEffects.flushEffects();
-        boolean updateTransitionFlag = true;
+        boolean allDone = true;
         for (int a = 0; a < activeCount; a++) {
-            updateTransitionFlag &= GameLoop.runThread(activeStart + a);
+            allDone &= GameLoop.runThread(activeStart + a);
         }
         if (targetSprite != null) {
             offsetX = -targetSprite.x - targetOffsetX;
@@ -2663,7 +2656,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             prevOffsetX = offsetX;
             prevOffsetY = offsetY;
         }
-        return updateTransitionFlag;
+        return allDone;
     }
 
     /**
@@ -2704,19 +2697,19 @@ public final class MainCanvas extends Canvas implements Runnable {
      * 998 and 999 stand for the types in spriteIds2[7] and spriteIds2[1]. Only the first
      * stateValues[32] entries of spriteTypes are searched.
      */
-    static InputState findSpriteByType(int abType) {
-        switch (abType) {
+    static InputState findSpriteByType(int type) {
+        switch (type) {
             case 998:
-                abType = spriteIds2[7];
+                type = spriteIds2[7];
                 break;
             case 999:
-                abType = spriteIds2[1];
+                type = spriteIds2[1];
                 break;
             default:
                 break;
         }
         for (int i = 0; i < stateValues[32]; i++) {
-            if (sprites[spriteTypes[i]].attrs[14] == abType) {
+            if (sprites[spriteTypes[i]].attrs[14] == type) {
                 return sprites[spriteTypes[i]];
             }
         }
@@ -2724,42 +2717,42 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Loads slot i on first use, then sets its palette entry aheadOptionType from
-     * paletteGrid[aheadOptionType / 16] and paletteRows[aheadOptionType % 16].
+     * Loads slot i on first use, then sets its palette entry paletteEntry from
+     * paletteGrid[paletteEntry / 16] and paletteRows[paletteEntry % 16].
      */
-    static void setSpriteColor(int i, int aheadOptionType) {
+    static void setSpriteColor(int i, int paletteEntry) {
         if (InputState.loaded[i]) {
-            InputState.slots[i].setPaletteEntry(aheadOptionType, paletteGrid[aheadOptionType / 16], paletteRows[aheadOptionType % 16]);
+            InputState.slots[i].setPaletteEntry(paletteEntry, paletteGrid[paletteEntry / 16], paletteRows[paletteEntry % 16]);
             return;
         }
         InputState.loaded[i] = true;
         InputState.loadSprite(i);
-        InputState.slots[i].setPaletteEntry(aheadOptionType, paletteGrid[aheadOptionType / 16], paletteRows[aheadOptionType % 16]);
+        InputState.slots[i].setPaletteEntry(paletteEntry, paletteGrid[paletteEntry / 16], paletteRows[paletteEntry % 16]);
     }
 
     /**
      * A saveData[36] of 70 or more takes precedence over saveData[37]; only that first case also
      * runs opcode 182 and sets player mode 5.
      */
-    public static boolean checkUnlock(InputState spButton) {
-        int t = -1;
+    public static boolean checkUnlock(InputState sprite) {
+        int messageId = -1;
         if (saveData[36] >= 70) {
-            t = 8;
+            messageId = 8;
             GameLoop.executeOpcode(182, 83, -1, -1, -1);
             InputState.player.setMode(5);
         } else if (saveData[37] >= 70) {
-            t = 9;
+            messageId = 9;
         }
-        if (t != -1) {
-            int textCode = itemData[spButton.attrs[12] * 201];
+        if (messageId != -1) {
+            int textCode = itemData[sprite.attrs[12] * 201];
             // Item text codes are unsigned bytes, so -3 becomes 253.
             if (textCode < 0) {
                 textCode += 256;
             }
 
-            stateValues[6] = spButton.attrs[22];
+            stateValues[6] = sprite.attrs[22];
             resultDelay = 30;
-            GameEffects.showMessage(readText(cacheBlockH, t));
+            GameEffects.showMessage(readText(cacheBlockH, messageId));
             levelStrings[0] = readText(stringTable, textCode);
             return true;
         }
@@ -2794,9 +2787,9 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    static int indexOfSprite(InputState spButton) {
+    static int indexOfSprite(InputState sprite) {
         for (int i = 0; i < stateValues[3]; i++) {
-            if (sprites[i] == spButton) {
+            if (sprites[i] == sprite) {
                 return i;
             }
         }
@@ -2817,9 +2810,9 @@ public final class MainCanvas extends Canvas implements Runnable {
         return -1;
     }
 
-    public static boolean isSpecialKey(int c2KeyCode) {
-        if (c2KeyCode != 10 && c2KeyCode != 10 && c2KeyCode != 12 && c2KeyCode != 13 && c2KeyCode != 14 && c2KeyCode != 22
-                && c2KeyCode != 26 && c2KeyCode != 31 && c2KeyCode != 16) {
+    public static boolean isSpecialKey(int state) {
+        if (state != 10 && state != 10 && state != 12 && state != 13 && state != 14 && state != 22
+                && state != 26 && state != 31 && state != 16) {
             return false;
         }
         return true;
@@ -2950,7 +2943,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         animFrames = null;
         mapTiles = null;
         mapAttrs = null;
-        mapRows = null;
+        maps = null;
         currentMap = null;
         tileFlags = null;
         if (mapRenderer != null) {
@@ -3071,8 +3064,8 @@ public final class MainCanvas extends Canvas implements Runnable {
             try {
                 // 400 is Player.STARTED. A clip that is already playing is not restarted, except
                 // clips 5 and 6, and a lower priorityTable value never interrupts a higher one.
-                if (playingIndex >= 0 && player2.getState() == 400) {
-                    if (playingIndex == index && (index == 5 || index == 6 ? 1 : 0) == 0) {
+                if (playingIndex >= 0 && soundPlayer.getState() == 400) {
+                    if (playingIndex == index && index != 5 && index != 6) {
                         return;
                     }
                     if (priorityTable[index] < priorityTable[playingIndex]) {
@@ -3084,19 +3077,19 @@ public final class MainCanvas extends Canvas implements Runnable {
                 // The leading bytes of the clip pick the content type: one four-byte header means
                 // WAV, one five-byte header means AMR, and anything else is treated as MIDI.
                 if (soundClips[index][0] == 82 && soundClips[index][1] == 73 && soundClips[index][2] == 70 && soundClips[index][3] == 70) {
-                    player2 = Manager.createPlayer(new ByteArrayInputStream(soundClips[index]), "audio/x-wav");
+                    soundPlayer = Manager.createPlayer(new ByteArrayInputStream(soundClips[index]), "audio/x-wav");
                 } else if (soundClips[index][0] == 35 && soundClips[index][1] == 33 && soundClips[index][2] == 65 && soundClips[index][3] == 77 && soundClips[index][4] == 82) {
-                    player2 = Manager.createPlayer(new ByteArrayInputStream(soundClips[index]), "audio/amr");
+                    soundPlayer = Manager.createPlayer(new ByteArrayInputStream(soundClips[index]), "audio/amr");
                 } else {
-                    player2 = Manager.createPlayer(new ByteArrayInputStream(soundClips[index]), "audio/midi");
+                    soundPlayer = Manager.createPlayer(new ByteArrayInputStream(soundClips[index]), "audio/midi");
                 }
                 // 100 is Player.UNREALIZED.
-                if (player2.getState() == 100) {
-                    player2.realize();
+                if (soundPlayer.getState() == 100) {
+                    soundPlayer.realize();
                 }
-                player2.start();
+                soundPlayer.start();
                 return;
-            } catch (Exception e2) {
+            } catch (Exception ex) {
             }
             return;
         } catch (Exception e) {
@@ -3110,23 +3103,23 @@ public final class MainCanvas extends Canvas implements Runnable {
      */
     public static void stopSound() {
         playingIndex = -1;
-        if (player2 != null) {
+        if (soundPlayer != null) {
             try {
-                if (player2.getState() == 400) {
-                    player2.stop();
-                    if (player2.getState() != 300) {
+                if (soundPlayer.getState() == 400) {
+                    soundPlayer.stop();
+                    if (soundPlayer.getState() != 300) {
                         Thread.yield();
                     }
                 }
-                if (player2.getState() == 300) {
-                    player2.deallocate();
-                    if (player2.getState() != 200) {
+                if (soundPlayer.getState() == 300) {
+                    soundPlayer.deallocate();
+                    if (soundPlayer.getState() != 200) {
                         Thread.yield();
                     }
                 }
-                player2.close();
+                soundPlayer.close();
                 Thread.yield();
-                player2 = null;
+                soundPlayer = null;
             } catch (Exception ex) {
             }
         }
@@ -3151,50 +3144,50 @@ public final class MainCanvas extends Canvas implements Runnable {
      * matches a two-byte size field.
      */
     public static byte[] readSubArchive(int resource, boolean noCache) {
-        byte[] fa = readResource(resource, noCache);
+        byte[] archive = readResource(resource, noCache);
 
-        byte sizeBytes = fa[0];
+        byte sizeBytes = archive[0];
         int itemCount = 0;
         for (int c = 0; c < sizeBytes; c++) {
             itemCount <<= 8;
-            itemCount += fa[c + 1] & 0xff;
+            itemCount += archive[c + 1] & 0xff;
         }
 
         // The last byte of every item is not copied, and the table is one byte smaller than the
         // source header, so the result is itemCount + 1 bytes shorter than the input.
-        byte[] ra = new byte[fa.length - 1 - itemCount];
+        byte[] result = new byte[archive.length - 1 - itemCount];
         // Data starts right after the table, so 3 items give 8 bytes of offsets.
         int headerSize = (itemCount + 1) << 1;
 
-        int i, offset, offset2;
+        int i, offset, start;
         for (i = 0; i < itemCount; i++) {
             offset = 0;
-            for (int c2 = 0; c2 < sizeBytes; c2++) {
+            for (int c = 0; c < sizeBytes; c++) {
                 offset <<= 8;
-                offset += fa[3 + c2 + i * sizeBytes] & 0xff;
+                offset += archive[3 + c + i * sizeBytes] & 0xff;
             }
-            offset2 = offset + (itemCount * sizeBytes + 3);
+            start = offset + (itemCount * sizeBytes + 3);
             if (i < itemCount - 1) {
                 offset = 0;
-                for (int c2 = 0; c2 < sizeBytes; c2++) {
+                for (int c = 0; c < sizeBytes; c++) {
                     offset <<= 8;
-                    offset += fa[3 + c2 + (i + 1) * sizeBytes] & 0xff;
+                    offset += archive[3 + c + (i + 1) * sizeBytes] & 0xff;
                 }
                 offset += itemCount * sizeBytes + 3;
                 offset--;
             } else {
-                offset = fa.length - 1;
+                offset = archive.length - 1;
             }
-            ra[i << 1] = (byte) (headerSize >> 8);
-            ra[(i << 1) + 1] = (byte) headerSize;
-            System.arraycopy(fa, offset2, ra, headerSize, offset - offset2);
-            headerSize += offset - offset2;
+            result[i << 1] = (byte) (headerSize >> 8);
+            result[(i << 1) + 1] = (byte) headerSize;
+            System.arraycopy(archive, start, result, headerSize, offset - start);
+            headerSize += offset - start;
         }
         // The closing entry marks the end of the last item.
-        ra[i << 1] = (byte) (headerSize >> 8);
-        ra[(i << 1) + 1] = (byte) headerSize;
+        result[i << 1] = (byte) (headerSize >> 8);
+        result[(i << 1) + 1] = (byte) headerSize;
 
-        return ra;
+        return result;
     }
 
     /**
@@ -3249,7 +3242,6 @@ public final class MainCanvas extends Canvas implements Runnable {
      * Maps a file id from the index block to its resource file name.
      */
     private static InputStream openResource(int resource) {
-        InputStream is = null;
         Class c = GloftMMN2.instance.getClass();
         String filename = "";
         switch (resource) {
@@ -3364,55 +3356,54 @@ public final class MainCanvas extends Canvas implements Runnable {
             default:
                 break;
         }
-        is = c.getResourceAsStream(filename);
-        return is;
+        return c.getResourceAsStream(filename);
     }
 
     // the index block holds 10 bytes per resource: file id, then length and offset
     public static byte[] readResource(int resource, boolean closeStream) {
-        byte a = resourceBlock[resource * 10];
-        // b is the offset, read big-endian from bytes 6 to 9 of the entry; c is the length, from
-        // bytes 2 to 5. Entry 3 therefore reads its offset from bytes 36 to 39.
-        int b = (resourceBlock[resource * 10 + 1 + 1 + 4] & 0xff) << 24 | (resourceBlock[resource * 10 + 1 + 1 + 4 + 1] & 0xff) << 16 | (resourceBlock[resource * 10 + 1 + 1 + 4 + 2] & 0xff) << 8 | resourceBlock[resource * 10 + 1 + 1 + 4 + 3] & 0xff;
-        int c = (resourceBlock[resource * 10 + 1 + 1] & 0xff) << 24 | (resourceBlock[resource * 10 + 1 + 1 + 1] & 0xff) << 16 | (resourceBlock[resource * 10 + 1 + 1 + 2] & 0xff) << 8 | resourceBlock[resource * 10 + 1 + 1 + 3] & 0xff;
+        byte fileId = resourceBlock[resource * 10];
+        // offset is read big-endian from bytes 6 to 9 of the entry, and length from bytes 2 to 5.
+        // Entry 3 therefore reads its offset from bytes 36 to 39.
+        int offset = (resourceBlock[resource * 10 + 1 + 1 + 4] & 0xff) << 24 | (resourceBlock[resource * 10 + 1 + 1 + 4 + 1] & 0xff) << 16 | (resourceBlock[resource * 10 + 1 + 1 + 4 + 2] & 0xff) << 8 | resourceBlock[resource * 10 + 1 + 1 + 4 + 3] & 0xff;
+        int length = (resourceBlock[resource * 10 + 1 + 1] & 0xff) << 24 | (resourceBlock[resource * 10 + 1 + 1 + 1] & 0xff) << 16 | (resourceBlock[resource * 10 + 1 + 1 + 2] & 0xff) << 8 | resourceBlock[resource * 10 + 1 + 1 + 3] & 0xff;
         // Entries 74 and 76 drop their first byte: the read starts one byte later and is one byte
         // shorter.
         if (resource == 74 || resource == 76) {
-            b++;
-            c--;
+            offset++;
+            length--;
         }
 
         // Switching to another file closes the open stream, so the next read starts from the
         // beginning of that file.
-        if (resourceIndex != a) {
+        if (resourceIndex != fileId) {
             if (resourceStream != null) {
                 closeStream();
             }
-            resourceIndex = a;
+            resourceIndex = fileId;
         }
 
         if (resourceStream == null) {
-            resourceStream = openResource(a);
+            resourceStream = openResource(fileId);
             resourcePos = 0;
         }
         // The stream only moves forward. While it stays open, reads from one file must come in
         // ascending offset order; an entry lying before the current position returns null.
-        int tmpLeft = b - resourcePos;
-        if (tmpLeft < 0) {
+        int skipCount = offset - resourcePos;
+        if (skipCount < 0) {
             return null;
         }
         try {
-            skipBytes(resourceStream, tmpLeft);
-            byte[] d = new byte[c];
-            new DataInputStream(resourceStream).readFully(d, 0, c);
+            skipBytes(resourceStream, skipCount);
+            byte[] data = new byte[length];
+            new DataInputStream(resourceStream).readFully(data, 0, length);
             // Closing resets resourcePos to 0. Keeping the stream open advances resourcePos past
             // this entry, so the next skip is measured from here.
             if (closeStream) {
                 closeStream();
             } else {
-                resourcePos += tmpLeft + c;
+                resourcePos += skipCount + length;
             }
-            return d;
+            return data;
         } catch (Exception ex) {
         }
         // A read error also gives null.
@@ -3447,7 +3438,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             resourceBlock = new byte[2074];
             resourceAsStream.read(resourceBlock, 0, 2074);
             resourceAsStream.close();
-        } catch (Exception exception2) {
+        } catch (Exception ex) {
         }
         // Bit 1 of stateFlags keeps the loop running; clearing it ends the application.
         while ((stateFlags & 1) != 0) {
@@ -3475,7 +3466,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 if (deltaTime < 80L && deltaTime >= 0L) {
                     Thread.sleep(80L - deltaTime);
                 }
-            } catch (Exception exception2) {
+            } catch (Exception ex) {
             }
 
             if (animTick % 10 == 0) {
@@ -3483,7 +3474,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
         }
 
-        player2 = null;
+        soundPlayer = null;
         Display.getDisplay(GloftMMN2.instance).setCurrent(null);
         GloftMMN2.instance.destroyApp(true);
     }
@@ -3617,7 +3608,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     public final void hideNotify() {
         // only a running track 0 is remembered for resuming
         if (pendingScreen == -1) {
-            pendingScreen = player2 != null && playingIndex >= 0 && playingIndex < 15 && player2.getState() == 400 ? playingIndex : -1;
+            pendingScreen = soundPlayer != null && playingIndex >= 0 && playingIndex < 15 && soundPlayer.getState() == 400 ? playingIndex : -1;
             if (pendingScreen != 0) {
                 pendingScreen = -1;
             }
@@ -3668,20 +3659,20 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (keyCode < 0) {
             keyCode = -keyCode;
         }
-        int fl = keyCodeToFlag(keyCode);
-        keysPressed |= fl;
+        int keyFlag = keyCodeToFlag(keyCode);
+        keysPressed |= keyFlag;
         // Only the most recent key counts as held.
         keysHeld = 0;
-        keysHeld |= fl;
+        keysHeld |= keyFlag;
     }
 
     protected final void keyReleased(int keyCode) {
         if (keyCode < 0) {
             keyCode = -keyCode;
         }
-        int fl = keyCodeToFlag(keyCode);
-        keysReleased |= fl;
-        keysHeld &= ~fl;
+        int keyFlag = keyCodeToFlag(keyCode);
+        keysReleased |= keyFlag;
+        keysHeld &= ~keyFlag;
     }
 
     /**
