@@ -133,10 +133,10 @@ public final class Engine
 	static int lastCameraY = -10000;
 	
 	/**
-	 * Filled by loadOffsetTables: paletteTable is the raw per-kind record block, and
+	 * Filled by loadOffsetTables: kindRecords is the raw per-kind record block, and
 	 * offsetTable[kind] is where each kind's record starts.
 	 */
-	private static byte[] paletteTable = null;
+	private static byte[] kindRecords = null;
 	private static short[] offsetTable = null;
 	/**
 	 * Text id per entry kind, shown by updateHover; a value of -1 displays "UNKNOWN !".
@@ -168,18 +168,18 @@ public final class Engine
 	 */
 	private static byte[] visibleIndices = new byte[64];
 	private static int visibleCount;
-	private static byte[] slotIcons;
-	private static byte[] slotFrames;
-	private static byte[] slotAltIcons;
-	private static byte[] slotAltFrames;
-	private static byte[] slotOffsetY;
-	private static byte[] slotFlip;
+	private static byte[] groundIcons;
+	private static byte[] groundFrames;
+	private static byte[] objectIcons;
+	private static byte[] objectFrames;
+	private static byte[] objectOffsetY;
+	private static byte[] groundFlip;
 	/**
 	 * Per entry, the field-1 and field-2 values from readRecordValue for its animation. These are
 	 * the footprint sizes used for cell coverage and for the in-front test.
 	 */
-	private static byte[] spriteDirs;
-	private static byte[] spriteFrames;
+	private static byte[] spriteSpanA;
+	private static byte[] spriteSpanB;
 	/**
 	 * Per entry, sprite bounds in scene pixels (getBounds shifted down by 8), computed once in
 	 * step 25 with the sprite at its entry position.
@@ -225,7 +225,7 @@ public final class Engine
 	static int activeSpriteIndex;
 	static int hoverActorIndex;
 	
-	private static int pressTicks;
+	private static int hoverTime;
 	
 	/**
 	 * Row of the running action, or -1; renderScene shows the overlay only when it is above 0 and
@@ -270,7 +270,7 @@ public final class Engine
 	static int waitTicks;
 	static int replyAnim;
 	
-	private static int targetKind;
+	private static int replyOpinion;
 	
 	static int hoveredRecord;
 	
@@ -298,7 +298,7 @@ public final class Engine
 	
 	private static byte[] selectedTiles;
 	
-	private static byte selectedLevel = -1;
+	private static byte lastLocation = -1;
 	
 	/**
 	 * needsRedraw is cleared at the start of renderScene and set when the camera moves. fullRedraw
@@ -351,18 +351,18 @@ public final class Engine
 		Game.font.buildImages(0, 0, -1, -1, 1, 1);
 		Game.font.releaseData();
 		Game.font.charMap = new byte[256];
-		for(int ch = (int)'A'; ch <= (int)'Z'; ch++)
+		for(int ch = 'A'; ch <= 'Z'; ch++)
 		{
 			Game.font.charMap[ch] = (byte)(ch - 65 + 3);
 		}
-		for(int ch = (int)'0'; ch <= (int)'9'; ch++)
+		for(int ch = '0'; ch <= '9'; ch++)
 		{
 			Game.font.charMap[ch] = (byte)(ch - 48 + 26 + 3);
 		}
 		// Symbol k gets glyph 39 + k; & 255 turns the negative bytes into char codes 128..255.
 		for(int k = 0; k < symbols.length; k++)
 		{
-			Game.font.charMap[(int)symbols[k] & 255] = (byte)(39 + k);
+			Game.font.charMap[symbols[k] & 255] = (byte)(39 + k);
 		}
 		Game.font.charMap[169] = 79;
 		// glyphPairs is read as pairs, and only the second value of each pair is used, placed at
@@ -385,7 +385,7 @@ public final class Engine
 	 * colours per palette. A read exception ends the loop, leaving later palettes unassigned and
 	 * the current one partly zero.
 	 */
-	private static void readSpriteFrames(int index, SpriteSheet sheet)
+	private static void readPalettes(int index, SpriteSheet sheet)
 	{
 		try
 		{
@@ -437,14 +437,14 @@ public final class Engine
 				spriteSheets[1].images = null;
 			}
 		}
-		slotIcons = null;
-		slotFrames = null;
-		slotAltIcons = null;
-		slotAltFrames = null;
-		slotOffsetY = null;
-		slotFlip = null;
-		spriteDirs = null;
-		spriteFrames = null;
+		groundIcons = null;
+		groundFrames = null;
+		objectIcons = null;
+		objectFrames = null;
+		objectOffsetY = null;
+		groundFlip = null;
+		spriteSpanA = null;
+		spriteSpanB = null;
 		spriteBounds = null;
 		activeSprite = null;
 		entries = null;
@@ -563,8 +563,8 @@ public final class Engine
 				// Each variant takes 90 bytes of tileData (15 ground plus 15 object codes, 3 bytes
 				// each).
 				tileOffset = variant * 90;
-				int cols = (int)layerData[groundLayerIndex][0] & 255;
-				int rows = (int)layerData[groundLayerIndex][1] & 255;
+				int cols = layerData[groundLayerIndex][0] & 255;
+				int rows = layerData[groundLayerIndex][1] & 255;
 				mapWidth  = cols;
 				mapHeight = rows;
 				break;
@@ -572,11 +572,11 @@ public final class Engine
 			case 8:
 			{
 				GloftMMN2.openPack("/12");
-				GloftMMN2.seekEntry(0 + arg);
+				GloftMMN2.seekEntry(arg);
 				// At most 140 records fit; each starts with a count byte (0 ends the list)
 				// followed by that many little-endian 16-bit values.
 				entries = new short[140][];
-				entryCount = (short)0;
+				entryCount = 0;
 				int len;
 				while((len = GloftMMN2.readByte()) != 0)
 				{
@@ -591,17 +591,17 @@ public final class Engine
 				Object unusedObj = null;
 				int found;
 				// The hero is placed at the first kind-32 entry. If a kind-35 entry has field 4
-				// equal to selectedLevel, the hero moves there instead; selectedLevel is the
+				// equal to lastLocation, the hero moves there instead; lastLocation is the
 				// location stored at the end of the previous load.
 				if((found = findRecordIndex(32, -1)) >= 0)
 				{
 					recordToScreen(found, Game.actors[0].position);
 				}
-				if(selectedLevel >= 0)
+				if(lastLocation >= 0)
 				{
 					for(int k = 0; k < entryCount; k++)
 					{
-						if(entries[k][0] == 35 && entries[k][4] == selectedLevel)
+						if(entries[k][0] == 35 && entries[k][4] == lastLocation)
 						{
 							recordToScreen(k, Game.actors[0].position);
 							break;
@@ -625,11 +625,11 @@ public final class Engine
 						// unsigned bytes; every other stat keeps the signed byte value.
 						if(k >= 2 && k <= 7 && (k - 2) % 2 == 1)
 						{
-							leadUnit.stats[k] = (int)Game.saveData[2 + k] & 255;
+							leadUnit.stats[k] = Game.saveData[2 + k] & 255;
 						}
 						else
 						{
-							leadUnit.stats[k] = (int)Game.saveData[2 + k];
+							leadUnit.stats[k] = Game.saveData[2 + k];
 						}
 					}
 					Game.actorSprites[0].sheet = Game.actorSheets[leadUnit.stats[0]];
@@ -653,7 +653,7 @@ public final class Engine
 					}
 					for(int k = 0; k < 168; k++)
 					{
-						Actor.relations[k] = (int)Game.saveData[815 + k] & 255;
+						Actor.relations[k] = Game.saveData[815 + k] & 255;
 					}
 					Actor.progressFlags = Game.readInt(Game.saveData, 983);
 					Actor.customName = "";
@@ -661,7 +661,7 @@ public final class Engine
 					// one char with & 255.
 					for(int k = 0; k < 200 && Game.saveData[987 + k] != 0; k++)
 					{
-						Actor.customName = Actor.customName + String.valueOf((char)((int)Game.saveData[987 + k] & 255));
+						Actor.customName = Actor.customName + String.valueOf((char)(Game.saveData[987 + k] & 255));
 					}
 					int nameLen;
 					// The save name runs until a -127 byte or 10 bytes, whichever comes first.
@@ -685,31 +685,29 @@ public final class Engine
 						byte slot;
 						if((slot = Game.saveData[rec]) > 0)
 						{
-							Game.actors[(int)slot] = null;
-							Game.actors[(int)slot] = new Actor(-1, -1, -1, true, true);
-							Actor slotUnit = Game.actors[(int)slot];
+							Game.actors[slot] = null;
+							Game.actors[slot] = new Actor(-1, -1, -1, true, true);
+							Actor slotUnit = Game.actors[slot];
 							for(int j = 0; j < 24; j++)
 							{
-								slotUnit.stats[j] = (int)Game.saveData[rec + 1 + j];
+								slotUnit.stats[j] = Game.saveData[rec + 1 + j];
 							}
 							slotUnit.stats[1] += 145;
 							System.arraycopy(Game.saveData, rec + 25, slotUnit.state, 0, 21);
 							// state[18] = -1 makes updateActors restart the waypoint route from
 							// the spawn entry the first time it moves this actor.
 							slotUnit.state[18] = -1;
-							slotUnit.state[3] = (byte)0;
+							slotUnit.state[3] = 0;
 							slotUnit.saveInfo = new byte[3];
 							System.arraycopy(Game.saveData, rec + 46, slotUnit.saveInfo, 0, 3);
 							// The actor takes the first free sprite slot, recorded in state[5].
-							// sheetIndex works back to stats[0]: (7 + 2s - 7) / 2 = s.
 							for(int j = 0; j < Game.actorSprites.length; j++)
 							{
 								if(Game.actorSprites[j] == null)
 								{
-									int sheetOffset = 7 + (slotUnit.stats[0] << 1);
 									int unusedSlot = 0;
 									int sheetIndex;
-									sheetIndex = ((sheetOffset - 7) / 2);
+									sheetIndex = slotUnit.stats[0];
 									slotUnit.state[5] = (byte)j;
 									Game.actorSprites[j] = new Sprite(Game.actorSheets[sheetIndex], 0, 0, null);
 									if(j == 0)
@@ -722,10 +720,10 @@ public final class Engine
 						}
 					}
 				}
-				int digit;
-				if((digit = currentLayer[3] & 15) > 0)
+				int tileCode;
+				if((tileCode = currentLayer[3] & 15) > 0)
 				{
-					if((tileData[tileOffset + (digit - 1) * 3 + 2] & 255) != 0)
+					if((tileData[tileOffset + (tileCode - 1) * 3 + 2] & 255) != 0)
 					{
 					}
 				}
@@ -742,21 +740,21 @@ public final class Engine
 					short kind;
 					if((kind = entries[k][0]) < 30)
 					{
-						present[(int)kind] = 1;
+						present[kind] = 1;
 					}
 				}
-				int perRow = -1;
-				for(int sheet = 0; sheet < 4; sheet++)
+				int perPack = -1;
+				for(int pack = 0; pack < 4; pack++)
 				{
-					if(sheet == 0)
+					if(pack == 0)
 					{
 						GloftMMN2.openPack("/13");
 					}
-					else if(sheet == 1)
+					else if(pack == 1)
 					{
 						GloftMMN2.openPack("/14");
 					}
-					else if(sheet == 2)
+					else if(pack == 2)
 					{
 						GloftMMN2.openPack("/15");
 					}
@@ -766,23 +764,23 @@ public final class Engine
 					}
 					// The first pack's entry count is taken as the per-pack stride. With 8 entries
 					// in "/13", entry 2 of "/15" is kind 2 + 2*8 = 18.
-					if(sheet == 0)
+					if(pack == 0)
 					{
-						perRow = GloftMMN2.entryCount;
+						perPack = GloftMMN2.entryCount;
 					}
 					for(int k = 0; k < GloftMMN2.entryCount; k++)
 					{
 						int kind;
-						if((kind = k + (sheet * perRow)) < 30 && present[kind] == 1)
+						if((kind = k + (pack * perPack)) < 30 && present[kind] == 1)
 						{
 							Game.loadSheet(k, spriteSheets, 3 + kind, false, false, -1, false);
-							SpriteSheet sheetData = spriteSheets[3 + kind];
-							for(int fr = 0; fr < sheetData.palettes.length; fr++)
+							SpriteSheet sheet = spriteSheets[3 + kind];
+							for(int palette = 0; palette < sheet.palettes.length; palette++)
 							{
-								if(sheetData.palettes[fr] != null)
+								if(sheet.palettes[palette] != null)
 								{
 									// Colour 0 of every palette becomes ARGB 0, fully transparent.
-									sheetData.palettes[fr][0] = 0;
+									sheet.palettes[palette][0] = 0;
 								}
 							}
 						}
@@ -796,8 +794,8 @@ public final class Engine
 				for(int k = 0; k < entryCount; k++)
 				{
 					short kind;
-					int isHud = (kind = entries[k][0]) >= 30 ? 1 : 0;
-					if(isHud != 0)
+					int isMarker = (kind = entries[k][0]) >= 30 ? 1 : 0;
+					if(isMarker != 0)
 					{
 						continue;
 					}
@@ -810,10 +808,10 @@ public final class Engine
 					SpriteSheet sheet = spriteSheets[3 + kind];
 					sprites[k] = new Sprite(sheet, (int)x0, (int)y0, null);
 					Sprite sp = sprites[k];
-					short dirIn = entries[k][3];
-					short animIn = entries[k][4];
-					entries[k][3] = dirIn;
-					sp.setAnimation((int)dirIn);
+					short animIn = entries[k][3];
+					short paletteIn = entries[k][4];
+					entries[k][3] = animIn;
+					sp.setAnimation((int)animIn);
 					if(entries[k][8] == 1)
 					{
 						sp.flip = 1;
@@ -823,28 +821,28 @@ public final class Engine
 					// Starting frames differ with x (e.g. x0 = 23 with 4 frames starts at frame
 					// 3), so neighbouring copies are not in step.
 					sp.frame = x0 % frameTotal;
-					int anim = (int)animIn;
+					int palette = paletteIn;
 					// A negative field 4 means random facing: palette 0 is used and a random
 					// animation index is chosen and written back into field 3.
-					if(animIn < 0)
+					if(paletteIn < 0)
 					{
-						anim = 0;
-						entries[k][4] = (short)0;
-						int dirLen = sp.sheet.frameCounts.length;
-						int randDir = 0 + (Math.abs(GloftMMN2.random.nextInt()) % dirLen);
-						entries[k][3] = (short)randDir;
-						sp.setAnimation(randDir);
+						palette = 0;
+						entries[k][4] = 0;
+						int animCount = sp.sheet.frameCounts.length;
+						int randomAnim = Math.abs(GloftMMN2.random.nextInt()) % animCount;
+						entries[k][3] = (short)randomAnim;
+						sp.setAnimation(randomAnim);
 					}
 					else
 					{
-						entries[k][4] = (short)anim;
+						entries[k][4] = (short)palette;
 					}
 					// Flip flag 2 asks buildImages for mirrored frames and 1 for normal ones;
 					// images are built only if that palette or mirror variant is still missing.
 					int flag = entries[k][8] == 1 ? 2 : 1;
-					if(sheet.images == null || sheet.images[anim] == null || (sheet.builtFlips & flag) == 0)
+					if(sheet.images == null || sheet.images[palette] == null || (sheet.builtFlips & flag) == 0)
 					{
-						sheet.buildImages(anim, 0, -1, -1, anim, flag);
+						sheet.buildImages(palette, 0, -1, -1, palette, flag);
 					}
 				}
 				// Raw pixel data of the scene sheets is released here, so no new images can be
@@ -865,10 +863,10 @@ public final class Engine
 				slotOwners = new byte[512];
 				for(int r = 0; r < mapHeight; r++)
 				{
-					for(int c0 = 0; c0 < mapWidth; c0++)
+					for(int c = 0; c < mapWidth; c++)
 					{
 						int cellFlag = 0;
-						int tileCode = (int)mapRows[2 + c0 + (r * mapWidth)] & 15;
+						int tileCode = mapRows[2 + c + (r * mapWidth)] & 15;
 						byte ruleHit = 0;
 						int ri;
 						// The loop stops only on a rule with key arg, matching tile code (stored
@@ -890,7 +888,7 @@ public final class Engine
 						{
 							cellFlag = 1;
 						}
-						cellFlags[c0 + (r * mapWidth)] = (short)cellFlag;
+						cellFlags[c + (r * mapWidth)] = (short)cellFlag;
 					}
 				}
 				// slotCounter hands out a new slot for every covered cell that has no slot yet,
@@ -898,35 +896,35 @@ public final class Engine
 				int slotCounter = 0;
 				for(int k = 0; k < slotOwners.length; k++)
 				{
-					slotOwners[k] = (byte) -1;
+					slotOwners[k] = -1;
 				}
 				for(int k = 0; k < entryCount; k++)
 				{
 					short kind;
-					int isHud = (kind = entries[k][0]) >= 30 ? 1 : 0;
+					int isMarker = (kind = entries[k][0]) >= 30 ? 1 : 0;
 					int spanX = -1;
 					int spanY = -1;
-					if(isHud == 0)
+					if(isMarker == 0)
 					{
-						short dirs = entries[k][3];
-						spanX = readRecordValue((int)kind, 1, (int)dirs);
-						spanY = readRecordValue((int)kind, 2, (int)dirs);
+						short anim = entries[k][3];
+						spanX = readRecordValue(kind, 1, anim);
+						spanY = readRecordValue(kind, 2, anim);
 					}
 					// Footprints wider than 4, and every kind 30 and above, cover a single cell.
-					if(spanX > 4 || isHud != 0)
+					if(spanX > 4 || isMarker != 0)
 					{
 						spanX = spanY = 1;
 					}
-					int swap = isHud == 0 && entries[k][8] == 1 ? 1 : 0;
+					int swap = isMarker == 0 && entries[k][8] == 1 ? 1 : 0;
 					int[] pos = new int[]
 					{
 						0,
 						0
 					};
 					short px, py;
-					if(isHud != 0)
+					if(isMarker != 0)
 					{
-						px = py = (short)-1;
+						px = py = -1;
 					}
 					else
 					{
@@ -936,26 +934,26 @@ public final class Engine
 					// Given tile positions are stored back swapped and shifted by one ([5] becomes
 					// old [6] + 1 and [6] becomes old [5] + 1), with marker -1. Otherwise the
 					// position comes from the screen coordinates via screenToIso, with marker -2.
-					if(isHud == 0 && px != -1 && py != -1)
+					if(isMarker == 0 && px != -1 && py != -1)
 					{
-						pos[0] = (int)entries[k][6] + 1;
-						pos[1] = (int)entries[k][5] + 1;
-						if(isHud == 0)
+						pos[0] = entries[k][6] + 1;
+						pos[1] = entries[k][5] + 1;
+						if(isMarker == 0)
 						{
-							entries[k][9] = (short)-1;
+							entries[k][9] = -1;
 						}
 					}
 					else
 					{
-						if(isHud == 0)
+						if(isMarker == 0)
 						{
-							entries[k][9] = (short)-2;
+							entries[k][9] = -2;
 						}
 						// Screen offsets pick the reference point before converting: +14/-7 for
 						// kinds 30 and above, and -7 or +7 along x for flipped or normal sprites.
 						int sx = entries[k][1];
 						int sy = entries[k][2];
-						if(isHud != 0)
+						if(isMarker != 0)
 						{
 							sx += 14;
 							sy -= 7;
@@ -973,7 +971,7 @@ public final class Engine
 						pos[1] >>= 8;
 					}
 					// A -127 in field 5 (no object) stays.
-					if(isHud == 0 && px != -127)
+					if(isMarker == 0 && px != -127)
 					{
 						entries[k][5] = (short)pos[0];
 						entries[k][6] = (short)pos[1];
@@ -1131,7 +1129,7 @@ public final class Engine
 					{
 						itemsDirty = false;
 					}
-					Actor.dayCount = (int)Game.saveData[2371] & 255;
+					Actor.dayCount = Game.saveData[2371] & 255;
 					if(allFree != 0 && Game.location == 1)
 					{
 						Game.actors[findActorSlot(Actor.friendId)].stats[9] = 100;
@@ -1143,7 +1141,7 @@ public final class Engine
 			{
 				GloftMMN2.openPack("/10");
 				Game.loadSheet(0, spriteSheets, 0, false, false, 256, false);
-				readSpriteFrames(1, spriteSheets[0]);
+				readPalettes(1, spriteSheets[0]);
 				GloftMMN2.closePack();
 				selectedTiles = new byte[16];
 				// Marks which ground codes occur so step 17 builds only those tile images; code c
@@ -1152,10 +1150,10 @@ public final class Engine
 				for(int k = 0; k < cells; k++)
 				{
 					int tile;
-					if((tile = (int)currentLayer[2 + k] & 15) > 0)
+					if((tile = currentLayer[2 + k] & 15) > 0)
 					{
 						tile--;
-						selectedTiles[tile] = (byte)1;
+						selectedTiles[tile] = 1;
 					}
 				}
 				break;
@@ -1167,15 +1165,15 @@ public final class Engine
 					{
 						// The first two bytes of the code's tileData triple select the frame and
 						// image; a 255 frame means 0 and a 255 image means no image is built.
-						int ty = (int)tileData[tileOffset + k * 3 + 1] & 255;
-						int tx = (int)tileData[tileOffset + k * 3] & 255;
-						if(ty == 255)
+						int frame = tileData[tileOffset + k * 3 + 1] & 255;
+						int icon = tileData[tileOffset + k * 3] & 255;
+						if(frame == 255)
 						{
-							ty = 0;
+							frame = 0;
 						}
-						if(tx != 255)
+						if(icon != 255)
 						{
-							spriteSheets[0].buildImages(ty, tx, tx, -1, ty, 1);
+							spriteSheets[0].buildImages(frame, icon, icon, -1, frame, 1);
 						}
 					}
 				}
@@ -1187,17 +1185,17 @@ public final class Engine
 			{
 				GloftMMN2.openPack("/11");
 				Game.loadSheet(0, spriteSheets, 1, false, false, 64, false);
-				readSpriteFrames(1, spriteSheets[1]);
+				readPalettes(1, spriteSheets[1]);
 				GloftMMN2.closePack();
 				selectedTiles = new byte[16];
 				int cells = tileWidth * tileHeight;
 				for(int k = 0; k < cells; k++)
 				{
 					int tile;
-					if((tile = (int)nextLayer[2 + k] & 15) > 0)
+					if((tile = nextLayer[2 + k] & 15) > 0)
 					{
 						tile--;
-						selectedTiles[tile] = (byte)1;
+						selectedTiles[tile] = 1;
 					}
 				}
 				break;
@@ -1209,15 +1207,15 @@ public final class Engine
 					{
 						// Same as step 17 but for object codes, whose triples start 45 bytes into
 						// the variant block.
-						int ty = (int)tileData[tileOffset + 45 + (k * 3) + 1] & 255;
-						int tx = (int)tileData[tileOffset + 45 + (k * 3)]     & 255;
-						if(ty == 255)
+						int frame = tileData[tileOffset + 45 + (k * 3) + 1] & 255;
+						int icon = tileData[tileOffset + 45 + (k * 3)]     & 255;
+						if(frame == 255)
 						{
-							ty = 0;
+							frame = 0;
 						}
-						if(tx != 255)
+						if(icon != 255)
 						{
-							spriteSheets[1].buildImages(ty, tx, tx, -1, ty, 1);
+							spriteSheets[1].buildImages(frame, icon, icon, -1, frame, 1);
 						}
 					}
 				}
@@ -1230,25 +1228,25 @@ public final class Engine
 			case 25:
 				SpriteSheet.decodeBuffer = null;
 				SpriteSheet.pixelBuffer = null;
-				slotIcons = new byte[15];
-				slotFrames = new byte[15];
-				slotAltIcons = new byte[15];
-				slotAltFrames = new byte[15];
-				slotOffsetY = new byte[15];
-				slotFlip = new byte[15];
+				groundIcons = new byte[15];
+				groundFrames = new byte[15];
+				objectIcons = new byte[15];
+				objectFrames = new byte[15];
+				objectOffsetY = new byte[15];
+				groundFlip = new byte[15];
 				for(int k = 0; k < 15; k++)
 				{
-					slotIcons[k] = tileData[tileOffset + (k * 3)];
-					slotFrames[k] = tileData[tileOffset + (k * 3) + 1];
-					slotAltIcons[k] = tileData[tileOffset + 45 + (k * 3)];
-					slotAltFrames[k] = tileData[tileOffset + 45 + (k * 3) + 1];
+					groundIcons[k] = tileData[tileOffset + (k * 3)];
+					groundFrames[k] = tileData[tileOffset + (k * 3) + 1];
+					objectIcons[k] = tileData[tileOffset + 45 + (k * 3)];
+					objectFrames[k] = tileData[tileOffset + 45 + (k * 3) + 1];
 					// Object height offset is 75% of the third byte, so a byte of 40 raises the
 					// tile by 30 pixels.
-					slotOffsetY[k] = (byte)((int)tileData[tileOffset + 45 + (k * 3) + 2] * 75 / 100);
-					slotFlip[k] = tileData[tileOffset + (k * 3) + 2];
+					objectOffsetY[k] = (byte)(tileData[tileOffset + 45 + (k * 3) + 2] * 75 / 100);
+					groundFlip[k] = tileData[tileOffset + (k * 3) + 2];
 				}
-				spriteDirs = new byte[entryCount];
-				spriteFrames = new byte[entryCount];
+				spriteSpanA = new byte[entryCount];
+				spriteSpanB = new byte[entryCount];
 				spriteBounds = new int[entryCount][];
 				for(int k = 0; k < entryCount; k++)
 				{
@@ -1260,8 +1258,8 @@ public final class Engine
 					}
 					// Footprint sizes depend on the entry's animation, because readRecordValue is
 					// indexed by field 3.
-					spriteDirs[k] = (byte)readRecordValue((int)ent[0], 1, (int)ent[3]);
-					spriteFrames[k] = (byte)readRecordValue((int)ent[0], 2, (int)ent[3]);
+					spriteSpanA[k] = (byte)readRecordValue(ent[0], 1, ent[3]);
+					spriteSpanB[k] = (byte)readRecordValue(ent[0], 2, ent[3]);
 					sp.x = ent[1] << 8;
 					sp.y = ent[2] << 8;
 					sp.setAnimation((int)ent[3]);
@@ -1277,7 +1275,7 @@ public final class Engine
 				isReady = true;
 				hoverActorIndex = -1;
 				activeSpriteIndex = -1;
-				selectedLevel = (byte)Game.location;
+				lastLocation = (byte)Game.location;
 				// The camera is parked off-map and Game.state moves to 19, handing control to code
 				// outside this class.
 				cameraX = -1000;
@@ -1414,9 +1412,8 @@ public final class Engine
 		int py = (((((x * isoXVector[1] + y * isoYVector[1]) >> 8)) * 14));
 		int sx = px >> 8;
 		int sy = py >> 8;
-		int ox = sx + half;
 		sy += 35;
-		out[0] = ox;
+		out[0] = sx + half;
 		out[1] = sy;
 	}
 	/**
@@ -1451,7 +1448,7 @@ public final class Engine
 		// Off-map positions read as 1, so the map edge behaves like a wall.
 		if(x >= 0 && x < (mapWidth << 8) && y >= 0 && y < (mapHeight << 8))
 		{
-			return (int) cellFlags[(x >> 8) + ((y >> 8) * mapWidth)];
+			return cellFlags[(x >> 8) + ((y >> 8) * mapWidth)];
 		}
 		return 1;
 	}
@@ -1494,8 +1491,8 @@ public final class Engine
 				byte rec;
 				if((rec = slotOwners[(slot << 2) + k]) != -1)
 				{
-					int recIdx = (int)rec & 255;
-					if(entries[recIdx][0] < 30 && readRecordValue((int)entries[recIdx][0], 1, (int)entries[recIdx][3]) < 5)
+					int recIdx = rec & 255;
+					if(entries[recIdx][0] < 30 && readRecordValue(entries[recIdx][0], 1, entries[recIdx][3]) < 5)
 					{
 						return true;
 					}
@@ -1538,7 +1535,7 @@ public final class Engine
 		}
 		for(int k = 0; k <= Game.actors.length - 1 && Game.actors[k] != null; k++)
 		{
-			if((int)Game.actors[k].state[13] == kind)
+			if(Game.actors[k].state[13] == kind)
 			{
 				found = k;
 			}
@@ -1594,14 +1591,14 @@ public final class Engine
 			screenToIso(worldX + w, worldY, cornerB);
 			screenToIso(worldX + w, worldY + h, cornerC);
 			screenToIso(worldX, worldY + h, cornerD);
-			cornerA[0] = (int)(cornerA[0] >> 8);
-			cornerA[1] = (int)(cornerA[1] >> 8);
-			cornerB[0] = (int)(cornerB[0] >> 8);
-			cornerB[1] = (int)(cornerB[1] >> 8);
-			cornerC[0] = (int)(cornerC[0] >> 8);
-			cornerC[1] = (int)(cornerC[1] >> 8);
-			cornerD[0] = (int)(cornerD[0] >> 8);
-			cornerD[1] = (int)(cornerD[1] >> 8);
+			cornerA[0] = cornerA[0] >> 8;
+			cornerA[1] = cornerA[1] >> 8;
+			cornerB[0] = cornerB[0] >> 8;
+			cornerB[1] = cornerB[1] >> 8;
+			cornerC[0] = cornerC[0] >> 8;
+			cornerC[1] = cornerC[1] >> 8;
+			cornerD[0] = cornerD[0] >> 8;
+			cornerD[1] = cornerD[1] >> 8;
 			// Corner B has the smallest tile y and D the largest, so the rows run from B to D. The
 			// left edge follows B to A to D and the right edge B to C to D, as 8.8 slopes.
 			rows = cornerD[1] - cornerB[1] + 1;
@@ -1644,7 +1641,7 @@ public final class Engine
 			int offY = y0 - worldY;
 			for(int k = 0; k < visibleCount; k++)
 			{
-				int idx = (int)visibleIndices[k] & 255;
+				int idx = visibleIndices[k] & 255;
 				int[] bounds;
 				if(rectsOverlap((bounds = spriteBounds[idx])[0] + offX, bounds[1] + offY, bounds[2] + offX, bounds[3] + offY, clipX, clipY, clipX + clipW, clipY + clipH))
 				{
@@ -1652,7 +1649,7 @@ public final class Engine
 					short[] ent = entries[idx];
 					sp.x = (offX + ent[1] << 8);
 					sp.y = (offY + ent[2] << 8);
-					sp.sheet.paletteIndex = (int)ent[4];
+					sp.sheet.paletteIndex = ent[4];
 					sp.paint(graphics);
 				}
 			}
@@ -1726,7 +1723,7 @@ public final class Engine
 								byte rec;
 								for(int m = 0; m < 4 && (rec = slotOwners[slotStart + m]) != -1; m++)
 								{
-									int recIdx = (int)rec & 255;
+									int recIdx = rec & 255;
 									short[] ent;
 									if((ent = entries[recIdx])[0] < 30 && ent[5] != -127)
 									{
@@ -1741,31 +1738,28 @@ public final class Engine
 											g.setClip(0, 10, 176, 180);
 											sp.x = (ent[1] - cameraX << 8);
 											sp.y = (((ent[2] - cameraY + 10)) << 8);
-											sp.sheet.paletteIndex = (int)ent[4];
+											sp.sheet.paletteIndex = ent[4];
 											sp.paint(g);
 											int[] bounds = sp.getBounds();
-											int[] bounds1 = bounds;
 											bounds[0] >>= 8;
-											bounds1[1] >>= 8;
-											bounds1[2] >>= 8;
-											bounds1[3] >>= 8;
-											drawSpritesInRect(g, bounds1, tx, ty);
+											bounds[1] >>= 8;
+											bounds[2] >>= 8;
+											bounds[3] >>= 8;
+											drawSpritesInRect(g, bounds, tx, ty);
 											sp.update();
 										}
-										int spriteIdx = recIdx;
-										Graphics clip = g;
 										// In state 0 the pointer is drawn over the active sprite
 										// only once per frame. updateActors clears
 										// interactionLatched every frame.
-										if(Game.state == 0 && !interactionLatched && spriteIdx == activeSpriteIndex)
+										if(Game.state == 0 && !interactionLatched && recIdx == activeSpriteIndex)
 										{
-											Sprite marked = sprites[spriteIdx];
-											short[] markedEnt = entries[spriteIdx];
+											Sprite marked = sprites[recIdx];
+											short[] markedEnt = entries[recIdx];
 											interactionLatched = true;
-											clip.setClip(0, 10, 176, 180);
+											g.setClip(0, 10, 176, 180);
 											marked.x = (markedEnt[1] - cameraX << 8);
 											marked.y = ((markedEnt[2] - cameraY + 10) << 8);
-											drawHeroPointer(clip, false);
+											drawHeroPointer(g, false);
 										}
 									}
 								}
@@ -1774,7 +1768,7 @@ public final class Engine
 						else
 						{
 							int tile;
-							if(layer <= 2 && (tile = (int)tiles[rowBase + tx] & 15) > 0)
+							if(layer <= 2 && (tile = tiles[rowBase + tx] & 15) > 0)
 							{
 								// Diamond placement: each x step moves 14 px right and 7 down,
 								// each y step 14 left and 7 down, and images are bottom-aligned at
@@ -1788,14 +1782,14 @@ public final class Engine
 								}
 								else
 								{
-									groundTile = (int)currentLayer[rowBase + tx] & 15;
+									groundTile = currentLayer[rowBase + tx] & 15;
 								}
 								if(groundTile > 0)
 								{
 									// When the ground code's third byte is 1, the tile sitting on
 									// that cell (ground or object) is drawn 14 pixels further
 									// right.
-									if(slotFlip[groundTile - 1] == 1)
+									if(groundFlip[groundTile - 1] == 1)
 									{
 										drawX += 14;
 									}
@@ -1803,17 +1797,17 @@ public final class Engine
 								tile--;
 								if(layer == 0)
 								{
-									int sub = (int)slotIcons[tile] & 255;
-									Image img = images[(int)slotFrames[tile] & 255][sub][0];
+									int sub = groundIcons[tile] & 255;
+									Image img = images[groundFrames[tile] & 255][sub][0];
 									drawImageClipped(graphics, img, drawX, drawY - img.getHeight());
 								}
 								else
 								{
 									int sub;
-									if(layer == 1 && (sub = (int)slotAltIcons[tile] & 255) != 255)
+									if(layer == 1 && (sub = objectIcons[tile] & 255) != 255)
 									{
-										Image img = images[(int)slotAltFrames[tile] & 255][sub][0];
-										drawImageClipped(graphics, img, drawX, drawY - img.getHeight() - (int)slotOffsetY[tile]);
+										Image img = images[objectFrames[tile] & 255][sub][0];
+										drawImageClipped(graphics, img, drawX, drawY - img.getHeight() - objectOffsetY[tile]);
 									}
 								}
 							}
@@ -1914,7 +1908,7 @@ public final class Engine
 			{
 				Sprite sp = sprites[k];
 				short[] ent;
-				if((ent = entries[k])[0] >= 30 || ent[5] == -127 || spriteDirs[k] > 7)
+				if((ent = entries[k])[0] >= 30 || ent[5] == -127 || spriteSpanA[k] > 7)
 				{
 					continue;
 				}
@@ -1930,7 +1924,7 @@ public final class Engine
 						visibleIndices[visibleCount] = (byte)k;
 						visibleCount++;
 					}
-					sp.sheet.paletteIndex = (int)ent[4];
+					sp.sheet.paletteIndex = ent[4];
 				}
 			}
 		}
@@ -2056,7 +2050,6 @@ public final class Engine
 		{
 			fullRedraw = false;
 		}
-		Graphics gfx = g;
 		g.setClip(0, 10, 176, 180);
 		// In state 5, with no sub-state, the overlay animation of the running action is drawn with
 		// the hero's sheet and palette.
@@ -2066,8 +2059,8 @@ public final class Engine
 			{
 				Sprite marker;
 				(marker = Game.overlaySprites[0]).sheet = Game.actorSprites[0].sheet;
-				marker.sheet.paletteIndex = (int)Game.actors[0].state[15];
-				marker.paint(gfx);
+				marker.sheet.paletteIndex = Game.actors[0].state[15];
+				marker.paint(g);
 				marker.update();
 			}
 		}
@@ -2106,37 +2099,37 @@ public final class Engine
 		int offY = -cameraY + 10;
 		for(int k = 0; k < visibleCount; k++)
 		{
-			int idx = (int)visibleIndices[k] & 255;
-			if(spriteDirs[idx] != 6)
+			int idx = visibleIndices[k] & 255;
+			if(spriteSpanA[idx] != 6)
 			{
 				int[] bounds = spriteBounds[idx];
 				short[] ent;
-				int right = (int)(ent = entries[idx])[5] & 255;
-				int bottom = (int)ent[6] & 255;
-				byte dirA = spriteDirs[idx];
-				byte dirB = spriteFrames[idx];
+				int right = (ent = entries[idx])[5] & 255;
+				int bottom = ent[6] & 255;
+				byte spanA = spriteSpanA[idx];
+				byte spanB = spriteSpanB[idx];
 				// Flipped entries with size below 5 extend the footprint along y instead of x,
 				// matching the swap done in step 12.
-				if(spriteDirs[idx] < 5 && ent[8] == 1)
+				if(spriteSpanA[idx] < 5 && ent[8] == 1)
 				{
-					if(dirB >= dirA)
+					if(spanB >= spanA)
 					{
-						bottom += dirB - 1;
+						bottom += spanB - 1;
 					}
-					byte swapTmp = dirA;
-					dirA = dirB;
-					dirB = swapTmp;
+					byte swapTmp = spanA;
+					spanA = spanB;
+					spanB = swapTmp;
 				}
 				else
 				{
-					if(dirB >= dirA)
+					if(spanB >= spanA)
 					{
-						right += dirB - 1;
+						right += spanB - 1;
 					}
 				}
 				// The tile must lie no further than the footprint's far corner and before its near
 				// edge on at least one axis.
-				if(spriteDirs[idx] == 7 || (minX <= right && minY <= bottom && (minX < right - dirB + 1 || minY < bottom - dirA + 1)))
+				if(spriteSpanA[idx] == 7 || (minX <= right && minY <= bottom && (minX < right - spanB + 1 || minY < bottom - spanA + 1)))
 				{
 					if(rectsOverlap(bounds[0] + offX, bounds[1] + offY, bounds[2] + offX, bounds[3] + offY, rect[0], rect[1], rect[2], rect[3]))
 					{
@@ -2145,7 +2138,7 @@ public final class Engine
 						Sprite sp;
 						(sp = sprites[idx]).x = (offX + ent[1] << 8);
 						sp.y = (offY + ent[2] << 8);
-						sp.sheet.paletteIndex = (int)ent[4];
+						sp.sheet.paletteIndex = ent[4];
 						sp.paint(g);
 					}
 				}
@@ -2191,16 +2184,16 @@ public final class Engine
 	 */
 	static void loadOffsetTables()
 	{
-		paletteTable = GloftMMN2.readEntry(4);
+		kindRecords = GloftMMN2.readEntry(4);
 		offsetTable = new short[30];
 		int pos = 0;
 		for(int k = 0; k < 30; k++)
 		{
 			offsetTable[k] = (short)pos;
-			int count = (int)paletteTable[pos++] & 255;
-			int p2 = pos + count;
-			int count2 = (int)paletteTable[p2++] & 255;
-			pos = p2 + count2;
+			int count = kindRecords[pos++] & 255;
+			int secondStart = pos + count;
+			int secondCount = kindRecords[secondStart++] & 255;
+			pos = secondStart + secondCount;
 		}
 	}
 	/**
@@ -2209,19 +2202,19 @@ public final class Engine
 	 */
 	private static int readRecordValue(int kind, int field, int idx)
 	{
-		int start = (int)offsetTable[kind];
-		int count = (int)paletteTable[start++] & 255;
+		int start = offsetTable[kind];
+		int count = kindRecords[start++] & 255;
 		if(field == 0)
 		{
 			return count;
 		}
 		else if(field == 1)
 		{
-			return (int)paletteTable[start + idx] >> 3;
+			return kindRecords[start + idx] >> 3;
 		}
 		else if(field == 2)
 		{
-			return (int)paletteTable[start + idx] & 7;
+			return kindRecords[start + idx] & 7;
 		}
 		return -1;
 	}
@@ -2273,28 +2266,28 @@ public final class Engine
 					drawHeroPointer(Game.screenGraphics, true);
 				}
 			}
-			Sprite pointer = Game.uiSprites[19];
+			Sprite emoteSprite = Game.uiSprites[19];
 			// The emote restarts only when Actor.emote changes, and it follows the hero via
 			// parent. Animation 50 stops updating on its last frame.
 			if(Actor.emote >= 0)
 			{
-				if(pointer.animation != Actor.emote)
+				if(emoteSprite.animation != Actor.emote)
 				{
-					pointer.animation = -1;
-					pointer.setAnimation(Actor.emote);
-					pointer.parent = heroSprite;
-					pointer.x = 0;
-					pointer.y = -12544;
+					emoteSprite.animation = -1;
+					emoteSprite.setAnimation(Actor.emote);
+					emoteSprite.parent = heroSprite;
+					emoteSprite.x = 0;
+					emoteSprite.y = -12544;
 				}
-				pointer.paint(Game.screenGraphics);
-				if(pointer.animation != 50 || pointer.isAnimationEnded() == false)
+				emoteSprite.paint(Game.screenGraphics);
+				if(emoteSprite.animation != 50 || emoteSprite.isAnimationEnded() == false)
 				{
-					pointer.update();
+					emoteSprite.update();
 				}
 			}
 			else
 			{
-				pointer.animation = -1;
+				emoteSprite.animation = -1;
 			}
 		}
 		if(first == false)
@@ -2351,11 +2344,11 @@ public final class Engine
 	{
 		short[] ent;
 		short kind = (ent = entries[idx])[0];
-		short dir = ent[3];
+		short anim = ent[3];
 		short minX = ent[5];
 		short maxY = ent[6];
-		int span1 = readRecordValue((int)kind, 1, (int)dir);
-		int span2 = readRecordValue((int)kind, 2, (int)dir);
+		int span1 = readRecordValue(kind, 1, anim);
+		int span2 = readRecordValue(kind, 2, anim);
 		int occupied = 0;
 		for(int k = 1; k < Game.actors.length; k++)
 		{
@@ -2393,12 +2386,12 @@ public final class Engine
 	}
 	/**
 	 * Sets the unit's world direction and its screen-space version, both normalised to length 256.
-	 * The animation is speedA when moving up the screen and speedB otherwise, mirrored when moving
-	 * left. Direction (256, 0) maps to screen (128, 128), giving speedB and no flip.
+	 * The animation is animUp when moving up the screen and animDown otherwise, mirrored when moving
+	 * left. Direction (256, 0) maps to screen (128, 128), giving animDown and no flip.
 	 */
-	private static void steerActor(Actor unit, int dirX, int dirY, int speedA, int speedB)
+	private static void steerActor(Actor unit, int dirX, int dirY, int animUp, int animDown)
 	{
-		Sprite sp = Game.actorSprites[(int)unit.state[5] & 255];
+		Sprite sp = Game.actorSprites[unit.state[5] & 255];
 		unit.direction[0] = dirX;
 		unit.direction[1] = dirY;
 		normalizeVector(unit.direction);
@@ -2407,11 +2400,11 @@ public final class Engine
 		normalizeVector(unit.isoDirection);
 		if(unit.isoDirection[1] < 0)
 		{
-			sp.setAnimation(speedA);
+			sp.setAnimation(animUp);
 		}
 		else
 		{
-			sp.setAnimation(speedB);
+			sp.setAnimation(animDown);
 		}
 		if(unit.isoDirection[0] < 0)
 		{
@@ -2473,27 +2466,27 @@ public final class Engine
 			// is cancelled.
 			tx = nx + dirSign * (1 << 7) * 5 / 4;
 			ty = ny - dirSign * (1 << 7) * 5 / 4;
-			int tb = tileFlagsAt(tx, ty);
-			int flagA = 0;
-			flagA |= (((tb == 1 || isPassable(tb, tx, ty, 0, true))) ? 1 : 0);
+			int tileFlag = tileFlagsAt(tx, ty);
+			int blocked = 0;
+			blocked |= (((tileFlag == 1 || isPassable(tileFlag, tx, ty, 0, true))) ? 1 : 0);
 			int[] probe = new int[]
 			{
 				0,
 				0
 			};
 			worldToView(tx, ty, probe);
-			flagA |= ((((probe[0] > 0 && probe[0] < 175))) ? 0 : 1);
-			if(flagA != 0)
+			blocked |= ((((probe[0] > 0 && probe[0] < 175))) ? 0 : 1);
+			if(blocked != 0)
 			{
 				int flip = -dirSign;
 				tx = nx + flip * (1 << 7) * 5 / 4;
 				ty = ny - flip * (1 << 7) * 5 / 4;
-				int tb2 = tileFlagsAt(tx, ty);
-				int flagB = 0;
-				flagB |= (((tb2 == 1 || isPassable(tb2, tx, ty, 0, true))) ? 1 : 0);
+				int otherTileFlag = tileFlagsAt(tx, ty);
+				int otherBlocked = 0;
+				otherBlocked |= (((otherTileFlag == 1 || isPassable(otherTileFlag, tx, ty, 0, true))) ? 1 : 0);
 				worldToView(tx, ty, probe);
-				flagB |= ((((probe[0] > 0 && probe[0] < 175))) ? 0 : 1);
-				if(flagB != 0)
+				otherBlocked |= ((((probe[0] > 0 && probe[0] < 175))) ? 0 : 1);
+				if(otherBlocked != 0)
 				{
 					Actor.eventQueue.removeAllElements();
 					Actor.clearEvents();
@@ -2509,64 +2502,63 @@ public final class Engine
 			steerTowards(npc, hero);
 			return;
 		}
-		Sprite npcSprite = Game.actorSprites[(int)npc.state[5] & 255];
-		byte pathA = Game.talkPath[Game.talkDepth - 2];
-		byte pathB = Game.talkPath[Game.talkDepth - 1];
-		byte pathC = Game.talkPath[Game.talkDepth];
-		byte pathD = pathC;
-		byte pathE = pathC;
-		if(pathC == -1)
+		Sprite npcSprite = Game.actorSprites[npc.state[5] & 255];
+		byte group = Game.talkPath[Game.talkDepth - 2];
+		byte option = Game.talkPath[Game.talkDepth - 1];
+		byte branch = Game.talkPath[Game.talkDepth];
+		byte countedBranch = branch;
+		if(branch == -1)
 		{
-			pathE = 0;
+			countedBranch = 0;
 		}
-		// talkCounts index = option + 7 * group-option + 28 * group, e.g. path (1,2,3) gives 45.
-		// An option of -1 counts as 0; stepCount is how often this path has been taken.
-		int stepIdx = (int)pathE + ((pathA * 28) + (pathB * 7));
+		// talkCounts index = branch + 7 * option + 28 * group, e.g. path (1,2,3) gives 45.
+		// A branch of -1 counts as 0; stepCount is how often this path has been taken.
+		int stepIdx = countedBranch + ((group * 28) + (option * 7));
 		npc.talkCounts[stepIdx]++;
 		int stepCount = ((int)npc.talkCounts[stepIdx]) & 255;
-		int dir = -1;
-		int stepCursor = findTalkNode(pathA, pathB);
-		int pathLen = ((int)pathData[stepCursor + 5]) & 255;
+		int defaultResult = -1;
+		int stepCursor = findTalkNode(group, option);
+		int condCount = pathData[stepCursor + 5] & 255;
 		int replyId = -1;
 		// With a branch chosen, the option's own conditions are skipped, then branch headers
-		// (2-byte reply id, default result, condition count) are walked up to pathD. Without one,
+		// (2-byte reply id, default result, condition count) are walked up to branch. Without one,
 		// the option's default result and conditions are used.
-		if(pathD != -1)
+		if(branch != -1)
 		{
-			stepCursor += 6 + (pathLen << 2);
-			for(int k = 0; k <= (int)pathD; k++)
+			stepCursor += 6 + (condCount << 2);
+			for(int k = 0; k <= branch; k++)
 			{
-				if(k == (int)pathD)
+				if(k == branch)
 				{
-					replyId = (((int)pathData[stepCursor])&255)|(((int)pathData[stepCursor + 1]) << 8);
+					replyId = (pathData[stepCursor]&255)|(pathData[stepCursor + 1] << 8);
 				}
-				dir = ((int)pathData[stepCursor + 2]) & 255;
-				pathLen = ((int)pathData[stepCursor + 3]) & 255;
+				defaultResult = pathData[stepCursor + 2] & 255;
+				condCount = pathData[stepCursor + 3] & 255;
 				stepCursor += 4;
-				if(k != (int)pathD)
+				if(k != branch)
 				{
-					stepCursor += pathLen << 2;
+					stepCursor += condCount << 2;
 				}
 			}
 		}
 		else
 		{
-			dir = ((int)pathData[stepCursor + 3]) & 255;
-			pathLen = ((int)pathData[stepCursor + 5]) & 255;
+			defaultResult = pathData[stepCursor + 3] & 255;
+			condCount = pathData[stepCursor + 5] & 255;
 			stepCursor += 6;
 		}
 		if(replyId != -1)
 		{
 			// The reply id is checked against the NPC's likes and then dislikes, so an id in both
 			// lists counts as disliked (1); in neither it is 2.
-			targetKind = 2;
+			replyOpinion = 2;
 			if(npc.likes != null)
 			{
 				for(int k = 0; k < npc.likes.length; k++)
 				{
 					if((((int)npc.likes[k]) & 255) == replyId)
 					{
-						targetKind = 0;
+						replyOpinion = 0;
 					}
 				}
 			}
@@ -2576,22 +2568,21 @@ public final class Engine
 				{
 					if((((int)npc.dislikes[k]) & 255) == replyId)
 					{
-						targetKind = 1;
+						replyOpinion = 1;
 					}
 				}
 			}
 		}
-		int chosen = dir;
+		int chosen = defaultResult;
 		// Each condition is 4 bytes: negate flag, 16-bit condition code, result index. The first
 		// condition that holds after negation chooses its result; otherwise the default stays.
-		for(int k = 0; k < pathLen; k++)
+		for(int k = 0; k < condCount; k++)
 		{
 			int entry = stepCursor + (k << 2);
-			int cond = (((int)pathData[entry + 1])&255)|((((int)pathData[entry + 2])&255) << 8);
-			int nextIdx = ((int)pathData[stepCursor + (k << 2) + 3]) & 255;
-			int negate = ((int)pathData[stepCursor + (k << 2)]) & 255;
+			int cond = (pathData[entry + 1]&255)|((pathData[entry + 2]&255) << 8);
+			int nextIdx = pathData[stepCursor + (k << 2) + 3] & 255;
+			int negate = pathData[stepCursor + (k << 2)] & 255;
 			int result = 0;
-			Actor npcRef = npc;
 			switch(cond)
 			{
 				default:
@@ -2618,13 +2609,13 @@ public final class Engine
 					result = 0;
 					break;
 				case 9:
-					result = targetKind == 0 ? 1 : 0;
+					result = replyOpinion == 0 ? 1 : 0;
 					break;
 				case 10:
-					result = targetKind == 1 ? 1 : 0;
+					result = replyOpinion == 1 ? 1 : 0;
 					break;
 				case 11:
-					result = npcRef.stats[9] < 40 ? 1 : 0;
+					result = npc.stats[9] < 40 ? 1 : 0;
 					break;
 				case 12:
 				case 13:
@@ -2634,7 +2625,7 @@ public final class Engine
 				case 17:
 				case 18:
 				case 19:
-					result = targetKind == 2 ? 1 : 0;
+					result = replyOpinion == 2 ? 1 : 0;
 					break;
 				case 20:
 				case 21:
@@ -2650,46 +2641,46 @@ public final class Engine
 					result = 0;
 					break;
 				case 31:
-					result = targetKind == 0 ? 1 : 0;
+					result = replyOpinion == 0 ? 1 : 0;
 					break;
 				case 32:
 					result = 0;
 					break;
 				case 33:
-					result = npcRef.stats[19] > 70 && npcRef.stats[19] < 100 ? 1 : 0;
+					result = npc.stats[19] > 70 && npc.stats[19] < 100 ? 1 : 0;
 					break;
 				case 34:
 					result = 0;
 					break;
 				case 35:
-					result = Game.actors[0].stats[14] < npcRef.stats[14] ? 1 : 0;
+					result = Game.actors[0].stats[14] < npc.stats[14] ? 1 : 0;
 					break;
 				case 36:
-					result = Game.actors[0].stats[14] > npcRef.stats[14] ? 1 : 0;
+					result = Game.actors[0].stats[14] > npc.stats[14] ? 1 : 0;
 					break;
 				case 37:
-					result = npcRef.stats[9] > 25 ? 1 : 0;
+					result = npc.stats[9] > 25 ? 1 : 0;
 					break;
 				case 38:
-					result = npcRef.stats[9] >= 15 && npcRef.stats[9] <= 25 ? 1 : 0;
+					result = npc.stats[9] >= 15 && npc.stats[9] <= 25 ? 1 : 0;
 					break;
 				case 39:
-					result = npcRef.stats[9] < 15 ? 1 : 0;
+					result = npc.stats[9] < 15 ? 1 : 0;
 					break;
 				case 40:
-					result = npcRef.stats[9] >= 35 ? 1 : 0;
+					result = npc.stats[9] >= 35 ? 1 : 0;
 					break;
 				case 41:
-					result = npcRef.stats[9] >= 30 && npcRef.stats[9] <= 39 ? 1 : 0;
+					result = npc.stats[9] >= 30 && npc.stats[9] <= 39 ? 1 : 0;
 					break;
 				case 42:
-					result = npcRef.stats[9] < 20 ? 1 : 0;
+					result = npc.stats[9] < 20 ? 1 : 0;
 					break;
 				case 43:
-					result = npcRef.stats[9] < 0 ? 1 : 0;
+					result = npc.stats[9] < 0 ? 1 : 0;
 					break;
 				case 44:
-					result = npcRef.stats[9] >= 0 ? 1 : 0;
+					result = npc.stats[9] >= 0 ? 1 : 0;
 					break;
 				case 45:
 					result = Game.actors[0].stats[24] >= 100 ? 1 : 0;
@@ -2708,35 +2699,33 @@ public final class Engine
 				break;
 			}
 		}
-		int found = chosen;
-		int nf = findTalkNode(pathA, pathB);
-		int slotFrame;
+		int node = findTalkNode(group, option);
+		int heroAnim;
 		// A hero animation of 255 falls back to byte 2 of the group header found with option -1.
-		if((slotFrame = ((int)pathData[nf + 2]) & 255) == 255)
+		if((heroAnim = pathData[node + 2] & 255) == 255)
 		{
-			int fallback = findTalkNode(pathA, -1);
-			slotFrame = ((int)pathData[fallback + 2]) & 255;
+			int fallback = findTalkNode(group, -1);
+			heroAnim = pathData[fallback + 2] & 255;
 		}
-		int animBase = Actor.talkOffset(found);
-		int frames = ((int)Actor.talkData[animBase++]) & 255;
-		int frameIdx;
+		int stageBase = Actor.talkOffset(chosen);
+		int stageCount = ((int)Actor.talkData[stageBase++]) & 255;
+		int stage;
 		// The first stage whose [lo, hi] range contains stepCount is used, so repeating a path can
 		// lead to different reactions.
-		for(frameIdx = 0; frameIdx < frames; frameIdx++)
+		for(stage = 0; stage < stageCount; stage++)
 		{
-			animBase = Actor.talkEntry(found, frameIdx);
-			int lo = ((int)Actor.talkData[animBase])&255;
-			int hi = ((int)Actor.talkData[animBase + 1])&255;
+			stageBase = Actor.talkEntry(chosen, stage);
+			int lo = ((int)Actor.talkData[stageBase])&255;
+			int hi = ((int)Actor.talkData[stageBase + 1])&255;
 			if(stepCount >= lo && stepCount <= hi)
 			{
 				break;
 			}
 		}
-		int chosenFrame = frameIdx;
 		// Count-only mode returns the stat-24 cost of the stage. Unless the group is 3 or the
-		// group-option is 0, a cost above the hero's stat 24 cancels the talk.
-		int score = applyStatChanges(npc, Actor.talkData, animBase + 10, false, true);
-		if(pathA != 3 && pathB != 0 && score > 0 && score > hero.stats[24])
+		// option is 0, a cost above the hero's stat 24 cancels the talk.
+		int cost = applyStatChanges(npc, Actor.talkData, stageBase + 10, false, true);
+		if(group != 3 && option != 0 && cost > 0 && cost > hero.stats[24])
 		{
 			Game.subState = 0;
 			Game.talkDepth = 0;
@@ -2744,9 +2733,9 @@ public final class Engine
 		}
 		Sprite heroSprite;
 		(heroSprite = Game.actorSprites[0]).animation = -1;
-		heroSprite.setAnimation(slotFrame);
-		talkTopic = found;
-		talkStage = chosenFrame;
+		heroSprite.setAnimation(heroAnim);
+		talkTopic = chosen;
+		talkStage = stage;
 		int infoBase = Actor.talkEntry(talkTopic, talkStage);
 		replyAnim = ((int)Actor.talkData[infoBase + 3])&255;
 		waitTicks = ((int)Actor.talkData[infoBase + 4])&255;
@@ -2777,7 +2766,7 @@ public final class Engine
 		if(npcAnimDone == false)
 		{
 			Actor npc = Game.actors[hoverActorIndex];
-			Sprite npcSprite = Game.actorSprites[(int)npc.state[5]];
+			Sprite npcSprite = Game.actorSprites[npc.state[5]];
 			if(waitTicks == 0)
 			{
 				npcSprite.animation = -1;
@@ -2786,13 +2775,13 @@ public final class Engine
 				if(Game.state == 11)
 				{
 					int infoBase = Actor.talkEntry(talkTopic, talkStage);
-					int soundId;
+					int effectAnim;
 					// A byte other than 255 at offset 9 starts that animation on ui sprite 17,
 					// with marker 18 placed on the side facing the hero.
-					if((soundId = ((int)Actor.talkData[infoBase + 9])&255) != 255)
+					if((effectAnim = ((int)Actor.talkData[infoBase + 9])&255) != 255)
 					{
 						Actor.speaker = npc;
-						Game.uiSprites[17].setAnimation(soundId);
+						Game.uiSprites[17].setAnimation(effectAnim);
 						Game.uiSprites[17].flip = 0;
 						positionReplyMarker(npcSprite, heroSprite.x > npcSprite.x);
 					}
@@ -2854,15 +2843,15 @@ public final class Engine
 			SpriteSheet sheet;
 			if(Game.actors[k] != null && (sheet = Game.actorSprites[Game.actors[k].state[5]].sheet) != null && sheet.images != null)
 			{
-				for(int f1 = 0; f1 < sheet.images.length; f1++)
+				for(int i = 0; i < sheet.images.length; i++)
 				{
-					if(sheet.images[f1] != null)
+					if(sheet.images[i] != null)
 					{
-						for(int f2 = 0; f2 < sheet.images[f1].length; f2++)
+						for(int j = 0; j < sheet.images[i].length; j++)
 						{
-							sheet.images[f1][f2] = null;
+							sheet.images[i][j] = null;
 						}
-						sheet.images[f1] = null;
+						sheet.images[i] = null;
 					}
 				}
 			}
@@ -2872,18 +2861,18 @@ public final class Engine
 			SpriteSheet sheet;
 			if((sheet = Game.actorSheets[k]) != null)
 			{
-				int f1 = 0;
+				int i = 0;
 				if(sheet.images != null)
 				{
-					for(; f1 < sheet.images.length; f1++)
+					for(; i < sheet.images.length; i++)
 					{
-						if(sheet.images[f1] != null)
+						if(sheet.images[i] != null)
 						{
-							for(int f2 = 0; f2 < sheet.images[f1].length; f2++)
+							for(int j = 0; j < sheet.images[i].length; j++)
 							{
-								sheet.images[f1][f2] = null;
+								sheet.images[i][j] = null;
 							}
-							sheet.images[f1] = null;
+							sheet.images[i] = null;
 						}
 					}
 				}
@@ -2897,20 +2886,19 @@ public final class Engine
 			{
 				if(unit.saveInfo == null)
 				{
-					Actor unit1 = unit;
 					unit.stats = null;
-					Game.actorSprites[(int)unit1.state[5]] = null;
-					unit1.state = null;
-					unit1.position = null;
-					unit1.isoDirection = null;
-					unit1.direction = null;
+					Game.actorSprites[unit.state[5]] = null;
+					unit.state = null;
+					unit.position = null;
+					unit.isoDirection = null;
+					unit.direction = null;
 					Game.actors[k] = null;
 				}
 				else
 				{
-					for(int f1 = 0; f1 < unit.talkCounts.length; f1++)
+					for(int i = 0; i < unit.talkCounts.length; i++)
 					{
-						unit.talkCounts[f1] = (byte) 0;
+						unit.talkCounts[i] = (byte) 0;
 					}
 				}
 			}
@@ -2919,18 +2907,18 @@ public final class Engine
 		{
 			if(Game.sheetGroups[k] != null)
 			{
-				for(int f1 = 0; f1 < Game.sheetGroups[k].length; f1++)
+				for(int i = 0; i < Game.sheetGroups[k].length; i++)
 				{
 					SpriteSheet sheet;
-					if((sheet = Game.sheetGroups[k][f1]) != null && sheet.images != null)
+					if((sheet = Game.sheetGroups[k][i]) != null && sheet.images != null)
 					{
-						for(int f2 = 0; f2 < sheet.images.length; f2++)
+						for(int j = 0; j < sheet.images.length; j++)
 						{
-							if(sheet.images[f2] != null)
+							if(sheet.images[j] != null)
 							{
-								for(int f3 = 0; f3 < sheet.images[f2].length; f3++)
+								for(int m = 0; m < sheet.images[j].length; m++)
 								{
-									sheet.images[f2][f3] = null;
+									sheet.images[j][m] = null;
 								}
 							}
 						}
@@ -2951,7 +2939,7 @@ public final class Engine
 		{
 			if(Game.actors[k] != null)
 			{
-				Game.actors[k].state[20] = (byte)0;
+				Game.actors[k].state[20] = 0;
 				Game.actors[k].visible = false;
 			}
 		}
@@ -2976,31 +2964,31 @@ public final class Engine
 					if(leader == 1 && entries[k][4] == 10)
 					{
 						entries[k][4] = 9;
-						Actor.guideId = (int)entries[k][4];
+						Actor.guideId = entries[k][4];
 					}
 					else if(leader == 0 && entries[k][4] == 10)
 					{
-						Actor.guideId = (int)entries[k][4];
+						Actor.guideId = entries[k][4];
 					}
 					if(leader == 1 && entries[k][4] == 6)
 					{
 						entries[k][4] = 5;
-						Actor.neighbourId = (int)entries[k][4];
+						Actor.neighbourId = entries[k][4];
 					}
 					else if(leader == 0 && entries[k][4] == 6)
 					{
-						Actor.neighbourId = (int)entries[k][4];
+						Actor.neighbourId = entries[k][4];
 					}
 					if(leader == 1 && entries[k][4] == 7)
 					{
 						entries[k][4] = 12;
-						Actor.rivalId = (int)entries[k][4];
+						Actor.rivalId = entries[k][4];
 					}
 					else if(leader == 0 && entries[k][4] == 7)
 					{
-						Actor.rivalId = (int)entries[k][4];
+						Actor.rivalId = entries[k][4];
 					}
-					if(Actor.absentId != (int)entries[k][4])
+					if(Actor.absentId != entries[k][4])
 					{
 						// unitSlot equal to the array length means no restored actor matched. The
 						// loop above stops at an actor with saveInfo that either shares the
@@ -3010,14 +2998,14 @@ public final class Engine
 						{
 							if(pass == 0)
 							{
-								Game.actors[unitSlot].state[20] = (byte)1;
+								Game.actors[unitSlot].state[20] = 1;
 								Game.actors[unitSlot].state[14] = (byte)k;
-								Game.actors[unitSlot].state[3] = (byte)0;
-								Game.actors[unitSlot].state[18] = (byte) -1;
+								Game.actors[unitSlot].state[3] = 0;
+								Game.actors[unitSlot].state[18] = -1;
 								recordToScreen(k, Game.actors[unitSlot].position);
 								Game.actors[unitSlot].setPosition(Game.actors[unitSlot].position[0], Game.actors[unitSlot].position[1]);
 								Game.actors[unitSlot].setBehaviour(entries[k][3], entries[k][5], -1);
-								Game.actors[unitSlot].state[4] = (byte) -1;
+								Game.actors[unitSlot].state[4] = -1;
 								Game.actors[unitSlot].loadSprite(7 + (Game.actors[unitSlot].stats[0] << 1), unitSlot, true);
 							}
 						}
@@ -3056,7 +3044,7 @@ public final class Engine
 		int offset = 0;
 		do
 		{
-			int optionCount = ((int)pathData[offset + 2]) & 255;
+			int optionCount = pathData[offset + 2] & 255;
 			int k = 0;
 			if(group == 0 && option == -1)
 			{
@@ -3072,14 +3060,14 @@ public final class Engine
 						return offset;
 					}
 				}
-				int branches = ((int)pathData[offset + 4]) & 255;
-				int conditions = ((int)pathData[offset + 5]) & 255;
+				int branches = pathData[offset + 4] & 255;
+				int conditions = pathData[offset + 5] & 255;
 				offset += (6);
 				offset += (conditions << 2);
 				for(; branches > 0; branches--)
 				{
 					offset += 3;
-					offset += 1 + ((((int)pathData[offset]) & 255) << 2);
+					offset += 1 + ((pathData[offset] & 255) << 2);
 				}
 			}
 			group--;
@@ -3094,9 +3082,9 @@ public final class Engine
 	 */
 	static int findScriptOffset(int idx, int count)
 	{
-		int start = ((int)unitData[1 + (idx << 1)] & 255)|(((int)unitData[1 + (idx << 1) + 1] & 255) << 8);
-		int rootIdx = ((int)unitData[0])&255;
-		int total = ((int)unitData[1 + (rootIdx << 1)]) & 255;
+		int start = (unitData[1 + (idx << 1)] & 255)|((unitData[1 + (idx << 1) + 1] & 255) << 8);
+		int rootIdx = unitData[0]&255;
+		int total = unitData[1 + (rootIdx << 1)] & 255;
 		start++;
 		int limit = count;
 		if(count < 0)
@@ -3107,7 +3095,7 @@ public final class Engine
 		{
 			byte op;
 			int kindBits;
-			if((kindBits = ((int) (op = unitData[start++])) & 3) == 0)
+			if((kindBits = (op = unitData[start++]) & 3) == 0)
 			{
 				start++;
 			}
@@ -3127,8 +3115,8 @@ public final class Engine
 	 */
 	static int readScriptHeader(int idx)
 	{
-		int start = ((int)unitData[1 + (idx << 1)] & 255)|(((int)unitData[1 + (idx << 1) + 1] & 255) << 8);
-		return (int)unitData[start];
+		int start = (unitData[1 + (idx << 1)] & 255)|((unitData[1 + (idx << 1) + 1] & 255) << 8);
+		return unitData[start];
 	}
 	/**
 	 * Fills the menu for the current interaction. Mode 3 lists the actions found for the active
@@ -3140,28 +3128,27 @@ public final class Engine
 	{
 		if(Game.talkDepth == 2 && mode == 4)
 		{
-			Graphics graphics1 = g;
-			byte pa = Game.talkPath[Game.talkDepth - 2];
-			byte pb = Game.talkPath[Game.talkDepth - 1];
-			int pf = findTalkNode(pa, pb);
-			int optCount = ((int) pathData[pf + 4])&255;
-			int optStart = pf + (6 + ((((int)pathData[pf + 5])&255) << 2));
-			if(optCount <= 0)
+			byte group = Game.talkPath[Game.talkDepth - 2];
+			byte option = Game.talkPath[Game.talkDepth - 1];
+			int node = findTalkNode(group, option);
+			int branchCount = pathData[node + 4]&255;
+			int branchStart = node + (6 + ((pathData[node + 5]&255) << 2));
+			if(branchCount <= 0)
 			{
-				moveHeroAlongPath(graphics1, false);
+				moveHeroAlongPath(g, false);
 			}
 			else
 			{
 				Game.state = 16;
 				Game.menuIndex = 0;
-				if(pa == 0 && pb == 0)
+				if(group == 0 && option == 0)
 				{
 					// pick four different options at random
 					for(int k = 0; k < 4; k++)
 					{
 						// The loop ends only after four distinct values, so it relies on at least
 						// four options. Only the picks before k count as taken.
-						int pick = Math.abs(GloftMMN2.random.nextInt() % optCount);
+						int pick = Math.abs(GloftMMN2.random.nextInt() % branchCount);
 						if(k != 0)
 						{
 							int dup = 0;
@@ -3182,29 +3169,29 @@ public final class Engine
 					}
 				}
 				Game.state = 16;
-				if(pa == 0 && pb == 0)
+				if(group == 0 && option == 0)
 				{
 					Game.initMenu(4, false);
 					for(int k = 0; k < 4; k++)
 					{
 						int pick = shuffleOrder[k];
-						int cursor = optStart;
+						int cursor = branchStart;
 						for(int j = 0; j < pick; j++)
 						{
 							// Skipping one branch means its 4-byte header plus four bytes per
 							// condition; the menu item is the branch's 16-bit reply id.
-							cursor += 4 + ((((int)pathData[cursor + 3])&255) << 2);
+							cursor += 4 + ((pathData[cursor + 3]&255) << 2);
 						}
-						Game.menuItems[k] = (((int)pathData[cursor])&255)|(((int)pathData[cursor + 1]) << 8);
+						Game.menuItems[k] = (pathData[cursor]&255)|(pathData[cursor + 1] << 8);
 					}
 				}
 				else
 				{
-					Game.initMenu(optCount, false);
-					for(int k = 0; k < optCount; k++)
+					Game.initMenu(branchCount, false);
+					for(int k = 0; k < branchCount; k++)
 					{
-						Game.menuItems[k] = (((int)pathData[optStart])&255)|(((int)pathData[optStart + 1]) << 8);
-						optStart += 4 + ((((int)pathData[optStart + 3])&255) << 2);
+						Game.menuItems[k] = (pathData[branchStart]&255)|(pathData[branchStart + 1] << 8);
+						branchStart += 4 + ((pathData[branchStart + 3]&255) << 2);
 					}
 				}
 			}
@@ -3213,15 +3200,14 @@ public final class Engine
 		}
 		if(activeSpriteIndex >= 0)
 		{
-			int spriteIdx = activeSpriteIndex;
 			Actor hero = Game.actors[0];
 			short[] ent;
 			// The hero turns towards the footprint centre: tile centre plus half the spans for
 			// sizes 2 to 4. Zero deltas become -1 so steerActor never gets a zero vector.
-			int tx = ((int) (ent = entries[spriteIdx])[5] << 8) + 127;
-			int ty = ((int) ent[6] << 8) + 127;
-			int spanA = readRecordValue((int)ent[0], 1, (int)ent[3]);
-			int spanB = readRecordValue((int)ent[0], 2, (int)ent[3]);
+			int tx = ((ent = entries[activeSpriteIndex])[5] << 8) + 127;
+			int ty = (ent[6] << 8) + 127;
+			int spanA = readRecordValue(ent[0], 1, ent[3]);
+			int spanB = readRecordValue(ent[0], 2, ent[3]);
 			if(spanA > 1 && spanA < 5)
 			{
 				tx += (spanA << 8) / 2;
@@ -3233,33 +3219,32 @@ public final class Engine
 		}
 		else if(Game.talkDepth == 0)
 		{
-			Game.talkPath[0] = (byte) -1;
-			Game.talkPath[1] = (byte) -1;
-			Game.talkPath[2] = (byte) -1;
+			Game.talkPath[0] = -1;
+			Game.talkPath[1] = -1;
+			Game.talkPath[2] = -1;
 			Actor hero = Game.actors[0];
 			Actor npc = Game.actors[hoverActorIndex];
-			Sprite npcSprite = Game.actorSprites[(int)npc.state[5]];
+			Sprite npcSprite = Game.actorSprites[npc.state[5]];
 			steerTowards(hero, npc);
 			steerTowards(npc, hero);
 			npcSprite.setAnimation(0);
 			int partner;
-			if((partner = ((int)npc.state[12]) & 255) != 0)
+			if((partner = npc.state[12] & 255) != 0)
 			{
-				Game.actorSprites[((int)Game.actors[partner].state[5] & 255)].setAnimation(0);
+				Game.actorSprites[Game.actors[partner].state[5] & 255].setAnimation(0);
 			}
 			// busy makes updateActors leave this NPC alone while talking.
 			npc.busy = true;
 		}
-		int stepMode = mode;
 		int selectedAction = 0;
-		byte pathHint = (byte) -1;
+		byte chosenGroup = -1;
 		boolean forced = false;
-		if(stepMode == 3)
+		if(mode == 3)
 		{
 			Game.menuCount = actionMatches;
 			forced = true;
 		}
-		else if(stepMode == 4)
+		else if(mode == 4)
 		{
 			if(Game.talkDepth == 0)
 			{
@@ -3267,8 +3252,8 @@ public final class Engine
 			}
 			else if(Game.talkDepth == 1)
 			{
-				int pf = findTalkNode(pathHint = Game.talkPath[Game.talkDepth - 1], -1);
-				Game.menuCount = pathData[pf + 2];
+				int node = findTalkNode(chosenGroup = Game.talkPath[Game.talkDepth - 1], -1);
+				Game.menuCount = pathData[node + 2];
 			}
 			forced = false;
 		}
@@ -3281,7 +3266,7 @@ public final class Engine
 			for(int k = Game.menuCount - 1; k >= 0; k--)
 			{
 				int label = -1;
-				if(stepMode == 3)
+				if(mode == 3)
 				{
 					int code;
 					if((code = actionIndices[k]) == -1)
@@ -3308,13 +3293,13 @@ public final class Engine
 				}
 				else if(Game.talkDepth == 0)
 				{
-					int pf = findTalkNode(k, -1);
-					label = pathData[pf];
+					int node = findTalkNode(k, -1);
+					label = pathData[node];
 				}
 				else if(Game.talkDepth == 1)
 				{
-					int pf = findTalkNode(pathHint, k);
-					label = pathData[pf];
+					int node = findTalkNode(chosenGroup, k);
+					label = pathData[node];
 				}
 				Game.menuItems[k] = label;
 				Game.font.prepareText(GloftMMN2.getText(label).toUpperCase());
@@ -3343,26 +3328,24 @@ public final class Engine
 		int tileX = x >> 8;
 		int tileY = y >> 8;
 		int bestScore = 25600000;
-		int px = x;
-		int py = y;
 		Actor hero = Game.actors[0];
-		int wx = px + hero.direction[0];
-		int wy = py + hero.direction[1];
+		int wx = x + hero.direction[0];
+		int wy = y + hero.direction[1];
 		int hitX = wx >> 8;
 		int hitY = wy >> 8;
-		for(int ty = tileX - 1; ty <= tileX + 1; ty++)
+		for(int tx = tileX - 1; tx <= tileX + 1; tx++)
 		{
-			for(int tyy = tileY - 1; tyy <= tileY + 1; tyy++)
+			for(int ty = tileY - 1; ty <= tileY + 1; ty++)
 			{
-				int flags = tileFlagsAt(ty << 8, tyy << 8);
-				int cx = (ty << 8) + 127;
-				int cy = (tyy << 8) + 127;
+				int flags = tileFlagsAt(tx << 8, ty << 8);
+				int cx = (tx << 8) + 127;
+				int cy = (ty << 8) + 127;
 				if((flags & 0x3E00) != 0)
 				{
 					int owner = (flags & 0x3E00) >> 9;
-					if(((int)Game.actors[owner].state[11] & 255) != 3)
+					if((Game.actors[owner].state[11] & 255) != 3)
 					{
-						Sprite ownerSprite = Game.actorSprites[(int)Game.actors[owner].state[5] & 255];
+						Sprite ownerSprite = Game.actorSprites[Game.actors[owner].state[5] & 255];
 						if(Game.actors[owner].visible && ownerSprite.x >> 8 > 0 && ownerSprite.y >> 8 < 190)
 						{
 							Actor heroUnit = Game.actors[0];
@@ -3370,14 +3353,14 @@ public final class Engine
 							if((Math.abs((heroUnit.position[0] >> 8) - (ownerUnit.position[0] >> 8)) + Math.abs((heroUnit.position[1] >> 8) - (ownerUnit.position[1] >> 8)) < 3))
 							{
 								int dist = ((cx - x) * (cx - x) >> 8) + ((cy - y) * (cy - y) >> 8);
-								if(ty == hitX && tyy == hitY)
+								if(tx == hitX && ty == hitY)
 								{
 									hoverActorIndex = owner;
 									activeSpriteIndex = -1;
 									// Pushing both loop counters past the range ends the scan
 									// after the matching tile.
-									ty = tileX + 2;
-									tyy = tileY + 2;
+									tx = tileX + 2;
+									ty = tileY + 2;
 								}
 								else if(dist <= bestScore)
 								{
@@ -3389,7 +3372,7 @@ public final class Engine
 						}
 					}
 				}
-				if(ty == tileX + 2 || tyy == tileY + 2)
+				if(tx == tileX + 2 || ty == tileY + 2)
 				{
 					break;
 				}
@@ -3401,19 +3384,19 @@ public final class Engine
 						byte rec;
 						if((rec = slotOwners[(slot << 2) + m]) != -1)
 						{
-							int recIdx = (int)rec & 255;
+							int recIdx = rec & 255;
 							short kind;
-							if((kind = entries[recIdx][0]) < 30 && readRecordValue((int)kind, 1, (int)entries[recIdx][3]) <= 6)
+							if((kind = entries[recIdx][0]) < 30 && readRecordValue(kind, 1, entries[recIdx][3]) <= 6)
 							{
 								collectActionsFor(recIdx);
 								if(actionMatches > 0)
 								{
-									if(ty == hitX && tyy == hitY)
+									if(tx == hitX && ty == hitY)
 									{
 										activeSpriteIndex = recIdx;
 										hoverActorIndex = -1;
-										ty = tileX + 2;
-										tyy = tileY + 2;
+										tx = tileX + 2;
+										ty = tileY + 2;
 										break;
 									}
 									else
@@ -3433,7 +3416,7 @@ public final class Engine
 				}
 			}
 		}
-		// A new target restarts cursor animation 8 and resets pressTicks; the same target
+		// A new target restarts cursor animation 8 and resets hoverTime; the same target
 		// accumulates frame time. Sprites put their name in the status line.
 		Sprite cursor = Game.uiSprites[1];
 		String msg = null;
@@ -3451,17 +3434,17 @@ public final class Engine
 			changed = (prevSprite != activeSpriteIndex) ? 1 : 0;
 			collectActionsFor(activeSpriteIndex);
 			short kind = entries[activeSpriteIndex][0];
-			msg = nameIndex[(int)kind] == (byte) -1 ? "UNKNOWN !" : GloftMMN2.getText((int)nameIndex[(int)kind] & 255);
+			msg = nameIndex[kind] == -1 ? "UNKNOWN !" : GloftMMN2.getText(nameIndex[kind] & 255);
 		}
 		if(changed != 0)
 		{
 			cursor.animation = -1;
 			cursor.setAnimation(8);
-			pressTicks = 0;
+			hoverTime = 0;
 		}
 		else
 		{
-			pressTicks = (int) (pressTicks + Game.frameTime);
+			hoverTime = (int) (hoverTime + Game.frameTime);
 		}
 		removeFirstMessage();
 		if(msg != null)
@@ -3515,10 +3498,10 @@ public final class Engine
 				byte rec;
 				if((rec = slotOwners[(slot << 2) + m]) != -1)
 				{
-					int recIdx = (int)rec & 255;
+					int recIdx = rec & 255;
 					short kind = entries[recIdx][0];
-					short dialog;
-					if(kind == 35 && (dialog = entries[recIdx][4]) > -2)
+					short location;
+					if(kind == 35 && (location = entries[recIdx][4]) > -2)
 					{
 						if(hoveredRecord != recIdx)
 						{
@@ -3527,7 +3510,7 @@ public final class Engine
 							hoverActorIndex = -1;
 						}
 						removeFirstMessage();
-						int index = (int)dialog & 255;
+						int index = location & 255;
 						int textId = 102 + index;
 						if(index > 127)
 						{
@@ -3554,9 +3537,9 @@ public final class Engine
 		}
 		g.setClip(0, 0, 176, 206);
 		Sprite frame;
-		int savedA = (frame = Game.uiSprites[7]).x;
-		int savedB = frame.y;
-		int savedD = frame.animation;
+		int savedX = (frame = Game.uiSprites[7]).x;
+		int savedY = frame.y;
+		int savedAnim = frame.animation;
 		frame.x = 22528;
 		frame.y = 26368;
 		if(showBar)
@@ -3569,9 +3552,9 @@ public final class Engine
 			g.fillRect(0, 184, 176, 22);
 			Game.resetHud();
 		}
-		frame.x = savedA;
-		frame.y = savedB;
-		frame.animation = savedD;
+		frame.x = savedX;
+		frame.y = savedY;
+		frame.animation = savedAnim;
 	}
 	private static void addMessage(String text, int kind)
 	{
@@ -3637,27 +3620,27 @@ public final class Engine
 	 */
 	static String formatClock(long totalSeconds, boolean twelveHour)
 	{
-		long hours = totalSeconds / (long)3600 % (long)24;
-		long minutes = totalSeconds / (long)60 % (long)60;
+		long hours = totalSeconds / 3600 % 24;
+		long minutes = totalSeconds / 60 % 60;
 		String minText = "" + minutes;
 		String suffix = " AM";
-		if(minutes < (long)10)
+		if(minutes < 10)
 		{
 			minText = "0" + minText;
 		}
 		if(twelveHour)
 		{
-			if(hours >= (long)12)
+			if(hours >= 12)
 			{
 				suffix = " PM";
 			}
-			if(hours > (long)12)
+			if(hours > 12)
 			{
-				hours -= (long)12;
+				hours -= 12;
 			}
 		}
 		String hourText = "" + hours;
-		if(hours < (long)10)
+		if(hours < 10)
 		{
 			hourText = "0" + hours;
 		}
@@ -3684,12 +3667,12 @@ public final class Engine
 			Game.font.drawText(g, clock, 80, 1, 20, 0);
 		}
 		long minute;
-		if((minute = gameClockMs / 1000L * 60L / 60L % 60L) != (long) lastMinute)
+		if((minute = gameClockMs / 1000L % 60L) != lastMinute)
 		{
 			for(int pass = 0; pass < 1; pass++)
 			{
 				long delta;
-				if((delta = minute - (long) lastMinute) < 0L)
+				if((delta = minute - lastMinute) < 0L)
 				{
 					delta = 60L + delta;
 				}
@@ -3812,7 +3795,7 @@ public final class Engine
 		{
 			menuLabels[k] = null;
 		}
-		int count = (int)data[start]&255;
+		int count = data[start]&255;
 		if(skipOnly)
 		{
 			return start + 1 + (count << 1);
@@ -3820,7 +3803,7 @@ public final class Engine
 		for(int k = 0; k < count; k++)
 		{
 			byte stat = data[start + 1 + (k << 1)];
-			int amount = (int)data[start + 1 + (k << 1) + 1];
+			int amount = data[start + 1 + (k << 1) + 1];
 			// Stat-24 amounts are scaled by 5, or by 10 for activity 11 once stateFlags[0] is 19
 			// or more. Bytes {2, 24, -3, ...} give a cost of 15 in count-only mode.
 			if(stat == 24)
@@ -3870,7 +3853,7 @@ public final class Engine
 					}
 				}
 				// the stat id follows the '#'
-				menuLabels[k] = menuLabels[k] + "#" + (int)stat;
+				menuLabels[k] = menuLabels[k] + "#" + stat;
 				unit.addStat((int)stat, amount);
 			}
 			else if(stat == 24)
@@ -3908,9 +3891,9 @@ public final class Engine
 				}
 				if(slotKey != 1 && slotKey != 3)
 				{
-					return (int)entryData[off + slotKey]&255;
+					return entryData[off + slotKey]&255;
 				}
-				return ((int)entryData[off + slotKey]&255)|(((int)entryData[off + slotKey + 1]&255) << 8);
+				return (entryData[off + slotKey]&255)|((entryData[off + slotKey + 1]&255) << 8);
 			}
 		}
 		return -1;
@@ -3931,7 +3914,7 @@ public final class Engine
 		for(int k = 0; k < recordCount; k++)
 		{
 			int owner;
-			if(((owner = (int)recordData[pos]&255) == 255 || owner == Game.chapter) && ((int)recordData[pos + 1]&255) == kind)
+			if(((owner = recordData[pos]&255) == 255 || owner == Game.chapter) && (recordData[pos + 1]&255) == kind)
 			{
 				actionIndices[actionMatches++] = k;
 			}
@@ -3940,7 +3923,7 @@ public final class Engine
 	}
 	static int readActionField(int row, int col)
 	{
-		return (int)recordData[(row * 11) + col] & 255;
+		return recordData[(row * 11) + col] & 255;
 	}
 	/**
 	 * Starts action row idx on the active sprite. The run lasts repeats * frame count frames and
@@ -3952,20 +3935,19 @@ public final class Engine
 	{
 		lastActionIndex = (byte)idx;
 		int actionKind = readActionField(idx, 5);
-		Sprite hero;
-		(hero = Game.actorSprites[0]).setAnimation(readActionField(lastActionIndex, 6));
+		Sprite heroSprite;
+		(heroSprite = Game.actorSprites[0]).setAnimation(readActionField(lastActionIndex, 6));
 		Game.actors[0].dirty = true;
-		hero.flip = 0;
+		heroSprite.flip = 0;
 		activeSprite = sprites[activeSpriteIndex];
 		actionRepeats = (byte)((readActionField(lastActionIndex, 8) & 254) >> 1);
 		// turnTimer = moveTime * 100 * 256 / (distance * 256 / 12): 2 repeats of 6 frames and
 		// moveTime 30 give 3000. animEndTime is moveTime * 1000 ms of game clock ahead.
-		int frameLen = ((int)actionRepeats & 255) * hero.frameCount(hero.animation);
-		moveDistance = frameLen;
+		moveDistance = (actionRepeats & 255) * heroSprite.frameCount(heroSprite.animation);
 		moveTime = readEntryField(readActionField(lastActionIndex, 5), 1);
 		int pxSpeed = (moveDistance << 8) / 12;
 		turnTimer = (moveTime * 100 << 8) / pxSpeed;
-		animEndTime = gameClockMs + moveTime * 60L * 1000L / 60L;
+		animEndTime = gameClockMs + moveTime * 1000L;
 		if(Game.fastMode)
 		{
 			// In fast mode the whole end timestamp, not only the duration, is shifted down by
@@ -3974,16 +3956,16 @@ public final class Engine
 		}
 		moveStep = 0;
 		isFollowing = (readActionField(lastActionIndex, 8) & 1) == 1;
-		int spriteOwner;
+		int targetEntry;
 		if((actionVariant = (byte) readActionField(lastActionIndex, 9)) == -1)
 		{
 			int[] anchor;
 			if((anchor = getSpriteAnchor(activeSpriteIndex)) != null)
 			{
-				hero.x = anchor[0] << 8;
-				hero.y = anchor[1] << 8;
+				heroSprite.x = anchor[0] << 8;
+				heroSprite.y = anchor[1] << 8;
 			}
-			spriteOwner = activeSpriteIndex;
+			targetEntry = activeSpriteIndex;
 		}
 		else
 		{
@@ -3991,51 +3973,50 @@ public final class Engine
 			int[] anchor;
 			if((anchor = getSpriteAnchor(found = findRecordByKind())) != null)
 			{
-				hero.x = anchor[0] << 8;
-				hero.y = anchor[1] << 8;
+				heroSprite.x = anchor[0] << 8;
+				heroSprite.y = anchor[1] << 8;
 			}
-			spriteOwner = found;
+			targetEntry = found;
 		}
-		screenToIso((hero.x >> 8) + cameraX, (hero.y >> 8) - 10 + cameraY, Game.actors[0].position);
+		screenToIso((heroSprite.x >> 8) + cameraX, (heroSprite.y >> 8) - 10 + cameraY, Game.actors[0].position);
 		int tileFlag;
 		// On a free, unblocked cell the hero faces the sprite's middle; otherwise it copies the
 		// sprite's flip. Action kinds 4, 20 and 11 then force their own facing.
 		if(!isPassable(tileFlag = tileFlagsAt(Game.actors[0].position[0], Game.actors[0].position[1]), Game.actors[0].position[0], Game.actors[0].position[1], -1, false) && (tileFlag & 3) != 1)
 		{
-			int spriteA = activeSpriteIndex;
 			int[] bnd;
-			int mid = (bnd = sprites[spriteA].getBounds())[0] + (bnd[2] - bnd[0]) / 2;
-			if(hero.x > mid)
+			int mid = (bnd = sprites[activeSpriteIndex].getBounds())[0] + (bnd[2] - bnd[0]) / 2;
+			if(heroSprite.x > mid)
 			{
-				hero.flip = 1;
+				heroSprite.flip = 1;
 			}
 			else
 			{
-				hero.flip = 0;
+				heroSprite.flip = 0;
 			}
 		}
 		else
 		{
-			hero.flip = sprites[spriteOwner].flip;
+			heroSprite.flip = sprites[targetEntry].flip;
 		}
 		if(actionKind == 4)
 		{
-			if(sprites[spriteOwner].flip == 0)
+			if(sprites[targetEntry].flip == 0)
 			{
-				hero.flip = 1;
+				heroSprite.flip = 1;
 			}
 			else
 			{
-				hero.flip = 0;
+				heroSprite.flip = 0;
 			}
 		}
 		if(actionKind == 20)
 		{
-			hero.flip = 0;
+			heroSprite.flip = 0;
 		}
 		if(actionKind == 11)
 		{
-			hero.flip = 1;
+			heroSprite.flip = 1;
 			Actor.playEffect(0, 6);
 		}
 		// activeDir keeps the sprite's animation from before kinds 17, 19 and 25 switch to
@@ -4048,13 +4029,13 @@ public final class Engine
 		}
 		Game.subState = 5;
 		actionCount = 1;
-		int actionSlot;
-		if((actionSlot = readActionField(lastActionIndex, 10) & 255) != 255)
+		int overlayAnim;
+		if((overlayAnim = readActionField(lastActionIndex, 10) & 255) != 255)
 		{
-			Game.overlaySprites[0].x = hero.x;
-			Game.overlaySprites[0].y = hero.y;
-			Game.overlaySprites[0].flip = hero.flip;
-			Game.overlaySprites[0].setAnimation(actionSlot);
+			Game.overlaySprites[0].x = heroSprite.x;
+			Game.overlaySprites[0].y = heroSprite.y;
+			Game.overlaySprites[0].flip = heroSprite.flip;
+			Game.overlaySprites[0].setAnimation(overlayAnim);
 		}
 	}
 	/**
@@ -4189,7 +4170,7 @@ public final class Engine
 					Actor.queueMessage(600, -1);
 					Actor.queueMessage(601, -1);
 					Actor.showNotice(GloftMMN2.getText(601), -1);
-					stateFlags[0] = (byte)42;
+					stateFlags[0] = 42;
 					Game.changeState(11, 0, 0, false);
 					Game.chapter = 4;
 					Actor.scene = 2;
@@ -4222,7 +4203,7 @@ public final class Engine
 				Actor.timers[16] = 360L;
 				if(stateFlags[0] == 31)
 				{
-					stateFlags[0] = (byte)34;
+					stateFlags[0] = 34;
 					Game.changeState(11, 0, 0, false);
 					Game.chapter = 3;
 					Actor.scene = 3;
@@ -4237,7 +4218,7 @@ public final class Engine
 					Actor.queueMessage(629, -1);
 					Actor.queueMessage(630, -1);
 					Actor.showNotice(GloftMMN2.getText(630), -1);
-					stateFlags[0] = (byte)34;
+					stateFlags[0] = 34;
 					Game.changeState(11, 0, 0, false);
 					Game.chapter = 3;
 					Actor.questFlags[3] = 1;
@@ -4256,7 +4237,7 @@ public final class Engine
 					Actor.questFlags[2] = 1;
 					Game.chapter = 1;
 					Actor.scene = 2;
-					stateFlags[0] = (byte)5;
+					stateFlags[0] = 5;
 				}
 			}
 			else if(Game.activity == 1)
@@ -4264,7 +4245,7 @@ public final class Engine
 				if(stateFlags[0] == 1)
 				{
 					Game.changeState(17, 0, 0, false);
-					stateFlags[0] = (byte)2;
+					stateFlags[0] = 2;
 					Actor.queueMessage(604, Actor.friendId);
 					Actor.showMessage(GloftMMN2.getText(604), Actor.friendId);
 				}
@@ -4274,7 +4255,7 @@ public final class Engine
 				if(stateFlags[0] == 2)
 				{
 					Game.changeState(25, 0, 0, false);
-					stateFlags[0] = (byte)3;
+					stateFlags[0] = 3;
 					Actor.queueMessage(605, Actor.friendId);
 					Actor.showMessage(GloftMMN2.getText(605), Actor.friendId);
 					Actor.questFlags[0] = 1;
@@ -4285,7 +4266,7 @@ public final class Engine
 				Actor.dayCount++;
 				if(stateFlags[0] == 8)
 				{
-					stateFlags[0] = (byte)9;
+					stateFlags[0] = 9;
 					Actor.queueMessage(607, 3);
 					Actor.queueMessage(608, 3);
 					Actor.timers[24] = 360L;
@@ -4300,14 +4281,14 @@ public final class Engine
 					Actor.queueMessage(623, -1);
 					Actor.showNotice(GloftMMN2.getText(623), -1);
 					Actor.timers[24] = 360L;
-					stateFlags[0] = (byte)46;
+					stateFlags[0] = 46;
 					Game.changeState(11, 0, 0, false);
 					Game.chapter = 5;
 					Actor.scene = 3;
 				}
 				if(stateFlags[0] == 21)
 				{
-					stateFlags[0] = (byte)31;
+					stateFlags[0] = 31;
 					Actor.queueMessage(618, Actor.helperId);
 					Actor.queueMessage(619, -1);
 					Actor.queueMessage(620, -1);
@@ -4343,7 +4324,7 @@ public final class Engine
 			0,
 			0
 		};
-		nearestIndex = (byte) -1;
+		nearestIndex = -1;
 		for(int k = 1; k < Game.actors.length; k++)
 		{
 			if(Game.actors[k] != null && Game.actors[k].isActive())
@@ -4353,7 +4334,7 @@ public final class Engine
 				{
 					if(Actor.canAct() && unit.busy == false)
 					{
-						Sprite sp = Game.actorSprites[(int)unit.state[5] & 255];
+						Sprite sp = Game.actorSprites[unit.state[5] & 255];
 						byte linked;
 						if((linked = unit.state[12]) != 0)
 						{
@@ -4369,26 +4350,24 @@ public final class Engine
 							}
 						}
 						int mode;
-						if((mode = (int)unit.state[11]&255) != 2 && mode != 3)
+						if((mode = unit.state[11]&255) != 2 && mode != 3)
 						{
 							// state[9] counts calls and state[8] and state[10] bound the cycle. At
 							// limit - 1, or at 0 with limit 0, the mode animation plays; at
 							// state[10] - 1 the count resets; otherwise the sprite returns to idle
 							// when its animation ends.
-							int step = (int)unit.state[9]&255;
+							int step = unit.state[9]&255;
 							int limit;
-							byte[] st;
-							if((limit = (int)unit.state[8]&255) == 0 && step == 0 || step == limit -
+							if((limit = unit.state[8]&255) == 0 && step == 0 || step == limit -
 							    1)
 							{
 								sp.setAnimation(mode);
-								st = unit.state;
-								st[9] = (byte)(st[9] + 1);
+								unit.state[9] = (byte)(unit.state[9] + 1);
 							}
-							else if(step == ((int)unit.state[10]&255) -
+							else if(step == (unit.state[10]&255) -
 							         1)
 							{
-								unit.state[9] = (byte)0;
+								unit.state[9] = 0;
 							}
 							else
 							{
@@ -4396,8 +4375,7 @@ public final class Engine
 								{
 									sp.setAnimation(0);
 								}
-								st = unit.state;
-								st[9] = (byte)(st[9] + 1);
+								unit.state[9] = (byte)(unit.state[9] + 1);
 							}
 						}
 						else if(mode != 3 && hoverActorIndex == unit.state[6])
@@ -4407,7 +4385,7 @@ public final class Engine
 						}
 						else
 						{
-							short[] ent = entries[(int)unit.state[14] & 255];
+							short[] ent = entries[unit.state[14] & 255];
 							// Route start: the actor's own owner bits are cleared from its old
 							// cell, it is put back at its spawn entry, and the first waypoint id
 							// comes from field 8.
@@ -4418,10 +4396,9 @@ public final class Engine
 									unit.waypoint = new int[2];
 								}
 								unit.state[18] = (byte)ent[8];
-								short[] map = cellFlags;
 								int cellIdx = (unit.position[0] >> 8) + (unit.position[1] >> 8)
 								                                         * mapWidth;
-								map[cellIdx] = (short)(map[cellIdx] & ~0x3E00);
+								cellFlags[cellIdx] = (short)(cellFlags[cellIdx] & ~0x3E00);
 								recordToScreen(unit.state[14], unit.position);
 								unit.setPosition(unit.position[0], unit.position[1]);
 							}
@@ -4430,10 +4407,9 @@ public final class Engine
 							int ux = unit.position[0];
 							int uy = unit.position[1];
 							int[] target = unit.waypoint;
-							Actor self = unit;
 							unit.dirty = true;
-							int vx = target[0] - self.position[0];
-							int vy = target[1] - self.position[1];
+							int vx = target[0] - unit.position[0];
+							int vy = target[1] - unit.position[1];
 							int unusedV = 0;
 							int dist;
 							if((dist = GloftMMN2.isqrt((long)(vx * vx + vy * vy))) > 0)
@@ -4444,8 +4420,8 @@ public final class Engine
 							int arrived;
 							if(dist <= 32)
 							{
-								self.position[0] = target[0];
-								self.position[1] = target[1];
+								unit.position[0] = target[0];
+								unit.position[1] = target[1];
 								arrived = 1;
 							}
 							else
@@ -4460,12 +4436,12 @@ public final class Engine
 								// Each call moves 240/1000 of the unit direction: 61 units for
 								// length 256. Within 32 units of the waypoint the actor snaps to
 								// it.
-								int nx = self.position[0] + (vx * 60 << 1) / 1000;
-								int ny = self.position[1] + (vy * 60 << 1) / 1000;
+								int nx = unit.position[0] + (vx * 60 << 1) / 1000;
+								int ny = unit.position[1] + (vy * 60 << 1) / 1000;
 								int tileNx = nx >> 8;
 								int tileNy = ny >> 8;
-								int curTx = self.position[0] >> 8;
-								int curTy = self.position[1] >> 8;
+								int curTx = unit.position[0] >> 8;
+								int curTy = unit.position[1] >> 8;
 								int dxT = tileNx - curTx;
 								int dyT = tileNy - curTy;
 								cand[0] = tileNx;
@@ -4501,11 +4477,11 @@ public final class Engine
 									int tileFlag;
 									int open =
 									    ((tileFlag = tileFlagsAt(wx, wy)) != 1) ? 1 : 0;
-									// self is never the hero here, so isPassable treats any other
+									// unit is never the hero here, so isPassable treats any other
 									// actor's cell as taken.
 									int clear =
-									    isPassable(tileFlag, wx, wy, self.state[6],
-									               self == Game.actors[0]) ? 0 : 1;
+									    isPassable(tileFlag, wx, wy, unit.state[6],
+									               unit == Game.actors[0]) ? 0 : 1;
 									int ok = 0;
 									if(open != 0 && clear != 0)
 									{
@@ -4547,14 +4523,13 @@ public final class Engine
 										vy = (ddy << 8) / len;
 									}
 								}
-								self.position[0] =
-								    self.position[0] + (vx * 60 << 1) / 1000;
-								self.position[1] =
-								    self.position[1] + (vy * 60 << 1) / 1000;
-								steerActor(self, vx, vy, 3, 2);
+								unit.position[0] =
+								    unit.position[0] + (vx * 60 << 1) / 1000;
+								unit.position[1] =
+								    unit.position[1] + (vy * 60 << 1) / 1000;
+								steerActor(unit, vx, vy, 3, 2);
 								arrived = 0;
 							}
-							int moved = arrived;
 							int px = unit.position[0];
 							int py = unit.position[1];
 							// If the draw queue is frozen and this actor has just walked into
@@ -4583,7 +4558,7 @@ public final class Engine
 							unit.position[0] = ux;
 							unit.position[1] = uy;
 							unit.setPosition(px, py);
-							if(moved != 0)
+							if(arrived != 0)
 							{
 								short[] nextEnt;
 								short tail;
@@ -4596,7 +4571,7 @@ public final class Engine
 								}
 								else if(tail == -2)
 								{
-									unit.state[20] = (byte)0;
+									unit.state[20] = 0;
 									unit.setPosition(-500, -500);
 								}
 								else
@@ -4617,7 +4592,7 @@ public final class Engine
 				Game.actors[k].heroDistance = pos[0] + pos[1];
 				if(Game.actors[k].bubble != null)
 				{
-					if(nearestIndex == (byte) -1 || Game.actors[k].heroDistance <
+					if(nearestIndex == -1 || Game.actors[k].heroDistance <
 					        Game.actors[nearestIndex].heroDistance)
 					{
 						nearestIndex = (byte)k;
@@ -4642,7 +4617,7 @@ public final class Engine
 		{
 			if(Game.actors[k] != null && Game.actors[k].isActive())
 			{
-				Game.actorSprites[(int)Game.actors[k].state[5]].update();
+				Game.actorSprites[Game.actors[k].state[5]].update();
 			}
 		}
 	}
@@ -4669,13 +4644,13 @@ public final class Engine
 			{
 				entryOffsets[k] = pos;
 				pos += 6 +
-				       (((int)entryData[pos + 5]&255) << 1);
-				int count = (int)entryData[pos]&255;
+				       ((entryData[pos + 5]&255) << 1);
+				int count = entryData[pos]&255;
 				pos++;
 				for(int m = 0; m < count; m++)
 				{
 					pos += 3 +
-					       (((int)entryData[pos + 2]&255) << 1);
+					       ((entryData[pos + 2]&255) << 1);
 				}
 			}
 			GloftMMN2.closePack();
