@@ -581,7 +581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // about text, 6 exit.
                             switch (choice) {
                                 case 0: {
-                                    GameView.dataLoaded = true;
+                                    GameView.loadingSave = true;
                                     screenState = 7;
                                     stepCounter = -1;
                                     break;
@@ -785,7 +785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     final byte[] bytes = new byte[GloftMMN2.readUnsignedByte() * 3];
                                     GameView.stageTable = bytes;
                                     GloftMMN2.readBytes(bytes, bytes.length);
-                                    GameView.loadOpcodeTable();
+                                    GameView.loadFootprints();
                                 } catch (Exception ex) {
                                 }
                                 GameView.scriptBytes = GloftMMN2.readPackEntry(5);
@@ -822,7 +822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // A continued game goes straight to the map through sub-state 20,
                                 // which runs the level loading. A new game goes to character
                                 // creation (screen 11).
-                                if (GameView.dataLoaded) {
+                                if (GameView.loadingSave) {
                                     screenState = 8;
                                     MenuRenderer.persistGameState(false, false, false);
                                     subState = 20;
@@ -838,7 +838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Progress is drawn as stepCounter + 2 out of 35 when continuing and out
                         // of 9 for a new game.
                         if (stepCounter > -2) {
-                            if (GameView.dataLoaded) {
+                            if (GameView.loadingSave) {
                                 GameView.drawProgress(graphics, (stepCounter + 2), 35);
                             } else {
                                 GameView.drawProgress(graphics, (stepCounter + 2), 9);
@@ -1148,7 +1148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                     } else if (GameView.targetActor >= 0) {
                                         GameView.openMenu(graphics, 3);
-                                    } else if (GameView.hoverActor >= 0) {
+                                    } else if (GameView.hoverDoor >= 0) {
                                         stepCounter = -1;
                                         selectedTab = playerClass;
                                         screenState = 9;
@@ -1418,13 +1418,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // the event position at offsets 6 and 7, the animation at offset 5
                                 // and the choice count at offset 8, all read as unsigned bytes
                                 // except the count.
-                                if (GameView.cameraMoved && GameView.arrivedFlag) {
-                                    GameView.moveDelay = (Player.script[dialogOffset + 6] & 0xFF);
+                                if (GameView.targetReacted && GameView.playerAnimationDone) {
+                                    GameView.reactionAnimation = (Player.script[dialogOffset + 6] & 0xFF);
                                     GameView.waitCounter = (Player.script[dialogOffset + 7] & 0xFF);
                                     firstActor.seqIndex = -1;
                                     firstActor.setSeq(Player.script[dialogOffset + 5] & 0xFF);
-                                    GameView.cameraMoved = false;
-                                    GameView.arrivedFlag = false;
+                                    GameView.targetReacted = false;
+                                    GameView.playerAnimationDone = false;
                                     GameView.updateActorWait();
                                     if (choiceCount > 0) {
                                         Player.selectedIndex = -1;
@@ -1440,7 +1440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (subCounter == 0) {
                                     GameView.redrawHud(graphics, false, true);
                                 }
-                                if (GameView.cameraMoved && GameView.arrivedFlag) {
+                                if (GameView.targetReacted && GameView.playerAnimationDone) {
                                     Player.setPriority(false);
                                     nextState = 14;
                                 } else {
@@ -1717,7 +1717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             switch (subState) {
                                 case 0: {
-                                    if (GameView.hoverActor >= 0) {
+                                    if (GameView.hoverDoor >= 0) {
                                         GameView.drawPointer(graphics, true);
                                     }
                                     break;
@@ -1972,7 +1972,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 targetSpot = GameView.findActorTarget(GameView.targetActor);
                                             }
                                             if (targetSpot != null) {
-                                                GameView.toScreenPos(targetSpot);
+                                                GameView.toMapPos(targetSpot);
                                                 int tile;
                                                 // The player stands on the target spot only when
                                                 // that tile is not type 1 and not occupied.
@@ -2263,7 +2263,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // hints are visible.
                                     if (subState == 0 && (!skipFrame && (markerData[0] >= 0 || markerData[1] >= 0 || markerData[2] >= 0)
                                             && (markerData[0] < 0 || markerData[0] != GameView.selectedActor) && (markerData[1] < 0 || markerData[1] != GameView.targetActor)
-                                            && (markerData[2] < 0 || markerData[2] != GameView.hoverActor) && MenuRenderer.isInputBlocked() && GameView.scriptBytes[0] != 57)) {
+                                            && (markerData[2] < 0 || markerData[2] != GameView.hoverDoor) && MenuRenderer.isInputBlocked() && GameView.scriptBytes[0] != 57)) {
                                         // arrow pointing at the current target, clamped to the screen edge
                                         final short targetX = markerData[3];
                                         final short targetY = markerData[4];
@@ -2378,7 +2378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // idle time. The bubble animation depends on whether
                                             // an exit, an object or neither is selected.
                                             if (screenState != 8 || hint != null && Player.elapsed >= 700L) {
-                                                if (GameView.hoverActor != -1) {
+                                                if (GameView.hoverDoor != -1) {
                                                     bubble.setSeq(16);
                                                     bubble.draw(hintGraphics);
                                                 } else if (GameView.targetActor != -1) {

@@ -6,7 +6,7 @@
  * small scroll uncovers, then draws animated objects, units and the pointer live each frame.
  * pickTarget, openMenu, moveUnit, startAction and runScript turn a targeted object or unit into
  * menus, stat changes and story progress, read from frameData, variantTable and defTable.
- * loadOpcodeTable and loadTables must run before stage loading reads footprints or variants.
+ * loadFootprints and loadTables must run before stage loading reads footprints or variants.
  */
 import java.util.Vector;
 
@@ -75,14 +75,14 @@ public final class GameView {
     public static int screenWidth;
     public static int screenHeight;
     /**
-     * Ground layer array (mapLayers[tileU]) including its two header bytes. drawLayer and steps 16
-     * and 25 index its cells at 2 + col + row * width.
+     * Ground layer array (mapLayers[groundLayerIndex]) including its two header bytes. drawLayer
+     * and steps 16 and 25 index its cells at 2 + col + row * width.
      */
-    public static byte[] mapRowA = null;
+    public static byte[] groundLayer = null;
     /**
-     * Upper layer array (mapLayers[tileV]), with the same layout as mapRowA.
+     * Upper layer array (mapLayers[upperLayerIndex]), with the same layout as groundLayer.
      */
-    public static byte[] mapRowB = null;
+    public static byte[] upperLayer = null;
     /**
      * Layer width and height from the ground layer header, kept as signed bytes and used by
      * drawLayer and cartToIso. mapWidth and mapHeight hold the same values read unsigned.
@@ -101,15 +101,15 @@ public final class GameView {
     /**
      * Index of the ground layer in mapLayers for the current stage.
      */
-    public static int tileU;
+    public static int groundLayerIndex;
     /**
      * Index of the upper layer. Step 7 reads layers only up to this index, so it must not be below
-     * tileU, or the ground layer is never unpacked.
+     * groundLayerIndex, or the ground layer is never unpacked.
      */
-    public static int tileV;
-    public static int tileW;
+    public static int upperLayerIndex;
+    public static int tileSetIndex;
     /**
-     * Start of the current tile set in tileData: tileW * 90.
+     * Start of the current tile set in tileData: tileSetIndex * 90.
      */
     public static int tileOffset;
     /**
@@ -126,11 +126,12 @@ public final class GameView {
     public static int lastCameraY = -10000;
     /**
      * Footprint records, one per object type below 30. Each starts with a length byte and a run of
-     * per-animation bytes that readOpcodeField splits, followed by a second length-prefixed run.
+     * per-animation bytes that readFootprintField splits, followed by a second length-prefixed
+     * run.
      */
     private static byte[] footprintData = null;
     /**
-     * Start of each of the 30 records in footprintData, filled by loadOpcodeTable and indexed by
+     * Start of each of the 30 records in footprintData, filled by loadFootprints and indexed by
      * object type.
      */
     private static short[] footprintOffsets = null;
@@ -143,7 +144,7 @@ public final class GameView {
      * The level index given to updateState in step 2. placeActors matches saved units whose
      * extraData[0] equals it.
      */
-    public static byte playerSlot;
+    public static byte loadedPlace;
     /**
      * Map-space cells of the four corners of the area drawLayer last scan-converted: A top-left, B
      * top-right, C bottom-right and D bottom-left in screen terms.
@@ -178,28 +179,28 @@ public final class GameView {
      * palette, C and D the upper frame and palette, slotOffsetY the upper third byte at 75
      * percent, and slotFlipped the ground third byte.
      */
-    public static byte[] slotImageA;
-    public static byte[] slotImageB;
-    public static byte[] slotImageC;
-    public static byte[] slotImageD;
+    public static byte[] groundFrames;
+    public static byte[] groundPalettes;
+    public static byte[] upperFrames;
+    public static byte[] upperPalettes;
     public static byte[] slotOffsetY;
     public static byte[] slotFlipped;
     /**
-     * Footprint fields 1 and 2 from readOpcodeField for each object, and each object's animation
-     * bounds in screen pixels. All three are filled in step 25.
+     * Footprint fields 1 and 2 from readFootprintField for each object, and each object's
+     * animation bounds in screen pixels. All three are filled in step 25.
      */
-    public static byte[] actorFrameA;
-    public static byte[] actorFrameB;
+    public static byte[] footprintSizeX;
+    public static byte[] footprintSizeY;
     public static int[][] actorBounds;
     /**
      * True when the stage loads from a save. Step 9 then restores the saved state and the progress
      * bar uses a longer total. The flag is cleared when loading ends.
      */
-    public static boolean dataLoaded;
+    public static boolean loadingSave;
     /**
      * Message id queued once loading finishes, or -1 for none.
      */
-    public static int pendingLevel;
+    public static int pendingMessage;
     public static Graphics screenGraphics;
     /**
      * Index of the unit with an interaction that is nearest to the player, recomputed on every
@@ -215,11 +216,11 @@ public final class GameView {
     public static int[] defOffsets;
     public static long[] itemValues;
     /**
-     * cameraMoved is set by updateActorWait once the target's reaction animation has finished, and
-     * arrivedFlag once the player's animation has. moveUnit clears both.
+     * targetReacted is set by updateActorWait once the target's reaction animation has finished,
+     * and playerAnimationDone once the player's animation has. moveUnit clears both.
      */
-    public static boolean cameraMoved;
-    public static boolean arrivedFlag;
+    public static boolean targetReacted;
+    public static boolean playerAnimationDone;
     /**
      * Records of 11 bytes: 0 chapter needed (255 for any), 1 object type, 5 action type, which
      * also serves as the menu text id, 6 player animation, 8 speed in bits 1-7 and fast flag in
@@ -280,13 +281,13 @@ public final class GameView {
     public static byte[] stageData;
     public static byte[] spriteData;
     /**
-     * The script and entry moveUnit chose. moveDelay is the target's reaction animation and
-     * waitCounter the number of frames before it starts, both read from that entry.
+     * The script and entry moveUnit chose. reactionAnimation is the target's reaction animation
+     * and waitCounter the number of frames before it starts, both read from that entry.
      */
     public static int currentMoveIdx;
     public static int currentStep;
     public static int waitCounter;
-    public static int moveDelay;
+    public static int reactionAnimation;
     /**
      * Result of matching the chosen topic: 0 when it is found in the target's hitData, 1 when
      * found in its defenseData, 2 when in neither. defenseData is checked last, so it wins when
@@ -296,7 +297,7 @@ public final class GameView {
     /**
      * Door object found by the last checkDoorAt, or -1.
      */
-    public static int hoverActor;
+    public static int hoverDoor;
     /**
      * Pending status messages. Each is a string whose first character is the kind digit, and only
      * element 0 is shown.
@@ -328,7 +329,7 @@ public final class GameView {
      * Set when layer 3 draws the pointer over the targeted object, so it is drawn only once per
      * frame. updateActors clears it.
      */
-    public static boolean pendingMove;
+    public static boolean pointerDrawn;
     /**
      * Byte 0 is a story progress value that many branches compare against and advance. Two bytes
      * are saved and restored.
@@ -343,12 +344,12 @@ public final class GameView {
      * Tile indices used by the layer being prepared, marked in steps 16 and 18 so that steps 17
      * and 19 build images only for tiles the map contains.
      */
-    public static byte[] selectedFlags;
+    public static byte[] usedTiles;
     /**
      * Location id recorded when a load finishes, or -1 for none. The next load starts the player
      * at the door object (type 35) whose field 4 equals it.
      */
-    public static byte characterType;
+    public static byte previousPlace;
     /**
      * hudDirty is true after drawMap repaints any part of the cache. clipDirty makes drawLayer
      * recompute its scanline bounds; it stays set until a drawMap call with no camera movement.
@@ -388,14 +389,14 @@ public final class GameView {
         scanLeft = new int[32];
         scanRight = new int[32];
         visibleIndices = new byte[64];
-        pendingLevel = -1;
+        pendingMessage = -1;
         defTable = null;
         defOffsets = null;
         itemValues = null;
         actionIndex = -1;
         clampedPos = new int[]{0, 0};
         messageQueue = new Vector();
-        characterType = -1;
+        previousPlace = -1;
         hudDirty = true;
         clipDirty = true;
         drawQueue = new Vector();
@@ -508,21 +509,21 @@ public final class GameView {
                 spriteSheets[1].images = null;
             }
         }
-        slotImageA = null;
-        slotImageB = null;
-        slotImageC = null;
-        slotImageD = null;
+        groundFrames = null;
+        groundPalettes = null;
+        upperFrames = null;
+        upperPalettes = null;
         slotOffsetY = null;
         slotFlipped = null;
-        actorFrameA = null;
-        actorFrameB = null;
+        footprintSizeX = null;
+        footprintSizeY = null;
         actorBounds = null;
         currentAnim = null;
         objectData = null;
         tileFlags = null;
         objectSlots = null;
-        mapRowA = null;
-        mapRowB = null;
+        groundLayer = null;
+        upperLayer = null;
         GameCanvas.inputEnabled = true;
         Player.spare = 0;
     }
@@ -531,7 +532,7 @@ public final class GameView {
      * Runs the loading step chosen by stepIndex, draws the progress bar, increments stepIndex and
      * returns false. Step 25 finishes the stage and returns true without incrementing. The steps
      * depend on one another in order: 7 needs stageTable and tileData, 10 and 11 need the objects
-     * from 8, 12 needs the footprint table from loadOpcodeTable, and 25 needs actors. level
+     * from 8, 12 needs the footprint table from loadFootprints, and 25 needs actors. level
      * selects the stage row, the object chunk and the triggers.
      */
     public static boolean updateState(Graphics graphics, int level) {
@@ -554,10 +555,10 @@ public final class GameView {
                 graphics.fillRect(0, 0, 128, 128);
                 break;
             case 2:
-                playerSlot = (byte) level;
+                loadedPlace = (byte) level;
                 break;
             case 3:
-                pendingLevel = -1;
+                pendingMessage = -1;
                 // A non-zero loadPhase resets the player state before the stage is built.
                 if (GameCanvas.loadPhase != 0) {
                     Player.resetState();
@@ -572,8 +573,8 @@ public final class GameView {
                 // resetStage already clears the layer aliases; mapLayers is dropped here as well
                 // before step 7 allocates new arrays.
                 resetStage();
-                mapRowA = null;
-                mapRowB = null;
+                groundLayer = null;
+                upperLayer = null;
                 mapLayers = null;
                 break;
             case 6:
@@ -589,20 +590,20 @@ public final class GameView {
                 // Three bytes per level; for example, level 2 reads stageTable[6] to
                 // stageTable[8].
                 int stageIndex = 3 * level;
-                tileU = stageTable[stageIndex];
-                tileV = stageTable[stageIndex + 1];
-                tileW = stageTable[stageIndex + 2];
+                groundLayerIndex = stageTable[stageIndex];
+                upperLayerIndex = stageTable[stageIndex + 1];
+                tileSetIndex = stageTable[stageIndex + 2];
                 GloftMMN2.openResource("/7");
                 GloftMMN2.selectEntry(2);
                 // Chunk 2 starts with the layer count. Each layer then has width and height bytes
-                // and width * height / 2 packed bytes. Layers are read in order only up to tileV,
-                // and all but the ground and upper layers are skipped.
+                // and width * height / 2 packed bytes. Layers are read in order only up to
+                // upperLayerIndex, and all but the ground and upper layers are skipped.
                 mapLayers = new byte[GloftMMN2.readUnsignedByte()][];
-                for (int layer = 0; layer <= tileV; layer++) {
+                for (int layer = 0; layer <= upperLayerIndex; layer++) {
                     int width = GloftMMN2.readUnsignedByte();
                     int height = GloftMMN2.readUnsignedByte();
                     int packedSize = width * height >> 1;
-                    if (layer != tileU && layer != tileV) {
+                    if (layer != groundLayerIndex && layer != upperLayerIndex) {
                         GloftMMN2.skip(packedSize);
                     } else {
                         // two 4-bit cells per byte, preceded by width and height
@@ -619,16 +620,16 @@ public final class GameView {
                     }
                 }
                 GloftMMN2.closeResource();
-                mapRowA = mapLayers[tileU];
-                mapRowB = mapLayers[tileV];
+                groundLayer = mapLayers[groundLayerIndex];
+                upperLayer = mapLayers[upperLayerIndex];
                 // mapCols and mapRows keep the signed byte values, while mapWidth and mapHeight
                 // read the same header unsigned.
-                mapCols = mapRowA[0];
-                mapRows = mapRowA[1];
+                mapCols = groundLayer[0];
+                mapRows = groundLayer[1];
                 // Each tile set takes 90 bytes of tileData, so tile set 2 starts at 180.
-                tileOffset = tileW * 90;
-                int width = mapLayers[tileU][0] & 0xff;
-                int height = mapLayers[tileU][1] & 0xff;
+                tileOffset = tileSetIndex * 90;
+                int width = mapLayers[groundLayerIndex][0] & 0xff;
+                int height = mapLayers[groundLayerIndex][1] & 0xff;
                 mapWidth = width;
                 mapHeight = height;
                 break;
@@ -658,9 +659,9 @@ public final class GameView {
                 if ((startIndex = findObjectIndex(32, -1)) >= 0) {
                     computeTileCenter(startIndex, GameCanvas.units[0].position);
                 }
-                if (characterType >= 0) {
+                if (previousPlace >= 0) {
                     for (int i = 0; i < objectCount; i++) {
-                        if (objectData[i][0] == 35 && objectData[i][4] == characterType) {
+                        if (objectData[i][0] == 35 && objectData[i][4] == previousPlace) {
                             computeTileCenter(i, GameCanvas.units[0].position);
                             break;
                         }
@@ -674,7 +675,7 @@ public final class GameView {
                 // 50 quest states, 58 unlock flags, 62 sixteen 8-byte timers, 238 player saveData,
                 // 278 item values, 815 a 168-byte buffer, 983 text flags, 987 text, 1520 name, and
                 // 1530 the other units.
-                if (dataLoaded) {
+                if (loadingSave) {
                     byte[] save = GameCanvas.saveData;
                     System.arraycopy(save, 48, scriptBytes, 0, 2);
                     for (int i = 0; i < Player.recordCount; i++) {
@@ -765,7 +766,7 @@ public final class GameView {
                     }
                 }
                 int firstTile;
-                if ((firstTile = mapRowA[3] & 0xf) > 0 && (tileData[tileOffset + (firstTile - 1) * 3 + 2] & 0xff) != 0) {}
+                if ((firstTile = groundLayer[3] & 0xf) > 0 && (tileData[tileOffset + (firstTile - 1) * 3 + 2] & 0xff) != 0) {}
                 break;
             }
             case 10: {
@@ -869,7 +870,7 @@ public final class GameView {
             case 12: {
                 // Step 12 builds tileFlags from the ground layer and triggers, then registers
                 // every object's footprint in objectSlots.
-                byte[] groundLayer = mapLayers[tileU];
+                byte[] groundLayer = mapLayers[groundLayerIndex];
                 tileFlags = new short[mapWidth * mapHeight];
                 objectSlots = new byte[512];
                 for (int row = 0; row < mapHeight; row++) {
@@ -912,8 +913,8 @@ public final class GameView {
                     int sizeY = -1;
                     if (isMarker == 0) {
                         short anim = objectData[obj][3];
-                        sizeX = readOpcodeField(type, 1, anim);
-                        sizeY = readOpcodeField(type, 2, anim);
+                        sizeX = readFootprintField(type, 1, anim);
+                        sizeY = readFootprintField(type, 2, anim);
                     }
                     // Footprints wider than 4 are treated as a single cell.
                     if (sizeX > 4 || isMarker != 0) {
@@ -1030,7 +1031,7 @@ public final class GameView {
             }
             case 13:
                 Player.loadResources(false);
-                if (!dataLoaded && GameCanvas.loadPhase != 2) {
+                if (!loadingSave && GameCanvas.loadPhase != 2) {
                     break;
                 }
                 Player.loadResources(true);
@@ -1085,20 +1086,20 @@ public final class GameView {
                 MenuRenderer.createEntry(0, spriteSheets, 0, false, false, 256, false);
                 loadPalettes(1, spriteSheets[0]);
                 GloftMMN2.closeResource();
-                selectedFlags = new byte[16];
+                usedTiles = new byte[16];
                 int cellCount = mapCols * mapRows;
                 for (int i = 0; i < cellCount; i++) {
                     int tile;
-                    if ((tile = mapRowA[2 + i] & 0xf) > 0) {
+                    if ((tile = groundLayer[2 + i] & 0xf) > 0) {
                         tile--;
-                        selectedFlags[tile] = 1;
+                        usedTiles[tile] = 1;
                     }
                 }
                 break;
             }
             case 17:
                 for (int i = 0; i < 15; i++) {
-                    if (selectedFlags[i] != 0) {
+                    if (usedTiles[i] != 0) {
                         // Palette 255 falls back to 0, and frame 255 builds nothing for that tile.
                         int palette = tileData[tileOffset + i * 3 + 1] & 0xff;
                         int frame = tileData[tileOffset + i * 3] & 0xff;
@@ -1111,7 +1112,7 @@ public final class GameView {
                     }
                 }
                 // Once the images exist, the marks, the raw pixels and the palettes are released.
-                selectedFlags = null;
+                usedTiles = null;
                 spriteSheets[0].clearPixelData();
                 spriteSheets[0].releasePalettes();
                 break;
@@ -1122,20 +1123,20 @@ public final class GameView {
                 MenuRenderer.createEntry(0, spriteSheets, 1, false, false, 64, false);
                 loadPalettes(1, spriteSheets[1]);
                 GloftMMN2.closeResource();
-                selectedFlags = new byte[16];
+                usedTiles = new byte[16];
                 int cellCount = mapCols * mapRows;
                 for (int i = 0; i < cellCount; i++) {
                     int tile;
-                    if ((tile = mapRowB[2 + i] & 0xf) > 0) {
+                    if ((tile = upperLayer[2 + i] & 0xf) > 0) {
                         tile--;
-                        selectedFlags[tile] = 1;
+                        usedTiles[tile] = 1;
                     }
                 }
                 break;
             }
             case 19:
                 for (int i = 0; i < 15; i++) {
-                    if (selectedFlags[i] != 0) {
+                    if (usedTiles[i] != 0) {
                         int palette = tileData[tileOffset + 45 + i * 3 + 1] & 0xff;
                         int frame = tileData[tileOffset + 45 + i * 3] & 0xff;
                         if (palette == 255) {
@@ -1158,31 +1159,31 @@ public final class GameView {
                 // then resets selection, camera and game mode.
                 SpriteSheet.scratchBuffer = null;
                 SpriteSheet.pngBuffer = null;
-                slotImageA = new byte[15];
-                slotImageB = new byte[15];
-                slotImageC = new byte[15];
-                slotImageD = new byte[15];
+                groundFrames = new byte[15];
+                groundPalettes = new byte[15];
+                upperFrames = new byte[15];
+                upperPalettes = new byte[15];
                 slotOffsetY = new byte[15];
                 slotFlipped = new byte[15];
                 for (int i = 0; i < 15; i++) {
-                    slotImageA[i] = tileData[tileOffset + i * 3];
-                    slotImageB[i] = tileData[tileOffset + i * 3 + 1];
-                    slotImageC[i] = tileData[tileOffset + 45 + i * 3];
-                    slotImageD[i] = tileData[tileOffset + 45 + i * 3 + 1];
+                    groundFrames[i] = tileData[tileOffset + i * 3];
+                    groundPalettes[i] = tileData[tileOffset + i * 3 + 1];
+                    upperFrames[i] = tileData[tileOffset + 45 + i * 3];
+                    upperPalettes[i] = tileData[tileOffset + 45 + i * 3 + 1];
                     // The upper tile's third byte scaled to 75 percent with integer division; for
                     // example, 20 gives 15.
                     slotOffsetY[i] = (byte) (tileData[tileOffset + 45 + i * 3 + 2] * 75 / 100);
                     slotFlipped[i] = tileData[tileOffset + i * 3 + 2];
                 }
-                actorFrameA = new byte[objectCount];
-                actorFrameB = new byte[objectCount];
+                footprintSizeX = new byte[objectCount];
+                footprintSizeY = new byte[objectCount];
                 actorBounds = new int[objectCount][];
                 for (int i = 0; i < objectCount; i++) {
                     short[] data = objectData[i];
                     SpriteNode anim = actors[i];
                     if (data[0] < 30 && data[5] != -127) {
-                        actorFrameA[i] = (byte) readOpcodeField(data[0], 1, data[3]);
-                        actorFrameB[i] = (byte) readOpcodeField(data[0], 2, data[3]);
+                        footprintSizeX[i] = (byte) readFootprintField(data[0], 1, data[3]);
+                        footprintSizeY[i] = (byte) readFootprintField(data[0], 2, data[3]);
                         // SpriteNode positions are 8.8 fixed point, so the bounds are shifted back
                         // by 8 into pixels.
                         anim.x = data[1] << 8;
@@ -1196,12 +1197,12 @@ public final class GameView {
                         actorBounds[i][3] = bounds[3] >> 8;
                     }
                 }
-                hoverActor = -1;
+                hoverDoor = -1;
                 targetActor = -1;
                 mapDirty = true;
                 selectedActor = -1;
                 targetActor = -1;
-                characterType = (byte) GameCanvas.playerClass;
+                previousPlace = (byte) GameCanvas.playerClass;
                 cameraX = -1000;
                 cameraY = -1000;
                 GameCanvas.subState = 19;
@@ -1210,9 +1211,9 @@ public final class GameView {
                 GameCanvas.pendingAction = 0;
                 GameCanvas.subCounter = 0;
                 GameCanvas.fillScreen(0);
-                if (pendingLevel >= 0) {
-                    Player.queueMessage(pendingLevel, -1);
-                    pendingLevel = -1;
+                if (pendingMessage >= 0) {
+                    Player.queueMessage(pendingMessage, -1);
+                    pendingMessage = -1;
                 }
                 // loadPhase 2 goes straight into action 0 on object 0, with fast-forward on.
                 if (GameCanvas.loadPhase == 2) {
@@ -1223,10 +1224,10 @@ public final class GameView {
                     startAction(0);
                 }
                 // When no save was loaded and the low byte of textFlags is 0, bit 8 is cleared.
-                if (!dataLoaded && (Player.textFlags & 0xff) == 0) {
+                if (!loadingSave && (Player.textFlags & 0xff) == 0) {
                     Player.textFlags &= ~0x100;
                 }
-                dataLoaded = false;
+                loadingSave = false;
                 GameCanvas.loadPhase = 0;
                 GloftMMN2.closeResource();
                 Player.dirtyQueue = false;
@@ -1239,7 +1240,7 @@ public final class GameView {
         // A fresh load counts 26 steps. A save load adds 9 to the step and counts 35, so step 5
         // shows 15 of 35.
         if (stepIndex > 0) {
-            if (dataLoaded) {
+            if (loadingSave) {
                 drawProgress(graphics, stepIndex + 1 + 9, 35);
             } else {
                 drawProgress(graphics, stepIndex + 1, 26);
@@ -1405,7 +1406,7 @@ public final class GameView {
                 byte slotValue;
                 if ((slotValue = objectSlots[(slot << 2) + k]) != -1) {
                     int obj = slotValue & 0xff;
-                    if (objectData[obj][0] < 30 && readOpcodeField(objectData[obj][0], 1, objectData[obj][3]) < 5) {
+                    if (objectData[obj][0] < 30 && readFootprintField(objectData[obj][0], 1, objectData[obj][3]) < 5) {
                         return true;
                     }
                 }
@@ -1554,7 +1555,7 @@ public final class GameView {
             }
             return;
         }
-        byte[] layerCells = layer == 0 ? mapRowA : mapRowB;
+        byte[] layerCells = layer == 0 ? groundLayer : upperLayer;
         // Pixel position of cell (0, 0) inside the destination. A cell lands at originX + (col -
         // row) * 14 and originY + (col + row) * 7, so col 3, row 1 is 28 right and 28 down from
         // it.
@@ -1627,12 +1628,12 @@ public final class GameView {
                                             anim.advance();
                                         }
                                         // In mode 0 the pointer is drawn once per frame over the
-                                        // targeted object, and pendingMove stays set until
+                                        // targeted object, and pointerDrawn stays set until
                                         // updateActors clears it.
-                                        if (GameCanvas.subState == 0 && !pendingMove && obj == targetActor) {
+                                        if (GameCanvas.subState == 0 && !pointerDrawn && obj == targetActor) {
                                             SpriteNode targetAnim = actors[obj];
                                             short[] targetData = objectData[obj];
-                                            pendingMove = true;
+                                            pointerDrawn = true;
                                             graphics.setClip(0, 10, 128, 115);
                                             targetAnim.x = targetData[1] - cameraX << 8;
                                             targetAnim.y = targetData[2] - cameraY + 10 << 8;
@@ -1650,7 +1651,7 @@ public final class GameView {
                                 if (layer == 0) {
                                     groundTile = tile;
                                 } else {
-                                    groundTile = mapRowA[cellBase + col] & 0xf;
+                                    groundTile = groundLayer[cellBase + col] & 0xf;
                                 }
                                 // When the ground tile's third byte is 1, tiles on both layers in
                                 // that cell shift 14 pixels right.
@@ -1659,16 +1660,16 @@ public final class GameView {
                                 }
                                 tile--;
                                 if (layer == 0) {
-                                    int frame = slotImageA[tile] & 0xff;
-                                    Image image = images[slotImageB[tile] & 0xff][frame][0];
+                                    int frame = groundFrames[tile] & 0xff;
+                                    Image image = images[groundPalettes[tile] & 0xff][frame][0];
                                     // Images sit with their bottom edge at the cell point so tall
                                     // tiles rise above it; upper tiles are lifted further by
                                     // slotOffsetY.
                                     drawImageIfVisible(currentGraphics, image, drawX, drawY - image.getHeight());
                                 } else {
                                     int frame;
-                                    if (layer == 1 && (frame = slotImageC[tile] & 0xff) != 255) {
-                                        Image image = images[slotImageD[tile] & 0xff][frame][0];
+                                    if (layer == 1 && (frame = upperFrames[tile] & 0xff) != 255) {
+                                        Image image = images[upperPalettes[tile] & 0xff][frame][0];
                                         drawImageIfVisible(currentGraphics, image, drawX,
                                                 drawY - image.getHeight() - slotOffsetY[tile]);
                                     }
@@ -1746,7 +1747,7 @@ public final class GameView {
             for (int i = 0; i < objectCount; i++) {
                 SpriteNode anim = actors[i];
                 short[] data;
-                if ((data = objectData[i])[0] < 30 && data[5] != -127 && actorFrameA[i] <= 7) {
+                if ((data = objectData[i])[0] < 30 && data[5] != -127 && footprintSizeX[i] <= 7) {
                     anim.x = data[1] - cameraX << 8;
                     anim.y = data[2] - cameraY << 8;
                     int[] bounds;
@@ -1899,17 +1900,17 @@ public final class GameView {
         int offsetY = -cameraY + 10;
         for (int k = 0; k < visibleCount; k++) {
             int obj = visibleIndices[k] & 0xff;
-            if (actorFrameA[obj] != 6) {
+            if (footprintSizeX[obj] != 6) {
                 int[] bounds = actorBounds[obj];
                 short[] data;
                 int endX = (data = objectData[obj])[5] & 0xff;
                 int endY = data[6] & 0xff;
-                byte sizeX = actorFrameA[obj];
-                byte sizeY = actorFrameB[obj];
+                byte sizeX = footprintSizeX[obj];
+                byte sizeY = footprintSizeY[obj];
                 // For mirrored objects with field 1 under 5 the sizes swap and the far corner
                 // moves along y; otherwise it moves along x. The corner moves only when field 2 is
                 // at least field 1.
-                if (actorFrameA[obj] < 5 && data[8] == 1) {
+                if (footprintSizeX[obj] < 5 && data[8] == 1) {
                     if (sizeY >= sizeX) {
                         endY += sizeY - 1;
                     }
@@ -1919,7 +1920,7 @@ public final class GameView {
                 } else if (sizeY >= sizeX) {
                     endX += sizeY - 1;
                 }
-                if ((actorFrameA[obj] == 7
+                if ((footprintSizeX[obj] == 7
                         || col <= endX && row <= endY && (col < endX - sizeY + 1 || row < endY - sizeX + 1))
                         && rectsOverlap(bounds[0] + offsetX, bounds[1] + offsetY, bounds[2] + offsetX,
                                 bounds[3] + offsetY, rect[0], rect[1], rect[2], rect[3])) {
@@ -1975,7 +1976,7 @@ public final class GameView {
      * byte and that many bytes, then another length byte and its bytes, so lengths 3 and 2 make a
      * 7-byte record.
      */
-    public static void loadOpcodeTable() {
+    public static void loadFootprints() {
         footprintData = GloftMMN2.readPackEntry(4);
         footprintOffsets = new short[30];
         int pos = 0;
@@ -1993,7 +1994,7 @@ public final class GameView {
      * five bits and its low three bits, so 0x1A gives 3 and 2. The byte is signed, so values from
      * 0x80 up give a negative field 1. Any other field gives -1.
      */
-    public static int readOpcodeField(int type, int field, int animId) {
+    public static int readFootprintField(int type, int field, int animId) {
         int pos = footprintOffsets[type];
         int count = footprintData[pos++] & 0xff;
         if (field == 0) {
@@ -2097,7 +2098,7 @@ public final class GameView {
      * Converts a play-area point in place: adds the camera, removes the 10-pixel bar and converts
      * the result to 8.8 map coordinates.
      */
-    public static void toScreenPos(int[] pos) {
+    public static void toMapPos(int[] pos) {
         pos[0] += cameraX;
         pos[1] += cameraY - 10;
         isoToCart(pos[0], pos[1], pos);
@@ -2117,8 +2118,8 @@ public final class GameView {
         short animId = data[3];
         short cellX = data[5];
         short cellY = data[6];
-        int sizeX = readOpcodeField(type, 1, animId);
-        int sizeY = readOpcodeField(type, 2, animId);
+        int sizeX = readFootprintField(type, 1, animId);
+        int sizeY = readFootprintField(type, 2, animId);
         int occupants = 0;
         for (int i = 1; i < GameCanvas.units.length; i++) {
             if (GameCanvas.units[i] != null && GameCanvas.units[i].isReady()) {
@@ -2135,7 +2136,7 @@ public final class GameView {
             for (int k = 0; k < 4; k++) {
                 int[] marker;
                 if ((marker = actors[obj].markerPosition(k)) != null) {
-                    toScreenPos(marker);
+                    toMapPos(marker);
                     if ((tileFlagAt(marker[0], marker[1]) & 0x3e00) == 0) {
                         return actors[obj].markerPosition(k);
                     }
@@ -2463,10 +2464,10 @@ public final class GameView {
         currentMoveIdx = chosenScript;
         currentStep = entry;
         int stepOffset = Player.skipEntries(currentMoveIdx, currentStep);
-        moveDelay = Player.script[stepOffset + 3] & 0xff;
+        reactionAnimation = Player.script[stepOffset + 3] & 0xff;
         waitCounter = Player.script[stepOffset + 4] & 0xff;
-        cameraMoved = false;
-        arrivedFlag = false;
+        targetReacted = false;
+        playerAnimationDone = false;
         targetAnim.seqIndex = -1;
         targetAnim.setSeq(0);
         // The entry gives the stand-off distance as a percentage of a cell, so 40 gives 102. The
@@ -2482,18 +2483,18 @@ public final class GameView {
 
     /**
      * Runs each frame during an exchange. The target waits waitCounter frames, then plays its
-     * reaction (moveDelay) and, in mode 11, an effect above it; when that finishes, cameraMoved is
-     * set and the target returns to idle. The player's own animation is watched separately and
-     * sets arrivedFlag.
+     * reaction (reactionAnimation) and, in mode 11, an effect above it; when that finishes,
+     * targetReacted is set and the target returns to idle. The player's own animation is watched
+     * separately and sets playerAnimationDone.
      */
     public static void updateActorWait() {
         SpriteNode playerAnim = GameCanvas.actors[0];
-        if (!cameraMoved) {
+        if (!targetReacted) {
             Player target = GameCanvas.units[selectedActor];
             SpriteNode targetAnim = GameCanvas.actors[target.state[5]];
             if (waitCounter == 0) {
                 targetAnim.seqIndex = -1;
-                targetAnim.setSeq(moveDelay);
+                targetAnim.setSeq(reactionAnimation);
                 waitCounter = -1;
                 if (GameCanvas.subState == 11) {
                     int stepOffset = Player.skipEntries(currentMoveIdx, currentStep);
@@ -2507,7 +2508,7 @@ public final class GameView {
                 }
             } else if (waitCounter == -1) {
                 if (targetAnim.isFinished()) {
-                    cameraMoved = true;
+                    targetReacted = true;
                     targetAnim.seqIndex = -1;
                     targetAnim.setSeq(0);
                 }
@@ -2515,8 +2516,8 @@ public final class GameView {
                 waitCounter--;
             }
         }
-        if (!arrivedFlag && playerAnim.isFinished()) {
-            arrivedFlag = true;
+        if (!playerAnimationDone && playerAnim.isFinished()) {
+            playerAnimationDone = true;
             playerAnim.seqIndex = -1;
             playerAnim.setSeq(0);
         }
@@ -2642,7 +2643,7 @@ public final class GameView {
                     for (unitIndex = 1; unitIndex < GameCanvas.units.length
                             && ((unit = GameCanvas.units[unitIndex]) == null || unit.extraData == null
                             || (unit.stats[10] == 127 || objectData[obj][4] != unit.state[13])
-                            && (unit.extraData[0] != playerSlot || (unit.extraData[1] & 0xff) != obj)); unitIndex++) {}
+                            && (unit.extraData[0] != loadedPlace || (unit.extraData[1] & 0xff) != obj)); unitIndex++) {}
                     // When stats[0] is 1, three types are rewritten in objectData, so later passes
                     // and later loads see the replacement. The resulting type is recorded in
                     // slotF, slotC or slotD.
@@ -2846,8 +2847,8 @@ public final class GameView {
             // -1 so the direction never has length 0.
             int goalX = ((data = objectData[targetActor])[5] << 8) + 127;
             int goalY = (data[6] << 8) + 127;
-            int sizeX = readOpcodeField(data[0], 1, data[3]);
-            int sizeY = readOpcodeField(data[0], 2, data[3]);
+            int sizeX = readFootprintField(data[0], 1, data[3]);
+            int sizeY = readFootprintField(data[0], 2, data[3]);
             if (sizeX > 1 && sizeX < 5) {
                 goalX += sizeX << 8 >> 1;
                 goalY -= sizeY << 8 >> 1;
@@ -2991,7 +2992,7 @@ public final class GameView {
                             if ((slotValue = objectSlots[(slot << 2) + k]) != -1) {
                                 int obj = slotValue & 0xff;
                                 short type;
-                                if ((type = objectData[obj][0]) < 30 && readOpcodeField(type, 1, objectData[obj][3]) <= 6) {
+                                if ((type = objectData[obj][0]) < 30 && readFootprintField(type, 1, objectData[obj][3]) <= 6) {
                                     collectAvailable(obj);
                                     if (availableCount > 0) {
                                         if (x == aheadCellX && y == aheadCellY) {
@@ -3070,9 +3071,9 @@ public final class GameView {
 
     /**
      * Looks for a door object (type 35 with field 4 above -2) on the cell at (x, y). On a hit it
-     * records hoverActor, clearing the targets when the door changes, and replaces the front
+     * records hoverDoor, clearing the targets when the door changes, and replaces the front
      * message with the destination's name: text 102 + field 4, or 143 when field 4 is negative.
-     * Otherwise it clears hoverActor and returns false.
+     * Otherwise it clears hoverDoor and returns false.
      */
     public static boolean checkDoorAt(int x, int y) {
         int flag;
@@ -3084,8 +3085,8 @@ public final class GameView {
                     int obj = slotValue & 0xff;
                     short destination;
                     if (objectData[obj][0] == 35 && (destination = objectData[obj][4]) > -2) {
-                        if (hoverActor != obj) {
-                            hoverActor = obj;
+                        if (hoverDoor != obj) {
+                            hoverDoor = obj;
                             targetActor = -1;
                             selectedActor = -1;
                         }
@@ -3101,7 +3102,7 @@ public final class GameView {
                 }
             }
         }
-        hoverActor = -1;
+        hoverDoor = -1;
         return false;
     }
 
@@ -3139,7 +3140,7 @@ public final class GameView {
 
     /**
      * Shows the first queued message in the box, using a door, object or plain frame depending on
-     * hoverActor and targetActor, with the text drawn at marker 1 without its kind character. On
+     * hoverDoor and targetActor, with the text drawn at marker 1 without its kind character. On
      * screen 8 it waits until Player.elapsed reaches 700. Afterwards the box is parked at 64 by 64
      * pixels.
      */
@@ -3154,7 +3155,7 @@ public final class GameView {
             box.y = 12032;
             String text = (String) messageQueue.elementAt(0);
             if (GameCanvas.screenState != 8 || text != null && Player.elapsed >= 700L) {
-                if (hoverActor != -1) {
+                if (hoverDoor != -1) {
                     box.setSeq(16);
                     box.draw(graphics);
                 } else if (targetActor != -1) {
@@ -3986,7 +3987,7 @@ public final class GameView {
                 }
             }
         }
-        pendingMove = false;
+        pointerDrawn = false;
     }
 
     /**

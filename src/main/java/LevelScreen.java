@@ -45,21 +45,21 @@ final class LevelScreen {
             if (GameView.spriteSheets[0] != null) GameView.spriteSheets[0].images = null;
             if (GameView.spriteSheets[1] != null) GameView.spriteSheets[1].images = null;
         }
-        GameView.slotImageA = null;
-        GameView.slotImageB = null;
-        GameView.slotImageC = null;
-        GameView.slotImageD = null;
+        GameView.groundFrames = null;
+        GameView.groundPalettes = null;
+        GameView.upperFrames = null;
+        GameView.upperPalettes = null;
         GameView.slotOffsetY = null;
         GameView.slotFlipped = null;
-        GameView.actorFrameA = null;
-        GameView.actorFrameB = null;
+        GameView.footprintSizeX = null;
+        GameView.footprintSizeY = null;
         GameView.actorBounds = null;
         GameView.currentAnim = null;
         GameView.objectData = null;
         GameView.tileFlags = null;
         GameView.objectSlots = null;
-        GameView.mapRowA = null;
-        GameView.mapRowB = null;
+        GameView.groundLayer = null;
+        GameView.upperLayer = null;
         // Targeting is turned back on.
         GameCanvas.inputEnabled = true;
         Player.spare = 0;
@@ -94,11 +94,11 @@ final class LevelScreen {
             break;
 
         case 2: // Store param byte
-            GameView.playerSlot = (byte)param;
+            GameView.loadedPlace = (byte)param;
             break;
 
         case 3: // Reset pending slot and labels
-            GameView.pendingLevel = -1;
+            GameView.pendingMessage = -1;
             if (GameCanvas.loadPhase != 0) {
                 Player.resetState();
                 Player.checkTimers(true);
@@ -112,8 +112,8 @@ final class LevelScreen {
 
         case 5: // Release all sheets and level data
             resetState();
-            GameView.mapRowA = null;
-            GameView.mapRowB = null;
+            GameView.groundLayer = null;
+            GameView.upperLayer = null;
             GameView.mapLayers = null;
             System.gc();
             break;
@@ -129,9 +129,9 @@ final class LevelScreen {
             // stageTable holds three bytes per level: start map index, end map index and level
             // number. Level 2 reads entries 6, 7 and 8.
             int stageIndex = param * 3;
-            GameView.tileU  = GameView.stageTable[stageIndex];
-            GameView.tileV    = GameView.stageTable[stageIndex + 1];
-            GameView.tileW = GameView.stageTable[stageIndex + 2];
+            GameView.groundLayerIndex  = GameView.stageTable[stageIndex];
+            GameView.upperLayerIndex    = GameView.stageTable[stageIndex + 1];
+            GameView.tileSetIndex = GameView.stageTable[stageIndex + 2];
             GloftMMN2.openResource("/" + 7);
             GloftMMN2.selectEntry(2);
             int len = GloftMMN2.readUnsignedByte();
@@ -139,15 +139,15 @@ final class LevelScreen {
             // The first byte of section 2 sizes the map array. Only the start and end maps are
             // kept, and every other slot stays null.
             GameView.mapLayers = new byte[len][];
-            // The loop stops at tileV, so tileU must be at most tileV or the start map
-            // is never read.
-            for (int i = 0; i <= GameView.tileV; i++) {
+            // The loop stops at upperLayerIndex, so groundLayerIndex must be at most
+            // upperLayerIndex or the start map is never read.
+            for (int i = 0; i <= GameView.upperLayerIndex; i++) {
                 len = GloftMMN2.readUnsignedByte(); // width
                 int h  = GloftMMN2.readUnsignedByte(); // height
                 // Cells are packed two per byte, high nibble first. A 10x8 map takes 40 bytes and
                 // expands to 80 cells plus the 2-byte size header.
                 int packedSize = (len * h) >> 1;
-                if (i == GameView.tileU || i == GameView.tileV) {
+                if (i == GameView.groundLayerIndex || i == GameView.upperLayerIndex) {
                     ix = 0;
                     GameView.mapLayers[i] = new byte[len * h + 2];
                     GameView.mapLayers[i][ix++] = (byte)len; // width
@@ -164,16 +164,16 @@ final class LevelScreen {
                 }
             }
             GloftMMN2.closeResource();
-            GameView.mapRowA  = GameView.mapLayers[GameView.tileU];
-            GameView.mapRowB = GameView.mapLayers[GameView.tileV];
-            GameView.mapCols   = GameView.mapRowA[0];
-            GameView.mapRows  = GameView.mapRowA[1];
+            GameView.groundLayer  = GameView.mapLayers[GameView.groundLayerIndex];
+            GameView.upperLayer = GameView.mapLayers[GameView.upperLayerIndex];
+            GameView.mapCols   = GameView.groundLayer[0];
+            GameView.mapRows  = GameView.groundLayer[1];
             // Each level owns 90 bytes of tileData: 15 ground entries of 3 bytes, then 15 upper
             // entries of 3 bytes.
-            GameView.tileOffset = GameView.tileW * 90;
+            GameView.tileOffset = GameView.tileSetIndex * 90;
             // Grid size of the start map
-            int width = GameView.mapLayers[GameView.tileU][0] & 0xFF;
-            int height = GameView.mapLayers[GameView.tileU][1] & 0xFF;
+            int width = GameView.mapLayers[GameView.groundLayerIndex][0] & 0xFF;
+            int height = GameView.mapLayers[GameView.groundLayerIndex][1] & 0xFF;
             // mapWidth and mapHeight hold the start map's width and height read unsigned. Step 12
             // and the renderer use them as grid dimensions.
             GameView.mapWidth = width;
@@ -202,13 +202,13 @@ final class LevelScreen {
                 GameView.objectCount++;
             }
             GloftMMN2.closeResource();
-            // Cell type 32 marks the entry point. When characterType is set, a later type-35 entry
+            // Cell type 32 marks the entry point. When previousPlace is set, a later type-35 entry
             // whose field 4 matches it overrides that position.
             int startIndex = GameView.findObjectIndex(32, -1);
             if (startIndex >= 0) GameView.computeTileCenter(startIndex, GameCanvas.units[0].position);
-            if (GameView.characterType >= 0) {
+            if (GameView.previousPlace >= 0) {
                 for (int i = 0; i < GameView.objectCount; i++) {
-                    if (GameView.objectData[i][0] == 35 && GameView.objectData[i][4] == GameView.characterType) {
+                    if (GameView.objectData[i][0] == 35 && GameView.objectData[i][4] == GameView.previousPlace) {
                         GameView.computeTileCenter(i, GameCanvas.units[0].position);
                         break;
                     }
@@ -218,7 +218,7 @@ final class LevelScreen {
         }
 
         case 9: { // Apply save data
-            if (GameView.dataLoaded) {
+            if (GameView.loadingSave) {
                 System.arraycopy(GameCanvas.saveData, 48, GameView.scriptBytes, 0, 2);
                 for (int i = 0; i < Player.recordCount; i++) {
                     // Among stats 2 to 7, the odd-offset ones (3, 5 and 7) are read unsigned. All
@@ -309,7 +309,7 @@ final class LevelScreen {
                 }
             }
             int tile;
-            if ((tile = GameView.mapRowA[0x3] & 0xF) > 0) {
+            if ((tile = GameView.groundLayer[0x3] & 0xF) > 0) {
                 if ((GameView.tileData[GameView.tileOffset + (tile - 1) * 3 + 2] & 0xFF) != 0) {
                 }
             }
@@ -412,7 +412,7 @@ final class LevelScreen {
         }
 
         case 12: { // Build cell flag and sprite slot tables
-            byte[] groundLayer = GameView.mapLayers[GameView.tileU];
+            byte[] groundLayer = GameView.mapLayers[GameView.groundLayerIndex];
             // Bits 0 and 1 of each cell flag hold its kind: 1 means blocked, 2 means it has a slot
             // group and 3 is a temporary mark. Bits 2 to 8 hold the group index, and bits 9 to 13
             // are read by the renderer as a unit slot.
@@ -456,8 +456,8 @@ final class LevelScreen {
                 int h = -1;
                 if (!isMarker) {
                     short frm = GameView.objectData[obj][3];
-                    w = GameView.readOpcodeField(type, 1, frm);
-                    h = GameView.readOpcodeField(type, 2, frm);
+                    w = GameView.readFootprintField(type, 1, frm);
+                    h = GameView.readFootprintField(type, 2, frm);
                 }
                 // Footprints wider than 4 cells, and type 30+ entries, take a single cell.
                 if (w > 4 || isMarker) {
@@ -562,7 +562,7 @@ final class LevelScreen {
         case 13: { // Refresh units
             Player.loadResources(false);
             // A second refresh pair runs only when restoring a save or when loadPhase is 2.
-            if (!GameView.dataLoaded && GameCanvas.loadPhase != 2) break;
+            if (!GameView.loadingSave && GameCanvas.loadPhase != 2) break;
             Player.loadResources(true);
             Player.loadResources(false);
             break;
@@ -630,15 +630,15 @@ final class LevelScreen {
             MenuRenderer.createEntry(0, GameView.spriteSheets, 0, false, false, 256, false);
             readPalettes(1, GameView.spriteSheets[0]);
             GloftMMN2.closeResource();
-            GameView.selectedFlags = new byte[16];
+            GameView.usedTiles = new byte[16];
             // Every nonzero cell value v marks tile v - 1 as used. Values 1 to 15 map to slots 0
             // to 14.
             int cellCount = GameView.mapCols * GameView.mapRows;
             for (int i = 0; i < cellCount; i++) {
                 int tile;
-                if ((tile = GameView.mapRowA[2 + i] & 0xF) > 0) {
+                if ((tile = GameView.groundLayer[2 + i] & 0xF) > 0) {
                     tile--;
-                    GameView.selectedFlags[tile] = 1;
+                    GameView.usedTiles[tile] = 1;
                 }
             }
             break;
@@ -648,7 +648,7 @@ final class LevelScreen {
             int palette;
             int frame;
             for (int i = 0; i < 15; i++) {
-                if (GameView.selectedFlags[i] != 0) {
+                if (GameView.usedTiles[i] != 0) {
                     palette = GameView.tileData[GameView.tileOffset + i * 3 + 1] & 0xFF;
                     frame = GameView.tileData[GameView.tileOffset + i * 3] & 0xFF;
                     // A value of 255 means none. A missing palette falls back to 0, and a missing
@@ -659,7 +659,7 @@ final class LevelScreen {
                     }
                 }
             }
-            GameView.selectedFlags = null;
+            GameView.usedTiles = null;
             GameView.spriteSheets[0].clearPixelData();
             GameView.spriteSheets[0].releasePalettes();
             break;
@@ -670,13 +670,13 @@ final class LevelScreen {
             MenuRenderer.createEntry(0, GameView.spriteSheets, 1, false, false, 64, false);
             readPalettes(1, GameView.spriteSheets[1]);
             GloftMMN2.closeResource();
-            GameView.selectedFlags = new byte[16];
+            GameView.usedTiles = new byte[16];
             int cellCount = GameView.mapCols * GameView.mapRows;
             int tile;
             for (int i = 0; i < cellCount; i++) {
-                if ((tile = GameView.mapRowB[2 + i] & 0xF) > 0) {
+                if ((tile = GameView.upperLayer[2 + i] & 0xF) > 0) {
                     tile--;
-                    GameView.selectedFlags[tile] = 1;
+                    GameView.usedTiles[tile] = 1;
                 }
             }
             break;
@@ -684,7 +684,7 @@ final class LevelScreen {
 
         case 19: { // Load frames of the used upper tiles
             for (int i = 0; i < 15; i++) {
-                if (GameView.selectedFlags[i] != 0) {
+                if (GameView.usedTiles[i] != 0) {
                     // Upper tiles use the second half of the level's 90-byte tileData block,
                     // starting at offset 45.
                     int palette = GameView.tileData[GameView.tileOffset + 45 + i * 3 + 1] & 0xFF;
@@ -708,31 +708,31 @@ final class LevelScreen {
         case 25: { // Initialize final level render state
             SpriteSheet.scratchBuffer = null;
             SpriteSheet.pngBuffer = null;
-            GameView.slotImageA = new byte[15];
-            GameView.slotImageB = new byte[15];
-            GameView.slotImageC = new byte[15];
-            GameView.slotImageD = new byte[15];
+            GameView.groundFrames = new byte[15];
+            GameView.groundPalettes = new byte[15];
+            GameView.upperFrames = new byte[15];
+            GameView.upperPalettes = new byte[15];
             GameView.slotOffsetY = new byte[15];
             GameView.slotFlipped = new byte[15];
             for (int i = 0; i < 15; i++) {
-                GameView.slotImageA[i] = GameView.tileData[GameView.tileOffset + i * 3];
-                GameView.slotImageB[i] = GameView.tileData[GameView.tileOffset + i * 3 + 1];
-                GameView.slotImageC[i] = GameView.tileData[GameView.tileOffset + 45 + i * 3];
-                GameView.slotImageD[i] = GameView.tileData[GameView.tileOffset + 45 + i * 3 + 1];
+                GameView.groundFrames[i] = GameView.tileData[GameView.tileOffset + i * 3];
+                GameView.groundPalettes[i] = GameView.tileData[GameView.tileOffset + i * 3 + 1];
+                GameView.upperFrames[i] = GameView.tileData[GameView.tileOffset + 45 + i * 3];
+                GameView.upperPalettes[i] = GameView.tileData[GameView.tileOffset + 45 + i * 3 + 1];
                 // The upper tile lift is scaled to 75 percent, so a table value of 20 gives 15
                 // pixels.
                 GameView.slotOffsetY[i] = (byte)(GameView.tileData[GameView.tileOffset + 45 + i * 3 + 2] * 75 / 100);
                 GameView.slotFlipped[i] = GameView.tileData[GameView.tileOffset + i * 3 + 2];
             }
-            GameView.actorFrameA = new byte[GameView.objectCount];
-            GameView.actorFrameB = new byte[GameView.objectCount];
+            GameView.footprintSizeX = new byte[GameView.objectCount];
+            GameView.footprintSizeY = new byte[GameView.objectCount];
             GameView.actorBounds = new int[GameView.objectCount][];
             for (int i = 0; i < GameView.objectCount; i++) {
                 short[] sd = GameView.objectData[i];
                 SpriteNode sp = GameView.actors[i];
                 if (sd[0] < 30 && sd[5] != -127) {
-                    GameView.actorFrameA[i] = (byte)GameView.readOpcodeField(sd[0], 1, sd[3]);
-                    GameView.actorFrameB[i] = (byte)GameView.readOpcodeField(sd[0], 2, sd[3]);
+                    GameView.footprintSizeX[i] = (byte)GameView.readFootprintField(sd[0], 1, sd[3]);
+                    GameView.footprintSizeY[i] = (byte)GameView.readFootprintField(sd[0], 2, sd[3]);
                     // Sprite positions are Q8, so pixels are shifted up by 8 and bounds shifted
                     // back down.
                     sp.x = sd[1] << 8;
@@ -746,12 +746,12 @@ final class LevelScreen {
                     GameView.actorBounds[i][3] = bounds[3] >> 8;
                 }
             }
-            GameView.hoverActor = -1;
+            GameView.hoverDoor = -1;
             GameView.targetActor = -1;
             GameView.mapDirty = true;
             GameView.selectedActor = -1;
             GameView.targetActor = -1;
-            GameView.characterType = (byte)GameCanvas.playerClass;
+            GameView.previousPlace = (byte)GameCanvas.playerClass;
             // A scroll position of -1000 forces the first frame to recompute the view.
             GameView.cameraX = -1000;
             GameView.cameraY = -1000;
@@ -761,9 +761,9 @@ final class LevelScreen {
             GameCanvas.pendingAction = 0;
             GameCanvas.subCounter = 0;
             GameCanvas.fillScreen(0);
-            if (GameView.pendingLevel >= 0) {
-                Player.queueMessage(GameView.pendingLevel, -1);
-                GameView.pendingLevel = -1;
+            if (GameView.pendingMessage >= 0) {
+                Player.queueMessage(GameView.pendingMessage, -1);
+                GameView.pendingMessage = -1;
             }
             if (GameCanvas.loadPhase == 2) {
                 GameCanvas.paused = true;
@@ -772,11 +772,11 @@ final class LevelScreen {
                 GameCanvas.selectedItemType = 0;
                 GameView.startAction(0);
             }
-            if (!GameView.dataLoaded && (Player.textFlags & 0xFF) == 0) {
+            if (!GameView.loadingSave && (Player.textFlags & 0xFF) == 0) {
                 // -257 clears bit 8 of Player.textFlags.
                 Player.textFlags &= -257;
             }
-            GameView.dataLoaded = false;
+            GameView.loadingSave = false;
             GameCanvas.loadPhase = 0;
             GloftMMN2.closeResource();
             Player.dirtyQueue = false;
@@ -790,7 +790,7 @@ final class LevelScreen {
         // Save loads show progress in a different status range: step + 10 out of 35, against step
         // + 1 out of 26.
         if (GameView.stepIndex > 0) {
-            if (GameView.dataLoaded) {
+            if (GameView.loadingSave) {
                 GameView.drawProgress(g, GameView.stepIndex + 1 + 9, 35);
             } else {
                 GameView.drawProgress(g, GameView.stepIndex + 1, 26);
@@ -822,9 +822,9 @@ final class LevelScreen {
             if ((sd = GameView.objectData[i])[0] >= 30 || sd[5] == -127) {
                 continue;
             }
-            // actorFrameA holds the footprint width. Only sprites up to 7 cells wide are
+            // footprintSizeX holds the footprint width. Only sprites up to 7 cells wide are
             // candidates for the single-cell layer.
-            if (GameView.actorFrameA[i] > 7) {
+            if (GameView.footprintSizeX[i] > 7) {
                 continue;
             }
             sp.x = sd[1] - GameView.cameraX << 8;
@@ -939,9 +939,9 @@ final class LevelScreen {
         // Tile data of the layer
         byte[] tile_data;
         if (tileLayer == 0) {
-            tile_data = GameView.mapRowA;
+            tile_data = GameView.groundLayer;
         } else {
-            tile_data = GameView.mapRowB;
+            tile_data = GameView.upperLayer;
         }
         int originShift = GameView.mapRows * 28 / 2;
         // Cell (0,0) sits mapHeight * 14 pixels right of the left edge, so the map's leftmost
@@ -1025,14 +1025,14 @@ final class LevelScreen {
                         // Selection cursor on the active sprite
                         Graphics g = GameView.currentGraphics;
                         int entry_idx = ei & 0xFF;
-                        // The cursor is drawn at most once per frame. pendingMove has to be
+                        // The cursor is drawn at most once per frame. pointerDrawn has to be
                         // cleared elsewhere each frame.
-                        if (GameCanvas.subState != 0 || GameView.pendingMove || entry_idx != GameView.targetActor) {
+                        if (GameCanvas.subState != 0 || GameView.pointerDrawn || entry_idx != GameView.targetActor) {
                             continue;
                         }
                         SpriteNode targetSprite = GameView.actors[entry_idx];
                         short[] sd = GameView.objectData[entry_idx];
-                        GameView.pendingMove = true;
+                        GameView.pointerDrawn = true;
                         g.setClip(0, 10, 128, 147);
                         targetSprite.x = sd[1] - GameView.cameraX << 8;
                         targetSprite.y = sd[2] - GameView.cameraY + 10 << 8;
@@ -1056,7 +1056,7 @@ final class LevelScreen {
                 if (tileLayer == 0) {
                     baseVal = val;
                 } else {
-                    baseVal = GameView.mapRowA[cellBase + cx] & 0x0F;
+                    baseVal = GameView.groundLayer[cellBase + cx] & 0x0F;
                 }
                 // The ground tile's flip flag also shifts the upper tile drawn on the same cell.
                 if (baseVal > 0 && GameView.slotFlipped[baseVal - 1] == 1) {
@@ -1064,13 +1064,13 @@ final class LevelScreen {
                 }
                 val -= 1;
                 if (tileLayer == 0) {
-                    byte frame = GameView.slotImageA[val];
-                    Image img = images[GameView.slotImageB[val] & 0xFF][frame & 0xFF][0];
+                    byte frame = GameView.groundFrames[val];
+                    Image img = images[GameView.groundPalettes[val] & 0xFF][frame & 0xFF][0];
                     GameView.drawImageIfVisible(GameView.currentGraphics, img, screen_x, screen_y - img.getHeight());
                 } else if (tileLayer == 1) {
                     byte frame;
-                    if ((frame = GameView.slotImageC[val]) != -1) {
-                        Image img = images[GameView.slotImageD[val] & 0xFF][frame & 0xFF][0];
+                    if ((frame = GameView.upperFrames[val]) != -1) {
+                        Image img = images[GameView.upperPalettes[val] & 0xFF][frame & 0xFF][0];
                         GameView.drawImageIfVisible(GameView.currentGraphics, img, screen_x, screen_y - img.getHeight() - GameView.slotOffsetY[val]);
                     }
                 }
@@ -1123,7 +1123,7 @@ final class LevelScreen {
         int offsetY = 10 - GameView.cameraY;
         for (int v = 0; v < GameView.visibleCount; v++) {
             int i = GameView.visibleIndices[v] & 0xFF;
-            if (GameView.actorFrameA[i] == 6) {
+            if (GameView.footprintSizeX[i] == 6) {
                 continue;
             }
             int[] sb = GameView.actorBounds[i];
@@ -1132,11 +1132,11 @@ final class LevelScreen {
             // corner, so the test below picks cells behind that corner.
             int endX = sd[5] & 0xFF;
             int endY = sd[6] & 0xFF;
-            byte sizeX = GameView.actorFrameA[i];
-            byte sizeY = GameView.actorFrameB[i];
+            byte sizeX = GameView.footprintSizeX[i];
+            byte sizeY = GameView.footprintSizeY[i];
             // Flipped sprites narrower than 5 cells swap width and height, and the anchor moves
             // along y instead of x.
-            if (GameView.actorFrameA[i] < 5 && sd[8] == 1) {
+            if (GameView.footprintSizeX[i] < 5 && sd[8] == 1) {
                 if (sizeY >= sizeX) {
                     endY += sizeY - 1;
                 }
@@ -1148,7 +1148,7 @@ final class LevelScreen {
                     endX += sizeY - 1;
                 }
             }
-            if (!((GameView.actorFrameA[i] == 7 || col <= endX && row <= endY && (col < endX - sizeY + 1 || row < endY - sizeX + 1))
+            if (!((GameView.footprintSizeX[i] == 7 || col <= endX && row <= endY && (col < endX - sizeY + 1 || row < endY - sizeX + 1))
                     && GameView.rectsOverlap(sb[0] + offsetX, sb[1] + offsetY, sb[2] + offsetX, sb[3] + offsetY, clip[0], clip[1], clip[2], clip[3]))) {
                 continue;
             }

@@ -725,7 +725,7 @@ final class MenuRenderer {
                         GameCanvas.markerData[i] = (short)GameCanvas.readUShort(GameCanvas.saveData, 2328 + (i << 1));
                     }
                     Player.phase = GameCanvas.readInt(GameCanvas.saveData, 2342);
-                    GameView.dataLoaded = true;
+                    GameView.loadingSave = true;
                 }
             } catch(InvalidRecordIDException ex) {
                 renum.reset();

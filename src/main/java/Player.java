@@ -41,7 +41,7 @@ public final class Player {
 	public int[] bounds; 
 	
 	/**
-	 * When present, isReady compares byte 0 with GameView.playerSlot.
+	 * When present, isReady compares byte 0 with GameView.loadedPlace.
 	 */
 	public byte[] extraData;
 
@@ -295,7 +295,7 @@ public final class Player {
 			return false;
 		}
 		if (extraData != null && stats[10] == 127) {
-			if (extraData[0] != GameView.playerSlot) {
+			if (extraData[0] != GameView.loadedPlace) {
 				if (state[19] != 1) {
 					return false;
 				}

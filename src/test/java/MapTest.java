@@ -211,7 +211,7 @@ public class MapTest {
     @Test
     public void g_exitLeadsToTheTownMapAndTheNextPlace() {
         standAt(14, 3);
-        assertTrue(Game.await(() -> GameView.hoverActor >= 0, 5000));
+        assertTrue(Game.await(() -> GameView.hoverDoor >= 0, 5000));
         Game.key(Game.FIRE);
         assertTrue("town map", Game.await(() -> GameCanvas.screenState == 9, 5000));
         Game.frames(3);

@@ -127,7 +127,7 @@ public class NewGameTest {
     @Test
     public void e_exitLeadsToTheTownMapAndBack() {
         assertTrue(walkTo(9, 3));
-        assertTrue("the exit", Game.hold(KEY_9, () -> GameView.hoverActor >= 0, 5000));
+        assertTrue("the exit", Game.hold(KEY_9, () -> GameView.hoverDoor >= 0, 5000));
         Game.key(Game.FIRE);
         assertTrue("the town map", Game.await(() -> GameCanvas.screenState == 9, 5000));
         assertEquals("leaving saves", 1, GameCanvas.saveData[0]);
