@@ -23,13 +23,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean justShown;
     private static boolean saveExists = false;
     static SpriteNode[] actors;
-    static SpriteSheet[] fonts;
-    static SpriteSheet[][] fontTables;
+    static SpriteSheet[] characterSheets;
+    static SpriteSheet[][] partSheets;
     static byte[][] sequences;
     static byte[][] sequenceCounts;
     static Player[] units;
     static SpriteNode[] menuItems;
-    static SpriteSheet[] menuFonts;
+    static SpriteSheet[] uiSheets;
     static SpriteNode[] widgets;
     private static byte talkStatChange;
     static byte subState;
@@ -41,7 +41,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte[] commandQueue = {-1, -1, -1};
     private static int cameraTargetX = -1;
     private static int cameraTargetY = -1;
-    static int playerClass = 0;
+    static int place = 0;
     static int sideFlag = 0;
     private static int scrollIndex = 0;
     private static int[] scrollOffsets = {5, -5, -15, -25, -35, -35, -35, -35, -35, -35, -35, -35, -25, -15, -5, 15};
@@ -58,7 +58,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static String message;
     private static String dialogText;
     static int[] menuIds = new int[6];
-    static int[] pathIndices = null;
+    static int[] shownStats = null;
     static int[] lineStarts;
     static int lineCount;
     static int textOffset;
@@ -76,30 +76,30 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean toggleFlag;
     private static boolean debugMode;
     private static int debugKeySlot = 6;
-    static byte[] weaponSlots = {3, 11, 1};
+    static byte[] tileTriggers = {3, 11, 1};
     private static Image loadingImage;
     static int hudX;
     static int hudY;
     static boolean showHud;
     static boolean hudBlink;
     static int menuSelection;
-    static int targetIndex;
-    static int resultCode;
-    static int statusCode;
-    static int attempts;
-    static int mapY;
-    static int lastCommand = -1;
-    static int mapX = -1;
+    static int menuX;
+    static int menuY;
+    static int menuWidth;
+    static int menuHeight;
+    static int menuHeaderHeight;
+    static int firstMenuRow = -1;
+    static int secondMenuRow = -1;
     static boolean pendingWarning = false;
     private static boolean showCountdown = true;
     static byte transitionType = 1;
     static final byte[] settingsRecord = new byte[1];
     static byte[] saveData = null;
-    static int confirmReturn2;
+    static int dialogChoice;
     static int lastMenu = -1;
     static boolean showDialog = false;
     static boolean allowInput = true;
-    static int stepTimer;
+    static int dialogChoicesY;
     static int[] valueTable = {32, 57, 33, 20, 44, 100, 75, 37};
     static boolean needsRefresh;
     static int selectedTab = 1;
@@ -109,8 +109,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean hasTransition = true;
     static short[] markerData = {-1, -1, -1, -1, -1, 0, 0};
     static boolean skipFrame = false;
-    public static int scrollStep = -2;
-    public static boolean debugOverlay = false;
+    public static int targetId = -2;
+    public static boolean targetIsUnit = false;
     private static boolean saveAfterLoad = false;
     private static int introPage = 0;
     static int[] maxStats = {2, 16, 2, 15, 2, 15};
@@ -302,7 +302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         screenState = 4;
                         break;
                     }
-                    // Screen 3 is the dialog shown after the splash. Its answer in confirmReturn2
+                    // Screen 3 is the dialog shown after the splash. Its answer in dialogChoice
                     // decides whether sound starts on, and the title screen (5) follows once the
                     // dialog text is cleared.
                     case 3: {
@@ -320,10 +320,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             stepCounter = 1;
                         }
                         if (stepCounter == 1) {
-                            MenuRenderer.updateMenuSelection(false);
+                            MenuRenderer.updateChoiceDialog(false);
                             MenuRenderer.drawSoftKeys();
                             if (Player.hint == null) {
-                                GloftMMN2.soundEnabled = confirmReturn2 == 0;
+                                GloftMMN2.soundEnabled = dialogChoice == 0;
                                 stepCounter = 0;
                                 screenState = 5;
                                 repaintPending = true;
@@ -357,15 +357,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 Platform.init(GloftMMN2.instance, GloftMMN2.canvas);
                                 platformAvailable = Platform.getVariant() != -1;
                                 units = null;
-                                fonts = null;
+                                characterSheets = null;
                                 actors = null;
-                                fontTables = null;
+                                partSheets = null;
                                 if (titleMode) {
                                     textRenderer = null;
                                 }
                                 menuItems = null;
                                 Player.timer = 10;
-                                fonts = new SpriteSheet[3];
+                                characterSheets = new SpriteSheet[3];
                                 // actors is allocated here and then cleared again at once. The
                                 // real array is allocated by the level loader (screen 7).
                                 actors = new SpriteNode[2];
@@ -410,7 +410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     GloftMMN2.loadPack("/2", 0);
                                     GloftMMN2.closeResource();
                                 }
-                                Player.frameCounts = new byte[2];
+                                Player.nextImageSets = new byte[2];
                                 break;
                             }
                             // Step 5 finishes loading. Player.lineHeight is the font height plus
@@ -426,7 +426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         fillScreen(0);
                                         screenState = 3;
                                         Player.hint = GloftMMN2.getString(208);
-                                        confirmReturn2 = 1;
+                                        dialogChoice = 1;
                                         // stepCounter is set to -1 so that the increment at the
                                         // end of this case leaves it at 0 for screen 3.
                                         stepCounter = -1;
@@ -493,13 +493,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (needRedraw) {
                                 MenuRenderer.drawMenu(false, true);
                             }
-                            MenuRenderer.updateMenuSelection(false);
+                            MenuRenderer.updateChoiceDialog(false);
                             if (fireKey) {
-                                if (confirmReturn2 == 1) {
+                                if (dialogChoice == 1) {
                                     repaintPending = true;
                                     break;
                                 }
-                                if (confirmReturn2 == 0) {
+                                if (dialogChoice == 0) {
                                     Player.hint = GloftMMN2.getString(231);
                                     screenState = 16;
                                 }
@@ -587,11 +587,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                                 case 1: {
-                                    Player.target = -1;
-                                    scrollStep = -2;
+                                    Player.urgentNeed = -1;
+                                    targetId = -2;
                                     Player.pendingSave = false;
                                     Player.changed = false;
-                                    debugOverlay = false;
+                                    targetIsUnit = false;
                                     subCounter = 0;
                                     // If a save exists, starting a new game first asks for
                                     // confirmation on screen 17, which deletes the save.
@@ -641,7 +641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 case 6: {
                                     Player.hint = GloftMMN2.getString(231);
-                                    confirmReturn2 = 0;
+                                    dialogChoice = 0;
                                     screenState = 16;
                                     repaintPending = true;
                                     break;
@@ -752,7 +752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // for each is read from pack entry id + 1.
                                 for (int id = 7; id <= 9; id += 2) {
                                     final int seq = (id - 7) / 2;
-                                    MenuRenderer.createEntry(id, fonts, seq, false, false, -1, false);
+                                    MenuRenderer.createEntry(id, characterSheets, seq, false, false, -1, false);
                                     sequences[seq] = GloftMMN2.readPackEntry(id + 1);
                                     sequenceCounts[seq] = new byte[4];
                                     // Counts how many times each part value 0..3 appears in the
@@ -765,7 +765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                     }
                                 }
-                                MenuRenderer.createEntry(11, fonts, 2, false, false, -1, false);
+                                MenuRenderer.createEntry(11, characterSheets, 2, false, false, -1, false);
                                 GloftMMN2.closeResource();
                                 Player.loadResources(false);
                                 units[0] = new Player(7, 0, 0, false, false);
@@ -796,28 +796,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 GameView.resetStage();
                                 // Menu sprite sheets and widgets are loaded only once and kept
                                 // across level loads.
-                                if (menuFonts == null || widgets == null) {
-                                    menuFonts = new SpriteSheet[6];
+                                if (uiSheets == null || widgets == null) {
+                                    uiSheets = new SpriteSheet[6];
                                     widgets = new SpriteNode[21];
                                     GloftMMN2.openResource("/9");
-                                    MenuRenderer.createEntry(4, menuFonts, 4, true, true, 1, true);
-                                    MenuRenderer.createEntry(1, menuFonts, 1, true, true, 1, false);
+                                    MenuRenderer.createEntry(4, uiSheets, 4, true, true, 1, true);
+                                    MenuRenderer.createEntry(1, uiSheets, 1, true, true, 1, false);
                                     GloftMMN2.closeResource();
-                                    widgets[7] = new SpriteNode(menuFonts[4], 0, 0, null);
-                                    widgets[1] = new SpriteNode(menuFonts[1], 0, 0, null);
-                                    widgets[17] = new SpriteNode(menuFonts[1], 0, 0, null);
+                                    widgets[7] = new SpriteNode(uiSheets[4], 0, 0, null);
+                                    widgets[1] = new SpriteNode(uiSheets[1], 0, 0, null);
+                                    widgets[17] = new SpriteNode(uiSheets[1], 0, 0, null);
                                     widgets[17].seqIndex = -1;
-                                    widgets[11] = new SpriteNode(menuFonts[1], 0, 0, null);
+                                    widgets[11] = new SpriteNode(uiSheets[1], 0, 0, null);
                                     widgets[11].seqIndex = -1;
-                                    widgets[18] = new SpriteNode(menuFonts[1], 0, 0, null);
+                                    widgets[18] = new SpriteNode(uiSheets[1], 0, 0, null);
                                     widgets[18].seqIndex = -1;
-                                    widgets[19] = new SpriteNode(menuFonts[1], 0, 0, null);
-                                    widgets[9] = new SpriteNode(menuFonts[4], 0, 0, null);
-                                    widgets[10] = new SpriteNode(menuFonts[4], 0, 0, null);
-                                    widgets[8] = new SpriteNode(menuFonts[4], 64, 80, null);
+                                    widgets[19] = new SpriteNode(uiSheets[1], 0, 0, null);
+                                    widgets[9] = new SpriteNode(uiSheets[4], 0, 0, null);
+                                    widgets[10] = new SpriteNode(uiSheets[4], 0, 0, null);
+                                    widgets[8] = new SpriteNode(uiSheets[4], 64, 80, null);
                                     widgets[8].setSeq(3);
-                                    widgets[12] = new SpriteNode(menuFonts[1], 0, 0, null);
-                                    widgets[20] = new SpriteNode(menuFonts[1], 0, 0, null);
+                                    widgets[12] = new SpriteNode(uiSheets[1], 0, 0, null);
+                                    widgets[20] = new SpriteNode(uiSheets[1], 0, 0, null);
                                 }
                                 // A continued game goes straight to the map through sub-state 20,
                                 // which runs the level loading. A new game goes to character
@@ -883,20 +883,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Game time advances only in free movement (0) and while an action plays
                         // (5).
                         if (subState == 0 || subState == 5) {
-                            // Music starts only when none is playing. Each playerClass from 0 to 3
+                            // Music starts only when none is playing. Each place from 0 to 3
                             // has its own track, and currentMusic records which one is playing.
                             if (GameView.currentMusic == -1) {
                                 GloftMMN2.stopSound();
-                                if (playerClass == 1) {
+                                if (place == 1) {
                                     GloftMMN2.playSound(1);
                                     GameView.currentMusic = 1;
-                                } else if (playerClass == 0) {
+                                } else if (place == 0) {
                                     GloftMMN2.playSound(5);
                                     GameView.currentMusic = 0;
-                                } else if (playerClass == 2) {
+                                } else if (place == 2) {
                                     GloftMMN2.playSound(4);
                                     GameView.currentMusic = 2;
-                                } else if (playerClass == 3) {
+                                } else if (place == 3) {
                                     GloftMMN2.playSound(6);
                                     GameView.currentMusic = 3;
                                 }
@@ -1021,7 +1021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     Player.enabled = true;
                                                     break storyEvents;
                                                 }
-                                                if (GameView.scriptBytes[0] == 46 && playerClass == 3) {
+                                                if (GameView.scriptBytes[0] == 46 && place == 3) {
                                                     Player.queueMessage(600, Player.slotA);
                                                     Player.queueMessage(601, Player.slotB);
                                                     Player.queueMessage(602, Player.slotC);
@@ -1150,7 +1150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         GameView.openMenu(graphics, 3);
                                     } else if (GameView.hoverDoor >= 0) {
                                         stepCounter = -1;
-                                        selectedTab = playerClass;
+                                        selectedTab = place;
                                         screenState = 9;
                                         transitionType = 1;
                                         MenuRenderer.persistGameState(true, false, false);
@@ -1246,31 +1246,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // While a menu is open (3, 4, 16), a goal is met once the named
                                 // character's stat 9 reaches the threshold for the current story
                                 // step and class. The menu then closes back to free movement.
-                                if (GameView.scriptBytes[0] == 6 && playerClass == 2) {
+                                if (GameView.scriptBytes[0] == 6 && place == 2) {
                                     if (units[GameView.findActorByType(Player.slotB)].stats[9] >= 35) {
                                         Player.changed = true;
                                         Player.enabled = true;
                                         subState = 0;
                                     }
-                                } else if (GameView.scriptBytes[0] == 14 && playerClass == 1) {
+                                } else if (GameView.scriptBytes[0] == 14 && place == 1) {
                                     if (units[GameView.findActorByType(Player.slotC)].stats[9] >= 35) {
                                         Player.changed = true;
                                         Player.enabled = true;
                                         subState = 0;
                                     }
-                                } else if (GameView.scriptBytes[0] == 29 && playerClass == 0) {
+                                } else if (GameView.scriptBytes[0] == 29 && place == 0) {
                                     if (units[GameView.findActorByType(Player.slotH)].stats[9] >= 55) {
                                         Player.changed = true;
                                         Player.enabled = true;
                                         subState = 0;
                                     }
-                                } else if (GameView.scriptBytes[0] == 35 && playerClass == 3) {
+                                } else if (GameView.scriptBytes[0] == 35 && place == 3) {
                                     if (units[GameView.findActorByType(Player.slotC)].stats[9] >= 75) {
                                         Player.changed = true;
                                         Player.enabled = true;
                                         subState = 0;
                                     }
-                                } else if (GameView.scriptBytes[0] == 17 && playerClass == 0) {
+                                } else if (GameView.scriptBytes[0] == 17 && place == 0) {
                                     if (units[GameView.findActorByType(Player.slotC)].stats[9] >= 55) {
                                         Player.changed = true;
                                         Player.enabled = true;
@@ -1370,23 +1370,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     subState = 17;
                                     break;
                                 }
-                                if (Player.target != -1) {
-                                    Player.queueMessage(247 + Player.target, -1);
+                                if (Player.urgentNeed != -1) {
+                                    Player.queueMessage(247 + Player.urgentNeed, -1);
                                     subState = 17;
                                     break;
                                 }
-                                if (GameView.selectedActor == GameView.findActorByType(Player.slotA) && lastCommand == 3 && mapX != -1) {
+                                if (GameView.selectedActor == GameView.findActorByType(Player.slotA) && firstMenuRow == 3 && secondMenuRow != -1) {
                                     Player.queueMessage(245, Player.slotA);
-                                    mapX = -1;
+                                    secondMenuRow = -1;
                                     nextState = 0;
                                     break;
                                 }
-                                if (GameView.scriptBytes[0] <= 1 && playerClass == 1) {
+                                if (GameView.scriptBytes[0] <= 1 && place == 1) {
                                     Player.queueMessage(249, -1);
                                     nextState = 0;
                                     break;
                                 }
-                                if (GameView.scriptBytes[0] <= 2 && playerClass == 1) {
+                                if (GameView.scriptBytes[0] <= 2 && place == 1) {
                                     Player.queueMessage(248, -1);
                                     nextState = 0;
                                     break;
@@ -1584,7 +1584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     GameView.redrawHud(graphics, false, true);
                                 }
                                 if (Player.hint != null) {
-                                    MenuRenderer.updateMenuSelection(false);
+                                    MenuRenderer.updateChoiceDialog(false);
                                     break;
                                 }
                                 MenuRenderer.moveCursor();
@@ -1759,14 +1759,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (slideOffset >= slideHeight) {
                                             if (GameView.scriptBytes[0] == 47) {
                                                 Player.updateSlot(Player.slotC, 3);
-                                                Player.copyColors(Player.slotC, 3);
+                                                Player.copyPlacement(Player.slotC, 3);
                                                 actors[GameView.findActorByType(Player.slotC)].setSeq(18);
                                                 Player.updateSlot(0, 7);
-                                                units[0].setLevel(18, 0, -1);
+                                                units[0].setAnimation(18, 0, -1);
                                                 actors[0].setSeq(18);
                                             } else {
                                                 Player.updateSlot(Player.slotG, 4);
-                                                Player.copyColors(Player.slotG, 4);
+                                                Player.copyPlacement(Player.slotG, 4);
                                             }
                                         }
                                     } else {
@@ -1815,17 +1815,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     graphics.setClip(0, 10, 128, 147);
                                     if (stepCounter == 3) {
                                         if (GameView.getVariantByte(GameView.availableIdx[selectedSlot], 5) != 26) {
-                                            if (Player.target == 2 && GameView.getVariantByte(GameView.availableIdx[selectedSlot], 5) != 4 && GameView.getVariantByte(GameView.availableIdx[selectedSlot], 5) != 21) {
+                                            if (Player.urgentNeed == 2 && GameView.getVariantByte(GameView.availableIdx[selectedSlot], 5) != 4 && GameView.getVariantByte(GameView.availableIdx[selectedSlot], 5) != 21) {
                                                 Player.queueMessage(249, -1);
                                                 nextState = 0;
                                                 break;
                                             }
-                                            if (Player.target == 1 && GameView.getVariantByte(GameView.availableIdx[selectedSlot], 5) != 2 && GameView.getVariantByte(GameView.availableIdx[selectedSlot], 5) != 6) {
+                                            if (Player.urgentNeed == 1 && GameView.getVariantByte(GameView.availableIdx[selectedSlot], 5) != 2 && GameView.getVariantByte(GameView.availableIdx[selectedSlot], 5) != 6) {
                                                 Player.queueMessage(248, -1);
                                                 nextState = 0;
                                                 break;
                                             }
-                                            if (Player.target == 0 && GameView.getVariantByte(GameView.availableIdx[selectedSlot], 5) != 0 && GameView.getVariantByte(GameView.availableIdx[selectedSlot], 5) != 7
+                                            if (Player.urgentNeed == 0 && GameView.getVariantByte(GameView.availableIdx[selectedSlot], 5) != 0 && GameView.getVariantByte(GameView.availableIdx[selectedSlot], 5) != 7
                                                     && GameView.getVariantByte(GameView.availableIdx[selectedSlot], 5) != 18) {
                                                 Player.queueMessage(247, -1);
                                                 nextState = 0;
@@ -1838,29 +1838,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             break;
                                         }
                                         if (GameView.getVariantByte(GameView.availableIdx[selectedSlot], 5) == 2 || GameView.getVariantByte(GameView.availableIdx[selectedSlot], 5) == 19) {
-                                            if (GameView.scriptBytes[0] <= 0 && playerClass == 1) {
+                                            if (GameView.scriptBytes[0] <= 0 && place == 1) {
                                                 Player.queueMessage(253, -1);
                                                 nextState = 0;
                                                 break;
                                             }
-                                            if (GameView.scriptBytes[0] <= 1 && playerClass == 1) {
+                                            if (GameView.scriptBytes[0] <= 1 && place == 1) {
                                                 Player.queueMessage(249, -1);
                                                 nextState = 0;
                                                 break;
                                             }
                                         }
                                         if (GameView.getVariantByte(GameView.availableIdx[selectedSlot], 5) == 0) {
-                                            if (GameView.scriptBytes[0] <= 0 && playerClass == 1) {
+                                            if (GameView.scriptBytes[0] <= 0 && place == 1) {
                                                 Player.queueMessage(253, -1);
                                                 nextState = 0;
                                                 break;
                                             }
-                                            if (GameView.scriptBytes[0] <= 1 && playerClass == 1) {
+                                            if (GameView.scriptBytes[0] <= 1 && place == 1) {
                                                 Player.queueMessage(249, -1);
                                                 nextState = 0;
                                                 break;
                                             }
-                                            if (GameView.scriptBytes[0] <= 2 && playerClass == 1) {
+                                            if (GameView.scriptBytes[0] <= 2 && place == 1) {
                                                 Player.queueMessage(248, -1);
                                                 nextState = 0;
                                                 break;
@@ -2013,7 +2013,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     break;
                                 }
-                                // Sub-state 35 asks for confirmation. "Yes" (confirmReturn2 0)
+                                // Sub-state 35 asks for confirmation. "Yes" (dialogChoice 0)
                                 // shows a message on frame 0, saves on frame 1 and then goes back
                                 // to the pause menu.
                                 case 35: {
@@ -2031,13 +2031,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         Player.hint = GloftMMN2.getString(187);
                                     }
                                     if (stepCounter < 2) {
-                                        MenuRenderer.updateMenuSelection(false);
+                                        MenuRenderer.updateChoiceDialog(false);
                                         if (fireKey || keyStates[14] < 0) {
-                                            if (confirmReturn2 == 1) {
+                                            if (dialogChoice == 1) {
                                                 stepCounter = 0;
                                                 nextState = 32;
                                                 needRedraw = true;
-                                            } else if (confirmReturn2 == 0) {
+                                            } else if (dialogChoice == 0) {
                                                 stepCounter = 2;
                                                 subCounter = 0;
                                             }
@@ -2065,22 +2065,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 74: {
                                     if (needRedraw) {
                                         MenuRenderer.drawMenu(false, true);
-                                        confirmReturn2 = 1;
+                                        dialogChoice = 1;
                                     }
                                     if (Player.hint == null) {
                                         Player.hint = GloftMMN2.getString(187);
-                                        confirmReturn2 = 1;
+                                        dialogChoice = 1;
                                     }
-                                    MenuRenderer.updateMenuSelection(false);
+                                    MenuRenderer.updateChoiceDialog(false);
                                     if (!fireKey && keyStates[14] >= 0) {
                                         break;
                                     }
-                                    if (confirmReturn2 == 1) {
+                                    if (dialogChoice == 1) {
                                         nextState = 32;
                                         titleMode = false;
                                         break;
                                     }
-                                    if (confirmReturn2 == 0) {
+                                    if (dialogChoice == 0) {
                                         nextState = 83;
                                     }
                                     break;
@@ -2096,9 +2096,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     screenState = 4;
                                     titleMode = false;
                                     GameView.stepIndex = 0;
-                                    LevelScreen.handleCommand(graphics, playerClass);
+                                    LevelScreen.loadStep(graphics, place);
                                     GameView.resetAnimations();
-                                    LevelScreen.resetState();
+                                    LevelScreen.releaseLevel();
                                     needsRefresh = true;
                                     stepCounter = 0;
                                     subState = -1;
@@ -2131,23 +2131,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 91: {
                                     if (needRedraw) {
                                         MenuRenderer.drawMenu(false, true);
-                                        confirmReturn2 = 1;
+                                        dialogChoice = 1;
                                     }
                                     if (Player.hint == null) {
                                         Player.hint = GloftMMN2.getString(230);
-                                        confirmReturn2 = 1;
+                                        dialogChoice = 1;
                                     }
-                                    MenuRenderer.updateMenuSelection(false);
+                                    MenuRenderer.updateChoiceDialog(false);
                                     if (!fireKey && keyStates[14] >= 0) {
                                         break;
                                     }
-                                    if (confirmReturn2 == 1) {
+                                    if (dialogChoice == 1) {
                                         stepCounter = 0;
                                         nextState = 32;
                                         needRedraw = true;
                                         break;
                                     }
-                                    if (confirmReturn2 == 0) {
+                                    if (dialogChoice == 0) {
                                         repaintPending = true;
                                         previousState = screenState;
                                         screenState = 9;
@@ -2211,7 +2211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         GameView.mapDirty = false;
                                     }
                                 } else if (subState == 18) {
-                                    if (!MenuRenderer.drawProgressBar(pendingAction, 0) && !needRedraw) {
+                                    if (!MenuRenderer.drawWipe(pendingAction, 0) && !needRedraw) {
                                         pendingAction += (int) deltaTime;
                                     } else {
                                         pendingAction = 0;
@@ -2222,11 +2222,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         GameView.stepIndex = 0;
                                         pendingAction = 1;
                                     } else if (pendingAction == 1) {
-                                        LevelScreen.handleCommand(graphics, playerClass);
+                                        LevelScreen.loadStep(graphics, place);
                                     }
                                 } else if (subState == 19) {
                                     if (nextState == -1) {
-                                        if (!MenuRenderer.drawProgressBar(pendingAction, 1) && !needRedraw) {
+                                        if (!MenuRenderer.drawWipe(pendingAction, 1) && !needRedraw) {
                                             pendingAction += (int) deltaTime;
                                         } else {
                                             nextState = 0;
@@ -2499,7 +2499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Screen 9 is the end of a level. Its first frame frees the back buffer. The
                     // next frame loads the end image from pack "/9" entry 6 and sets stepCounter
-                    // to playerClass for drawCharacterSelect.
+                    // to place for drawCharacterSelect.
                     case 9: {
                         final SpriteNode endSprite = widgets[20];
                         if (stepCounter == -1) {
@@ -2511,12 +2511,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GameView.redrawHud(graphics, false, true);
                         }
                         if (stepCounter == -2) {
-                            LevelScreen.resetState();
+                            LevelScreen.releaseLevel();
                             GloftMMN2.openResource("/9");
                             final byte[] bytes = GloftMMN2.readPackEntry(6);
                             GloftMMN2.closeResource();
                             titleImage = Image.createImage(bytes, 0, bytes.length);
-                            stepCounter = playerClass;
+                            stepCounter = place;
                             endSprite.seqIndex = -1;
                             endSprite.setSeq(58);
                             widgets[12].setSeq(67);
@@ -2701,8 +2701,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         final SpriteNode panel = widgets[7];
                         final SpriteNode panelOverlay = widgets[8];
                         graphics.setClip(0, 0, 128, 160);
-                        Player.frameCounts[0] = 0;
-                        Player.frameCounts[1] = 0;
+                        Player.nextImageSets[0] = 0;
+                        Player.nextImageSets[1] = 0;
                         // Stat 0 selects one of two base looks. Each has its own defaults for
                         // stats 2..7, which are rebuilt whenever the look changes.
                         final int gender = units[0].stats[0];
@@ -2749,26 +2749,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 panel.draw(graphics, 16384, 20480, 20);
                                 GameView.redrawHud(graphics, true, true);
                             }
-                            MenuRenderer.updateMenuSelection(false);
+                            MenuRenderer.updateChoiceDialog(false);
                             if (!fireKey && keyStates[14] >= 0) {
                                 break;
                             }
-                            if (confirmReturn2 == 1) {
+                            if (dialogChoice == 1) {
                                 fillScreen(backgroundColor);
                                 panel.draw(graphics, 16384, 20480, 19);
                                 GameView.redrawHud(graphics, false, true);
                                 break;
                             }
-                            // Confirming leaves creation and starts a new game. It sets class 1,
+                            // Confirming leaves creation and starts a new game. It sets place 1,
                             // clears the name, and goes to the intro text (screen 12) with level
                             // loading queued as sub-state 20.
                             Player.loadResources(true);
-                            playerClass = 1;
+                            place = 1;
                             sideFlag = 0;
                             Player.phase = 1;
                             loadPhase = 2;
                             Player.resetState();
-                            scrollStep = -2;
+                            targetId = -2;
                             GameView.scriptBytes[1] = -1;
                             Player.currentText = "";
                             screenState = 12;
@@ -2823,7 +2823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // The number of choices for a part is the frames in its table divided
                             // by that part's count from the loaded sequence. A zero count would
                             // divide by zero.
-                            final int partCount = fontTables[characterIndex][tableIndex].frameCount / sequenceCounts[characterIndex][tableIndex];
+                            final int partCount = partSheets[characterIndex][tableIndex].frameCount / sequenceCounts[characterIndex][tableIndex];
                             bufferInts[0] = partCount;
                             bufferInts[1] = tableIndex;
                         }
@@ -2837,7 +2837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 player.stats[0] = (player.stats[0] + 1 & 0x1);
                                 appearanceId = 7 + (player.stats[0] << 1);
                                 characterIndex = player.stats[0];
-                                playerSprite.model = fonts[characterIndex];
+                                playerSprite.model = characterSheets[characterIndex];
                                 for (int statIndex = 2; statIndex <= 6; statIndex += 2) {
                                     player.stats[statIndex] = 0;
                                     player.stats[statIndex + 1] = 0;
@@ -2936,8 +2936,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // new value is drawn. Rows 2..8 map through stepCounter / 2 - 1 to
                                 // indices 0..3.
                                 final int[] partTables = {3, 0, 2, 2};
-                                if (stepCounter > 1 && fontTables[characterIndex][partTables[stepCounter / 2 - 1]] != null) {
-                                    fontTables[characterIndex][partTables[stepCounter / 2 - 1]].images = null;
+                                if (stepCounter > 1 && partSheets[characterIndex][partTables[stepCounter / 2 - 1]] != null) {
+                                    partSheets[characterIndex][partTables[stepCounter / 2 - 1]].images = null;
                                 }
                                 player.buildSimpleFrames(appearanceId, false);
                             }
@@ -3083,7 +3083,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     }
-                    // Screen 16 confirms exit. "No" (confirmReturn2 1) goes back to the main menu,
+                    // Screen 16 confirms exit. "No" (dialogChoice 1) goes back to the main menu,
                     // and any other answer exits the application.
                     case 16: {
                         if (needRedraw) {
@@ -3095,16 +3095,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (Player.hint == null) {
                             Player.hint = GloftMMN2.getString(228);
-                            confirmReturn2 = 0;
+                            dialogChoice = 0;
                         }
-                        MenuRenderer.updateMenuSelection(false);
+                        MenuRenderer.updateChoiceDialog(false);
                         if (!fireKey && keyStates[14] >= 0) {
                             break;
                         }
-                        if (confirmReturn2 == 1) {
+                        if (dialogChoice == 1) {
                             screenState = 6;
                             repaintPending = true;
-                            confirmReturn2 = -1;
+                            dialogChoice = -1;
                             break;
                         }
                         GloftMMN2.instance.destroyApp(true);
@@ -3122,16 +3122,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (Player.hint == null) {
                             Player.hint = GloftMMN2.getString(236);
-                            confirmReturn2 = 0;
+                            dialogChoice = 0;
                         }
-                        MenuRenderer.updateMenuSelection(false);
+                        MenuRenderer.updateChoiceDialog(false);
                         if (!fireKey && keyStates[14] >= 0) {
                             break;
                         }
-                        if (confirmReturn2 == 1) {
+                        if (dialogChoice == 1) {
                             screenState = 6;
                             repaintPending = true;
-                            confirmReturn2 = -1;
+                            dialogChoice = -1;
                             break;
                         }
                         MenuRenderer.initGameData();
@@ -3171,7 +3171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // frames or a fire press leave the screen.
                         if (stepCounter == 2) {
                             GameView.resetAnimations();
-                            LevelScreen.resetState();
+                            LevelScreen.releaseLevel();
                             MenuRenderer.initGameData();
                             GameView.frameData = null;
                             GameView.stageData = null;
@@ -3222,7 +3222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // main menu.
                             case 70: {
                                 titleImage = null;
-                                fonts[0] = null;
+                                characterSheets[0] = null;
                                 GloftMMN2.openResource("/0");
                                 byte[] bytes;
                                 titleImage = Image.createImage(bytes = GloftMMN2.readPackEntry(1), 0, bytes.length);
@@ -3324,7 +3324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The badge is drawn above the player only while a restriction is active and hints are not
         // turned off.
-        if (screenState == 8 && subState == 0 && Player.target != -1 &&
+        if (screenState == 8 && subState == 0 && Player.urgentNeed != -1 &&
                 showBadge && !Player.drawn) {
             graphics.setClip(0, 10, 160, 128);
             final SpriteNode badge;

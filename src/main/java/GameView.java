@@ -378,7 +378,7 @@ public final class GameView {
      * Set by runScript when stat 13 is applied under action type 11, and restored from a save.
      */
     public static boolean endingFlag;
-    // place (playerClass 0 to 3) whose music the map started, or -1 for none
+    // place (0 to 3) whose music the map started, or -1 for none
     public static int currentMusic = -1;
 
     static {
@@ -423,8 +423,8 @@ public final class GameView {
         GloftMMN2.closeResource();
         // The images are built while the raw pixel data is still loaded, and clearPixelData
         // releases that data afterwards, so these calls must come first.
-        GameCanvas.textRenderer.drawFrame(1, 0, -1, -1, 0, 1);
-        GameCanvas.textRenderer.drawFrame(0, 0, -1, -1, 1, 1);
+        GameCanvas.textRenderer.buildFrameImages(1, 0, -1, -1, 0, 1);
+        GameCanvas.textRenderer.buildFrameImages(0, 0, -1, -1, 1, 1);
         GameCanvas.textRenderer.clearPixelData();
         GameCanvas.textRenderer.charIndexMap = new byte[256];
         // Capital letters take frames 3 to 28; for example 'C' (67) gives 67 - 65 + 3 = 5.
@@ -687,7 +687,7 @@ public final class GameView {
                             player.stats[i] = save[2 + i];
                         }
                     }
-                    GameCanvas.actors[0].model = GameCanvas.fonts[player.stats[0]];
+                    GameCanvas.actors[0].model = GameCanvas.characterSheets[player.stats[0]];
                     player.position[0] = GameCanvas.readInt(save, 27);
                     player.position[1] = GameCanvas.readInt(save, 31);
                     player.stats[24] = GameCanvas.readInt(save, 35);
@@ -754,10 +754,10 @@ public final class GameView {
                                     int sheetIndex = unit.stats[0];
                                     unit.state[5] = (byte) animSlot;
                                     GameCanvas.actors[animSlot] =
-                                            new SpriteNode(GameCanvas.fonts[sheetIndex], 0, 0, null);
+                                            new SpriteNode(GameCanvas.characterSheets[sheetIndex], 0, 0, null);
                                     if (animSlot == 0) {
                                         GameCanvas.menuItems[0] =
-                                                new SpriteNode(GameCanvas.fonts[sheetIndex], 0, 0, null);
+                                                new SpriteNode(GameCanvas.characterSheets[sheetIndex], 0, 0, null);
                                     }
                                     break;
                                 }
@@ -856,7 +856,7 @@ public final class GameView {
                         // only when that palette and orientation do not exist yet.
                         int flags = objectData[i][8] == 1 ? 2 : 1;
                         if (sheet.images == null || sheet.images[paletteIndex] == null || (sheet.drawFlags & flags) == 0) {
-                            sheet.drawFrame(paletteIndex, 0, -1, -1, paletteIndex, flags);
+                            sheet.buildFrameImages(paletteIndex, 0, -1, -1, paletteIndex, flags);
                         }
                     }
                 }
@@ -879,18 +879,18 @@ public final class GameView {
                         int tile = groundLayer[2 + col + row * mapWidth] & 0xf;
                         byte triggerType = 0;
                         int trigger;
-                        // Searches GameCanvas.weaponSlots, three bytes per entry (level, tile - 1,
-                        // type), for an entry of this level and tile with type 1. The loop ends
-                        // either at that entry or at the end of the table.
-                        for (trigger = 0; trigger < GameCanvas.weaponSlots.length / 3
-                                && (GameCanvas.weaponSlots[trigger * 3] != level
-                                || GameCanvas.weaponSlots[trigger * 3 + 1] + 1 != tile
-                                || (triggerType = GameCanvas.weaponSlots[trigger * 3 + 2]) != 1); trigger++) {}
+                        // Searches GameCanvas.tileTriggers, three bytes per entry
+                        // (level, tile - 1, type), for an entry of this level and tile with type 1.
+                        // The loop ends either at that entry or at the end of the table.
+                        for (trigger = 0; trigger < GameCanvas.tileTriggers.length / 3
+                                && (GameCanvas.tileTriggers[trigger * 3] != level
+                                || GameCanvas.tileTriggers[trigger * 3 + 1] + 1 != tile
+                                || (triggerType = GameCanvas.tileTriggers[trigger * 3 + 2]) != 1); trigger++) {}
                         // A type 1 trigger marks the cell 3, so an object placed on it can still
                         // turn it into kind 2; any 3 left over afterwards becomes blocked. Without
                         // a trigger, an empty cell (tile 0) or a tile whose ground third byte is
                         // non-zero is blocked.
-                        if (trigger != GameCanvas.weaponSlots.length / 3) {
+                        if (trigger != GameCanvas.tileTriggers.length / 3) {
                             if (triggerType == 1) {
                                 flag = 3;
                             }
@@ -1038,10 +1038,10 @@ public final class GameView {
                 Player.loadResources(false);
                 break;
             case 14:
-                Player.frameCounts[0] = 0;
-                Player.frameCounts[1] = 0;
+                Player.nextImageSets[0] = 0;
+                Player.nextImageSets[1] = 0;
                 GameCanvas.units[0].buildFrames(7 + (GameCanvas.units[0].stats[0] << 1), 0, true);
-                Player.frameCounts[GameCanvas.units[0].stats[0]] = 1;
+                Player.nextImageSets[GameCanvas.units[0].stats[0]] = 1;
                 break;
             case 15: {
                 // Step 15 places the units, then applies stats[9] from saveData 2347 onward, one
@@ -1065,14 +1065,14 @@ public final class GameView {
                     Player.pendingSave = (GameCanvas.saveData[2366] == 1 || Player.pendingSave);
                     Player.changed = (GameCanvas.saveData[2367] == 1) || Player.changed;
                     if (GameCanvas.saveData[2368] != 0) {
-                        GameCanvas.scrollStep = GameCanvas.saveData[2368];
+                        GameCanvas.targetId = GameCanvas.saveData[2368];
                     }
-                    GameCanvas.debugOverlay = (GameCanvas.saveData[2369] == 1) || GameCanvas.debugOverlay;
-                    Player.menuSynced = false;
+                    GameCanvas.targetIsUnit = (GameCanvas.saveData[2369] == 1) || GameCanvas.targetIsUnit;
+                    Player.cameraSynced = false;
                     endingFlag = (GameCanvas.saveData[2370] == 1) || endingFlag;
                     Player.actionCounter = GameCanvas.saveData[2371] & 0xff;
                     // With no saved values, location 1 gives the slotA unit a stats[9] of 100.
-                    if (noSavedMood != 0 && GameCanvas.playerClass == 1) {
+                    if (noSavedMood != 0 && GameCanvas.place == 1) {
                         GameCanvas.units[findActorByType(Player.slotA)].stats[9] = 100;
                     }
                 }
@@ -1107,7 +1107,7 @@ public final class GameView {
                             palette = 0;
                         }
                         if (frame != 255) {
-                            spriteSheets[0].drawFrame(palette, frame, frame, -1, palette, 1);
+                            spriteSheets[0].buildFrameImages(palette, frame, frame, -1, palette, 1);
                         }
                     }
                 }
@@ -1143,7 +1143,7 @@ public final class GameView {
                             palette = 0;
                         }
                         if (frame != 255) {
-                            spriteSheets[1].drawFrame(palette, frame, frame, -1, palette, 1);
+                            spriteSheets[1].buildFrameImages(palette, frame, frame, -1, palette, 1);
                         }
                     }
                 }
@@ -1189,7 +1189,7 @@ public final class GameView {
                         anim.x = data[1] << 8;
                         anim.y = data[2] << 8;
                         anim.setSeq(data[3]);
-                        int[] bounds = anim.computeBuffer();
+                        int[] bounds = anim.getBounds();
                         actorBounds[i] = new int[4];
                         actorBounds[i][0] = bounds[0] >> 8;
                         actorBounds[i][1] = bounds[1] >> 8;
@@ -1202,7 +1202,7 @@ public final class GameView {
                 mapDirty = true;
                 selectedActor = -1;
                 targetActor = -1;
-                previousPlace = (byte) GameCanvas.playerClass;
+                previousPlace = (byte) GameCanvas.place;
                 cameraX = -1000;
                 cameraY = -1000;
                 GameCanvas.subState = 19;
@@ -1619,7 +1619,7 @@ public final class GameView {
                                             anim.y = data[2] - cameraY + 10 << 8;
                                             anim.model.currentPalette = data[4];
                                             anim.draw(graphics);
-                                            int[] rect = anim.computeBuffer();
+                                            int[] rect = anim.getBounds();
                                             rect[0] >>= 8;
                                             rect[1] >>= 8;
                                             rect[2] >>= 8;
@@ -2032,7 +2032,7 @@ public final class GameView {
             anim.model.currentPalette = 0;
             anim.draw(currentGraphics);
         }
-        player.bounds = anim.computeBuffer();
+        player.bounds = anim.getBounds();
         player.bounds[0] >>= 8;
         player.bounds[1] >>= 8;
         player.bounds[2] >>= 8;
@@ -2148,8 +2148,8 @@ public final class GameView {
     }
 
     /**
-     * Sets the unit's map direction (delta) and screen direction (offset), each normalized to
-     * length 256, and picks the facing: backAnim when the screen direction points up, frontAnim
+     * Sets the unit's map direction (delta) and screen direction (isoDirection), each normalized
+     * to length 256, and picks the facing: backAnim when the screen direction points up, frontAnim
      * otherwise, mirrored when it points left. For example, (256, 0) gives offset (128, 128),
      * normalized to (181, 181): the front animation, not mirrored.
      */
@@ -2158,15 +2158,15 @@ public final class GameView {
         unit.delta[0] = dx;
         unit.delta[1] = dy;
         normalizeVec(unit.delta);
-        unit.offset[0] = dx * isoScaleX[0] + dy * isoScaleY[0] >> 8;
-        unit.offset[1] = dx * isoScaleX[1] + dy * isoScaleY[1] >> 8;
-        normalizeVec(unit.offset);
-        if (unit.offset[1] < 0) {
+        unit.isoDirection[0] = dx * isoScaleX[0] + dy * isoScaleY[0] >> 8;
+        unit.isoDirection[1] = dx * isoScaleX[1] + dy * isoScaleY[1] >> 8;
+        normalizeVec(unit.isoDirection);
+        if (unit.isoDirection[1] < 0) {
             anim.setSeq(backAnim);
         } else {
             anim.setSeq(frontAnim);
         }
-        if (unit.offset[0] < 0) {
+        if (unit.isoDirection[0] < 0) {
             anim.transform = 1;
             return;
         }
@@ -2563,7 +2563,7 @@ public final class GameView {
         }
         for (int i = 0; i < 2; i++) {
             SpriteSheet sheet;
-            if ((sheet = GameCanvas.fonts[i]) != null) {
+            if ((sheet = GameCanvas.characterSheets[i]) != null) {
                 int p = 0;
                 if (sheet.images != null) {
                     for (; p < sheet.images.length; p++) {
@@ -2586,7 +2586,7 @@ public final class GameView {
                     GameCanvas.actors[unit.state[5]] = null;
                     unit.state = null;
                     unit.position = null;
-                    unit.offset = null;
+                    unit.isoDirection = null;
                     unit.delta = null;
                     GameCanvas.units[i] = null;
                 } else {
@@ -2596,11 +2596,11 @@ public final class GameView {
                 }
             }
         }
-        for (int i = 0; i < GameCanvas.fontTables.length; i++) {
-            if (GameCanvas.fontTables[i] != null) {
-                for (int j = 0; j < GameCanvas.fontTables[i].length; j++) {
+        for (int i = 0; i < GameCanvas.partSheets.length; i++) {
+            if (GameCanvas.partSheets[i] != null) {
+                for (int j = 0; j < GameCanvas.partSheets[i].length; j++) {
                     SpriteSheet sheet;
-                    if ((sheet = GameCanvas.fontTables[i][j]) != null && sheet.images != null) {
+                    if ((sheet = GameCanvas.partSheets[i][j]) != null && sheet.images != null) {
                         for (int p = 0; p < sheet.images.length; p++) {
                             if (sheet.images[p] != null) {
                                 for (int f = 0; f < sheet.images[p].length; f++) {
@@ -2675,7 +2675,7 @@ public final class GameView {
                                 computeTileCenter(obj, GameCanvas.units[unitIndex].position);
                                 GameCanvas.units[unitIndex].setPosition(GameCanvas.units[unitIndex].position[0],
                                         GameCanvas.units[unitIndex].position[1]);
-                                GameCanvas.units[unitIndex].setLevel(objectData[obj][3], objectData[obj][5], -1);
+                                GameCanvas.units[unitIndex].setAnimation(objectData[obj][3], objectData[obj][5], -1);
                                 GameCanvas.units[unitIndex].state[4] = -1;
                                 GameCanvas.units[unitIndex].buildFrames(7 + (GameCanvas.units[unitIndex].stats[0] << 1),
                                         unitIndex, true);
@@ -2689,11 +2689,11 @@ public final class GameView {
                             computeTileCenter(obj, GameCanvas.units[freeSlot].position);
                             GameCanvas.units[freeSlot].setPosition(GameCanvas.units[freeSlot].position[0],
                                     GameCanvas.units[freeSlot].position[1]);
-                            spawned.setLevel(objectData[obj][3], objectData[obj][5], -1);
+                            spawned.setAnimation(objectData[obj][3], objectData[obj][5], -1);
                             // A type 8 unit spawns with behavior 18 once story progress reaches
                             // 27.
                             if (objectData[obj][4] == 8 && scriptBytes[0] >= 27) {
-                                spawned.setLevel(18, 0, -1);
+                                spawned.setAnimation(18, 0, -1);
                             }
                         }
                     }
@@ -3300,9 +3300,9 @@ public final class GameView {
             graphics.setClip(0, 0, 128, 128);
             graphics.setColor(6073081);
             graphics.fillRect(0, 119, 128, 9);
-            GameCanvas.menuFonts[4].drawComposite(graphics, 0, 0, 10, 127, 0, 0, 0);
-            GameCanvas.menuFonts[4].drawComposite(graphics, 18, 0, 118, 124, 0, 0, 0);
-            GameCanvas.textRenderer.drawText(graphics, GloftMMN2.getString(102 + GameCanvas.playerClass), 64, 119, 17, 0);
+            GameCanvas.uiSheets[4].drawComposite(graphics, 0, 0, 10, 127, 0, 0, 0);
+            GameCanvas.uiSheets[4].drawComposite(graphics, 18, 0, 118, 124, 0, 0, 0);
+            GameCanvas.textRenderer.drawText(graphics, GloftMMN2.getString(102 + GameCanvas.place), 64, 119, 17, 0);
             GameCanvas.needsRefresh = false;
         }
     }
@@ -3311,7 +3311,7 @@ public final class GameView {
         graphics.setColor(6073081);
         graphics.setClip(0, 0, 128, 128);
         graphics.fillRect(0, 0, 80, 10);
-        GameCanvas.menuFonts[1].drawComposite(graphics, 52, 0, 8, 1, 0, 0, 0);
+        GameCanvas.uiSheets[1].drawComposite(graphics, 52, 0, 8, 1, 0, 0, 0);
         GameCanvas.textRenderer.drawText(graphics, formatMoney(GameCanvas.units[0].stats[24]), 24, 1, 20, 0);
     }
 
@@ -3492,7 +3492,7 @@ public final class GameView {
         if (!canPassFlag(flag = tileFlagAt(GameCanvas.units[0].position[0], GameCanvas.units[0].position[1]),
                 GameCanvas.units[0].position[0], GameCanvas.units[0].position[1], -1, false) && (flag & 3) != 1) {
             int[] bounds;
-            int centerX = (bounds = actors[targetActor].computeBuffer())[0] + (bounds[2] - bounds[0] >> 1);
+            int centerX = (bounds = actors[targetActor].getBounds())[0] + (bounds[2] - bounds[0] >> 1);
             if (anim.x > centerX) {
                 anim.transform = 1;
             } else {
@@ -3962,7 +3962,7 @@ public final class GameView {
                                 short[] waypointData;
                                 short next;
                                 if ((next = (waypointData = objectData[waypointObj])[4]) == -3) {
-                                    unit.setLevel(0, -1, -1);
+                                    unit.setAnimation(0, -1, -1);
                                 } else if (next == -2) {
                                     unit.state[20] = 0;
                                     unit.setPosition(-500, -500);

@@ -30,7 +30,7 @@ final class LevelScreen {
     // ================================================================
     // LEVEL LOADING
     // ================================================================
-    static void resetState() {
+    static void releaseLevel() {
         // Null all level-data fields
         GameView.tileFlags = null;
         GameView.objectSlots = null;
@@ -69,7 +69,7 @@ final class LevelScreen {
      * Runs one step of level loading per call.
      * Returns true after the last step.
      */
-    static boolean handleCommand(Graphics g, int param) {
+    static boolean loadStep(Graphics g, int param) {
         // p is taken before the switch, so step 9 writes save data into whatever unit sits in slot
         // 0 at entry.
         Player p = GameCanvas.units[0];
@@ -111,7 +111,7 @@ final class LevelScreen {
             break;
 
         case 5: // Release all sheets and level data
-            resetState();
+            releaseLevel();
             GameView.groundLayer = null;
             GameView.upperLayer = null;
             GameView.mapLayers = null;
@@ -229,7 +229,7 @@ final class LevelScreen {
                         p.stats[i] = GameCanvas.saveData[2 + i];
                     }
                 }
-                GameCanvas.actors[0].model = GameCanvas.fonts[p.stats[0]];
+                GameCanvas.actors[0].model = GameCanvas.characterSheets[p.stats[0]];
                 // The save is a fixed-offset layout. Changing any offset here must also change the
                 // writer that produced saveData.
                 p.position[0] = GameCanvas.readInt(GameCanvas.saveData, 27);
@@ -296,9 +296,9 @@ final class LevelScreen {
                                 // The unit takes the first free actor index. data[5] records that
                                 // index so the unit can find its sprite.
                                 unit.state[5] = (byte)j;
-                                GameCanvas.actors[j] = new SpriteNode(GameCanvas.fonts[sheetIndex], 0, 0, null);
+                                GameCanvas.actors[j] = new SpriteNode(GameCanvas.characterSheets[sheetIndex], 0, 0, null);
                                 if (j == 0) {
-                                    GameCanvas.menuItems[0] = new SpriteNode(GameCanvas.fonts[sheetIndex], 0, 0, null);
+                                    GameCanvas.menuItems[0] = new SpriteNode(GameCanvas.characterSheets[sheetIndex], 0, 0, null);
                                     break;
                                 } else {
                                     break;
@@ -399,7 +399,7 @@ final class LevelScreen {
                     int variant = (GameView.objectData[i][8] == 1) ? 2 : 1;
                     if (sheet.images == null || sheet.images[paletteIndex] == null
                             || (sheet.drawFlags & variant) == 0) {
-                        sheet.drawFrame(paletteIndex, 0, -1, -1, paletteIndex, variant);
+                        sheet.buildFrameImages(paletteIndex, 0, -1, -1, paletteIndex, variant);
                     }
                 }
             }
@@ -426,17 +426,17 @@ final class LevelScreen {
                     int cval = groundLayer[2 + x + y * GameView.mapWidth] & 0xF;
                     byte ctype = 0;
                     int i;
-                    for (i = 0; i < GameCanvas.weaponSlots.length / 3; i++) {
-                        // weaponSlots is read as triples of (param, cell value - 1, type). A type
+                    for (i = 0; i < GameCanvas.tileTriggers.length / 3; i++) {
+                        // tileTriggers is read as triples of (param, cell value - 1, type). A type
                         // 1 match marks the cell 3, which is turned into 1 at the end of this
                         // step.
-                        if (GameCanvas.weaponSlots[i * 3] == param) {
-                            if (GameCanvas.weaponSlots[i * 3 + 1] + 1 == cval) {
-                                if ((ctype = GameCanvas.weaponSlots[i * 3 + 2]) == 1) break;
+                        if (GameCanvas.tileTriggers[i * 3] == param) {
+                            if (GameCanvas.tileTriggers[i * 3 + 1] + 1 == cval) {
+                                if ((ctype = GameCanvas.tileTriggers[i * 3 + 2]) == 1) break;
                             }
                         }
                     }
-                    if (i != GameCanvas.weaponSlots.length / 3) {
+                    if (i != GameCanvas.tileTriggers.length / 3) {
                         if (ctype == 1) flag = 3;
                     } else if (cval == 0
                             || (GameView.tileData[GameView.tileOffset + (cval - 1) * 3 + 2] & 0xFF) != 0) {
@@ -569,10 +569,10 @@ final class LevelScreen {
         }
 
         case 14: { // Reset hit flags and set the player's slot
-            Player.frameCounts[0] = 0;
-            Player.frameCounts[1] = 0;
+            Player.nextImageSets[0] = 0;
+            Player.nextImageSets[1] = 0;
             GameCanvas.units[0].buildFrames(7 + (GameCanvas.units[0].stats[0] << 1), 0, true);
-            Player.frameCounts[GameCanvas.units[0].stats[0]] = 1;
+            Player.nextImageSets[GameCanvas.units[0].stats[0]] = 1;
             break;
         }
 
@@ -602,23 +602,23 @@ final class LevelScreen {
                     Player.changed = false;
                 }
                 if (GameCanvas.saveData[2368] != 0) {
-                    GameCanvas.scrollStep = GameCanvas.saveData[2368];
+                    GameCanvas.targetId = GameCanvas.saveData[2368];
                 }
-                if (GameCanvas.saveData[2369] == 1 || GameCanvas.debugOverlay) {
-                    GameCanvas.debugOverlay = true;
+                if (GameCanvas.saveData[2369] == 1 || GameCanvas.targetIsUnit) {
+                    GameCanvas.targetIsUnit = true;
                 } else {
-                    GameCanvas.debugOverlay = false;
+                    GameCanvas.targetIsUnit = false;
                 }
-                Player.menuSynced = false;
+                Player.cameraSynced = false;
                 if (GameCanvas.saveData[2370] == 1 || GameView.endingFlag) {
                     GameView.endingFlag = true;
                 } else {
                     GameView.endingFlag = false;
                 }
                 Player.actionCounter = GameCanvas.saveData[2371] & 0xFF;
-                // When no per-unit values were saved and playerClass is 1, the unit at
+                // When no per-unit values were saved and place is 1, the unit at
                 // Player.slotA gets 100.
-                if (noSavedValues && GameCanvas.playerClass == 1) {
+                if (noSavedValues && GameCanvas.place == 1) {
                     GameCanvas.units[GameView.findActorByType(Player.slotA)].stats[9] = 100;
                 }
             }
@@ -655,7 +655,7 @@ final class LevelScreen {
                     // frame skips the tile.
                     if (palette == 255) palette = 0;
                     if (frame != 255) {
-                        GameView.spriteSheets[0].drawFrame(palette, frame, frame, -1, palette, 1);
+                        GameView.spriteSheets[0].buildFrameImages(palette, frame, frame, -1, palette, 1);
                     }
                 }
             }
@@ -691,7 +691,7 @@ final class LevelScreen {
                     int frame = GameView.tileData[GameView.tileOffset + 45 + i * 3] & 0xFF;
                     if (palette == 255) palette = 0;
                     if (frame != 255) {
-                        GameView.spriteSheets[1].drawFrame(palette, frame, frame, -1, palette, 1);
+                        GameView.spriteSheets[1].buildFrameImages(palette, frame, frame, -1, palette, 1);
                     }
                 }
             }
@@ -738,7 +738,7 @@ final class LevelScreen {
                     sp.x = sd[1] << 8;
                     sp.y = sd[2] << 8;
                     sp.setSeq(sd[3]);
-                    int[] bounds = sp.computeBuffer();
+                    int[] bounds = sp.getBounds();
                     GameView.actorBounds[i] = new int[4];
                     GameView.actorBounds[i][0] = bounds[0] >> 8;
                     GameView.actorBounds[i][1] = bounds[1] >> 8;
@@ -751,7 +751,7 @@ final class LevelScreen {
             GameView.mapDirty = true;
             GameView.selectedActor = -1;
             GameView.targetActor = -1;
-            GameView.previousPlace = (byte)GameCanvas.playerClass;
+            GameView.previousPlace = (byte)GameCanvas.place;
             // A scroll position of -1000 forces the first frame to recompute the view.
             GameView.cameraX = -1000;
             GameView.cameraY = -1000;
@@ -1011,7 +1011,7 @@ final class LevelScreen {
                             sp.y = GameView.objectData[ei & 0xFF][2] - GameView.cameraY + 10 << 8;
                             sp.model.currentPalette = GameView.objectData[ei & 0xFF][4];
                             sp.draw(GameView.currentGraphics);
-                            int[] sb = sp.computeBuffer();
+                            int[] sb = sp.getBounds();
                             sb[0] = sb[0] >> 8;
                             sb[1] = sb[1] >> 8;
                             sb[2] = sb[2] >> 8;
@@ -1189,7 +1189,7 @@ final class LevelScreen {
             actor.model.currentPalette = 0;
             actor.draw(GameView.currentGraphics);
         }
-        unit.bounds = actor.computeBuffer();
+        unit.bounds = actor.getBounds();
         unit.bounds[0] = unit.bounds[0] >> 8;
         unit.bounds[1] = unit.bounds[1] >> 8;
         unit.bounds[2] = unit.bounds[2] >> 8;

@@ -20,7 +20,7 @@ final class MenuRenderer {
 
     /**
      * Replaces dest[index] with a new SpriteSheet built from resource dataId. clearCache only has
-     * an effect when buildImages is also true, and clearPixelData runs after drawFrame. A
+     * an effect when buildImages is also true, and clearPixelData runs after buildFrameImages. A
      * maxPalettes of zero or below leaves paletteCount as load set it.
      */
     static void createEntry(int dataId, SpriteSheet[] dest, int index, boolean buildImages, boolean clearCache, int maxPalettes, boolean loadSolidColours) 
@@ -29,7 +29,7 @@ final class MenuRenderer {
         dest[index] = new SpriteSheet();
         dest[index].load(data, 0, maxPalettes, loadSolidColours);
         if(buildImages) {
-            dest[index].drawFrame(0, 0, -1, -1, 0, 1);
+            dest[index].buildFrameImages(0, 0, -1, -1, 0, 1);
         }
         if(buildImages && clearCache) {
             dest[index].clearPixelData();
@@ -42,7 +42,7 @@ final class MenuRenderer {
      * Paints a black wipe whose width is progress out of 500, and returns true once progress
      * reaches 500.
      */
-    static boolean drawProgressBar(int progress, int stage)
+    static boolean drawWipe(int progress, int stage)
     {
         GameCanvas.graphics.setClip(0, 0, 128, 160);
         GameCanvas.graphics.setColor(0);
@@ -122,11 +122,11 @@ final class MenuRenderer {
      */
     static void drawMenu(boolean showMarkers, boolean withHeader) {
         if(GameCanvas.queueSize == 0) {
-            // lastCommand is read by drawMenuItem to decide GameCanvas.pendingWarning on page 1.
-            GameCanvas.lastCommand = GameCanvas.menuIds[0];
+            // firstMenuRow is read by drawMenuItem to decide GameCanvas.pendingWarning on page 1.
+            GameCanvas.firstMenuRow = GameCanvas.menuIds[0];
         }
         if(GameCanvas.queueSize == 1) {
-            GameCanvas.mapX = GameCanvas.menuIds[0];
+            GameCanvas.secondMenuRow = GameCanvas.menuIds[0];
         }
 
         /* Cursor unchanged: only blink the hinted entry */
@@ -153,7 +153,7 @@ final class MenuRenderer {
                         drawMenuItem(idx, showMarkers);
                     } else {
                         GameCanvas.graphics.setColor(0x408FCD);
-                        GameCanvas.graphics.fillRect(GameCanvas.targetIndex + 1, GameCanvas.resultCode + GameCanvas.mapY + idx * 12 + 1, GameCanvas.statusCode, 11);
+                        GameCanvas.graphics.fillRect(GameCanvas.menuX + 1, GameCanvas.menuY + GameCanvas.menuHeaderHeight + idx * 12 + 1, GameCanvas.menuWidth, 11);
                     }
                 }
             }
@@ -172,10 +172,10 @@ final class MenuRenderer {
         }
 
         if(GameCanvas.menuSelection == -1) {
-            GameCanvas.statusCode = 0;
+            GameCanvas.menuWidth = 0;
             // These states and substates get a 64-pixel minimum text width before measuring.
             if(GameCanvas.screenState == 6 || GameCanvas.screenState == 16 || GameCanvas.subState == 32 || GameCanvas.subState == 74 || GameCanvas.subState == 35 || GameCanvas.subState == 91) {
-                GameCanvas.statusCode = 64;
+                GameCanvas.menuWidth = 64;
             }
             GameCanvas.showHud = GameCanvas.difficulty != 1;
             // Negative item ids are skipped when measuring. measureText reports through the static
@@ -183,55 +183,55 @@ final class MenuRenderer {
             for(int i = 0; i < GameCanvas.menuIds[1]; i++) {
                 if(GameCanvas.slotIds[i] >= 0) {
                     GameCanvas.textRenderer.measureText(GloftMMN2.getString(GameCanvas.slotIds[i]));
-                    if(SpriteSheet.measuredWidth > GameCanvas.statusCode) {
+                    if(SpriteSheet.measuredWidth > GameCanvas.menuWidth) {
                         // States 6 and 16 reserve 12 extra pixels beside the text when the icon is
                         // visible.
                         if((GameCanvas.screenState == 6 || GameCanvas.screenState == 16)  && GameCanvas.showHud) {
-                            GameCanvas.statusCode = SpriteSheet.measuredWidth + 12;
+                            GameCanvas.menuWidth = SpriteSheet.measuredWidth + 12;
                         } else {
-                            GameCanvas.statusCode = SpriteSheet.measuredWidth;
+                            GameCanvas.menuWidth = SpriteSheet.measuredWidth;
                         }
                     }
                 }
             }
 
-            GameCanvas.mapY = 0;
+            GameCanvas.menuHeaderHeight = 0;
             if(withHeader) {
                 GameCanvas.textRenderer.measureText(GloftMMN2.getString(GameCanvas.menuIds[2]));
-                if(SpriteSheet.measuredWidth > GameCanvas.statusCode) {
-                    GameCanvas.statusCode = SpriteSheet.measuredWidth;
+                if(SpriteSheet.measuredWidth > GameCanvas.menuWidth) {
+                    GameCanvas.menuWidth = SpriteSheet.measuredWidth;
                 }
-                if(GameCanvas.iconImage != null && GameCanvas.iconImage.getWidth() > GameCanvas.statusCode) {
-                    GameCanvas.statusCode = GameCanvas.iconImage.getWidth();
+                if(GameCanvas.iconImage != null && GameCanvas.iconImage.getWidth() > GameCanvas.menuWidth) {
+                    GameCanvas.menuWidth = GameCanvas.iconImage.getWidth();
                 }
                 // The header is 12 pixels tall, and state 13 adds 20 more.
-                GameCanvas.mapY = 12;
+                GameCanvas.menuHeaderHeight = 12;
                 if(GameCanvas.screenState == 13) {
-                    GameCanvas.mapY += 20;
+                    GameCanvas.menuHeaderHeight += 20;
                 }
             }
             // One border pixel, the header, and 12 pixels per row: four rows with a header give 1
             // + 12 + 48 = 61.
-            GameCanvas.attempts = 1 + GameCanvas.mapY + 12 * GameCanvas.menuIds[1];
+            GameCanvas.menuHeight = 1 + GameCanvas.menuHeaderHeight + 12 * GameCanvas.menuIds[1];
             // Adds 28 pixels of padding, capped at 126 so the panel fits the 128-pixel screen.
-            // Widest text 50 gives width 78 and targetIndex 25.
-            GameCanvas.statusCode += 28;
-            if(GameCanvas.statusCode > 126) {
-                GameCanvas.statusCode = 126;
+            // Widest text 50 gives width 78 and menuX 25.
+            GameCanvas.menuWidth += 28;
+            if(GameCanvas.menuWidth > 126) {
+                GameCanvas.menuWidth = 126;
             }
-            GameCanvas.targetIndex = (128 - GameCanvas.statusCode) / 2;
-            GameCanvas.resultCode = (160 - GameCanvas.attempts) / 2;
+            GameCanvas.menuX = (128 - GameCanvas.menuWidth) / 2;
+            GameCanvas.menuY = (160 - GameCanvas.menuHeight) / 2;
 
-            GameCanvas.resultCode += 22 + yShift;
-            Player.drawFrame(GameCanvas.graphics, GameCanvas.targetIndex, GameCanvas.resultCode, GameCanvas.statusCode, GameCanvas.attempts, 0x408FCD, 0xffffff, 0);
-            // After the panel is drawn, statusCode becomes the inner fill width used by every row
+            GameCanvas.menuY += 22 + yShift;
+            Player.drawFrame(GameCanvas.graphics, GameCanvas.menuX, GameCanvas.menuY, GameCanvas.menuWidth, GameCanvas.menuHeight, 0x408FCD, 0xffffff, 0);
+            // After the panel is drawn, menuWidth becomes the inner fill width used by every row
             // highlight. A capped panel leaves 124, which drawMenuItem tests for.
-            GameCanvas.statusCode -= 2;
+            GameCanvas.menuWidth -= 2;
 
             if(withHeader) {
                 GameCanvas.graphics.setColor(0x18327B);
-                GameCanvas.graphics.fillRect(GameCanvas.targetIndex + 1, GameCanvas.resultCode + 1, GameCanvas.statusCode, GameCanvas.mapY);
-                GameCanvas.textRenderer.drawText(GameCanvas.graphics, GloftMMN2.getString(GameCanvas.menuIds[2]), GameCanvas.targetIndex + GameCanvas.statusCode / 2, GameCanvas.resultCode + 1 + 3, 17, 0);
+                GameCanvas.graphics.fillRect(GameCanvas.menuX + 1, GameCanvas.menuY + 1, GameCanvas.menuWidth, GameCanvas.menuHeaderHeight);
+                GameCanvas.textRenderer.drawText(GameCanvas.graphics, GloftMMN2.getString(GameCanvas.menuIds[2]), GameCanvas.menuX + GameCanvas.menuWidth / 2, GameCanvas.menuY + 1 + 3, 17, 0);
             }
 
             // The cursor row is skipped here because it is drawn highlighted at the end.
@@ -244,7 +244,7 @@ final class MenuRenderer {
             // On later draws only the old cursor row is restored to the normal background before
             // the new one is highlighted.
             GameCanvas.graphics.setColor(0x408FCD);
-            GameCanvas.graphics.fillRect(GameCanvas.targetIndex + 1, GameCanvas.resultCode + GameCanvas.mapY + GameCanvas.menuSelection * 12 + 1, GameCanvas.statusCode, 11);
+            GameCanvas.graphics.fillRect(GameCanvas.menuX + 1, GameCanvas.menuY + GameCanvas.menuHeaderHeight + GameCanvas.menuSelection * 12 + 1, GameCanvas.menuWidth, 11);
             drawMenuItem(GameCanvas.menuSelection, showMarkers);
         }
 
@@ -252,9 +252,9 @@ final class MenuRenderer {
         GameCanvas.graphics.setColor(0x50B4E0);
         // Each row occupies 12 pixels starting one pixel below the header, and its fill is 11
         // high, leaving a one-pixel gap.
-        GameCanvas.graphics.fillRect(GameCanvas.targetIndex + 1, GameCanvas.resultCode + GameCanvas.mapY + GameCanvas.menuIds[0] * 12 + 1, GameCanvas.statusCode, 11);
-        if(GameCanvas.screenState == 13 && GameCanvas.menuFonts[4] != null) {
-            GameCanvas.menuFonts[4].drawComposite(GameCanvas.graphics, 30, 0, GameCanvas.targetIndex + 3, GameCanvas.resultCode + GameCanvas.mapY + GameCanvas.menuIds[0] * 12 + 4, 0, 0, 0);
+        GameCanvas.graphics.fillRect(GameCanvas.menuX + 1, GameCanvas.menuY + GameCanvas.menuHeaderHeight + GameCanvas.menuIds[0] * 12 + 1, GameCanvas.menuWidth, 11);
+        if(GameCanvas.screenState == 13 && GameCanvas.uiSheets[4] != null) {
+            GameCanvas.uiSheets[4].drawComposite(GameCanvas.graphics, 30, 0, GameCanvas.menuX + 3, GameCanvas.menuY + GameCanvas.menuHeaderHeight + GameCanvas.menuIds[0] * 12 + 4, 0, 0, 0);
         }
         drawMenuItem(GameCanvas.menuIds[0], showMarkers);
         // Storing the drawn cursor makes later calls take the early return until the cursor
@@ -268,21 +268,21 @@ final class MenuRenderer {
      * Since drawMenu draws the cursor row last, pendingWarning ends up describing the cursor row.
      */
     private static void drawMenuItem(int row, boolean showMarkers) {
-        int x = GameCanvas.targetIndex;
-        int y = GameCanvas.resultCode + GameCanvas.mapY + row * 12 + 1;
+        int x = GameCanvas.menuX;
+        int y = GameCanvas.menuY + GameCanvas.menuHeaderHeight + row * 12 + 1;
 
         // A capped menu, with inner width 124, shifts content 11 pixels left except in state 13.
-        if(GameCanvas.statusCode == 124) {
+        if(GameCanvas.menuWidth == 124) {
             if(GameCanvas.screenState != 13) {
                 x -= 11;
             }
         }
         // Only stores the icon position and visibility flags; nothing here draws the icon. With
-        // statusCode 124 the x is (128 + 123) / 2 - 1 - 15 = 109.
+        // menuWidth 124 the x is (128 + 123) / 2 - 1 - 15 = 109.
         if(GameCanvas.slotIds[row] == 212) {
             GameCanvas.graphics.drawImage(GameCanvas.iconImage, x + 1 + 13, y + 2, 0);
             if((GameCanvas.arrowImage != null) && GameCanvas.difficulty != 1) {
-                GameCanvas.hudX = (128 + GameCanvas.statusCode - 1) / 2 - 1  - 15;
+                GameCanvas.hudX = (128 + GameCanvas.menuWidth - 1) / 2 - 1  - 15;
                 GameCanvas.hudY = y + 2;
                 GameCanvas.showHud = true;
                 GameCanvas.hudBlink = true;
@@ -300,7 +300,7 @@ final class MenuRenderer {
 
         // On page 1, when page 0's cursor was row 1, rows 0, 1 and 2 are flagged when
         // units[0].stats[24] is below 20, 100 and 50. A value of 60 flags only row 1.
-        if(GameCanvas.lastCommand == 1 && GameCanvas.queueSize == 1 && ((row == 0 && GameCanvas.units[0].stats[24] < 20) || (row == 1 && GameCanvas.units[0].stats[24] < 100) || (row == 2 && GameCanvas.units[0].stats[24] < 50))) {
+        if(GameCanvas.firstMenuRow == 1 && GameCanvas.queueSize == 1 && ((row == 0 && GameCanvas.units[0].stats[24] < 20) || (row == 1 && GameCanvas.units[0].stats[24] < 100) || (row == 2 && GameCanvas.units[0].stats[24] < 50))) {
             GameCanvas.pendingWarning = true;
         } else {
             GameCanvas.pendingWarning = false;
@@ -323,7 +323,7 @@ final class MenuRenderer {
                 }
             }
             if(drawMarker) {
-                GameCanvas.textRenderer.drawText(GameCanvas.graphics, ">", GameCanvas.targetIndex + 1 + GameCanvas.statusCode - 8, y + 1, 20, 0);
+                GameCanvas.textRenderer.drawText(GameCanvas.graphics, ">", GameCanvas.menuX + 1 + GameCanvas.menuWidth - 8, y + 1, 20, 0);
             }
         }
 
@@ -505,7 +505,7 @@ final class MenuRenderer {
     }
 
     /**
-     * Builds a zeroed save buffer, puts -2 in the byte persistGameState uses for scrollStep, and
+     * Builds a zeroed save buffer, puts -2 in the byte persistGameState uses for targetId, and
      * sets transitionType 0. Because transitionType is 0, the following call writes this buffer as
      * it is. Any exception is swallowed.
      */
@@ -572,10 +572,10 @@ final class MenuRenderer {
                         GameCanvas.saveData[2367] = 0;
                     }
 
-                    // scrollStep is cut to one byte at 2368. 2369 and 2370 hold the
+                    // targetId is cut to one byte at 2368. 2369 and 2370 hold the
                     // target-is-unit and event flags, and 2371 holds the level.
-                    GameCanvas.saveData[2368] = (byte)GameCanvas.scrollStep;
-                    if(GameCanvas.debugOverlay) {
+                    GameCanvas.saveData[2368] = (byte)GameCanvas.targetId;
+                    if(GameCanvas.targetIsUnit) {
                         GameCanvas.saveData[2369] = 1;
                     } else {
                         GameCanvas.saveData[2369] = 0;
@@ -593,11 +593,11 @@ final class MenuRenderer {
                         GameCanvas.saveData[2 + i] = (byte)unit.stats[i];
                     }
                     // Positions are ints at 27 and 31, and stats[24] is stored as a full int at
-                    // 35. playerClass is at 39 and gameTime fills 40 to 47.
+                    // 35. place is at 39 and gameTime fills 40 to 47.
                     writeInt(unit.position[0], GameCanvas.saveData, 27);
                     writeInt(unit.position[1], GameCanvas.saveData, 31);
                     writeInt(unit.stats[24], GameCanvas.saveData, 35);
-                    GameCanvas.saveData[39] = (byte)GameCanvas.playerClass;
+                    GameCanvas.saveData[39] = (byte)GameCanvas.place;
                     writeLong(GameView.gameTime, GameCanvas.saveData, 40);
                     // Bytes 48-49 hold scriptBytes, 50-53 the unlock bytes, and 58-61 the four
                     // character flags as 0 or 1.
@@ -717,7 +717,7 @@ final class MenuRenderer {
                         return false;
                     }
                 } else if(!skipRestore) {
-                    GameCanvas.playerClass = GameCanvas.saveData[39];
+                    GameCanvas.place = GameCanvas.saveData[39];
 
                     // These read offsets match the write side's 2324, 2328 and 2342.
                     GameCanvas.sideFlag = GameCanvas.readInt(GameCanvas.saveData, 2324);
@@ -749,10 +749,10 @@ final class MenuRenderer {
     /**
      * Runs one frame of a two-choice dialog. The panel is repainted only when lastMenu is
      * -1, and the choice rows only when the choice has changed. allowInput is cleared each call
-     * and set true on the frame the dialog is confirmed, leaving confirmReturn2 for the caller to
+     * and set true on the frame the dialog is confirmed, leaving dialogChoice for the caller to
      * read.
      */
-    static void updateMenuSelection(boolean flag) {
+    static void updateChoiceDialog(boolean flag) {
         GameCanvas.allowInput = false;
         if(GameCanvas.needRedraw) {
             GameCanvas.lastMenu = -1;
@@ -760,9 +760,9 @@ final class MenuRenderer {
         if(GameCanvas.showDialog || GameCanvas.justShown) {
             GameCanvas.showDialog = false;
             // The default highlight is choice 1, or 0 in subState 35 and state 11.
-            GameCanvas.confirmReturn2 = 1;
+            GameCanvas.dialogChoice = 1;
             if(GameCanvas.subState == 35 || GameCanvas.screenState == 11) {
-                GameCanvas.confirmReturn2 = 0;
+                GameCanvas.dialogChoice = 0;
             }
         }
         if(GameCanvas.lastMenu == -1) {
@@ -783,23 +783,23 @@ final class MenuRenderer {
             GameCanvas.graphics.drawLine(16, lineY, 112, lineY);
             top += 7;
             GameCanvas.textRenderer.drawText(GameCanvas.graphics, text, 64, top, 17, 0);
-            GameCanvas.stepTimer = lineY + 4;
+            GameCanvas.dialogChoicesY = lineY + 4;
         }
 
-        if(GameCanvas.confirmReturn2 != GameCanvas.lastMenu) {
+        if(GameCanvas.dialogChoice != GameCanvas.lastMenu) {
             // Both choice rows, using strings 134 and 135, are redrawn so the old highlight is
             // cleared.
             for(int i = 0; i < 2; i++) {
-                GameCanvas.graphics.setColor(i == GameCanvas.confirmReturn2 ? 0x50B4E0 : 0x408FCD);
-                GameCanvas.graphics.fillRect(5, GameCanvas.stepTimer + i * 15, 118, 15);
-                GameCanvas.textRenderer.drawText(GameCanvas.graphics, GloftMMN2.getString(134 + i), 64, GameCanvas.stepTimer + i * 15 + 1 + 4 - 2, 17, 0);
+                GameCanvas.graphics.setColor(i == GameCanvas.dialogChoice ? 0x50B4E0 : 0x408FCD);
+                GameCanvas.graphics.fillRect(5, GameCanvas.dialogChoicesY + i * 15, 118, 15);
+                GameCanvas.textRenderer.drawText(GameCanvas.graphics, GloftMMN2.getString(134 + i), 64, GameCanvas.dialogChoicesY + i * 15 + 1 + 4 - 2, 17, 0);
             }
 
-            GameCanvas.lastMenu = GameCanvas.confirmReturn2;
+            GameCanvas.lastMenu = GameCanvas.dialogChoice;
         }
         if(GameCanvas.keyStates[1] < 0 || GameCanvas.keyStates[2] < 0) {
             // Up or down flips between 0 and 1, since there are only two choices.
-            GameCanvas.confirmReturn2 = 1 - GameCanvas.confirmReturn2;
+            GameCanvas.dialogChoice = 1 - GameCanvas.dialogChoice;
         } else if(!(!GameCanvas.fireKey && GameCanvas.keyStates[14] >= 0 || 6 == GameCanvas.screenState) || (GameCanvas.keyStates[13] < 0 && GameCanvas.subState == 32)) {
             Player.hint = null;
             GameCanvas.allowInput = true;
@@ -826,9 +826,9 @@ final class MenuRenderer {
             if(Player.questStates[i] == 1) {
                 // valueTable holds x,y pairs, so slot i uses entries 2i and 2i + 1.
                 // Unlocked slots use frame 59 and locked ones frame 60.
-                GameCanvas.menuFonts[1].drawComposite(GameCanvas.graphics, 59, 0, GameCanvas.valueTable[i << 1], GameCanvas.valueTable[(i << 1) + 1], 0, 0, 0);
+                GameCanvas.uiSheets[1].drawComposite(GameCanvas.graphics, 59, 0, GameCanvas.valueTable[i << 1], GameCanvas.valueTable[(i << 1) + 1], 0, 0, 0);
             } else {
-                GameCanvas.menuFonts[1].drawComposite(GameCanvas.graphics, 60, 0, GameCanvas.valueTable[i << 1], GameCanvas.valueTable[(i << 1) + 1], 0, 0, 0);
+                GameCanvas.uiSheets[1].drawComposite(GameCanvas.graphics, 60, 0, GameCanvas.valueTable[i << 1], GameCanvas.valueTable[(i << 1) + 1], 0, 0, 0);
             }
         }
 
@@ -863,7 +863,7 @@ final class MenuRenderer {
         }
 
 
-        GameCanvas.menuFonts[1].drawComposite(GameCanvas.graphics, 7, 0, GameCanvas.valueTable[GameCanvas.selectedTab << 1] + 8, GameCanvas.valueTable[(GameCanvas.selectedTab << 1) + 1] - 3, 0, 0, 0);
+        GameCanvas.uiSheets[1].drawComposite(GameCanvas.graphics, 7, 0, GameCanvas.valueTable[GameCanvas.selectedTab << 1] + 8, GameCanvas.valueTable[(GameCanvas.selectedTab << 1) + 1] - 3, 0, 0, 0);
 
         // Sprite coordinates are fixed point with 8 fractional bits, hence the shift.
         sprite.x = GameCanvas.valueTable[GameCanvas.selectedTab << 1] << 8;
@@ -885,7 +885,7 @@ final class MenuRenderer {
 
         if(GameCanvas.fireKey || GameCanvas.keyStates[14] < 0) {
             if(Player.questStates[GameCanvas.selectedTab] == 1) {
-                GameCanvas.playerClass = GameCanvas.selectedTab;
+                GameCanvas.place = GameCanvas.selectedTab;
                 GameCanvas.screenState = 8;
                 GameCanvas.subState = 20;
                 GameCanvas.repaintPending = true;
@@ -925,7 +925,7 @@ final class MenuRenderer {
             GameCanvas.graphics.setClip(0, 10, 128, 147);
         if(y > 105)
             y = 105;
-        GameCanvas.menuFonts[1].drawComposite(GameCanvas.graphics, frame, 0, x, y, 0, 0, 0);
+        GameCanvas.uiSheets[1].drawComposite(GameCanvas.graphics, frame, 0, x, y, 0, 0, 0);
         GameCanvas.graphics.setClip(0, 0, 128, 160);
     }
     static boolean isInputBlocked() {
@@ -938,11 +938,11 @@ final class MenuRenderer {
      * the unit index, sprite entry or other entry; the others stay -1.
      */
     static void selectTarget(int targetId, int friendly, int isBoss, boolean isUnit) {
-        // Id 11 is stored only when playerClass equals Player.phase. Status byte 34
+        // Id 11 is stored only when place equals Player.phase. Status byte 34
         // stores any id, including -1.
-        if(targetId != -1 && (targetId != 11 || GameCanvas.playerClass == Player.phase) || GameView.scriptBytes[0] == 34) {
-            GameCanvas.scrollStep = targetId;
-            GameCanvas.debugOverlay = isUnit;
+        if(targetId != -1 && (targetId != 11 || GameCanvas.place == Player.phase) || GameView.scriptBytes[0] == 34) {
+            GameCanvas.targetId = targetId;
+            GameCanvas.targetIsUnit = isUnit;
         }
         Player.paused = false;
         GameCanvas.markerData[0] = -1;
@@ -967,7 +967,7 @@ final class MenuRenderer {
                     sp.x = GameView.objectData[idx][1] << 8;
                     sp.y = GameView.objectData[idx][2] << 8;
 
-                    int[] bb = sp.computeBuffer();
+                    int[] bb = sp.getBounds();
                     GameCanvas.markerData[3] = (short)(bb[0] + bb[2] >> 9);
                     GameCanvas.markerData[4] = (short)(bb[1] >> 8);
                 } else {
@@ -1000,9 +1000,9 @@ final class MenuRenderer {
         // type, so type 2 gives 11.
         int frameNode = 7 + (unit.stats[0] << 1);
         int type = unit.stats[0];
-        for(int i = 0; i < GameCanvas.fontTables[type].length; i++) {
-            if(GameCanvas.fontTables[type][i] != null) {
-                GameCanvas.fontTables[type][i].images = null;
+        for(int i = 0; i < GameCanvas.partSheets[type].length; i++) {
+            if(GameCanvas.partSheets[type][i] != null) {
+                GameCanvas.partSheets[type][i].images = null;
             }
         }
         unit.buildSimpleFrames(frameNode, true);

@@ -70,7 +70,7 @@ public final class Player {
 	 * Per sprite sheet, the image set that the next buildFrames call fills; it becomes the actor's
 	 * palette in state[15] and is incremented after each build.
 	 */
-	public static byte[] frameCounts;
+	public static byte[] nextImageSets;
 	
 	/**
 	 * Second byte block read by loadStats; defenseData below is the third.
@@ -82,7 +82,7 @@ public final class Player {
 	/**
 	 * Move direction projected through the isometric scale matrices, then normalized, by moveBy.
 	 */
-	public int[] offset; 
+	public int[] isoDirection; 
 	
 	/**
 	 * Raw move direction, normalized by moveBy.
@@ -185,7 +185,7 @@ public final class Player {
 			{0, 9, 17, 18, 19, 20, 21, 22, 23, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 47}};
 
 	/**
-	 * Compared with GameCanvas.playerClass at the end of runScript to choose the camera target.
+	 * Compared with GameCanvas.place at the end of runScript to choose the camera target.
 	 */
 	public static int phase;
 
@@ -217,7 +217,7 @@ public final class Player {
 	/**
 	 * Lets runScript resynchronise the camera once after a load; resetGame clears it.
 	 */
-	public static boolean menuSynced = false;
+	public static boolean cameraSynced = false;
 
 	public static byte[] questStates = new byte[4];
 
@@ -226,7 +226,7 @@ public final class Player {
 	/**
 	 * Which need (0, 1 or 2) last crossed 90 in checkEvents, or -1.
 	 */
-	public static int target = -1;
+	public static int urgentNeed = -1;
 
 	public static boolean pendingSave = false;
 
@@ -396,10 +396,10 @@ public final class Player {
 		int overlayAction = GameView.spriteData[recordStart + 4] & 255;
 		if (overlayAction != 255) {
 			if (overlaySprite == null) {
-				overlaySprite = new SpriteNode(GameCanvas.menuFonts[1], 0, -49, anims);
+				overlaySprite = new SpriteNode(GameCanvas.uiSheets[1], 0, -49, anims);
 			}
 			if (shadowSprite == null) {
-				shadowSprite = new SpriteNode(GameCanvas.menuFonts[1], 0, 0, null);
+				shadowSprite = new SpriteNode(GameCanvas.uiSheets[1], 0, 0, null);
 			}
 			overlaySprite.setSeq(overlayAction);
 			shadowSprite.setSeq(overlayAction);
@@ -411,9 +411,9 @@ public final class Player {
 		anims.x = coords[0] << 8;
 		anims.y = ((coords[1] + 10) << 8);
 		if (!overlayPass) {
-			// computeBuffer is in 8.8 units. The shifts convert the same array, which is also kept
+			// getBounds is in 8.8 units. The shifts convert the same array, which is also kept
 			// in this.bounds, to pixels in place.
-			int[] bounds = this.bounds = anims.computeBuffer();
+			int[] bounds = this.bounds = anims.getBounds();
 			bounds[0] = bounds[0] >> 8;
 			bounds[1] = bounds[1] >> 8;
 			bounds[2] = bounds[2] >> 8;
@@ -449,7 +449,7 @@ public final class Player {
 														ringOverlay.transform,
 														0, 
 														0);
-					int[] ringBounds = ringOverlay.computeBuffer();
+					int[] ringBounds = ringOverlay.getBounds();
 					shadowSprite.x = ringBounds[0];
 					shadowSprite.y = ringBounds[1];
 					shadowSprite.draw(g);
@@ -483,7 +483,7 @@ public final class Player {
 					ringOverlay.advance();
 				}
 				if (ringAnim == 255) {
-					int[] ringBounds = ringOverlay.computeBuffer();
+					int[] ringBounds = ringOverlay.getBounds();
 					SpriteNode headOverlay = GameCanvas.widgets[17];
 					headOverlay.x = ringBounds[0];
 					headOverlay.y = ringBounds[1];
@@ -550,7 +550,7 @@ public final class Player {
 			state = new byte[21];
 			state[7] = -1;
 			stats = new int[recordCount];
-			offset = new int[2];
+			isoDirection = new int[2];
 			delta = new int[2];
 			if(!isHero){
 				state[4] = -1;
@@ -610,9 +610,9 @@ public final class Player {
 				// with this actor's palettes and variants.
 				if (reloadFrames) {
 					int part = 0;
-					while(part < GameCanvas.fontTables[sheetId].length){
-						if (GameCanvas.fontTables[sheetId][part] != null) {
-							GameCanvas.fontTables[sheetId][part].images = null;
+					while(part < GameCanvas.partSheets[sheetId].length){
+						if (GameCanvas.partSheets[sheetId][part] != null) {
+							GameCanvas.partSheets[sheetId][part].images = null;
 						}
 						part++;
 					}
@@ -624,9 +624,9 @@ public final class Player {
 				for(;i < GameCanvas.actors.length;i++){
 					if(GameCanvas.actors[i] == null){
 						state[5] = (byte) i;
-						GameCanvas.actors[i] = new SpriteNode(GameCanvas.fonts[sheetId], 0, 0, null);
+						GameCanvas.actors[i] = new SpriteNode(GameCanvas.characterSheets[sheetId], 0, 0, null);
 						if(i == 0){
-							GameCanvas.menuItems[0] = new SpriteNode(GameCanvas.fonts[sheetId], 0, 0, null);
+							GameCanvas.menuItems[0] = new SpriteNode(GameCanvas.characterSheets[sheetId], 0, 0, null);
 						}
 						break;
 					}
@@ -649,8 +649,8 @@ public final class Player {
 	 */
 	public final void buildFrames(int code, int actorId, boolean flag) {
 		int sheetId = (code - 7) >> 1;
-		SpriteSheet sprite = GameCanvas.fonts[sheetId];
-		byte imageSet = frameCounts[sheetId];
+		SpriteSheet sprite = GameCanvas.characterSheets[sheetId];
+		byte imageSet = nextImageSets[sheetId];
 		state[15] = imageSet;
 		int copied = 0;
 		if (sprite.images == null) {
@@ -672,7 +672,7 @@ public final class Player {
 			variants[3] = 1 + stats[2];
 			partPalettes[3] = stats[3] & 255;
 			variants[1] = 1;
-			partPalettes[1] = (40 + (stats[7] & 255)) % GameCanvas.fontTables[sheetId][2].paletteCount;
+			partPalettes[1] = (40 + (stats[7] & 255)) % GameCanvas.partSheets[sheetId][2].paletteCount;
 			variants[0] = 1 + stats[4];
 			partPalettes[0] = stats[5] & 255;
 		} else {
@@ -683,11 +683,11 @@ public final class Player {
 			variants[3] = 1 + stats[2];
 			partPalettes[3] = stats[3] & 255;
 			variants[1] = 1;
-			partPalettes[1] = (40 + (stats[7] & 255)) % GameCanvas.fontTables[sheetId][2].paletteCount;
+			partPalettes[1] = (40 + (stats[7] & 255)) % GameCanvas.partSheets[sheetId][2].paletteCount;
 		}
 		int[] framesTaken = new int[4];
 		byte[] mapping = GameCanvas.sequences[sheetId];
-		SpriteSheet sharedSheet = GameCanvas.fonts[0];
+		SpriteSheet sharedSheet = GameCanvas.characterSheets[0];
 		if (sprite.images[imageSet] == null) {
 			sprite.images[imageSet] = new Image[sprite.frameCount][2];
 		}
@@ -699,7 +699,7 @@ public final class Player {
 				if (frame >= 37 && frame < 63) {
 					// shared frames always come from the first sprite sheet
 					if (sharedSheet.images == null || sharedSheet.images[0] == null || sharedSheet.images[0][frame] == null || sharedSheet.images[0][frame][0] == null) {
-						sharedSheet.drawFrame(0, frame, frame, -1, 0, 3);
+						sharedSheet.buildFrameImages(0, frame, frame, -1, 0, 3);
 					}
 					sprite.images[imageSet][frame] = sharedSheet.images[0][frame];
 				} else {
@@ -708,11 +708,11 @@ public final class Player {
 						// other character sheet when it already has them drawn, which also
 						// triggers the patching with copyFrames at the end.
 						if (sprite.images == null || sprite.images[0] == null || sprite.images[0][frame] == null || sprite.images[0][frame][0] == null) {
-							if (GameCanvas.fonts[sheetId == 0 ? 1 : 0].images == null || GameCanvas.fonts[sheetId == 0 ? 1 : 0].images[0] == null || GameCanvas.fonts[sheetId == 0 ? 1 : 0].images[0][frame] == null || GameCanvas.fonts[sheetId == 0 ? 1 : 0].images[0][frame][0] == null) {
-								sprite.drawFrame(0, frame, frame, -1, 0, 3);
+							if (GameCanvas.characterSheets[sheetId == 0 ? 1 : 0].images == null || GameCanvas.characterSheets[sheetId == 0 ? 1 : 0].images[0] == null || GameCanvas.characterSheets[sheetId == 0 ? 1 : 0].images[0][frame] == null || GameCanvas.characterSheets[sheetId == 0 ? 1 : 0].images[0][frame][0] == null) {
+								sprite.buildFrameImages(0, frame, frame, -1, 0, 3);
 							} else {
-								sprite.images[0][frame][0] = GameCanvas.fonts[sheetId == 0 ? 1 : 0].images[0][frame][0];
-								sprite.images[0][frame][1] = GameCanvas.fonts[sheetId == 0 ? 1 : 0].images[0][frame][1];
+								sprite.images[0][frame][0] = GameCanvas.characterSheets[sheetId == 0 ? 1 : 0].images[0][frame][0];
+								sprite.images[0][frame][1] = GameCanvas.characterSheets[sheetId == 0 ? 1 : 0].images[0][frame][1];
 								copied = 1;
 							}
 						}
@@ -725,7 +725,7 @@ public final class Player {
 				if (variants[source] == 0) {
 					int paletteSet = sprite.paletteCount - 1;
 					if (sprite.images == null || sprite.images[paletteSet] == null || sprite.images[paletteSet][frame] == null || sprite.images[paletteSet][frame][0] == null) {
-						sprite.drawFrame(0, frame, frame, -1, paletteSet, 3);
+						sprite.buildFrameImages(0, frame, frame, -1, paletteSet, 3);
 					}
 					if (sprite.images[imageSet] == null) {
 						sprite.images[imageSet] = new Image[sprite.frameCount][2];
@@ -733,7 +733,7 @@ public final class Player {
 					sprite.images[imageSet][frame] = sprite.images[paletteSet][frame];
 				} else {
 					int groupSize = GameCanvas.sequenceCounts[sheetId][source];
-					SpriteSheet groupSheet = GameCanvas.fontTables[sheetId][source];
+					SpriteSheet groupSheet = GameCanvas.partSheets[sheetId][source];
 					int from = framesTaken[source];
 					// Variant v's frames start at (v-1)*groupSize within the group sheet, and
 					// framesTaken counts the frames already taken from that group. For example,
@@ -741,7 +741,7 @@ public final class Player {
 					int partFrame = from + (-1 + variants[source]) * groupSize;
 					// Stage 11 always redraws the part frame, even when it is cached.
 					if (GameCanvas.screenState == 11 || groupSheet.images == null || groupSheet.images[0] == null || groupSheet.images[0][partFrame] == null || groupSheet.images[0][partFrame][0] == null) {
-						groupSheet.drawFrame(partPalettes[source], partFrame, partFrame, -1, 0, 3);
+						groupSheet.buildFrameImages(partPalettes[source], partFrame, partFrame, -1, 0, 3);
 					}
 					if (sprite.images[imageSet] == null) {
 						sprite.images[imageSet] = new Image[sprite.frameCount][2];
@@ -754,11 +754,11 @@ public final class Player {
 		if (copied != 0) {
 			// Patches sheet 1 from sheet 2: frames 0..1 go to 23..24 and frames 3..11 go to
 			// 38..46.
-			copyFrames(GameCanvas.fonts[2], GameCanvas.fonts[1], 0, 23, 2, 3); 
-			copyFrames(GameCanvas.fonts[2], GameCanvas.fonts[1], 3, 38, 9, 3); 
+			copyFrames(GameCanvas.characterSheets[2], GameCanvas.characterSheets[1], 0, 23, 2, 3); 
+			copyFrames(GameCanvas.characterSheets[2], GameCanvas.characterSheets[1], 3, 38, 9, 3); 
 		}
 		// The next build for this sheet uses a fresh image set.
-		frameCounts[sheetId]++;
+		nextImageSets[sheetId]++;
 	}
 
 	/**
@@ -770,7 +770,7 @@ public final class Player {
 	public static void loadResources(boolean release) {
 		int groupCount = 2;
 		if (!release) {
-			GameCanvas.fontTables = new SpriteSheet[groupCount][];
+			GameCanvas.partSheets = new SpriteSheet[groupCount][];
 		}
 		int group = 0;
 		while (group < groupCount) {
@@ -780,13 +780,13 @@ public final class Player {
 				} else {
 					GloftMMN2.openResource("/5");
 				}
-				GameCanvas.fontTables[group] = new SpriteSheet[4];
+				GameCanvas.partSheets[group] = new SpriteSheet[4];
 			}
 			int part = 0;
 			while (part < 4) {
 				if (!release) {
-					MenuRenderer.createEntry(part, GameCanvas.fontTables[group], part, false, false, 1, false);
-					SpriteSheet loaded = GameCanvas.fontTables[group][part];
+					MenuRenderer.createEntry(part, GameCanvas.partSheets[group], part, false, false, 1, false);
+					SpriteSheet loaded = GameCanvas.partSheets[group][part];
 					loaded.sequenceCounts = null;
 					loaded.sequenceStarts = null;
 					loaded.groupFrameCounts = null;
@@ -796,8 +796,8 @@ public final class Player {
 					loaded.sequenceData = null;
 					loaded.frameTable = null;
 				} else {
-					GameCanvas.fontTables[group][part].clearPixelData();
-					GameCanvas.fontTables[group][part].releasePalettes();
+					GameCanvas.partSheets[group][part].clearPixelData();
+					GameCanvas.partSheets[group][part].releasePalettes();
 				}
 				++part;
 			}
@@ -808,7 +808,7 @@ public final class Player {
 		}
 		if (!release) {
 			GloftMMN2.openResource("/6");
-			SpriteSheet baseSheet = GameCanvas.fontTables[0][0];
+			SpriteSheet baseSheet = GameCanvas.partSheets[0][0];
 			// Palettes are loaded only while the base sheet still reports a single palette, that
 			// is, on the first load.
 			if (baseSheet.paletteCount == 1) {
@@ -832,14 +832,14 @@ public final class Player {
 						// Parts 0..2 of both groups share entry 0's palettes, and part 3 of both
 						// groups uses entry 1's palettes.
 						if (p != 3) {
-							GameCanvas.fontTables[g][p].palettes = GameCanvas.fontTables[0][0].palettes;
-							GameCanvas.fontTables[g][p].paletteCount = paletteTotal;
+							GameCanvas.partSheets[g][p].palettes = GameCanvas.partSheets[0][0].palettes;
+							GameCanvas.partSheets[g][p].paletteCount = paletteTotal;
 						}
 					}
 				}
 				GloftMMN2.selectEntry(1);
 				int lastTotal = GloftMMN2.readUnsignedByte();
-				SpriteSheet lastSheet = GameCanvas.fontTables[0][3];
+				SpriteSheet lastSheet = GameCanvas.partSheets[0][3];
 				lastSheet.paletteCount = lastTotal;
 				lastSheet.palettes = new int[lastTotal][];
 				for (int i = 0; i < lastTotal; i++) {
@@ -851,8 +851,8 @@ public final class Player {
 					}
 				}
 				for (int g = 0; g < groupCount; ++g) {
-					GameCanvas.fontTables[g][3].palettes = GameCanvas.fontTables[0][3].palettes;
-					GameCanvas.fontTables[g][3].paletteCount = lastTotal;
+					GameCanvas.partSheets[g][3].palettes = GameCanvas.partSheets[0][3].palettes;
+					GameCanvas.partSheets[g][3].paletteCount = lastTotal;
 				}
 			}
 			GloftMMN2.closeResource();
@@ -866,7 +866,7 @@ public final class Player {
 	 */
 	public final void buildSimpleFrames(int code, boolean bothImages) {
 		int sheetId = (code - 7) >> 1;
-		SpriteSheet sprites = GameCanvas.fonts[sheetId];
+		SpriteSheet sprites = GameCanvas.characterSheets[sheetId];
 		boolean copied = false;
 		int imageSet = 0;
 		state[15] = (byte) imageSet;
@@ -880,7 +880,7 @@ public final class Player {
 		variants[3] = 1 + stats[2];
 		partPalettes[3] = stats[3] & 0x0FF;
 		variants[1] = 1;
-		partPalettes[1] = (40 + (stats[7] & 255)) % GameCanvas.fontTables[sheetId][2].paletteCount;
+		partPalettes[1] = (40 + (stats[7] & 255)) % GameCanvas.partSheets[sheetId][2].paletteCount;
 		variants[0] = 1 + stats[4];
 		partPalettes[0] = stats[5] & 255;
 		int[] framesTaken = new int[4];
@@ -894,25 +894,25 @@ public final class Player {
 			int source = GameCanvas.sequences[sheetId][frame];
 			if (source == -1) {
 				if (sprites.images == null || sprites.images[0] == null || sprites.images[0][frame] == null || sprites.images[0][frame][0] == null) {
-					if (GameCanvas.fonts[sheetId == 0 ? 1 : 0].images == null || GameCanvas.fonts[sheetId == 0 ? 1 : 0].images[0] == null || GameCanvas.fonts[sheetId == 0 ? 1 : 0].images[0][frame] == null || GameCanvas.fonts[sheetId == 0 ? 1 : 0].images[0][frame][0] == null) {
-						sprites.drawFrame(0, frame, frame, -1, 0, 1);
+					if (GameCanvas.characterSheets[sheetId == 0 ? 1 : 0].images == null || GameCanvas.characterSheets[sheetId == 0 ? 1 : 0].images[0] == null || GameCanvas.characterSheets[sheetId == 0 ? 1 : 0].images[0][frame] == null || GameCanvas.characterSheets[sheetId == 0 ? 1 : 0].images[0][frame][0] == null) {
+						sprites.buildFrameImages(0, frame, frame, -1, 0, 1);
 					} else {
-						sprites.images[0][frame][0] = GameCanvas.fonts[sheetId == 0 ? 1 : 0].images[0][frame][0];
+						sprites.images[0][frame][0] = GameCanvas.characterSheets[sheetId == 0 ? 1 : 0].images[0][frame][0];
 						copied = true;
 					}
 				}
 				sprites.images[0][frame] = sprites.images[0][frame];
 			} else {
-				SpriteSheet groupSheet = GameCanvas.fontTables[sheetId][source];
+				SpriteSheet groupSheet = GameCanvas.partSheets[sheetId][source];
 				int from = framesTaken[source];
 				// Same variant offset as in buildFrames: framesTaken counts the frames taken per
 				// group and variants holds the 1-based variant.
 				int partFrame = from + (variants[source]-1)*GameCanvas.sequenceCounts[sheetId][source];
 				if(GameCanvas.screenState == 11 || groupSheet.images == null || groupSheet.images[0] == null || groupSheet.images[0][partFrame] == null || groupSheet.images[0][partFrame][0] == null){
 					if (bothImages) {
-						groupSheet.drawFrame(partPalettes[source], partFrame, partFrame, -1, 0, 3);
+						groupSheet.buildFrameImages(partPalettes[source], partFrame, partFrame, -1, 0, 3);
 					} else {
-						groupSheet.drawFrame(partPalettes[source], partFrame, partFrame, -1, 0, 1);
+						groupSheet.buildFrameImages(partPalettes[source], partFrame, partFrame, -1, 0, 1);
 					}
 				}	
 				
@@ -925,9 +925,9 @@ public final class Player {
 		}
 		if (copied) {
 			// Patches frames 0 of sheet 2 into frame 23 of sheet 1, first image only.
-			copyFrames(GameCanvas.fonts[2], GameCanvas.fonts[1], 0, 23, 1, 1);
+			copyFrames(GameCanvas.characterSheets[2], GameCanvas.characterSheets[1], 0, 23, 1, 1);
 		}
-		frameCounts[sheetId]++;
+		nextImageSets[sheetId]++;
 	}
 
 	/**
@@ -945,12 +945,12 @@ public final class Player {
 		
 		for (int idx = 0; idx < amt; srcFrame++, dstFrame++, idx++) {
 			if (srcSheet.images == null || srcSheet.images[0] == null || srcSheet.images[0][srcFrame] == null || srcSheet.images[0][srcFrame][0] == null) {
-				srcSheet.drawFrame(0, srcFrame, srcFrame, -1, 0, flags);
+				srcSheet.buildFrameImages(0, srcFrame, srcFrame, -1, 0, flags);
 			}
 			dstSheet.images[0][dstFrame][0] = srcSheet.images[0][srcFrame][0];
 			if ((flags & 2) == 0) continue;
 			if (srcSheet.images[0][srcFrame][1] == null) {
-				srcSheet.drawFrame(0, srcFrame, srcFrame, -1, 0, 2);
+				srcSheet.buildFrameImages(0, srcFrame, srcFrame, -1, 0, 2);
 			}
 			dstSheet.images[0][dstFrame][1] = srcSheet.images[0][srcFrame][1];
 		}
@@ -1132,17 +1132,17 @@ public final class Player {
 	}
 
 	/**
-	 * Called repeatedly; acts on GameCanvas.playerClass and the step in scriptBytes[0]. Waiting
+	 * Called repeatedly; acts on GameCanvas.place and the step in scriptBytes[0]. Waiting
 	 * steps hold an animation until messages is empty, then advance. Each updateSlot is paired
-	 * with copyColors so that the actor and its object record agree on position.
+	 * with copyPlacement so that the actor and its object record agree on position.
 	 */
 	public static void runScript() {
-		if (GameCanvas.playerClass == 2) {
+		if (GameCanvas.place == 2) {
 			if (!introDone) {
-				updateSlot(slotE, 7); copyColors(slotE, 7);
-				updateSlot(slotT, 8); copyColors(slotT, 8);
-				GameCanvas.units[GameView.findActorByType(slotE)].setLevel(25, 1, -1);
-				GameCanvas.units[GameView.findActorByType(slotT)].setLevel(25, 1, -1);
+				updateSlot(slotE, 7); copyPlacement(slotE, 7);
+				updateSlot(slotT, 8); copyPlacement(slotT, 8);
+				GameCanvas.units[GameView.findActorByType(slotE)].setAnimation(25, 1, -1);
+				GameCanvas.units[GameView.findActorByType(slotT)].setAnimation(25, 1, -1);
 				introDone = true;
 			}
 			int step = GameView.scriptBytes[0];
@@ -1151,12 +1151,12 @@ public final class Player {
 			if (step != 5 && step != 6 && step != 30 && step != 20 && step != 21) {
 				if (step != 42 && step != 45 && step != 40 && step != 28) {
 					if (step == 8) {
-						updateSlot(slotF, 3); copyColors(slotF, 3);
+						updateSlot(slotF, 3); copyPlacement(slotF, 3);
 					} else if (step == 9) {
 						// Field 8 of the actor's object record is set before animation 52 starts,
 						// with a different value at steps 9, 22, 36 and 48.
 						GameView.objectData[GameCanvas.units[GameView.findActorByType(slotF)].state[14] & 0xff][8] = 2;
-						GameCanvas.units[GameView.findActorByType(slotF)].setLevel(52, 1, -1);
+						GameCanvas.units[GameView.findActorByType(slotF)].setAnimation(52, 1, -1);
 						if (messages.size() == 0) {
 							GameView.scriptBytes[0] = 10;
 							GameCanvas.inputEnabled = false;
@@ -1187,7 +1187,7 @@ public final class Player {
 						}
 					} else if (step == 22) {
 						GameView.objectData[GameCanvas.units[GameView.findActorByType(slotF)].state[14] & 0xff][8] = 6;
-						GameCanvas.units[GameView.findActorByType(slotF)].setLevel(52, 1, -1);
+						GameCanvas.units[GameView.findActorByType(slotF)].setAnimation(52, 1, -1);
 						if (messages.size() == 0) {
 							GameView.scriptBytes[0] = 24;
 							GameCanvas.inputEnabled = false;
@@ -1210,56 +1210,56 @@ public final class Player {
 						GameView.scriptBytes[0] = 28;
 						MenuRenderer.selectTarget(5, 0, 0, false);
 					} else if (step == 19) {
-						updateSlot(slotB, 0); copyColors(slotB, 0);
+						updateSlot(slotB, 0); copyPlacement(slotB, 0);
 						MenuRenderer.selectTarget(slotB, 0, 0, true);
 						GameView.scriptBytes[0] = 20;
 					}
 				} else {
-					updateSlot(slotC, 1); copyColors(slotC, 1);
-					updateSlot(slotF, 5); copyColors(slotF, 5);
-					GameCanvas.units[GameView.findActorByType(slotB)].setLevel(18, 1, -1);
-					updateSlot(slotB, 4); copyColors(slotB, 4);
-					updateSlot(slotE, 7); copyColors(slotE, 7);
+					updateSlot(slotC, 1); copyPlacement(slotC, 1);
+					updateSlot(slotF, 5); copyPlacement(slotF, 5);
+					GameCanvas.units[GameView.findActorByType(slotB)].setAnimation(18, 1, -1);
+					updateSlot(slotB, 4); copyPlacement(slotB, 4);
+					updateSlot(slotE, 7); copyPlacement(slotE, 7);
 					// selectTarget runs only when the target or follow flag differ, so a camera
 					// that is already following is not restarted on every call.
-					if (step == 42 && (GameCanvas.scrollStep != slotB || !GameCanvas.debugOverlay)) {
+					if (step == 42 && (GameCanvas.targetId != slotB || !GameCanvas.targetIsUnit)) {
 						MenuRenderer.selectTarget(slotB, 0, 0, true);
 					}
 				}
 			} else {
-				updateSlot(slotB, 0); copyColors(slotB, 0);
-				if (step != 21 && (GameCanvas.scrollStep != slotB || !GameCanvas.debugOverlay)) {
+				updateSlot(slotB, 0); copyPlacement(slotB, 0);
+				if (step != 21 && (GameCanvas.targetId != slotB || !GameCanvas.targetIsUnit)) {
 					MenuRenderer.selectTarget(slotB, 0, 0, true);
 				}
 			}
 		}
-		if (GameCanvas.playerClass == 1) {
-			if (GameView.scriptBytes[0] == 29 && (GameCanvas.scrollStep != slotA || !GameCanvas.debugOverlay)) {
+		if (GameCanvas.place == 1) {
+			if (GameView.scriptBytes[0] == 29 && (GameCanvas.targetId != slotA || !GameCanvas.targetIsUnit)) {
 				MenuRenderer.selectTarget(slotA, 0, 0, true);
 			}
-			if (GameView.scriptBytes[0] == 41 && GameCanvas.scrollStep != 2) {
+			if (GameView.scriptBytes[0] == 41 && GameCanvas.targetId != 2) {
 				MenuRenderer.selectTarget(2, 0, 0, false);
 			}
 		}
 		// changed advances chapter 2 from step 6 to 8; showMessage receives slotB as its duration.
-		if (GameCanvas.playerClass == 2 && GameView.scriptBytes[0] == 6 && changed) {
+		if (GameCanvas.place == 2 && GameView.scriptBytes[0] == 6 && changed) {
 			changed = false;
 			GameView.scriptBytes[0] = 8;
 			queueMessage(606, slotB);
 			showMessage(GloftMMN2.getString(606), slotB);
 			MenuRenderer.selectTarget(5, 0, 0, false);
 		}
-		if (GameCanvas.playerClass == 0) {
-			updateSlot(slotE, 0); copyColors(slotE, 0);
-			updateSlot(slotT, 1); copyColors(slotT, 1);
+		if (GameCanvas.place == 0) {
+			updateSlot(slotE, 0); copyPlacement(slotE, 0);
+			updateSlot(slotT, 1); copyPlacement(slotT, 1);
 			if (GameView.scriptBytes[0] == 15 || GameView.scriptBytes[0] == 16 || GameView.scriptBytes[0] == 17 || GameView.scriptBytes[0] == 18) {
-				GameCanvas.units[GameView.findActorByType(slotC)].setLevel(18, 0, -1);
-				updateSlot(slotC, 5); copyColors(slotC, 5);
+				GameCanvas.units[GameView.findActorByType(slotC)].setAnimation(18, 0, -1);
+				updateSlot(slotC, 5); copyPlacement(slotC, 5);
 			}
 			if (GameView.scriptBytes[0] == 31) {
-				GameCanvas.units[GameView.findActorByType(slotG)].setLevel(18, 1, -1);
-				updateSlot(slotG, 3); copyColors(slotG, 3);
-				if (GameCanvas.scrollStep != slotG || !GameCanvas.debugOverlay) {
+				GameCanvas.units[GameView.findActorByType(slotG)].setAnimation(18, 1, -1);
+				updateSlot(slotG, 3); copyPlacement(slotG, 3);
+				if (GameCanvas.targetId != slotG || !GameCanvas.targetIsUnit) {
 					MenuRenderer.selectTarget(slotG, 0, 0, true);
 				}
 			}
@@ -1269,7 +1269,7 @@ public final class Player {
 				queueMessage(604, slotC);
 				MenuRenderer.selectTarget(slotC, 0, 0, true);
 			}
-			if (GameView.scriptBytes[0] == 15 && GameCanvas.scrollStep != 29) {
+			if (GameView.scriptBytes[0] == 15 && GameCanvas.targetId != 29) {
 				MenuRenderer.selectTarget(29, 0, 0, false);
 			}
 			if (GameView.scriptBytes[0] == 32) {
@@ -1277,25 +1277,25 @@ public final class Player {
 				GameCanvas.slideActive = true;
 			}
 		}
-		if (GameCanvas.playerClass == 3) {
-			if ((GameView.scriptBytes[0] == 35 || GameView.scriptBytes[0] == 34) && (GameCanvas.scrollStep != slotC || !GameCanvas.debugOverlay)) {
+		if (GameCanvas.place == 3) {
+			if ((GameView.scriptBytes[0] == 35 || GameView.scriptBytes[0] == 34) && (GameCanvas.targetId != slotC || !GameCanvas.targetIsUnit)) {
 				MenuRenderer.selectTarget(slotC, 0, 0, true);
 			}
 			if (GameView.scriptBytes[0] == 46) {
-				if (GameCanvas.scrollStep != slotA || !GameCanvas.debugOverlay) {
+				if (GameCanvas.targetId != slotA || !GameCanvas.targetIsUnit) {
 					MenuRenderer.selectTarget(slotA, 0, 0, true);
 				}
-				GameCanvas.units[GameView.findActorByType(slotC)].setLevel(18, 1, -1);
-				GameCanvas.units[GameView.findActorByType(slotC)].setLevel(18, 1, -1);
-				updateSlot(slotB, 1); copyColors(slotB, 1);
-				updateSlot(slotA, 4); copyColors(slotA, 4);
-				GameCanvas.units[GameView.findActorByType(slotD)].setLevel(18, 1, -1);
-				updateSlot(slotD, 2); copyColors(slotD, 2);
+				GameCanvas.units[GameView.findActorByType(slotC)].setAnimation(18, 1, -1);
+				GameCanvas.units[GameView.findActorByType(slotC)].setAnimation(18, 1, -1);
+				updateSlot(slotB, 1); copyPlacement(slotB, 1);
+				updateSlot(slotA, 4); copyPlacement(slotA, 4);
+				GameCanvas.units[GameView.findActorByType(slotD)].setAnimation(18, 1, -1);
+				updateSlot(slotD, 2); copyPlacement(slotD, 2);
 			}
 			if (GameView.scriptBytes[0] == 36) {
-				updateSlot(slotF, 5); copyColors(slotF, 5);
+				updateSlot(slotF, 5); copyPlacement(slotF, 5);
 				GameView.objectData[GameCanvas.units[GameView.findActorByType(slotF)].state[14] & 0xff][8] = 0;
-				GameCanvas.units[GameView.findActorByType(slotF)].setLevel(52, 1, -1);
+				GameCanvas.units[GameView.findActorByType(slotF)].setAnimation(52, 1, -1);
 				if (messages.size() == 0) {
 					GameView.scriptBytes[0] = 37;
 					GameCanvas.inputEnabled = false;
@@ -1326,7 +1326,7 @@ public final class Player {
 			}
 			if (GameView.scriptBytes[0] == 48) {
 				GameView.objectData[GameCanvas.units[GameView.findActorByType(slotC)].state[14] & 0xff][8] = 3;
-				GameCanvas.units[GameView.findActorByType(slotC)].setLevel(52, 1, -1);
+				GameCanvas.units[GameView.findActorByType(slotC)].setAnimation(52, 1, -1);
 				if (messages.size() == 0) {
 					GameView.scriptBytes[0] = 49;
 					GameCanvas.inputEnabled = false;
@@ -1351,20 +1351,20 @@ public final class Player {
 		}
 		// The end steps 51 and 52 switch chapter 3 to screen 92, and the last block also clears
 		// the camera target.
-		if (GameCanvas.playerClass == 3 && (GameView.scriptBytes[0] == 51 || GameView.scriptBytes[0] == 52)) {
+		if (GameCanvas.place == 3 && (GameView.scriptBytes[0] == 51 || GameView.scriptBytes[0] == 52)) {
 			GameCanvas.stepCounter = -1;
 			GameCanvas.subState = 92;
 			GameCanvas.repaintPending = true;
 		}
 		// After a load, the camera is set once: to 11 when phase no longer matches the chapter,
 		// otherwise back to the saved target.
-		if (!menuSynced && GameCanvas.scrollStep != -2) {
-			if (GameCanvas.playerClass != phase) {
+		if (!cameraSynced && GameCanvas.targetId != -2) {
+			if (GameCanvas.place != phase) {
 				MenuRenderer.selectTarget(11, 0, 0, false);
 			} else {
-				MenuRenderer.selectTarget(GameCanvas.scrollStep, 0, 0, GameCanvas.debugOverlay);
+				MenuRenderer.selectTarget(GameCanvas.targetId, 0, 0, GameCanvas.targetIsUnit);
 			}
-			menuSynced = true;
+			cameraSynced = true;
 		}
 		if (GameView.scriptBytes[0] == 51 || GameView.scriptBytes[0] == 52) {
 			MenuRenderer.selectTarget(-1, 0, 0, false);
@@ -1375,7 +1375,7 @@ public final class Player {
 	 * Copies fields 1 and 2 of spawn object spawnId (kind 39) into the object record of the actor
 	 * of type slot.
 	 */
-	public static void copyColors(int slot, int spawnId) {
+	public static void copyPlacement(int slot, int spawnId) {
 		int objectIndex = GameView.findObjectIndex(39, spawnId);
 		short placeX = GameView.objectData[objectIndex][1];
 		short placeY = GameView.objectData[objectIndex][2];
@@ -1478,7 +1478,7 @@ public final class Player {
 			int tenRange = findRange(9, 10);
 			int currentRange = findRange(9, mood);
 			for (int i = 0; i < 5; i++) {
-				GameCanvas.menuFonts[1].drawComposite(g, starFrame, 0, 86 + (i << 3), 21, 0, 0, 0);
+				GameCanvas.uiSheets[1].drawComposite(g, starFrame, 0, 86 + (i << 3), 21, 0, 0, 0);
 			}
 			if (mood < 0) {
 				// Negative mood fills the stars from the left, 8 pixels plus 31 per 100 points;
@@ -1487,7 +1487,7 @@ public final class Player {
 				width += 8;
 				g.setClip(86, 10, width, 115);
 				for (int i = 0; i < 5; i++) {
-					GameCanvas.menuFonts[1].drawComposite(g, starFrame + 1, 0, 86 + (i << 3), 21, 0, 0, 0);
+					GameCanvas.uiSheets[1].drawComposite(g, starFrame + 1, 0, 86 + (i << 3), 21, 0, 0, 0);
 				}
 			} else if (mood >= 5) {
 				int stars;
@@ -1501,7 +1501,7 @@ public final class Player {
 				int fullStars = mood / 20;
 				for (int i = 0; i < fullStars; i++) {
 					starX = 86 + (i << 3);
-					GameCanvas.menuFonts[1].drawComposite(g, starFrame + 1, 0, starX, 21, 0, 0, 0);
+					GameCanvas.uiSheets[1].drawComposite(g, starFrame + 1, 0, starX, 21, 0, 0, 0);
 				}
 				if (stars < 5) {
 					// partially filled star for the current range
@@ -1520,7 +1520,7 @@ public final class Player {
 						partial = 0;
 					}
 					g.setClip(starX, 10, partial, 115);
-					GameCanvas.menuFonts[1].drawComposite(g, starFrame + 1, 0, starX, 21, 0, 0, 0);
+					GameCanvas.uiSheets[1].drawComposite(g, starFrame + 1, 0, starX, 21, 0, 0, 0);
 				}
 			}
 			scrollTick += GameCanvas.deltaTime;
@@ -1639,7 +1639,7 @@ public final class Player {
 		if (states[7] != -1) {
 			anims.transform = states[7];
 		}
-		setLevel(states[2], -1, -1);
+		setAnimation(states[2], -1, -1);
 		
 	}
 
@@ -1648,7 +1648,7 @@ public final class Player {
 	 * and zeroes the per-animation counters in state. state[10] gets the action's duration. facing
 	 * 0 or 1 sets the direction; any other value keeps it.
 	 */
-	public final void setLevel(int newAnim, int facing, int speed) {
+	public final void setAnimation(int newAnim, int facing, int speed) {
 		SpriteNode anims = GameCanvas.actors[state[5] & 255];
 		anims.seqIndex = -1;
 		int animIndex = newAnim < 0 ? 0 : newAnim;
@@ -1738,9 +1738,9 @@ public final class Player {
 		delta[0] = xSpeed;
 		delta[1] = ySpeed;
 		GameView.normalizeVec(delta);
-		offset[0] = (xSpeed*GameView.isoScaleX[0]+ySpeed*GameView.isoScaleY[0])>>8;
-		offset[1] = (xSpeed*GameView.isoScaleX[1]+ySpeed*GameView.isoScaleY[1])>>8;
-		GameView.normalizeVec(offset);
+		isoDirection[0] = (xSpeed*GameView.isoScaleX[0]+ySpeed*GameView.isoScaleY[0])>>8;
+		isoDirection[1] = (xSpeed*GameView.isoScaleX[1]+ySpeed*GameView.isoScaleY[1])>>8;
+		GameView.normalizeVec(isoDirection);
 		if (ownsFirstSlot) {
 			elapsed = 0;
 		}
@@ -1763,7 +1763,7 @@ public final class Player {
 				if ((t = timers[i]) > 0 && gtime >= t) {
 					switch (i) {
 						case 1: {
-							if (GameCanvas.playerClass == 1 && GameView.scriptBytes[1] == 0) {
+							if (GameCanvas.place == 1 && GameView.scriptBytes[1] == 0) {
 								GameView.scriptBytes[1] = 1;
 								MenuRenderer.selectTarget(slotA, 0, 0, true);
 								queueMessage(600, slotA);
@@ -1841,17 +1841,17 @@ public final class Player {
 						cooldowns[typeId] = 30; break;
 					}
 					case 17: {
-						target = -1;
+						urgentNeed = -1;
 						// Priority order is stat 21, then 20, then 18; the first above 90 sets
 						// target and the icon action.
 						if (GameCanvas.units[0].stats[21] > 90) {
-							target = 0;
+							urgentNeed = 0;
 							GameCanvas.widgets[11].setSeq(66);
 						} else if (GameCanvas.units[0].stats[20] > 90) {
-							target = 1;
+							urgentNeed = 1;
 							GameCanvas.widgets[11].setSeq(65);
 						} else if (GameCanvas.units[0].stats[18] > 90) {
-							target = 2;
+							urgentNeed = 2;
 							GameCanvas.widgets[11].setSeq(29);
 						}
 						drawn = false;
@@ -1866,8 +1866,8 @@ public final class Player {
 
 	/**
 	 * If an action is running, its option slot records the current time. Scene 26 then moves to
-	 * chapter 2 stage 8 and clears menuSynced so runScript sets the camera again; any other scene
-	 * just sets nextState to 0.
+	 * chapter 2 stage 8 and clears cameraSynced so runScript sets the camera again; any other
+	 * scene just sets nextState to 0.
 	 */
 	public static void resetGame() {
 		int optionSlot;
@@ -1881,14 +1881,14 @@ public final class Player {
 		GameView.popMessage();
 		if (GameCanvas.selectedItemType == 26) {
 			GameCanvas.selectedTab = 2;
-			GameCanvas.playerClass = 2;
+			GameCanvas.place = 2;
 			GameCanvas.screenState = 8;
 			GameCanvas.subState = 20;
 			GameCanvas.transitionType = 1;
 			MenuRenderer.persistGameState(true, false, false);
 			GameCanvas.needRedraw = true;
 			GameCanvas.pendingAction = 0;
-			menuSynced = false;
+			cameraSynced = false;
 		} else {
 			GameCanvas.nextState = 0;
 		}

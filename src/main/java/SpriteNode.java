@@ -172,7 +172,7 @@ final class SpriteNode {
     * Fills and returns the node's own 4-int buffer, reused on every call, with the bounding box in
     * fixed point as left, top, right, bottom.
     */
-   final int[] computeBuffer() {
+   final int[] getBounds() {
       if(this.bounds == null) {
          this.bounds = new int[4];
       }

@@ -217,7 +217,7 @@ public final class SpriteSheet
 
     int pos;
 
-    // Kept static so drawFrame can rewrite just the rows for a mirrored copy.
+    // Kept static so buildFrameImages can rewrite just the rows for a mirrored copy.
     dataStart = pngPos;
 
     switch (flip)
@@ -265,7 +265,8 @@ public final class SpriteSheet
     writeInt((int) adler32(pngBuffer, dataStart, dataChunkLength));
     writeInt(crc32(pngBuffer, crcStart, pngPos - crcStart, 0));
 
-    // Rewritten each time, which also leaves it in place for the mirrored copy built in drawFrame.
+    // Rewritten each time, which also leaves it in place for the mirrored copy built in
+    // buildFrameImages.
     System.arraycopy(pngTemplate, 33, pngBuffer, pngPos, 12); // IEND
     pngPos += 12;
 
@@ -868,7 +869,7 @@ public final class SpriteSheet
    * Builds the images of the frames frameStart..frameEnd (-1 for the last frame)
    * into the image slot paletteOffset.
    */
-  public final void drawFrame(int palette, int frameStart, int frameEnd, int flipDirection, int paletteOffset, int drawFlags)
+  public final void buildFrameImages(int palette, int frameStart, int frameEnd, int flipDirection, int paletteOffset, int drawFlags)
   {
     this.drawFlags |= drawFlags;
 
@@ -1152,9 +1153,9 @@ public final class SpriteSheet
                     break;
                   case 25:
                   {
-                    // The list of shown stats is built once and kept in GameCanvas.pathIndices;
+                    // The list of shown stats is built once and kept in GameCanvas.shownStats;
                     // stats whose info bit 0 is set are left out.
-                    if (GameCanvas.pathIndices == null)
+                    if (GameCanvas.shownStats == null)
                     {
                       // First pass counts the entries, second pass fills them in
                       int ctr = 0;
@@ -1164,13 +1165,13 @@ public final class SpriteSheet
                         {
                           if ((Player.readValue(k, 1) & 1) != 1)
                           {
-                            if (j == 1) GameCanvas.pathIndices[ctr] = k;
+                            if (j == 1) GameCanvas.shownStats[ctr] = k;
                             ctr++;
                           }
                         }
                         if (j == 0)
                         {
-                          GameCanvas.pathIndices = new int[ctr];
+                          GameCanvas.shownStats = new int[ctr];
                           ctr = 0;
                         }
                       }
@@ -1186,12 +1187,12 @@ public final class SpriteSheet
                     // cursor: part 27 is row 2 + cursor, column 1. Column 0 draws the stat name,
                     // column 1 nothing, higher columns a bar.
                     int row = (currentFrame - 20) % 5 + GameCanvas.bufferInts[0];
-                    int stat = GameCanvas.pathIndices[row];
+                    int stat = GameCanvas.shownStats[row];
                     int column = (currentFrame - 20) / 5;
 
-                    if (row < GameCanvas.pathIndices.length)
+                    if (row < GameCanvas.shownStats.length)
                     {
-                      if (column == 0) textId = 108 + GameCanvas.pathIndices[row];
+                      if (column == 0) textId = 108 + GameCanvas.shownStats[row];
                       else if (column != 1)
                       {
                         int maxValue = Player.readValue(stat, 3);
@@ -1256,19 +1257,19 @@ public final class SpriteSheet
                     case 31:
                       graphics.setColor(0);
                       graphics.fillRect(drawX - 1, drawY - 1, 15, 9);
-                      graphics.setColor(GameCanvas.fontTables[bodyIndex][3].palettes[player.stats[3]][2]);
+                      graphics.setColor(GameCanvas.partSheets[bodyIndex][3].palettes[player.stats[3]][2]);
                       graphics.fillRect(drawX, drawY, 13, 7);
                       break;
                     case 32:
                       graphics.setColor(0);
                       graphics.fillRect(drawX - 1, drawY - 1, 15, 9);
-                      graphics.setColor(GameCanvas.fontTables[bodyIndex][0].palettes[player.stats[5]][5]);
+                      graphics.setColor(GameCanvas.partSheets[bodyIndex][0].palettes[player.stats[5]][5]);
                       graphics.fillRect(drawX, drawY, 13, 7);
                       break;
                     case 33:
                       graphics.setColor(0);
                       graphics.fillRect(drawX - 1, drawY - 1, 15, 9);
-                      graphics.setColor(GameCanvas.fontTables[bodyIndex][2].palettes[player.stats[7]][5]);
+                      graphics.setColor(GameCanvas.partSheets[bodyIndex][2].palettes[player.stats[7]][5]);
                       graphics.fillRect(drawX, drawY, 13, 7);
                       break;
                     case 34: textId = 237; break;
@@ -1308,17 +1309,17 @@ public final class SpriteSheet
                   graphics.fillRect(drawX - 1, drawY - 1, 15, 9);
                   if (GameCanvas.stepCounter == 4)
                   {
-                    graphics.setColor(GameCanvas.fontTables[bodyIndex][3].palettes[player.stats[3]][2]);
+                    graphics.setColor(GameCanvas.partSheets[bodyIndex][3].palettes[player.stats[3]][2]);
                     graphics.fillRect(drawX, drawY, 13, 7);
                   }
                   if (GameCanvas.stepCounter == 6)
                   {
-                    graphics.setColor(GameCanvas.fontTables[bodyIndex][0].palettes[player.stats[5]][5]);
+                    graphics.setColor(GameCanvas.partSheets[bodyIndex][0].palettes[player.stats[5]][5]);
                     graphics.fillRect(drawX, drawY, 13, 7);
                   }
                   if (GameCanvas.stepCounter == 8)
                   {
-                    graphics.setColor(GameCanvas.fontTables[bodyIndex][2].palettes[player.stats[7]][5]);
+                    graphics.setColor(GameCanvas.partSheets[bodyIndex][2].palettes[player.stats[7]][5]);
                     graphics.fillRect(drawX, drawY, 13, 7);
                   }
                 }
@@ -1354,7 +1355,7 @@ public final class SpriteSheet
                 {
                   // (part + 1 << 1) + 1 is 2 * part + 3; part 0 uses palette entry 2, the others
                   // entry 5, as in cases 31 to 33.
-                  graphics.setColor(GameCanvas.fontTables[bodyIndex][cursor].palettes[player.stats[(part + 1 << 1) + 1]][part == 0 ? 2 : 5]);
+                  graphics.setColor(GameCanvas.partSheets[bodyIndex][cursor].palettes[player.stats[(part + 1 << 1) + 1]][part == 0 ? 2 : 5]);
                   graphics.fillRect(drawX, drawY, 13, 7);
                   break;
                 }
@@ -1374,7 +1375,7 @@ public final class SpriteSheet
 
           if (textId >= 0) text = GloftMMN2.getString(textId);
           if (text != null) GameCanvas.textRenderer.drawText(graphics, text, drawX, drawY, anchor, textPalette);
-          if (iconId >= 0) GameCanvas.menuFonts[1].drawComposite(graphics, iconId, 0, drawX, drawY, 0, 0, 0);
+          if (iconId >= 0) GameCanvas.uiSheets[1].drawComposite(graphics, iconId, 0, drawX, drawY, 0, 0, 0);
 
           return;
         }
@@ -1393,7 +1394,7 @@ public final class SpriteSheet
       if (this.images != null)
       {
         // RLE images are cached per slot chosen by currentPalette; a missing one is built on first
-        // draw and stored in the slot drawFrame created.
+        // draw and stored in the slot buildFrameImages created.
         image = this.images[this.currentPalette][frame][flipDirection];
       }
 

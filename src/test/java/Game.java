@@ -31,7 +31,7 @@ final class Game {
     /** On the creation screen: the left soft key, "yes", then fire through the two intro pages. */
     static void confirmCharacter() {
         key(SOFT_LEFT);
-        if (GameCanvas.confirmReturn2 != 0) {
+        if (GameCanvas.dialogChoice != 0) {
             key(UP);
         }
         key(FIRE);

@@ -30,7 +30,7 @@ public class MapEndTest {
         }
         Game.key(Game.FIRE);
         assertTrue(Game.await(() -> GameCanvas.screenState == 8 && GameCanvas.subState == 0, 20000));
-        assertEquals(place, GameCanvas.playerClass);
+        assertEquals(place, GameCanvas.place);
     }
 
     /** Puts the player on cell x, y as a walk does, and walks toward the next cell with a digit key. */

@@ -107,13 +107,13 @@ public class MapTest {
         use(17, 1);
         assertEquals("story: action 11 waits for progress 8", "TEXT 253", dismiss());
         player.stats[21] = 95;
-        assertTrue(Game.await(() -> Player.target == 0, 5000));
+        assertTrue(Game.await(() -> Player.urgentNeed == 0, 5000));
         Player.actionCounter = 3;
         use(17, 1);
         assertEquals("restriction first: tired, only sleep", "TEXT 247", dismiss());
         Player.actionCounter = 0;
         player.stats[21] = 0;
-        assertTrue(Game.await(() -> Player.target == -1, 5000));
+        assertTrue(Game.await(() -> Player.urgentNeed == -1, 5000));
         assertEquals("no check started an action", 200, player.stats[24]);
     }
 
@@ -219,7 +219,7 @@ public class MapTest {
         assertEquals(2, GameCanvas.selectedTab);
         Game.key(Game.FIRE);
         assertTrue("place 2", Game.await(() -> GameCanvas.screenState == 8 && GameCanvas.subState == 0, 20000));
-        assertEquals(2, GameCanvas.playerClass);
+        assertEquals(2, GameCanvas.place);
     }
 
     @Test

@@ -58,7 +58,7 @@ public class NewGameTest {
         Player player = GameCanvas.units[0];
         Game.key(Game.RIGHT);
         assertEquals("right toggles the look", 1, player.stats[0]);
-        assertSame("the figure takes the other sheet", GameCanvas.fonts[1], GameCanvas.actors[0].model);
+        assertSame("the figure takes the other sheet", GameCanvas.characterSheets[1], GameCanvas.actors[0].model);
         Game.key(Game.DOWN);
         assertEquals("row 1 is skipped", 2, GameCanvas.stepCounter);
         Game.key(Game.FIRE);
@@ -72,12 +72,12 @@ public class NewGameTest {
         }
         Game.key(Game.SOFT_LEFT);
         assertNotNull("the left soft key asks to confirm", Player.hint);
-        if (GameCanvas.confirmReturn2 != 0) {
+        if (GameCanvas.dialogChoice != 0) {
             Game.key(Game.UP);
         }
         Game.key(Game.FIRE);
         assertTrue("yes leads to the intro", Game.await(() -> GameCanvas.screenState == 12, 5000));
-        assertEquals(1, GameCanvas.playerClass);
+        assertEquals(1, GameCanvas.place);
     }
 
     @Test
