@@ -1437,7 +1437,7 @@ public final class Engine
 		int b2 = tileFlagsAt(x + 63, y - 63);
 		int b3 = tileFlagsAt(x + 63, y + 63);
 		int b4 = tileFlagsAt(x - 63, y + 63);
-		if(b1 == 1 || isPassable(b1, x, y, 0, true) || b2 == 1 || isPassable(b2, x, y, 0, true) || b3 == 1 || isPassable(b3, x, y, 0, true) || b4 == 1 || isPassable(b4, x, y, 0, true))
+		if(b1 == 1 || isOccupied(b1, x, y, 0, true) || b2 == 1 || isOccupied(b2, x, y, 0, true) || b3 == 1 || isOccupied(b3, x, y, 0, true) || b4 == 1 || isOccupied(b4, x, y, 0, true))
 		{
 			return true;
 		}
@@ -1453,13 +1453,13 @@ public final class Engine
 		return 1;
 	}
 	/**
-	 * Returns true when the cell is taken, despite the name. It is taken by another actor, or by a
+	 * Returns true when the cell is taken. It is taken by another actor, or by a
 	 * sprite entry whose field-1 size is below 5. self is the caller's own actor index, which
 	 * never blocks itself. With checkActors false any other owner blocks, and otherwise only an
 	 * owner within 128 units (half a tile) of the point does. A cell owner farther away falls
 	 * through to the slot check.
 	 */
-	static boolean isPassable(int flags, int x, int y, int self, boolean checkActors)
+	static boolean isOccupied(int flags, int x, int y, int self, boolean checkActors)
 	{
 		if((flags & 0x3E00) != 0)
 		{
@@ -2468,7 +2468,7 @@ public final class Engine
 			ty = ny - dirSign * (1 << 7) * 5 / 4;
 			int tileFlag = tileFlagsAt(tx, ty);
 			int blocked = 0;
-			blocked |= (((tileFlag == 1 || isPassable(tileFlag, tx, ty, 0, true))) ? 1 : 0);
+			blocked |= (((tileFlag == 1 || isOccupied(tileFlag, tx, ty, 0, true))) ? 1 : 0);
 			int[] probe = new int[]
 			{
 				0,
@@ -2483,7 +2483,7 @@ public final class Engine
 				ty = ny - flip * (1 << 7) * 5 / 4;
 				int otherTileFlag = tileFlagsAt(tx, ty);
 				int otherBlocked = 0;
-				otherBlocked |= (((otherTileFlag == 1 || isPassable(otherTileFlag, tx, ty, 0, true))) ? 1 : 0);
+				otherBlocked |= (((otherTileFlag == 1 || isOccupied(otherTileFlag, tx, ty, 0, true))) ? 1 : 0);
 				worldToView(tx, ty, probe);
 				otherBlocked |= ((((probe[0] > 0 && probe[0] < 175))) ? 0 : 1);
 				if(otherBlocked != 0)
@@ -3982,7 +3982,7 @@ public final class Engine
 		int tileFlag;
 		// On a free, unblocked cell the hero faces the sprite's middle; otherwise it copies the
 		// sprite's flip. Action kinds 4, 20 and 11 then force their own facing.
-		if(!isPassable(tileFlag = tileFlagsAt(Game.actors[0].position[0], Game.actors[0].position[1]), Game.actors[0].position[0], Game.actors[0].position[1], -1, false) && (tileFlag & 3) != 1)
+		if(!isOccupied(tileFlag = tileFlagsAt(Game.actors[0].position[0], Game.actors[0].position[1]), Game.actors[0].position[0], Game.actors[0].position[1], -1, false) && (tileFlag & 3) != 1)
 		{
 			int[] bnd;
 			int mid = (bnd = sprites[activeSpriteIndex].getBounds())[0] + (bnd[2] - bnd[0]) / 2;
@@ -4477,10 +4477,10 @@ public final class Engine
 									int tileFlag;
 									int open =
 									    ((tileFlag = tileFlagsAt(wx, wy)) != 1) ? 1 : 0;
-									// unit is never the hero here, so isPassable treats any other
+									// unit is never the hero here, so isOccupied treats any other
 									// actor's cell as taken.
 									int clear =
-									    isPassable(tileFlag, wx, wy, unit.state[6],
+									    isOccupied(tileFlag, wx, wy, unit.state[6],
 									               unit == Game.actors[0]) ? 0 : 1;
 									int ok = 0;
 									if(open != 0 && clear != 0)
