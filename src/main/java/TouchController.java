@@ -1127,11 +1127,11 @@ final class TouchController {
         return false;
     }
 
-    public static boolean isOverRow12(final int x, final int y) {
+    public static boolean isInLeftSoftKey(final int x, final int y) {
         return isInKeyArea(12, x, y);
     }
 
-    public static boolean isOverRow13(final int x, final int y) {
+    public static boolean isInRightSoftKey(final int x, final int y) {
         return isInKeyArea(13, x, y);
     }
 
