@@ -1328,9 +1328,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // the action's object.
                                     units[0].position[0] = savedPosition[0];
                                     units[0].position[1] = savedPosition[1];
-                                    // An empty first pending event ends the game.
+                                    // With no pending event the action ends here.
                                     if (GameView.menuLabels[0] == null) {
-                                        Player.resetGame();
+                                        Player.finishAction();
                                         needRedraw = true;
                                         break;
                                     }

@@ -3642,7 +3642,7 @@ public final class GameView {
                 GameCanvas.nextState = 15;
                 return;
             }
-            Player.resetGame();
+            Player.finishAction();
             // The finished action type and story progress value select follow-up messages, events,
             // chapter and episode changes, and the next progress value.
             if (GameCanvas.selectedItemType == 0) {

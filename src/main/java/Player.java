@@ -215,7 +215,7 @@ public final class Player {
 	public static long[] timers = new long[16];
 
 	/**
-	 * Lets runScript resynchronise the camera once after a load; resetGame clears it.
+	 * Lets runScript resynchronise the camera once after a load; finishAction clears it.
 	 */
 	public static boolean cameraSynced = false;
 
@@ -1869,7 +1869,7 @@ public final class Player {
 	 * chapter 2 stage 8 and clears cameraSynced so runScript sets the camera again; any other
 	 * scene just sets nextState to 0.
 	 */
-	public static void resetGame() {
+	public static void finishAction() {
 		int optionSlot;
 		if (GameView.actionIndex != -1) {
 			optionSlot = GameView.getVariantByte(GameView.actionIndex, 5);
