@@ -595,7 +595,7 @@ public final class Engine
 				// location stored at the end of the previous load.
 				if((found = findRecordIndex(32, -1)) >= 0)
 				{
-					recordToScreen(found, Game.actors[0].position);
+					entryToWorld(found, Game.actors[0].position);
 				}
 				if(lastLocation >= 0)
 				{
@@ -603,7 +603,7 @@ public final class Engine
 					{
 						if(entries[k][0] == 35 && entries[k][4] == lastLocation)
 						{
-							recordToScreen(k, Game.actors[0].position);
+							entryToWorld(k, Game.actors[0].position);
 							break;
 						}
 					}
@@ -1384,7 +1384,7 @@ public final class Engine
 	 * Converts an entry's screen position (with the same +14/-7 offset step 12 uses) to world 8.8
 	 * coordinates, then snaps to the tile and adds 127 to land on the tile centre.
 	 */
-	static void recordToScreen(int index, int[] out)
+	static void entryToWorld(int index, int[] out)
 	{
 		screenToIso(entries[index][1] + 14, entries[index][2] - 7, out);
 		out[0] &= ~((1 << 8) - 1);
@@ -2153,7 +2153,7 @@ public final class Engine
 	 * Returns the kind-34 entry whose 176x180 area contains the given viewport point and whose
 	 * centre is closest; returns -1 when none contains it.
 	 */
-	static int findNearestNpc(int[] pos)
+	static int findWalkArea(int[] pos)
 	{
 		int wx = pos[0] + cameraX;
 		int wy = pos[1] + cameraY;
@@ -2313,7 +2313,7 @@ public final class Engine
 	 * Finds the sprite entry whose field 7 equals the current actionVariant; startAction uses it
 	 * when an action names a different target entry.
 	 */
-	static int findRecordByKind()
+	static int findEntryByVariant()
 	{
 		for(int k = 0; k < entryCount; k++)
 		{
@@ -2328,7 +2328,7 @@ public final class Engine
 	 * Turns a viewport point into world 8.8 in place, adding the camera and removing the 10-pixel
 	 * top bar.
 	 */
-	static void toViewCoords(int[] pos)
+	static void viewToWorld(int[] pos)
 	{
 		pos[0] += cameraX;
 		pos[1] += cameraY - 10;
@@ -2373,7 +2373,7 @@ public final class Engine
 				int[] anchor;
 				if((anchor = sprites[idx].getAnchor(k)) != null)
 				{
-					toViewCoords(anchor);
+					viewToWorld(anchor);
 					if((tileFlagsAt(anchor[0], anchor[1]) & 0x3E00) == 0)
 					{
 						return sprites[idx].getAnchor(k);
@@ -3002,7 +3002,7 @@ public final class Engine
 								Game.actors[unitSlot].state[14] = (byte)k;
 								Game.actors[unitSlot].state[3] = 0;
 								Game.actors[unitSlot].state[18] = -1;
-								recordToScreen(k, Game.actors[unitSlot].position);
+								entryToWorld(k, Game.actors[unitSlot].position);
 								Game.actors[unitSlot].setPosition(Game.actors[unitSlot].position[0], Game.actors[unitSlot].position[1]);
 								Game.actors[unitSlot].setBehaviour(entries[k][3], entries[k][5], -1);
 								Game.actors[unitSlot].state[4] = -1;
@@ -3020,7 +3020,7 @@ public final class Engine
 							(created = new Actor(-1, nextFree, (int)entries[k][4], false, true)).state[14] = (byte)k;
 							Game.actors[nextFree] = created;
 							created.state[6] = (byte)nextFree;
-							recordToScreen(k, Game.actors[nextFree].position);
+							entryToWorld(k, Game.actors[nextFree].position);
 							Game.actors[nextFree].setPosition(Game.actors[nextFree].position[0], Game.actors[nextFree].position[1]);
 							created.setBehaviour(entries[k][3], entries[k][5], -1);
 							if(entries[k][4] == 8 && stateFlags[0] >= 27)
@@ -3971,7 +3971,7 @@ public final class Engine
 		{
 			int found;
 			int[] anchor;
-			if((anchor = getSpriteAnchor(found = findRecordByKind())) != null)
+			if((anchor = getSpriteAnchor(found = findEntryByVariant())) != null)
 			{
 				heroSprite.x = anchor[0] << 8;
 				heroSprite.y = anchor[1] << 8;
@@ -4399,11 +4399,11 @@ public final class Engine
 								int cellIdx = (unit.position[0] >> 8) + (unit.position[1] >> 8)
 								                                         * mapWidth;
 								cellFlags[cellIdx] = (short)(cellFlags[cellIdx] & ~0x3E00);
-								recordToScreen(unit.state[14], unit.position);
+								entryToWorld(unit.state[14], unit.position);
 								unit.setPosition(unit.position[0], unit.position[1]);
 							}
 							int entIdx;
-							recordToScreen(entIdx = findRecordIndex(39, unit.state[18]), unit.waypoint);
+							entryToWorld(entIdx = findRecordIndex(39, unit.state[18]), unit.waypoint);
 							int ux = unit.position[0];
 							int uy = unit.position[1];
 							int[] target = unit.waypoint;

@@ -2614,7 +2614,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     /**
      * Restarts every actor of group groupId, passing flg on to initActor.
      */
-    static void setSlotFlags(int groupId, boolean flg) {
+    static void restartGroup(int groupId, boolean flg) {
         for (int i = 0; i < spriteCount; i++) {
             if (spriteIds[i] == groupId) {
                 int start = 0;
@@ -2810,7 +2810,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         return -1;
     }
 
-    public static boolean isSpecialKey(int state) {
+    public static boolean isSpecialState(int state) {
         if (state != 10 && state != 10 && state != 12 && state != 13 && state != 14 && state != 22
                 && state != 26 && state != 31 && state != 16) {
             return false;

@@ -1661,7 +1661,7 @@ public final class ScreenRenderer {
                 allInPhase = false;
             }
             // The run is over when every bar is at x ≥ 240 and none is still sliding in. Unshown
-            // bars pass this test because resetBattleState leaves them at 240.
+            // bars pass this test because resetBars leaves them at 240.
             if (Game.barX[k] < 240 || Game.barPhase[k] == 0) {
                 allOut = false;
             }
@@ -1709,7 +1709,7 @@ public final class ScreenRenderer {
      * 1 or 2 still replays a rising or falling run; otherwise the bar is hidden in phase -2. Every
      * bar starts at x 240.
      */
-    public static void resetBattleState() {
+    public static void resetBars() {
         Game.skipBars = false;
         Game.barsSkipped = false;
         Game.activeBar = -1;

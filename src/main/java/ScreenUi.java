@@ -1133,7 +1133,7 @@ public final class ScreenUi {
     }
 
     // the shown score approaches the real one step by step
-    if (!MainCanvas.isSpecialKey(MainCanvas.stateValues[0])) {
+    if (!MainCanvas.isSpecialState(MainCanvas.stateValues[0])) {
       // Example: from 0 toward a real score of 30, the shown value goes 11, 22, then 23 to 30 one
       // per frame. Each change forces a full repaint of the bar.
       if (MainCanvas.scoreB < MainCanvas.scoreA) {

@@ -139,7 +139,7 @@ public final class Unit {
 	 * Text height measured by the last wrapText call, used by drawHud to centre the message
 	 * vertically.
 	 */
-	static int textScroll;
+	static int textHeight;
 	static boolean eventPending;
 	int[] layoutData;
 
@@ -931,7 +931,7 @@ public final class Unit {
 		int unitIndex = Engine.findActorSlot(unitType);
 		int recordIndex = Engine.findRecordIndex(39, slot);
 		int[] screen = new int[2];
-		Engine.recordToScreen(recordIndex, screen);
+		Engine.entryToWorld(recordIndex, screen);
 		if (screen[0] == GameCanvas.characters[unitIndex].position[0]
 				&& screen[1] == GameCanvas.characters[unitIndex].position[1]) {
 			return;
@@ -1490,7 +1490,7 @@ public final class Unit {
 					graphics,
 					messageText,
 					88,
-					25 + (textScroll < height - 3 ? (height - textScroll) / 2 - 1 : 0) + 4, 17, 0);
+					25 + (textHeight < height - 3 ? (height - textHeight) / 2 - 1 : 0) + 4, 17, 0);
 			// A second drawn frame appears while more than one message is queued.
 			if (messages.size() > 1) {
 				GameCanvas.hudSprites[7].sheet.drawFrame(graphics, 18, 0,
@@ -1518,7 +1518,7 @@ public final class Unit {
 	/**
 	 * Widens a window from lastBreak until the measured width reaches width, then replaces the
 	 * nearest earlier space, newline or '|' with a line break; for example "aaa bbb" broken at
-	 * index 3 becomes "aaa\nbbb". Ends by measuring the whole result into textScroll.
+	 * index 3 becomes "aaa\nbbb". Ends by measuring the whole result into textHeight.
 	 */
 	static String wrapText(String text, int width) {
 		int lastBreak = 0;
@@ -1574,7 +1574,7 @@ public final class Unit {
 			}
 		}
 		GameCanvas.font.fits(text);
-		textScroll = BitmapFont.scrollLimit;
+		textHeight = BitmapFont.scrollLimit;
 		return text;
 	}
 
@@ -1668,14 +1668,14 @@ public final class Unit {
 			int[] view = { 0, 0 };
 			Engine.worldToView(targetX, targetY, view);
 			// For the hero, the probe point shifts 7 pixels in x by direction, and the move is
-			// skipped when Engine.findNearestNpc returns -1 for it.
+			// skipped when Engine.findWalkArea returns -1 for it.
 			if (dy < 0 || dx > 0) {
 				view[0] += 7;
 			}
 			if (dy > 0 || dx < 0) {
 				view[0] -= 7;
 			}
-			blocked = Engine.findNearestNpc(view) == -1;
+			blocked = Engine.findWalkArea(view) == -1;
 		}
 		if (!blocked) {
 			repaint = true;
@@ -1703,7 +1703,7 @@ public final class Unit {
 		}
 	}
 
-	static void restartGame() {
+	static void finishAction() {
 		// Stamps the current clock into the entry timer of the item slot tied to the last action,
 		// before that action is cleared.
 		if (Engine.lastActionIndex != -1) {
